@@ -1,0 +1,338 @@
+package ru.torritra.torritra.account;
+
+import android.annotation.SuppressLint;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.e_2;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.google.android.material.appbar.MaterialToolbar;
+
+import h.a0.d.g_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.ViewIds;
+import ru.torritra.torritra.utils.AppPreferences;
+import ru.torritra.torritra.utils.UiUtils;
+
+/**
+ * Shows one account page, chosen by the "title" extra, in a WebView.
+ */
+public final class PersonalInfoActivity extends e_2 {
+
+    static {
+        new Companion(null);
+    }
+
+    private int titleRes;
+
+    private HashMap viewCache;
+
+    /**
+     * Looks views up once and caches them by id; a lookup that returned null is stored but retried
+     * on the next call.
+     */
+    public View findCachedView(int id) {
+        if (viewCache == null) viewCache = new HashMap();
+
+        View view = (View) viewCache.get(id);
+        if (view == null) {
+            view = findViewById(id);
+            viewCache.put(id, view);
+        }
+        return view;
+    }
+
+
+    private final void loadPage(String pageUrl) {
+        WebView webView = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        // The client is replaced on every load; a finished page fades the view in over 500 ms and
+        // hides the spinner.
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                ((WebView) findCachedView(ViewIds.activity_personal_webview))
+                        .animate()
+                        .alpha(1.0f)
+                        .setDuration(500L)
+                        .start();
+                ImageView progressBar = (LottieAnimationView) findCachedView(ViewIds.activity_personal_pb);
+                // 8 is View.GONE.
+                progressBar.setVisibility(8);
+            }
+
+            @Override
+            public void onReceivedError(
+                    WebView view,
+                    int errorCode,
+                    String description,
+                    String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+                // -2 is WebViewClient.ERROR_HOST_LOOKUP, shown as no connection; every other code
+                // gets the generic load error. Both dialogs close the activity.
+                if (errorCode == -2) {
+                    UiUtils.INSTANCE.showNoConnectionError(PersonalInfoActivity.this,
+                            new View.OnClickListener() {
+                                @Override
+                                public final void onClick(View it) {
+                                    finish();
+                                }
+                            });
+                } else {
+                    UiUtils.INSTANCE.showLoadError(PersonalInfoActivity.this,
+                            new View.OnClickListener() {
+                                @Override
+                                public final void onClick(View it) {
+                                    finish();
+                                }
+                            });
+                }
+            }
+
+            @Override
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                // A certificate that failed validation is never accepted.
+                handler.cancel();
+            }
+        });
+        ((WebView) findCachedView(ViewIds.activity_personal_webview)).loadUrl(pageUrl, buildHeaders());
+    }
+
+    /**
+     * The map goes only with the initial loadUrl, so pages opened from inside the view do not get
+     * the device-id header.
+     */
+    private final Map<String, String> buildHeaders() {
+        Map<String, String> headers = new HashMap();
+        headers.put("device-id",
+                AppPreferences.INSTANCE.getDeviceId(getApplicationContext()));
+        return headers;
+    }
+
+    /**
+     * The donations title uses the widget endpoint + /last-events?token=<widget id>; e.g.
+     * statistics uses the API endpoint + /mobile/statistics?user_id=…&sign=… .
+     */
+    private final String buildUrl() {
+        Uri.Builder uriBuilder;
+        String section, uri;
+        if (titleRes == R.string.title_account_donates) {
+            uriBuilder = Uri.parse(AppPreferences.INSTANCE.getWidgetEndpoint(
+                            getApplicationContext())).buildUpon()
+                    .appendPath("last-events")
+                    .appendQueryParameter("token",
+                            AppPreferences.INSTANCE.getWidgetId(getApplicationContext()));
+        } else {
+            uriBuilder = Uri.parse(AppPreferences.INSTANCE.getApiEndpoint(
+                    getApplicationContext())).buildUpon();
+            switch (titleRes) {
+                case R.string.title_account_withdrawals:
+                    section = "withdraws";
+                    break;
+                case R.string.title_account_statistics:
+                    section = "statistics";
+                    break;
+                case R.string.title_account_transactions:
+                    section = "transactions";
+                    break;
+                // Any other title, including the default account title, leaves section null.
+                default:
+                    section = null;
+            }
+            uriBuilder
+                    .appendPath("mobile")
+                    .appendPath(section)
+                    .appendQueryParameter("user_id",
+                            AppPreferences.INSTANCE.getUserId(getApplicationContext()))
+                    .appendQueryParameter("sign",
+                            AppPreferences.INSTANCE.getAuthSignature(getApplicationContext()));
+        }
+        uri = uriBuilder.build().toString();
+        return uri;
+    }
+
+    private final void setupToolbar() {
+        a((MaterialToolbar) findCachedView(ViewIds.app_main_toolbar));
+        androidx.appcompat.app.a supportActionBar = l();
+        if (supportActionBar != null) {
+            supportActionBar.d(true);
+        }
+        // Set on every resume before loadContent, because buildUrl reads it; without the extra the
+        // account title is used.
+        titleRes = getIntent().hasExtra("title")
+                ? getIntent().getIntExtra("title", R.string.menu_user_account)
+                : R.string.menu_user_account;
+        ((TextView) findCachedView(ViewIds.app_main_toolbar_title))
+                .setText(titleRes);
+        ((MaterialToolbar) findCachedView(ViewIds.app_main_toolbar))
+                .setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                finish();
+            }
+        });
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private final void loadContent() {
+        ImageView progressBar = (LottieAnimationView) findCachedView(ViewIds.activity_personal_pb);
+        // 0 is View.VISIBLE; the spinner stays until onPageFinished hides it.
+        progressBar.setVisibility(0);
+        String pageUrl = buildUrl();
+        WebView webView = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebSettings settings = webView.getSettings();
+        // -1 is WebSettings.LOAD_DEFAULT.
+        settings.setCacheMode(-1);
+        ((WebView) findCachedView(ViewIds.activity_personal_webview)).setInitialScale(1);
+        WebView webView2 = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebSettings settings2 = webView2.getSettings();
+        settings2.setUseWideViewPort(true);
+        WebView webView3 = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebSettings settings3 = webView3.getSettings();
+        settings3.setMixedContentMode(0);
+        WebView webView4 = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebSettings settings4 = webView4.getSettings();
+        settings4.setJavaScriptEnabled(true);
+        WebView webView5 = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebSettings settings5 = webView5.getSettings();
+        settings5.setDomStorageEnabled(true);
+        // 2 is View.LAYER_TYPE_HARDWARE and 1 is LAYER_TYPE_SOFTWARE.
+        if (Build.VERSION.SDK_INT >= 16)
+            ((WebView) findCachedView(ViewIds.activity_personal_webview)).setLayerType(2, null);
+        else
+            ((WebView) findCachedView(ViewIds.activity_personal_webview)).setLayerType(1, null);
+
+        WebView webView6 = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        webView6.setWebChromeClient(new WebChromeClient() {
+            // Returning true means the app owns the dialog, so the page's confirm() waits until
+            // one of the two buttons confirms or cancels result.
+            @Override
+            public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+                (new d.d.a.e.r.b_2(PersonalInfoActivity.this, R.style.MaterialAlertDialogTheme))
+                        .b(R.string.title_js_dialog)
+                        .a(message)
+                        .c(R.string.msg_ok, new JsConfirmListener(result))
+                        .a(R.string.cancel, new JsCancelListener(result))
+                        .a()
+                        .show();
+                return true;
+            }
+        });
+        // Connectivity is checked once here; the settings above apply whether or not the page
+        // loads.
+        if (UiUtils.INSTANCE.isNetworkAvailable(getApplicationContext())) {
+            loadPage(pageUrl);
+        } else {
+            UiUtils.INSTANCE.showNoConnectionError(this,
+                    new View.OnClickListener() {
+                        @Override
+                        public final void onClick(View it) {
+                            finish();
+                        }
+                    });
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_personal_info);
+        getWindow().setBackgroundDrawable(null);
+        // Restored history gives the view a URL, so onResume resumes it instead of reloading.
+        if (savedInstanceState != null) {
+            ((WebView) findCachedView(ViewIds.activity_personal_webview))
+                    .restoreState(savedInstanceState);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        WebView webView = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        if (webView != null) {
+            webView.setTag(null);
+        }
+        WebView webView2 = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        if (webView2 != null) {
+            webView2.stopLoading();
+        }
+        WebView webView3 = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        if (webView3 != null) {
+            webView3.clearHistory();
+        }
+        WebView webView4 = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        if (webView4 != null) {
+            webView4.removeAllViews();
+        }
+        WebView webView5 = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        if (webView5 != null) {
+            // Comes last: the view must not be used after destroy.
+            webView5.destroy();
+        }
+        System.runFinalization();
+        Runtime.getRuntime().gc();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        WebView webView = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        if (webView != null) {
+            // Paired with onResume, which resumes the view only when a page is already loaded.
+            webView.onPause();
+        }
+
+        // Zero animations turn off the transition when the activity is left.
+        overridePendingTransition(0, 0);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        setupToolbar();
+        WebView webView = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        CharSequence url = webView.getUrl();
+        // An empty URL means nothing was loaded or restored yet, so the full setup and load runs;
+        // otherwise the paused view is resumed.
+        if (url == null || url.length() == 0) {
+            loadContent();
+        } else {
+            ((WebView) findCachedView(ViewIds.activity_personal_webview)).onResume();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+        super.onSaveInstanceState(outState, outPersistentState);
+        WebView webView = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        if (webView != null) {
+            // Stores the back/forward history in outState for restoreState in onCreate.
+            webView.saveState(outState);
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(g_2 $constructor_marker) {
+            this();
+        }
+    }
+}

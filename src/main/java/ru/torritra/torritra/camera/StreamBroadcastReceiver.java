@@ -1,0 +1,198 @@
+package ru.torritra.torritra.camera;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+
+/**
+ * Routes seven local action strings to one StreamEventListener. Each action is registered with its
+ * own filter.
+ */
+public final class StreamBroadcastReceiver
+  extends BroadcastReceiver
+{
+  public static final Companion Companion = new Companion();
+  /**
+   * Each getter returns the same static instance, so extras put on it are seen by every later
+   * sender.
+   */
+  private static final Intent errorIntent = new Intent("TORRITRA_ACTION_ERROR");
+  private static final Intent micOffIntent = new Intent("TORRITRA_ACTION_MIC_OFF");
+  private static final Intent micOnIntent = new Intent("TORRITRA_ACTION_MIC_ON");
+  private static final Intent pauseIntent = new Intent("TORRITRA_ACTION_STREAM_PAUSE");
+  private static final Intent resumeIntent = new Intent("TORRITRA_ACTION_STREAM_RESUME");
+  private static final Intent startStreamIntent = new Intent("TORRITRA_ACTION_START_STREAM");
+  private static final Intent stopStreamIntent = new Intent("TORRITRA_ACTION_STOP_STREAM");
+  private final StreamEventListener listener;
+  
+  public StreamBroadcastReceiver(StreamEventListener paramStreamEventListener)
+  {
+    listener = paramStreamEventListener;
+    String str = getClass().getSimpleName();
+  }
+  
+  public final Intent getError()
+  {
+    return errorIntent;
+  }
+  
+  public final Intent getMicOff()
+  {
+    return micOffIntent;
+  }
+  
+  public final Intent getMicOn()
+  {
+    return micOnIntent;
+  }
+  
+  public final Intent getPause()
+  {
+    return pauseIntent;
+  }
+  
+  public final Intent getStart()
+  {
+    return startStreamIntent;
+  }
+  
+  public final Intent getStop()
+  {
+    return stopStreamIntent;
+  }
+  
+  @Override
+  public void onReceive(Context context, Intent paramIntent)
+  {
+    // Intents without an action and unknown actions are ignored.
+    if (paramIntent.getAction() != null)
+    {
+      String action = paramIntent.getAction();
+      if (action != null) {
+        switch (action)
+        {
+        case "TORRITRA_ACTION_MIC_ON": 
+          listener.onMicOn();
+          break;
+        case "TORRITRA_ACTION_STREAM_RESUME": 
+          listener.onStreamResume();
+          break;
+        case "TORRITRA_ACTION_START_STREAM": 
+          // Only the start action forwards the intent, so its extras reach the listener.
+          listener.onStreamStart(paramIntent);
+          break;
+        case "TORRITRA_ACTION_ERROR": 
+          listener.onError();
+          break;
+        case "TORRITRA_ACTION_STREAM_PAUSE": 
+          listener.onStreamPause();
+          break;
+        case "TORRITRA_ACTION_STOP_STREAM": 
+          listener.onStopStream();
+          break;
+        case "TORRITRA_ACTION_MIC_OFF": 
+          listener.onMicOff();
+          break;
+        default: 
+          break;
+        }
+      }
+    }
+  }
+  
+  /**
+   * A null context registers nothing. Calling this twice registers the filters again.
+   */
+  public final void registerActions(Context paramContext)
+  {
+    if (paramContext != null) {
+      registerLocal(paramContext, "TORRITRA_ACTION_STOP_STREAM");
+    }
+    if (paramContext != null) {
+      registerLocal(paramContext, "TORRITRA_ACTION_START_STREAM");
+    }
+    if (paramContext != null) {
+      registerLocal(paramContext, "TORRITRA_ACTION_ERROR");
+    }
+    if (paramContext != null) {
+      registerLocal(paramContext, "TORRITRA_ACTION_MIC_ON");
+    }
+    if (paramContext != null) {
+      registerLocal(paramContext, "TORRITRA_ACTION_MIC_OFF");
+    }
+    if (paramContext != null) {
+      registerLocal(paramContext, "TORRITRA_ACTION_STREAM_PAUSE");
+    }
+    if (paramContext != null) {
+      registerLocal(paramContext, "TORRITRA_ACTION_STREAM_RESUME");
+    }
+  }
+  
+  private void registerLocal(Context paramContext, String action)
+  {
+    IntentFilter filter = new IntentFilter(action);
+    // From API 33 the receiver is registered as not exported, so other apps cannot reach it.
+    // Earlier versions use the two-argument call.
+    if (Build.VERSION.SDK_INT >= 33) {
+      paramContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      paramContext.registerReceiver(this, filter);
+    }
+  }
+  
+  public final void unregisterActions(Context paramContext)
+  {
+    if (paramContext != null) {
+      try
+      {
+        // One call removes every filter registered for this receiver in that context.
+        paramContext.unregisterReceiver(this);
+      }
+      catch (IllegalArgumentException localIllegalArgumentException)
+      {
+        // The receiver was not registered.
+      }
+    }
+  }
+  
+  /**
+   * Static access to the shared intents. The resume intent is only available here, and the start
+   * intent only on the instance.
+   */
+  public static final class Companion
+  {
+    private Companion() {}
+    
+    public final Intent getErrorIntent()
+    {
+      return errorIntent;
+    }
+    
+    public final Intent getMicOffIntent()
+    {
+      return micOffIntent;
+    }
+    
+    public final Intent getMicOnIntent()
+    {
+      return micOnIntent;
+    }
+    
+    public final Intent getPauseIntent()
+    {
+      return pauseIntent;
+    }
+    
+    public final Intent getResumeIntent()
+    {
+      return resumeIntent;
+    }
+    
+    public final Intent getStopIntent()
+    {
+      return stopStreamIntent;
+    }
+  }
+}

@@ -1,0 +1,250 @@
+package ru.torritra.torritra.donatetv;
+
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerFullScreenListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
+
+import java.util.HashMap;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.ViewIds;
+import ru.torritra.torritra.base.BaseActivity;
+import ru.torritra.torritra.utils.DialogHelper;
+import ru.torritra.torritra.utils.UiUtils;
+
+/**
+ * Plays one video, chosen by the "videoId" intent extra, in an embedded YouTube player.
+ */
+public final class MediaPlayerActivity extends BaseActivity {
+
+    private HashMap viewCache2;
+    private MediaPlayerViewModel viewModel;
+    private String videoId;
+
+
+
+@Override
+public int getLayoutResId(){
+        return R.layout.activity_media_player;
+        }
+
+@Override
+public String getTitleText(){
+        String donateTV=getString(R.string.menu_donate_tv);
+        return donateTV;
+        }
+
+@SuppressLint("SourceLockedOrientationActivity")
+@Override
+public void initContent(){
+        // The player view is registered as a lifecycle observer so it follows this activity's
+        // lifecycle.
+        getLifecycle().addObserver((YouTubePlayerView)findCachedView(ViewIds.activity_media_player_youtube_player));
+        if(getIntent().hasExtra("videoId")){
+        videoId=getIntent().getStringExtra("videoId");
+        // A null or empty id returns here with no request, no dialog and no player.
+        if((videoId==null)||videoId.length()==0){
+        return;
+        }else{
+        viewModel=ViewModelProviders.of(this).get(MediaPlayerViewModel.class);
+        LiveData donateTVData=viewModel.getVideoLiveData();
+        donateTVData.observe(this,new Observer<DonateTvVideoData>(){
+@Override
+public final void onChanged(final DonateTvVideoData video){
+        // A null value means the request failed, the status was not success or the id was empty.
+        // Like an empty URL, it opens the id on YouTube and finishes after 1000 ms.
+        if(video!=null){
+        String link=video.getVideoUrl();
+        // The URL is only a presence check, because the player loads by videoId.
+        if((link!=null)&&!link.isEmpty()){
+        initPlayerFor(MediaPlayerActivity.this,video);
+        startOrientationListener(true);
+        }else{
+        // No playable URL: open the video on YouTube and close this screen
+        UiUtils.INSTANCE.openLink(getApplicationContext(),"https://www.youtube.com/watch?v="+setupToolbar());
+        Handler handler=new Handler();
+        handler.postDelayed(new Runnable(){
+@Override
+public void run(){
+        MediaPlayerActivity.this.finish();
+        }
+        },1000);
+        }
+        }else{
+        UiUtils.INSTANCE.openLink(getApplicationContext(),"https://www.youtube.com/watch?v="+setupToolbar());
+        Handler handler=new Handler();
+        handler.postDelayed(new Runnable(){
+@Override
+public void run(){
+        MediaPlayerActivity.this.finish();
+        }
+        },1000);
+        }
+        }
+        });
+        viewModel.loadVideo(videoId);
+        }
+        }else{
+        // Without the extra, only the error dialog is shown and the activity stays open.
+        DialogHelper.INSTANCE.showMessageDialog(this,R.string.simple_error_message);
+        }
+        }
+
+private void initPlayer(final DonateTvVideoData data){
+        // When offline, this shows a snackbar and the player is never set up.
+        if(!UiUtils.INSTANCE.isNetworkAvailable(getBaseContext())){
+        UiUtils.INSTANCE.showNoInternetSnackbar(this);
+        return;
+        }
+        YouTubePlayerView youTubePlayerView=(YouTubePlayerView)findCachedView(ViewIds.activity_media_player_youtube_player);
+        // Keeps the screen awake during playback. onPause clears the flag.
+        youTubePlayerView.setKeepScreenOn(true);
+        ((YouTubePlayerView)findCachedView(ViewIds.activity_media_player_youtube_player)).addYouTubePlayerListener(new AbstractYouTubePlayerListener(){
+@Override
+public void onReady(YouTubePlayer youTubePlayer){
+        String id=setupToolbar();
+        if(id!=null){
+        // Starts the intent's videoId at 0 seconds.
+        youTubePlayer.loadVideo(id,0.0f);
+        // Fades the root from transparent to the grey that exitFullscreen restores. The name and
+        // description are filled in only when the fade ends.
+        ObjectAnimator animation=ObjectAnimator.ofArgb((ConstraintLayout)findCachedView(ViewIds.activity_media_player_root),"backgroundColor",new int[]{0x00000000,0xFFDFE0E2});
+        animation.setDuration(500);
+        animation.addListener(new Animator.AnimatorListener(){
+@Override
+public void onAnimationStart(Animator animation){
+        ImageView progress=(LottieAnimationView)findCachedView(ViewIds.activity_media_player_pb);
+        // 8 is View.GONE.
+        progress.setVisibility(8);
+        }
+
+@Override
+public void onAnimationEnd(Animator animation){
+        TextView nameTextView=(TextView)findCachedView(ViewIds.activity_media_player_name_textview);
+        nameTextView.setText(data.getName());
+        TextView descriptionTextView=(TextView)findCachedView(ViewIds.activity_media_player_name_description);
+        descriptionTextView.setText(data.getDescription());
+        }
+
+@Override
+public void onAnimationCancel(Animator animation){
+        }
+
+@Override
+public void onAnimationRepeat(Animator animation){
+        }
+        });
+        animation.start();
+        }
+        }
+
+@Override
+public void onError(YouTubePlayer youTubePlayer,PlayerConstants.PlayerError error){
+        DialogHelper.INSTANCE.showMessageDialog(MediaPlayerActivity.this,R.string.simple_error_message);
+        }
+        });
+        ((YouTubePlayerView)findCachedView(ViewIds.activity_media_player_youtube_player)).addFullScreenListener(new YouTubePlayerFullScreenListener(){
+@Override
+public void onYouTubePlayerEnterFullScreen(){
+        // Fullscreen follows the sensor in landscape, and leaving fullscreen locks portrait again.
+        setSensorLandscape();
+        }
+
+@Override
+public void onYouTubePlayerExitFullScreen(){
+        lockPortrait();
+        }
+        });
+        }
+
+public static final void initPlayerFor(MediaPlayerActivity activity,DonateTvVideoData data){
+        activity.initPlayer(data);
+        }
+
+// Looks a view up by id once and caches it
+@Override
+public View findCachedView(int id){
+        if(this.viewCache2==null){
+        this.viewCache2=new HashMap();
+        }
+        View view=(View)this.viewCache2.get(id);
+        // A null result is cached as null, so a missing id is looked up again on every call.
+        if(view==null){
+        view=this.findViewById(id);
+        this.viewCache2.put(id,view);
+        }
+        return view;
+        }
+
+@Override
+public void enterFullscreen(){
+        super.enterFullscreen();
+        ConstraintLayout root=(ConstraintLayout)findCachedView(ViewIds.activity_media_player_root);
+        // Black in fullscreen. exitFullscreen puts back 0xFFDFE0E2.
+        root.setBackgroundColor(0xFF000000);
+        TextView title=(TextView)findCachedView(ViewIds.activity_media_player_name_textview);
+        // 8 is View.GONE.
+        title.setVisibility(8);
+        TextView description=(TextView)findCachedView(ViewIds.activity_media_player_name_description);
+        description.setVisibility(8);
+        }
+
+@Override
+public void exitFullscreen(){
+        super.exitFullscreen();
+        ConstraintLayout root=(ConstraintLayout)findCachedView(ViewIds.activity_media_player_root);
+        root.setBackgroundColor(0xFFDFE0E2);
+        TextView title=(TextView)findCachedView(ViewIds.activity_media_player_name_textview);
+        // 0 is View.VISIBLE.
+        title.setVisibility(0);
+        TextView description=(TextView)findCachedView(ViewIds.activity_media_player_name_description);
+        description.setVisibility(0);
+        }
+
+@Override
+protected void onPause(){
+        super.onPause();
+        YouTubePlayerView youTubePlayerView=(YouTubePlayerView)findCachedView(ViewIds.activity_media_player_youtube_player);
+        if(youTubePlayerView!=null){
+        youTubePlayerView.setKeepScreenOn(false);
+        }
+        Context ctx=getBaseContext();
+        Resources resource=ctx.getResources();
+        Configuration ctxConf=resource.getConfiguration();
+        int orientation=ctxConf.orientation;
+        // 2 is Configuration.ORIENTATION_LANDSCAPE. Pausing in landscape locks portrait.
+        if(orientation==2){
+        lockPortrait();
+        }
+        if(viewModel!=null){
+        // A cancelled call's failure is ignored, so a pending load ends with no toast and no
+        // fallback.
+        viewModel.cancelRequest();
+        }
+        }
+/**
+ * Returns the intent's videoId and is null until initContent reads it.
+ */
+public final String setupToolbar(){
+        return videoId;
+        }
+        }

@@ -1,0 +1,94 @@
+package ru.torritra.torritra.editor.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.HashMap;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.editor.widget.KeyboardIndicatorView;
+
+/**
+ * Full-screen dialog for typing a custom URL. The text goes to the target fragment only if it
+ * implements UrlAddedListener.
+ */
+public final class AddCustomUrlDialog extends DialogFragment implements KeyboardIndicatorView.OnKeyboardVisibilityChangeListener {
+    private HashMap _$_findViewCache;
+    private KeyboardIndicatorView indicator;
+
+    public interface UrlAddedListener {
+        void onUrlAdded(String url);
+    }
+
+    public void _$_clearFindViewByIdCache() {
+        HashMap hashMap = this._$_findViewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    @Override
+    public void g0() {
+        super.g0();
+        _$_clearFindViewByIdCache();
+    }
+
+    @Override
+    public void onVisibilityChanged(boolean visible) {
+    }
+
+    @Override
+    public void i0() {
+        super.i0();
+        // The indicator is only assigned in onCreateDialog, so this relies on the dialog having
+        // been built before this runs.
+        this.indicator.refresh();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle bundle) {
+        FragmentActivity activity = r();
+        Dialog dialog = new Dialog(activity, R.style.FullScreenDialogTheme);
+        dialog.setContentView(R.layout.dialog_add_custom_url_source);
+        Window window = dialog.getWindow();
+        if (window != null) {
+            // -1 is MATCH_PARENT for both sides, so the window fills the screen as the full-screen
+            // theme expects.
+            window.setLayout(-1, -1);
+        }
+        View findViewById = dialog.findViewById(R.id.keyboard_indicator);
+        this.indicator = (KeyboardIndicatorView) findViewById;
+        KeyboardIndicatorView keyboardIndicatorView = this.indicator;
+        keyboardIndicatorView.setOnKeyboardVisibilityChangeListener(this);
+        dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                AddCustomUrlDialog.this.B0();
+            }
+        });
+        final EditText editText = (EditText) dialog.findViewById(R.id.custom_url);
+        // Puts the cursor after any prefilled text.
+        editText.setSelection(editText.getText().length());
+        dialog.findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                Fragment target = AddCustomUrlDialog.this.R();
+                // The text is passed unchecked, so it can be empty. Without a listener target the
+                // text is dropped.
+                if (target != null && (target instanceof AddCustomUrlDialog.UrlAddedListener)) {
+                    AddCustomUrlDialog.UrlAddedListener urlAddedListener = (AddCustomUrlDialog.UrlAddedListener) target;
+                    urlAddedListener.onUrlAdded(editText.getText().toString());
+                }
+                AddCustomUrlDialog.this.B0();
+            }
+        });
+        return dialog;
+    }
+}

@@ -1,0 +1,132 @@
+package ru.torritra.torritra.editor.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.HashMap;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.editor.content.Provider;
+
+/**
+ * Full-screen picker offering two image sources; the choice goes to the fragment returned by R().
+ */
+public final class AddImageSourceDialog
+        extends DialogFragment
+        implements View.OnClickListener {
+
+    private HashMap _$_findViewCache;
+
+    public void _$_clearFindViewByIdCache() {
+        HashMap hashMap = this._$_findViewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    @Override
+    public void i0() {
+        // Any NullPointerException from this block ends in B0(). That includes unboxing the null
+        // produced when the activity, its window or its decor view is missing.
+        super.i0();
+        try {
+            // Match the activity's system UI visibility, then make the dialog window focusable again
+            Dialog dialog = C0();
+            if (dialog != null) {
+                Window window = dialog.getWindow();
+                if (window != null) {
+                    View decorView = window.getDecorView();
+                    if (decorView != null) {
+                        Activity activity = r();
+                        Window window2;
+                        View decorView2;
+                        decorView.setSystemUiVisibility(((activity == null || (window2 = activity.getWindow()) == null || (decorView2 = window2.getDecorView()) == null) ?
+                                null : Integer.valueOf(decorView2.getSystemUiVisibility())).intValue());
+                    }
+                }
+            }
+            Dialog dialog2 = C0();
+            if (dialog2 != null) {
+                Window window3 = dialog2.getWindow();
+                if (window3 != null) {
+                    window3.clearFlags(8);
+                }
+            }
+        } catch (NullPointerException e) {
+            B0();
+        }
+    }
+
+    @Override
+    public void g0() {
+        super.g0();
+        _$_clearFindViewByIdCache();
+    }
+
+    /**
+     * Requires r() to be non-null and throws NullPointerException otherwise. Flag 8 is set here
+     * and cleared again in i0().
+     */
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        FragmentActivity activity = r();
+        if (activity != null) {
+            Dialog dialog = new Dialog(activity, R.style.FullScreenDialogTheme);
+            dialog.setContentView(R.layout.dialog_add_image_source);
+            Window window = dialog.getWindow();
+            if (window != null) {
+                window.setLayout(-1, -1);
+            }
+            Window window2 = dialog.getWindow();
+            if (window2 != null) {
+                window2.setFlags(8, 8);
+            }
+            dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    AddImageSourceDialog.this.B0();
+                }
+            });
+            dialog.findViewById(R.id.torritra_library).setOnClickListener(this);
+            dialog.findViewById(R.id.device).setOnClickListener(this);
+            return dialog;
+        }
+        throw new NullPointerException();
+    }
+
+    /**
+     * Does nothing unless R() is a fragment implementing OnImageSourceSelectedListener. The device
+     * and library buttons map to DEVICE and TORRITRA, and B0() follows the callback.
+     */
+    @Override
+    public void onClick(View view) {
+        Fragment fragment = R();
+        if (fragment != null && (fragment instanceof AddImageSourceDialog.OnImageSourceSelectedListener)) {
+            AddImageSourceDialog.OnImageSourceSelectedListener onImageSourceSelectedListener = (AddImageSourceDialog.OnImageSourceSelectedListener) fragment;
+            int id = view.getId();
+            Provider provider = null;
+            if (id != R.id.device) {
+                if (id != R.id.torritra_library) {
+                    B0();
+                } else {
+                    provider = Provider.TORRITRA;
+                }
+            } else {
+                provider = Provider.DEVICE;
+            }
+            onImageSourceSelectedListener.onImageSourceSelected(provider);
+            B0();
+        }
+    }
+
+    public interface OnImageSourceSelectedListener {
+        void onImageSourceSelected(Provider provider);
+    }
+}

@@ -1,0 +1,144 @@
+package ru.torritra.torritra.editor.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.HashMap;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.editor.content.ContentType;
+
+/**
+ * Full-screen picker for the kind of content to add (widget, text or image); the choice goes to
+ * R().
+ */
+public final class AddSourceDialog
+        extends DialogFragment
+        implements View.OnClickListener {
+
+    private HashMap _$_findViewCache;
+
+    public void _$_clearFindViewByIdCache() {
+        HashMap hashMap = this._$_findViewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    @Override
+    public void i0() {
+        // Any NullPointerException, including the null unboxed when the activity's decor view
+        // cannot be reached, is handled by calling B0().
+        super.i0();
+        try {
+            // Match the activity's system UI visibility, then make the dialog window focusable again
+            Dialog dialog = C0();
+            if (dialog != null) {
+                Window window = dialog.getWindow();
+                if (window != null) {
+                    View decorView = window.getDecorView();
+                    if (decorView != null) {
+                        Activity activity = r();
+                        Window window2;
+                        View decorView2;
+                        decorView.setSystemUiVisibility(((activity == null || (window2 = activity.getWindow()) == null || (decorView2 = window2.getDecorView()) == null) ?
+                                null : Integer.valueOf(decorView2.getSystemUiVisibility())).intValue());
+                    }
+                }
+            }
+            Dialog dialog2 = C0();
+            if (dialog2 != null) {
+                Window window3 = dialog2.getWindow();
+                if (window3 != null) {
+                    window3.clearFlags(8);
+                }
+            }
+        } catch (NullPointerException e) {
+            B0();
+        }
+    }
+
+    @Override
+    public void g0() {
+        super.g0();
+        _$_clearFindViewByIdCache();
+    }
+
+    /**
+     * Throws NullPointerException when r() is null. Flag 8 set on the window here is cleared in
+     * i0().
+     */
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        FragmentActivity activity = r();
+        if (activity != null) {
+            Dialog dialog = new Dialog(activity, R.style.FullScreenDialogTheme);
+            dialog.setContentView(R.layout.dialog_add_source);
+            Window window = dialog.getWindow();
+            if (window != null) {
+                window.setLayout(-1, -1);
+            }
+            Window window2 = dialog.getWindow();
+            if (window2 != null) {
+                window2.setFlags(8, 8);
+            }
+            dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    AddSourceDialog.this.B0();
+                }
+            });
+            dialog.findViewById(R.id.add_widget).setOnClickListener(this);
+            dialog.findViewById(R.id.add_text).setOnClickListener(this);
+            dialog.findViewById(R.id.add_image).setOnClickListener(this);
+            return dialog;
+        }
+        throw new NullPointerException();
+    }
+
+    /**
+     * Clicks are ignored unless R() implements OnSourceSelectedListener. Each of the three buttons
+     * maps to exactly one ContentType.
+     */
+    @Override
+    public void onClick(View view) {
+        Fragment fragment = R();
+        if (fragment != null && (fragment instanceof AddSourceDialog.OnSourceSelectedListener)) {
+            AddSourceDialog.OnSourceSelectedListener onSourceSelectedListener = (AddSourceDialog.OnSourceSelectedListener) fragment;
+            int id = view.getId();
+            ContentType contentType = null;
+            if (id != R.id.add_widget) {
+                if (id != R.id.add_text) {
+                    if (id != R.id.add_image) {
+                        B0();
+                    } else {
+                        contentType = ContentType.IMAGE;
+                    }
+                } else {
+                    contentType = ContentType.TEXT;
+                }
+            } else {
+                contentType = ContentType.WIDGET;
+            }
+            // A view id other than the three buttons leaves contentType null, which ends in
+            // IllegalStateException.
+            if (contentType != null) {
+                onSourceSelectedListener.onSourceSelected(contentType);
+                B0();
+                return;
+            }
+            throw new IllegalStateException("streamOverlaySourceType");
+        }
+    }
+
+    public interface OnSourceSelectedListener {
+        void onSourceSelected(ContentType contentType);
+    }
+}

@@ -1,0 +1,133 @@
+package ru.torritra.torritra.editor.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.HashMap;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.editor.content.LabelType;
+
+/**
+ * Full-screen picker choosing between a stream label and a plain text label; the choice goes to
+ * R().
+ */
+public final class AddTextSourceDialog
+        extends DialogFragment
+        implements View.OnClickListener {
+
+    private HashMap _$_findViewCache;
+
+    public void _$_clearFindViewByIdCache() {
+        HashMap hashMap = this._$_findViewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    @Override
+    public void i0() {
+        super.i0();
+        // Any NullPointerException here, including unboxing a null when the activity's decor view
+        // is unavailable, ends in B0().
+        try {
+            // Match the activity's system UI visibility, then make the dialog window focusable again
+            Dialog dialog = C0();
+            if (dialog != null) {
+                Window window = dialog.getWindow();
+                if (window != null) {
+                    View decorView = window.getDecorView();
+                    if (decorView != null) {
+                        Activity activity = r();
+                        Window window2;
+                        View decorView2;
+                        decorView.setSystemUiVisibility(((activity == null || (window2 = activity.getWindow()) == null || (decorView2 = window2.getDecorView()) == null) ?
+                                null : Integer.valueOf(decorView2.getSystemUiVisibility())).intValue());
+                    }
+                }
+            }
+            Dialog dialog2 = C0();
+            if (dialog2 != null) {
+                Window window3 = dialog2.getWindow();
+                if (window3 != null) {
+                    // This dialog never sets flag 8 in onCreateDialog, so clearing it here is
+                    // harmless but keeps i0() identical to the other dialogs.
+                    window3.clearFlags(8);
+                }
+            }
+        } catch (NullPointerException e) {
+            B0();
+        }
+    }
+
+    @Override
+    public void g0() {
+        super.g0();
+        _$_clearFindViewByIdCache();
+    }
+
+    /**
+     * Throws NullPointerException when r() is null. The casts require close to be an ImageView and
+     * both label options to be FrameLayouts in dialog_add_text_source.
+     */
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        FragmentActivity activity = r();
+        if (activity != null) {
+            Dialog dialog = new Dialog(activity, R.style.FullScreenDialogTheme);
+            dialog.setContentView(R.layout.dialog_add_text_source);
+            Window window = dialog.getWindow();
+            if (window != null) {
+                window.setLayout(-1, -1);
+            }
+            ((ImageView) dialog.findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    AddTextSourceDialog.this.B0();
+                }
+            });
+            ((FrameLayout) dialog.findViewById(R.id.streamlabel)).setOnClickListener(this);
+            ((FrameLayout) dialog.findViewById(R.id.textlabel)).setOnClickListener(this);
+            return dialog;
+        }
+        throw new NullPointerException();
+    }
+
+    /**
+     * Ignored unless R() implements OnTextSourceSelectedListener. The streamlabel view maps to
+     * STREAMLABEL and textlabel to TEXT.
+     */
+    @Override
+    public void onClick(View view) {
+        Fragment fragment = R();
+        if (fragment != null && (fragment instanceof AddTextSourceDialog.OnTextSourceSelectedListener)) {
+            AddTextSourceDialog.OnTextSourceSelectedListener onTextSourceSelectedListener = (AddTextSourceDialog.OnTextSourceSelectedListener) fragment;
+            int id = view.getId();
+            LabelType labelType = null;
+            if (id != R.id.streamlabel) {
+                if (id != R.id.textlabel) {
+                    B0();
+                } else {
+                    labelType = LabelType.TEXT;
+                }
+            } else {
+                labelType = LabelType.STREAMLABEL;
+            }
+            onTextSourceSelectedListener.selectedTextSource(labelType);
+            B0();
+        }
+    }
+
+    public interface OnTextSourceSelectedListener {
+        void selectedTextSource(LabelType labelType);
+    }
+}

@@ -1,0 +1,180 @@
+package ru.torritra.torritra.editor.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.res.AssetManager;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.UUID;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.editor.ImagePicker;
+import ru.torritra.torritra.utils.BitmapUtils;
+import ru.torritra.torritra.utils.ToastHelper;
+
+public final class ImageSourceDialog extends DialogFragment implements ImageAdapter.OnImageSelectedListener {
+
+    private HashMap viewCache;
+
+    public void clearViewCache() {
+        HashMap cache = this.viewCache;
+        if (cache != null) {
+            cache.clear();
+        }
+    }
+
+    @Override
+    public void onImageSelected(String sourceFileName) {
+        Intrinsics.checkParameterIsNotNull(sourceFileName, "sourceFileName");
+
+        // Copies the chosen asset into a new file under overlay_images in the app data dir, hands
+        // it to the parent fragment, then closes. Any exception shows an error toast and closes
+        // instead.
+        try {
+
+            Context context = this.getContext();
+
+            String dataDir = null;
+            if (context != null) {
+                ApplicationInfo applicationInfo = context.getApplicationInfo();
+                if (applicationInfo != null) {
+                    dataDir = applicationInfo.dataDir;
+                }
+            }
+
+            File fi = new File(dataDir, "overlay_images");
+            if (!fi.exists() && !fi.mkdir())
+                throw new RuntimeException("can't create dir " + fi);
+
+            // A random UUID name means each pick makes a new file and never overwrites an earlier
+            // one.
+            String fileName = UUID.randomUUID().toString() + ".png";
+
+            File file = new File(fi, fileName);
+            file.createNewFile();
+
+            InputStream stream = null;
+            Context assetContext = this.getContext();
+            if (assetContext != null) {
+                AssetManager assets = assetContext.getAssets();
+                if (assets != null) {
+                    stream = assets.open(sourceFileName);
+                }
+            }
+            BitmapUtils.INSTANCE.copyStreamToFile(stream, file);
+
+            Fragment parentFragment = this.getParentFragment();
+            // Only a parent fragment implementing ImagePickListener receives the file; otherwise
+            // the dialog just closes.
+            if (parentFragment != null && parentFragment instanceof ImagePicker.ImagePickListener) {
+               ((ImagePicker.ImagePickListener) parentFragment).onImagePicked(file);
+            }
+
+            this.dismiss();
+        } catch (Exception e) {
+
+            ToastHelper.INSTANCE.showSimpleError(this.getContext());
+            this.dismiss();
+        }
+
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.clearViewCache();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Copies the activity's system UI visibility onto the dialog so both windows show the same
+        // system bars, then clears FLAG_NOT_FOCUSABLE (8), which onCreateDialog set.
+        try {
+            Dialog dialog = this.getDialog();
+            if (dialog != null) {
+                Window window = dialog.getWindow();
+                if (window != null) {
+                    View decorView = window.getDecorView();
+                    if (decorView != null) {
+                        Activity activity = this.getActivity();
+                        Integer systemUiVisibility = (activity != null) ? (activity.getWindow().getDecorView()).getSystemUiVisibility() : null;
+                        if (systemUiVisibility == null) {
+                            // Thrown when no activity is attached; the catch below turns it into a
+                            // dismiss.
+                            Intrinsics.throwNpe();
+                        }
+
+                        decorView.setSystemUiVisibility(systemUiVisibility);
+                    }
+                }
+            }
+
+            dialog = this.getDialog();
+            if (dialog != null) {
+                Window window = dialog.getWindow();
+                if (window != null) {
+                    window.clearFlags(8);
+                }
+            }
+        } catch (NullPointerException e) {
+            this.dismiss();
+        }
+
+    }
+
+    @Override
+    public Dialog onCreateDialog( Bundle savedInstanceState) {
+        FragmentActivity dialogActivity = this.getActivity();
+        // Not caught here: creating the dialog without an activity throws.
+        if (dialogActivity == null) {
+            Intrinsics.throwNpe();
+        }
+
+        Dialog dialog = new Dialog(dialogActivity, R.style.FullScreenDialogTheme);
+        dialog.setContentView(R.layout.dialog_add_torritra_image_source);
+        Window window = dialog.getWindow();
+        if (window != null) {
+            // -1 is MATCH_PARENT, so the dialog fills the screen both ways.
+            window.setLayout(-1, -1);
+        }
+
+        window = dialog.getWindow();
+        if (window != null) {
+            // The window stays non-focusable until onStart has copied the UI visibility.
+            window.setFlags(8, 8);
+        }
+
+        dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                ImageSourceDialog.this.dismiss();
+            }
+        });
+        RecyclerView recycleView = dialog.findViewById(R.id.recycler_view);
+        Intrinsics.checkExpressionValueIsNotNull(recycleView, "imagesRecyclerView");
+
+        recycleView.setLayoutManager(new GridLayoutManager(this.getContext(), 2));
+        ImageAdapter adapter = new ImageAdapter();
+        adapter.setListener(this);
+        recycleView.setAdapter(adapter);
+
+        return dialog;
+    }
+}

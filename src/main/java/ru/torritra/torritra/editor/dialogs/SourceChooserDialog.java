@@ -1,0 +1,128 @@
+package ru.torritra.torritra.editor.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.HashMap;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.editor.content.UrlType;
+
+/**
+ * Full-screen chooser between a TorriTra widget and a custom URL. The choice goes to the target
+ * fragment only if it implements SourceSelectedListener.
+ */
+public final class SourceChooserDialog extends DialogFragment implements View.OnClickListener {
+    private HashMap _$_findViewCache;
+
+    public interface SourceSelectedListener {
+        void onSourceSelected(UrlType urlType);
+    }
+
+    public void _$_clearFindViewByIdCache() {
+        HashMap hashMap = this._$_findViewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    @Override
+    public void g0() {
+        super.g0();
+        _$_clearFindViewByIdCache();
+    }
+
+    @Override
+    public void i0() {
+        super.i0();
+        try {
+            Dialog dialog = C0();
+            if (dialog != null) {
+                Window window = dialog.getWindow();
+                if (window != null) {
+                    View decorView = window.getDecorView();
+                    if (decorView != null) {
+                        Activity activity = r();
+                        Window activityWindow;
+                        View activityDecorView;
+                        // Copies the activity's system UI visibility flags onto the dialog, so the
+                        // dialog keeps the activity's fullscreen state.
+                        Integer visibility = (activity == null || (activityWindow = activity.getWindow()) == null || (activityDecorView = activityWindow.getDecorView()) == null) ? null : Integer.valueOf(activityDecorView.getSystemUiVisibility());
+                        // A missing value fails on unboxing and closes the dialog below
+                        decorView.setSystemUiVisibility(visibility);
+                    }
+                }
+            }
+            // Flag 8 is FLAG_NOT_FOCUSABLE, set in onCreateDialog. It is cleared only after the
+            // visibility flags are copied, so the window cannot take focus before its flags match
+            // the activity's.
+            Dialog dialog2 = C0();
+            if (dialog2 != null) {
+                Window window2 = dialog2.getWindow();
+                if (window2 != null) {
+                    window2.clearFlags(8);
+                }
+            }
+        } catch (NullPointerException e) {
+            B0();
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle bundle) {
+        FragmentActivity activity = r();
+        Dialog dialog = new Dialog(activity, R.style.FullScreenDialogTheme);
+        dialog.setContentView(R.layout.dialog_add_widget_source);
+        Window window = dialog.getWindow();
+        if (window != null) {
+            // -1 is MATCH_PARENT, so the dialog covers the whole screen.
+            window.setLayout(-1, -1);
+        }
+        Window window2 = dialog.getWindow();
+        if (window2 != null) {
+            // Starts not focusable (flag 8, mask 8). It is made focusable again once the system UI
+            // flags have been copied.
+            window2.setFlags(8, 8);
+        }
+        ((ImageView) dialog.findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                SourceChooserDialog.this.B0();
+            }
+        });
+        ((FrameLayout) dialog.findViewById(R.id.torritra_widget)).setOnClickListener(this);
+        ((FrameLayout) dialog.findViewById(R.id.custom_url)).setOnClickListener(this);
+        return dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Fragment target = R();
+        // Without a listener target the click does nothing at all.
+        if (target != null && (target instanceof SourceSelectedListener)) {
+            UrlType urlType = null;
+            int id = view.getId();
+            // Each tile id maps to one UrlType. Any other id leaves urlType null.
+            if (id != R.id.custom_url) {
+                if (id != R.id.torritra_widget) {
+                    B0();
+                } else {
+                    urlType = UrlType.WIDGET;
+                }
+            } else {
+                urlType = UrlType.CUSTOM_URL;
+            }
+            ((SourceSelectedListener) target).onSourceSelected(urlType);
+            B0();
+        }
+    }
+}

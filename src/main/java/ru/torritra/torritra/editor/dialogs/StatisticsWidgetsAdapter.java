@@ -1,0 +1,113 @@
+package ru.torritra.torritra.editor.dialogs;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import h.l_2;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.auth.StatisticsWidgetsPOJO;
+
+/**
+ * Lists statistics widgets by name and id. A click reports the (name, id) pair of the clicked row.
+ */
+public final class StatisticsWidgetsAdapter
+        extends RecyclerView.Adapter<StatisticsWidgetsAdapter.WidgetViewHolder> {
+
+    /**
+     * Held as given, not copied. Rows are read from it by index on every bind and every click.
+     */
+    private final List<StatisticsWidgetsPOJO> widgets;
+    private OnWidgetClickListener listener;
+
+    public static final class WidgetViewHolder
+            extends RecyclerView.ViewHolder {
+
+        private TextView textView;
+
+        public final TextView getTextView() {
+            return this.textView;
+        }
+
+        public WidgetViewHolder(View view) {
+            super(view);
+            View findViewById = view.findViewById(R.id.textview);
+            this.textView = (TextView) findViewById;
+        }
+    }
+
+    public interface OnWidgetClickListener {
+        void statisticWidgetData(l_2<String, String> pair);
+    }
+
+    public StatisticsWidgetsAdapter(List<StatisticsWidgetsPOJO> list) {
+        this.widgets = list;
+    }
+
+    public final OnWidgetClickListener getListener() {
+        return this.listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.widgets.size();
+    }
+
+    @Override
+    public void onBindViewHolder(WidgetViewHolder widgetViewHolder, int i) {
+        // For name "Goal" and id "12" the row reads "Goal (#12)".
+        widgetViewHolder.getTextView().setText(((StatisticsWidgetsPOJO) this.widgets.get(i)).getName() + " (#" + ((StatisticsWidgetsPOJO) this.widgets.get(i)).getId() + ')');
+        // The id is stored as the tag so the row's text view carries the raw id alongside the
+        // formatted label.
+        widgetViewHolder.getTextView().setTag(((StatisticsWidgetsPOJO) this.widgets.get(i)).getId());
+    }
+
+    /**
+     * The row click listener is installed here and removed in c(), so a holder only reacts to
+     * clicks between those two calls.
+     */
+    @Override
+    public void b(final WidgetViewHolder widgetViewHolder) {
+        super.b(widgetViewHolder);
+        widgetViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                if (StatisticsWidgetsAdapter.this.getListener() != null) {
+                    int position = widgetViewHolder.g();
+                    // A position of -1 is skipped, so no pair is built from a row without a valid
+                    // index.
+                    if (position != -1) {
+                        OnWidgetClickListener listener = StatisticsWidgetsAdapter.this.getListener();
+                        if (listener != null) {
+                            // The pair is ordered (name, id). Receivers read c() as the name and
+                            // d() as the id.
+                            listener.statisticWidgetData(new l_2<String, String>(((StatisticsWidgetsPOJO) StatisticsWidgetsAdapter.this.widgets.get(position)).getName(), ((StatisticsWidgetsPOJO) StatisticsWidgetsAdapter.this.widgets.get(position)).getId()));
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void c(WidgetViewHolder widgetViewHolder) {
+        super.c(widgetViewHolder);
+        widgetViewHolder.itemView.setOnClickListener((View.OnClickListener) null);
+    }
+
+    public void setListener(OnWidgetClickListener onWidgetClickListener) {
+        this.listener = onWidgetClickListener;
+    }
+
+    @Override
+    public WidgetViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_item_add_streamlabel, viewGroup, false);
+        return new WidgetViewHolder(inflate);
+    }
+}

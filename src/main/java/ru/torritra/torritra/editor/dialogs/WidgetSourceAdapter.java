@@ -1,0 +1,107 @@
+package ru.torritra.torritra.editor.dialogs;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.editor.models.WidgetType;
+
+/**
+ * Lists widget ids. Each row shows the WidgetType title and icon for its id, and a click reports
+ * that id, not the row position.
+ */
+public final class WidgetSourceAdapter extends RecyclerView.Adapter<WidgetSourceAdapter.ItemViewHolder> {
+    private List<Integer> items;
+    private ItemClickListener listener;
+
+    public interface ItemClickListener {
+        void onItemClick(int widgetId);
+    }
+
+    public static final class ItemViewHolder extends RecyclerView.ViewHolder {
+        private TextView textView;
+
+        public ItemViewHolder(View view) {
+            super(view);
+            View findViewById = view.findViewById(R.id.textview);
+            this.textView = (TextView) findViewById;
+        }
+
+        public final TextView getTextView() {
+            return this.textView;
+        }
+    }
+
+    public WidgetSourceAdapter(List<Integer> list) {
+        this.items = new ArrayList<>();
+        // Copies the caller's list, so later changes to it do not reach the adapter and its item
+        // count.
+        this.items = new ArrayList<>(list);
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public void c(final ItemViewHolder itemViewHolder) {
+        super.c(itemViewHolder);
+        // Removes the click listener set in the b override, so the holder keeps no reference to
+        // this adapter.
+        itemViewHolder.itemView.setOnClickListener(null);
+    }
+
+    public final ItemClickListener getListener() {
+        return this.listener;
+    }
+
+    public final void setListener(ItemClickListener itemClickListener) {
+        this.listener = itemClickListener;
+    }
+
+    @Override
+    public void b(final ItemViewHolder itemViewHolder) {
+        super.b(itemViewHolder);
+        itemViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                int position;
+                // Clicks are ignored while no listener is set or the holder's position is -1.
+                if (WidgetSourceAdapter.this.getListener() != null && (position = itemViewHolder.g()) != -1) {
+                    WidgetSourceAdapter.ItemClickListener listener = WidgetSourceAdapter.this.getListener();
+                    if (listener != null) {
+                        // The position is read at click time, so the reported id follows the
+                        // holder's current row.
+                        listener.onItemClick(WidgetSourceAdapter.this.items.get(position).intValue());
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onBindViewHolder(ItemViewHolder itemViewHolder, int position) {
+        int intValue = this.items.get(position).intValue();
+        TextView textView = itemViewHolder.getTextView();
+        WidgetType widgetType = WidgetType.instance;
+        View view = itemViewHolder.itemView;
+        textView.setText(widgetType.getTitle(view.getContext(), intValue));
+        // Icon goes on the left only; 0 means no drawable for the other sides.
+        itemViewHolder.getTextView().setCompoundDrawablesWithIntrinsicBounds(WidgetType.instance.getIconRes(intValue), 0, 0, 0);
+    }
+
+    @Override
+    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        // attachToRoot is false because RecyclerView adds the row view itself.
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_item_add_torritra_widget, viewGroup, false);
+        return new ItemViewHolder(inflate);
+    }
+}

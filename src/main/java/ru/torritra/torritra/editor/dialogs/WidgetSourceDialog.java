@@ -1,0 +1,183 @@
+package ru.torritra.torritra.editor.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.editor.models.WidgetType;
+
+public final class WidgetSourceDialog extends DialogFragment implements WidgetSourceAdapter.ItemClickListener {
+
+    /**
+     * Create the dialog through factory.newInstance; onCreateDialog expects the list it puts into
+     * the arguments.
+     */
+    public static final WidgetSourceDialog.Factory factory = new WidgetSourceDialog.Factory(null);
+
+    private HashMap viewCache;
+
+    public void clearViewCache() {
+        HashMap cache = this.viewCache;
+        if (cache != null) {
+            cache.clear();
+        }
+    }
+
+    @Override
+    public void onItemClick(int position) {
+        // Forwards the position unchanged. The dialog dismisses only when the parent fragment
+        // implements OnWidgetSelectedListener; otherwise it stays open.
+        Fragment parentFragment = this.getParentFragment();
+        if (parentFragment != null && parentFragment instanceof OnWidgetSelectedListener) {
+            ((OnWidgetSelectedListener) parentFragment).onWidgetSelected(position);
+            this.dismiss();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.clearViewCache();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Copies the activity's system UI visibility onto the dialog window, then clears
+        // FLAG_NOT_FOCUSABLE (8) set in onCreateDialog. A missing activity throws and the catch
+        // dismisses the dialog.
+        try {
+            Dialog dialog = this.getDialog();
+            Window dialogWindow = dialog != null ? dialog.getWindow() : null;
+            if (dialogWindow != null) {
+                View windowDecorView = dialogWindow.getDecorView();
+                if (windowDecorView != null) {
+                    Activity activity = this.getActivity();
+                    Integer systemUiVisibility = (activity != null) ? (activity.getWindow().getDecorView()).getSystemUiVisibility() : null;
+                    if (systemUiVisibility == null) {
+                        Intrinsics.throwNpe();
+                    }
+
+                    windowDecorView.setSystemUiVisibility(systemUiVisibility);
+                }
+            }
+
+            if (dialogWindow != null) {
+                dialogWindow.clearFlags(8);
+            }
+        } catch (NullPointerException e) {
+            this.dismiss();
+        }
+
+    }
+
+    @Override
+    public Dialog onCreateDialog( Bundle savedInstanceState) {
+        FragmentActivity dialogActivity = this.getActivity();
+        if (dialogActivity == null) {
+            // Not caught here: creating the dialog without an activity throws.
+            Intrinsics.throwNpe();
+        }
+
+        Dialog dialog = new Dialog(dialogActivity, R.style.FullScreenDialogTheme);
+        dialog.setContentView(R.layout.dialog_add_torritra_widget_source);
+        Window window = dialog.getWindow();
+        if (window != null) {
+            // -1 is MATCH_PARENT, so the dialog fills the screen both ways.
+            window.setLayout(-1, -1);
+        }
+
+        window = dialog.getWindow();
+        if (window != null) {
+            // The window stays non-focusable until onStart has copied the UI visibility.
+            window.setFlags(8, 8);
+        }
+
+        dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                WidgetSourceDialog.this.dismiss();
+            }
+        });
+        RecyclerView recycleView = dialog.findViewById(R.id.recycler_view);
+        Intrinsics.checkExpressionValueIsNotNull(recycleView, "widgetsRecyclerView");
+
+        Context recycleContext = this.getContext();
+        recycleView.setLayoutManager(new LinearLayoutManager(recycleContext));
+
+
+        List<Integer> typeIds = WidgetType.instance.getTypeIds();
+        Bundle arguments = this.getArguments();
+        // This key must match the one Factory.newInstance writes.
+        ArrayList<Integer> availableWidgets = arguments != null ? arguments.getIntegerArrayList("AddTorritraWidgetSourceFragment.PARAM_AVAILABLE_WIDGETS") : null;
+
+        // only widget types that are not in the given list are offered
+        ArrayList<Integer> data = new ArrayList<>();
+
+        // typeIds order is kept. The null check sits inside the loop, so a missing list throws
+        // only when typeIds is non-empty.
+        for (Integer element : typeIds) {
+            int widgetType = element;
+
+            if (availableWidgets == null) {
+                Intrinsics.throwNpe();
+            }
+
+            // contains compares boxed Integers by value.
+            if (!availableWidgets.contains(widgetType)) {
+                data.add(widgetType);
+            }
+        }
+
+        WidgetSourceAdapter adapter = new WidgetSourceAdapter(data);
+        adapter.setListener(this);
+        recycleView.setAdapter(adapter);
+
+        return dialog;
+    }
+
+    public interface OnWidgetSelectedListener {
+        void onWidgetSelected(int widgetType);
+    }
+
+    public static final class Factory {
+
+        private Factory() {
+        }
+
+        public Factory(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public final WidgetSourceDialog newInstance( ArrayList<Integer> availableWidgetsList) {
+            Intrinsics.checkParameterIsNotNull(availableWidgetsList, "availableWidgetsList");
+            Bundle bundle = new Bundle();
+            bundle.putIntegerArrayList(
+                    "AddTorritraWidgetSourceFragment.PARAM_AVAILABLE_WIDGETS",
+                    availableWidgetsList
+            );
+
+            WidgetSourceDialog result = new WidgetSourceDialog();
+            result.setArguments(bundle);
+            return result;
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package ru.torritra.torritra.editor.widget;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Polls its own global visible rectangle every 50 ms once run() is first posted. A change in
+ * height is reported as keyboard shown when the area shrinks and hidden when it grows. For
+ * example, 1200 to 700 reports true.
+ */
+public class KeyboardIndicatorView
+  extends FrameLayout
+  implements Runnable
+{
+  private final Handler handler = new Handler();
+  private OnKeyboardVisibilityChangeListener keyboardListener;
+  private Rect lastVisibleRect;
+  
+  public KeyboardIndicatorView(Context paramContext)
+  {
+    super(paramContext);
+  }
+  
+  public KeyboardIndicatorView(Context paramContext, AttributeSet paramAttributeSet)
+  {
+    super(paramContext, paramAttributeSet);
+  }
+  
+  public KeyboardIndicatorView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  {
+    super(paramContext, paramAttributeSet, paramInt);
+  }
+  
+  public final void cancelPending()
+  {
+    // Removes every pending callback, which ends the polling loop. run() has to be posted again to
+    // resume it.
+    handler.removeCallbacksAndMessages(null);
+  }
+  
+  @Override
+  public void run()
+  {
+    Rect localRect = new Rect();
+    getGlobalVisibleRect(localRect);
+    Object localObject = lastVisibleRect;
+    // The first pass has no earlier rectangle, so it only records a baseline and reports nothing.
+    if (localObject != null)
+    {
+      int i = ((Rect)localObject).height();
+      int j = localRect.height();
+      if ((i != j) && (keyboardListener != null))
+      {
+        i = localRect.height();
+        localObject = lastVisibleRect;
+        // A shrinking visible area means the keyboard was shown.
+        if (i < ((Rect)localObject).height())
+        {
+          localObject = keyboardListener;
+          ((OnKeyboardVisibilityChangeListener)localObject).onVisibilityChanged(true);
+        }
+        else
+        {
+          localObject = keyboardListener;
+          ((OnKeyboardVisibilityChangeListener)localObject).onVisibilityChanged(false);
+        }
+      }
+    }
+    // The baseline moves on even with no listener set, so a listener attached later only sees
+    // changes made after that point.
+    lastVisibleRect = localRect;
+    // Reschedules itself until cancelPending() is called.
+    handler.postDelayed(this, 50L);
+  }
+  
+  public final void setOnKeyboardVisibilityChangeListener(OnKeyboardVisibilityChangeListener listener)
+  {
+    keyboardListener = listener;
+  }
+  
+  public static abstract interface OnKeyboardVisibilityChangeListener
+  {
+    public abstract void onVisibilityChanged(boolean paramBoolean);
+  }
+}

@@ -1,0 +1,13 @@
+package ru.torritra.torritra.live.platforms.facebook;
+
+import android.content.Intent;
+
+/**
+ * One callback per error action dispatched by FacebookErrorReceiver; each receives the broadcast
+ * Intent.
+ */
+public interface FacebookEventListener {
+    void onSignError(Intent intent);
+
+    void onError(Intent intent);
+}

@@ -1,0 +1,152 @@
+package ru.torritra.torritra.live.platforms.twitch
+
+import android.os.Handler
+import android.os.Message
+import d.e.a.f0.q
+import d.e.a.g0.h0
+import d.e.a.g0.k_2
+import ru.torritra.torritra.live.chat.ChatMsgModel
+import ru.torritra.torritra.live.overlay.MessageListener
+import ru.torritra.torritra.live.overlay.ResultListener
+import java.util.ArrayList
+
+class TwitchChatClient (
+    private val accessToken: String?,
+    private val userName: String?,
+    private val connectionObserver: ResultListener
+) {
+    private var connection: q<h0>? = null
+    private var socket: h0? = null
+    private var authFailed = false
+    private var authAttempts = 0
+    private val chatListeners = ArrayList<MessageListener>()
+
+    // 0: chat message, 1: connection lost or auth given up, 2: connected
+    private val handler: Handler = Handler(Handler.Callback { msg: Message ->
+        when (msg.what) {
+            0 -> dispatchMessage(msg.obj as ChatMsgModel)
+            1 -> connectionObserver.onStateChanged(isAuthFailed(), getAuthAttempts())
+            2 -> connectionObserver.onReset()
+            else -> return@Callback false
+        }
+        true
+    })
+
+    fun connect() {
+        connectAs(accessToken, userName)
+    }
+
+    fun disconnect() {
+        closeConnection()
+    }
+
+    fun addChatListener(listener: MessageListener) {
+        if (!chatListeners.contains(listener)) {
+            chatListeners.add(listener)
+        }
+    }
+
+    fun getAuthAttempts(): Int {
+        return authAttempts
+    }
+
+    fun isAuthFailed(): Boolean {
+        return authFailed
+    }
+
+    @Synchronized private fun onConnected(ex: Exception?, h: h0?, oauth: String?, nick: String?) {
+        // Cleared first because the pending attempt has finished either way; on error nothing is
+        // reported to the observer.
+        connection = null
+        if (ex != null || h == null) {
+            return
+        }
+        socket = h
+        // One frame may hold several CRLF-separated lines; the trailing empty piece is dropped.
+        h.a(h0.c_2 { text ->
+            text.split("\r\n".toRegex())
+                .dropLastWhile { it.isEmpty() }
+                .forEach { line -> handleIrcLine(line) }
+        })
+        h.a(object : d.e.a.e0.a {
+            override fun a(ex: Exception?) {
+                postChatMessage(null, "Chat closed!")
+                Message.obtain(handler, 1).sendToTarget()
+            }
+        })
+        // IRC registration expects PASS before NICK; JOIN follows once both are sent.
+        h.a("CAP REQ :twitch.tv/membership")
+        h.a("PASS oauth:" + oauth)
+        h.a("NICK " + nick)
+        h.a("JOIN #" + nick)
+        Message.obtain(handler, 2).sendToTarget()
+    }
+
+    private fun handleIrcLine(line: String) {
+        val m: String
+        if (line == "PING :tmi.twitch.tv") {
+            socket?.a("PONG :tmi.twitch.tv")
+            // Only consecutive auth failures without a PING in between count toward the limit.
+            authAttempts = 0
+            return
+        } else if (line == ":tmi.twitch.tv NOTICE * :Login authentication failed") {
+            authFailed = true
+            // The fourth failure reports to the observer instead of posting a chat message.
+            if (++authAttempts > 3) {
+                Message.obtain(handler, 1).sendToTarget()
+            } else {
+                postChatMessage(null, "Auth failed! Attempts: $authAttempts")
+            }
+            return
+        } else {
+            // :nick!nick@nick.tmi.twitch.tv PRIVMSG #channel :text
+            val hostStart = line.indexOf(".tmi.twitch.tv PRIVMSG #")
+            // Lines without the PRIVMSG marker give -1 and are skipped.
+            if (hostStart > 4) {
+                val userEnd = line.indexOf("!")
+                val u = line.substring(1, userEnd)
+                val msgStart = line.indexOf(" :", hostStart + 24) + 2
+
+                m = line.substring(msgStart)
+                postChatMessage(u, m)
+            }
+        }
+    }
+
+    private fun dispatchMessage(msg: ChatMsgModel) {
+        for (i in 0 until chatListeners.size) {
+            chatListeners[i].onMessage(msg.toString())
+        }
+    }
+
+    private fun postChatMessage(username: String?, message: String) {
+        Message.obtain(handler, 0, ChatMsgModel(username, message)).sendToTarget()
+    }
+
+    private fun cancelConnect() {
+        connection?.cancel(true)
+
+        connection = null
+    }
+
+    @Synchronized private fun closeConnection() {
+        cancelConnect()
+        socket?.a(null as h0.b_2?)
+        socket?.close()
+
+        socket = null
+        chatListeners.clear()
+    }
+
+    @Synchronized fun connectAs(oauth: String?, nick: String?) {
+        // Closing also clears chat listeners, so add them after this call.
+        closeConnection()
+        authFailed = false
+        connection = k_2.b().a("https://irc-ws.chat.twitch.tv", "wss", object:
+            k_2.h_2 {
+            override fun a(ex: Exception?, h: h0?) {
+                onConnected(ex, h, oauth, nick)
+            }
+        })
+    }
+}

@@ -1,0 +1,14 @@
+package ru.torritra.torritra.live.platforms.twitch
+
+import androidx.annotation.Keep
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Data is null when the key is absent, and empty when nothing is returned.
+ */
+@Keep
+data class TwitchStreamPOJO(
+        @field:Expose
+        @field:SerializedName("data")
+        var data: List<Stream>? = null)

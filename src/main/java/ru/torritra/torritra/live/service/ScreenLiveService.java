@@ -1,0 +1,505 @@
+package ru.torritra.torritra.live.service;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.pedro.rtplibrary.view.c_2;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Objects;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.camera.StreamBroadcastReceiver;
+import ru.torritra.torritra.camera.StreamController;
+import ru.torritra.torritra.camera.StreamEventListener;
+import ru.torritra.torritra.callback.CameraSettings;
+import ru.torritra.torritra.callback.FloatingCameraManager;
+import ru.torritra.torritra.overlay.render.OverlayRenderer;
+import ru.torritra.torritra.editor.overlay.BaseOverlay;
+import ru.torritra.torritra.editor.overlay.OverlaysManager;
+import ru.torritra.torritra.hover.HoverService;
+import ru.torritra.torritra.live.settings.StreamQualitySettings;
+import ru.torritra.torritra.live.settings.data.StreamSettings;
+import ru.torritra.torritra.live.settings.data.YoutubeSettings;
+import ru.torritra.torritra.utils.AppPreferences;
+import ru.torritra.torritra.utils.ToastHelper;
+import ru.torritra.torritra.utils.UiUtils;
+
+/**
+ * Screen-capture variant of the live service. Connection callbacks a, b, c, h, k and m arrive from
+ * the encoder, which receives this service in its constructor.
+ */
+public final class ScreenLiveService extends LiveStreamService implements StreamEventListener, i.a.a.b_2 {
+   private final StreamBroadcastReceiver broadcaster = new StreamBroadcastReceiver(this);
+   private boolean active = true;
+   private d.f.b.c.a encoder;
+   private FloatingCameraManager screenCapture;
+   private String tag = ScreenLiveService.class.getSimpleName();
+
+   /**
+    * This only returns the tag. No channel is created here.
+    */
+   public String createNotificationChannel() {
+      return this.tag;
+   }
+
+   @Override
+   public int getStatusTextRes() {
+      return R.string.notification_live_stream_content_screen;
+   }
+
+   // Bitrate updates from the RTMP connection are ignored.
+   @Override
+   public void a(long bitrate) {
+   }
+
+   /**
+    * Order matters. Codec choice comes first, then audio, video, renderer and mute state, and the
+    * connection comes last. data is the nested intent extra from the start command and may be
+    * null.
+    */
+   private final void startEncoder(Intent data) {
+      d.f.b.b.a recorder = this.encoder;
+      if (recorder != null) {
+         recorder.a(-1, data);
+      }
+
+      // Codec selection has to come before audio and video are prepared below.
+      this.unregisterNetworkCallback();
+      // If audio preparation fails, the error toast and broadcast are sent and video is never
+      // prepared.
+      if (!this.buildConnectingNotification()) {
+         ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), Integer.valueOf(R.string.msg_audio_failed_error), Integer.valueOf(0), 0L, 8, null);
+         this.sendBroadcast(this.broadcaster.getError());
+      } else {
+         try {
+            if (this.prepareVideoEncoder()) {
+               OverlayRenderer renderer = OverlayRenderer.instance;
+               Context context = this.getApplicationContext();
+               d.f.b.b.a viewSource = this.encoder;
+               String url = null;
+               c_2 view = viewSource != null ? viewSource.c() : null;
+               d.f.b.b.a widthSource = this.encoder;
+               Integer width = widthSource != null ? Integer.valueOf(widthSource.e()) : null;
+               d.f.b.b.a heightSource = this.encoder;
+               // View, width and height all come from the same encoder, so each is null when the
+               // encoder is null.
+               renderer.configure(context, view, width, heightSource != null ? Integer.valueOf(heightSource.d()) : null, false);
+               boolean muted = AppPreferences.INSTANCE.isStreamAudioMuted(this.getApplicationContext());
+               // The stored mute state is applied before connecting, so the stream opens with the
+               // preferred audio state.
+               if (muted) {
+                  recorder = this.encoder;
+                  if (recorder != null) {
+                     recorder.a();
+                  }
+               } else if (!muted) {
+                  recorder = this.encoder;
+                  if (recorder != null) {
+                     recorder.b();
+                  }
+               }
+
+               ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), Integer.valueOf(R.string.msg_try_to_connect), Integer.valueOf(0), 0L, 8, null);
+               // With no stored platform settings, url stays null and the encoder receives null.
+               StreamSettings settings = AppPreferences.INSTANCE.getStreamPlatformSettings(this.getApplicationContext());
+               if (settings != null) {
+                  url = settings.getUrl(this.getApplicationContext());
+               }
+
+               recorder = this.encoder;
+               if (recorder != null) {
+                  recorder.a(url);
+               }
+            } else {
+               this.sendBroadcast(this.broadcaster.getError());
+               ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), Integer.valueOf(R.string.msg_stream_failed_error), Integer.valueOf(0), 0L, 8, null);
+            }
+         } catch (IllegalArgumentException e) {
+            this.createNotificationChannel();
+            e.getMessage();
+         }
+
+      }
+   }
+
+   @SuppressLint("NewApi")
+   private final boolean buildConnectingNotification() {
+      // The YouTube platform uses its own audio limits.
+      if (Objects.equals(AppPreferences.INSTANCE.getPlatform(this.getApplicationContext()), YoutubeSettings.instance.getLabel())) {
+         return this.buildStatusNotification();
+      }
+
+      boolean stereo = AppPreferences.INSTANCE.isAudioStereoEnabled(this.getApplicationContext());
+      int audioSource = AppPreferences.INSTANCE.getAudioSource(this.getApplicationContext());
+      int sampleRate = AppPreferences.INSTANCE.getAudioSampleRate(this.getApplicationContext());
+      // The stored value is scaled by 1024, so a stored 128 becomes 131072.
+      int bitrate = AppPreferences.INSTANCE.getAudioBitrate(this.getApplicationContext()) * 1024;
+      boolean prepared = false;
+      // A source of -1 uses the overload without source and echo/noise flags. Any other value
+      // passes the source and both effect settings.
+      if (audioSource == -1) {
+         d.f.b.b.a recorder = this.encoder;
+         if (recorder != null) {
+            prepared = recorder.a(bitrate, sampleRate, stereo);
+         }
+      } else {
+         boolean enableNoiseCancellation = AppPreferences.INSTANCE.isAudioNoiseCancellationEnabled(this.getApplicationContext());
+         boolean enableEchoCancellation = AppPreferences.INSTANCE.isAudioEchoCancellationEnabled(this.getApplicationContext());
+         d.f.b.b.a recorder = this.encoder;
+         if (recorder != null) {
+            prepared = recorder.a(audioSource, bitrate, sampleRate, stereo, enableEchoCancellation, enableNoiseCancellation);
+         }
+      }
+
+      // The result is also false when there is no encoder.
+      return prepared;
+   }
+
+   // Audio setup for YouTube: limited sample rate and bitrate, mono.
+   @SuppressLint("NewApi")
+   private final boolean buildStatusNotification() {
+      int audioSource = AppPreferences.INSTANCE.getAudioSource(this.getApplicationContext());
+      String latency = YoutubeSettings.instance.getLatencyPreference(this.getApplicationContext());
+      int sampleRate;
+      // With "normal" latency the stored rate is capped at 44100. Any other latency value forces
+      // 16000.
+      if ("normal".equals(latency)) {
+         sampleRate = AppPreferences.INSTANCE.getAudioSampleRate(this.getApplicationContext());
+         if (sampleRate > 44100) {
+            sampleRate = 44100;
+         }
+      } else {
+         sampleRate = 16000;
+      }
+
+      int bitrate;
+      if ("normal".equals(latency)) {
+         bitrate = AppPreferences.INSTANCE.getAudioBitrate(this.getApplicationContext());
+         // Values above 128 are capped at 131072, which equals 128 * 1024. Otherwise the value is
+         // scaled, so 96 becomes 98304. Non-normal latency forces 65536.
+         if (bitrate > 128) {
+            bitrate = 131072;
+         } else {
+            bitrate *= 1024;
+         }
+      } else {
+         bitrate = 65536;
+      }
+
+      boolean prepared = false;
+      if (audioSource == -1) {
+         d.f.b.b.a recorder = this.encoder;
+         if (recorder != null) {
+            // Stereo is always false here, whatever the preference says.
+            prepared = recorder.a(bitrate, sampleRate, false);
+         }
+      } else {
+         boolean enableNoiseCancellation = AppPreferences.INSTANCE.isAudioNoiseCancellationEnabled(this.getApplicationContext());
+         boolean enableEchoCancellation = AppPreferences.INSTANCE.isAudioEchoCancellationEnabled(this.getApplicationContext());
+         d.f.b.b.a recorder = this.encoder;
+         if (recorder != null) {
+            prepared = recorder.a(audioSource, bitrate, sampleRate, false, enableEchoCancellation, enableNoiseCancellation);
+         }
+      }
+
+      return prepared;
+   }
+
+   // Falls back to the first compatible AAC encoder when no encoders are reported.
+   private final void unregisterNetworkCallback() {
+      Collection encoders = d.f.a.g.a.b("audio/mp4a-latm");
+      boolean noEncoders;
+      if (encoders != null && !encoders.isEmpty()) {
+         noEncoders = false;
+      } else {
+         noEncoders = true;
+      }
+
+      // The first argument is always HARDWARE. Only the second depends on whether any
+      // audio/mp4a-latm encoder is listed.
+      d.f.a.g.a.a_2 softwareVideoForce = noEncoders ? d.f.a.g.a.a_2.FIRST_COMPATIBLE_FOUND : d.f.a.g.a.a_2.HARDWARE;
+      d.f.b.b.a recorder = this.encoder;
+      if (recorder != null) {
+         recorder.a(d.f.a.g.a.a_2.HARDWARE, softwareVideoForce);
+      }
+
+   }
+
+   private final boolean prepareVideoEncoder() {
+      Resources resources = this.getResources();
+      DisplayMetrics metrics = resources.getDisplayMetrics();
+      if (metrics != null) {
+         // Configuration orientation 2 (landscape) maps to 0 and any other orientation to 90.
+         int orientation = this.getResources().getConfiguration().orientation == 2 ? 0 : 90;
+         int dpi = metrics.densityDpi;
+         // The quality bitrate is scaled by 1024, so 2500 becomes 2560000.
+         int bitrate = StreamQualitySettings.INSTANCE.getBitrate() * 1024;
+         List<BaseOverlay> overlays = OverlaysManager.INSTANCE.loadOverlays();
+         boolean noOverlays;
+         if (overlays == null || overlays.isEmpty()) {
+            noOverlays = true;
+         } else {
+            noOverlays = false;
+         }
+
+         if (!noOverlays) {
+            // State grows by the overlay count and is passed to the encoder. Pause and resume hand
+            // the same state to the renderer.
+            this.setState(this.getState() + overlays.size());
+         }
+
+         Boolean isVideoPrepared;
+         d.f.b.b.a recorder = this.encoder;
+         if (recorder != null) {
+            isVideoPrepared = recorder.a(StreamQualitySettings.INSTANCE.getResolution().getWidth(), StreamQualitySettings.INSTANCE.getResolution().getHeight(), StreamQualitySettings.INSTANCE.getFramerate(), bitrate, orientation, dpi, this.getState());
+         } else {
+            isVideoPrepared = null;
+         }
+
+         return isVideoPrepared;
+      }
+
+      // Without display metrics, video preparation reports failure.
+      return false;
+   }
+
+   private final void releaseScreenCapture() {
+      FloatingCameraManager camera = this.screenCapture;
+      if (camera != null) {
+         camera.releaseVirtualDisplay();
+      }
+
+      // The field is cleared after release, so repeated calls from stopStreaming and onDestroy do
+      // nothing further.
+      this.screenCapture = null;
+   }
+
+   @Override
+   public void onStreamStart(Intent intent) {
+      LiveStreamService.Companion.setStreamStarted(true);
+      this.vibrate("start");
+      this.startForegroundNotification();
+      this.registerNetworkCallback();
+      this.sendStreamStat("start");
+      // The floating camera exists only when camera settings are enabled. It is released in
+      // stopStreaming and onDestroy.
+      if (CameraSettings.INSTANCE.isEnabled(this.getApplicationContext())) {
+         this.screenCapture = new FloatingCameraManager(this);
+         FloatingCameraManager camera = this.screenCapture;
+         if (camera != null) {
+            camera.show();
+         }
+      }
+
+      if (!AppPreferences.INSTANCE.isStartStreamDeferred(this.getApplicationContext())) {
+         this.sendBroadcast(this.broadcaster.getPause());
+      }
+
+      StreamController controller = this.getStreamController();
+      if (controller != null) {
+         controller.start();
+      }
+
+      Bundle bundle = new Bundle();
+      bundle.putLong("time", System.currentTimeMillis());
+      FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
+      analytics.setUserProperty("platform", AppPreferences.INSTANCE.getPlatform(this.getApplicationContext()));
+      analytics.logEvent("start_stream", bundle);
+   }
+
+   // RTMP authentication failed.
+   @Override
+   public void b() {
+      this.sendBroadcast(this.broadcaster.getStop());
+      ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), "Auth error", Integer.valueOf(0), 0L, 8, null);
+   }
+
+   @Override
+   public void handleCommand(Intent intent) {
+      this.initStreamController();
+      if (this.encoder != null) {
+         // A null command intent gives a null data intent to startEncoder.
+         this.startEncoder(intent != null ? (Intent) intent.getParcelableExtra("android.intent.extra.INTENT") : null);
+      } else {
+         this.sendBroadcast(this.broadcaster.getError());
+      }
+
+   }
+
+   @Override
+   public void onStopStream() {
+      if (LiveStreamService.Companion.isStreamStarted()) {
+         StreamController controller = this.getStreamController();
+         if (controller != null) {
+            controller.stop();
+         }
+      }
+
+      this.stopStreaming();
+   }
+
+   // RTMP connection failed.
+   @Override
+   public void c(String reason) {
+      // The encoder is stopped first. The reason is shown only when the network is up; otherwise
+      // the delayed no-internet toast is shown.
+      this.markStopped();
+      this.createNotificationChannel();
+      if (UiUtils.INSTANCE.isNetworkAvailable(this.getApplicationContext())) {
+         ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), reason, Integer.valueOf(0), 0L, 8, null);
+      } else {
+         UiUtils.showNoInternetToastDelayed$default(UiUtils.INSTANCE, this.getApplicationContext(), 0L, 2, null);
+      }
+
+      this.sendBroadcast(this.broadcaster.getStop());
+   }
+
+   @Override
+   public void onError() {
+      this.stopStreaming();
+   }
+
+   @Override
+   public boolean canPause() {
+      return this.active;
+   }
+
+   // RTMP authentication succeeded.
+   @Override
+   public void h() {
+      this.sendBroadcast(this.broadcaster.getStop());
+      ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), "Auth success", Integer.valueOf(0), 0L, 8, null);
+   }
+
+   @Override
+   public void onStreamResume() {
+      // The delay is stored in seconds. For 5, vibration fires at 5000 ms, and overlay removal
+      // plus audio happen at 6000 ms.
+      long delayMs = AppPreferences.INSTANCE.getWaitingSceneDelay(this.getApplicationContext()) * 1000L;
+      d.f.b.c.a recorder = this.encoder;
+      // Resume, pause and mic changes act only while recorder.f() is true.
+      if (recorder != null && recorder.f()) {
+         this.setPaused(false);
+         new Handler().postDelayed(new Runnable() {
+            @Override
+            public final void run() {
+               ScreenLiveService.this.vibrate("resume");
+            }
+         }, delayMs);
+         new Handler().postDelayed(new ResumeTask(recorder, this, delayMs), 1000L + delayMs);
+         this.startForegroundNotification();
+      }
+
+   }
+
+   @Override
+   public void onStreamPause() {
+      d.f.b.b.a recorder = this.encoder;
+      if (recorder != null && recorder.f()) {
+         this.setPaused(true);
+         // The background overlay is added before audio is switched off through a().
+         OverlayRenderer.instance.addBackground(this.getApplicationContext(), recorder.c(), this.getState());
+         recorder.a();
+         this.vibrate("pause");
+         this.startForegroundNotification();
+      }
+
+   }
+
+   // RTMP connection established.
+   @Override
+   public void k() {
+      this.sendBroadcast(this.broadcaster.getStart());
+      ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), Integer.valueOf(R.string.msg_connection_success), Integer.valueOf(0), 0L, 8, null);
+      // HoverService starts only when user credentials are stored.
+      if (AppPreferences.INSTANCE.hasUserCredentials(this.getApplicationContext())) {
+         this.startService(new Intent(this.getApplicationContext(), HoverService.class));
+      }
+
+   }
+
+   @Override
+   public void markStopped() {
+      d.f.b.b.a recorder = this.encoder;
+      if (recorder != null) {
+         // The encoder is stopped before the base class marks the service stopped.
+         recorder.g();
+      }
+
+      super.markStopped();
+   }
+
+   // RTMP connection closed.
+   @Override
+   public void m() {
+      this.sendBroadcast(this.broadcaster.getStop());
+   }
+
+   @Override
+   public void onMicOn() {
+      // Below API 23 this does nothing. A permission result of 0 means granted.
+      if (Build.VERSION.SDK_INT >= 23) {
+         if (ContextCompat.checkSelfPermission(this.getApplicationContext(), "android.permission.RECORD_AUDIO") == 0) {
+            d.f.b.b.a recorder = this.encoder;
+            if (recorder != null && recorder.f()) {
+               recorder.b();
+               AppPreferences.INSTANCE.setStreamAudioMute(this.getApplicationContext(), false);
+               this.startForegroundNotification();
+            }
+         } else {
+            ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), Integer.valueOf(R.string.msg_stream_permissions_denied_error), null, 0L, 12, null);
+         }
+      }
+
+   }
+
+   @Override
+   public void initStreamController() {
+      // Each call replaces the encoder, passing this service to receive the connection callbacks.
+      this.encoder = new d.f.b.c.a(this.getBaseContext(), true, this);
+      super.initStreamController();
+   }
+
+   @Override
+   public void onCreate() {
+      super.onCreate();
+      this.broadcaster.registerActions(this);
+   }
+
+   @Override
+   public void onDestroy() {
+      // The floating camera is released before the receivers are unregistered.
+      this.releaseScreenCapture();
+      this.broadcaster.unregisterActions(this);
+      super.onDestroy();
+   }
+
+   @Override
+   public void onMicOff() {
+      d.f.b.b.a recorder = this.encoder;
+      if (recorder != null && recorder.f()) {
+         recorder.a();
+         AppPreferences.INSTANCE.setStreamAudioMute(this.getApplicationContext(), true);
+         this.startForegroundNotification();
+      }
+
+   }
+
+   @Override
+   public void stopStreaming() {
+      // The floating camera is released before base-class shutdown.
+      this.releaseScreenCapture();
+      super.stopStreaming();
+   }
+}

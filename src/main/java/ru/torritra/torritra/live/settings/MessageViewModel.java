@@ -1,0 +1,86 @@
+package ru.torritra.torritra.live.settings;
+
+import android.app.Application;
+import android.content.Context;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.p;
+
+import h.a0.d.j_2;
+import h.g_2;
+import h.h_2;
+
+import java.lang.ref.WeakReference;
+
+import ru.torritra.torritra.utils.AppPreferences;
+
+/**
+ * Holds the message shown on the settings screen; the message is also written to app preferences
+ * so it outlives this model.
+ */
+public final class MessageViewModel
+  extends AndroidViewModel
+{
+  /**
+   * Weak so the model does not keep the context alive; it is cleared in onCleared, after which
+   * get() returns null.
+   */
+  private WeakReference<Context> contextRef;
+  /**
+   * Created on first use by MessageLiveDataFactory, so each model has its own holder.
+   */
+  private final g_2 messages = h_2.a(MessageViewModel.MessageLiveDataFactory.instance);
+  
+  public MessageViewModel(Application application)
+  {
+    super(application);
+    contextRef = new WeakReference<>(application.getApplicationContext());
+  }
+  
+  public final void clearMessage()
+  {
+    // Passing null goes through the same path as a real message, so the stored preference is
+    // overwritten as well.
+    showMessage(null);
+  }
+  
+  @SuppressWarnings("unchecked")
+  public final p<String> getMessages()
+  {
+    return (p<String>)messages.getValue();
+  }
+  
+  @Override
+  protected void onCleared()
+  {
+    super.onCleared();
+    contextRef.clear();
+  }
+  
+  public final void showMessage(String message)
+  {
+    // This is null once onCleared has run.
+    Context context = contextRef.get();
+    AppPreferences.INSTANCE.setThumbnailImage(context, message);
+    getMessages().b(message);
+  }
+  
+  // Lazily creates the live data holding the current message
+  static final class MessageLiveDataFactory
+    extends j_2<p<String>>
+    implements h.a0.c.a<p<String>>
+  {
+    public static final MessageLiveDataFactory instance = new MessageLiveDataFactory();
+    
+    MessageLiveDataFactory()
+    {
+      super(0);
+    }
+    
+    @Override
+    public final p<String> invoke()
+    {
+      return new p<>();
+    }
+  }
+}

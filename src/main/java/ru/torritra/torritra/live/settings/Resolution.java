@@ -1,0 +1,58 @@
+package ru.torritra.torritra.live.settings;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+/**
+ * Screen size with an optional display label.
+ */
+public final class Resolution {
+  
+  private int height;
+  
+  private final String label;
+  
+  private int width;
+  
+  /**
+   * mask is accepted but never stored.
+   */
+  public Resolution(int width, int height, String label, int mask) {
+    this.width = width;
+    this.height = height;
+    this.label = label;
+  }
+  
+  public final int getHeight() {
+    return height;
+  }
+  
+  public final int getWidth() {
+    return width;
+  }
+  
+  @Override
+  public boolean equals(Object other) {
+    if ((other instanceof Resolution)) {
+      Resolution resolution = (Resolution) other;
+      return (width == resolution.width) && (height == resolution.height);
+    } 
+    return super.equals(other);
+  }
+  
+  @Override
+  public String toString() {
+    // A label, when given, always replaces the numeric form.
+    String text = label;
+    if (text != null)
+      return text; 
+    // A fixed locale keeps ASCII digits whatever the device language; 1280 by 720 gives "1280 x
+    // 720".
+    Locale locale = Locale.US;
+    Object[] args = new Object[2];
+    args[0] = Integer.valueOf(width);
+    args[1] = Integer.valueOf(height);
+    text = String.format(locale, "%d x %d", Arrays.copyOf(args, args.length));
+    return text;
+  }
+}

@@ -1,0 +1,277 @@
+package ru.torritra.torritra.live.settings;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.q;
+import androidx.lifecycle.w;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.SwitchPreference;
+import androidx.preference.g_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.UUID;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.utils.AppPreferences;
+import ru.torritra.torritra.utils.BitmapUtils;
+import ru.torritra.torritra.utils.ToastHelper;
+
+/**
+ * Settings for the waiting scene. ImageSettingsViewModel holds the image path, and each emitted
+ * value rebinds the scene list, the start switch and the preview.
+ */
+public final class WaitingPreferencesFragment extends g_2 implements ResetListener {
+    private static final int RC_IMAGE_PICKER = 23251;
+
+    private ImageSettingsViewModel viewModel;
+    private HashMap cachedViews;
+
+    /**
+     * With no host activity nothing happens, not even the toast.
+     */
+    private final void openImagePicker() {
+        androidx.fragment.app.d_2 activity = this.r();
+        if (activity != null) {
+
+            Intent intent = new Intent();
+            intent.setType("image/*");
+            intent.setAction("android.intent.action.GET_CONTENT");
+            if (intent.resolveActivity(activity.getPackageManager()) != null) {
+                Resources resources = activity.getResources();
+
+                Intent chooserIntent = Intent.createChooser(intent, resources != null ? resources.getString(R.string.editor_select_image_title) : null);
+                activity.startActivityForResult(chooserIntent, RC_IMAGE_PICKER);
+            } else {
+                ToastHelper.showToast(ToastHelper.INSTANCE, activity.getApplicationContext(), "Cannot find an app to select image...", 1, 0L, 8, null);
+            }
+        }
+    }
+
+    /**
+     * The summary follows the switch state. Switching on shows a notice dialog, and the change is
+     * always accepted.
+     */
+    private final void bindStartImmediatelySwitch() {
+        String key = this.e(ru.torritra.torritra.R.string.pref_start_stream_immediately_key);
+        Preference startStreamSwitch = (SwitchPreference) a(key);
+        if (startStreamSwitch != null) {
+            startStreamSwitch.a(new Preference.g_2<SwitchPreference>() {
+                @Override
+                public final CharSequence a(SwitchPreference it) {
+                    return WaitingPreferencesFragment.this.e(it.R() ? ru.torritra.torritra.R.string.pref_start_wt_waiting_scene_on : ru.torritra.torritra.R.string.pref_start_wt_waiting_scene_off);
+                }
+            });
+        }
+
+        if (startStreamSwitch != null) {
+            startStreamSwitch.a(new Preference.d_2() {
+                @Override
+                public final boolean a(Preference preference, Object newValue) {
+
+                    if (newValue instanceof Boolean && ((Boolean) newValue).booleanValue()) {
+                        androidx.fragment.app.d_2 activity = WaitingPreferencesFragment.this.r();
+                        if (activity != null) {
+                            (new d.d.a.e.r.b_2(activity, ru.torritra.torritra.R.style.MaterialAlertDialogTheme)).b(android.R.string.dialog_alert_title).a(ru.torritra.torritra.R.string.waiting_scene_notice_msg).c(ru.torritra.torritra.R.string.msg_ok, null).a(false).c();
+                        }
+                    }
+
+                    return true;
+                }
+            });
+        }
+
+    }
+
+    /**
+     * Copies the picked file byte for byte, with no size, width or ratio checks. A directory that
+     * cannot be created throws, which the result handler turns into a toast and a cleared image;
+     * an IOException during the copy leaves the path as it was.
+     */
+    private final void importImage(Uri source) {
+        Context ctx = this.y();
+        InputStream is = null;
+        ApplicationInfo appInfo;
+        String dataDir;
+        if (ctx != null && (appInfo = ctx.getApplicationInfo()) != null) {
+            dataDir = appInfo.dataDir;
+        } else {
+            dataDir = null;
+        }
+
+        File imagesDir = new File(dataDir, "overlay_images");
+
+        if (source != null) {
+            if (!imagesDir.exists() && !imagesDir.mkdir()) {
+                throw new RuntimeException("can't create dir " + imagesDir);
+            }
+
+            try {
+
+                Context context = this.y();
+                if (context != null) {
+                    ContentResolver resolver = context.getContentResolver();
+                    if (resolver != null) {
+                        is = resolver.openInputStream(source);
+                    }
+                }
+
+                File imageFile = new File(imagesDir, UUID.randomUUID().toString() + ".png");
+                BitmapUtils.INSTANCE.copyStreamToFile(is, imageFile);
+                ImageSettingsViewModel viewModel = this.viewModel;
+                if (viewModel != null) {
+                    viewModel.setImagePath(imageFile.getAbsolutePath());
+                }
+
+            } catch (IOException e) {
+                // A failed copy leaves the current image unchanged.
+            }
+        }
+    }
+
+    private final void bindPreviewWidget(String thumbnailPath) {
+        ImageViewPreference preview = (ImageViewPreference) a("pref_waiting_scene_preview_widget_key");
+        if (preview != null) {
+
+            // With no custom path the preview shows the bundled screensaver,
+            // "/android_asset/images/screensaver.png", and gets no reset listener since there is
+            // nothing to reset.
+            if (thumbnailPath == null || thumbnailPath.length() == 0) {
+                preview.setResetListener((ResetListener) null);
+                Uri uri = Uri.parse("file:///android_asset/images/screensaver.png");
+                thumbnailPath = uri.getPath();
+            } else {
+                preview.setResetListener(this);
+            }
+
+            preview.setImagePath(thumbnailPath);
+        }
+    }
+
+    private final void bindSceneList(final String thumbnailPath) {
+        ListPreference sceneList = (ListPreference) a("broadcast_waiting_scene");
+        if (sceneList != null) {
+            // A null or empty path selects the standard value, any other path the custom value.
+            sceneList.e(this.e((thumbnailPath == null || thumbnailPath.length() == 0 ? 1 : 0) != 0 ? ru.torritra.torritra.R.string.pref_waiting_scene_standart_value : ru.torritra.torritra.R.string.pref_waiting_scene_custom_value));
+        }
+
+        if (sceneList != null) {
+            sceneList.a(new Preference.g_2<ListPreference>() {
+                @Override
+                public final CharSequence a(ListPreference it) {
+                    return WaitingPreferencesFragment.this.e(TextUtils.equals(it.getValue(), WaitingPreferencesFragment.this.e(ru.torritra.torritra.R.string.pref_waiting_scene_standart_value)) ? ru.torritra.torritra.R.string.pref_waiting_scene_standart_summary : ru.torritra.torritra.R.string.pref_waiting_scene_custom_summary);
+                }
+            });
+        }
+
+        if (sceneList != null) {
+            // Choosing custom opens the picker; choosing standard clears the image. Returning true
+            // stores the choice before an image exists, and a cancelled pick clears the path,
+            // which maps back to the standard value.
+            sceneList.a(new Preference.d_2() {
+                @Override
+                public final boolean a(Preference it, Object newValue) {
+                    if (!TextUtils.equals(newValue.toString(), WaitingPreferencesFragment.this.e(ru.torritra.torritra.R.string.pref_waiting_scene_standart_value))) {
+                        WaitingPreferencesFragment.this.openImagePicker();
+                    } else {
+                        ImageSettingsViewModel viewModel = WaitingPreferencesFragment.this.viewModel;
+                        if (viewModel != null) {
+                            viewModel.clearImage();
+                        }
+                    }
+
+                    return true;
+                }
+            });
+        }
+
+        // Runs on every path change, so the switch listeners are attached again each time.
+        this.bindStartImmediatelySwitch();
+    }
+
+    public void clearCachedViews() {
+        if (this.cachedViews != null) {
+            this.cachedViews.clear();
+        }
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        if (requestCode == RC_IMAGE_PICKER) {
+            try {
+                if (resultCode == -1 && (data != null ? data.getData() : null) != null) {
+                    this.importImage(data.getData());
+                    return;
+                }
+            } catch (Exception e) {
+                ToastHelper.showToast(ToastHelper.INSTANCE, this.y(), "Error: " + e.getMessage(), 0, 0L, 8, null);
+            }
+
+            ImageSettingsViewModel viewModel = this.viewModel;
+            if (viewModel != null) {
+                viewModel.clearImage();
+            }
+        }
+
+        super.a(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState, String rootKey) {
+        this.a(ru.torritra.torritra.R.xml.settings_waiting_scene, rootKey);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        this.D0().addItemDecoration(new androidx.recyclerview.widget.g_2(this.y(), 1));
+        this.viewModel = (ImageSettingsViewModel) w.b(this).a(ImageSettingsViewModel.class);
+        ImageSettingsViewModel viewModel$iv = this.viewModel;
+        if (viewModel$iv != null) {
+
+            LiveData pathLiveData = viewModel$iv.getPathLiveData();
+            if (pathLiveData != null) {
+                pathLiveData.a(this.T(), new q<String>() {
+                    @Override
+                    public final void a(String it) {
+                        WaitingPreferencesFragment.this.bindSceneList(it);
+                        WaitingPreferencesFragment.this.bindPreviewWidget(it);
+                    }
+                });
+            }
+        }
+
+        // The observer is attached first so the stored path binds the whole screen.
+        ImageSettingsViewModel viewModel = this.viewModel;
+        if (viewModel != null) {
+            viewModel.setImagePath(AppPreferences.INSTANCE.getBroadcastWaitingScene(this.y()));
+        }
+
+    }
+
+    @Override
+    public void g0() {
+        super.g0();
+        this.clearCachedViews();
+    }
+
+    @Override
+    public void onReset() {
+        ImageSettingsViewModel viewModel = this.viewModel;
+        if (viewModel != null) {
+            viewModel.clearImage();
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package ru.torritra.torritra.live.settings.data;
+
+/**
+ * Single shared store for a custom RTMP server.
+ */
+public final class RtmpStorage
+  extends BaseSettingsStore
+{
+  public static final RtmpStorage instance = new RtmpStorage();
+  
+  private RtmpStorage() {}
+  
+  @Override
+  public String getDisplayName()
+  {
+    return "RTMP Server";
+  }
+  
+  @Override
+  public String getScheme()
+  {
+    return "rtmp";
+  }
+  
+  @Override
+  public String getUrlPrefix()
+  {
+    return "rtmp://";
+  }
+}

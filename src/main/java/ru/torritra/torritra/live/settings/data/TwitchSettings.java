@@ -1,0 +1,395 @@
+package ru.torritra.torritra.live.settings.data;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import h.v.j_2;
+
+import java.util.List;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.live.platforms.twitch.Ingest;
+import ru.torritra.torritra.live.platforms.twitch.TwitchManager;
+import ru.torritra.torritra.live.platforms.twitch.UserData;
+import ru.torritra.torritra.utils.ToastHelper;
+
+/**
+ * Twitch stream settings stored in the private preference file
+ * "ru.torritra.pref.TWITCH_PREFERENCES". A null context makes every accessor return null or "",
+ * or do nothing.
+ */
+public final class TwitchSettings implements StreamSettings {
+
+    /**
+     * One shared instance; the private constructor blocks any other.
+     */
+    public static final  TwitchSettings INSTANCE = new TwitchSettings();
+    private TwitchSettings() {
+    }
+
+    @Override
+    public String getLabel() {
+        return "Twitch";
+    }
+
+    @Override
+    public Object fetchUserData(Context context, h.x.d_2<? super String> continuation) {
+        return TwitchManager.INSTANCE.getViewers(context, continuation);
+    }
+
+    @SuppressLint("ApplySharedPref")
+    public void initPreferences(Context context, String fileName) {
+        // Wipes the named preference file; clearPreferences passes the Twitch file name here.
+        StreamSettings.DefaultImpls.clearPreferencesFile(this, context, fileName);
+    }
+
+    @Override
+    public void clearPreferences(Context context) {
+        StreamSettings.DefaultImpls.clearPreferences(this, context);
+        // The token is read before initPreferences wipes this file, so revokeToken still receives
+        // the stored value.
+        String apiToken = getApiToken(context);
+        TwitchManager.INSTANCE.revokeToken(apiToken);
+        initPreferences(context, "ru.torritra.pref.TWITCH_PREFERENCES");
+    }
+
+    /**
+     * A null or empty key shows a toast and keeps the old key. The stored rtmp_url is not rebuilt
+     * here, so buildRtmpUrl must run again to use a new key.
+     */
+    public final void setStreamKey(Context context, String streamKey) {
+        boolean isEmpty = true;
+        if (!(streamKey == null || streamKey.length() == 0)) {
+            isEmpty = false;
+        }
+        if (isEmpty) {
+            ToastHelper.showToast$default(ToastHelper.INSTANCE, context, Integer.valueOf(R.string.msg_empty_stream_key), 1, 0, 8, null);
+            return;
+        }
+        SharedPreferences preferences = getPreferences(context);
+        if (preferences == null) {
+            return;
+        }
+        SharedPreferences.Editor editor = preferences.edit();
+        if (editor == null) {
+            return;
+        }
+        SharedPreferences.Editor editorWithStreamKey = editor.putString("stream_key", streamKey);
+        if (editorWithStreamKey == null) {
+            return;
+        }
+        editorWithStreamKey.apply();
+    }
+
+    /**
+     * A null or empty ingest is ignored without a message. If no key is stored, a toast is shown
+     * and rtmp_url keeps its old value.
+     */
+    public void buildRtmpUrl(Context context, String ingest) {
+        boolean isEmpty = true;
+        if (!(ingest == null || ingest.length() == 0)) {
+            isEmpty = false;
+        }
+        if (isEmpty) {
+            return;
+        }
+        SharedPreferences preferences = getPreferences(context);
+        String streamKey = null;
+        if (preferences != null) {
+            streamKey = preferences.getString("stream_key", null);
+        }
+        boolean isKeyEmpty = true;
+        if (!(streamKey == null || streamKey.length() == 0)) {
+            isKeyEmpty = false;
+        }
+        // The else branch needs a non-null key, and a non-null key means preferences was non-null,
+        // so the edit call below is reached only with a real preference file.
+        if (isKeyEmpty) {
+            ToastHelper.showToast$default(ToastHelper.INSTANCE, context, Integer.valueOf(R.string.msg_empty_stream_key), 1, 0, 8, null);
+        } else {
+            // The ingest URL is a template with a {stream_key} placeholder
+            preferences.edit().putString("rtmp_url", h.f0.f_2.a(ingest, "{stream_key}", streamKey, false)).apply();
+        }
+    }
+
+    /**
+     * A null or empty token is ignored without a message, so any token already stored stays in
+     * place.
+     */
+    public final void setApiToken(Context context, String apiToken) {
+        boolean isEmpty = true;
+        if (!(apiToken == null || apiToken.length() == 0)) {
+            isEmpty = false;
+        }
+        if (isEmpty) {
+            return;
+        }
+        SharedPreferences preferences = getPreferences(context);
+        if (preferences == null) {
+            return;
+        }
+        SharedPreferences.Editor editor = preferences.edit();
+        if (editor == null) {
+            return;
+        }
+        SharedPreferences.Editor editorWithToken = editor.putString("twitch_api_token", apiToken);
+        if (editorWithToken == null) {
+            return;
+        }
+        editorWithToken.apply();
+    }
+
+    /**
+     * Name and channel id are written in one apply. If either argument is null, neither value is
+     * saved.
+     */
+    public final void saveUser(Context context, UserData userData) {
+        if (context == null) {
+            return;
+        }
+        if (userData == null) {
+            return;
+        }
+        SharedPreferences preferences = getPreferences(context);
+        if (preferences == null) {
+            return;
+        }
+        SharedPreferences.Editor editor = preferences.edit();
+        if (editor == null) {
+            return;
+        }
+        // twitch_name backs both getChannelName and getChannel.
+        SharedPreferences.Editor editorWithName = editor.putString("twitch_name", userData.getDisplay_name());
+        if (editorWithName == null) {
+            return;
+        }
+        SharedPreferences.Editor editorWithId = editorWithName.putString("twitch_channel_id", userData.getId());
+        if (editorWithId == null) {
+            return;
+        }
+        editorWithId.apply();
+    }
+
+    /**
+     * With nothing stored, this returns the default-name resource. With no context it returns "".
+     */
+    @Override
+    public String getTitle(Context context) {
+        String str;
+        if (context == null) {
+            return "";
+        }
+        SharedPreferences preferences = getPreferences(context);
+        if (preferences == null) {
+            return "";
+        }
+        String string = preferences.getString("twitch_game", context.getResources().getString(R.string.settings_broadcast_output_name_default));
+        if (string == null) {
+            str = "";
+        } else {
+            str = string;
+        }
+        return str;
+    }
+
+    /**
+     * An empty or null title stores the default-name resource instead of removing the key, so
+     * getTitle returns the same text either way.
+     */
+    @Override
+    public void setTitle(Context context, String title) {
+        SharedPreferences.Editor editorWithName;
+        if (context == null) {
+            return;
+        }
+        boolean isEmpty = true;
+        if (!(title == null || title.length() == 0)) {
+            isEmpty = false;
+        }
+        if (isEmpty) {
+            SharedPreferences preferences = getPreferences(context);
+            if (preferences == null) {
+                return;
+            }
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor == null) {
+                return;
+            }
+            editorWithName = editor.putString("twitch_game", context.getResources().getString(R.string.settings_broadcast_output_name_default));
+            if (editorWithName == null) {
+                return;
+            }
+        } else {
+            SharedPreferences preferences = getPreferences(context);
+            if (preferences == null) {
+                return;
+            }
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor == null) {
+                return;
+            }
+            editorWithName = editor.putString("twitch_game", title);
+            if (editorWithName == null) {
+                return;
+            }
+        }
+        editorWithName.apply();
+    }
+
+    @Override
+    public String getDescription(Context context) {
+        String str;
+        if (context == null) {
+            return "";
+        }
+        SharedPreferences preferences = getPreferences(context);
+        if (preferences == null) {
+            return "";
+        }
+        String string = preferences.getString("twitch_status", context.getResources().getString(R.string.settings_broadcast_output_status_default));
+        if (string == null) {
+            str = "";
+        } else {
+            str = string;
+        }
+        return str;
+    }
+
+    /**
+     * An empty or null description stores the default-status resource, which matches what
+     * getDescription returns when nothing is stored.
+     */
+    @Override
+    public void setDescription(Context context, String description) {
+        SharedPreferences.Editor editorWithStatus;
+        if (context == null) {
+            return;
+        }
+        boolean isEmpty = true;
+        if (!(description == null || description.length() == 0)) {
+            isEmpty = false;
+        }
+        if (isEmpty) {
+            SharedPreferences preferences = getPreferences(context);
+            if (preferences == null) {
+                return;
+            }
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor == null) {
+                return;
+            }
+            editorWithStatus = editor.putString("twitch_status", context.getResources().getString(R.string.settings_broadcast_output_status_default));
+            if (editorWithStatus == null) {
+                return;
+            }
+        } else {
+            SharedPreferences preferences = getPreferences(context);
+            if (preferences == null) {
+                return;
+            }
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor == null) {
+                return;
+            }
+            editorWithStatus = editor.putString("twitch_status", description);
+            if (editorWithStatus == null) {
+                return;
+            }
+        }
+        editorWithStatus.apply();
+    }
+
+    @Override
+    public String getVideoId(Context context) {
+        // Twitch settings keep no video id, so this always returns null.
+        return null;
+    }
+
+    public final String getApiToken(Context context) {
+        SharedPreferences preferences = getPreferences(context);
+        String string = preferences == null ? null : preferences.getString("twitch_api_token", null);
+        return string;
+    }
+
+    /**
+     * The ingest string and its save time go in one apply, so the timestamp always belongs to the
+     * stored list.
+     */
+    public final void saveIngests(Context context, String ingests) {
+        SharedPreferences preferences = getPreferences(context);
+        if (preferences != null) {
+            SharedPreferences.Editor edit = preferences.edit();
+            if (edit != null) {
+                SharedPreferences.Editor putString = edit.putString("twitchIngests", ingests);
+                if (putString != null) {
+                    SharedPreferences.Editor putLong = putString.putLong("lastTwitchIngestsTime", System.currentTimeMillis());
+                    if (putLong != null) {
+                        putLong.apply();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns null when no ingests were saved or the context is null.
+     */
+    public final List<Ingest> getIngests(Context context) {
+        SharedPreferences preferences = getPreferences(context);
+        String string = preferences != null ? preferences.getString("twitchIngests", null) : null;
+        if (string == null) {
+            return null;
+        }
+        Ingest[] ingestArr = (Ingest[]) new d.d.d.f_2().a(string, Ingest[].class);
+        return j_2.b(ingestArr);
+    }
+
+    public final String getChannelName(Context context) {
+        SharedPreferences preferences = getPreferences(context);
+        String string = preferences != null ? preferences.getString("twitch_name", null) : null;
+        return string;
+    }
+
+    @Override
+    public String getChannelId(Context context) {
+        SharedPreferences preferences = getPreferences(context);
+        String string = preferences != null ? preferences.getString("twitch_channel_id", null) : null;
+        return string;
+    }
+
+    public final String getStreamKey(Context context) {
+        SharedPreferences preferences = getPreferences(context);
+        String string = preferences != null ? preferences.getString("stream_key", null) : null;
+        return string;
+    }
+
+    @Override
+    public String getUrl(Context context) {
+        SharedPreferences preferences = getPreferences(context);
+        String string = preferences != null ? preferences.getString("rtmp_url", null) : null;
+        return string;
+    }
+
+    @Override
+    public String getChannel(Context context) {
+        SharedPreferences preferences = getPreferences(context);
+        String string = preferences != null ? preferences.getString("twitch_name", null) : null;
+        return string;
+    }
+
+    /**
+     * Mode 0 is Context.MODE_PRIVATE. Every getter and setter in this class goes through this
+     * file.
+     */
+    public SharedPreferences getPreferences(Context context) {
+        SharedPreferences sharedPreferences;
+        if (context == null) {
+            sharedPreferences = null;
+        } else {
+            sharedPreferences = context.getSharedPreferences("ru.torritra.pref.TWITCH_PREFERENCES", 0);
+        }
+        return sharedPreferences;
+    }
+
+}

@@ -1,0 +1,205 @@
+package ru.torritra.torritra.news;
+
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.airbnb.lottie.LottieAnimationView;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.HashMap;
+import java.util.List;
+
+import ru.torritra.torritra.MainActivity;
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.ViewIds;
+
+/**
+ * Shows the news list from NewsViewModel with pull-to-refresh; the Lottie progress view stays
+ * visible until a non-empty list arrives.
+ */
+public final class NewsFragment extends Fragment {
+
+    private NewsViewModel viewModel;
+
+
+    /**
+     * Cached views belong to one view hierarchy; clearing them makes the next view look up fresh
+     * instances.
+     */
+    public void clearViewCache() {
+        HashMap viewCache = this.viewCache;
+        if (viewCache != null) {
+            viewCache.clear();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
+        return inflater.inflate(R.layout.fragment_news, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        super.onViewCreated(view, savedInstanceState);
+        // The progress view is visible from the start and is hidden only by the observer below.
+        LottieAnimationView pb_news_list = (LottieAnimationView) _$_findCachedViewById(ViewIds.pb_news_list);
+        Intrinsics.checkExpressionValueIsNotNull(pb_news_list, "pb_news_list");
+        pb_news_list.setVisibility(View.VISIBLE);
+        RecyclerView news_list = (RecyclerView) _$_findCachedViewById(ViewIds.news_list);
+        Intrinsics.checkExpressionValueIsNotNull(news_list, "news_list");
+        news_list.setLayoutManager(new LinearLayoutManager(getContext()));
+        ((RecyclerView) _$_findCachedViewById(ViewIds.news_list)).setHasFixedSize(true);
+        Resources resources2 = getResources();
+        Intrinsics.checkExpressionValueIsNotNull(resources2, "resources");
+        // A size class of 4 or more (extra-large screens) quadruples the list padding. This must
+        // run before applyListPadding, which takes the top padding as its base.
+        if ((resources2.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 4) {
+            int activity_outer_padding = getResources().getDimensionPixelOffset(R.dimen.activity_outer_padding);
+            ((RecyclerView) _$_findCachedViewById(ViewIds.news_list)).setPadding(4 * activity_outer_padding, 4 * activity_outer_padding, 4 * activity_outer_padding, 4 * activity_outer_padding);
+        }
+        Resources resources = getResources();
+        Intrinsics.checkExpressionValueIsNotNull(resources, "resources");
+        applyListPadding(resources.getConfiguration());
+        NewsViewModel viewModel2 = ViewModelProviders.of(this).get(NewsViewModel.class);
+        this.viewModel = viewModel2;
+        if (viewModel2 != null) {
+            LiveData<List<News>> newsData = viewModel2.getNewsData();
+            if (newsData != null) {
+                // The observer is bound to the view lifecycle, so it is removed in onDestroyView
+                // and is not added twice when the view is recreated.
+                newsData.observe(getViewLifecycleOwner(), new Observer<List<News>>() {
+                    @Override
+                    public void onChanged(List<News> list) {
+                        // A null or empty list is ignored: the progress view stays up and the
+                        // previous adapter is kept.
+                        if (list != null && !list.isEmpty()) {
+                            RecyclerView newsList = (RecyclerView) NewsFragment.this._$_findCachedViewById(ViewIds.news_list);
+                            Intrinsics.checkExpressionValueIsNotNull(newsList, "news_list");
+                            newsList.setAdapter(new NewsListAdapter(list));
+                            ((RecyclerView) NewsFragment.this._$_findCachedViewById(ViewIds.news_list)).animate().setDuration(1000L).alpha(1.0f).start();
+                            LottieAnimationView progress = (LottieAnimationView) NewsFragment.this._$_findCachedViewById(ViewIds.pb_news_list);
+                            Intrinsics.checkExpressionValueIsNotNull(progress, "pb_news_list");
+                            progress.setVisibility(View.INVISIBLE);
+                        }
+                    }
+                });
+            }
+        }
+        ((SwipeRefreshLayout) _$_findCachedViewById(ViewIds.news_swiperefreshlayout)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                LottieAnimationView progress = (LottieAnimationView) NewsFragment.this._$_findCachedViewById(ViewIds.pb_news_list);
+                Intrinsics.checkExpressionValueIsNotNull(progress, "pb_news_list");
+                progress.setVisibility(View.VISIBLE);
+                SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) NewsFragment.this._$_findCachedViewById(ViewIds.news_swiperefreshlayout);
+                Intrinsics.checkExpressionValueIsNotNull(refreshLayout, "news_swiperefreshlayout");
+                // The swipe spinner is stopped at once; the Lottie view shows loading instead.
+                refreshLayout.setRefreshing(false);
+                ((RecyclerView) NewsFragment.this._$_findCachedViewById(ViewIds.news_list)).animate().setDuration(500L).alpha(0.0f).start();
+                NewsViewModel newsViewModel = NewsFragment.this.viewModel;
+                if (newsViewModel != null) {
+                    newsViewModel.refreshNews();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onDestroyView() {
+        NewsViewModel newsViewModel = this.viewModel;
+        if (newsViewModel != null) {
+            // Cancels the request so its callback does not run against a view that no longer
+            // exists.
+            newsViewModel.cancelNewsRequest();
+        }
+        RecyclerView news_list = (RecyclerView) _$_findCachedViewById(ViewIds.news_list);
+        if (news_list != null) {
+            news_list.removeAllViews();
+        }
+        RecyclerView news_list2 = (RecyclerView) _$_findCachedViewById(ViewIds.news_list);
+        if (news_list2 != null) {
+            // Detaching the adapter releases its references to the old item views.
+            news_list2.setAdapter(null);
+        }
+        super.onDestroyView();
+        // Runs after super, so lookups made during teardown are also dropped.
+        clearViewCache();
+    }
+
+    /**
+     * Caches findViewById results by id. Returns null when the fragment has no view. A null result
+     * is stored, but it is a cache miss, so the next call looks it up again.
+     */
+    public View _$_findCachedViewById(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view2 = (View) this.viewCache.get(Integer.valueOf(i));
+        if (view2 != null) {
+            return view2;
+        }
+        View view = getView();
+        if (view == null) {
+            return null;
+        }
+        View findViewById = view.findViewById(i);
+        this.viewCache.put(Integer.valueOf(i), findViewById);
+        return findViewById;
+    }
+
+    private HashMap viewCache;
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        FragmentActivity activity = getActivity();
+        // Only MainActivity offers a toolbar title setter; any other host keeps its title.
+        if (activity != null && (activity instanceof MainActivity)) {
+            ((MainActivity) activity).setToolbarTitle(Integer.valueOf(R.string.menu_news));
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        Intrinsics.checkParameterIsNotNull(newConfig, "newConfig");
+        super.onConfigurationChanged(newConfig);
+        // Recomputes padding on rotation, because the side padding depends on the screen width.
+        applyListPadding(newConfig);
+    }
+
+    // In landscape the list gets wide side padding; in portrait all sides use the top padding
+    private final void applyListPadding(Configuration lastConfiguration) {
+        RecyclerView news_list = (RecyclerView) _$_findCachedViewById(ViewIds.news_list);
+        Intrinsics.checkExpressionValueIsNotNull(news_list, "news_list");
+        // The top padding is the base and is never changed here, so repeated calls recompute the
+        // sides without adding up.
+        int padding = news_list.getPaddingTop();
+        Integer orientation = lastConfiguration != null ? Integer.valueOf(lastConfiguration.orientation) : null;
+        // 2 and 1 are Configuration.ORIENTATION_LANDSCAPE and ORIENTATION_PORTRAIT; any other
+        // value leaves the padding as it is.
+        if (orientation != null && orientation.intValue() == 2) {
+            int screenWidthDp = lastConfiguration.screenWidthDp;
+            // Width 800 gives (800 - 200) / 2 = 300, added to the base on each side.
+            int padding2 = (screenWidthDp - (screenWidthDp / 4)) / 2;
+            ((RecyclerView) _$_findCachedViewById(ViewIds.news_list)).setPadding(padding2 + padding, padding, padding2 + padding, padding);
+        } else if (orientation != null && orientation.intValue() == 1) {
+            ((RecyclerView) _$_findCachedViewById(ViewIds.news_list)).setPadding(padding, padding, padding, padding);
+        }
+    }
+}

@@ -1,0 +1,348 @@
+package ru.torritra.torritra.overlay.render
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Matrix
+import android.graphics.Typeface
+import android.widget.Toast
+import com.pedro.rtplibrary.view.c_2
+import d.f.a.f.b.d.f.c.b_2
+import d.f.a.g.b.g_2
+import ru.torritra.torritra.R
+import ru.torritra.torritra.editor.BitmapCache
+import ru.torritra.torritra.editor.overlay.EditorSourceImage
+import ru.torritra.torritra.editor.overlay.EditorSourceUrl
+import ru.torritra.torritra.editor.overlay.EditorSourceWidget
+import ru.torritra.torritra.editor.overlay.EditorStreamLabel
+import ru.torritra.torritra.editor.overlay.EditorTextLabel
+import ru.torritra.torritra.editor.overlay.OverlaysManager
+import ru.torritra.torritra.editor.widget.OverlayWebView
+import ru.torritra.torritra.hover.permissions.OverlayPermissionChecker
+import ru.torritra.torritra.live.settings.StreamQualitySettings
+import ru.torritra.torritra.utils.AppPreferences
+import ru.torritra.torritra.utils.BitmapUtils
+import ru.torritra.torritra.utils.FontCatalog
+import ru.torritra.torritra.utils.ToastHelper
+
+/**
+ * Holds the canvas size, rotation flag and attached web views for all overlays. configure must set
+ * canvasWidth and canvasHeight first, otherwise every add call sizes against 0.
+ */
+object OverlayRenderer {
+
+    private var canvasWidth = 0
+    private var canvasHeight = 0
+    private var activeWidgets: ArrayList<OverlayWebView?>? = null
+    private var rotated = false
+
+    /**
+     * Returns null when neither the custom scene nor the bundled asset loads. The loaders get
+     * height before width.
+     */
+    private fun loadScreensaver(context: Context): Bitmap? {
+        val settings = StreamQualitySettings.StreamSettings.resolution
+        var bitmap: Bitmap?
+
+        // A custom waiting scene replaces the bundled screensaver when set
+        val widePath = AppPreferences.getBroadcastWaitingScene(context)
+        if (widePath.isNullOrEmpty()) {
+            bitmap = BitmapUtils.loadScaledBitmapFromAssets(context, "images/screensaver.png", settings.height, settings.width)
+        } else {
+            bitmap = BitmapUtils.loadScaledBitmapFromFile(widePath, settings.height, settings.width)
+        }
+
+        if (bitmap != null) {
+            // Whatever size the loader returned, this pass makes it exactly the stream width by
+            // height, for example 1280x720, with no filtering.
+            bitmap = Bitmap.createScaledBitmap(bitmap, settings.width, settings.height, false)
+        }
+
+        return bitmap
+    }
+
+    private fun rotateBitmap(source: Bitmap, angle: Float): Bitmap {
+        val matrix = Matrix()
+        matrix.postRotate(angle)
+        // For a 90 degree turn a 300x100 bitmap comes back 100x300, smoothed by the filter flag.
+        return Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, true)
+    }
+
+    private fun addAllOverlays(context: Context, openGlView: c_2) {
+        // Iterates a copy, so changes to the manager's list during this loop are not seen here.
+        val overlays = OverlaysManager.overlays.toList()
+
+        if (overlays.isEmpty()) {
+            return
+        }
+
+        // Overlay ids start at 0, in list order
+        var id = -1
+        for (overlayBase in overlays) {
+            id++
+            when (overlayBase.mType) {
+                0 -> addWidgetOverlay(context, overlayBase as EditorSourceWidget, openGlView, id)
+                1 -> addUrlOverlay(context, overlayBase as EditorSourceUrl, openGlView, id)
+                2 -> addImageOverlay(context, overlayBase as EditorSourceImage, openGlView, id)
+                3 -> addTextOverlay(context, overlayBase as EditorTextLabel, openGlView, id)
+                4 -> addStatisticsOverlay(context, overlayBase as EditorStreamLabel, openGlView, id)
+                else -> throw IllegalArgumentException("cannot create base editor for overlay: $overlayBase")
+            }
+        }
+    }
+
+    private fun addImageOverlay(context: Context, overlay: EditorSourceImage, view: c_2, id: Int) {
+        // On a cache miss the file is decoded against 75% of the stream size, for example
+        // 1920x1080 gives 1440 and 810.
+        var bitmap = BitmapCache.fetch(overlay.sourceId, true)
+        if (bitmap == null) {
+            val settings = StreamQualitySettings.StreamSettings.resolution
+            bitmap = BitmapUtils.loadScaledBitmapFromFile(overlay.sourceId, (settings.width * 0.75f).toInt(), (settings.height * 0.75f).toInt())
+        }
+
+        // With no bitmap the overlay is skipped and its id slot stays empty.
+        if (bitmap != null) {
+            val f = b_2()
+
+            var translateX = 0f
+            var translateY = 0f
+
+            // In rotated mode width and height are swapped and the image is turned by 90 degrees
+            if (this.rotated) {
+                var scaledBitmap = BitmapUtils.scaleWithMargins(bitmap, canvasWidth, canvasHeight, overlay.margins)
+                f.a(scaledBitmap?.let { rotateBitmap(it, 90f) })
+                f.b(canvasHeight, canvasWidth)
+                // margins must be non-null here. In rotated mode the bottom margin becomes the x
+                // offset and the left margin the y offset.
+                translateX = overlay.margins!!.bottom.toFloat()
+                translateY = overlay.margins!!.left.toFloat()
+            } else {
+                var scaledBitmap = BitmapUtils.scaleWithMargins(bitmap, canvasWidth, canvasHeight, overlay.margins)
+                f.a(scaledBitmap)
+                f.b(canvasWidth, canvasHeight)
+                translateX = overlay.margins!!.left.toFloat()
+                translateY = overlay.margins!!.top.toFloat()
+            }
+
+            f.a(translateX, translateY)
+            view.a(id, f)
+        }
+    }
+
+    private fun addUrlOverlay(context: Context, overlay: EditorSourceUrl, view: c_2, id: Int) {
+        val overlayWebView = OverlayWebView(context)
+
+        overlayWebView.updateSize(overlay.margins, canvasWidth, canvasHeight, overlay.isShowOnPreview)
+
+        // Only attached views are tracked for releaseWidgets. The branches below still run for a
+        // view that failed to attach.
+        val hasAttached = overlayWebView.attachToWindow()
+        if (hasAttached) {
+            if (activeWidgets == null) {
+                activeWidgets = ArrayList()
+            }
+
+            activeWidgets?.add(overlayWebView)
+            overlayWebView.loadUrl(overlay.link)
+        }
+
+        // A preview overlay is only made opaque. Only overlays that are encode-only get a
+        // TextureRenderer passed to the view.
+        if (overlay.isShowOnPreview) {
+            overlayWebView.alpha = 1f
+        } else if (overlay.isShowOnEncode) {
+            val textureRenderer = TextureRenderer(overlayWebView)
+            textureRenderer.b(canvasWidth, canvasHeight)
+            textureRenderer.a(overlay.margins!!.left.toFloat(), overlay.margins!!.top.toFloat())
+            view.a(id, textureRenderer)
+        }
+    }
+
+    private fun addWidgetOverlay(context: Context, overlay: EditorSourceWidget, view: c_2, id: Int) {
+        // Without a stored widget id no widget overlay is added.
+        val widgetId = AppPreferences.getWidgetId(context)
+        if (widgetId.isNullOrEmpty()) {
+            return
+        }
+
+        var widgetUrl: String?
+        if (overlay.widgetId == 1) {
+            val goal_id = AppPreferences.getGoalWidgetId(context)
+            if (goal_id.isEmpty()) {
+                return
+            }
+            widgetUrl = overlay.buildWidgetUrl(context, widgetId) + goal_id
+        } else {
+            widgetUrl = overlay.buildWidgetUrl(context, widgetId)
+        }
+
+        if (widgetUrl.isNullOrEmpty()) return
+
+        val overlayWebView = OverlayWebView(context)
+
+        // In rotated mode the last argument is true rather than isShowOnPreview.
+        if (this.rotated) {
+            overlayWebView.updateSize(overlay.margins, canvasWidth, canvasHeight, rotated = true)
+        } else {
+            overlayWebView.updateSize(overlay.margins, canvasWidth, canvasHeight, overlay.isShowOnPreview)
+        }
+
+        val hasAttached = overlayWebView.attachToWindow()
+        if (hasAttached) {
+            overlayWebView.loadUrl(widgetUrl)
+
+            if (activeWidgets == null) {
+                activeWidgets = ArrayList()
+            }
+
+            activeWidgets?.add(overlayWebView)
+
+            // Rotated encode overlays return here, so the preview branch below is reached in
+            // rotated mode only when isShowOnEncode is false.
+            if (this.rotated && overlay.isShowOnEncode) {
+                val textureRenderer = TextureRenderer(overlayWebView)
+                textureRenderer.b(canvasHeight, canvasWidth)
+                textureRenderer.a(overlay.margins!!.bottom.toFloat(), overlay.margins!!.left.toFloat())
+                view.a(id, textureRenderer)
+                return
+            }
+
+            if (overlay.isShowOnPreview) {
+                overlayWebView.alpha = 1f
+            } else if (overlay.isShowOnEncode) {
+                val textureRenderer = TextureRenderer(overlayWebView)
+                textureRenderer.b(canvasWidth, canvasHeight)
+                textureRenderer.a(overlay.margins!!.left.toFloat(), overlay.margins!!.top.toFloat())
+                view.a(id, textureRenderer)
+            }
+        }
+
+    }
+
+    private fun addTextOverlay(context: Context, overlay: EditorTextLabel, view: c_2, id: Int) {
+        // A font type with no catalog path falls back to the default typeface.
+        val typeface = FontCatalog.fontPath(overlay.fontType)?.let { Typeface.createFromAsset(context.assets, it) } ?: Typeface.DEFAULT
+
+        var textOverlay = TextOverlay()
+        // Registered before its text is set. Empty text leaves setText without effect.
+        view.a(id, textOverlay)
+        textOverlay.setText(overlay.text, overlay.textSize, overlay.textColor, overlay.backgroundColor, font = typeface)
+        textOverlay.drawInRect(canvasWidth, canvasHeight, overlay.margins)
+
+        if (this.rotated) {
+            textOverlay.b(canvasHeight, canvasWidth)
+            textOverlay.a(overlay.margins!!.bottom.toFloat(), overlay.margins!!.left.toFloat())
+        } else {
+            textOverlay.b(canvasWidth, canvasHeight)
+            val translateX = overlay.margins!!.left.toFloat()
+            val translateY = overlay.margins!!.top.toFloat()
+            textOverlay.a(translateX, translateY)
+        }
+    }
+
+    private fun addStatisticsOverlay(context: Context, overlay: EditorStreamLabel, view: c_2, id: Int) {
+        val widgetId = AppPreferences.getWidgetId(context)
+        if (widgetId.isNullOrEmpty()) {
+            return
+        }
+
+        val overlayWebView = OverlayWebView(context)
+
+        // Statistics overlays always go to the view as textures, whatever the preview and encode
+        // flags say.
+        overlayWebView.updateSize(overlay.margins, canvasWidth, canvasHeight, rotated = this.rotated)
+
+        val hasAttached = overlayWebView.attachToWindow()
+        if (hasAttached) {
+            var widgetUrl = AppPreferences.getWidgetEndpoint(context)
+            // A null pair puts the text "null" into this path segment.
+            widgetUrl += "widgets/statistics/" + overlay.pair?.second + '/' + widgetId
+            overlayWebView.loadUrl(widgetUrl)
+
+            if (activeWidgets == null) {
+                activeWidgets = ArrayList()
+            }
+
+            activeWidgets?.add(overlayWebView)
+
+            val textureRenderer = TextureRenderer(overlayWebView)
+
+            if (this.rotated) {
+                textureRenderer.b(canvasHeight, canvasWidth)
+                textureRenderer.a(overlay.margins!!.bottom.toFloat(), overlay.margins!!.left.toFloat())
+            } else {
+                textureRenderer.b(canvasWidth, canvasHeight)
+                textureRenderer.a(overlay.margins!!.left.toFloat(), overlay.margins!!.top.toFloat())
+            }
+
+            view.a(id, textureRenderer)
+        }
+    }
+
+    /**
+     * Detaches the views but keeps the list. Later configure calls append to the same list.
+     */
+    fun releaseWidgets() {
+        val webViews = activeWidgets
+        if (webViews.isNullOrEmpty()) {
+            return
+        }
+
+        for (webView in webViews) {
+            webView?.detachFromWindow()
+        }
+    }
+
+    /**
+     * A null context or view does nothing. The overlay stays registered without a bitmap if the
+     * screensaver fails to load.
+     */
+    fun addBackground(context: Context?, openGlView: c_2?, id: Int) {
+        if (openGlView == null || context == null) {
+            return
+        }
+
+        // The background sits one slot below the given id
+        val screensaverOverlay = b_2()
+        openGlView.a(id - 1, screensaverOverlay)
+
+        val screenSaverBitmap = loadScreensaver(context)
+        if (screenSaverBitmap != null) {
+            screensaverOverlay.a(screenSaverBitmap)
+            screensaverOverlay.b(canvasWidth, canvasHeight)
+            screensaverOverlay.a(g_2.TOP_LEFT)
+        }
+    }
+
+    fun configure(context: Context?, openGlView: c_2?, canvasWidth: Int?, canvasHeight: Int?, rotated: Boolean) {
+        if (context == null || openGlView == null) {
+            return
+        }
+
+        // The permission check below only warns, and overlays are still added.
+        this.rotated = rotated
+
+        if (!OverlayPermissionChecker.hasPermission(context)) {
+            ToastHelper.showToast(context, R.string.msg_overlays_disabled, Toast.LENGTH_LONG, 1500)
+        }
+
+        if (canvasWidth == null) {
+            return
+        }
+
+        this.canvasWidth = canvasWidth
+
+        // A null height keeps the new width with the previous height and adds no overlays.
+        if (canvasHeight == null) {
+            return
+        }
+
+        this.canvasHeight = canvasHeight
+
+        addAllOverlays(context, openGlView)
+    }
+
+    fun removeOverlay(view: c_2?, id: Int) {
+        // Uses the same id minus one slot as addBackground, so pass the same id to both.
+        view?.b(id - 1)
+    }
+}

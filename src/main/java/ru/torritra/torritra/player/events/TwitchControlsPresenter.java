@@ -1,0 +1,101 @@
+package ru.torritra.torritra.player.events;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.core.content.ContextCompat;
+
+import ru.torritra.torritra.androidtwitchplayer.player.views.TwitchPlayerWebUiView;
+import ru.torritra.torritra.player.PlayerDrawables;
+import ru.torritra.torritra.player.PlayerLayouts;
+import ru.torritra.torritra.player.PlayerViewIds;
+import ru.torritra.torritra.player.events2.FullScreenListener;
+import ru.torritra.torritra.player.events2.PlayerEventListener;
+
+/**
+ * Fills the player view with the default controls. It shows the fullscreen button once the player
+ * is ready and swaps its icon on fullscreen changes.
+ */
+public final class TwitchControlsPresenter implements FullScreenListener, PlayerEventListener {
+    private final View controlsPanel;
+    private final ProgressBar progressBar;
+    private final ImageView fullscreenButton;
+    private View.OnClickListener fullscreenClickListener;
+    private final TwitchPlayerWebUiView playerView;
+
+    public TwitchControlsPresenter(TwitchPlayerWebUiView twitchPlayerView, final TwitchPlayerListener twitchPlayer) {
+        this.playerView = twitchPlayerView;
+        // The default click action toggles fullscreen on the player view. It is stored in a field
+        // so the button goes through it.
+        this.fullscreenClickListener = (View.OnClickListener) (new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                TwitchControlsPresenter.this.playerView.toggleFullScreen();
+            }
+        });
+        Context context = this.playerView.getContext();
+        int layout = PlayerLayouts.atp_default_player_ui;
+        // With a non-null root, View.inflate attaches the layout and returns the root. So
+        // controlsView is the player view and the lookups below search it.
+        View controlsView = View.inflate(context, layout, this.playerView);
+        this.controlsPanel = controlsView.findViewById(PlayerViewIds.panel);
+        controlsView.findViewById(PlayerViewIds.controls_container);
+        this.progressBar = (ProgressBar) controlsView.findViewById(PlayerViewIds.progress);
+        this.fullscreenButton = (ImageView) controlsView.findViewById(PlayerViewIds.fullscreen_button);
+        // Bound last, after the button field is assigned.
+        this.bindFullscreenClick();
+    }
+
+    private final void bindFullscreenClick() {
+        this.fullscreenButton.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                // The field is read at click time, so a replaced listener applies without
+                // rebinding.
+                fullscreenClickListener.onClick(fullscreenButton);
+            }
+        }));
+    }
+
+    @Override
+    public void onEnterFullScreen() {
+        // In fullscreen the button shows the exit icon. onExitFullScreen restores the enter icon.
+        this.fullscreenButton.setImageResource(PlayerDrawables.atp_ic_fullscreen_exit_24dp);
+    }
+
+    @Override
+    public void onReady(TwitchPlayerListener twitchPlayer) {
+        View panel = this.controlsPanel;
+        panel.setBackgroundColor(ContextCompat.getColor(panel.getContext(), android.R.color.transparent));
+        // 8 is View.GONE and 0 is View.VISIBLE, so the spinner hides and the button appears.
+        this.progressBar.setVisibility(8);
+        this.fullscreenButton.setVisibility(0);
+    }
+
+    @Override
+    public void onVideoLoaded(TwitchPlayerListener twitchPlayer, String videoId) {
+    }
+
+    @Override
+    public void onQualityChanged(TwitchPlayerListener twitchPlayer, PlaybackQuality playbackQuality) {
+    }
+
+    @Override
+    public void onError(TwitchPlayerListener twitchPlayer, PlayerError error) {
+    }
+
+    @Override
+    public void onStateChanged(TwitchPlayerListener twitchPlayer, PlayerState state) {
+    }
+
+    @Override
+    public void onExitFullScreen() {
+        this.fullscreenButton.setImageResource(PlayerDrawables.atp_ic_fullscreen_24dp);
+    }
+
+    @Override
+    public void onChannelLoaded(TwitchPlayerListener twitchPlayer, String channelId) {
+    }
+}

@@ -1,0 +1,15 @@
+package ru.torritra.torritra.player.events;
+
+import ru.torritra.torritra.player.events2.PlayerEventListener;
+
+/**
+ * Handle passed back to each PlayerEventListener callback along with the event.
+ */
+public interface TwitchPlayerListener {
+
+    boolean releaseState(PlayerEventListener playerEventListener);
+
+    boolean requestState(PlayerEventListener playerEventListener);
+
+    void onVideoProgress(String videoId, float position);
+}

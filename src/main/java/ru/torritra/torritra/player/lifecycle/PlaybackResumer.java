@@ -1,0 +1,76 @@
+package ru.torritra.torritra.player.lifecycle;
+
+import h.a0.d.i_2;
+
+import ru.torritra.torritra.player.events.PlayerError;
+import ru.torritra.torritra.player.events.PlayerState;
+import ru.torritra.torritra.player.events.TwitchPlayerListener;
+import ru.torritra.torritra.player.events2.PlayerEventAdapter;
+
+/**
+ * Records the last video, whether it has played, and an HTML5 player error, so resume can reload
+ * the video.
+ */
+public final class PlaybackResumer extends PlayerEventAdapter {
+    private String videoId;
+    private float position;
+    private PlayerError lastError;
+    private boolean playing;
+
+    public final void onDetach() {
+    }
+
+    @Override
+    public void onVideoLoaded(TwitchPlayerListener twitchPlayer, String videoId) {
+        i_2.b(twitchPlayer, "twitchPlayer");
+        i_2.b(videoId, "videoId");
+        this.videoId = videoId;
+    }
+
+    @Override
+    public void onError(TwitchPlayerListener twitchPlayer, PlayerError error) {
+        i_2.b(twitchPlayer, "twitchPlayer");
+        i_2.b(error, "error");
+
+        // Only HTML_5_PLAYER errors are kept. Other errors leave lastError as it was.
+        if (error == PlayerError.HTML_5_PLAYER) {
+            lastError = error;
+        }
+    }
+
+    @Override
+    public void onStateChanged(TwitchPlayerListener twitchPlayer, PlayerState state) {
+        i_2.b(twitchPlayer, "twitchPlayer");
+        i_2.b(state, "state");
+
+        switch (state) {
+            case PLAYING:
+                // Only PLAYING is recorded, and nothing in this class clears the flag, so once
+                // true it stays true.
+                playing = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void onAttach() {
+    }
+
+    public final void resume(TwitchPlayerListener twitchPlayer) {
+        i_2.b(twitchPlayer, "twitchPlayer");
+        String videoId = this.videoId;
+        // Reload the last video if it was playing or failed in the HTML5 player
+        if (videoId != null) {
+            boolean isPlaying = playing;
+            // This is the same as playing || lastError == HTML_5_PLAYER.
+            if (isPlaying || !isPlaying && lastError == PlayerError.HTML_5_PLAYER) {
+                twitchPlayer.onVideoProgress(videoId, position);
+            }
+        }
+
+        // The error is cleared even when nothing was reloaded, so one error triggers at most one
+        // reload.
+        lastError = null;
+    }
+}

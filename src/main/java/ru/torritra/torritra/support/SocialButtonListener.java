@@ -1,0 +1,63 @@
+package ru.torritra.torritra.support;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.View;
+
+import c.c.b.d_2;
+
+import h.a0.d.i_2;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.utils.UiUtils;
+import ru.torritra.torritra.utils.customtabs.CustomTabsHelper;
+
+/**
+ * It holds no state, so one shared INSTANCE serves every button, and the constructor is private.
+ */
+final class SocialButtonListener implements View.OnClickListener {
+    @Override
+    public final void onClick(View it) {
+            // The same 4% press shrink over 100 ms as the email link. The tab opens once the
+            // shrink ends.
+            it.animate().setDuration(100L).scaleXBy(-0.04F).scaleYBy(-0.04F).withEndAction(new Runnable() {
+                @Override
+                public final void run() {
+                    it.animate().setDuration(100L).scaleX(1.0F).scaleY(1.0F).start();
+                    d_2.a builder = new d_2.a();
+                    i_2.a(it, "it");
+                    builder.a(c.h.e.a.a(it.getContext(), R.color.vk_color_blue));
+                    builder.a(true);
+                    builder.c();
+                    d_2 customTabsIntent = builder.b();
+                    i_2.a(customTabsIntent, "CustomTabsIntent.Builder\u2026                 .build()");
+                    CustomTabsHelper.CustomTabsLauncher launcher = CustomTabsHelper.Companion;
+                    Context context = it.getContext();
+                    i_2.a(context, "it.context");
+                    Uri uri = Uri.parse("https://community.example/tipora");
+                    i_2.a(uri, "Uri.parse(\"https://community.example/tipora\")");
+                    // Opens the page in the browser when custom tabs are unavailable
+                    CustomTabsHelper.CustomTabsCallback fallback = new CustomTabsHelper.CustomTabsCallback() {
+                        @Override
+                        public void onNavigate(Context context, Uri uri) {
+                            i_2.b(uri, "uri");
+                            // Ignores its uri argument and always opens the same fixed link that
+                            // was parsed above.
+                            UiUtils.INSTANCE.openLink(context, "https://community.example/tipora");
+                        }
+                    };
+                    launcher.openCustomTab(context, customTabsIntent, uri, fallback);
+                }
+            }).start();
+    }
+
+    private SocialButtonListener() {
+    }
+
+    public static final SocialButtonListener INSTANCE;
+
+    static {
+        SocialButtonListener listener = new SocialButtonListener();
+        INSTANCE = listener;
+    }
+}

@@ -1,0 +1,166 @@
+package ru.torritra.torritra.support;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.button.MaterialButton;
+
+import h.a0.d.g_2;
+import h.a0.d.i_2;
+
+import java.util.HashMap;
+
+import ru.torritra.torritra.MainActivity;
+import ru.torritra.torritra.ViewIds;
+
+public final class SupportFragment extends Fragment {
+    /**
+     * Maps a view id to the view found for it. It is created on first lookup and emptied in g0.
+     */
+    private HashMap _$_findViewCache;
+
+    static {
+        new SupportFragmentCompanion(null);
+    }
+
+    public static final class SupportFragmentCompanion {
+        private SupportFragmentCompanion() {
+        }
+
+        public SupportFragmentCompanion(g_2 $constructor_marker) {
+            this();
+        }
+    }
+    
+    public View findCachedView(int id) {
+        if (_$_findViewCache == null) {
+            _$_findViewCache = new HashMap();
+        }
+
+        // A cached null counts as a miss, so an id missing from the layout is searched again on
+        // every call.
+        View rootView = (View) _$_findViewCache.get(id);
+        if (rootView == null) {
+            // When S() returns null the result is null and nothing is cached, so a later call can
+            // still find the view.
+            View view = S();
+            if (view == null) {
+                rootView = null;
+            }
+            else {
+                rootView = view.findViewById(id);
+                _$_findViewCache.put(id, rootView);
+            }
+        }
+        return rootView;
+    }
+    
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        i_2.b(inflater, "inflater");
+        // attachToRoot is false because the fragment framework adds the returned view to the
+        // container itself.
+        return inflater.inflate(ru.torritra.torritra.R.layout.fragment_contacts, container, false);
+    }
+    
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        i_2.b(view, "view");
+        super.a(view, savedInstanceState);
+        ((TextView) this.findCachedView(ViewIds.support_email_textview)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+
+                // Shrinks the view by 4% (1.0 to 0.96) over 100 ms. The end action restores full
+                // scale and then sends the email intent.
+                v.animate().setDuration(100L).scaleXBy(-0.04F).scaleYBy(-0.04F).withEndAction(new Runnable() {
+                    @Override
+                    public final void run() {
+                        v.animate().setDuration(100L).scaleX(1.0F).scaleY(1.0F).start();
+                            // SENDTO with a mailto: URI limits the handlers to email apps. The
+                            // recipient comes from the support_email string.
+                            Intent intent = new Intent("android.intent.action.SENDTO");
+                            intent.setType("text/plain");
+                            intent.setData(Uri.parse("mailto:"));
+                            intent.putExtra("android.intent.extra.EMAIL", new String[]{SupportFragment.this.L().getString(ru.torritra.torritra.R.string.support_email)});
+                            intent.putExtra("android.intent.extra.SUBJECT", "Tipora support");
+                            // 268435456 is 0x10000000, which Intent defines as
+                            // FLAG_ACTIVITY_NEW_TASK.
+                            intent.setFlags(268435456);
+                        Activity activity = SupportFragment.this.r();
+                        if (activity != null) {
+                            PackageManager packageManager = activity.getPackageManager();
+                            if (packageManager != null) {
+                                // Starts the activity only when some activity can handle the
+                                // intent. Otherwise the tap does nothing and no
+                                // ActivityNotFoundException is thrown.
+                                if (intent.resolveActivity(packageManager) != null) {
+                                    SupportFragment.this.i(intent);
+                                }
+                            }
+                        }
+                    }
+                }).start();
+            }
+        });
+        ((MaterialButton) this.findCachedView(ViewIds.support_social_button)).setOnClickListener(SocialButtonListener.INSTANCE);
+    }
+    
+    @Override
+    public void e0() {
+        super.e0();
+        // findCachedView can return null here, so each view is checked before its listener is
+        // cleared.
+        Button v = (MaterialButton) this.findCachedView(ViewIds.support_social_button);
+        if (v != null) {
+            v.setOnClickListener(null);
+        }
+        TextView view = (TextView) this.findCachedView(ViewIds.support_email_textview);
+        if (view != null) {
+            view.setOnClickListener(null);
+        }
+
+    }
+    
+    @Override
+    public void g0() {
+        super.g0();
+        // Dropping the cached views makes later lookups search the current view instead of
+        // returning stale ones.
+        this.clearViewCache();
+    }
+
+    public void clearViewCache() {
+        HashMap $this$run = this._$_findViewCache;
+        if ($this$run != null) {
+            $this$run.clear();
+        }
+    }
+    
+    @Override
+    public void j0() {
+        super.j0();
+        MainActivity mainActivity;
+        FragmentActivity p = r();
+        if (p != null) {
+            // Only a MainActivity host gets its toolbar title set. Any other host is left
+            // unchanged.
+            if (p instanceof MainActivity) {
+                mainActivity = (MainActivity) p;
+                mainActivity.setToolbarTitle(Integer.valueOf(ru.torritra.torritra.R.string.menu_support));
+            }
+        }
+
+    }
+}

@@ -1,0 +1,25 @@
+package ru.torritra.torritra.utils;
+
+import android.app.Activity;
+import android.view.View;
+
+import ru.torritra.torritra.R;
+
+/**
+ * Runs on the main thread; shows the data-error message through DialogHelper with the given
+ * listener.
+ */
+final class ErrorSnackbarTask implements Runnable {
+    final Activity activity;
+    final View.OnClickListener listener;
+
+    ErrorSnackbarTask(Activity activity, View.OnClickListener listener) {
+        this.activity = activity;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void run() {
+        DialogHelper.showDialog$default(DialogHelper.INSTANCE, activity, R.string.error_data_error, listener, false, 8, null);
+    }
+}

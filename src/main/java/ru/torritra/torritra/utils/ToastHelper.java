@@ -1,0 +1,39 @@
+package ru.torritra.torritra.utils;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+public final class ToastHelper {
+
+    public static final ToastHelper INSTANCE = new ToastHelper();
+
+    private ToastHelper() {}
+
+    public final void showSimpleError(final Context context) {
+        new Handler(Looper.getMainLooper()).post(new SimpleErrorToastTask(context));
+    }
+
+    /**
+     * Bit 4 of mask defaults the length to LENGTH_SHORT, bit 8 the delay to 0 ms.
+     */
+    public static /* synthetic */ void showToast$default(ToastHelper toastHelper, Context context, Object message, Integer toastLength,
+                                                        long millis, int mask, Object defaultsMarker) {
+        if ((mask & 4) != 0) toastLength = Toast.LENGTH_SHORT;
+        if ((mask & 8) != 0) millis = 0L;
+        toastHelper.showToast(context, message, toastLength, millis);
+    }
+
+    /**
+     * A null context returns at once. A null or out-of-range length falls back to LENGTH_SHORT,
+     * e.g. 5 becomes 0. The toast appears after millis ms.
+     */
+    public final void showToast(final Context context, final Object message, Integer toastLength, long millis) {
+        if (context == null) return;
+        // only LENGTH_SHORT and LENGTH_LONG are accepted
+        final int duration = (toastLength != null && toastLength >= 0 && toastLength <= 1) ? toastLength : Toast.LENGTH_SHORT;
+        new Handler(Looper.getMainLooper()).postDelayed(new MessageToastTask(message, context, duration), millis);
+    }
+
+}
