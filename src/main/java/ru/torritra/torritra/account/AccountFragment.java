@@ -41,7 +41,7 @@ import l.u;
 
 import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
-import ru.torritra.torritra.ViewIds;
+import ru.torritra.torritra.R;
 import ru.torritra.torritra.auth.AuthFragment;
 import ru.torritra.torritra.auth.TorriTraApi;
 import ru.torritra.torritra.utils.AppPreferences;
@@ -90,23 +90,23 @@ public final class AccountFragment extends Fragment {
         // Listeners are detached and the target reference dropped. Each lookup is null-checked
         // because findCachedView returns null once S() does.
         target = null;
-        TextView menuBtn = (MaterialTextView) findCachedView(ViewIds.fragment_account_statistics_btn);
+        TextView menuBtn = (MaterialTextView) findCachedView(R.id.fragment_account_statistics_btn);
         if (menuBtn != null) {
             menuBtn.setOnClickListener(null);
         }
-        menuBtn = (MaterialTextView) findCachedView(ViewIds.fragment_account_transactions_btn);
+        menuBtn = (MaterialTextView) findCachedView(R.id.fragment_account_transactions_btn);
         if (menuBtn != null) {
             menuBtn.setOnClickListener(null);
         }
-        menuBtn = (MaterialTextView) findCachedView(ViewIds.fragment_account_donates_btn);
+        menuBtn = (MaterialTextView) findCachedView(R.id.fragment_account_donates_btn);
         if (menuBtn != null) {
             menuBtn.setOnClickListener(null);
         }
-        menuBtn = (MaterialTextView) findCachedView(ViewIds.fragment_account_withdrawal_btn);
+        menuBtn = (MaterialTextView) findCachedView(R.id.fragment_account_withdrawal_btn);
         if (menuBtn != null) {
             menuBtn.setOnClickListener(null);
         }
-        Button button = (MaterialButton) findCachedView(ViewIds.fragment_account_logout_btn);
+        Button button = (MaterialButton) findCachedView(R.id.fragment_account_logout_btn);
         if (button != null) {
             button.setOnClickListener(null);
         }
@@ -153,18 +153,18 @@ public final class AccountFragment extends Fragment {
     }
 
     private void refreshContent() {
-        ImageView imageView = (ImageView) findCachedView(ViewIds.fragment_account_avatar_img);
+        ImageView imageView = (ImageView) findCachedView(R.id.fragment_account_avatar_img);
         // Layout params are in pixels. They are set before the avatar load so the view matches the
         // requested resize.
         imageView.getLayoutParams().width = avatarSize;
         imageView.getLayoutParams().height = avatarSize;
         boolean hasCrendentials = AppPreferences.INSTANCE.hasUserCredentials(y());
         if (hasCrendentials) {
-            LinearLayout root = (LinearLayout) findCachedView(ViewIds.fragment_account_root);
+            LinearLayout root = (LinearLayout) findCachedView(R.id.fragment_account_root);
             root.setVisibility(View.VISIBLE);
             populateProfile();
         } else {
-            LinearLayout root = (LinearLayout) findCachedView(ViewIds.fragment_account_root);
+            LinearLayout root = (LinearLayout) findCachedView(R.id.fragment_account_root);
             // INVISIBLE keeps the layout's space, unlike GONE, so the screen does not reflow while
             // the auth screen is shown.
             root.setVisibility(View.INVISIBLE);
@@ -185,7 +185,7 @@ public final class AccountFragment extends Fragment {
     private void populateProfile() {
         loadAvatar();
         setupStatisticsButtons();
-        TextView tv = (TextView) findCachedView(ViewIds.fragment_account_user_id_tv);
+        TextView tv = (TextView) findCachedView(R.id.fragment_account_user_id_tv);
         if (tv != null) {
             Context context = y();
             Resources resources;
@@ -202,28 +202,28 @@ public final class AccountFragment extends Fragment {
         // the name. If only one is known, it goes in the username view and the name view is
         // hidden. If neither is known, both views keep what they had.
         if (AppPreferences.INSTANCE.getUserUsername(y()) != null && AppPreferences.INSTANCE.getUserName(y()) != null) {
-            TextView usernameTv = (TextView) findCachedView(ViewIds.fragment_account_username_tv);
+            TextView usernameTv = (TextView) findCachedView(R.id.fragment_account_username_tv);
             usernameTv.setText(AppPreferences.INSTANCE.getUserUsername(y()));
 
-            TextView nameTv = (TextView) findCachedView(ViewIds.fragment_account_name_tv);
+            TextView nameTv = (TextView) findCachedView(R.id.fragment_account_name_tv);
             nameTv.setVisibility(View.VISIBLE);
-            nameTv = (TextView) findCachedView(ViewIds.fragment_account_name_tv);
+            nameTv = (TextView) findCachedView(R.id.fragment_account_name_tv);
             nameTv.setText(AppPreferences.INSTANCE.getUserName(y()));
         } else if (AppPreferences.INSTANCE.getUserName(y()) != null) {
-            TextView usernameTv = (TextView) findCachedView(ViewIds.fragment_account_username_tv);
+            TextView usernameTv = (TextView) findCachedView(R.id.fragment_account_username_tv);
             usernameTv.setText(AppPreferences.INSTANCE.getUserName(y()));
 
-            TextView nameTv = (TextView) findCachedView(ViewIds.fragment_account_name_tv);
+            TextView nameTv = (TextView) findCachedView(R.id.fragment_account_name_tv);
             nameTv.setVisibility(View.GONE);
         } else if (AppPreferences.INSTANCE.getUserUsername(y()) != null) {
-            TextView usernameTv = (TextView) findCachedView(ViewIds.fragment_account_username_tv);
+            TextView usernameTv = (TextView) findCachedView(R.id.fragment_account_username_tv);
             usernameTv.setText(AppPreferences.INSTANCE.getUserUsername(y()));
 
-            TextView nameTv = (TextView) findCachedView(ViewIds.fragment_account_name_tv);
+            TextView nameTv = (TextView) findCachedView(R.id.fragment_account_name_tv);
             nameTv.setVisibility(View.GONE);
         }
         // Set on every refresh, replacing the previous listener, so there is never more than one.
-        Button button = (MaterialButton) findCachedView(ViewIds.fragment_account_logout_btn);
+        Button button = (MaterialButton) findCachedView(R.id.fragment_account_logout_btn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -247,28 +247,28 @@ public final class AccountFragment extends Fragment {
      * differs.
      */
     private void setupStatisticsButtons() {
-        TextView menuBtn = (MaterialTextView) findCachedView(ViewIds.fragment_account_statistics_btn);
+        TextView menuBtn = (MaterialTextView) findCachedView(R.id.fragment_account_statistics_btn);
         menuBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startPersonalInfoActivity(R.string.title_account_statistics);
             }
         });
-        menuBtn = (MaterialTextView) findCachedView(ViewIds.fragment_account_transactions_btn);
+        menuBtn = (MaterialTextView) findCachedView(R.id.fragment_account_transactions_btn);
         menuBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startPersonalInfoActivity(R.string.title_account_transactions);
             }
         });
-        menuBtn = (MaterialTextView) findCachedView(ViewIds.fragment_account_donates_btn);
+        menuBtn = (MaterialTextView) findCachedView(R.id.fragment_account_donates_btn);
         menuBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startPersonalInfoActivity(R.string.title_account_donates);
             }
         });
-        menuBtn = (MaterialTextView) findCachedView(ViewIds.fragment_account_withdrawal_btn);
+        menuBtn = (MaterialTextView) findCachedView(R.id.fragment_account_withdrawal_btn);
         menuBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -356,7 +356,7 @@ public final class AccountFragment extends Fragment {
         requestCreator.a(R.drawable.img_default_avatar);
         requestCreator.a(avatarSize, avatarSize);
         requestCreator.a(new BitmapUtils.CircleTransform());
-        requestCreator.a((ImageView) findCachedView(ViewIds.fragment_account_avatar_img), new e_2.a() {
+        requestCreator.a((ImageView) findCachedView(R.id.fragment_account_avatar_img), new e_2.a() {
             @Override
             public void a() {
                 loadAvatarFromUrl();
@@ -407,7 +407,7 @@ public final class AccountFragment extends Fragment {
                         requestCreator.a(getAvatarSize(), getAvatarSize());
                         requestCreator.a(new BitmapUtils.CircleTransform());
                         requestCreator.a();
-                        requestCreator.a((ImageView) findCachedView(ViewIds.fragment_account_avatar_img));
+                        requestCreator.a((ImageView) findCachedView(R.id.fragment_account_avatar_img));
                         Activity activity = r();
                         if (activity != null) {
                             if (activity instanceof MainActivity)

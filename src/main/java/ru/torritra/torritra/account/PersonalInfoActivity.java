@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ru.torritra.torritra.R;
-import ru.torritra.torritra.ViewIds;
+import ru.torritra.torritra.R;
 import ru.torritra.torritra.utils.AppPreferences;
 import ru.torritra.torritra.utils.UiUtils;
 
@@ -61,18 +61,18 @@ public final class PersonalInfoActivity extends e_2 {
 
 
     private final void loadPage(String pageUrl) {
-        WebView webView = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebView webView = (WebView) findCachedView(R.id.activity_personal_webview);
         // The client is replaced on every load; a finished page fades the view in over 500 ms and
         // hides the spinner.
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                ((WebView) findCachedView(ViewIds.activity_personal_webview))
+                ((WebView) findCachedView(R.id.activity_personal_webview))
                         .animate()
                         .alpha(1.0f)
                         .setDuration(500L)
                         .start();
-                ImageView progressBar = (LottieAnimationView) findCachedView(ViewIds.activity_personal_pb);
+                ImageView progressBar = (LottieAnimationView) findCachedView(R.id.activity_personal_pb);
                 // 8 is View.GONE.
                 progressBar.setVisibility(8);
             }
@@ -111,7 +111,7 @@ public final class PersonalInfoActivity extends e_2 {
                 handler.cancel();
             }
         });
-        ((WebView) findCachedView(ViewIds.activity_personal_webview)).loadUrl(pageUrl, buildHeaders());
+        ((WebView) findCachedView(R.id.activity_personal_webview)).loadUrl(pageUrl, buildHeaders());
     }
 
     /**
@@ -168,7 +168,7 @@ public final class PersonalInfoActivity extends e_2 {
     }
 
     private final void setupToolbar() {
-        a((MaterialToolbar) findCachedView(ViewIds.app_main_toolbar));
+        a((MaterialToolbar) findCachedView(R.id.app_main_toolbar));
         androidx.appcompat.app.a supportActionBar = l();
         if (supportActionBar != null) {
             supportActionBar.d(true);
@@ -178,9 +178,9 @@ public final class PersonalInfoActivity extends e_2 {
         titleRes = getIntent().hasExtra("title")
                 ? getIntent().getIntExtra("title", R.string.menu_user_account)
                 : R.string.menu_user_account;
-        ((TextView) findCachedView(ViewIds.app_main_toolbar_title))
+        ((TextView) findCachedView(R.id.app_main_toolbar_title))
                 .setText(titleRes);
-        ((MaterialToolbar) findCachedView(ViewIds.app_main_toolbar))
+        ((MaterialToolbar) findCachedView(R.id.app_main_toolbar))
                 .setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
@@ -191,34 +191,34 @@ public final class PersonalInfoActivity extends e_2 {
 
     @SuppressLint("SetJavaScriptEnabled")
     private final void loadContent() {
-        ImageView progressBar = (LottieAnimationView) findCachedView(ViewIds.activity_personal_pb);
+        ImageView progressBar = (LottieAnimationView) findCachedView(R.id.activity_personal_pb);
         // 0 is View.VISIBLE; the spinner stays until onPageFinished hides it.
         progressBar.setVisibility(0);
         String pageUrl = buildUrl();
-        WebView webView = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebView webView = (WebView) findCachedView(R.id.activity_personal_webview);
         WebSettings settings = webView.getSettings();
         // -1 is WebSettings.LOAD_DEFAULT.
         settings.setCacheMode(-1);
-        ((WebView) findCachedView(ViewIds.activity_personal_webview)).setInitialScale(1);
-        WebView webView2 = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        ((WebView) findCachedView(R.id.activity_personal_webview)).setInitialScale(1);
+        WebView webView2 = (WebView) findCachedView(R.id.activity_personal_webview);
         WebSettings settings2 = webView2.getSettings();
         settings2.setUseWideViewPort(true);
-        WebView webView3 = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebView webView3 = (WebView) findCachedView(R.id.activity_personal_webview);
         WebSettings settings3 = webView3.getSettings();
         settings3.setMixedContentMode(0);
-        WebView webView4 = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebView webView4 = (WebView) findCachedView(R.id.activity_personal_webview);
         WebSettings settings4 = webView4.getSettings();
         settings4.setJavaScriptEnabled(true);
-        WebView webView5 = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebView webView5 = (WebView) findCachedView(R.id.activity_personal_webview);
         WebSettings settings5 = webView5.getSettings();
         settings5.setDomStorageEnabled(true);
         // 2 is View.LAYER_TYPE_HARDWARE and 1 is LAYER_TYPE_SOFTWARE.
         if (Build.VERSION.SDK_INT >= 16)
-            ((WebView) findCachedView(ViewIds.activity_personal_webview)).setLayerType(2, null);
+            ((WebView) findCachedView(R.id.activity_personal_webview)).setLayerType(2, null);
         else
-            ((WebView) findCachedView(ViewIds.activity_personal_webview)).setLayerType(1, null);
+            ((WebView) findCachedView(R.id.activity_personal_webview)).setLayerType(1, null);
 
-        WebView webView6 = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebView webView6 = (WebView) findCachedView(R.id.activity_personal_webview);
         webView6.setWebChromeClient(new WebChromeClient() {
             // Returning true means the app owns the dialog, so the page's confirm() waits until
             // one of the two buttons confirms or cancels result.
@@ -256,7 +256,7 @@ public final class PersonalInfoActivity extends e_2 {
         getWindow().setBackgroundDrawable(null);
         // Restored history gives the view a URL, so onResume resumes it instead of reloading.
         if (savedInstanceState != null) {
-            ((WebView) findCachedView(ViewIds.activity_personal_webview))
+            ((WebView) findCachedView(R.id.activity_personal_webview))
                     .restoreState(savedInstanceState);
         }
     }
@@ -264,23 +264,23 @@ public final class PersonalInfoActivity extends e_2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        WebView webView = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebView webView = (WebView) findCachedView(R.id.activity_personal_webview);
         if (webView != null) {
             webView.setTag(null);
         }
-        WebView webView2 = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebView webView2 = (WebView) findCachedView(R.id.activity_personal_webview);
         if (webView2 != null) {
             webView2.stopLoading();
         }
-        WebView webView3 = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebView webView3 = (WebView) findCachedView(R.id.activity_personal_webview);
         if (webView3 != null) {
             webView3.clearHistory();
         }
-        WebView webView4 = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebView webView4 = (WebView) findCachedView(R.id.activity_personal_webview);
         if (webView4 != null) {
             webView4.removeAllViews();
         }
-        WebView webView5 = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebView webView5 = (WebView) findCachedView(R.id.activity_personal_webview);
         if (webView5 != null) {
             // Comes last: the view must not be used after destroy.
             webView5.destroy();
@@ -292,7 +292,7 @@ public final class PersonalInfoActivity extends e_2 {
     @Override
     protected void onPause() {
         super.onPause();
-        WebView webView = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebView webView = (WebView) findCachedView(R.id.activity_personal_webview);
         if (webView != null) {
             // Paired with onResume, which resumes the view only when a page is already loaded.
             webView.onPause();
@@ -306,21 +306,21 @@ public final class PersonalInfoActivity extends e_2 {
     protected void onResume() {
         super.onResume();
         setupToolbar();
-        WebView webView = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebView webView = (WebView) findCachedView(R.id.activity_personal_webview);
         CharSequence url = webView.getUrl();
         // An empty URL means nothing was loaded or restored yet, so the full setup and load runs;
         // otherwise the paused view is resumed.
         if (url == null || url.length() == 0) {
             loadContent();
         } else {
-            ((WebView) findCachedView(ViewIds.activity_personal_webview)).onResume();
+            ((WebView) findCachedView(R.id.activity_personal_webview)).onResume();
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
-        WebView webView = (WebView) findCachedView(ViewIds.activity_personal_webview);
+        WebView webView = (WebView) findCachedView(R.id.activity_personal_webview);
         if (webView != null) {
             // Stores the back/forward history in outState for restoreState in onCreate.
             webView.saveState(outState);

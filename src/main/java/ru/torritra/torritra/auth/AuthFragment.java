@@ -27,7 +27,7 @@ import java.util.HashMap;
 
 import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
-import ru.torritra.torritra.ViewIds;
+import ru.torritra.torritra.R;
 import ru.torritra.torritra.account.AccountFragment;
 import ru.torritra.torritra.utils.AppPreferences;
 import ru.torritra.torritra.utils.ToastHelper;
@@ -52,7 +52,7 @@ public final class AuthFragment extends Fragment {
         CookieManager.getInstance().removeAllCookies(null);
         CookieManager.getInstance().flush();
 
-        WebView fragment_oauth_webview = (WebView) findCachedView(ViewIds.fragment_oauth_webview);
+        WebView fragment_oauth_webview = (WebView) findCachedView(R.id.fragment_oauth_webview);
 
         fragment_oauth_webview.clearCache(true);
         fragment_oauth_webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -89,25 +89,25 @@ public final class AuthFragment extends Fragment {
     }
 
     private void loadPage(String url) {
-        WebView fragment_oauth_webview = (WebView) findCachedView(ViewIds.fragment_oauth_webview);
+        WebView fragment_oauth_webview = (WebView) findCachedView(R.id.fragment_oauth_webview);
         fragment_oauth_webview.setWebViewClient(new WebViewClient() {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 loading = true;
-                LottieAnimationView fragment_oauth_pb = (LottieAnimationView) findCachedView(ViewIds.fragment_oauth_pb);
+                LottieAnimationView fragment_oauth_pb = (LottieAnimationView) findCachedView(R.id.fragment_oauth_pb);
                 if (fragment_oauth_pb != null) fragment_oauth_pb.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (loading) {
-                    WebView fragment_oauth_webview = (WebView) findCachedView(ViewIds.fragment_oauth_webview);
+                    WebView fragment_oauth_webview = (WebView) findCachedView(R.id.fragment_oauth_webview);
                     if (!url.startsWith(OAUTH_URL + "?")) {
                         if (fragment_oauth_webview != null)
                             fragment_oauth_webview.animate().alpha(1f).setDuration(500).start();
-                        LottieAnimationView fragment_oauth_pb = (LottieAnimationView) findCachedView(ViewIds.fragment_oauth_pb);
+                        LottieAnimationView fragment_oauth_pb = (LottieAnimationView) findCachedView(R.id.fragment_oauth_pb);
                         if(fragment_oauth_pb != null)
                             fragment_oauth_pb.setVisibility(View.GONE);
                     } else if (fragment_oauth_webview != null) fragment_oauth_webview.stopLoading();
@@ -160,7 +160,7 @@ public final class AuthFragment extends Fragment {
         viewModel = w.b(this).a(LoginViewModel.class);
         if (viewModel != null && viewModel.getUserData() != null)
             viewModel.getUserData().a(T(), userData -> {
-                LottieAnimationView fragment_oauth_pb = (LottieAnimationView) findCachedView(ViewIds.fragment_oauth_pb);
+                LottieAnimationView fragment_oauth_pb = (LottieAnimationView) findCachedView(R.id.fragment_oauth_pb);
                 if (fragment_oauth_pb != null) fragment_oauth_pb.setVisibility(View.INVISIBLE);
                 if (userData != null) {
                     AppPreferences.INSTANCE.saveUserData(y(), userData);
@@ -189,13 +189,13 @@ public final class AuthFragment extends Fragment {
             });
 
         if (savedInstanceState != null) {
-            WebView fragment_oauth_webview = (WebView) findCachedView(ViewIds.fragment_oauth_webview);
+            WebView fragment_oauth_webview = (WebView) findCachedView(R.id.fragment_oauth_webview);
             if (fragment_oauth_webview != null) fragment_oauth_webview.restoreState(savedInstanceState);
         }
         SwipeRefreshLayout fragment_oauth_swipe_refresh_layout =
-                (SwipeRefreshLayout) findCachedView(ViewIds.fragment_oauth_swipe_refresh_layout);
+                (SwipeRefreshLayout) findCachedView(R.id.fragment_oauth_swipe_refresh_layout);
         fragment_oauth_swipe_refresh_layout.setOnRefreshListener(() -> {
-            WebView fragment_oauth_webview = (WebView) findCachedView(ViewIds.fragment_oauth_webview);
+            WebView fragment_oauth_webview = (WebView) findCachedView(R.id.fragment_oauth_webview);
             fragment_oauth_webview.setAlpha(0f);
             fragment_oauth_swipe_refresh_layout.setRefreshing(false);
             loadPage(OAUTH_URL);
@@ -207,9 +207,9 @@ public final class AuthFragment extends Fragment {
         if (activity != null && activity instanceof MainActivity) {
             ((MainActivity) activity).hideKeyboard();
         }
-        LottieAnimationView fragment_oauth_pb = (LottieAnimationView) findCachedView(ViewIds.fragment_oauth_pb);
+        LottieAnimationView fragment_oauth_pb = (LottieAnimationView) findCachedView(R.id.fragment_oauth_pb);
         if (fragment_oauth_pb != null) fragment_oauth_pb.setVisibility(View.VISIBLE);
-        WebView fragment_oauth_webview = (WebView) findCachedView(ViewIds.fragment_oauth_webview);
+        WebView fragment_oauth_webview = (WebView) findCachedView(R.id.fragment_oauth_webview);
         if (fragment_oauth_webview != null) fragment_oauth_webview.setAlpha(0f);
 
         if (viewModel != null) viewModel.handleLoginUri(url);
@@ -220,7 +220,7 @@ public final class AuthFragment extends Fragment {
         super.e0();
         if (viewModel != null) viewModel.cancelLogIn();
 
-        WebView fragment_oauth_webview = (WebView) findCachedView(ViewIds.fragment_oauth_webview);
+        WebView fragment_oauth_webview = (WebView) findCachedView(R.id.fragment_oauth_webview);
         if (fragment_oauth_webview != null) {
             fragment_oauth_webview.setTag(null);
             fragment_oauth_webview.stopLoading();
@@ -248,7 +248,7 @@ public final class AuthFragment extends Fragment {
             ((MainActivity) activity).setToolbarTitle(R.string.menu_account);
         }
 
-        WebView fragment_oauth_webview = (WebView) findCachedView(ViewIds.fragment_oauth_webview);
+        WebView fragment_oauth_webview = (WebView) findCachedView(R.id.fragment_oauth_webview);
         if (fragment_oauth_webview.getUrl() == null || fragment_oauth_webview.getUrl().isEmpty()) {
             setupWebView();
         } else {

@@ -22,7 +22,7 @@ import java.util.HashMap;
 
 import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
-import ru.torritra.torritra.ViewIds;
+import ru.torritra.torritra.R;
 
 /**
  * Базовая Activity.
@@ -44,10 +44,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * Must run after setContentView, because it looks up the toolbar views.
 	 */
 	private void setupToolbar() {
-		setSupportActionBar((MaterialToolbar) findCachedView(ViewIds.app_main_toolbar));
-		((TextView) findCachedView(ViewIds.app_main_toolbar_title))
+		setSupportActionBar((MaterialToolbar) findCachedView(R.id.app_main_toolbar));
+		((TextView) findCachedView(R.id.app_main_toolbar_title))
 			.setText(getTitleText());
-		((MaterialToolbar) findCachedView(ViewIds.app_main_toolbar))
+		((MaterialToolbar) findCachedView(R.id.app_main_toolbar))
 			.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

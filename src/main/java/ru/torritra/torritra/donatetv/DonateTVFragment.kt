@@ -16,7 +16,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.airbnb.lottie.LottieAnimationView
 import ru.torritra.torritra.MainActivity
 import ru.torritra.torritra.R
-import ru.torritra.torritra.ViewIds
 
 class DonateTVFragment : Fragment() {
 
@@ -35,16 +34,16 @@ class DonateTVFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<LottieAnimationView>(ViewIds.pb_donate_tv_list).visibility = View.VISIBLE
-        requireView().findViewById<TextView>(ViewIds.donate_tv_no_result_textview).visibility = View.GONE
+        requireView().findViewById<LottieAnimationView>(R.id.pb_donate_tv_list).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(R.id.donate_tv_no_result_textview).visibility = View.GONE
         val screenWidthDpDef = resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
         // Only XLARGE screens get the two-column grid. All others get a single-column list.
         val thresholdConstantGrid: Int = if (screenWidthDpDef >= Configuration.SCREENLAYOUT_SIZE_XLARGE) 2 else 1
-        requireView().findViewById<RecyclerView>(ViewIds.donate_tv_list).layoutManager = when (thresholdConstantGrid) {
+        requireView().findViewById<RecyclerView>(R.id.donate_tv_list).layoutManager = when (thresholdConstantGrid) {
             2 -> GridLayoutManager(context, 2)
             else -> LinearLayoutManager(context)
         }
-        requireView().findViewById<RecyclerView>(ViewIds.donate_tv_list).setHasFixedSize(true)
+        requireView().findViewById<RecyclerView>(R.id.donate_tv_list).setHasFixedSize(true)
         updatePadding(resources.configuration)
         viewModel = ViewModelProviders.of(this).get(DonateTVViewModel::class.java)
         val donateTvLiveData = viewModel?.getDonateTvLiveData()
@@ -54,22 +53,22 @@ class DonateTVFragment : Fragment() {
                 nextPageToken = it1.nextPageToken
                 // A null adapter means this is the first page or a reload, so a new adapter is
                 // built. Later pages are appended to the existing one.
-                if (requireView().findViewById<RecyclerView>(ViewIds.donate_tv_list).adapter == null) {
+                if (requireView().findViewById<RecyclerView>(R.id.donate_tv_list).adapter == null) {
                     val adapter = DonateTVListAdapter(it1.data!!)
                     adapter.setHasStableIds(true)
-                    requireView().findViewById<RecyclerView>(ViewIds.donate_tv_list).adapter = adapter
-                    requireView().findViewById<RecyclerView>(ViewIds.donate_tv_list).animate().setDuration(1000).alpha(1f).start()
+                    requireView().findViewById<RecyclerView>(R.id.donate_tv_list).adapter = adapter
+                    requireView().findViewById<RecyclerView>(R.id.donate_tv_list).animate().setDuration(1000).alpha(1f).start()
                 } else {
-                    (requireView().findViewById<RecyclerView>(ViewIds.donate_tv_list).adapter as DonateTVListAdapter).addItems(it1.data)
+                    (requireView().findViewById<RecyclerView>(R.id.donate_tv_list).adapter as DonateTVListAdapter).addItems(it1.data)
                 }
             } else {
                 // Null or empty data shows the no-result text. The progress indicator is hidden in
                 // both branches.
-                requireView().findViewById<TextView>(ViewIds.donate_tv_no_result_textview).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.donate_tv_no_result_textview).visibility = View.VISIBLE
             }
-            requireView().findViewById<LottieAnimationView>(ViewIds.pb_donate_tv_list).visibility = View.INVISIBLE
+            requireView().findViewById<LottieAnimationView>(R.id.pb_donate_tv_list).visibility = View.INVISIBLE
         })
-        requireView().findViewById<RecyclerView>(ViewIds.donate_tv_list).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        requireView().findViewById<RecyclerView>(R.id.donate_tv_list).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 visibleItemCount = recyclerView.childCount
                 totalItemCount = recyclerView.layoutManager?.itemCount ?: visibleItemCount
@@ -90,23 +89,23 @@ class DonateTVFragment : Fragment() {
                     // Example: 20 items, 5 visible, first visible at 10 gives 15 <= 16, so the
                     // next page loads. Without a token there are no more pages.
                     if (!nextPageToken.isNullOrEmpty()) {
-                        requireView().findViewById<LottieAnimationView>(ViewIds.pb_donate_tv_list).visibility = View.VISIBLE
+                        requireView().findViewById<LottieAnimationView>(R.id.pb_donate_tv_list).visibility = View.VISIBLE
                         viewModel?.loadDonateTv(nextPageToken)
                         loading = true
                     }
                 }
             }
         })
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.donate_tv_SwipeRefreshLayout).setOnRefreshListener(
+        requireView().findViewById<SwipeRefreshLayout>(R.id.donate_tv_SwipeRefreshLayout).setOnRefreshListener(
                 object : SwipeRefreshLayout.OnRefreshListener{
                     override fun onRefresh() {
                         viewModel?.reload()
-                        requireView().findViewById<LottieAnimationView>(ViewIds.pb_donate_tv_list).visibility = View.VISIBLE
-                        requireView().findViewById<SwipeRefreshLayout>(ViewIds.donate_tv_SwipeRefreshLayout).isRefreshing = false
-                        requireView().findViewById<RecyclerView>(ViewIds.donate_tv_list).animate().setDuration(500).alpha(0f).start()
+                        requireView().findViewById<LottieAnimationView>(R.id.pb_donate_tv_list).visibility = View.VISIBLE
+                        requireView().findViewById<SwipeRefreshLayout>(R.id.donate_tv_SwipeRefreshLayout).isRefreshing = false
+                        requireView().findViewById<RecyclerView>(R.id.donate_tv_list).animate().setDuration(500).alpha(0f).start()
                         // Removing the adapter makes the next emission take the new-adapter branch
                         // above.
-                        requireView().findViewById<RecyclerView>(ViewIds.donate_tv_list).adapter = null
+                        requireView().findViewById<RecyclerView>(R.id.donate_tv_list).adapter = null
                     }
                 }
         )
@@ -115,16 +114,16 @@ class DonateTVFragment : Fragment() {
     private fun updatePadding(configuration: Configuration?) {
         if (configuration != null) {
             // The layout's top padding is reused as the padding for every side.
-            val paddingStartBottomEnd: Int = requireView().findViewById<RecyclerView>(ViewIds.donate_tv_list).paddingTop
+            val paddingStartBottomEnd: Int = requireView().findViewById<RecyclerView>(R.id.donate_tv_list).paddingTop
             when (configuration.orientation) {
                 Configuration.ORIENTATION_PORTRAIT -> {
-                    requireView().findViewById<RecyclerView>(ViewIds.donate_tv_list).setPadding(paddingStartBottomEnd, paddingStartBottomEnd, paddingStartBottomEnd, paddingStartBottomEnd)
+                    requireView().findViewById<RecyclerView>(R.id.donate_tv_list).setPadding(paddingStartBottomEnd, paddingStartBottomEnd, paddingStartBottomEnd, paddingStartBottomEnd)
                 }
                 Configuration.ORIENTATION_LANDSCAPE -> {
                     // For screenWidthDp 900 the offset is (900 - 300) / 2 = 300, which is added to
                     // both the left and right padding.
                     val offset: Int = (configuration.screenWidthDp - (configuration.screenWidthDp / 3)) / 2
-                    requireView().findViewById<RecyclerView>(ViewIds.donate_tv_list).setPadding(offset + paddingStartBottomEnd, paddingStartBottomEnd, offset + paddingStartBottomEnd, paddingStartBottomEnd)
+                    requireView().findViewById<RecyclerView>(R.id.donate_tv_list).setPadding(offset + paddingStartBottomEnd, paddingStartBottomEnd, offset + paddingStartBottomEnd, paddingStartBottomEnd)
                 }
             }
         }
@@ -135,8 +134,8 @@ class DonateTVFragment : Fragment() {
         // The pending request is cancelled and the token cleared, so a recreated view does not
         // continue from a stale page.
         viewModel?.cancelRequest()
-        view?.findViewById<RecyclerView>(ViewIds.donate_tv_list)?.removeAllViews()
-        view?.findViewById<RecyclerView>(ViewIds.donate_tv_list)?.adapter = null
+        view?.findViewById<RecyclerView>(R.id.donate_tv_list)?.removeAllViews()
+        view?.findViewById<RecyclerView>(R.id.donate_tv_list)?.adapter = null
         nextPageToken = null
     }
 

@@ -18,7 +18,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import ru.torritra.torritra.R
-import ru.torritra.torritra.ViewIds
 import kotlin.coroutines.CoroutineContext
 
 class DonateTVListAdapter(private val items: List<Data>) : RecyclerView.Adapter<DonateTVListAdapter.Holder>() {
@@ -102,9 +101,9 @@ class DonateTVListAdapter(private val items: List<Data>) : RecyclerView.Adapter<
 
     inner class Holder(view: View) : RecyclerView.ViewHolder(view), CoroutineScope {
 
-        val thumbnail: ImageView = view.findViewById(ViewIds.donate_tv_cardview_thumbnail)
-        private val username: TextView = view.findViewById(ViewIds.donate_tv_cardview_username)
-        private val description: TextView = view.findViewById(ViewIds.donate_tv_cardview_description)
+        val thumbnail: ImageView = view.findViewById(R.id.donate_tv_cardview_thumbnail)
+        private val username: TextView = view.findViewById(R.id.donate_tv_cardview_username)
+        private val description: TextView = view.findViewById(R.id.donate_tv_cardview_description)
         private val scope = Job() + Dispatchers.Main
 
         override val coroutineContext: CoroutineContext get() = scope

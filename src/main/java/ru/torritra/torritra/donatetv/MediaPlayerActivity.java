@@ -26,7 +26,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTube
 import java.util.HashMap;
 
 import ru.torritra.torritra.R;
-import ru.torritra.torritra.ViewIds;
+import ru.torritra.torritra.R;
 import ru.torritra.torritra.base.BaseActivity;
 import ru.torritra.torritra.utils.DialogHelper;
 import ru.torritra.torritra.utils.UiUtils;
@@ -58,7 +58,7 @@ public String getTitleText(){
 public void initContent(){
         // The player view is registered as a lifecycle observer so it follows this activity's
         // lifecycle.
-        getLifecycle().addObserver((YouTubePlayerView)findCachedView(ViewIds.activity_media_player_youtube_player));
+        getLifecycle().addObserver((YouTubePlayerView)findCachedView(R.id.activity_media_player_youtube_player));
         if(getIntent().hasExtra("videoId")){
         videoId=getIntent().getStringExtra("videoId");
         // A null or empty id returns here with no request, no dialog and no player.
@@ -115,10 +115,10 @@ private void initPlayer(final DonateTvVideoData data){
         UiUtils.INSTANCE.showNoInternetSnackbar(this);
         return;
         }
-        YouTubePlayerView youTubePlayerView=(YouTubePlayerView)findCachedView(ViewIds.activity_media_player_youtube_player);
+        YouTubePlayerView youTubePlayerView=(YouTubePlayerView)findCachedView(R.id.activity_media_player_youtube_player);
         // Keeps the screen awake during playback. onPause clears the flag.
         youTubePlayerView.setKeepScreenOn(true);
-        ((YouTubePlayerView)findCachedView(ViewIds.activity_media_player_youtube_player)).addYouTubePlayerListener(new AbstractYouTubePlayerListener(){
+        ((YouTubePlayerView)findCachedView(R.id.activity_media_player_youtube_player)).addYouTubePlayerListener(new AbstractYouTubePlayerListener(){
 @Override
 public void onReady(YouTubePlayer youTubePlayer){
         String id=setupToolbar();
@@ -127,21 +127,21 @@ public void onReady(YouTubePlayer youTubePlayer){
         youTubePlayer.loadVideo(id,0.0f);
         // Fades the root from transparent to the grey that exitFullscreen restores. The name and
         // description are filled in only when the fade ends.
-        ObjectAnimator animation=ObjectAnimator.ofArgb((ConstraintLayout)findCachedView(ViewIds.activity_media_player_root),"backgroundColor",new int[]{0x00000000,0xFFDFE0E2});
+        ObjectAnimator animation=ObjectAnimator.ofArgb((ConstraintLayout)findCachedView(R.id.activity_media_player_root),"backgroundColor",new int[]{0x00000000,0xFFDFE0E2});
         animation.setDuration(500);
         animation.addListener(new Animator.AnimatorListener(){
 @Override
 public void onAnimationStart(Animator animation){
-        ImageView progress=(LottieAnimationView)findCachedView(ViewIds.activity_media_player_pb);
+        ImageView progress=(LottieAnimationView)findCachedView(R.id.activity_media_player_pb);
         // 8 is View.GONE.
         progress.setVisibility(8);
         }
 
 @Override
 public void onAnimationEnd(Animator animation){
-        TextView nameTextView=(TextView)findCachedView(ViewIds.activity_media_player_name_textview);
+        TextView nameTextView=(TextView)findCachedView(R.id.activity_media_player_name_textview);
         nameTextView.setText(data.getName());
-        TextView descriptionTextView=(TextView)findCachedView(ViewIds.activity_media_player_name_description);
+        TextView descriptionTextView=(TextView)findCachedView(R.id.activity_media_player_name_description);
         descriptionTextView.setText(data.getDescription());
         }
 
@@ -162,7 +162,7 @@ public void onError(YouTubePlayer youTubePlayer,PlayerConstants.PlayerError erro
         DialogHelper.INSTANCE.showMessageDialog(MediaPlayerActivity.this,R.string.simple_error_message);
         }
         });
-        ((YouTubePlayerView)findCachedView(ViewIds.activity_media_player_youtube_player)).addFullScreenListener(new YouTubePlayerFullScreenListener(){
+        ((YouTubePlayerView)findCachedView(R.id.activity_media_player_youtube_player)).addFullScreenListener(new YouTubePlayerFullScreenListener(){
 @Override
 public void onYouTubePlayerEnterFullScreen(){
         // Fullscreen follows the sensor in landscape, and leaving fullscreen locks portrait again.
@@ -198,32 +198,32 @@ public View findCachedView(int id){
 @Override
 public void enterFullscreen(){
         super.enterFullscreen();
-        ConstraintLayout root=(ConstraintLayout)findCachedView(ViewIds.activity_media_player_root);
+        ConstraintLayout root=(ConstraintLayout)findCachedView(R.id.activity_media_player_root);
         // Black in fullscreen. exitFullscreen puts back 0xFFDFE0E2.
         root.setBackgroundColor(0xFF000000);
-        TextView title=(TextView)findCachedView(ViewIds.activity_media_player_name_textview);
+        TextView title=(TextView)findCachedView(R.id.activity_media_player_name_textview);
         // 8 is View.GONE.
         title.setVisibility(8);
-        TextView description=(TextView)findCachedView(ViewIds.activity_media_player_name_description);
+        TextView description=(TextView)findCachedView(R.id.activity_media_player_name_description);
         description.setVisibility(8);
         }
 
 @Override
 public void exitFullscreen(){
         super.exitFullscreen();
-        ConstraintLayout root=(ConstraintLayout)findCachedView(ViewIds.activity_media_player_root);
+        ConstraintLayout root=(ConstraintLayout)findCachedView(R.id.activity_media_player_root);
         root.setBackgroundColor(0xFFDFE0E2);
-        TextView title=(TextView)findCachedView(ViewIds.activity_media_player_name_textview);
+        TextView title=(TextView)findCachedView(R.id.activity_media_player_name_textview);
         // 0 is View.VISIBLE.
         title.setVisibility(0);
-        TextView description=(TextView)findCachedView(ViewIds.activity_media_player_name_description);
+        TextView description=(TextView)findCachedView(R.id.activity_media_player_name_description);
         description.setVisibility(0);
         }
 
 @Override
 protected void onPause(){
         super.onPause();
-        YouTubePlayerView youTubePlayerView=(YouTubePlayerView)findCachedView(ViewIds.activity_media_player_youtube_player);
+        YouTubePlayerView youTubePlayerView=(YouTubePlayerView)findCachedView(R.id.activity_media_player_youtube_player);
         if(youTubePlayerView!=null){
         youTubePlayerView.setKeepScreenOn(false);
         }

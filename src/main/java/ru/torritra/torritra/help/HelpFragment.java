@@ -19,7 +19,7 @@ import java.util.List;
 
 import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
-import ru.torritra.torritra.ViewIds;
+import ru.torritra.torritra.R;
 
 public final class HelpFragment extends Fragment {
 
@@ -40,19 +40,19 @@ public final class HelpFragment extends Fragment {
 	private void applyListPadding(Configuration configuration) {
 		// The base is the current top padding, which neither branch changes. Repeated calls do not
 		// add up.
-		final int normalPadding = findCachedView(ViewIds.help_questions_list).getPaddingTop();
+		final int normalPadding = findCachedView(R.id.help_questions_list).getPaddingTop();
 		final Integer orientation = configuration != null ? configuration.orientation : null;
 		if (orientation != null && orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// With screenWidthDp 800, a quarter is 200 and each side gets (800 - 200) / 2 = 300
 			// added to the base padding.
 			final int halfscreen = configuration.screenWidthDp / 4;
 			final int leftbottomright = (configuration.screenWidthDp - halfscreen) / 2;
-			((RecyclerView) findCachedView(ViewIds.help_questions_list)).setPadding(
+			((RecyclerView) findCachedView(R.id.help_questions_list)).setPadding(
 				normalPadding + leftbottomright, normalPadding,
 				normalPadding + leftbottomright, normalPadding);
 
 		} else if (orientation != null && orientation == Configuration.ORIENTATION_PORTRAIT) {
-			((RecyclerView) findCachedView(ViewIds.help_questions_list)).setPadding(
+			((RecyclerView) findCachedView(R.id.help_questions_list)).setPadding(
 				normalPadding, normalPadding, normalPadding, normalPadding);
 		}
 	}
@@ -67,10 +67,10 @@ public final class HelpFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		findCachedView(ViewIds.pb_help_list).setVisibility(View.VISIBLE);
-		((RecyclerView) findCachedView(ViewIds.help_questions_list)).setLayoutManager(
+		findCachedView(R.id.pb_help_list).setVisibility(View.VISIBLE);
+		((RecyclerView) findCachedView(R.id.help_questions_list)).setLayoutManager(
 			new LinearLayoutManager(getContext()));
-		((RecyclerView) findCachedView(ViewIds.help_questions_list)).setHasFixedSize(true);
+		((RecyclerView) findCachedView(R.id.help_questions_list)).setHasFixedSize(true);
 
 		// On extra-large screens the list starts with four times the outer padding. This also
 		// becomes the base for applyListPadding.
@@ -80,7 +80,7 @@ public final class HelpFragment extends Fragment {
 			final int shiftPadding =
 				getResources().getDimensionPixelOffset(R.dimen.activity_outer_padding)
 					* 4;
-			findCachedView(ViewIds.help_questions_list).setPadding(
+			findCachedView(R.id.help_questions_list).setPadding(
 				shiftPadding, shiftPadding, shiftPadding, shiftPadding);
 		}
 
@@ -101,13 +101,13 @@ public final class HelpFragment extends Fragment {
 					private void onItemsLoaded(List<HelpItem> items) {
 						// A null or empty list leaves the progress bar shown and no adapter set.
 						if (!(items == null || items.isEmpty())) {
-							((RecyclerView) findCachedView(ViewIds.help_questions_list)).setAdapter(
+							((RecyclerView) findCachedView(R.id.help_questions_list)).setAdapter(
 								new HelpListAdapter(items));
-							findCachedView(ViewIds.help_questions_list).animate()
+							findCachedView(R.id.help_questions_list).animate()
 								.setDuration(1000)
 								.alpha(1f)
 								.start();
-							findCachedView(ViewIds.pb_help_list).setVisibility(View.INVISIBLE);
+							findCachedView(R.id.pb_help_list).setVisibility(View.INVISIBLE);
 						}
 					}
 
@@ -122,11 +122,11 @@ public final class HelpFragment extends Fragment {
 			// A cancelled call reaches onFailure, which shows no toast for it.
 			viewModel.cancelRequest();
 		}
-		if (findCachedView(ViewIds.help_questions_list) != null) {
-			((RecyclerView) findCachedView(ViewIds.help_questions_list)).removeAllViews();
+		if (findCachedView(R.id.help_questions_list) != null) {
+			((RecyclerView) findCachedView(R.id.help_questions_list)).removeAllViews();
 		}
-		if (findCachedView(ViewIds.help_questions_list) != null) {
-			((RecyclerView) findCachedView(ViewIds.help_questions_list)).setAdapter(null);
+		if (findCachedView(R.id.help_questions_list) != null) {
+			((RecyclerView) findCachedView(R.id.help_questions_list)).setAdapter(null);
 		}
 		super.onDestroyView();
 		// The cache is cleared after the view is torn down, so the next onViewCreated looks the

@@ -20,7 +20,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.torritra.torritra.R
-import ru.torritra.torritra.ViewIds
 import ru.torritra.torritra.utils.UiUtils
 import kotlin.coroutines.CoroutineContext
 
@@ -90,8 +89,8 @@ class HelpListAdapter(private val faq: List<HelpItem>) : RecyclerView.Adapter<He
     override fun onViewRecycled(holder: Holder) = holder.cancelJobs()
 
     inner class Holder(view: View) : RecyclerView.ViewHolder(view), CoroutineScope {
-        private val titleView = view.findViewById<TextView>(ViewIds.cardview_help_title)
-        private val descriptionView = view.findViewById<TextView>(ViewIds.cardview_help_textview)
+        private val titleView = view.findViewById<TextView>(R.id.cardview_help_title)
+        private val descriptionView = view.findViewById<TextView>(R.id.cardview_help_textview)
         // Each holder has its own Job, so cancelling one leaves the others running; Main lets
         // launched blocks touch views.
         private val scope = Job() + Dispatchers.Main

@@ -25,7 +25,7 @@ import java.util.List;
 
 import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
-import ru.torritra.torritra.ViewIds;
+import ru.torritra.torritra.R;
 
 /**
  * Shows the news list from NewsViewModel with pull-to-refresh; the Lottie progress view stays
@@ -58,20 +58,20 @@ public final class NewsFragment extends Fragment {
         Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // The progress view is visible from the start and is hidden only by the observer below.
-        LottieAnimationView pb_news_list = (LottieAnimationView) _$_findCachedViewById(ViewIds.pb_news_list);
+        LottieAnimationView pb_news_list = (LottieAnimationView) _$_findCachedViewById(R.id.pb_news_list);
         Intrinsics.checkExpressionValueIsNotNull(pb_news_list, "pb_news_list");
         pb_news_list.setVisibility(View.VISIBLE);
-        RecyclerView news_list = (RecyclerView) _$_findCachedViewById(ViewIds.news_list);
+        RecyclerView news_list = (RecyclerView) _$_findCachedViewById(R.id.news_list);
         Intrinsics.checkExpressionValueIsNotNull(news_list, "news_list");
         news_list.setLayoutManager(new LinearLayoutManager(getContext()));
-        ((RecyclerView) _$_findCachedViewById(ViewIds.news_list)).setHasFixedSize(true);
+        ((RecyclerView) _$_findCachedViewById(R.id.news_list)).setHasFixedSize(true);
         Resources resources2 = getResources();
         Intrinsics.checkExpressionValueIsNotNull(resources2, "resources");
         // A size class of 4 or more (extra-large screens) quadruples the list padding. This must
         // run before applyListPadding, which takes the top padding as its base.
         if ((resources2.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 4) {
             int activity_outer_padding = getResources().getDimensionPixelOffset(R.dimen.activity_outer_padding);
-            ((RecyclerView) _$_findCachedViewById(ViewIds.news_list)).setPadding(4 * activity_outer_padding, 4 * activity_outer_padding, 4 * activity_outer_padding, 4 * activity_outer_padding);
+            ((RecyclerView) _$_findCachedViewById(R.id.news_list)).setPadding(4 * activity_outer_padding, 4 * activity_outer_padding, 4 * activity_outer_padding, 4 * activity_outer_padding);
         }
         Resources resources = getResources();
         Intrinsics.checkExpressionValueIsNotNull(resources, "resources");
@@ -89,11 +89,11 @@ public final class NewsFragment extends Fragment {
                         // A null or empty list is ignored: the progress view stays up and the
                         // previous adapter is kept.
                         if (list != null && !list.isEmpty()) {
-                            RecyclerView newsList = (RecyclerView) NewsFragment.this._$_findCachedViewById(ViewIds.news_list);
+                            RecyclerView newsList = (RecyclerView) NewsFragment.this._$_findCachedViewById(R.id.news_list);
                             Intrinsics.checkExpressionValueIsNotNull(newsList, "news_list");
                             newsList.setAdapter(new NewsListAdapter(list));
-                            ((RecyclerView) NewsFragment.this._$_findCachedViewById(ViewIds.news_list)).animate().setDuration(1000L).alpha(1.0f).start();
-                            LottieAnimationView progress = (LottieAnimationView) NewsFragment.this._$_findCachedViewById(ViewIds.pb_news_list);
+                            ((RecyclerView) NewsFragment.this._$_findCachedViewById(R.id.news_list)).animate().setDuration(1000L).alpha(1.0f).start();
+                            LottieAnimationView progress = (LottieAnimationView) NewsFragment.this._$_findCachedViewById(R.id.pb_news_list);
                             Intrinsics.checkExpressionValueIsNotNull(progress, "pb_news_list");
                             progress.setVisibility(View.INVISIBLE);
                         }
@@ -101,17 +101,17 @@ public final class NewsFragment extends Fragment {
                 });
             }
         }
-        ((SwipeRefreshLayout) _$_findCachedViewById(ViewIds.news_swiperefreshlayout)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        ((SwipeRefreshLayout) _$_findCachedViewById(R.id.news_swiperefreshlayout)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                LottieAnimationView progress = (LottieAnimationView) NewsFragment.this._$_findCachedViewById(ViewIds.pb_news_list);
+                LottieAnimationView progress = (LottieAnimationView) NewsFragment.this._$_findCachedViewById(R.id.pb_news_list);
                 Intrinsics.checkExpressionValueIsNotNull(progress, "pb_news_list");
                 progress.setVisibility(View.VISIBLE);
-                SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) NewsFragment.this._$_findCachedViewById(ViewIds.news_swiperefreshlayout);
+                SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) NewsFragment.this._$_findCachedViewById(R.id.news_swiperefreshlayout);
                 Intrinsics.checkExpressionValueIsNotNull(refreshLayout, "news_swiperefreshlayout");
                 // The swipe spinner is stopped at once; the Lottie view shows loading instead.
                 refreshLayout.setRefreshing(false);
-                ((RecyclerView) NewsFragment.this._$_findCachedViewById(ViewIds.news_list)).animate().setDuration(500L).alpha(0.0f).start();
+                ((RecyclerView) NewsFragment.this._$_findCachedViewById(R.id.news_list)).animate().setDuration(500L).alpha(0.0f).start();
                 NewsViewModel newsViewModel = NewsFragment.this.viewModel;
                 if (newsViewModel != null) {
                     newsViewModel.refreshNews();
@@ -128,11 +128,11 @@ public final class NewsFragment extends Fragment {
             // exists.
             newsViewModel.cancelNewsRequest();
         }
-        RecyclerView news_list = (RecyclerView) _$_findCachedViewById(ViewIds.news_list);
+        RecyclerView news_list = (RecyclerView) _$_findCachedViewById(R.id.news_list);
         if (news_list != null) {
             news_list.removeAllViews();
         }
-        RecyclerView news_list2 = (RecyclerView) _$_findCachedViewById(ViewIds.news_list);
+        RecyclerView news_list2 = (RecyclerView) _$_findCachedViewById(R.id.news_list);
         if (news_list2 != null) {
             // Detaching the adapter releases its references to the old item views.
             news_list2.setAdapter(null);
@@ -185,7 +185,7 @@ public final class NewsFragment extends Fragment {
 
     // In landscape the list gets wide side padding; in portrait all sides use the top padding
     private final void applyListPadding(Configuration lastConfiguration) {
-        RecyclerView news_list = (RecyclerView) _$_findCachedViewById(ViewIds.news_list);
+        RecyclerView news_list = (RecyclerView) _$_findCachedViewById(R.id.news_list);
         Intrinsics.checkExpressionValueIsNotNull(news_list, "news_list");
         // The top padding is the base and is never changed here, so repeated calls recompute the
         // sides without adding up.
@@ -197,9 +197,9 @@ public final class NewsFragment extends Fragment {
             int screenWidthDp = lastConfiguration.screenWidthDp;
             // Width 800 gives (800 - 200) / 2 = 300, added to the base on each side.
             int padding2 = (screenWidthDp - (screenWidthDp / 4)) / 2;
-            ((RecyclerView) _$_findCachedViewById(ViewIds.news_list)).setPadding(padding2 + padding, padding, padding2 + padding, padding);
+            ((RecyclerView) _$_findCachedViewById(R.id.news_list)).setPadding(padding2 + padding, padding, padding2 + padding, padding);
         } else if (orientation != null && orientation.intValue() == 1) {
-            ((RecyclerView) _$_findCachedViewById(ViewIds.news_list)).setPadding(padding, padding, padding, padding);
+            ((RecyclerView) _$_findCachedViewById(R.id.news_list)).setPadding(padding, padding, padding, padding);
         }
     }
 }

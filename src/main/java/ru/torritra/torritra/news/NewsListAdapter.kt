@@ -29,7 +29,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.torritra.torritra.R
-import ru.torritra.torritra.ViewIds
 import ru.torritra.torritra.utils.BitmapUtils
 import ru.torritra.torritra.utils.UiUtils
 import ru.torritra.torritra.utils.customtabs.CustomTabsLauncher
@@ -134,10 +133,10 @@ class NewsListAdapter
 	inner class Holder
 	(view: View): RecyclerView.ViewHolder(view), CoroutineScope
 	{
-		private val titleView: TextView = view.findViewById(ViewIds.cardview_news_title)
-		private val descriptionView: TextView = view.findViewById(ViewIds.cardview_news_textview)
-		private val dateView: TextView = view.findViewById(ViewIds.cardview_news_date)
-		val imageView: ImageView = view.findViewById(ViewIds.cardview_image)
+		private val titleView: TextView = view.findViewById(R.id.cardview_news_title)
+		private val descriptionView: TextView = view.findViewById(R.id.cardview_news_textview)
+		private val dateView: TextView = view.findViewById(R.id.cardview_news_date)
+		val imageView: ImageView = view.findViewById(R.id.cardview_image)
 
 		private val imageWidth = BitmapUtils.getContentWidth(view.context)
 

@@ -19,9 +19,9 @@ public final class SettingsActivity extends e_2 {
     private HashMap viewCache;
 
     private final void setupToolbar() {
-        a((MaterialToolbar) findViewCached(ru.torritra.torritra.ViewIds.app_main_toolbar));
-        ((TextView) findViewCached(ru.torritra.torritra.ViewIds.app_main_toolbar_title)).setText(R.string.toolbar_settings_title);
-        ((MaterialToolbar) findViewCached(ru.torritra.torritra.ViewIds.app_main_toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
+        a((MaterialToolbar) findViewCached(ru.torritra.torritra.R.id.app_main_toolbar));
+        ((TextView) findViewCached(ru.torritra.torritra.R.id.app_main_toolbar_title)).setText(R.string.toolbar_settings_title);
+        ((MaterialToolbar) findViewCached(ru.torritra.torritra.R.id.app_main_toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
@@ -55,7 +55,7 @@ public final class SettingsActivity extends e_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         setupToolbar();
-        TextView activity_settings_version_name_tv = (TextView) findViewCached(ru.torritra.torritra.ViewIds.activity_settings_version_name_tv);
+        TextView activity_settings_version_name_tv = (TextView) findViewCached(ru.torritra.torritra.R.id.activity_settings_version_name_tv);
         activity_settings_version_name_tv.setText(getString(R.string.activity_settings_version_name_title, new Object[]{"2.79"}));
         n childFragmentTransaction = g().a();
         childFragmentTransaction.b(R.id.fragment_settings, new SettingsFragment());

@@ -22,7 +22,6 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.You
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 
 import ru.torritra.torritra.R
-import ru.torritra.torritra.ViewIds
 import ru.torritra.torritra.androidtwitchplayer.player.views.TwitchPlayerView
 import ru.torritra.torritra.base.BaseActivity
 import ru.torritra.torritra.player.events.PlayerError
@@ -81,7 +80,7 @@ class StreamPlayerActivity : BaseActivity() {
             UiUtils.showNoInternetSnackbar(this)
         }
 
-        val playerStub = findViewById<ViewStub>(ViewIds.activity_watch_stream_player_stub)
+        val playerStub = findViewById<ViewStub>(R.id.activity_watch_stream_player_stub)
 
         if (playerType != null) {
             when (playerType) {
@@ -137,17 +136,17 @@ class StreamPlayerActivity : BaseActivity() {
     }
 
     private fun applyDarkMode() {
-        val rootView = findViewById<LinearLayout>(ViewIds.activity_watch_stream_root)
+        val rootView = findViewById<LinearLayout>(R.id.activity_watch_stream_root)
         rootView.setBackgroundColor(Color.BLACK)
-        val description = findViewById<TextView>(ViewIds.activity_watch_stream_player_description)
+        val description = findViewById<TextView>(R.id.activity_watch_stream_player_description)
         description.visibility = View.GONE
     }
 
     private fun applyLightMode() {
-        val rootView = findViewById<LinearLayout>(ViewIds.activity_watch_stream_root)
+        val rootView = findViewById<LinearLayout>(R.id.activity_watch_stream_root)
         // Same opaque colour (0xFFDFE0E2) that showPlayer animates to.
         rootView.setBackgroundColor(-0x201f1e)
-        val description = findViewById<TextView>(ViewIds.activity_watch_stream_player_description)
+        val description = findViewById<TextView>(R.id.activity_watch_stream_player_description)
         description.visibility = View.VISIBLE
 
     }
@@ -192,17 +191,17 @@ class StreamPlayerActivity : BaseActivity() {
         }
         // Fades the root from transparent to the light background. The start of the fade hides the
         // loader. The end fills in the description and starts viewer tracking.
-        val anim = ObjectAnimator.ofArgb(findViewById<LinearLayout>(ViewIds.activity_watch_stream_root), "backgroundColor",
+        val anim = ObjectAnimator.ofArgb(findViewById<LinearLayout>(R.id.activity_watch_stream_root), "backgroundColor",
                 *intArrayOf(Color.TRANSPARENT, -0x201f1e))
         anim.duration = 300
         anim.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
-                val pb = findViewById<LottieAnimationView>(ViewIds.activity_watch_stream_player_pb)
+                val pb = findViewById<LottieAnimationView>(R.id.activity_watch_stream_player_pb)
                 pb.visibility = View.GONE
             }
 
             override fun onAnimationEnd(animation: Animator) {
-                val title = findViewById<TextView>(ViewIds.activity_watch_stream_player_description)
+                val title = findViewById<TextView>(R.id.activity_watch_stream_player_description)
                 title.text = intent.getStringExtra("description")
                 val streamId = setupToolbar()
                 // Viewer counts are requested only when the intent carried an "id" extra.
@@ -237,11 +236,11 @@ class StreamPlayerActivity : BaseActivity() {
     }
 
     fun setViewersCount(viewersCount: String) {
-        val viewers = findViewById<TextView>(ViewIds.activity_watch_stream_player_viewers)
+        val viewers = findViewById<TextView>(R.id.activity_watch_stream_player_viewers)
         if (viewers.visibility != View.VISIBLE) {
-            findViewById<TextView>(ViewIds.activity_watch_stream_player_viewers).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.activity_watch_stream_player_viewers).visibility = View.VISIBLE
         }
-        findViewById<TextView>(ViewIds.activity_watch_stream_player_viewers).text = viewersCount
+        findViewById<TextView>(R.id.activity_watch_stream_player_viewers).text = viewersCount
     }
 
     /**

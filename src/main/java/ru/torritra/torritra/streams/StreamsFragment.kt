@@ -17,7 +17,6 @@ import com.airbnb.lottie.LottieAnimationView
 import com.google.firebase.analytics.FirebaseAnalytics
 import ru.torritra.torritra.MainActivity
 import ru.torritra.torritra.R
-import ru.torritra.torritra.ViewIds
 
 class StreamsFragment : Fragment() {
     var viewModel: StreamsViewModel? = null
@@ -44,9 +43,9 @@ class StreamsFragment : Fragment() {
 
         (activity as? MainActivity)?.setToolbarTitle(R.string.menu_streams)
 
-        requireView().findViewById<LottieAnimationView>(ViewIds.pb_streams_list).visibility = View.VISIBLE
+        requireView().findViewById<LottieAnimationView>(R.id.pb_streams_list).visibility = View.VISIBLE
 
-        val streamsNoResultTextView = requireView().findViewById<TextView>(ViewIds.streams_no_result_textview)
+        val streamsNoResultTextView = requireView().findViewById<TextView>(R.id.streams_no_result_textview)
         streamsNoResultTextView.visibility = View.GONE
 
         // FireBase Analytics
@@ -65,8 +64,8 @@ class StreamsFragment : Fragment() {
             // other screen size groups, including the undefined size
             LinearLayoutManager(context)
         }
-        requireView().findViewById<RecyclerView>(ViewIds.streams_list).layoutManager = layoutManager
-        requireView().findViewById<RecyclerView>(ViewIds.streams_list).setHasFixedSize(true) // Adapter changes do not resize the RecyclerView
+        requireView().findViewById<RecyclerView>(R.id.streams_list).layoutManager = layoutManager
+        requireView().findViewById<RecyclerView>(R.id.streams_list).setHasFixedSize(true) // Adapter changes do not resize the RecyclerView
 
         adjustPadding(resources.configuration)
 
@@ -79,32 +78,32 @@ class StreamsFragment : Fragment() {
                 // An empty or missing page shows the no-result text only when nothing is listed
                 // yet, so an empty later page keeps the current list.
                 if (streamsModel == null || list == null || list.isEmpty()) {
-                    if (requireView().findViewById<RecyclerView>(ViewIds.streams_list).adapter == null) {
-                        requireView().findViewById<TextView>(ViewIds.streams_no_result_textview).visibility = View.VISIBLE
+                    if (requireView().findViewById<RecyclerView>(R.id.streams_list).adapter == null) {
+                        requireView().findViewById<TextView>(R.id.streams_no_result_textview).visibility = View.VISIBLE
                     }
                 } else {
                     // The next page URL changes only on a non-empty page.
                     nextPageUrl = streamsModel.next_page_url
-                    val rvStreams = requireView().findViewById<RecyclerView>(ViewIds.streams_list)
+                    val rvStreams = requireView().findViewById<RecyclerView>(R.id.streams_list)
                     if (rvStreams.adapter == null) {
                         streamsModel.data?.let {
                             val mAdapter = StreamsListAdapter(it)
                             mAdapter.setHasStableIds(true)
-                            requireView().findViewById<RecyclerView>(ViewIds.streams_list).adapter = mAdapter
+                            requireView().findViewById<RecyclerView>(R.id.streams_list).adapter = mAdapter
 
                             // Fades the list back in after a refresh faded it out.
-                            requireView().findViewById<RecyclerView>(ViewIds.streams_list).animate().setDuration(1000).alpha(1.0f).start()
+                            requireView().findViewById<RecyclerView>(R.id.streams_list).animate().setDuration(1000).alpha(1.0f).start()
                         }
                     } else {
-                        (requireView().findViewById<RecyclerView>(ViewIds.streams_list).adapter as StreamsListAdapter).appendRewards(streamsModel.data)
+                        (requireView().findViewById<RecyclerView>(R.id.streams_list).adapter as StreamsListAdapter).appendRewards(streamsModel.data)
                     }
                 }
 
-                requireView().findViewById<LottieAnimationView>(ViewIds.pb_streams_list).visibility = View.INVISIBLE
+                requireView().findViewById<LottieAnimationView>(R.id.pb_streams_list).visibility = View.INVISIBLE
             }
         })
 
-         requireView().findViewById<RecyclerView>(ViewIds.streams_list).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+         requireView().findViewById<RecyclerView>(R.id.streams_list).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 visibleItemCount = recyclerView.childCount
                 totalItemCount = recyclerView.layoutManager?.itemCount ?: visibleItemCount
@@ -129,7 +128,7 @@ class StreamsFragment : Fragment() {
                         return
                     } else {
                         // Load more
-                        requireView().findViewById<LottieAnimationView>(ViewIds.pb_streams_list).visibility = View.VISIBLE
+                        requireView().findViewById<LottieAnimationView>(R.id.pb_streams_list).visibility = View.VISIBLE
                         viewModel?.loadStreams(nextPageUrl)
                         // Set right after the request so later scroll events do not send it again.
                         loading = true
@@ -138,18 +137,18 @@ class StreamsFragment : Fragment() {
             }
         })
 
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.streams_SwipeRefreshLayout).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(R.id.streams_SwipeRefreshLayout).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 viewModel?.reload()
 
-                requireView().findViewById<LottieAnimationView>(ViewIds.pb_streams_list).visibility = View.VISIBLE
+                requireView().findViewById<LottieAnimationView>(R.id.pb_streams_list).visibility = View.VISIBLE
                 // The swipe spinner is hidden at once because the Lottie view shows progress
                 // instead.
-                requireView().findViewById<SwipeRefreshLayout>(ViewIds.streams_SwipeRefreshLayout).isRefreshing = false
+                requireView().findViewById<SwipeRefreshLayout>(R.id.streams_SwipeRefreshLayout).isRefreshing = false
 
-                requireView().findViewById<RecyclerView>(ViewIds.streams_list).animate().setDuration(500).alpha(0.0f).start()
+                requireView().findViewById<RecyclerView>(R.id.streams_list).animate().setDuration(500).alpha(0.0f).start()
                 // With no adapter, the next result builds a new adapter instead of appending.
-                requireView().findViewById<RecyclerView>(ViewIds.streams_list).adapter = null
+                requireView().findViewById<RecyclerView>(R.id.streams_list).adapter = null
             }
         })
     }
@@ -157,8 +156,8 @@ class StreamsFragment : Fragment() {
     override fun onDestroyView() {
         // Cancelled before the view goes so a late response does not reach a destroyed view.
         viewModel?.cancelCall()
-        requireView().findViewById<RecyclerView>(ViewIds.streams_list)?.removeAllViews()
-        requireView().findViewById<RecyclerView>(ViewIds.streams_list)?.adapter = null
+        requireView().findViewById<RecyclerView>(R.id.streams_list)?.removeAllViews()
+        requireView().findViewById<RecyclerView>(R.id.streams_list)?.adapter = null
         nextPageUrl = null
         super.onDestroyView()
     }
@@ -172,15 +171,15 @@ class StreamsFragment : Fragment() {
         newConfig?.let {
             // Top padding is never widened, so using it as the base keeps repeated calls from
             // adding up.
-            val pad = requireView().findViewById<RecyclerView>(ViewIds.streams_list).paddingTop
+            val pad = requireView().findViewById<RecyclerView>(R.id.streams_list).paddingTop
 
             when (it.orientation) {
-                Configuration.ORIENTATION_PORTRAIT -> requireView().findViewById<RecyclerView>(ViewIds.streams_list).setPadding(pad,pad,pad,pad)
+                Configuration.ORIENTATION_PORTRAIT -> requireView().findViewById<RecyclerView>(R.id.streams_list).setPadding(pad,pad,pad,pad)
                 Configuration.ORIENTATION_LANDSCAPE -> {
                     // For a 900dp wide screen: (900 - 300) / 2 = 300dp is added on each side,
                     // leaving about a third of the width for the list.
                     val padW = (it.screenWidthDp - (it.screenWidthDp / 3)) / 2
-                    requireView().findViewById<RecyclerView>(ViewIds.streams_list).setPadding(pad+padW,pad,pad+padW,pad)
+                    requireView().findViewById<RecyclerView>(R.id.streams_list).setPadding(pad+padW,pad,pad+padW,pad)
                 }
             }
         }

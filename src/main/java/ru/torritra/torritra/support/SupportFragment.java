@@ -22,7 +22,7 @@ import h.a0.d.i_2;
 import java.util.HashMap;
 
 import ru.torritra.torritra.MainActivity;
-import ru.torritra.torritra.ViewIds;
+import ru.torritra.torritra.R;
 
 public final class SupportFragment extends Fragment {
     /**
@@ -78,7 +78,7 @@ public final class SupportFragment extends Fragment {
     public void a(View view, Bundle savedInstanceState) {
         i_2.b(view, "view");
         super.a(view, savedInstanceState);
-        ((TextView) this.findCachedView(ViewIds.support_email_textview)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) this.findCachedView(R.id.support_email_textview)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
 
@@ -114,7 +114,7 @@ public final class SupportFragment extends Fragment {
                 }).start();
             }
         });
-        ((MaterialButton) this.findCachedView(ViewIds.support_social_button)).setOnClickListener(SocialButtonListener.INSTANCE);
+        ((MaterialButton) this.findCachedView(R.id.support_social_button)).setOnClickListener(SocialButtonListener.INSTANCE);
     }
     
     @Override
@@ -122,11 +122,11 @@ public final class SupportFragment extends Fragment {
         super.e0();
         // findCachedView can return null here, so each view is checked before its listener is
         // cleared.
-        Button v = (MaterialButton) this.findCachedView(ViewIds.support_social_button);
+        Button v = (MaterialButton) this.findCachedView(R.id.support_social_button);
         if (v != null) {
             v.setOnClickListener(null);
         }
-        TextView view = (TextView) this.findCachedView(ViewIds.support_email_textview);
+        TextView view = (TextView) this.findCachedView(R.id.support_email_textview);
         if (view != null) {
             view.setOnClickListener(null);
         }

@@ -42,14 +42,14 @@ public final class AppPreferences {
     private AppPreferences() {
     }
 
-    private String withTrailingSlash(String url) {
+    private static String withTrailingSlash(String url) {
         if (url.endsWith("/")) {
             return url;
         }
         return url + "/";
     }
 
-    private void putShowRateDialog(Context context, boolean b) {
+    private static void putShowRateDialog(Context context, boolean b) {
         context.getSharedPreferences("ru.torritra.pref.USER_INFO", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("show_rate_dialog", b)
@@ -59,7 +59,7 @@ public final class AppPreferences {
     /**
      * Signature of the stored credentials: hash of "user_id=<id><private key>".
      */
-    public final String getAuthSignature(Context context) {
+    public static String getAuthSignature(Context context) {
         String signature = null;
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
@@ -78,7 +78,7 @@ public final class AppPreferences {
         return signature;
     }
 
-    public final long getWaitingSceneDelay(Context context) {
+    public static long getWaitingSceneDelay(Context context) {
         long delay = 3L;
         if (context == null) {
             return delay;
@@ -99,7 +99,7 @@ public final class AppPreferences {
         return delay;
     }
 
-    public final String getBroadcastWaitingScene(Context context) {
+    public static String getBroadcastWaitingScene(Context context) {
         String scene = null;
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
@@ -113,7 +113,7 @@ public final class AppPreferences {
         return scene;
     }
 
-    public final String getGoalWidgetId(Context context) {
+    public static String getGoalWidgetId(Context context) {
         String id = "";
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
@@ -130,7 +130,7 @@ public final class AppPreferences {
         return id;
     }
 
-    public final String getWidgetId(Context context) {
+    public static String getWidgetId(Context context) {
         String id = null;
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
@@ -144,7 +144,7 @@ public final class AppPreferences {
         return id;
     }
 
-    public final void incrementOpeningCounter(Context context) {
+    public static void incrementOpeningCounter(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
                 "ru.torritra.pref.USER_INFO",
                 Context.MODE_PRIVATE
@@ -153,7 +153,7 @@ public final class AppPreferences {
         prefs.edit().putInt("opening_counter", ++launches).apply();
     }
 
-    public final boolean isStreamChatEnabled(Context context) {
+    public static boolean isStreamChatEnabled(Context context) {
         if (context == null) {
             return false;
         }
@@ -169,7 +169,7 @@ public final class AppPreferences {
                 .getBoolean(key, false);
     }
 
-    public final boolean isInvalidGoogleServicesDialogShown(Context context) {
+    public static boolean isInvalidGoogleServicesDialogShown(Context context) {
         boolean isShown = false;
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
@@ -186,7 +186,7 @@ public final class AppPreferences {
         return isShown;
     }
 
-    public final boolean isAudioEchoCancellationEnabled(Context context) {
+    public static boolean isAudioEchoCancellationEnabled(Context context) {
         if (context == null) {
             return false;
         }
@@ -202,7 +202,7 @@ public final class AppPreferences {
                 .getBoolean(key, false);
     }
 
-    public final boolean isAudioNoiseCancellationEnabled(Context context) {
+    public static boolean isAudioNoiseCancellationEnabled(Context context) {
         if (context == null) {
             return false;
         }
@@ -218,7 +218,7 @@ public final class AppPreferences {
                 .getBoolean(key, false);
     }
 
-    public final boolean isAudioStereoEnabled(Context context) {
+    public static boolean isAudioStereoEnabled(Context context) {
         if (context == null) {
             return false;
         }
@@ -234,7 +234,7 @@ public final class AppPreferences {
                 .getBoolean(key, false);
     }
 
-    public final boolean hasUserCredentials(Context context) {
+    public static boolean hasUserCredentials(Context context) {
         boolean has = false;
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
@@ -253,7 +253,7 @@ public final class AppPreferences {
     /**
      * Shows the rate dialog on every 7th opening while reviews are requested and not yet answered.
      */
-    public final void showRateDialogIfNeeded(final Context context) {
+    public static void showRateDialogIfNeeded(final Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
                 "ru.torritra.pref.USER_INFO",
                 Context.MODE_PRIVATE
@@ -298,7 +298,7 @@ public final class AppPreferences {
                 .c();
     }
 
-    public final void requestWidgetsToken(Context context) {
+    public static void requestWidgetsToken(Context context) {
         if (context == null) return;
         u.b_2 ret = new u.b_2();
         ret.a(getApiEndpoint(context));
@@ -313,12 +313,12 @@ public final class AppPreferences {
                 .a(new WidgetsTokenCallback(context));
     }
 
-    public final String getFirebaseInstanceToken() {
+    public static String getFirebaseInstanceToken() {
         FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
         return instanceId.e();
     }
 
-    public final void clearBroadcastOutput(Context context) {
+    public static void clearBroadcastOutput(Context context) {
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences("ru.torritra.torritra_preferences", Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -336,7 +336,7 @@ public final class AppPreferences {
         }
     }
 
-    public final void setAudioSource(Context context, int source) {
+    public static void setAudioSource(Context context, int source) {
         if (context == null) {
             return;
         }
@@ -354,7 +354,7 @@ public final class AppPreferences {
                 .apply();
     }
 
-    public final void setExpectedFramerate(Context context, String fps) {
+    public static void setExpectedFramerate(Context context, String fps) {
         if (context == null) {
             return;
         }
@@ -367,7 +367,7 @@ public final class AppPreferences {
                 .apply();
     }
 
-    public final void saveUserInfo(Context context, Map<String, String> info) {
+    public static void saveUserInfo(Context context, Map<String, String> info) {
         if (context == null) {
             return;
         }
@@ -386,7 +386,7 @@ public final class AppPreferences {
         }
     }
 
-    public final void saveEndpoints(Context context, Route route) {
+    public static void saveEndpoints(Context context, Route route) {
         if (context != null) {
             SharedPreferences prefs =
                     context.getSharedPreferences("ru.torritra.pref.USER_INFO", Context.MODE_PRIVATE);
@@ -421,7 +421,7 @@ public final class AppPreferences {
     }
 
     @SuppressLint("ApplySharedPref")
-    public final void saveUserData(Context context, UserData data) {
+    public static void saveUserData(Context context, UserData data) {
         if (context == null) {
             return;
         }
@@ -446,7 +446,7 @@ public final class AppPreferences {
         t.a(context).b(data.getAvatarUrl()).a(new AvatarTarget(context));
     }
 
-    public final void setInvalidGoogleServicesDialogShown(Context context, boolean state) {
+    public static void setInvalidGoogleServicesDialogShown(Context context, boolean state) {
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
                     "ru.torritra.pref.USER_INFO",
@@ -464,7 +464,7 @@ public final class AppPreferences {
         }
     }
 
-    public final void setNewsSubscription(boolean isSubscribed) {
+    public static void setNewsSubscription(boolean isSubscribed) {
         if (isSubscribed) {
             FirebaseMessaging.getInstance().a("news");
         } else {
@@ -472,7 +472,7 @@ public final class AppPreferences {
         }
     }
 
-    public final void ensureDefaultThumbnail(Context context) {
+    public static void ensureDefaultThumbnail(Context context) {
         if (context == null) {
             return;
         }
@@ -486,7 +486,7 @@ public final class AppPreferences {
         }
     }
 
-    public final void setChatBackgroundColor(Context context, int color) {
+    public static void setChatBackgroundColor(Context context, int color) {
         if (context == null) {
             return;
         }
@@ -504,7 +504,7 @@ public final class AppPreferences {
                 .apply();
     }
 
-    public final void setMaxBitrate(Context context, String bitrate) {
+    public static void setMaxBitrate(Context context, String bitrate) {
         if (context == null) {
             return;
         }
@@ -517,7 +517,7 @@ public final class AppPreferences {
                 .apply();
     }
 
-    public final void setStreamAudioMute(Context context, boolean state) {
+    public static void setStreamAudioMute(Context context, boolean state) {
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
                     "ru.torritra.pref.USER_INFO",
@@ -539,7 +539,7 @@ public final class AppPreferences {
      * Clears the user's session but keeps the broadcast output settings.
      */
     @SuppressLint("ApplySharedPref")
-    public final void clearUserData(Context context) {
+    public static void clearUserData(Context context) {
         CookieManager.getInstance().removeAllCookies(null);
         CookieManager.getInstance().flush();
         if (context == null) {
@@ -580,7 +580,7 @@ public final class AppPreferences {
         OverlaysManager.Companion.restoreOverlays(context);
     }
 
-    public final void setResolution(Context context, String resolution) {
+    public static void setResolution(Context context, String resolution) {
         if (context == null) {
             return;
         }
@@ -593,7 +593,7 @@ public final class AppPreferences {
                 .apply();
     }
 
-    public final int getAudioBitrate(Context context) {
+    public static int getAudioBitrate(Context context) {
         int defValue = 128;
         if (context == null) {
             return defValue;
@@ -615,7 +615,7 @@ public final class AppPreferences {
     }
 
     @SuppressLint("ApplySharedPref")
-    public final void setPlatform(Context context, String platform) {
+    public static void setPlatform(Context context, String platform) {
         if (platform == null || platform.length() == 0) {
             clearBroadcastOutput(context);
             return;
@@ -636,7 +636,7 @@ public final class AppPreferences {
         }
     }
 
-    public final int getAudioSampleRate(Context context) {
+    public static int getAudioSampleRate(Context context) {
         int defValue = 44100;
         if (context == null) {
             return defValue;
@@ -661,7 +661,7 @@ public final class AppPreferences {
     /**
      * Stores the thumbnail path, deleting the previously stored file when it changes.
      */
-    public final void setThumbnailImage(Context context, String name) {
+    public static void setThumbnailImage(Context context, String name) {
         if (context == null) {
             return;
         }
@@ -690,7 +690,7 @@ public final class AppPreferences {
         }
     }
 
-    public final int getAudioSource(Context context) {
+    public static int getAudioSource(Context context) {
         int defValue = 0;
         if (context == null) {
             return defValue;
@@ -715,7 +715,7 @@ public final class AppPreferences {
     /**
      * Stores the waiting scene path, deleting the previously stored file when it changes.
      */
-    public final void setWaitingScene(Context context, String name) {
+    public static void setWaitingScene(Context context, String name) {
         if (context == null) {
             return;
         }
@@ -746,7 +746,7 @@ public final class AppPreferences {
         }
     }
 
-    public final String getAvatarUrl(Context context) {
+    public static String getAvatarUrl(Context context) {
         String url = null;
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
@@ -760,7 +760,7 @@ public final class AppPreferences {
         return url;
     }
 
-    public final void setGoalWidgetIdValue(Context context, String value) {
+    public static void setGoalWidgetIdValue(Context context, String value) {
         if (context == null) {
             return;
         }
@@ -773,7 +773,7 @@ public final class AppPreferences {
                 .apply();
     }
 
-    public final int getChatBackgroundColor(Context context) {
+    public static int getChatBackgroundColor(Context context) {
         int blackRGB = Color.parseColor("#80000000");
         if (context != null) {
             try {
@@ -791,7 +791,7 @@ public final class AppPreferences {
         return blackRGB;
     }
 
-    public final void setWidgetIdValue(Context context, String value) {
+    public static void setWidgetIdValue(Context context, String value) {
         if (context == null) {
             return;
         }
@@ -804,7 +804,7 @@ public final class AppPreferences {
                 .apply();
     }
 
-    public final int getChatTextColor(Context context) {
+    public static int getChatTextColor(Context context) {
         String whiteRGB = "#ffffffff";
         try {
             if (context == null) return Color.parseColor(whiteRGB);
@@ -826,7 +826,7 @@ public final class AppPreferences {
     /**
      * Returns the stored device id and refreshes it with the current Firebase token.
      */
-    public final String getDeviceId(Context context) {
+    public static String getDeviceId(Context context) {
         String deviceId = null;
         if (context != null) {
             SharedPreferences prefs =
@@ -850,7 +850,7 @@ public final class AppPreferences {
         return deviceId;
     }
 
-    public final String getDonatePageText(Context context) {
+    public static String getDonatePageText(Context context) {
         String title = "";
         if (context != null) {
             SharedPreferences prefs =
@@ -869,7 +869,7 @@ public final class AppPreferences {
         return title;
     }
 
-    public final String getApiEndpoint(Context context) {
+    public static String getApiEndpoint(Context context) {
         String url = "https://mobapi.service.example/";
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
@@ -886,7 +886,7 @@ public final class AppPreferences {
         return url;
     }
 
-    public final String getWidgetEndpoint(Context context) {
+    public static String getWidgetEndpoint(Context context) {
         String url = "https://widget.service.example/";
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
@@ -903,7 +903,7 @@ public final class AppPreferences {
         return url;
     }
 
-    public final String getExpectedFramerate(Context context) {
+    public static String getExpectedFramerate(Context context) {
         String framerate = "30";
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
@@ -923,7 +923,7 @@ public final class AppPreferences {
         return framerate;
     }
 
-    public final String getMaxBitrate(Context context) {
+    public static String getMaxBitrate(Context context) {
         String bitrate = "1500";
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
@@ -943,7 +943,7 @@ public final class AppPreferences {
         return bitrate;
     }
 
-    public final String getResolution(Context context) {
+    public static String getResolution(Context context) {
         String resolution = "";
         if (context != null) {
             SharedPreferences prefs =
@@ -959,7 +959,7 @@ public final class AppPreferences {
         return resolution;
     }
 
-    public final String getPrivateKey(Context context) {
+    public static String getPrivateKey(Context context) {
         String key = null;
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
@@ -976,7 +976,7 @@ public final class AppPreferences {
     /**
      * @return null if the stream platform is not implemented
      */
-    public final StreamSettings getStreamPlatformSettings(Context context) {
+    public static StreamSettings getStreamPlatformSettings(Context context) {
         String platform = getPlatform(context);
         if (platform == null) {
             return null;
@@ -997,7 +997,7 @@ public final class AppPreferences {
         }
     }
 
-    public final String getServiceId(Context context) {
+    public static String getServiceId(Context context) {
         String serviceId = null;
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
@@ -1011,7 +1011,7 @@ public final class AppPreferences {
         return serviceId;
     }
 
-    public final boolean isStartStreamDeferred(Context context) {
+    public static boolean isStartStreamDeferred(Context context) {
         if (context == null) {
             return true;
         }
@@ -1027,7 +1027,7 @@ public final class AppPreferences {
                 .getBoolean(key, false);
     }
 
-    public final boolean isStreamAudioMuted(Context context) {
+    public static boolean isStreamAudioMuted(Context context) {
         boolean isMuted = true;
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
@@ -1041,7 +1041,7 @@ public final class AppPreferences {
         return isMuted;
     }
 
-    public final String getPlatform(Context context) {
+    public static String getPlatform(Context context) {
         String platform = null;
         if (context != null) {
             SharedPreferences pref =
@@ -1053,7 +1053,7 @@ public final class AppPreferences {
         return platform;
     }
 
-    public final String getThumbnailImage(Context context) {
+    public static String getThumbnailImage(Context context) {
         String image = null;
         if (context != null) {
             SharedPreferences prefs =
@@ -1065,7 +1065,7 @@ public final class AppPreferences {
         return image;
     }
 
-    public final String getUserId(Context context) {
+    public static String getUserId(Context context) {
         String id = null;
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
@@ -1079,7 +1079,7 @@ public final class AppPreferences {
         return id;
     }
 
-    public final String getUserUsername(Context context) {
+    public static String getUserUsername(Context context) {
         String username = null;
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(
@@ -1093,7 +1093,7 @@ public final class AppPreferences {
         return username;
     }
 
-    public final String getUserName(Context context) {
+    public static String getUserName(Context context) {
         String name = null;
         if (context != null) {
             SharedPreferences prefs = context.getSharedPreferences(

@@ -26,7 +26,7 @@ public final class BitmapUtils {
      * Largest power of two that keeps both halved dimensions at or above the bounds. E.g.
      * 4000x3000 with both bounds 1000: 2 passes, 4 fails, so 2 is returned.
      */
-    private final int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+    private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int height = options.outHeight;
         int width = options.outWidth;
         int inSampleSize = 1;
@@ -44,7 +44,7 @@ public final class BitmapUtils {
      * Extra-large screens get half the display width; both paths subtract 50 px, e.g. 1080 gives
      * 1030.
      */
-    public final int getContentWidth(Context context) {
+    public static int getContentWidth(Context context) {
         int screenSize = context.getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK;
         if (screenSize >= Configuration.SCREENLAYOUT_SIZE_XLARGE) {
@@ -53,7 +53,7 @@ public final class BitmapUtils {
         return context.getResources().getDisplayMetrics().widthPixels - 50;
     }
 
-    public final int dpToPx(Context context, float dp) {
+    public static int dpToPx(Context context, float dp) {
         Resources resources = context == null ? null : context.getResources();
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 resources == null ? null : resources.getDisplayMetrics());
@@ -66,7 +66,7 @@ public final class BitmapUtils {
     /**
      * Reads bounds, then pixels, from one stream; an IOException is printed and null is returned.
      */
-    public final Bitmap loadScaledBitmapFromAssets(Context context, String fileName,
+    public static Bitmap loadScaledBitmapFromAssets(Context context, String fileName,
                                                    int maxWidth, int maxHeight) {
         Bitmap bitmap = null;
         try {
@@ -94,7 +94,7 @@ public final class BitmapUtils {
      * E.g. width 200 with left 10 and right 10 gives 160. Margin pairs summing to 100 or more give
      * a non-positive size, which createScaledBitmap rejects.
      */
-    public final Bitmap scaleWithMargins(Bitmap bitmap, int maxWidth, int maxHeight, Rect margins) {
+    public static Bitmap scaleWithMargins(Bitmap bitmap, int maxWidth, int maxHeight, Rect margins) {
         Bitmap output = bitmap;
         if (bitmap != null && margins != null) {
             // margins are percentages of the target size
@@ -112,7 +112,7 @@ public final class BitmapUtils {
      * Same two passes; the file is reopened, so no rewind is needed, and null comes back if it
      * cannot be decoded.
      */
-    public final Bitmap loadScaledBitmapFromFile(String path, int maxWidth, int maxHeight) {
+    public static Bitmap loadScaledBitmapFromFile(String path, int maxWidth, int maxHeight) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
@@ -125,7 +125,7 @@ public final class BitmapUtils {
      * Every IOException, including the one raised for null input, is swallowed, so the caller gets
      * no failure signal.
      */
-    public final void copyStreamToFile(InputStream is, java.io.File outFile) {
+    public static void copyStreamToFile(InputStream is, java.io.File outFile) {
         try {
             if (is == null) throw new java.io.IOException("Unable to read file: " + outFile.getAbsolutePath());
             java.io.OutputStream out = new java.io.FileOutputStream(outFile);

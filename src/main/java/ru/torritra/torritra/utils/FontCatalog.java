@@ -14,7 +14,7 @@ public final class FontCatalog {
      * Positions follow fontNames() order; 0 (Roboto) and any out-of-range position have no asset
      * path and give null.
      */
-    public final String fontPath(int position) {
+    public static String fontPath(int position) {
         switch (position) {
             case 1: return "fonts/Lobster/Lobster-Regular.ttf";
             case 2: return "fonts/Rubik_Mono_One/RubikMonoOne-Regular.ttf";
@@ -24,7 +24,7 @@ public final class FontCatalog {
         }
     }
 
-    public final List<String> fontNames() {
+    public static List<String> fontNames() {
         return j_2.b(new String[]{"Roboto", "Lobster", "Rubik", "Russo", "Yanone Kaffeesatz"});
     }
 

@@ -13,7 +13,7 @@ public final class HashUtils {
      * Hex MD5 of the string, each byte formatted by ByteHexFormatter; null input throws, and null
      * comes back only if MD5 is unavailable.
      */
-    public final String md5(String inputString) {
+    public static String md5(String inputString) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] digested = digest.digest(inputString.getBytes(h.f0.c_2.a));

@@ -12,9 +12,9 @@ public final class NativeHelper {
 
     private NativeHelper() {}
 
-    public final native String a();
-    public final native String b();
-    public final native String c();
-    public final native String d();
+    public static native String a();
+    public static native String b();
+    public static native String c();
+    public static native String d();
 
 }

@@ -11,7 +11,7 @@ public final class ToastHelper {
 
     private ToastHelper() {}
 
-    public final void showSimpleError(final Context context) {
+    public static void showSimpleError(final Context context) {
         new Handler(Looper.getMainLooper()).post(new SimpleErrorToastTask(context));
     }
 
@@ -29,7 +29,15 @@ public final class ToastHelper {
      * A null context returns at once. A null or out-of-range length falls back to LENGTH_SHORT,
      * e.g. 5 becomes 0. The toast appears after millis ms.
      */
-    public final void showToast(final Context context, final Object message, Integer toastLength, long millis) {
+    public static void showToast(final Context context, final Object message) {
+        showToast(context, message, Toast.LENGTH_SHORT, 0L);
+    }
+
+    public static void showToast(final Context context, final Object message, Integer toastLength) {
+        showToast(context, message, toastLength, 0L);
+    }
+
+    public static void showToast(final Context context, final Object message, Integer toastLength, long millis) {
         if (context == null) return;
         // only LENGTH_SHORT and LENGTH_LONG are accepted
         final int duration = (toastLength != null && toastLength >= 0 && toastLength <= 1) ? toastLength : Toast.LENGTH_SHORT;

@@ -24,7 +24,7 @@ public final class UiUtils {
     /**
      * System.getProperty gives null when http.agent is unset.
      */
-    public final String getUserAgent() {
+    public static String getUserAgent() {
         return System.getProperty("http.agent");
     }
 
@@ -32,7 +32,7 @@ public final class UiUtils {
      * Returns the first http(s) URL, or the input unchanged. A path starting with / is required
      * and may contain spaces; ? or # ends it.
      */
-    public final String extractUrl(String s) {
+    public static String extractUrl(String s) {
         String text = s;
         String pattern = "http(s?)://([\\w-]+\\.)+[\\w-]+(/[\\w- ./]*)";
         Pattern patternUrl = Pattern.compile(pattern);
@@ -56,7 +56,11 @@ public final class UiUtils {
     /**
      * Posted to the main looper, so this can be called from any thread.
      */
-    public final void showErrorSnackbar(final Activity activity, View.OnClickListener onClickListener) {
+    public static void showErrorSnackbar(final Activity activity) {
+        showErrorSnackbar(activity, NoOpClickListener.INSTANCE);
+    }
+
+    public static void showErrorSnackbar(final Activity activity, View.OnClickListener onClickListener) {
         new Handler(Looper.getMainLooper()).post(new ErrorSnackbarTask(activity, onClickListener));
     }
 
@@ -68,13 +72,17 @@ public final class UiUtils {
         uiUtils.showNoInternetToastDelayed(context, millis);
     }
 
-    public final void showNoInternetToastDelayed(final Context context, long millis) {
+    public static void showNoInternetToastDelayed(final Context context) {
+        showNoInternetToastDelayed(context, 0L);
+    }
+
+    public static void showNoInternetToastDelayed(final Context context, long millis) {
         if (context != null) {
             new Handler(Looper.getMainLooper()).postDelayed(new NoInternetToastTask(context), millis);
         }
     }
 
-    public final void openLink(Context context, String link) {
+    public static void openLink(Context context, String link) {
         if (context != null && !(link == null || link.length() == 0)) {
             Uri uri = Uri.parse(link);
             Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uri);
@@ -91,7 +99,7 @@ public final class UiUtils {
      * Checks only the declared internet capability, not reachability; a null context or manager
      * gives false.
      */
-    public final boolean isNetworkAvailable(final Context context) {
+    public static boolean isNetworkAvailable(final Context context) {
         boolean isOnline = false;
         if (context == null) return false;
         final ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -122,11 +130,15 @@ public final class UiUtils {
         uiUtils.showNoInternetSnackbar(activity, listener);
     }
 
-    public final void showNoInternetSnackbar(final Activity activity, View.OnClickListener onClickListener) {
+    public static void showNoInternetSnackbar(final Activity activity) {
+        showNoInternetSnackbar(activity, NoOpClickListener2.INSTANCE);
+    }
+
+    public static void showNoInternetSnackbar(final Activity activity, View.OnClickListener onClickListener) {
         new Handler(Looper.getMainLooper()).post(new NoInternetSnackbarTask(activity, onClickListener));
     }
 
-    public final void showDataErrorToast(final Context context) {
+    public static void showDataErrorToast(final Context context) {
         if (context != null) {
             new Handler(Looper.getMainLooper()).post(new DataErrorToastTask(context));
         }
@@ -135,9 +147,9 @@ public final class UiUtils {
     /**
      * Null or empty text gives false; otherwise a substring search for the literal "<a href".
      */
-    public final boolean containsLink(String text) {
+    public static boolean containsLink(String text) {
         if (text == null || text.length() == 0) return false;
         String pattern = "<a href";
-        return h.f0.f_2.a((CharSequence) text, pattern, 0, false, 6, null) >= 0;
+        return text.contains(pattern);
     }
 }

@@ -17,9 +17,9 @@ import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import com.airbnb.lottie.LottieAnimationView
 import ru.torritra.torritra.R
-import ru.torritra.torritra.ViewIds.activity_oauth_pb
-import ru.torritra.torritra.ViewIds.activity_oauth_root
-import ru.torritra.torritra.ViewIds.activity_oauth_webview
+import ru.torritra.torritra.R.id.activity_oauth_pb
+import ru.torritra.torritra.R.id.activity_oauth_root
+import ru.torritra.torritra.R.id.activity_oauth_webview
 import ru.torritra.torritra.utils.DialogHelper
 import ru.torritra.torritra.utils.UiUtils
 
