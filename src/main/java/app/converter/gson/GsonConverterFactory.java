@@ -1,31 +1,31 @@
 package app.converter.gson;
 
-import d.d.d.f_2;
-import d.d.d.v;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
 
-import j.h0;
-import j.j0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import l.h_2;
-import l.u;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 /**
- * A {@linkplain h_2.a converter factory} which uses GSON to
+ * A {@linkplain Converter.Factory converter factory} which uses GSON to
  * convert JSON bodies to Java objects.
  */
-public final class GsonConverterFactory extends h_2.a {
+public final class GsonConverterFactory extends Converter.Factory {
 
     /**
-     * Create an instance using a default {@link f_2} instance for conversion.
+     * Create an instance using a default {@link Gson} instance for conversion.
      * Encoding to JSON will use UTF-8.
      */
     public static GsonConverterFactory create() {
         // Each call builds a new default instance, so factories made this way share no
         // configuration.
-        return create(new f_2());
+        return create(new Gson());
     }
 
 
@@ -33,7 +33,7 @@ public final class GsonConverterFactory extends h_2.a {
      * Create an instance using {@code gson} for conversion.
      * Encoding to JSON will use UTF-8.
      */
-    public static GsonConverterFactory create(f_2 gson) {
+    public static GsonConverterFactory create(Gson gson) {
         // Fails here, when the factory is made, rather than on the first conversion.
         if (gson == null) {
             throw new NullPointerException("gson == null");
@@ -41,26 +41,26 @@ public final class GsonConverterFactory extends h_2.a {
         return new GsonConverterFactory(gson);
     }
 
-    private final f_2 gson;
+    private final Gson gson;
 
-    private GsonConverterFactory(f_2 gson) {
+    private GsonConverterFactory(Gson gson) {
         this.gson = gson;
     }
 
     @Override
-    public h_2<j0, ?> a(
+    public Converter<ResponseBody, ?> responseBodyConverter(
             Type type,
             Annotation[] annotations,
-            u retrofit) {
+            Retrofit retrofit) {
         // The adapter is resolved once per type and reused for every body converted with it.
-        v<?> adapter = gson.a(d.d.d.z.a.a(type));
+        TypeAdapter<?> adapter = gson.getAdapter(com.google.gson.reflect.TypeToken.get(type));
         return new GsonResponseBodyConverter<>(gson, adapter);
     }
 
     @Override
-    public h_2<?, h0> a(
-            Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, u retrofit) {
-        v<?> adapter = gson.a(d.d.d.z.a.a(type));
+    public Converter<?, RequestBody> requestBodyConverter(
+            Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
+        TypeAdapter<?> adapter = gson.getAdapter(com.google.gson.reflect.TypeToken.get(type));
         return new GsonRequestBodyConverter<>(gson, adapter);
     }
 

@@ -1,42 +1,42 @@
 package app.converter.gson;
 
-import d.d.d.f_2;
-import d.d.d.v;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
 
-import j.b0;
-import j.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
 
-import l.h_2;
+import retrofit2.Converter;
 
-final class GsonRequestBodyConverter<T> implements h_2<T, h0> {
+final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
     /**
      * Every request body is labelled JSON in UTF-8, matching the charset of the writer below.
      */
-    private static final b0 MEDIA_TYPE = b0.a("application/json; charset=UTF-8");
+    private static final MediaType MEDIA_TYPE = MediaType.get("application/json; charset=UTF-8");
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
-    private final f_2 gson;
-    private final v<T> adapter;
+    private final Gson gson;
+    private final TypeAdapter<T> adapter;
 
-    GsonRequestBodyConverter(f_2 gson, v<T> adapter) {
+    GsonRequestBodyConverter(Gson gson, TypeAdapter<T> adapter) {
         this.gson = gson;
         this.adapter = adapter;
     }
 
     @Override
-    public h0 a(T value) throws IOException {
-        k.c_2 buffer = new k.c_2();
-        Writer writer = new OutputStreamWriter(buffer.e(), UTF_8);
-        d.d.d.a0.c_2 jsonWriter = gson.a(writer);
-        adapter.a(jsonWriter, value);
+    public RequestBody convert(T value) throws IOException {
+        okio.Buffer buffer = new okio.Buffer();
+        Writer writer = new OutputStreamWriter(buffer.outputStream(), UTF_8);
+        com.google.gson.stream.JsonWriter jsonWriter = gson.newJsonWriter(writer);
+        adapter.write(jsonWriter, value);
         // Closing flushes the UTF-8 writer into the buffer; reading the buffer before this would
         // miss buffered characters.
         jsonWriter.close();
-        return h0.a(MEDIA_TYPE, buffer.g());
+        return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
     }
 }

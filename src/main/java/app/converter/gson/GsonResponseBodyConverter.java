@@ -1,31 +1,31 @@
 package app.converter.gson;
 
-import d.d.d.f_2;
-import d.d.d.m;
-import d.d.d.v;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.TypeAdapter;
 
-import j.j0;
+import okhttp3.ResponseBody;
 
-import l.h_2;
+import retrofit2.Converter;
 
-final class GsonResponseBodyConverter<T> implements h_2<j0, T> {
-    private final f_2 gson;
-    private final v<T> adapter;
+final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
+    private final Gson gson;
+    private final TypeAdapter<T> adapter;
 
-    GsonResponseBodyConverter(f_2 gson, v<T> adapter) {
+    GsonResponseBodyConverter(Gson gson, TypeAdapter<T> adapter) {
         this.gson = gson;
         this.adapter = adapter;
     }
 
     @Override
-    public T a(j0 value) {
-        d.d.d.a0.a jsonReader = gson.a(value.a());
+    public T convert(ResponseBody value) throws java.io.IOException {
+        com.google.gson.stream.JsonReader jsonReader = gson.newJsonReader(value.charStream());
         try {
-            T result = adapter.a(jsonReader);
+            T result = adapter.read(jsonReader);
             // Trailing content after one complete value, e.g. "{}{}", fails instead of being
             // ignored.
-            if (jsonReader.D() != d.d.d.a0.b_2.END_DOCUMENT) {
-                throw new m("JSON document was not fully consumed.");
+            if (jsonReader.peek() != com.google.gson.stream.JsonToken.END_DOCUMENT) {
+                throw new JsonIOException("JSON document was not fully consumed.");
             }
             return result;
         } finally {

@@ -1,15 +1,15 @@
 package app.converter.primitive;
 
-import j.j0;
+import okhttp3.ResponseBody;
 
-import l.h_2;
+import retrofit2.Converter;
 
-final class BooleanConverter implements h_2<j0, Boolean> {
+final class BooleanConverter implements Converter<ResponseBody, Boolean> {
     static final BooleanConverter INSTANCE = new BooleanConverter();
 
     @Override
-    public Boolean a(j0 value) {
+    public Boolean convert(ResponseBody value) throws java.io.IOException {
         // Only "true", in any letter case, gives true; any other text gives false.
-        return Boolean.valueOf(value.e());
+        return Boolean.valueOf(value.string());
     }
 }

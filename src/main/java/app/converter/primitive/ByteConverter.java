@@ -1,15 +1,15 @@
 package app.converter.primitive;
 
-import j.j0;
+import okhttp3.ResponseBody;
 
-import l.h_2;
+import retrofit2.Converter;
 
-final class ByteConverter implements h_2<j0, Byte> {
+final class ByteConverter implements Converter<ResponseBody, Byte> {
     static final ByteConverter INSTANCE = new ByteConverter();
 
     @Override
-    public Byte a(j0 value) {
+    public Byte convert(ResponseBody value) throws java.io.IOException {
         // Text outside -128..127 or not an integer throws NumberFormatException.
-        return Byte.valueOf(value.e());
+        return Byte.valueOf(value.string());
     }
 }

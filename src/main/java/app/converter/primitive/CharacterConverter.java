@@ -1,17 +1,17 @@
 package app.converter.primitive;
 
-import j.j0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
-import l.h_2;
+import retrofit2.Converter;
 
-final class CharacterConverter implements h_2<j0, Character> {
+final class CharacterConverter implements Converter<ResponseBody, Character> {
     static final CharacterConverter INSTANCE = new CharacterConverter();
 
     @Override
-    public Character a(j0 value) throws IOException {
-        String body = value.e();
+    public Character convert(ResponseBody value) throws IOException {
+        String body = value.string();
         // Length counts UTF-16 units, so an empty body, "ab", or one supplementary character all
         // fail.
         if (body.length() != 1) {

@@ -1,15 +1,15 @@
 package app.converter.primitive;
 
-import j.j0;
+import okhttp3.ResponseBody;
 
-import l.h_2;
+import retrofit2.Converter;
 
-final class DoubleConverter implements h_2<j0, Double> {
+final class DoubleConverter implements Converter<ResponseBody, Double> {
     static final DoubleConverter INSTANCE = new DoubleConverter();
 
     @Override
-    public Double a(j0 value) {
+    public Double convert(ResponseBody value) throws java.io.IOException {
         // Surrounding whitespace is ignored; non-numeric text throws NumberFormatException.
-        return Double.valueOf(value.e());
+        return Double.valueOf(value.string());
     }
 }

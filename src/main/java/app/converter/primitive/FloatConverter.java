@@ -1,15 +1,15 @@
 package app.converter.primitive;
 
-import j.j0;
+import okhttp3.ResponseBody;
 
-import l.h_2;
+import retrofit2.Converter;
 
-final class FloatConverter implements h_2<j0, Float> {
+final class FloatConverter implements Converter<ResponseBody, Float> {
     static final FloatConverter INSTANCE = new FloatConverter();
 
     @Override
-    public Float a(j0 value) {
+    public Float convert(ResponseBody value) throws java.io.IOException {
         // Out-of-range text does not throw: "1e40" becomes Infinity.
-        return Float.valueOf(value.e());
+        return Float.valueOf(value.string());
     }
 }

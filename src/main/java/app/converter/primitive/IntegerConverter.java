@@ -1,15 +1,15 @@
 package app.converter.primitive;
 
-import j.j0;
+import okhttp3.ResponseBody;
 
-import l.h_2;
+import retrofit2.Converter;
 
-final class IntegerConverter implements h_2<j0, Integer> {
+final class IntegerConverter implements Converter<ResponseBody, Integer> {
     static final IntegerConverter INSTANCE = new IntegerConverter();
 
     @Override
-    public Integer a(j0 value) {
+    public Integer convert(ResponseBody value) throws java.io.IOException {
         // Whitespace or values beyond the int range throw NumberFormatException.
-        return Integer.valueOf(value.e());
+        return Integer.valueOf(value.string());
     }
 }

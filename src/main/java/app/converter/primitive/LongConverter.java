@@ -1,15 +1,15 @@
 package app.converter.primitive;
 
-import j.j0;
+import okhttp3.ResponseBody;
 
-import l.h_2;
+import retrofit2.Converter;
 
-final class LongConverter implements h_2<j0, Long> {
+final class LongConverter implements Converter<ResponseBody, Long> {
     static final LongConverter INSTANCE = new LongConverter();
 
     @Override
-    public Long a(j0 value) {
+    public Long convert(ResponseBody value) throws java.io.IOException {
         // Only a plain decimal integer within the long range parses; an "L" suffix fails.
-        return Long.valueOf(value.e());
+        return Long.valueOf(value.string());
     }
 }

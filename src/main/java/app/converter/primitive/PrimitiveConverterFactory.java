@@ -1,19 +1,19 @@
 package app.converter.primitive;
 
-import j.h0;
-import j.j0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import l.h_2;
-import l.u;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 /**
- * A {@linkplain h_2.a converter factory} for
+ * A {@linkplain Converter.Factory converter factory} for
  * strings and both primitives and their boxed types.
  */
-public final class PrimitiveConverterFactory extends h_2.a {
+public final class PrimitiveConverterFactory extends Converter.Factory {
     /**
      * Create an instance for converting primitives in HTTP bodies.
      */
@@ -29,8 +29,8 @@ public final class PrimitiveConverterFactory extends h_2.a {
      * must be listed; generic or wrapped types never match.
      */
     @Override
-    public h_2<j0, ?> a(Type type, Annotation[] annotations,
-                                                             u retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations,
+                                                             Retrofit retrofit) {
         if (type == String.class) {
             return StringConverter.INSTANCE;
         }
@@ -63,8 +63,8 @@ public final class PrimitiveConverterFactory extends h_2.a {
     }
 
     @Override
-    public h_2<?, h0> a(Type type,
-                                                              Annotation[] parameterAnnotations, Annotation[] methodAnnotations, u retrofit) {
+    public Converter<?, RequestBody> requestBodyConverter(Type type,
+                                                              Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
         // Every supported type is written by the one shared request converter.
         if (type == String.class
                 || type == boolean.class

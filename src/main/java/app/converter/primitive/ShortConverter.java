@@ -1,15 +1,15 @@
 package app.converter.primitive;
 
-import j.j0;
+import okhttp3.ResponseBody;
 
-import l.h_2;
+import retrofit2.Converter;
 
-final class ShortConverter implements h_2<j0, Short> {
+final class ShortConverter implements Converter<ResponseBody, Short> {
     static final ShortConverter INSTANCE = new ShortConverter();
 
     @Override
-    public Short a(j0 value) {
+    public Short convert(ResponseBody value) throws java.io.IOException {
         // Text outside -32768..32767, e.g. "40000", throws NumberFormatException.
-        return Short.valueOf(value.e());
+        return Short.valueOf(value.string());
     }
 }

@@ -1,15 +1,15 @@
 package app.converter.primitive;
 
-import j.j0;
+import okhttp3.ResponseBody;
 
-import l.h_2;
+import retrofit2.Converter;
 
-final class StringConverter implements h_2<j0, String> {
+final class StringConverter implements Converter<ResponseBody, String> {
     static final StringConverter INSTANCE = new StringConverter();
 
     @Override
-    public String a(j0 value) {
+    public String convert(ResponseBody value) throws java.io.IOException {
         // The body text is returned as is, with no trimming or parsing.
-        return value.e();
+        return value.string();
     }
 }

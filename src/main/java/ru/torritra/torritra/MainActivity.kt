@@ -25,9 +25,12 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationView
-import d.h.a.c0
-import d.h.a.e
-import d.h.a.t
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentTransaction
+import com.squareup.picasso.Callback
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.Target
 import ru.torritra.torritra.account.AccountFragment
 import ru.torritra.torritra.auth.AuthFragment
 import ru.torritra.torritra.camera.LiveFragment
@@ -101,13 +104,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             StreamsFragment()
         }
 
-        val transaction = supportFragmentManager.a()
-        transaction.b(R.id.fragment_main, fragment)
-        transaction.a()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.fragment_main, fragment)
+        transaction.commit()
 
     }
 
-    private var avatarTarget: c0? = null
+    private var avatarTarget: Target? = null
 
     /**
      * Replace fragment within activity
@@ -116,19 +119,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
         if (fragment != null) {
-            val h = Thread {
-                kotlin.run {
-                    val transaction = supportFragmentManager.a()
-                    transaction.a(4097) // open transition
-                    transaction.b(R.id.fragment_main, fragment)
+                    val transaction = supportFragmentManager.beginTransaction()
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN) // open transition
+                    transaction.replace(R.id.fragment_main, fragment)
 
                     if (addBackStack)
                         transaction.addToBackStack(null)
-                    transaction.b()
-                }
-
-            }
-            h.start()
+                    transaction.commit()
         }
 
 
@@ -145,7 +142,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // The request code doubles as an "ask again" switch: once it is 0, the permission is
             // never requested and this returns true even though the permission is not granted.
             if (storagePermissionRequestCode > 0 &&
-                    c.h.e.a.a(applicationContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), storagePermissionRequestCode)
                 return false
             }
@@ -156,10 +153,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun closeOpenDrawer() {
-        if (drawer.e(Gravity.START)) {
-            drawer.a(Gravity.START)
-        } else if (drawer.e(Gravity.END)) {
-            drawer.a(Gravity.END)
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START)
+        } else if (drawer.isDrawerOpen(Gravity.END)) {
+            drawer.closeDrawer(Gravity.END)
         }
     }
 
@@ -171,7 +168,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         var actionbar = supportActionBar
 
         if (actionbar != null) {
-            actionbar.e(false)
+            actionbar.setDisplayShowTitleEnabled(false)
         }
 
         drawer = findViewById<DrawerLayout>(R.id.root_main_layout)
@@ -179,11 +176,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         toggle = object : ActionBarDrawerToggle(this, drawer, findViewById<MaterialToolbar>(R.id.app_main_toolbar),
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
-            override fun b(drawerView: View) {
+            override fun onDrawerClosed(drawerView: View) {
                 // The keyboard is hidden on both drawer callbacks so it does not stay over the
                 // drawer.
                 hideKeyboard()
-                super.b(drawerView)
+                super.onDrawerClosed(drawerView)
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
@@ -192,15 +189,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     // that sliding replaces with colorPrimaryDarktrans.
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-                    window.setStatusBarColor(c.h.e.a.a(baseContext, R.color.colorPrimaryDark))
+                    window.setStatusBarColor(ContextCompat.getColor(baseContext, R.color.colorPrimaryDark))
 
                 }
 
             }
 
-            override fun a(drawerView: View) {
+            override fun onDrawerOpened(drawerView: View) {
                 hideKeyboard()
-                super.a(drawerView)
+                super.onDrawerOpened(drawerView)
             }
 
 
@@ -211,7 +208,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-                    window.setStatusBarColor(c.h.e.a.a(baseContext, R.color.colorPrimaryDarktrans))
+                    window.setStatusBarColor(ContextCompat.getColor(baseContext, R.color.colorPrimaryDarktrans))
 
                 }
 
@@ -219,8 +216,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         }
 
-        drawer.a(toggle)
-        toggle.b()
+        drawer.addDrawerListener(toggle)
+        toggle.syncState()
 
         findViewById<NavigationView>(R.id.nav_view_left).setNavigationItemSelectedListener(this)
 
@@ -237,15 +234,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val file = File(assetsDir, "avatar.png")
 
         if (file.exists()) {
-            t.a(applicationContext).a(file)
+            Picasso.with(applicationContext).invalidate(file)
         }
 
         // Load avatar for imageView
         if (!AppPreferences.getAvatarUrl(applicationContext).isNullOrEmpty()) {
 
-            avatarTarget = object : c0 {
+            avatarTarget = object : Target {
 
-                override fun a(bitmap: Bitmap, from: t.e) {
+                override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
                     try {
 
                         // createNewFile does nothing if the file exists. FileOutputStream then
@@ -260,35 +257,35 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         // The field is cleared only after the file is written. A failure in the
                         // try leaves it set.
                         setAvatarTarget(null)
-                        val creator = t.a(applicationContext).b(file)
-                        creator.b(R.drawable.img_default_avatar)
-                        creator.a(R.drawable.img_default_avatar)
-                        creator.a(BitmapUtils.CircleTransform())
-                        creator.a()
-                        creator.a(imageView)
+                        val creator = Picasso.with(applicationContext).load(file)
+                        creator.placeholder(R.drawable.img_default_avatar)
+                        creator.error(R.drawable.img_default_avatar)
+                        creator.transform(BitmapUtils.CircleTransform())
+                        creator.noFade()
+                        creator.into(imageView)
 
                     } catch (e: Exception) {
 
                     }
                 }
 
-                override fun a(errorDrawable: Drawable) {}
+                override fun onBitmapFailed(errorDrawable: Drawable?) {}
 
-                override fun b(placeHolderDrawable: Drawable?) {}
+                override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
             }
 
-            t.a(applicationContext).a(AppPreferences.getAvatarUrl(applicationContext))
-            val crt = t.a(applicationContext).b(AppPreferences.getAvatarUrl(applicationContext))
-            crt.b(R.drawable.img_default_avatar)
-            crt.a(R.drawable.img_default_avatar)
-            crt.a(avatarTarget)
+            Picasso.with(applicationContext).invalidate(AppPreferences.getAvatarUrl(applicationContext))
+            val crt = Picasso.with(applicationContext).load(AppPreferences.getAvatarUrl(applicationContext))
+            crt.placeholder(R.drawable.img_default_avatar)
+            crt.error(R.drawable.img_default_avatar)
+            crt.into(avatarTarget)
 
         }
 
 
     }
 
-    fun setAvatarTarget(target: c0?) {
+    fun setAvatarTarget(target: Target?) {
         avatarTarget = target
     }
 
@@ -324,7 +321,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val decor = window.decorView
 
         val flags = if (enable) {
-            supportActionBar?.i()
+            supportActionBar?.hide()
 
             // FLAG_FULLSCREEN and FLAG_FORCE_NOT_FULLSCREEN are kept exclusive: each branch adds
             // one and clears the other.
@@ -338,7 +335,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         } else {
 
-            supportActionBar?.m()
+            supportActionBar?.show()
             window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
@@ -393,7 +390,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // The drawer closes after 100 ms for every item, including an editor choice that only
         // triggered a permission request.
         Handler(Looper.getMainLooper()).postDelayed({
-            drawer.a(Gravity.START)
+            drawer.closeDrawer(Gravity.START)
         }, 100)
 
 
@@ -421,10 +418,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // Back first closes any open drawer. That press does not count toward the double-press
         // exit.
-        if (drawer.e(Gravity.START)) {
-            drawer.a(Gravity.START)
-        } else if (drawer.e(Gravity.END)) {
-            drawer.a(Gravity.END)
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START)
+        } else if (drawer.isDrawerOpen(Gravity.END)) {
+            drawer.closeDrawer(Gravity.END)
         } else {
 
             if (exitPending) {
@@ -456,7 +453,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            androidx.appcompat.app.g.a(true)
+            AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
 
 
         // Setup left drawer
@@ -507,7 +504,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 1810 -> {
 
                     if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                        sendBroadcast(StreamBroadcastReceiver.micOffIntent())
+                        sendBroadcast(StreamBroadcastReceiver.Companion.micOffIntent)
                     }
 
                     val fragment = supportFragmentManager.findFragmentById(R.id.fragment_main) ?: return
@@ -546,7 +543,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     fun loadNavAvatar() {
         val navigationView = findViewById<NavigationView>(R.id.nav_view_left)
-        val imageView = navigationView.a(0).findViewById<ImageView>(R.id.imageView)
+        val imageView = navigationView.getHeaderView(0).findViewById<ImageView>(R.id.imageView)
 
         // Without credentials the cached file is ignored and only the default drawable is shown.
         if (AppPreferences.hasUserCredentials(baseContext)) {
@@ -554,27 +551,27 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val assetsDir = applicationContext.getDir("assets", Context.MODE_PRIVATE)
             val file = File(assetsDir, "avatar.png")
 
-            val creator = t.a(applicationContext).b(file)
-            creator.a(R.drawable.img_default_avatar)
-            creator.a(BitmapUtils.CircleTransform())
+            val creator = Picasso.with(applicationContext).load(file)
+            creator.error(R.drawable.img_default_avatar)
+            creator.transform(BitmapUtils.CircleTransform())
             // One callback downloads the avatar again; the other reloads it only when the cached
             // file is older than 30 minutes.
-            creator.a(imageView, object : e.a {
+            creator.into(imageView, object : Callback {
 
-                override fun a() {
+                override fun onError() {
                     loadAvatar(imageView)
                 }
 
-                override fun b() {
+                override fun onSuccess() {
                     refreshAvatar(imageView)
                 }
 
             })
         } else {
-            val creator = t.a(baseContext).a(R.drawable.img_default_avatar)
-            creator.b(R.drawable.img_default_avatar)
-            creator.a(R.drawable.img_default_avatar)
-            creator.a(imageView)
+            val creator = Picasso.with(baseContext).load(R.drawable.img_default_avatar)
+            creator.placeholder(R.drawable.img_default_avatar)
+            creator.error(R.drawable.img_default_avatar)
+            creator.into(imageView)
         }
 
     }
@@ -584,12 +581,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     fun setupNavHeader() {
         val navigationView = findViewById<NavigationView>(R.id.nav_view_left)
-        val headerView = navigationView.a(0)
+        val headerView = navigationView.getHeaderView(0)
 
         // Open account fragment detail for login user
         headerView.findViewById<View>(R.id.nav_left_header_account_wrapper).setOnClickListener {
 
-            drawer.a(Gravity.START)
+            drawer.closeDrawer(Gravity.START)
 
             val handler = Handler()
             handler.postDelayed({
@@ -630,7 +627,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         headerView.findViewById<ImageButton>(R.id.nav_settings).setOnClickListener {
 
-            drawer.a(Gravity.START)
+            drawer.closeDrawer(Gravity.START)
 
             val handler = Handler()
             handler.postDelayed({

@@ -5,7 +5,7 @@ import android.app.Application;
 import com.yandex.metrica.YandexMetrica;
 import com.yandex.metrica.YandexMetricaConfig;
 
-import h.a0.d.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class MainApp extends Application {
 
@@ -31,7 +31,7 @@ public final class MainApp extends Application {
         private Companion() {
         }
 
-        public Companion(g_2 $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

@@ -54,7 +54,7 @@ class SplashActivity : AppCompatActivity() {
             CoroutineScope(Dispatchers.Main).launch {
                 val result =
                     withTimeoutOrNull(8000L) {
-                        FirebaseDatabase.getInstance().reference.addValueEventListener(object :
+                        FirebaseDatabase.getInstance().reference.addListenerForSingleValueEvent(object :
                             ValueEventListener {
                             override fun onDataChange(dataSnapshot: DataSnapshot) {
                                 val route = dataSnapshot.getValue(Route::class.java)
@@ -63,7 +63,7 @@ class SplashActivity : AppCompatActivity() {
                                     // saved even when an update is then forced.
                                     AppPreferences.saveEndpoints(applicationContext, route)
 
-                                    // A missing minVersionCode counts as 0, which never forces an
+                                    // A null minVersionCode counts as 0, which never forces an
                                     // update.
                                     if (BuildConfig.VERSION_CODE < (route.minVersionCode
                                             ?: 0)
@@ -235,13 +235,15 @@ class SplashActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             APP_UPDATE_REQUEST_CODE -> {
-                // Any result other than RESULT_OK, including a cancel, shows the failure message.
+                // Any result other than RESULT_OK, including a cancel, shows the failure message,
+                // whose button goes on to main.
                 if (resultCode != Activity.RESULT_OK) {
                     DialogHelper.showMessage(
                         this, R.string.msg_update_failed,
                         View.OnClickListener { navigateToMain() }, false)
+                } else {
+                    navigateToMain()
                 }
-                navigateToMain()
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
         }

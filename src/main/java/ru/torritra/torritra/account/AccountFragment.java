@@ -17,27 +17,27 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textview.MaterialTextView;
 
-import d.h.a.c0;
-import d.h.a.e_2;
-import d.h.a.p;
-import d.h.a.q;
-import d.h.a.t;
-import d.h.a.x;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import j.j0;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 
-import l.d_2;
-import l.u;
+import retrofit2.Call;
+import retrofit2.Retrofit;
 
 import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
@@ -57,21 +57,21 @@ public final class AccountFragment extends Fragment {
      * Edge length in pixels of the square avatar. It is also the resize size for loaded images.
      */
     private int avatarSize = 120;
-    private c0 target;
+    private Target target;
     /**
-     * Maps a view id to the View found for it. Emptied in g0 so no views outlive the fragment's
+     * Maps a view id to the View found for it. Emptied in onDestroyView so no views outlive the fragment's
      * view.
      */
     private HashMap viewCache;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_account, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         Resources resources = view.getResources();
         int screenLayout = resources.getConfiguration().screenLayout;
         int xlarge = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
@@ -85,10 +85,10 @@ public final class AccountFragment extends Fragment {
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Listeners are detached and the target reference dropped. Each lookup is null-checked
-        // because findCachedView returns null once S() does.
+        // because findCachedView returns null once getView() does.
         target = null;
         TextView menuBtn = (MaterialTextView) findCachedView(R.id.fragment_account_statistics_btn);
         if (menuBtn != null) {
@@ -117,37 +117,37 @@ public final class AccountFragment extends Fragment {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        i_2 fragmentManager = D();
+        FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            n fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if (fragmentTransaction != null) {
-                fragmentTransaction.b(AccountFragment.this);
-                fragmentTransaction.a();
+                fragmentTransaction.detach(AccountFragment.this);
+                fragmentTransaction.commit();
             }
         }
         // The superclass handles the new configuration between the two transactions on this
         // fragment, each committed on its own.
         super.onConfigurationChanged(newConfig);
-        fragmentManager = D();
+        fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            n fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if (fragmentTransaction != null) {
-                fragmentTransaction.a(AccountFragment.this);
-                fragmentTransaction.a();
+                fragmentTransaction.attach(AccountFragment.this);
+                fragmentTransaction.commit();
             }
         }
     }
 
     @Override
-    public void j0() {
-        super.j0();
-        Activity activity = r();
+    public void onResume() {
+        super.onResume();
+        Activity activity = getActivity();
         if (activity != null) {
             if (activity instanceof MainActivity) {
                 ((MainActivity) activity).setToolbarTitle(R.string.menu_user_account);
             }
         }
-        // Runs on every j0, so credentials are re-checked each time and a logout elsewhere takes
+        // Runs on every onResume, so credentials are re-checked each time and a logout elsewhere takes
         // effect here.
         refreshContent();
     }
@@ -158,7 +158,7 @@ public final class AccountFragment extends Fragment {
         // requested resize.
         imageView.getLayoutParams().width = avatarSize;
         imageView.getLayoutParams().height = avatarSize;
-        boolean hasCrendentials = AppPreferences.INSTANCE.hasUserCredentials(y());
+        boolean hasCrendentials = AppPreferences.INSTANCE.hasUserCredentials(getContext());
         if (hasCrendentials) {
             LinearLayout root = (LinearLayout) findCachedView(R.id.fragment_account_root);
             root.setVisibility(View.VISIBLE);
@@ -168,15 +168,15 @@ public final class AccountFragment extends Fragment {
             // INVISIBLE keeps the layout's space, unlike GONE, so the screen does not reflow while
             // the auth screen is shown.
             root.setVisibility(View.INVISIBLE);
-            i_2 fragmentManager = D();
+            FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager != null) {
-                n ft = fragmentManager.a();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
                 if (ft != null) {
                     // 4097: fragment open transition
-                    ft.a(4097);
-                    ft.b(R.id.fragment_main, new AuthFragment());
-                    ft.a((String) null);
-                    ft.a();
+                    ft.setTransition(4097);
+                    ft.replace(R.id.fragment_main, new AuthFragment());
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 }
             }
         }
@@ -187,12 +187,12 @@ public final class AccountFragment extends Fragment {
         setupStatisticsButtons();
         TextView tv = (TextView) findCachedView(R.id.fragment_account_user_id_tv);
         if (tv != null) {
-            Context context = y();
+            Context context = getContext();
             Resources resources;
             String idText;
             // Without an attached context the text is null, which a TextView shows as empty.
             if (context != null && (resources = context.getResources()) != null) {
-                idText = resources.getString(R.string.title_id_template, AppPreferences.INSTANCE.getUserId(y()));
+                idText = resources.getString(R.string.title_id_template, AppPreferences.INSTANCE.getUserId(getContext()));
             } else {
                 idText = null;
             }
@@ -201,23 +201,23 @@ public final class AccountFragment extends Fragment {
         // If both names are known, the username goes in the username view and the name view shows
         // the name. If only one is known, it goes in the username view and the name view is
         // hidden. If neither is known, both views keep what they had.
-        if (AppPreferences.INSTANCE.getUserUsername(y()) != null && AppPreferences.INSTANCE.getUserName(y()) != null) {
+        if (AppPreferences.INSTANCE.getUserUsername(getContext()) != null && AppPreferences.INSTANCE.getUserName(getContext()) != null) {
             TextView usernameTv = (TextView) findCachedView(R.id.fragment_account_username_tv);
-            usernameTv.setText(AppPreferences.INSTANCE.getUserUsername(y()));
+            usernameTv.setText(AppPreferences.INSTANCE.getUserUsername(getContext()));
 
             TextView nameTv = (TextView) findCachedView(R.id.fragment_account_name_tv);
             nameTv.setVisibility(View.VISIBLE);
             nameTv = (TextView) findCachedView(R.id.fragment_account_name_tv);
-            nameTv.setText(AppPreferences.INSTANCE.getUserName(y()));
-        } else if (AppPreferences.INSTANCE.getUserName(y()) != null) {
+            nameTv.setText(AppPreferences.INSTANCE.getUserName(getContext()));
+        } else if (AppPreferences.INSTANCE.getUserName(getContext()) != null) {
             TextView usernameTv = (TextView) findCachedView(R.id.fragment_account_username_tv);
-            usernameTv.setText(AppPreferences.INSTANCE.getUserName(y()));
+            usernameTv.setText(AppPreferences.INSTANCE.getUserName(getContext()));
 
             TextView nameTv = (TextView) findCachedView(R.id.fragment_account_name_tv);
             nameTv.setVisibility(View.GONE);
-        } else if (AppPreferences.INSTANCE.getUserUsername(y()) != null) {
+        } else if (AppPreferences.INSTANCE.getUserUsername(getContext()) != null) {
             TextView usernameTv = (TextView) findCachedView(R.id.fragment_account_username_tv);
-            usernameTv.setText(AppPreferences.INSTANCE.getUserUsername(y()));
+            usernameTv.setText(AppPreferences.INSTANCE.getUserUsername(getContext()));
 
             TextView nameTv = (TextView) findCachedView(R.id.fragment_account_name_tv);
             nameTv.setVisibility(View.GONE);
@@ -278,11 +278,11 @@ public final class AccountFragment extends Fragment {
     }
 
     private void startPersonalInfoActivity(int titleResId) {
-        Activity activity = r();
+        Activity activity = getActivity();
         Intent intent = new Intent(activity != null ? activity.getApplicationContext() : null, PersonalInfoActivity.class);
         intent.putExtra("title", titleResId);
         intent.setFlags(0);
-        i(intent);
+        startActivity(intent);
     }
 
     /**
@@ -296,15 +296,15 @@ public final class AccountFragment extends Fragment {
         }
         boolean isOnline = UiUtils.INSTANCE.isNetworkAvailable(context);
         if (isOnline) {
-            u.b_2 builder = new u.b_2();
-            builder.a(AppPreferences.INSTANCE.getApiEndpoint(context));
-            u retrofit = builder.a();
-            TorriTraApi service = retrofit.a(TorriTraApi.class);
-            d_2<j0> call = service.sendLogOutData(UiUtils.INSTANCE.getUserAgent(),
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppPreferences.INSTANCE.getApiEndpoint(context));
+            Retrofit retrofit = builder.build();
+            TorriTraApi service = retrofit.create(TorriTraApi.class);
+            Call<ResponseBody> call = service.sendLogOutData(UiUtils.INSTANCE.getUserAgent(),
                             AppPreferences.INSTANCE.getFirebaseInstanceToken(),
                             AppPreferences.INSTANCE.getUserId(context),
                             AppPreferences.INSTANCE.getAuthSignature(context));
-            call.a(new LogoutCallback());
+            call.enqueue(new LogoutCallback());
         }
         // Clearing must stay after the logout call is built, because its arguments read the user
         // id and signature from preferences; clearing first would send emptied values.
@@ -317,20 +317,20 @@ public final class AccountFragment extends Fragment {
      * old account.
      */
     private void navigateToLogin() {
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity != null) {
             if (activity instanceof MainActivity)
                 ((MainActivity) activity).setupNavHeader();
         }
-        i_2 fragmentManager = D();
+        FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            n fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if (fragmentTransaction != null) {
                 // 4097: fragment open transition
-                fragmentTransaction.a(4097);
-                fragmentTransaction.b(R.id.fragment_main, new AuthFragment());
-                fragmentTransaction.a((String) null);
-                fragmentTransaction.b();
+                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.replace(R.id.fragment_main, new AuthFragment());
+                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.commitAllowingStateLoss();
             }
         }
     }
@@ -341,7 +341,7 @@ public final class AccountFragment extends Fragment {
      * loadAvatarFromUrl.
      */
     private void loadAvatar() {
-        Activity activity = r();
+        Activity activity = getActivity();
         Context applicationContext;
         File assetsDir;
         if (activity != null && (applicationContext = activity.getApplicationContext()) != null) {
@@ -352,13 +352,13 @@ public final class AccountFragment extends Fragment {
             assetsDir = null;
         }
         File dir = new File(assetsDir, "avatar.png");
-        x requestCreator = t.a(y()).b(dir);
-        requestCreator.a(R.drawable.img_default_avatar);
-        requestCreator.a(avatarSize, avatarSize);
-        requestCreator.a(new BitmapUtils.CircleTransform());
-        requestCreator.a((ImageView) findCachedView(R.id.fragment_account_avatar_img), new e_2.a() {
+        RequestCreator requestCreator = Picasso.with(getContext()).load(dir);
+        requestCreator.placeholder(R.drawable.img_default_avatar);
+        requestCreator.resize(avatarSize, avatarSize);
+        requestCreator.transform(new BitmapUtils.CircleTransform());
+        requestCreator.into((ImageView) findCachedView(R.id.fragment_account_avatar_img), new Callback.EmptyCallback() {
             @Override
-            public void a() {
+            public void onError() {
                 loadAvatarFromUrl();
             }
         });
@@ -369,7 +369,7 @@ public final class AccountFragment extends Fragment {
     }
 
     public final void loadAvatarFromUrl() {
-        Activity activity = r();
+        Activity activity = getActivity();
         Context applicationContext;
         File assetsDir;
         if (activity != null && (applicationContext = activity.getApplicationContext()) != null) {
@@ -379,16 +379,16 @@ public final class AccountFragment extends Fragment {
         }
         final File dir = new File(assetsDir, "avatar.png");
         if (dir.exists()) {
-            t.a(y()).a(dir);
+            Picasso.with(getContext()).invalidate(dir);
         }
-        String avatarUrl = AppPreferences.INSTANCE.getAvatarUrl(y());
+        String avatarUrl = AppPreferences.INSTANCE.getAvatarUrl(getContext());
         // Nothing is fetched when the stored URL is null or empty.
         if (avatarUrl != null && !avatarUrl.isEmpty()) {
-            // The target is kept in a field until the bitmap is written. setTarget(null) and g0
+            // The target is kept in a field until the bitmap is written. setTarget(null) and onDestroyView
             // drop it.
-            target = new c0() {
+            target = new Target() {
                 @Override
-                public void a(Bitmap bitmap, t.e_2 from) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     try {
                         // The bytes are JPEG at quality 100 even though the name ends in .png.
                         // Readers decode by content, so the extension has no effect.
@@ -401,14 +401,14 @@ public final class AccountFragment extends Fragment {
                         // show the new picture.
                         setTarget(null);
 
-                        x requestCreator = t.a(y()).b(dir);
-                        requestCreator.b(R.drawable.img_default_avatar);
-                        requestCreator.a(R.drawable.img_default_avatar);
-                        requestCreator.a(getAvatarSize(), getAvatarSize());
-                        requestCreator.a(new BitmapUtils.CircleTransform());
-                        requestCreator.a();
-                        requestCreator.a((ImageView) findCachedView(R.id.fragment_account_avatar_img));
-                        Activity activity = r();
+                        RequestCreator requestCreator = Picasso.with(getContext()).load(dir);
+                        requestCreator.error(R.drawable.img_default_avatar);
+                        requestCreator.placeholder(R.drawable.img_default_avatar);
+                        requestCreator.resize(getAvatarSize(), getAvatarSize());
+                        requestCreator.transform(new BitmapUtils.CircleTransform());
+                        requestCreator.noFade();
+                        requestCreator.into((ImageView) findCachedView(R.id.fragment_account_avatar_img));
+                        Activity activity = getActivity();
                         if (activity != null) {
                             if (activity instanceof MainActivity)
                                 ((MainActivity) activity).loadNavAvatar();
@@ -418,30 +418,30 @@ public final class AccountFragment extends Fragment {
                 }
 
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                 }
 
                 @Override
-                public void b(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
             };
-            x requestCreator = t.a(y()).b(AppPreferences.INSTANCE.getAvatarUrl(y()));
-            requestCreator.b(R.drawable.img_default_avatar);
-            requestCreator.a(R.drawable.img_default_avatar);
+            RequestCreator requestCreator = Picasso.with(getContext()).load(AppPreferences.INSTANCE.getAvatarUrl(getContext()));
+            requestCreator.error(R.drawable.img_default_avatar);
+            requestCreator.placeholder(R.drawable.img_default_avatar);
             // NO_CACHE values are passed so each call goes back to the URL rather than reusing an
             // earlier copy.
-            requestCreator.a(q.NO_CACHE);
-            requestCreator.a(p.NO_CACHE);
-            requestCreator.a(target);
+            requestCreator.networkPolicy(NetworkPolicy.NO_CACHE);
+            requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE);
+            requestCreator.into(target);
         }
     }
 
-    public final void setTarget(c0 target) {
+    public final void setTarget(Target target) {
         this.target = target;
     }
 
     /**
-     * Looks each id up once and reuses the View afterwards. Returns null when S() returns null. A
+     * Looks each id up once and reuses the View afterwards. Returns null when getView() returns null. A
      * null lookup result is stored but reads back as null, so it is looked up again on the next
      * call.
      */
@@ -452,7 +452,7 @@ public final class AccountFragment extends Fragment {
         View view = (View) viewCache.get(viewResId);
         if (view == null) {
             View sView;
-            if ((sView = S()) == null) {
+            if ((sView = getView()) == null) {
                 return null;
             }
             view = sView.findViewById(viewResId);

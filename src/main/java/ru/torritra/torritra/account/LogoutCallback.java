@@ -1,15 +1,15 @@
 package ru.torritra.torritra.account;
 
-import j.j0;
+import okhttp3.ResponseBody;
 
-import l.d_2;
-import l.f_2;
-import l.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * The result of the logout request is ignored.
  */
-public final class LogoutCallback implements f_2<j0> {
+public final class LogoutCallback implements Callback<ResponseBody> {
 
     /**
      * Package-private constructor: only classes in this package can create it.
@@ -18,10 +18,10 @@ public final class LogoutCallback implements f_2<j0> {
     }
 
     @Override
-    public void a(d_2<j0> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
     }
 
     @Override
-    public void a(d_2<j0> call, t<j0> response) {
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
     }
 }

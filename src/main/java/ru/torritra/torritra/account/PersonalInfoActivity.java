@@ -16,12 +16,12 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.appbar.MaterialToolbar;
 
-import h.a0.d.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +34,7 @@ import ru.torritra.torritra.utils.UiUtils;
 /**
  * Shows one account page, chosen by the "title" extra, in a WebView.
  */
-public final class PersonalInfoActivity extends e_2 {
+public final class PersonalInfoActivity extends AppCompatActivity {
 
     static {
         new Companion(null);
@@ -168,10 +168,10 @@ public final class PersonalInfoActivity extends e_2 {
     }
 
     private final void setupToolbar() {
-        a((MaterialToolbar) findCachedView(R.id.app_main_toolbar));
-        androidx.appcompat.app.a supportActionBar = l();
+        setSupportActionBar((MaterialToolbar) findCachedView(R.id.app_main_toolbar));
+        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.d(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Set on every resume before loadContent, because buildUrl reads it; without the extra the
         // account title is used.
@@ -224,12 +224,12 @@ public final class PersonalInfoActivity extends e_2 {
             // one of the two buttons confirms or cancels result.
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-                (new d.d.a.e.r.b_2(PersonalInfoActivity.this, R.style.MaterialAlertDialogTheme))
-                        .b(R.string.title_js_dialog)
-                        .a(message)
-                        .c(R.string.msg_ok, new JsConfirmListener(result))
-                        .a(R.string.cancel, new JsCancelListener(result))
-                        .a()
+                (new com.google.android.material.dialog.MaterialAlertDialogBuilder(PersonalInfoActivity.this, R.style.MaterialAlertDialogTheme))
+                        .setTitle(R.string.title_js_dialog)
+                        .setMessage(message)
+                        .setPositiveButton(R.string.msg_ok, new JsConfirmListener(result))
+                        .setNegativeButton(R.string.cancel, new JsCancelListener(result))
+                        .create()
                         .show();
                 return true;
             }
@@ -331,7 +331,7 @@ public final class PersonalInfoActivity extends e_2 {
         private Companion() {
         }
 
-        public Companion(g_2 $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

@@ -15,10 +15,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n;
-import androidx.lifecycle.w;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -133,9 +133,9 @@ public final class AuthFragment extends Fragment {
                 loading = false;
 
                 if (errorCode == ERROR_HOST_LOOKUP) {
-                    UiUtils.showNoInternetSnackbar(UiUtils.INSTANCE, r(), null, 2, null);
+                    UiUtils.showNoInternetSnackbar$default(UiUtils.INSTANCE, getActivity(), null, 2, null);
                 } else {
-                    UiUtils.showErrorSnackbar(UiUtils.INSTANCE, r(), null, 2, null);
+                    UiUtils.showErrorSnackbar$default(UiUtils.INSTANCE, getActivity(), null, 2, null);
                 }
             }
 
@@ -149,42 +149,42 @@ public final class AuthFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_auth, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        viewModel = w.b(this).a(LoginViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(LoginViewModel.class);
         if (viewModel != null && viewModel.getUserData() != null)
-            viewModel.getUserData().a(T(), userData -> {
+            viewModel.getUserData().observe(getViewLifecycleOwner(), userData -> {
                 LottieAnimationView fragment_oauth_pb = (LottieAnimationView) findCachedView(R.id.fragment_oauth_pb);
                 if (fragment_oauth_pb != null) fragment_oauth_pb.setVisibility(View.INVISIBLE);
                 if (userData != null) {
-                    AppPreferences.INSTANCE.saveUserData(y(), userData);
+                    AppPreferences.INSTANCE.saveUserData(getContext(), userData);
 
-                    d_2 activity = r();
+                    FragmentActivity activity = getActivity();
                     if(activity!=null && activity instanceof MainActivity){
                         ((MainActivity) activity).setupNavHeader();
                     }
-                    i_2 fragmentManager = D();
+                    FragmentManager fragmentManager = getFragmentManager();
                     if (fragmentManager != null) {
-                        n fragmentTransaction = fragmentManager.a();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                         if (fragmentTransaction != null) {
                             // fragment open transition
-                            fragmentTransaction.a(4097);
-                            fragmentTransaction.b(R.id.fragment_main, new AccountFragment());
-                            fragmentTransaction.a((String)null);
-                            fragmentTransaction.b();
+                            fragmentTransaction.setTransition(4097);
+                            fragmentTransaction.replace(R.id.fragment_main, new AccountFragment());
+                            fragmentTransaction.addToBackStack((String)null);
+                            fragmentTransaction.commitAllowingStateLoss();
                         }
                     }
                 } else {
-                    ToastHelper.showToast(ToastHelper.INSTANCE, r() != null ? r().getApplicationContext() : null,
+                    ToastHelper.showToast$default(ToastHelper.INSTANCE, getActivity() != null ? getActivity().getApplicationContext() : null,
                             Integer.valueOf(R.string.error_try_again), null, 0L, 12, null);
-                    AppPreferences.INSTANCE.clearUserData(y());
+                    AppPreferences.INSTANCE.clearUserData(getContext());
                 }
             });
 
@@ -203,7 +203,7 @@ public final class AuthFragment extends Fragment {
     }
 
     public void onLoginRedirect(String url) {
-        d_2 activity = r();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof MainActivity) {
             ((MainActivity) activity).hideKeyboard();
         }
@@ -216,8 +216,8 @@ public final class AuthFragment extends Fragment {
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDestroy() {
+        super.onDestroy();
         if (viewModel != null) viewModel.cancelLogIn();
 
         WebView fragment_oauth_webview = (WebView) findCachedView(R.id.fragment_oauth_webview);
@@ -233,17 +233,17 @@ public final class AuthFragment extends Fragment {
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         clearViewCache();
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
 
-        d_2 activity = r();
+        FragmentActivity activity = getActivity();
         if(activity!=null && activity instanceof MainActivity){
             ((MainActivity) activity).setToolbarTitle(R.string.menu_account);
         }
@@ -279,7 +279,7 @@ public final class AuthFragment extends Fragment {
         if (viewCache.get(viewId) != null) {
             rootView = (View) viewCache.get(viewId);
         } else {
-            View v = S();
+            View v = getView();
             if (v == null) return null;
 
             rootView = v.findViewById(viewId);

@@ -5,7 +5,7 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import ru.torritra.torritra.R;
 
@@ -19,12 +19,12 @@ public final class JsDialogChromeClient  extends WebChromeClient {
         if(view!=null){
             Context context = view.getContext();
             if(context!=null){
-                d_2.a localBuilder = new d_2.a(context, R.style.AlertDialogTheme);
-                localBuilder.b(R.string.title_js_dialog);
-                localBuilder.a(message);
-                localBuilder.c(R.string.msg_ok, new JsConfirmOkListener(message,  result));
-                localBuilder.a(R.string.cancel, new JsConfirmCancelListener(message,  result));
-                localBuilder.a().show();
+                AlertDialog.Builder localBuilder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
+                localBuilder.setTitle(R.string.title_js_dialog);
+                localBuilder.setMessage(message);
+                localBuilder.setPositiveButton(R.string.msg_ok, new JsConfirmOkListener(message,  result));
+                localBuilder.setNegativeButton(R.string.cancel, new JsConfirmCancelListener(message,  result));
+                localBuilder.create().show();
             }
         }
         return true;

@@ -2,15 +2,15 @@ package ru.torritra.torritra.auth;
 
 import androidx.annotation.Keep;
 
-import j.j0;
+import okhttp3.ResponseBody;
 
 import java.util.List;
 
-import l.a0.e_2;
-import l.a0.h_2;
-import l.a0.l_2;
-import l.a0.q;
-import l.d_2;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.Call;
 
 /**
  * Torritra API interface
@@ -26,11 +26,11 @@ public interface TorriTraApi {
      * @param sign request sign
      * @return widgets token
      */
-    @e_2("api/mobile/user")
-    d_2<WidgetsToken> getWidgetsToken(@h_2("User-Agent") String userAgent,
-                                @h_2("device-id") String deviceId,
-                                @q("user_id") String userId,
-                                @q("sign") String sign);
+    @GET("api/mobile/user")
+    Call<WidgetsToken> getWidgetsToken(@Header("User-Agent") String userAgent,
+                                @Header("device-id") String deviceId,
+                                @Query("user_id") String userId,
+                                @Query("sign") String sign);
 
     /**
      * Get the list of statistics widgets
@@ -40,11 +40,11 @@ public interface TorriTraApi {
      * @param sign request sign
      * @return List of statistic widgets
      */
-    @e_2("api/mobile/statistic_widgets")
-    d_2<List<StatisticsWidgetsPOJO>> getStatisticsWidgetsList(@h_2("User-Agent") String userAgent,
-                                                            @h_2("device-id") String deviceId,
-                                                            @q("user_id") String userId,
-                                                            @q("sign") String sign);
+    @GET("api/mobile/statistic_widgets")
+    Call<List<StatisticsWidgetsPOJO>> getStatisticsWidgetsList(@Header("User-Agent") String userAgent,
+                                                            @Header("device-id") String deviceId,
+                                                            @Query("user_id") String userId,
+                                                            @Query("sign") String sign);
 
     /**
      * Get the list of fundraising widgets
@@ -54,11 +54,11 @@ public interface TorriTraApi {
      * @param sign request sign
      * @return List of fundraising widgets
      */
-    @e_2("api/mobile/fundraising_widgets")
-    d_2<List<FundraisingWidgetsPOJO>> getFundraisingWidgets(@h_2("User-Agent") String userAgent,
-                                                              @h_2("device-id") String deviceId,
-                                                              @q("user_id") String userId,
-                                                              @q("sign") String sign);
+    @GET("api/mobile/fundraising_widgets")
+    Call<List<FundraisingWidgetsPOJO>> getFundraisingWidgets(@Header("User-Agent") String userAgent,
+                                                              @Header("device-id") String deviceId,
+                                                              @Query("user_id") String userId,
+                                                              @Query("sign") String sign);
     /**
      * Log in the user.
      *
@@ -68,19 +68,19 @@ public interface TorriTraApi {
      * @param sign      request sign
      * @return auth data
      */
-    @l_2("/mobile/auth")
-    d_2<AuthModel> getLogInData(@h_2("User-Agent") String userAgent,
-                                @h_2("device-id") String deviceId,
-                          @q("user_id") String userId,
-                          @q("sign") String sign);
+    @POST("/mobile/auth")
+    Call<AuthModel> getLogInData(@Header("User-Agent") String userAgent,
+                                @Header("device-id") String deviceId,
+                          @Query("user_id") String userId,
+                          @Query("sign") String sign);
 
-    @l_2("/report")
-    d_2<j0> sendCrashReport(@q("type") String type,
-                          @q("user_id") String userId);
+    @POST("/report")
+    Call<ResponseBody> sendCrashReport(@Query("type") String type,
+                          @Query("user_id") String userId);
 
-    @l_2("/mobile/logout")
-    d_2<j0> sendLogOutData(@h_2("User-Agent") String userAgent,
-                                   @h_2("device-id") String deviceId,
-                                   @q("user_id") String userId,
-                                   @q("sign") String sign);
+    @POST("/mobile/logout")
+    Call<ResponseBody> sendLogOutData(@Header("User-Agent") String userAgent,
+                                   @Header("device-id") String deviceId,
+                                   @Query("user_id") String userId,
+                                   @Query("sign") String sign);
 }

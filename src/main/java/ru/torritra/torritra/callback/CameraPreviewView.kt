@@ -8,7 +8,7 @@ import android.hardware.camera2.CameraManager
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import com.pedro.rtplibrary.view.a
+import com.pedro.rtplibrary.view.AutoFitTextureView
 import kotlin.math.abs
 import ru.torritra.torritra.R
 import ru.torritra.torritra.utils.ToastHelper
@@ -21,7 +21,7 @@ class CameraPreviewView(context: Context, width: Int, height: Int, shape: String
   var previewWidth: Int = 200
   var previewHeight: Int = 200
   private var cameraController: CameraController? = null
-  private lateinit var textureView: a
+  private lateinit var textureView: AutoFitTextureView
 
   init {
     previewWidth = width
@@ -49,7 +49,7 @@ class CameraPreviewView(context: Context, width: Int, height: Int, shape: String
   }
 
   private fun initTextureView() {
-    textureView = a(context)
+    textureView = AutoFitTextureView(context)
     textureView.layoutParams = ViewGroup.LayoutParams(previewWidth, previewHeight)
     addView(textureView)
   }
@@ -70,7 +70,7 @@ class CameraPreviewView(context: Context, width: Int, height: Int, shape: String
   override fun onFailed(e: Exception?, errorCode: String) {
     val errorMsg = context.resources?.getString(R.string.floating_camera_failed_error_msg, errorCode)
     ToastHelper.showToast(context, errorMsg)
-    // On failure the view is hidden and the controller dropped, but the window remains attached.
+    // On failure the view is hidden and the camera closed, but the window remains attached.
     release()
   }
 
@@ -106,6 +106,7 @@ class CameraPreviewView(context: Context, width: Int, height: Int, shape: String
 
   fun release() {
     hide()
+    cameraController?.release()
     cameraController = null
   }
 

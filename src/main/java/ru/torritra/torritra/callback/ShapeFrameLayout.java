@@ -37,6 +37,10 @@ public class ShapeFrameLayout extends FrameLayout {
 		this(context, attrs, "rectangle", Color.parseColor("#00000000"), 13);
 	}
 
+	public ShapeFrameLayout(Context context, AttributeSet attrs, String shape, int strokeColor) {
+		this(context, attrs, shape, strokeColor, 13);
+	}
+
 	/**
 	 * The shape must not be null, because onSizeChanged switches on it.
 	 */

@@ -55,7 +55,7 @@ import ru.torritra.torritra.utils.AppPreferences
 import ru.torritra.torritra.utils.DialogHelper
 import ru.torritra.torritra.utils.ToastHelper
 import ru.torritra.torritra.utils.UiUtils
-import ru.torritra.torritra.utils.customtabs.CustomTabsLauncher
+import ru.torritra.torritra.utils.customtabs.CustomTabsHelper
 
 /**
  * Base screen for live streaming. Subclasses supply the layout, view lookup and the actual start
@@ -130,11 +130,10 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         if (isAdded && view != null) {
             val progress = findViewById2(R.id.fragment_live_stream_progress_dialog) as TextView?
             progress?.text = ""
-            val stub = view.findViewById<ViewStub>(R.id.stub_stream_progress_dialog)
-            // The status listener is cleared only when the stub is found visible. Otherwise it
-            // stays set.
-            if (stub != null && stub.visibility == View.VISIBLE) {
-                view.findViewById<ViewStub>(R.id.stub_stream_progress_dialog)?.visibility = View.GONE
+            // The stub is replaced by the panel once inflated, so the panel itself is hidden. The
+            // status listener is cleared only when the panel is found visible.
+            if (progress != null && progress.visibility == View.VISIBLE) {
+                progress.visibility = View.GONE
                 YoutubeManager.setStatusListener(null)
             }
         }
@@ -199,6 +198,8 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
                 val accounts = FacebookLiveApi.fetchAccounts(context)
                 // With no accounts the broadcast is created with a null account.
                 if (!accounts.isNullOrEmpty()) {
+                    // The first account is pre-selected in the picker.
+                    account = accounts[0]
                     withContext(Dispatchers.Main) {
                         activity?.let {
                             val arr = accounts.map(FacebookAccount::name).toTypedArray()
@@ -241,11 +242,12 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         stub?.inflate()
         val progress = findViewById2(R.id.fragment_live_stream_progress_dialog) as TextView?
         progress?.text = null
+        progress?.visibility = View.VISIBLE
 
         // create new youtube live broadcast.
         YoutubeManager.setStatusListener(this)
         CoroutineScope(Dispatchers.Main).launch {
-            withContext(Dispatchers.Main) { YoutubeManager.setCategoryId(activity?.applicationContext, liveTitle) }
+            withContext(Dispatchers.Main) { YoutubeManager.setCategoryId(activity?.applicationContext, getCategoryId()) }
         }
     }
 
@@ -329,7 +331,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
      * Sets up the source toggle button.
      */
     fun setupSourceButton() {
-        @DrawableRes val defaultIconResId = defaultIconResId
+        @DrawableRes val defaultIconResId = getSourceIconResId()
         val sourceButton = findViewById2(R.id.source_button) as FloatingActionButton?
         sourceButton?.setImageResource(defaultIconResId)
         // Tag works like a saved state for source button.
@@ -384,7 +386,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
      * Starts video streaming.
      */
     fun startSelectedPlatform() {
-        if (UiUtils.getIsNetworkAvailable(context)) {
+        if (UiUtils.isNetworkAvailable(context)) {
             val platform = AppPreferences.getPlatform(context)
             if (platform.isNullOrEmpty()) {
                 DialogHelper.showSnackbar(activity, R.string.choose_platform_msg,
@@ -414,7 +416,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
-            requestCode != RC_PREPARE_SESSION -> {
+            requestCode == RC_PREPARE_SESSION -> {
                 // reset streaming UI in case that permissions were denied.
                 resetStreaming()
                 DialogHelper.showDialog(activity, R.string.msg_stream_permissions_denied_error, cancelable = false)
@@ -462,7 +464,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         ToastHelper.showToast(context, R.string.toast_waiting_scene_on, Toast.LENGTH_LONG, 1000)
     }
 
-    override fun onError2(intent: Intent) {
+    override fun onError(intent: Intent) {
         // Without a message extra nothing is shown.
         if (intent.hasExtra(EXTRA_MESSAGE)) {
             activity?.let {
@@ -507,10 +509,10 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
                         val builder = CustomTabsIntent.Builder()
                         builder.setToolbarColor(ContextCompat.getColor(activity.applicationContext, R.color.youtube_color_red))
                         builder.setShowTitle(true)
-                        builder.c()
+                        builder.enableUrlBarHiding()
                         val customTabsIntent = builder.build()
-                        CustomTabsLauncher.launch(activity.applicationContext, customTabsIntent, Uri.parse(url),
-                            object : CustomTabsLauncher.Fallback {
+                        CustomTabsHelper.launch(activity.applicationContext, customTabsIntent, Uri.parse(url),
+                            object : CustomTabsHelper.CustomTabsCallback {
                                 override fun openUri(callbackContext: Context?, uri: Uri) {
                                     UiUtils.openLink(callbackContext, url)
                                 }
@@ -521,10 +523,10 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
                         val builder = CustomTabsIntent.Builder()
                         builder.setToolbarColor(ContextCompat.getColor(activity.applicationContext, R.color.youtube_color_red))
                         builder.setShowTitle(true)
-                        builder.c()
+                        builder.enableUrlBarHiding()
                         val customTabsIntent = builder.build()
-                        CustomTabsLauncher.launch(activity.applicationContext, customTabsIntent, Uri.parse(url),
-                            object : CustomTabsLauncher.Fallback {
+                        CustomTabsHelper.launch(activity.applicationContext, customTabsIntent, Uri.parse(url),
+                            object : CustomTabsHelper.CustomTabsCallback {
                                 override fun openUri(callbackContext: Context?, uri: Uri) {
                                     UiUtils.openLink(callbackContext, url)
                                 }
@@ -536,10 +538,10 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         }
     }
 
-    override fun onSignError(intent: Intent) {
+    override fun onFacebookSignError(intent: Intent) {
         // Stored Facebook credentials are dropped first, so reopening settings starts a fresh
         // sign-in.
-        FacebookSettings.clearPreferences(context)
+        FacebookSettings.instance.clearPreferences(context)
         activity?.let {
             MaterialAlertDialogBuilder(it)
                 .setTitle(R.string.facebook_error_title)
@@ -554,7 +556,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         }
     }
 
-    override fun onSignError2(intent: Intent) {
+    override fun onSignError(intent: Intent) {
         activity?.let {
             MaterialAlertDialogBuilder(it)
                 .setTitle(R.string.youtube_error_title)
@@ -597,10 +599,10 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
                     val builder = CustomTabsIntent.Builder()
                     builder.setToolbarColor(ContextCompat.getColor(it.applicationContext, R.color.youtube_color_red))
                     builder.setShowTitle(true)
-                    builder.c()
+                    builder.enableUrlBarHiding()
                     val customTabsIntent = builder.build()
-                    CustomTabsLauncher.launch(it.applicationContext, customTabsIntent, Uri.parse(url),
-                        object : CustomTabsLauncher.Fallback {
+                    CustomTabsHelper.launch(it.applicationContext, customTabsIntent, Uri.parse(url),
+                        object : CustomTabsHelper.CustomTabsCallback {
                             override fun openUri(callbackContext: Context?, uri: Uri) {
                                 UiUtils.openLink(callbackContext, url)
                             }
@@ -784,15 +786,17 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         }
     }
 
-    @get:DrawableRes
-    protected abstract val defaultIconResId: Int
-    protected abstract val liveTitle: String
+    @DrawableRes
+    abstract fun getSourceIconResId(): Int
+    /** The YouTube category id of the broadcast. */
+    abstract fun getCategoryId(): String
 
     companion object {
         /**
-         * Request codes tell apart which result came back, so they must stay distinct.
+         * Request codes tell apart which result came back, so they must stay distinct. The
+         * screen-capture consent comes back with RC_PREPARE_SESSION.
          */
-        private const val RC_PREPARE_SESSION = 1940
+        private const val RC_PREPARE_SESSION = 1791
         private const val RC_AUDIO = 1810
         /**
          * Extra keys must match the ones the senders put on the intents.

@@ -10,7 +10,7 @@ import ru.torritra.torritra.live.platforms.facebook.FacebookManager;
 import ru.torritra.torritra.live.settings.data.FacebookSettings;
 import ru.torritra.torritra.live.viewers.ViewersOverlay;
 import ru.torritra.torritra.utils.AppPreferences;
-import ru.torritra.torritra.utils.MessageHelper;
+import ru.torritra.torritra.utils.ToastHelper;
 
 /**
  * Connects chat for a live video ID from FacebookSettings and draws it through a ChatOverlayView.
@@ -90,7 +90,7 @@ public final class FacebookChatController
   {
     // The failure message is shown only when the flag is true. Disconnect happens in both cases.
     if (paramBoolean) {
-      MessageHelper.show$default(MessageHelper.INSTANCE, context, Integer.valueOf(R.string.chat_connection_failed_msg), null, 0L, 12, null);
+      ToastHelper.showToast$default(ToastHelper.INSTANCE, context, Integer.valueOf(R.string.chat_connection_failed_msg), null, 0L, 12, null);
     }
     disconnect();
   }
@@ -121,7 +121,7 @@ public final class FacebookChatController
   {
     // Only the first call creates the overlay. Later IDs are ignored until stop() clears it.
     if ((context != null) && (viewersSession == null)) {
-      viewersSession = new ViewersOverlay(context, videoId, FacebookSettings.instance, null, 8, null);
+      viewersSession = new ViewersOverlay(context, videoId, FacebookSettings.instance);
     }
   }
 }

@@ -93,7 +93,7 @@ public final class GenericChatController
   public void start()
   {
     // Manager polling starts even when stream chat is disabled.
-    YoutubeManager.instance.startPolling(context);
+    YoutubeManager.INSTANCE.startPolling(context);
     if (AppPreferences.INSTANCE.isStreamChatEnabled(context)) {
       connect();
     }
@@ -103,7 +103,7 @@ public final class GenericChatController
   public void stop()
   {
     // The broadcast is completed before chat and viewers are released.
-    YoutubeManager.instance.completeBroadcast(context);
+    YoutubeManager.INSTANCE.completeBroadcast(context);
     disconnect();
     ViewersOverlay viewersOverlay = viewersSession;
     if (viewersOverlay != null) {
@@ -117,7 +117,7 @@ public final class GenericChatController
   {
     // Only the first call creates the overlay. Later IDs are ignored until stop() clears it.
     if ((context != null) && (viewersSession == null)) {
-      viewersSession = new ViewersOverlay(context, videoId, YoutubeSettings.instance, null, 8, null);
+      viewersSession = new ViewersOverlay(context, videoId, YoutubeSettings.instance);
     }
   }
 }

@@ -18,12 +18,11 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.pedro.rtplibrary.view.OpenGlView
-import d.f.a.f.c.b_2
-import d.f.a.f.c.b_2.b_3
-import d.f.a.f.c.c_2
-import d.f.a.g.a
-import d.f.a.g.a.a_2
-import kotlinx.android.synthetic.main.fragment_live_camera.*
+import com.pedro.encoder.input.video.CameraHelper.Facing
+import com.pedro.encoder.input.video.CameraOpenException
+import com.pedro.encoder.utils.CodecUtil
+import com.pedro.encoder.utils.CodecUtil.Force
+import net.ossrs.rtmp.ConnectCheckerRtmp
 import ru.torritra.torritra.R
 import ru.torritra.torritra.overlay.render.OverlayRenderer
 import ru.torritra.torritra.camera.streaming.LiveStreamer
@@ -41,7 +40,7 @@ import ru.torritra.torritra.utils.UiUtils
 class LiveCameraFragment : BaseLiveFragment(),
     OrientationListener.OrientationCallback,
     SurfaceHolder.Callback,
-    i.a.a.b_2 {
+    ConnectCheckerRtmp {
 
     private lateinit var surfaceView: OpenGlView
     private var previewSize: Size? = null
@@ -51,7 +50,7 @@ class LiveCameraFragment : BaseLiveFragment(),
      * True only for YouTube "normal" latency, and set by prepareVideo.
      */
     private var isNormalQuality = false
-    private var cameraFacing: b_3 = b_3.FRONT
+    private var cameraFacing: Facing = Facing.FRONT
     /**
      * View bounds captured in surfaceCreated.
      */
@@ -63,34 +62,40 @@ class LiveCameraFragment : BaseLiveFragment(),
 
     override fun getSourceIconResId(): Int {
         return when (cameraFacing) {
-            b_3.FRONT -> {
+            Facing.FRONT -> {
                 R.drawable.ic_toggle_btn_front_camera
             }
-            b_3.BACK -> {
+            Facing.BACK -> {
                 R.drawable.ic_toggle_btn_back_camera
             }
             else -> {
-                // Any b_3 value other than FRONT or BACK is rejected.
+                // Any facing other than FRONT or BACK is rejected.
                 throw IllegalStateException("Unknown camera facing type")
             }
         }
     }
 
-    override fun getLiveTitle(): String {
+    override fun getCategoryId(): String {
         return "22"
     }
 
+    override fun findViewById2(idRes: Int): View? = view?.findViewById(idRes)
+
+    override fun releaseResources() {
+        orientationListener = null
+    }
+
     override fun startStreaming() {
-        source_button?.apply {
+        findViewById2(R.id.source_button)?.apply {
             setOnClickListener { buttonView ->
-                checkStreamSettings()
+                switchCamera()
                 (buttonView as FloatingActionButton).setImageResource(getSourceIconResId())
             }
         }
 
         // The settings button is hidden after a 200 ms delay while streaming. stopStreaming scales
         // it back.
-        settings_button?.animate()
+        findViewById2(R.id.settings_button)?.animate()
             ?.setDuration(200)
             ?.alpha(0f)
             ?.scaleX(0f)
@@ -100,7 +105,7 @@ class LiveCameraFragment : BaseLiveFragment(),
     }
 
     override fun checkStreamReady(): Boolean {
-        surfaceView = fragment_live_camera_surface_view
+        surfaceView = findViewById2(R.id.fragment_live_camera_surface_view) as OpenGlView
 
         val act = activity
         if (act != null && ContextCompat.checkSelfPermission(
@@ -124,7 +129,7 @@ class LiveCameraFragment : BaseLiveFragment(),
     override fun stopStreaming() {
         setupSourceButton()
 
-        settings_button?.animate()
+        findViewById2(R.id.settings_button)?.animate()
             ?.setDuration(200)
             ?.alpha(1f)
             ?.scaleX(1f)
@@ -145,14 +150,14 @@ class LiveCameraFragment : BaseLiveFragment(),
         }
     }
 
-    fun checkStreamSettings() {
+    fun switchCamera() {
         streamer?.let {
             // The new facing is the opposite of the streamer's current camera. Size and surface
             // are recomputed for that facing before switchCamera runs.
             cameraFacing = if (!it.isFrontCamera) {
-                b_3.FRONT
+                Facing.FRONT
             } else {
-                b_3.BACK
+                Facing.BACK
             }
 
             updateCameraSize()
@@ -161,9 +166,9 @@ class LiveCameraFragment : BaseLiveFragment(),
             try {
                 it.switchCamera()
             } catch (e: RuntimeException) {
-                // A c_2 with a non-empty message shows that message. Every other failure shows the
+                // A CameraOpenException with a non-empty message shows that message. Every other failure shows the
                 // generic camera error.
-                if (e is c_2) {
+                if (e is CameraOpenException) {
                     val message = e.message
                     if (message != null && message.isNotEmpty()) {
                         DialogHelper.showErrorDialog(activity, message)
@@ -176,10 +181,10 @@ class LiveCameraFragment : BaseLiveFragment(),
     }
 
     override fun rotateButtons(rotation: Int) {
-        rotateView(stream_button, rotation)
-        rotateView(source_button, rotation)
-        rotateView(mute_unmute, rotation)
-        rotateView(settings_button, rotation)
+        rotateView(findViewById2(R.id.stream_button), rotation)
+        rotateView(findViewById2(R.id.source_button), rotation)
+        rotateView(findViewById2(R.id.mute_unmute), rotation)
+        rotateView(findViewById2(R.id.settings_button), rotation)
     }
 
     override fun onRequestPermissionsResult(
@@ -215,7 +220,7 @@ class LiveCameraFragment : BaseLiveFragment(),
         resetStreaming()
     }
 
-    override fun a(value: Long) {
+    override fun onNewBitrateRtmp(value: Long) {
 
     }
 
@@ -231,8 +236,8 @@ class LiveCameraFragment : BaseLiveFragment(),
         }
     }
 
-    override fun b() {
-        activity?.sendBroadcast(getBroadcasts().stoppedIntent())
+    override fun onAuthErrorRtmp() {
+        activity?.sendBroadcast(broadcasts.stop)
         ToastHelper.showToast(context, "Auth error", 0)
     }
 
@@ -243,13 +248,13 @@ class LiveCameraFragment : BaseLiveFragment(),
         super.onStopStream()
     }
 
-    override fun c(reason: String) {
+    override fun onConnectionFailedRtmp(reason: String) {
         if (UiUtils.isNetworkAvailable(context)) {
             DialogHelper.showErrorDialog(activity, reason, cancelable = false)
         } else {
             UiUtils.showNoInternetSnackbar(activity)
         }
-        activity?.sendBroadcast(getBroadcasts().stoppedIntent())
+        activity?.sendBroadcast(broadcasts.stop)
     }
 
     override fun onError() {
@@ -267,14 +272,13 @@ class LiveCameraFragment : BaseLiveFragment(),
         super.onDestroyView()
     }
 
-    override fun h() {
-        activity?.sendBroadcast(getBroadcasts().stoppedIntent())
+    override fun onAuthSuccessRtmp() {
         ToastHelper.showToast(context, "Auth success", 0)
     }
 
     override fun onPause() {
         super.onPause()
-        activity?.sendBroadcast(getBroadcasts().stoppedIntent())
+        activity?.sendBroadcast(broadcasts.stop)
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         // Detaches from the surface before stopping, so later surface events do not reach this
         // fragment.
@@ -305,9 +309,9 @@ class LiveCameraFragment : BaseLiveFragment(),
         surfaceView.holder?.addCallback(this)
     }
 
-    override fun k() {
+    override fun onConnectionSuccessRtmp() {
         activity?.let {
-            it.sendBroadcast(getBroadcasts().startedIntent())
+            it.sendBroadcast(broadcasts.start)
             ToastHelper.showToast(it.applicationContext, R.string.msg_connection_success, 0)
             if (AppPreferences.hasUserCredentials(context)) {
                 it.startService(
@@ -326,8 +330,8 @@ class LiveCameraFragment : BaseLiveFragment(),
         }
     }
 
-    override fun m() {
-        activity?.sendBroadcast(getBroadcasts().stoppedIntent())
+    override fun onDisconnectRtmp() {
+        activity?.sendBroadcast(broadcasts.stop)
         streamer?.setOrientationListener(null)
     }
 
@@ -377,11 +381,12 @@ class LiveCameraFragment : BaseLiveFragment(),
     }
 
     private fun hideProgressDialog() {
+        // One GL filter slot per overlay plus one. It is read only when a new LiveStreamer is
+        // built.
+        overlayCount = 1
         OverlaysManager.loadOverlays()?.apply {
             if (isNotEmpty()) {
-                // overlayCount starts at 1 and grows by the loaded overlay count on each call. It
-                // is read only when a new LiveStreamer is built.
-                overlayCount += size
+                overlayCount = 1 + size
             }
         }
         try {
@@ -395,7 +400,7 @@ class LiveCameraFragment : BaseLiveFragment(),
                 )
             }
         } catch (e: RuntimeException) {
-            if (e is c_2) {
+            if (e is CameraOpenException) {
                 val message = e.message
                 if (message != null && message.isNotEmpty()) {
                     DialogHelper.showErrorDialog(activity, message)
@@ -444,7 +449,7 @@ class LiveCameraFragment : BaseLiveFragment(),
     private fun startFacebook(): Boolean {
         // The YouTube path applies its own latency-based limits, so it replaces these settings
         // completely.
-        if (AppPreferences.getPlatform(context) == YoutubeSettings.label) {
+        if (AppPreferences.getPlatform(context) == YoutubeSettings.LABEL) {
             return startYoutube()
         }
 
@@ -483,7 +488,7 @@ class LiveCameraFragment : BaseLiveFragment(),
             AppPreferences.setAudioSource(context, audioSource)
         }
 
-        val audioLatency = YoutubeSettings.getLatencyPreference(context)
+        val audioLatency = YoutubeSettings.instance.getLatencyPreference(context)
         // For "normal" latency the user's sample rate is capped at 44100 (for example, 48000
         // becomes 44100). Any other latency value forces 16000.
         val sampleRate = if (audioLatency == "normal") {
@@ -526,18 +531,18 @@ class LiveCameraFragment : BaseLiveFragment(),
     }
 
     private fun selectAudioCodec() {
-        val audioEncoders = a.b(MediaFormat.MIMETYPE_AUDIO_AAC)
+        val audioEncoders = CodecUtil.getAllHardwareEncoders(MediaFormat.MIMETYPE_AUDIO_AAC)
         streamer?.setAudioCodecs(
-            a_2.HARDWARE,
+            Force.HARDWARE,
             when {
-                audioEncoders == null || audioEncoders.isEmpty() -> a_2.FIRST_COMPATIBLE_FOUND
-                else -> a_2.HARDWARE
+                audioEncoders == null || audioEncoders.isEmpty() -> Force.FIRST_COMPATIBLE_FOUND
+                else -> Force.HARDWARE
             }
         )
     }
 
     private fun prepareVideo(): Boolean {
-        // Reset on every prepare. It becomes true only for YouTube with "normal" latency, and k()
+        // Reset on every prepare. It becomes true only for YouTube with "normal" latency, and onConnectionSuccessRtmp()
         // reads it to decide whether to attach the orientation listener.
         isNormalQuality = false
         val bitrate = StreamQualitySettings.getBitrate() * 1024
@@ -545,9 +550,9 @@ class LiveCameraFragment : BaseLiveFragment(),
         val height = previewSize!!.height
         val width = previewSize!!.width
 
-        if (AppPreferences.getPlatform(context) == YoutubeSettings.label) {
+        if (AppPreferences.getPlatform(context) == YoutubeSettings.LABEL) {
             isNormalQuality =
-                YoutubeSettings.getLatencyPreference(context) == "normal"
+                YoutubeSettings.instance.getLatencyPreference(context) == "normal"
         }
 
         return streamer?.prepareVideo(
@@ -594,13 +599,13 @@ class LiveCameraFragment : BaseLiveFragment(),
     }
 
     private fun updateCameraSize() {
-        val size = b_2.a(
+        val size = LiveStreamer.getClosestSize(
             streamer?.getCameraSizes(cameraFacing),
             StreamQualitySettings.getResolution().width,
             StreamQualitySettings.getResolution().height
         )
         // Width and height are stored swapped, so previewSize is portrait. For example, 1280x720
-        // from b_2.a becomes width 720 and height 1280. Callers pass height first, which hands the
+        // from getClosestSize becomes width 720 and height 1280. Callers pass height first, which hands the
         // camera the unswapped order again.
         previewSize = Size(size.height, size.width)
     }
@@ -610,13 +615,13 @@ class LiveCameraFragment : BaseLiveFragment(),
         // Audio is prepared before video. Either failure broadcasts failedIntent, shows a dialog
         // and stops before the URL is set.
         if (!startFacebook()) {
-            activity?.sendBroadcast(getBroadcasts().failedIntent())
+            activity?.sendBroadcast(broadcasts.error)
             DialogHelper.showErrorDialog(activity, R.string.msg_audio_failed_error)
             return
         }
         try {
             if (!prepareVideo()) {
-                activity?.sendBroadcast(getBroadcasts().failedIntent())
+                activity?.sendBroadcast(broadcasts.error)
                 DialogHelper.showErrorDialog(activity, R.string.msg_stream_failed_error)
                 return
             }
@@ -641,7 +646,8 @@ class LiveCameraFragment : BaseLiveFragment(),
         }
     }
 
-    private fun rotateView(view: View, rotation: Int) {
+    private fun rotateView(view: View?, rotation: Int) {
+        view ?: return
         view.animate()
             .setDuration(200L)
             .run {

@@ -36,7 +36,7 @@ class LiveFragment : BaseLiveFragment() {
 
     override fun getSourceIconResId(): Int = R.drawable.ic_toggle_btn_share_screen
 
-    override fun getLiveTitle(): String{
+    override fun getCategoryId(): String{
         return "20"
     }
 

@@ -13,7 +13,6 @@ import android.os.Build;
 public final class StreamBroadcastReceiver
   extends BroadcastReceiver
 {
-  public static final Companion Companion = new Companion();
   /**
    * Each getter returns the same static instance, so extras put on it are seen by every later
    * sender.
@@ -25,6 +24,8 @@ public final class StreamBroadcastReceiver
   private static final Intent resumeIntent = new Intent("TORRITRA_ACTION_STREAM_RESUME");
   private static final Intent startStreamIntent = new Intent("TORRITRA_ACTION_START_STREAM");
   private static final Intent stopStreamIntent = new Intent("TORRITRA_ACTION_STOP_STREAM");
+  // Declared after the intents, which the Companion class copies when it is initialised.
+  public static final Companion Companion = new Companion();
   private final StreamEventListener listener;
   
   public StreamBroadcastReceiver(StreamEventListener paramStreamEventListener)
@@ -158,11 +159,20 @@ public final class StreamBroadcastReceiver
   }
   
   /**
-   * Static access to the shared intents. The resume intent is only available here, and the start
-   * intent only on the instance.
+   * Static access to the shared intents, for code without a receiver instance. The resume intent
+   * is only available here.
    */
   public static final class Companion
   {
+    // The same intents as static fields, so Kotlin code reaches them as Companion.errorIntent etc.
+    public static final Intent errorIntent = StreamBroadcastReceiver.errorIntent;
+    public static final Intent micOffIntent = StreamBroadcastReceiver.micOffIntent;
+    public static final Intent micOnIntent = StreamBroadcastReceiver.micOnIntent;
+    public static final Intent pauseIntent = StreamBroadcastReceiver.pauseIntent;
+    public static final Intent resumeIntent = StreamBroadcastReceiver.resumeIntent;
+    public static final Intent startIntent = StreamBroadcastReceiver.startStreamIntent;
+    public static final Intent stopIntent = StreamBroadcastReceiver.stopStreamIntent;
+    
     private Companion() {}
     
     public final Intent getErrorIntent()
@@ -193,6 +203,11 @@ public final class StreamBroadcastReceiver
     public final Intent getStopIntent()
     {
       return stopStreamIntent;
+    }
+    
+    public final Intent getStartIntent()
+    {
+      return startStreamIntent;
     }
   }
 }

@@ -102,7 +102,7 @@ public final class TwitchChatController
   {
     // A second call with another ID does nothing until stop() clears the overlay.
     if ((context != null) && (viewersSession == null)) {
-      viewersSession = new ViewersOverlay(context, videoId, TwitchSettings.INSTANCE, null, 8, null);
+      viewersSession = new ViewersOverlay(context, videoId, TwitchSettings.INSTANCE);
     }
   }
 }

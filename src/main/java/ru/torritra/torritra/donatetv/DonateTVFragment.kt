@@ -99,6 +99,9 @@ class DonateTVFragment : Fragment() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.donate_tv_SwipeRefreshLayout).setOnRefreshListener(
                 object : SwipeRefreshLayout.OnRefreshListener{
                     override fun onRefresh() {
+                        // The new first page starts the paging count over.
+                        previousTotal = 0
+                        loading = true
                         viewModel?.reload()
                         requireView().findViewById<LottieAnimationView>(R.id.pb_donate_tv_list).visibility = View.VISIBLE
                         requireView().findViewById<SwipeRefreshLayout>(R.id.donate_tv_SwipeRefreshLayout).isRefreshing = false

@@ -10,8 +10,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import d.h.a.e
-import d.h.a.t
+import com.squareup.picasso.Callback
+import com.squareup.picasso.Picasso
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -24,6 +24,14 @@ class DonateTVListAdapter(private val items: List<Data>) : RecyclerView.Adapter<
 
     private var gridLayout: Boolean = false
     var canAnimate: Boolean = true
+    private val animationStopper = object : RecyclerView.OnScrollListener() {
+        // The first scroll-state change of any kind turns off the staggered entry delay for
+        // good. Items bound after that all animate with the same short delay.
+        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+            canAnimate = false
+            super.onScrollStateChanged(recyclerView, newState)
+        }
+    }
 
     override fun getItemCount(): Int = items.size
 
@@ -35,14 +43,7 @@ class DonateTVListAdapter(private val items: List<Data>) : RecyclerView.Adapter<
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         gridLayout = (recyclerView.layoutManager is GridLayoutManager)
-        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            // The first scroll-state change of any kind turns off the staggered entry delay for
-            // good. Items bound after that all animate with the same short delay.
-            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                canAnimate = false
-                super.onScrollStateChanged(recyclerView, newState)
-            }
-        })
+        recyclerView.addOnScrollListener(animationStopper)
         super.onAttachedToRecyclerView(recyclerView)
     }
 
@@ -91,7 +92,7 @@ class DonateTVListAdapter(private val items: List<Data>) : RecyclerView.Adapter<
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
-        recyclerView.clearOnScrollListeners()
+        recyclerView.removeOnScrollListener(animationStopper)
     }
 
     override fun onViewRecycled(holder: Holder) {
@@ -143,13 +144,13 @@ class DonateTVListAdapter(private val items: List<Data>) : RecyclerView.Adapter<
             username.text = videoItem.name
             description.text = videoItem.description
             if (!videoItem.images?.original.isNullOrEmpty()) {
-                val request = t.a(itemView.context).b(videoItem.images?.original)
-                request.a(R.drawable.ic_unknown_light)
-                request.a(thumbnail, object : e {
-                    override fun a() {
+                val request = Picasso.with(itemView.context).load(videoItem.images?.original)
+                request.error(R.drawable.ic_unknown_light)
+                request.into(thumbnail, object : Callback {
+                    override fun onError() {
                         thumbnail.scaleType = ImageView.ScaleType.CENTER_INSIDE
                     }
-                    override fun b() {}
+                    override fun onSuccess() {}
                 })
             }
         }

@@ -106,8 +106,8 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         }
 
         val editorPanel = mainActivity.editorPanel.apply {
-            setOnSourceClickListener(this@EditorFragment)
-            setOnOverlaySelectedListener(this@EditorFragment)
+            onSourceClickListener = this@EditorFragment
+            onOverlaySelectedListener = this@EditorFragment
             setOnOverlayPositionChangedListener(this@EditorFragment)
         }
         this@EditorFragment.editorPanel = editorPanel
@@ -136,11 +136,11 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
                     }
                 }
             })
-            setOverlaySelectedChangedListener(this@EditorFragment)
-            setOverlayRemovedListener(this@EditorFragment)
-            setClickListener(this@EditorFragment)
-            setLockPositionListener(this@EditorFragment)
-            setMenuItemClickListener(this@EditorFragment)
+            overlaySelectedChangedListener = this@EditorFragment
+            overlayRemovedListener = this@EditorFragment
+            clickListener = this@EditorFragment
+            lockPositionListener = this@EditorFragment
+            menuItemClickListener = this@EditorFragment
         }
 
         overlaysView = editor
@@ -236,14 +236,14 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         // Picked images go to the ImagePicker together with the "overlay_images" directory under
         // the app's data dir.
         imageSelectHelper = ImagePicker(context, File(context?.applicationInfo?.dataDir, "overlay_images"))
-        imageSelectHelper.setImagePickListener(this)
+        imageSelectHelper.setListener(this)
     }
 
-    override fun onStatisticSelected(statistic_widget: Pair<String, String>) {
+    override fun streamlabelDialogFragmentData(statistic_widget: Pair<String, String>) {
         // The pair also serves as the overlay's first value, shown as white text on a transparent
         // background at size 16.
         val pairTextOverlay = PairTextOverlay(statistic_widget)
-        pairTextOverlay.addValue(statistic_widget.first)
+        pairTextOverlay.setText(statistic_widget.first)
         pairTextOverlay.textColor = Color.WHITE
         pairTextOverlay.backgroundColor = Color.TRANSPARENT
         pairTextOverlay.textSize = 16
@@ -259,19 +259,19 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         // view, so every listener pointing back at this fragment is cleared here.
         overlaysView?.clear()
         overlaysView?.setOnTouchListener(null)
-        overlaysView?.setOverlaySelectedChangedListener(null)
-        overlaysView?.setOverlayRemovedListener(null)
-        overlaysView?.setClickListener(null)
-        overlaysView?.setLockPositionListener(null)
-        overlaysView?.setMenuItemClickListener(null)
+        overlaysView?.overlaySelectedChangedListener = null
+        overlaysView?.overlayRemovedListener = null
+        overlaysView?.clickListener = null
+        overlaysView?.lockPositionListener = null
+        overlaysView?.menuItemClickListener = null
         overlaysView?.visibility = View.GONE
         overlaysView = null
 
         editorPanel?.apply {
             isOpen = false
             translationX = 0f
-            setOnSourceClickListener(null)
-            setOnOverlaySelectedListener(null)
+            onSourceClickListener = null
+            onOverlaySelectedListener = null
             setOnOverlayPositionChangedListener(null)
             // Clearing the listener before cancel() matters because a cancelled
             // ViewPropertyAnimator still reports onAnimationEnd, and the leftover listener from
@@ -288,7 +288,7 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         panelToggle = null
 
         // The cached bitmaps are dropped along with the editor view.
-        BitmapCache.clear()
+        BitmapCache.instance.clear()
 
         mainActivity.backButton.visibility = View.GONE
         mainActivity.backButton.setOnClickListener(null)
@@ -298,12 +298,12 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         // This undoes what onViewCreated and onResume changed on the activity: fullscreen, drawer
         // lock and landscape orientation.
         mainActivity.editorPanel.visibility = View.GONE
-        mainActivity.isFullscreen = false
+        mainActivity.setFullscreen(false)
         mainActivity.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START)
         mainActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     }
 
-    override fun onProviderSelected(provider: Provider?) {
+    override fun onImageSourceSelected(provider: Provider?) {
         when (provider) {
             Provider.DEVICE -> imageSelectHelper.pickImage(this)
             Provider.TORRITRA -> fragmentManager?.let { manager ->
@@ -312,11 +312,11 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
                     show(manager, null)
                 }
             }
-
+            else -> {}
         }
     }
 
-    override fun onContentTypeSelected(overlaySourceType: ContentType) {
+    override fun onSourceSelected(overlaySourceType: ContentType) {
         val dialog = when (overlaySourceType) {
             ContentType.IMAGE -> AddImageSourceDialog()
             ContentType.TEXT -> AddTextSourceDialog()
@@ -330,7 +330,7 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         }
     }
 
-    override fun onLabelTypeSelected(labelType: LabelType?) {
+    override fun selectedTextSource(labelType: LabelType?) {
         val dialog = when (labelType) {
             // A stream label needs stored user credentials. Without them a message is shown and no
             // dialog opens.
@@ -351,7 +351,7 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         }
     }
 
-    override fun onUrlTypeSelected(urlType: UrlType?) {
+    override fun onSourceSelected(urlType: UrlType?) {
         val dialog = when (urlType) {
             UrlType.CUSTOM_URL -> AddCustomUrlDialog()
             UrlType.WIDGET -> {
@@ -366,7 +366,7 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
                         ?.filter { it.mType == 0 }
                         ?.mapTo(ArrayList<Int>()) { (it as EditorSourceWidget).widgetId }) ?: return
                 // If the editor view is gone, the elvis return above shows no dialog at all.
-                WidgetSourceDialog.factory.create(existingWidgetIds)
+                WidgetSourceDialog.factory.newInstance(existingWidgetIds)
             }
             else -> return
         }
@@ -386,17 +386,17 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
 
     override fun onUrlAdded(url: String) {
         val editorSourceUrl = EditorSourceUrl(url)
-        // URL overlays get a 30-pixel margin on every side. Widget overlays use the same margin.
+        // URL overlays get a 30 percent margin on every side. Widget overlays use the same margin.
         editorSourceUrl.setMargins(Rect(30, 30, 30, 30))
         overlaysView?.addOverlay(editorSourceUrl)
         editorPanel?.addOverlay(editorSourceUrl)
     }
 
-    override fun onTextAdded(value: String?, textColor: Int, backgroundColor: Int, textSize: Int, fontType: Int) {
+    override fun onTextAdded(value: String, textColor: Int, backgroundColor: Int, textSize: Int, fontType: Int) {
         // A null or empty value adds no label.
         if (!value.isNullOrEmpty()) {
             val editorTextLabel = EditorTextLabel(value)
-            editorTextLabel.addValue(value)
+            editorTextLabel.setText(value)
             editorTextLabel.setTextColor(textColor)
             editorTextLabel.setBackgroundColor(backgroundColor)
             editorTextLabel.setTextSize(textSize)
@@ -458,7 +458,8 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
     }
 
     override fun onLockPosition(baseOverlay: BaseOverlay) {
-        // A locked overlay leaves the panel list but stays drawn on the editor.
+        // A locked overlay moves to the last row of the panel, and with it to the bottom of the
+        // draw order, but stays drawn on the editor.
         if (baseOverlay.isLockedPosition) {
             editorPanel?.removeOverlay(baseOverlay)
         }
@@ -482,15 +483,15 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
 
             override fun onResponse(call: Call<List<FundraisingWidgetsPOJO>>, response: Response<List<FundraisingWidgetsPOJO>>) {
                 // Failures and unsuccessful responses are ignored, and so are exceptions while
-                // reading the body. The goal widget id is stored only when the list is non-empty
-                // and at least one entry has no target_id. The stored id is that of the first
-                // entry.
+                // reading the body. The goal widget id stored is that of the first entry without
+                // a target_id, if there is one.
                 if (response.isSuccessful) {
                     try {
                         val fundraisingWidgets = response.body()
                         if (!fundraisingWidgets.isNullOrEmpty()) {
-                            if (fundraisingWidgets.any { it.target_id == null }) {
-                                val id = fundraisingWidgets[0]?.id
+                            val goal = fundraisingWidgets.firstOrNull { it.target_id == null }
+                            if (goal != null) {
+                                val id = goal.id
                                 AppPreferences.setGoalWidgetIdValue(context, id)
                             }
                         }
@@ -527,7 +528,7 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
     override fun onPause() {
         // BitmapCache is unhooked while paused so late bitmap loads don't invalidate a view that
         // isn't shown. onResume hooks it up again.
-        BitmapCache.setListener(null)
+        BitmapCache.instance.setListener(null)
         overlaysView?.apply {
             // Overlays are saved on every pause, and onResume reloads them only when the editor is
             // empty.
@@ -543,8 +544,8 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
     @SuppressLint("SourceLockedOrientationActivity")
     override fun onResume() {
         super.onResume()
-        mainActivity.isFullscreen = true
-        BitmapCache.setListener(this)
+        mainActivity.setFullscreen(true)
+        BitmapCache.instance.setListener(this)
         mainActivity.setToolbarTitle(R.string.menu_editor)
         mainActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         // This is true when the editor is empty or gone. Overlays already on screen, for example
@@ -566,9 +567,9 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         builder.setItems(arrayOf(getString(R.string.editor_edit_color_text_title), getString(R.string.editor_edit_color_background_title))) { _, which ->
             when (which) {
                 0//text color
-                -> pickBackgroundColor(pair)
-                1//background
                 -> pickTextColor(pair)
+                1//background
+                -> pickBackgroundColor(pair)
             }
         }
         builder.setTitle(R.string.update)
@@ -591,7 +592,7 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         val activity = activity ?: return
         val builder = AlertDialog.Builder(activity, R.style.AlertDialogTheme)
         builder.setView(content)
-        builder.setPositiveButton(R.string.save) { dialog, which -> if (isText) setTextBackgroundColor(baseTextOverlay, content.color) else setTextOverlayColor(baseTextOverlay, content.color) }
+        builder.setPositiveButton(R.string.save) { dialog, which -> if (isText) setTextOverlayColor(baseTextOverlay, content.color) else setTextBackgroundColor(baseTextOverlay, content.color) }
         builder.setNegativeButton(R.string.cancel, null)
         builder.show()
     }

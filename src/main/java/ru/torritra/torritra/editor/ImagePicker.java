@@ -94,8 +94,8 @@ public final class ImagePicker {
     Intent photoPickerIntent = new Intent();
     photoPickerIntent.setType("image/*");
     photoPickerIntent.setAction("android.intent.action.GET_CONTENT");
-    Activity activity = fragment.r();
-    // If r() returns null, nothing happens and no toast is shown.
+    Activity activity = fragment.getActivity();
+    // If getActivity() returns null, nothing happens and no toast is shown.
     if (activity != null) {
       PackageManager pm = activity.getPackageManager();
       if (pm != null) {

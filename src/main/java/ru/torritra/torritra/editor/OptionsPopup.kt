@@ -14,8 +14,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.PopupWindowCompat
 import ru.torritra.torritra.R
 import ru.torritra.torritra.editor.models.SelectionFrame
-import ru.torritra.torritra.editor.models.UrlEditor
-import ru.torritra.torritra.editor.models.WidgetEditor
+import ru.torritra.torritra.editor.models.UrlWarningRenderer
+import ru.torritra.torritra.editor.models.TextLabelOverlay
 
 /**
  * Popup for editing a selection's position and size, plus its visibility toggles and aspect lock.
@@ -43,23 +43,23 @@ class OptionsPopup(context: Context, private val editor: SelectionFrame) : Popup
 
         val inflater = LayoutInflater.from(context)
 
-        // mType 0 needs a WidgetEditor and 1 a UrlEditor, or the cast throws. Any other value adds
+        // mType 0 needs a TextLabelOverlay and 1 a UrlWarningRenderer, or the cast throws. Any other value adds
         // no menu items.
         when(editor.overlay.mType) {
-            0 -> addWidgetMenuItems(inflater, commonItemsContainer, editor as WidgetEditor)
+            0 -> addWidgetMenuItems(inflater, commonItemsContainer, editor as TextLabelOverlay)
 
-            1 -> addUrlMenuItems(inflater, commonItemsContainer, editor as UrlEditor)
+            1 -> addUrlMenuItems(inflater, commonItemsContainer, editor as UrlWarningRenderer)
         }
 
         val lockAspectRatioView = contentView.findViewById<ImageView>(R.id.lock_aspect_ratio)
         lockAspectRatioView.setOnClickListener {
             it.isSelected = !it.isSelected
-            editor.overlay.aspectLocked = it.isSelected
+            editor.overlay.isLockedAspectRatio = it.isSelected
             // The ratio is width/height at the moment of locking, e.g. 400x200 gives 2. Entering
             // width 300 later sets height to 150.
-            if (editor.overlay.aspectLocked) editor.overlay.aspectRatio = editor.rect.width()/editor.rect.height()
+            if (editor.overlay.isLockedAspectRatio) editor.overlay.aspectRatio = editor.rect.width()/editor.rect.height()
         }
-        lockAspectRatioView.isSelected = editor.overlay.aspectLocked
+        lockAspectRatioView.isSelected = editor.overlay.isLockedAspectRatio
 
         contentView.findViewById<TextView>(R.id.delete)
             .apply {
@@ -103,7 +103,7 @@ class OptionsPopup(context: Context, private val editor: SelectionFrame) : Popup
         height = contentView.measuredHeight
     }
 
-    private fun addUrlMenuItems(inflater: LayoutInflater, commonItemsContainer: ViewGroup, urlEditor: UrlEditor) {
+    private fun addUrlMenuItems(inflater: LayoutInflater, commonItemsContainer: ViewGroup, urlEditor: UrlWarningRenderer) {
         val showHideOnStream = inflater.inflate(R.layout.editor_options_popup_item, commonItemsContainer, false) as TextView
         showHideOnStream.setText(if (urlEditor.visibility.showOnStream)
             R.string.showing_on_stream else R.string.hidden_on_stream)
@@ -152,7 +152,7 @@ class OptionsPopup(context: Context, private val editor: SelectionFrame) : Popup
         }
     }
 
-    private fun addWidgetMenuItems(inflater: LayoutInflater, commonItemsContainer: ViewGroup, widget: WidgetEditor) {
+    private fun addWidgetMenuItems(inflater: LayoutInflater, commonItemsContainer: ViewGroup, widget: TextLabelOverlay) {
         val showHideOnStream = inflater.inflate(R.layout.editor_options_popup_item, commonItemsContainer, false) as TextView
         showHideOnStream.setText(if (widget.visibility.showOnStream)
             R.string.showing_on_stream else R.string.hidden_on_stream)
@@ -332,7 +332,7 @@ class OptionsPopup(context: Context, private val editor: SelectionFrame) : Popup
             // With the aspect locked, height is derived from the entered width before the width is
             // raised to iconSize or cut at maxX.
             rect.right = rect.left + selectedValue
-            if (editor.overlay.aspectLocked) {
+            if (editor.overlay.isLockedAspectRatio) {
                 rect.bottom = rect.top + rect.width() / editor.overlay.aspectRatio
                 if (rect.bottom > maxY) rect.bottom = maxY.toFloat()
                 if (rect.height() < EditorStyle.instance.buttonSize) rect.bottom = rect.top + EditorStyle.instance.buttonSize
@@ -347,7 +347,7 @@ class OptionsPopup(context: Context, private val editor: SelectionFrame) : Popup
             // With the aspect locked, width follows the entered height and is then bounded by
             // iconSize and maxX.
             rect.bottom = rect.top + selectedValue
-            if (editor.overlay.aspectLocked) {
+            if (editor.overlay.isLockedAspectRatio) {
                 rect.right = rect.left + rect.height() * editor.overlay.aspectRatio
                 if (rect.width() < EditorStyle.instance.iconSize) rect.right = rect.left + EditorStyle.instance.iconSize
                 if (rect.right > maxX) rect.right = maxX.toFloat()

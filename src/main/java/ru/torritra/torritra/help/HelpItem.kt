@@ -16,7 +16,7 @@ class HelpItem {
     val processedAnswer: String?
         get() {
             // Answers without "<iframe" are returned as is.
-            if (answer != null && !answer!!.contains("<iframe")) return answer
+            if (answer == null || !answer!!.contains("<iframe")) return answer
             val sb = StringBuilder()
             val words = answer!!.split("<frame".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             words.forEachIndexed { idx, s ->

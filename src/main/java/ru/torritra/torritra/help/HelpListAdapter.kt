@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -113,7 +113,7 @@ class HelpListAdapter(private val faq: List<HelpItem>) : RecyclerView.Adapter<He
             }
         }
 
-        fun cancelJobs() = coroutineContext.cancel()
+        fun cancelJobs() = coroutineContext.cancelChildren()
 
         @SuppressLint("ObjectAnimatorBinding")
         private fun addAnimation() {

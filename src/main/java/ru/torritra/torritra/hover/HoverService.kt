@@ -73,12 +73,12 @@ class HoverService : Service(), StreamEventListener {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        // The old window is removed and a new one is built for the new configuration. hoverView is
-        // unset if no start command got through.
-        if (this::hoverView.isInitialized) {
+        // The old window is removed and a new one is built for the new configuration, but only
+        // once a start command got through.
+        if (started) {
             hoverView.remove()
+            startHover(null)
         }
-        startHover(null)
     }
 
     override fun onStreamPause() {

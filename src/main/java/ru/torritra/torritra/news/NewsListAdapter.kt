@@ -18,8 +18,8 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
-import d.h.a.p
-import d.h.a.q
+import com.squareup.picasso.MemoryPolicy
+import com.squareup.picasso.NetworkPolicy
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,8 +31,8 @@ import kotlinx.coroutines.withContext
 import ru.torritra.torritra.R
 import ru.torritra.torritra.utils.BitmapUtils
 import ru.torritra.torritra.utils.UiUtils
-import ru.torritra.torritra.utils.customtabs.CustomTabsLauncher
-import ru.torritra.torritra.utils.customtabs.CustomTabsLauncher.CustomTabsCallback
+import ru.torritra.torritra.utils.customtabs.CustomTabsHelper
+import ru.torritra.torritra.utils.customtabs.CustomTabsHelper.CustomTabsCallback
 
 class NewsListAdapter
 (private val news: List<News>) : RecyclerView.Adapter<NewsListAdapter.Holder>()
@@ -81,16 +81,16 @@ class NewsListAdapter
 			override fun onClick(v: View?)
 			{
 				val customTabsBuilder = CustomTabsIntent.Builder()
-				customTabsBuilder.a()
+				customTabsBuilder.addDefaultShareMenuItem()
 				customTabsBuilder.setToolbarColor(ContextCompat.getColor(context, R.color.vk_color_blue))
 				customTabsBuilder.setShowTitle(true)
-				customTabsBuilder.c()
+				customTabsBuilder.enableUrlBarHiding()
 				val customTabsIntent = customTabsBuilder.build()
 				val uri = Uri.parse(news[position].link)
 
-				CustomTabsLauncher.launch(context, customTabsIntent, uri, object: CustomTabsCallback()
+				CustomTabsHelper.launch(context, customTabsIntent, uri, object: CustomTabsCallback
 				{
-					override fun onFallback(fallbackContext: Context?, uri: Uri)
+					override fun openUri(fallbackContext: Context?, uri: Uri)
 					{
 						// The fallback opens the link only when it is non-empty.
 						if(!news[position].link.isNullOrEmpty())
@@ -127,7 +127,7 @@ class NewsListAdapter
 		holder.cancelScope()
 	}
 
-	companion object
+	companion object {}
 
 
 	inner class Holder
@@ -214,14 +214,14 @@ class NewsListAdapter
 			{
 				Picasso.with(itemView.context)
 						.load(images[0].bigUrl)
-						.a(imageWidth, 0)
-						.a(p.NO_STORE, p.NO_CACHE)
-						.a(q.NO_STORE, q.NO_CACHE)
-						.b()
-						.a()
+						.resize(imageWidth, 0)
+						.memoryPolicy(MemoryPolicy.NO_STORE, MemoryPolicy.NO_CACHE)
+						.networkPolicy(NetworkPolicy.NO_STORE, NetworkPolicy.NO_CACHE)
+						.onlyScaleDown()
+						.noFade()
 						.into(imageView, object: Callback.EmptyCallback()
 						{
-							override fun b()
+							override fun onSuccess()
 							{
 								imageView.visibility = View.VISIBLE
 							}

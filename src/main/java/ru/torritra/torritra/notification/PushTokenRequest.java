@@ -1,14 +1,14 @@
 package ru.torritra.torritra.notification;
 
-import j.j0;
+import okhttp3.ResponseBody;
 
-import l.a0.h_2;
-import l.a0.l_2;
-import l.a0.q;
-import l.d_2;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.Call;
 
 public interface PushTokenRequest {
-    @l_2("/mobile/push/saveToken")
-    d_2<j0> saveToken(
-            @h_2("device-id") String deviceId, @q("system") String system, @q("token") String token);
+    @POST("/mobile/push/saveToken")
+    Call<ResponseBody> saveToken(
+            @Header("device-id") String deviceId, @Query("system") String system, @Query("token") String token);
 }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
-import androidx.fragment.app.n;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
@@ -15,11 +15,11 @@ import java.util.HashMap;
 import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
 
-public final class SettingsActivity extends e_2 {
+public final class SettingsActivity extends AppCompatActivity {
     private HashMap viewCache;
 
     private final void setupToolbar() {
-        a((MaterialToolbar) findViewCached(ru.torritra.torritra.R.id.app_main_toolbar));
+        setSupportActionBar((MaterialToolbar) findViewCached(ru.torritra.torritra.R.id.app_main_toolbar));
         ((TextView) findViewCached(ru.torritra.torritra.R.id.app_main_toolbar_title)).setText(R.string.toolbar_settings_title);
         ((MaterialToolbar) findViewCached(ru.torritra.torritra.R.id.app_main_toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
 
@@ -31,9 +31,9 @@ public final class SettingsActivity extends e_2 {
                 SettingsActivity.this.finish();
             }
         });
-        androidx.appcompat.app.a actionBar = l();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -57,9 +57,9 @@ public final class SettingsActivity extends e_2 {
         setupToolbar();
         TextView activity_settings_version_name_tv = (TextView) findViewCached(ru.torritra.torritra.R.id.activity_settings_version_name_tv);
         activity_settings_version_name_tv.setText(getString(R.string.activity_settings_version_name_title, new Object[]{"2.79"}));
-        n childFragmentTransaction = g().a();
-        childFragmentTransaction.b(R.id.fragment_settings, new SettingsFragment());
-        childFragmentTransaction.a();
+        FragmentTransaction childFragmentTransaction = getSupportFragmentManager().beginTransaction();
+        childFragmentTransaction.replace(R.id.fragment_settings, new SettingsFragment());
+        childFragmentTransaction.commit();
     }
 
     @Override

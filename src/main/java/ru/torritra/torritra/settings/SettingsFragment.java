@@ -7,20 +7,20 @@ import android.view.View;
 
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
-import androidx.preference.g_2;
-import androidx.preference.j_2;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import l.u;
+import retrofit2.Retrofit;
 
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.utils.AppPreferences;
 import ru.torritra.torritra.utils.DialogHelper;
 import ru.torritra.torritra.utils.HashUtils;
 
-public final class SettingsFragment extends g_2 {
+public final class SettingsFragment extends PreferenceFragmentCompat {
     private HashMap savedChanges;
     private final HashMap<String, String> pendingChanges = new HashMap<>();
 
@@ -29,16 +29,16 @@ public final class SettingsFragment extends g_2 {
     }
 
     private final void setupDonationSwitch() {
-        if (AppPreferences.INSTANCE.hasUserCredentials(y())) {
-            SwitchPreference switchPreference = (SwitchPreference) a("notification_donates");
+        if (AppPreferences.INSTANCE.hasUserCredentials(getContext())) {
+            SwitchPreference switchPreference = (SwitchPreference) findPreference("notification_donates");
             if (switchPreference != null) {
-                switchPreference.e(true);
+                switchPreference.setEnabled(true);
             }
             if (switchPreference != null) {
-                switchPreference.a(new Preference.d_2() {
+                switchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                     @Override
-                    public final boolean a(Preference preference, Object newValue) {
+                    public final boolean onPreferenceChange(Preference preference, Object newValue) {
                         boolean it = false;
                         if (newValue instanceof Boolean) {
                             SettingsFragment.this.pendingChanges.put("donation", SettingsFragment.this.describeState((Boolean) newValue));
@@ -52,15 +52,15 @@ public final class SettingsFragment extends g_2 {
             return;
         }
         DialogHelper dialogHelper = DialogHelper.INSTANCE;
-        DialogHelper.showDialog$default(dialogHelper, r(), Integer.valueOf(R.string.activity_settings_unauthorized_error_msg), R.string.got_it_button, null, false, 8, null);
+        DialogHelper.showDialog(getActivity(), Integer.valueOf(R.string.activity_settings_unauthorized_error_msg), R.string.got_it_button, null, false);
     }
 
     private final void setupNewsSwitch() {
-        Preference newsPreference = (SwitchPreference) a("notification_news");
+        Preference newsPreference = (SwitchPreference) findPreference("notification_news");
         if (newsPreference != null) {
-            newsPreference.a(new Preference.d_2() {
+            newsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public final boolean a(Preference preference, Object newValue) {
+                public final boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean it = false;
                     if (newValue instanceof Boolean) {
                         AppPreferences.INSTANCE.setNewsSubscription(((Boolean) newValue).booleanValue());
@@ -78,19 +78,19 @@ public final class SettingsFragment extends g_2 {
     }
 
     @Override
-    public void a(Bundle bundle, String rootKey) {
-        a(R.xml.pref_notification, rootKey);
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
+        setPreferencesFromResource(R.xml.pref_notification, rootKey);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        D0().addItemDecoration(new androidx.recyclerview.widget.g_2(y(), 1));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        getListView().addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(getContext(), 1));
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearSavedChanges();
     }
 
@@ -102,18 +102,18 @@ public final class SettingsFragment extends g_2 {
     }
 
     @Override
-    public void i0() {
-        super.i0();
-        if (AppPreferences.INSTANCE.hasUserCredentials(r() != null ? r().getApplicationContext() : null)) {
+    public void onPause() {
+        super.onPause();
+        if (AppPreferences.INSTANCE.hasUserCredentials(getActivity() != null ? getActivity().getApplicationContext() : null)) {
             AppPreferences appPreferences = AppPreferences.INSTANCE;
-            Activity r = r();
+            Activity r = getActivity();
             Object obj = null;
             String userId = appPreferences.getUserId(r != null ? r.getApplicationContext() : null);
             AppPreferences appPreferences2 = AppPreferences.INSTANCE;
-            Activity r2 = r();
+            Activity r2 = getActivity();
             String serviceId = appPreferences2.getServiceId(r2 != null ? r2.getApplicationContext() : null);
             AppPreferences appPreferences3 = AppPreferences.INSTANCE;
-            Activity r3 = r();
+            Activity r3 = getActivity();
             if (r3 != null) {
                 obj = r3.getApplicationContext();
             }
@@ -134,17 +134,19 @@ public final class SettingsFragment extends g_2 {
                 signSource.append(value);
                 signSource.append(privateKey);
                 String sign = HashUtils.INSTANCE.md5(signSource.toString());
-                u.b_2 builder = new u.b_2();
-                builder.a("https://api.example/");
-                builder.a().a(SettingsRequest.class).sendNotificationSettings(instanceToken, userId, serviceId, key, value, sign).a(new SettingsSaveCallback());
+                Retrofit.Builder builder = new Retrofit.Builder();
+                builder.baseUrl("https://api.example/");
+                builder.build().create(SettingsRequest.class).sendNotificationSettings(instanceToken, userId, serviceId, key, value, sign).enqueue(new SettingsSaveCallback());
             }
+            // Each change is sent once.
+            this.pendingChanges.clear();
         }
     }
 
     @Override
-    public void j0() {
-        super.j0();
-        j_2.a(y(), R.xml.pref_notification, true);
+    public void onResume() {
+        super.onResume();
+        PreferenceManager.setDefaultValues(getContext(), R.xml.pref_notification, true);
         setupNewsSwitch();
         setupDonationSwitch();
     }

@@ -2,18 +2,18 @@ package ru.torritra.torritra.settings;
 
 import androidx.annotation.Keep;
 
-import j.j0;
+import okhttp3.ResponseBody;
 
-import l.a0.e_2;
-import l.a0.h_2;
-import l.a0.q;
-import l.d_2;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Query;
+import retrofit2.Call;
 
 @Keep
 public interface SettingsRequest {
-    @e_2("/mobile/push/settings/save")
-    d_2<j0> sendNotificationSettings(@h_2("device-id") String deviceId,
-                                     @q("user_id") String userId, @q("service_id") String serviceId,
-                                     @q("type") String type, @q("value") String value,
-                                     @q("sign") String sign);
+    @GET("/mobile/push/settings/save")
+    Call<ResponseBody> sendNotificationSettings(@Header("device-id") String deviceId,
+                                     @Query("user_id") String userId, @Query("service_id") String serviceId,
+                                     @Query("type") String type, @Query("value") String value,
+                                     @Query("sign") String sign);
 }

@@ -1,21 +1,21 @@
 package ru.torritra.torritra.settings;
 
-import j.j0;
+import okhttp3.ResponseBody;
 
-import l.d_2;
-import l.f_2;
-import l.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-public final class SettingsSaveCallback implements f_2<j0> {
+public final class SettingsSaveCallback implements Callback<ResponseBody> {
     SettingsSaveCallback() {
     }
 
     // The result of saving the settings is not used.
     @Override
-    public void a(d_2<j0> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
     }
 
     @Override
-    public void a(d_2<j0> call, t<j0> response) {
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
     }
 }

@@ -2,18 +2,18 @@ package ru.torritra.torritra.streams;
 
 import androidx.annotation.Keep;
 
-import l.a0.e_2;
-import l.a0.q;
-import l.d_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 @Keep
 public interface GetStreamsRequest {
-    @e_2("/api/v2/streams")
-    d_2<StreamsModel> getStreamsData(@q("status") String status, @q("channel") String channel, @q("platform") String platform, @q("page") String page);
+    @GET("/api/v2/streams")
+    Call<StreamsModel> getStreamsData(@Query("status") String status, @Query("channel") String channel, @Query("platform") String platform, @Query("page") String page);
 
     public final class DefaultArgs {
         // Passes null for every argument whose bit is set in mask.
-        public static d_2 getStreamsData$default(GetStreamsRequest request, String status, String channel, String platform, String page, int mask, Object handler) {
+        public static Call getStreamsData$default(GetStreamsRequest request, String status, String channel, String platform, String page, int mask, Object handler) {
             if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getStreamsData");
             }

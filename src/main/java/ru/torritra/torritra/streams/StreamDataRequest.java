@@ -2,12 +2,12 @@ package ru.torritra.torritra.streams;
 
 import androidx.annotation.Keep;
 
-import l.a0.e_2;
-import l.a0.p;
-import l.d_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
 
 @Keep
 public interface StreamDataRequest {
-    @e_2("/api/v2/streams/{id}")
-    d_2<Data> getStreamById(@p("id") String id);
+    @GET("/api/v2/streams/{id}")
+    Call<Data> getStreamById(@Path("id") String id);
 }

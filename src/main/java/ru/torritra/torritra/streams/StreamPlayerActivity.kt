@@ -57,15 +57,15 @@ class StreamPlayerActivity : BaseActivity() {
             videoId = intent.getStringExtra("channel_name")
             playerType = "twitch"
         } else {
-            // For an unrecognised link, only a toast is shown. No player or orientation listener
-            // is set up.
-            ToastHelper.showSimpleError(applicationContext)
+            // For an unrecognised link, only the error dialog is shown. No player or orientation
+            // listener is set up.
+            showError()
             playerType = null
         }
 
         if (!playerType.isNullOrEmpty()) {
             initPlayer()
-            startOrientationListener(autoEnterFullscreen = true)
+            startOrientationListener(true)
         }
 
         // Read after initPlayer. It is used only when the reveal animation in showPlayer ends,

@@ -3,32 +3,34 @@ package ru.torritra.torritra.streams;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.lifecycle.p;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
-import h.g_2;
-import h.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import l.d_2;
-import l.f_2;
-import l.t;
-import l.u;
+import app.converter.gson.GsonConverterFactory;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import ru.torritra.torritra.utils.AppPreferences;
 
-public final class StreamViewModel extends androidx.lifecycle.a {
-    private d_2<Data> streamCall;
+public final class StreamViewModel extends AndroidViewModel {
+    private Call<Data> streamCall;
     private ScheduledExecutorService refreshExecutor;
     private String streamId;
     private WeakReference<Context> contextRef;
-    private final g_2 viewersData = h_2.a(ViewersSupplier.INSTANCE);
+    private final Lazy viewersData = LazyKt.lazy(ViewersSupplier.INSTANCE);
 
     private final void cancelCall() {
-        if (this.streamCall != null && this.streamCall.y()) {
+        if (this.streamCall != null && this.streamCall.isExecuted()) {
             this.streamCall.cancel();
         }
         this.streamCall = null;
@@ -54,29 +56,29 @@ public final class StreamViewModel extends androidx.lifecycle.a {
         refreshExecutor = scheduler;
     }
 
-    public final p<String> watchStream(String stream_id) {
-        String value = getViewers().a();
+    public final MutableLiveData<String> watchStream(String stream_id) {
+        String value = getViewers().getValue();
         boolean noViewers = false;
         if (value == null || value.length() == 0) {
             noViewers = true;
         }
+        streamId = stream_id;
         if (noViewers) {
             startRefresh();
         }
-        streamId = stream_id;
         return getViewers();
     }
 
     @Override
-    protected void b() {
-        super.b();
+    protected void onCleared() {
+        super.onCleared();
         contextRef.clear();
         cancelCall();
         stopRefresh();
     }
 
-    public final p<String> getViewers() {
-        return (p) viewersData.getValue();
+    public final MutableLiveData<String> getViewers() {
+        return (MutableLiveData<String>) viewersData.getValue();
     }
 
     public StreamViewModel(Application application) {
@@ -87,22 +89,22 @@ public final class StreamViewModel extends androidx.lifecycle.a {
     private final void fetchViewers() {
         if (contextRef.get() != null && streamId != null && streamId.length() != 0) {
             Context context = contextRef.get();
-            u.b_2 builder = new u.b_2();
-            builder.a(AppPreferences.INSTANCE.getApiEndpoint(context));
-            builder.a(l.z.a.a.a());
-            streamCall = builder.a().a(StreamDataRequest.class).getStreamById(streamId);
-            d_2<Data> pendingCall = streamCall;
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppPreferences.INSTANCE.getApiEndpoint(context));
+            builder.addConverterFactory(GsonConverterFactory.create());
+            streamCall = builder.build().create(StreamDataRequest.class).getStreamById(streamId);
+            Call<Data> pendingCall = streamCall;
             if (pendingCall != null) {
-                pendingCall.a(new f_2<Data>() {
+                pendingCall.enqueue(new Callback<Data>() {
                     @Override
-                    public void a(d_2<Data> call, t<Data> response) {
-                        if (response.c()) {
-                            StreamViewModel.this.getViewers().b((response.a() != null ? response.a().getViewers() : null));
+                    public void onResponse(Call<Data> call, Response<Data> response) {
+                        if (response.isSuccessful()) {
+                            StreamViewModel.this.getViewers().setValue((response.body() != null ? response.body().getViewers() : null));
                         }
                     }
 
                     @Override
-                    public void a(d_2<Data> call, Throwable t) {
+                    public void onFailure(Call<Data> call, Throwable t) {
                     }
                 });
             }

@@ -139,6 +139,9 @@ class StreamsFragment : Fragment() {
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.streams_SwipeRefreshLayout).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
+                // The new first page starts the paging count over.
+                previousTotal = 0
+                loading = true
                 viewModel?.reload()
 
                 requireView().findViewById<LottieAnimationView>(R.id.pb_streams_list).visibility = View.VISIBLE

@@ -1,10 +1,11 @@
 package ru.torritra.torritra.streams;
 
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
-import h.a0.d.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class StreamsSupplier extends j_2<p<StreamsModel>> implements h.a0.c.a<p<StreamsModel>> {
+final class StreamsSupplier extends Lambda<MutableLiveData<StreamsModel>> implements Function0<MutableLiveData<StreamsModel>> {
     public static final StreamsSupplier INSTANCE = new StreamsSupplier();
 
     StreamsSupplier() {
@@ -12,7 +13,7 @@ final class StreamsSupplier extends j_2<p<StreamsModel>> implements h.a0.c.a<p<S
     }
 
     @Override
-    public final p<StreamsModel> invoke() {
-        return new p<>();
+    public final MutableLiveData<StreamsModel> invoke() {
+        return new MutableLiveData<>();
     }
 }

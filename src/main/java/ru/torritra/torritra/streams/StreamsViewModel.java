@@ -5,31 +5,33 @@ import android.content.Context;
 import android.net.Uri;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.p;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
-import h.g_2;
-import h.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import java.lang.ref.WeakReference;
 
-import l.d_2;
-import l.f_2;
-import l.t;
-import l.u;
+import app.converter.gson.GsonConverterFactory;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import ru.torritra.torritra.utils.AppPreferences;
 import ru.torritra.torritra.utils.UiUtils;
 
-public final class StreamsViewModel extends androidx.lifecycle.a {
-    private d_2<StreamsModel> streamsCall;
+public final class StreamsViewModel extends AndroidViewModel {
+    private Call<StreamsModel> streamsCall;
     private WeakReference<Context> contextRef;
-    private final g_2 streamsData;
+    private final Lazy streamsData;
 
     public StreamsViewModel(Application application) {
         super(application);
         String simpleName = StreamsViewModel.class.getSimpleName();
         contextRef = new WeakReference<>(application.getApplicationContext());
-        streamsData = h_2.a(StreamsSupplier.INSTANCE);
+        streamsData = LazyKt.lazy(StreamsSupplier.INSTANCE);
     }
 
     public final void loadStreams(String argument) {
@@ -42,30 +44,30 @@ public final class StreamsViewModel extends androidx.lifecycle.a {
                     page = uri.getQueryParameter("page");
                 }
 
-                u.b_2 retrofitBuilder = new u.b_2();
-                retrofitBuilder.a(AppPreferences.INSTANCE.getApiEndpoint(context));
-                retrofitBuilder.a(l.z.a.a.a());
-                u retrofit = retrofitBuilder.a();
-                d_2<StreamsModel> call = retrofit.a(GetStreamsRequest.class).getStreamsData("online", null, null, page);
+                Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+                retrofitBuilder.baseUrl(AppPreferences.INSTANCE.getApiEndpoint(context));
+                retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+                Retrofit retrofit = retrofitBuilder.build();
+                Call<StreamsModel> call = retrofit.create(GetStreamsRequest.class).getStreamsData("online", null, null, page);
                 this.streamsCall = call;
                 if (call != null) {
-                    call.a(new f_2<StreamsModel>() {
+                    call.enqueue(new Callback<StreamsModel>() {
                         @Override
-                        public void a(d_2<StreamsModel> call, Throwable t) {
-                            if (!call.m()) {
+                        public void onFailure(Call<StreamsModel> call, Throwable t) {
+                            if (!call.isCanceled()) {
                                 UiUtils.INSTANCE.showDataErrorToast(context);
                             }
 
                         }
 
                         @Override
-                        public void a(d_2<StreamsModel> call, t<StreamsModel> response) {
+                        public void onResponse(Call<StreamsModel> call, Response<StreamsModel> response) {
                             try {
-                                if (!response.c()) {
+                                if (!response.isSuccessful()) {
                                     throw new NullPointerException("No data");
                                 }
 
-                                StreamsViewModel.this.getStreamsLiveData().b((response.a()));
+                                StreamsViewModel.this.getStreamsLiveData().setValue((response.body()));
                             } catch (NullPointerException e) {
                                 UiUtils.INSTANCE.showDataErrorToast(context);
                             }
@@ -81,14 +83,14 @@ public final class StreamsViewModel extends androidx.lifecycle.a {
     }
 
     @Override
-    protected void b() {
-        super.b();
+    protected void onCleared() {
+        super.onCleared();
         this.contextRef.clear();
     }
 
     public final void cancelCall() {
-        d_2<StreamsModel> call = this.streamsCall;
-        if (call != null && call.y()) {
+        Call<StreamsModel> call = this.streamsCall;
+        if (call != null && call.isExecuted()) {
             call.cancel();
         }
 
@@ -96,14 +98,14 @@ public final class StreamsViewModel extends androidx.lifecycle.a {
     }
 
     public final LiveData<StreamsModel> getStreams() {
-        if (this.getStreamsLiveData().a() == null) {
+        if (this.getStreamsLiveData().getValue() == null) {
             this.loadStreams(null);
         }
         return this.getStreamsLiveData();
     }
 
-    public final p<StreamsModel> getStreamsLiveData() {
-        return (p)this.streamsData.getValue();
+    public final MutableLiveData<StreamsModel> getStreamsLiveData() {
+        return (MutableLiveData<StreamsModel>)this.streamsData.getValue();
     }
 
     public final void reload() {

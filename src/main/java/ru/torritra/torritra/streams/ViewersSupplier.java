@@ -1,10 +1,11 @@
 package ru.torritra.torritra.streams;
 
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
-import h.a0.d.j_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class ViewersSupplier extends j_2<p<String>> implements h.a0.c.a<p<String>> {
+final class ViewersSupplier extends Lambda<MutableLiveData<String>> implements Function0<MutableLiveData<String>> {
     public static final ViewersSupplier INSTANCE = new ViewersSupplier();
 
     ViewersSupplier() {
@@ -12,7 +13,7 @@ final class ViewersSupplier extends j_2<p<String>> implements h.a0.c.a<p<String>
     }
 
     @Override
-    public final p<String> invoke() {
-        return new p<>();
+    public final MutableLiveData<String> invoke() {
+        return new MutableLiveData<>();
     }
 }

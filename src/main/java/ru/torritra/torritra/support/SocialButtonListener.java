@@ -4,9 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.View;
 
-import c.c.b.d_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
-import h.a0.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.utils.UiUtils;
@@ -24,29 +24,29 @@ final class SocialButtonListener implements View.OnClickListener {
                 @Override
                 public final void run() {
                     it.animate().setDuration(100L).scaleX(1.0F).scaleY(1.0F).start();
-                    d_2.a builder = new d_2.a();
-                    i_2.a(it, "it");
-                    builder.a(c.h.e.a.a(it.getContext(), R.color.vk_color_blue));
-                    builder.a(true);
-                    builder.c();
-                    d_2 customTabsIntent = builder.b();
-                    i_2.a(customTabsIntent, "CustomTabsIntent.Builder\u2026                 .build()");
-                    CustomTabsHelper.CustomTabsLauncher launcher = CustomTabsHelper.Companion;
+                    CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                    Intrinsics.checkExpressionValueIsNotNull(it, "it");
+                    builder.setToolbarColor(androidx.core.content.ContextCompat.getColor(it.getContext(), R.color.vk_color_blue));
+                    builder.setShowTitle(true);
+                    builder.enableUrlBarHiding();
+                    CustomTabsIntent customTabsIntent = builder.build();
+                    Intrinsics.checkExpressionValueIsNotNull(customTabsIntent, "CustomTabsIntent.Builder\u2026                 .build()");
+                    CustomTabsHelper.Companion launcher = CustomTabsHelper.Companion;
                     Context context = it.getContext();
-                    i_2.a(context, "it.context");
+                    Intrinsics.checkExpressionValueIsNotNull(context, "it.context");
                     Uri uri = Uri.parse("https://community.example/tipora");
-                    i_2.a(uri, "Uri.parse(\"https://community.example/tipora\")");
+                    Intrinsics.checkExpressionValueIsNotNull(uri, "Uri.parse(\"https://community.example/tipora\")");
                     // Opens the page in the browser when custom tabs are unavailable
                     CustomTabsHelper.CustomTabsCallback fallback = new CustomTabsHelper.CustomTabsCallback() {
                         @Override
-                        public void onNavigate(Context context, Uri uri) {
-                            i_2.b(uri, "uri");
+                        public void openUri(Context context, Uri uri) {
+                            Intrinsics.checkParameterIsNotNull(uri, "uri");
                             // Ignores its uri argument and always opens the same fixed link that
                             // was parsed above.
                             UiUtils.INSTANCE.openLink(context, "https://community.example/tipora");
                         }
                     };
-                    launcher.openCustomTab(context, customTabsIntent, uri, fallback);
+                    launcher.launch(context, customTabsIntent, uri, fallback);
                 }
             }).start();
     }

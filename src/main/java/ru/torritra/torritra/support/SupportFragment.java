@@ -16,8 +16,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.button.MaterialButton;
 
-import h.a0.d.g_2;
-import h.a0.d.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -26,7 +26,7 @@ import ru.torritra.torritra.R;
 
 public final class SupportFragment extends Fragment {
     /**
-     * Maps a view id to the view found for it. It is created on first lookup and emptied in g0.
+     * Maps a view id to the view found for it. It is created on first lookup and emptied in onDestroyView.
      */
     private HashMap _$_findViewCache;
 
@@ -38,7 +38,7 @@ public final class SupportFragment extends Fragment {
         private SupportFragmentCompanion() {
         }
 
-        public SupportFragmentCompanion(g_2 $constructor_marker) {
+        public SupportFragmentCompanion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }
@@ -52,9 +52,9 @@ public final class SupportFragment extends Fragment {
         // every call.
         View rootView = (View) _$_findViewCache.get(id);
         if (rootView == null) {
-            // When S() returns null the result is null and nothing is cached, so a later call can
+            // When getView() returns null the result is null and nothing is cached, so a later call can
             // still find the view.
-            View view = S();
+            View view = getView();
             if (view == null) {
                 rootView = null;
             }
@@ -67,17 +67,17 @@ public final class SupportFragment extends Fragment {
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        i_2.b(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
         return inflater.inflate(ru.torritra.torritra.R.layout.fragment_contacts, container, false);
     }
     
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        i_2.b(view, "view");
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        super.onViewCreated(view, savedInstanceState);
         ((TextView) this.findCachedView(R.id.support_email_textview)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -93,12 +93,12 @@ public final class SupportFragment extends Fragment {
                             Intent intent = new Intent("android.intent.action.SENDTO");
                             intent.setType("text/plain");
                             intent.setData(Uri.parse("mailto:"));
-                            intent.putExtra("android.intent.extra.EMAIL", new String[]{SupportFragment.this.L().getString(ru.torritra.torritra.R.string.support_email)});
+                            intent.putExtra("android.intent.extra.EMAIL", new String[]{SupportFragment.this.getResources().getString(ru.torritra.torritra.R.string.support_email)});
                             intent.putExtra("android.intent.extra.SUBJECT", "Tipora support");
                             // 268435456 is 0x10000000, which Intent defines as
                             // FLAG_ACTIVITY_NEW_TASK.
                             intent.setFlags(268435456);
-                        Activity activity = SupportFragment.this.r();
+                        Activity activity = SupportFragment.this.getActivity();
                         if (activity != null) {
                             PackageManager packageManager = activity.getPackageManager();
                             if (packageManager != null) {
@@ -106,7 +106,7 @@ public final class SupportFragment extends Fragment {
                                 // intent. Otherwise the tap does nothing and no
                                 // ActivityNotFoundException is thrown.
                                 if (intent.resolveActivity(packageManager) != null) {
-                                    SupportFragment.this.i(intent);
+                                    SupportFragment.this.startActivity(intent);
                                 }
                             }
                         }
@@ -118,8 +118,8 @@ public final class SupportFragment extends Fragment {
     }
     
     @Override
-    public void e0() {
-        super.e0();
+    public void onDestroy() {
+        super.onDestroy();
         // findCachedView can return null here, so each view is checked before its listener is
         // cleared.
         Button v = (MaterialButton) this.findCachedView(R.id.support_social_button);
@@ -134,8 +134,8 @@ public final class SupportFragment extends Fragment {
     }
     
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Dropping the cached views makes later lookups search the current view instead of
         // returning stale ones.
         this.clearViewCache();
@@ -149,10 +149,10 @@ public final class SupportFragment extends Fragment {
     }
     
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
         MainActivity mainActivity;
-        FragmentActivity p = r();
+        FragmentActivity p = getActivity();
         if (p != null) {
             // Only a MainActivity host gets its toolbar title set. Any other host is left
             // unchanged.

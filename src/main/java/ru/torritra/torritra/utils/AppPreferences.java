@@ -14,13 +14,14 @@ import android.webkit.CookieManager;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import d.h.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.Map;
 import java.util.Objects;
 
-import l.u;
+import app.converter.gson.GsonConverterFactory;
+import retrofit2.Retrofit;
 
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.auth.TorriTraApi;
@@ -263,11 +264,11 @@ public final class AppPreferences {
         boolean show = prefs.getBoolean("show_rate_dialog", true);
         if (!show || opens <= 0) return;
         if (opens % 7 != 0) return;
-        new d.d.a.e.r.b_2(context, R.style.MaterialAlertDialogTheme)
-                .a(R.string.rate_dialog_message)
-                .b(R.string.rate_dialog_title)
-                .b_5(R.string.rate_dialog_neutral_btn, null)
-                .c(R.string.rate_dialog_positive_btn, new DialogInterface.OnClickListener() {
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(context, R.style.MaterialAlertDialogTheme)
+                .setMessage(R.string.rate_dialog_message)
+                .setTitle(R.string.rate_dialog_title)
+                .setNeutralButton(R.string.rate_dialog_neutral_btn, null)
+                .setPositiveButton(R.string.rate_dialog_positive_btn, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String appPackageName = context.getPackageName();
@@ -289,33 +290,33 @@ public final class AppPreferences {
                         putShowRateDialog(context, false);
                     }
                 })
-                .a(R.string.rate_dialog_negative_btn, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.rate_dialog_negative_btn, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         putShowRateDialog(context, false);
                     }
                 })
-                .c();
+                .show();
     }
 
     public static void requestWidgetsToken(Context context) {
         if (context == null) return;
-        u.b_2 ret = new u.b_2();
-        ret.a(getApiEndpoint(context));
-        ret.a(l.z.a.a.a());
-        ret.a().a(TorriTraApi.class)
+        Retrofit.Builder ret = new Retrofit.Builder();
+        ret.baseUrl(getApiEndpoint(context));
+        ret.addConverterFactory(GsonConverterFactory.create());
+        ret.build().create(TorriTraApi.class)
                 .getWidgetsToken(
                         UiUtils.INSTANCE.getUserAgent(),
                         getFirebaseInstanceToken(),
                         getUserId(context),
                         getAuthSignature(context)
                 )
-                .a(new WidgetsTokenCallback(context));
+                .enqueue(new WidgetsTokenCallback(context));
     }
 
     public static String getFirebaseInstanceToken() {
         FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-        return instanceId.e();
+        return instanceId.getToken();
     }
 
     public static void clearBroadcastOutput(Context context) {
@@ -442,8 +443,8 @@ public final class AppPreferences {
 
         File assetsDir = context.getDir("assets", Context.MODE_PRIVATE);
         File avatarFile = new File(assetsDir, "avatar.png");
-        t.a(context).a(avatarFile);
-        t.a(context).b(data.getAvatarUrl()).a(new AvatarTarget(context));
+        Picasso.with(context).invalidate(avatarFile);
+        Picasso.with(context).load(data.getAvatarUrl()).into(new AvatarTarget(context));
     }
 
     public static void setInvalidGoogleServicesDialogShown(Context context, boolean state) {
@@ -466,9 +467,9 @@ public final class AppPreferences {
 
     public static void setNewsSubscription(boolean isSubscribed) {
         if (isSubscribed) {
-            FirebaseMessaging.getInstance().a("news");
+            FirebaseMessaging.getInstance().subscribeToTopic("news");
         } else {
-            FirebaseMessaging.getInstance().b("news");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("news");
         }
     }
 
@@ -577,7 +578,7 @@ public final class AppPreferences {
         if (platformSettings != null) {
             platformSettings.clearPreferences(context);
         }
-        OverlaysManager.Companion.restoreOverlays(context);
+        OverlaysManager.INSTANCE.restoreOverlays(context);
     }
 
     public static void setResolution(Context context, String resolution) {

@@ -11,7 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.TypedValue;
 
-import d.h.a.e0;
+import com.squareup.picasso.Transformation;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,10 +30,10 @@ public final class BitmapUtils {
         int height = options.outHeight;
         int width = options.outWidth;
         int inSampleSize = 1;
-        if (height > reqWidth || width > reqHeight) {
+        if (height > reqHeight || width > reqWidth) {
             int halfHeight = height / 2;
             int halfWidth = width / 2;
-            while (halfHeight / inSampleSize >= reqWidth && halfWidth / inSampleSize >= reqHeight) {
+            while (halfHeight / inSampleSize >= reqHeight && halfWidth / inSampleSize >= reqWidth) {
                 inSampleSize *= 2;
             }
         }
@@ -143,10 +143,10 @@ public final class BitmapUtils {
      * Crops the centred square, e.g. x 50, y 0 for 300x200, and draws it as a circle; the source
      * is recycled, so callers must not reuse it.
      */
-    public static final class CircleTransform implements e0 {
+    public static final class CircleTransform implements Transformation {
 
         @Override
-        public Bitmap a(Bitmap source) {
+        public Bitmap transform(Bitmap source) {
             int size = Math.min(source.getWidth(), source.getHeight());
 
             int x = (source.getWidth() - size) / 2;

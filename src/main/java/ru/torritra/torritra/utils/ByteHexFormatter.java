@@ -1,9 +1,9 @@
 package ru.torritra.torritra.utils;
 
-import h.a0.c.l_2;
-import h.a0.d.j_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-final class ByteHexFormatter extends j_2 implements l_2 {
+final class ByteHexFormatter extends Lambda implements Function1 {
     public static final ByteHexFormatter INSTANCE = new ByteHexFormatter();
 
     ByteHexFormatter() {
@@ -11,7 +11,7 @@ final class ByteHexFormatter extends j_2 implements l_2 {
     }
 
     @Override
-    public Object b(Object o) {
+    public Object invoke(Object o) {
         return toHex(((Number) o).byteValue());
     }
 

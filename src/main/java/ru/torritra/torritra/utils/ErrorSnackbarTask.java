@@ -20,6 +20,6 @@ final class ErrorSnackbarTask implements Runnable {
 
     @Override
     public final void run() {
-        DialogHelper.showDialog$default(DialogHelper.INSTANCE, activity, R.string.error_data_error, listener, false, 8, null);
+        DialogHelper.showDialog(activity, R.string.error_data_error, listener, true);
     }
 }

@@ -1,6 +1,6 @@
 package ru.torritra.torritra.utils;
 
-import h.v.j_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public final class FontCatalog {
     }
 
     public static List<String> fontNames() {
-        return j_2.b(new String[]{"Roboto", "Lobster", "Rubik", "Russo", "Yanone Kaffeesatz"});
+        return CollectionsKt.listOf(new String[]{"Roboto", "Lobster", "Rubik", "Russo", "Yanone Kaffeesatz"});
     }
 
 }

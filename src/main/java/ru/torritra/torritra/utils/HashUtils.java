@@ -16,8 +16,8 @@ public final class HashUtils {
     public static String md5(String inputString) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] digested = digest.digest(inputString.getBytes(h.f0.c_2.a));
-            return h.v.d_2.a(digested, "", null, null, 0, null, ByteHexFormatter.INSTANCE, 30, null);
+            byte[] digested = digest.digest(inputString.getBytes(kotlin.text.Charsets.UTF_8));
+            return kotlin.collections.ArraysKt.joinToString(digested, "", "", "", -1, "...", ByteHexFormatter.INSTANCE);
         } catch (NoSuchAlgorithmException e) {}
         return null;
     }

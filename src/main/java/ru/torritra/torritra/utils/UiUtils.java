@@ -138,6 +138,16 @@ public final class UiUtils {
         new Handler(Looper.getMainLooper()).post(new NoInternetSnackbarTask(activity, onClickListener));
     }
 
+    /** A no-connection dialog whose button runs the listener. */
+    public static void showNoConnectionError(final Activity activity, View.OnClickListener onClickListener) {
+        showNoInternetSnackbar(activity, onClickListener);
+    }
+
+    /** A load-error dialog whose button runs the listener. */
+    public static void showLoadError(final Activity activity, View.OnClickListener onClickListener) {
+        showErrorSnackbar(activity, onClickListener);
+    }
+
     public static void showDataErrorToast(final Context context) {
         if (context != null) {
             new Handler(Looper.getMainLooper()).post(new DataErrorToastTask(context));

@@ -35,8 +35,8 @@ public final class AddCustomUrlDialog extends DialogFragment implements Keyboard
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         _$_clearFindViewByIdCache();
     }
 
@@ -45,16 +45,22 @@ public final class AddCustomUrlDialog extends DialogFragment implements Keyboard
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onStart() {
+        super.onStart();
         // The indicator is only assigned in onCreateDialog, so this relies on the dialog having
         // been built before this runs.
         this.indicator.refresh();
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        this.indicator.cancelPending();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        FragmentActivity activity = r();
+        FragmentActivity activity = getActivity();
         Dialog dialog = new Dialog(activity, R.style.FullScreenDialogTheme);
         dialog.setContentView(R.layout.dialog_add_custom_url_source);
         Window window = dialog.getWindow();
@@ -70,7 +76,7 @@ public final class AddCustomUrlDialog extends DialogFragment implements Keyboard
         dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                AddCustomUrlDialog.this.B0();
+                AddCustomUrlDialog.this.dismiss();
             }
         });
         final EditText editText = (EditText) dialog.findViewById(R.id.custom_url);
@@ -79,14 +85,13 @@ public final class AddCustomUrlDialog extends DialogFragment implements Keyboard
         dialog.findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                Fragment target = AddCustomUrlDialog.this.R();
-                // The text is passed unchecked, so it can be empty. Without a listener target the
-                // text is dropped.
-                if (target != null && (target instanceof AddCustomUrlDialog.UrlAddedListener)) {
+                Fragment target = AddCustomUrlDialog.this.getTargetFragment();
+                // An empty text adds nothing. Without a listener target the text is dropped.
+                if (target != null && (target instanceof AddCustomUrlDialog.UrlAddedListener) && editText.getText().length() > 0) {
                     AddCustomUrlDialog.UrlAddedListener urlAddedListener = (AddCustomUrlDialog.UrlAddedListener) target;
                     urlAddedListener.onUrlAdded(editText.getText().toString());
                 }
-                AddCustomUrlDialog.this.B0();
+                AddCustomUrlDialog.this.dismiss();
             }
         });
         return dialog;

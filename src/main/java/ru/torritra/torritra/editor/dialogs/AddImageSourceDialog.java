@@ -16,7 +16,7 @@ import ru.torritra.torritra.R;
 import ru.torritra.torritra.editor.content.Provider;
 
 /**
- * Full-screen picker offering two image sources; the choice goes to the fragment returned by R().
+ * Full-screen picker offering two image sources; the choice goes to the fragment returned by getTargetFragment().
  */
 public final class AddImageSourceDialog
         extends DialogFragment
@@ -32,19 +32,19 @@ public final class AddImageSourceDialog
     }
 
     @Override
-    public void i0() {
-        // Any NullPointerException from this block ends in B0(). That includes unboxing the null
+    public void onStart() {
+        // Any NullPointerException from this block ends in dismiss(). That includes unboxing the null
         // produced when the activity, its window or its decor view is missing.
-        super.i0();
+        super.onStart();
         try {
             // Match the activity's system UI visibility, then make the dialog window focusable again
-            Dialog dialog = C0();
+            Dialog dialog = getDialog();
             if (dialog != null) {
                 Window window = dialog.getWindow();
                 if (window != null) {
                     View decorView = window.getDecorView();
                     if (decorView != null) {
-                        Activity activity = r();
+                        Activity activity = getActivity();
                         Window window2;
                         View decorView2;
                         decorView.setSystemUiVisibility(((activity == null || (window2 = activity.getWindow()) == null || (decorView2 = window2.getDecorView()) == null) ?
@@ -52,7 +52,7 @@ public final class AddImageSourceDialog
                     }
                 }
             }
-            Dialog dialog2 = C0();
+            Dialog dialog2 = getDialog();
             if (dialog2 != null) {
                 Window window3 = dialog2.getWindow();
                 if (window3 != null) {
@@ -60,23 +60,23 @@ public final class AddImageSourceDialog
                 }
             }
         } catch (NullPointerException e) {
-            B0();
+            dismiss();
         }
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         _$_clearFindViewByIdCache();
     }
 
     /**
-     * Requires r() to be non-null and throws NullPointerException otherwise. Flag 8 is set here
-     * and cleared again in i0().
+     * Requires getActivity() to be non-null and throws NullPointerException otherwise. Flag 8 is set here
+     * and cleared again in onStart().
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        FragmentActivity activity = r();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             Dialog dialog = new Dialog(activity, R.style.FullScreenDialogTheme);
             dialog.setContentView(R.layout.dialog_add_image_source);
@@ -91,7 +91,7 @@ public final class AddImageSourceDialog
             dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    AddImageSourceDialog.this.B0();
+                    AddImageSourceDialog.this.dismiss();
                 }
             });
             dialog.findViewById(R.id.torritra_library).setOnClickListener(this);
@@ -102,19 +102,19 @@ public final class AddImageSourceDialog
     }
 
     /**
-     * Does nothing unless R() is a fragment implementing OnImageSourceSelectedListener. The device
-     * and library buttons map to DEVICE and TORRITRA, and B0() follows the callback.
+     * Does nothing unless getTargetFragment() is a fragment implementing OnImageSourceSelectedListener. The device
+     * and library buttons map to DEVICE and TORRITRA, and dismiss() follows the callback.
      */
     @Override
     public void onClick(View view) {
-        Fragment fragment = R();
+        Fragment fragment = getTargetFragment();
         if (fragment != null && (fragment instanceof AddImageSourceDialog.OnImageSourceSelectedListener)) {
             AddImageSourceDialog.OnImageSourceSelectedListener onImageSourceSelectedListener = (AddImageSourceDialog.OnImageSourceSelectedListener) fragment;
             int id = view.getId();
             Provider provider = null;
             if (id != R.id.device) {
                 if (id != R.id.torritra_library) {
-                    B0();
+                    dismiss();
                 } else {
                     provider = Provider.TORRITRA;
                 }
@@ -122,7 +122,7 @@ public final class AddImageSourceDialog
                 provider = Provider.DEVICE;
             }
             onImageSourceSelectedListener.onImageSourceSelected(provider);
-            B0();
+            dismiss();
         }
     }
 

@@ -17,7 +17,7 @@ import ru.torritra.torritra.editor.content.ContentType;
 
 /**
  * Full-screen picker for the kind of content to add (widget, text or image); the choice goes to
- * R().
+ * getTargetFragment().
  */
 public final class AddSourceDialog
         extends DialogFragment
@@ -33,19 +33,19 @@ public final class AddSourceDialog
     }
 
     @Override
-    public void i0() {
+    public void onStart() {
         // Any NullPointerException, including the null unboxed when the activity's decor view
-        // cannot be reached, is handled by calling B0().
-        super.i0();
+        // cannot be reached, is handled by calling dismiss().
+        super.onStart();
         try {
             // Match the activity's system UI visibility, then make the dialog window focusable again
-            Dialog dialog = C0();
+            Dialog dialog = getDialog();
             if (dialog != null) {
                 Window window = dialog.getWindow();
                 if (window != null) {
                     View decorView = window.getDecorView();
                     if (decorView != null) {
-                        Activity activity = r();
+                        Activity activity = getActivity();
                         Window window2;
                         View decorView2;
                         decorView.setSystemUiVisibility(((activity == null || (window2 = activity.getWindow()) == null || (decorView2 = window2.getDecorView()) == null) ?
@@ -53,7 +53,7 @@ public final class AddSourceDialog
                     }
                 }
             }
-            Dialog dialog2 = C0();
+            Dialog dialog2 = getDialog();
             if (dialog2 != null) {
                 Window window3 = dialog2.getWindow();
                 if (window3 != null) {
@@ -61,23 +61,23 @@ public final class AddSourceDialog
                 }
             }
         } catch (NullPointerException e) {
-            B0();
+            dismiss();
         }
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         _$_clearFindViewByIdCache();
     }
 
     /**
-     * Throws NullPointerException when r() is null. Flag 8 set on the window here is cleared in
-     * i0().
+     * Throws NullPointerException when getActivity() is null. Flag 8 set on the window here is cleared in
+     * onStart().
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        FragmentActivity activity = r();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             Dialog dialog = new Dialog(activity, R.style.FullScreenDialogTheme);
             dialog.setContentView(R.layout.dialog_add_source);
@@ -92,7 +92,7 @@ public final class AddSourceDialog
             dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    AddSourceDialog.this.B0();
+                    AddSourceDialog.this.dismiss();
                 }
             });
             dialog.findViewById(R.id.add_widget).setOnClickListener(this);
@@ -104,12 +104,12 @@ public final class AddSourceDialog
     }
 
     /**
-     * Clicks are ignored unless R() implements OnSourceSelectedListener. Each of the three buttons
+     * Clicks are ignored unless getTargetFragment() implements OnSourceSelectedListener. Each of the three buttons
      * maps to exactly one ContentType.
      */
     @Override
     public void onClick(View view) {
-        Fragment fragment = R();
+        Fragment fragment = getTargetFragment();
         if (fragment != null && (fragment instanceof AddSourceDialog.OnSourceSelectedListener)) {
             AddSourceDialog.OnSourceSelectedListener onSourceSelectedListener = (AddSourceDialog.OnSourceSelectedListener) fragment;
             int id = view.getId();
@@ -117,7 +117,7 @@ public final class AddSourceDialog
             if (id != R.id.add_widget) {
                 if (id != R.id.add_text) {
                     if (id != R.id.add_image) {
-                        B0();
+                        dismiss();
                     } else {
                         contentType = ContentType.IMAGE;
                     }
@@ -131,7 +131,7 @@ public final class AddSourceDialog
             // IllegalStateException.
             if (contentType != null) {
                 onSourceSelectedListener.onSourceSelected(contentType);
-                B0();
+                dismiss();
                 return;
             }
             throw new IllegalStateException("streamOverlaySourceType");

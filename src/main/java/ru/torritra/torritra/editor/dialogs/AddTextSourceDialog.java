@@ -19,7 +19,7 @@ import ru.torritra.torritra.editor.content.LabelType;
 
 /**
  * Full-screen picker choosing between a stream label and a plain text label; the choice goes to
- * R().
+ * getTargetFragment().
  */
 public final class AddTextSourceDialog
         extends DialogFragment
@@ -35,19 +35,19 @@ public final class AddTextSourceDialog
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onStart() {
+        super.onStart();
         // Any NullPointerException here, including unboxing a null when the activity's decor view
-        // is unavailable, ends in B0().
+        // is unavailable, ends in dismiss().
         try {
             // Match the activity's system UI visibility, then make the dialog window focusable again
-            Dialog dialog = C0();
+            Dialog dialog = getDialog();
             if (dialog != null) {
                 Window window = dialog.getWindow();
                 if (window != null) {
                     View decorView = window.getDecorView();
                     if (decorView != null) {
-                        Activity activity = r();
+                        Activity activity = getActivity();
                         Window window2;
                         View decorView2;
                         decorView.setSystemUiVisibility(((activity == null || (window2 = activity.getWindow()) == null || (decorView2 = window2.getDecorView()) == null) ?
@@ -55,33 +55,33 @@ public final class AddTextSourceDialog
                     }
                 }
             }
-            Dialog dialog2 = C0();
+            Dialog dialog2 = getDialog();
             if (dialog2 != null) {
                 Window window3 = dialog2.getWindow();
                 if (window3 != null) {
                     // This dialog never sets flag 8 in onCreateDialog, so clearing it here is
-                    // harmless but keeps i0() identical to the other dialogs.
+                    // harmless but keeps onStart() identical to the other dialogs.
                     window3.clearFlags(8);
                 }
             }
         } catch (NullPointerException e) {
-            B0();
+            dismiss();
         }
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         _$_clearFindViewByIdCache();
     }
 
     /**
-     * Throws NullPointerException when r() is null. The casts require close to be an ImageView and
+     * Throws NullPointerException when getActivity() is null. The casts require close to be an ImageView and
      * both label options to be FrameLayouts in dialog_add_text_source.
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        FragmentActivity activity = r();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             Dialog dialog = new Dialog(activity, R.style.FullScreenDialogTheme);
             dialog.setContentView(R.layout.dialog_add_text_source);
@@ -92,7 +92,7 @@ public final class AddTextSourceDialog
             ((ImageView) dialog.findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    AddTextSourceDialog.this.B0();
+                    AddTextSourceDialog.this.dismiss();
                 }
             });
             ((FrameLayout) dialog.findViewById(R.id.streamlabel)).setOnClickListener(this);
@@ -103,19 +103,19 @@ public final class AddTextSourceDialog
     }
 
     /**
-     * Ignored unless R() implements OnTextSourceSelectedListener. The streamlabel view maps to
+     * Ignored unless getTargetFragment() implements OnTextSourceSelectedListener. The streamlabel view maps to
      * STREAMLABEL and textlabel to TEXT.
      */
     @Override
     public void onClick(View view) {
-        Fragment fragment = R();
+        Fragment fragment = getTargetFragment();
         if (fragment != null && (fragment instanceof AddTextSourceDialog.OnTextSourceSelectedListener)) {
             AddTextSourceDialog.OnTextSourceSelectedListener onTextSourceSelectedListener = (AddTextSourceDialog.OnTextSourceSelectedListener) fragment;
             int id = view.getId();
             LabelType labelType = null;
             if (id != R.id.streamlabel) {
                 if (id != R.id.textlabel) {
-                    B0();
+                    dismiss();
                 } else {
                     labelType = LabelType.TEXT;
                 }
@@ -123,7 +123,7 @@ public final class AddTextSourceDialog
                 labelType = LabelType.STREAMLABEL;
             }
             onTextSourceSelectedListener.selectedTextSource(labelType);
-            B0();
+            dismiss();
         }
     }
 

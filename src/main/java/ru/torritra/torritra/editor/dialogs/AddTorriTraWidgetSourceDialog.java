@@ -17,11 +17,12 @@ import com.airbnb.lottie.LottieAnimationView;
 import java.util.HashMap;
 import java.util.List;
 
-import h.l_2;
-import l.d_2;
-import l.f_2;
-import l.t;
-import l.u;
+import kotlin.Pair;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import app.converter.gson.GsonConverterFactory;
 
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.auth.TorriTraApi;
@@ -32,7 +33,7 @@ import ru.torritra.torritra.utils.UiUtils;
 
 /**
  * Fetches the account's statistics widgets and shows them in a list. Picking one passes its (name,
- * id) pair to R() when R() implements OnWidgetSelectedListener.
+ * id) pair to getTargetFragment() when getTargetFragment() implements OnWidgetSelectedListener.
  */
 public final class AddTorriTraWidgetSourceDialog
         extends DialogFragment
@@ -40,9 +41,9 @@ public final class AddTorriTraWidgetSourceDialog
 
     private HashMap _$_findViewCache;
     /**
-     * Kept so e0() can cancel the request if it is still outstanding.
+     * Kept so onDestroy() can cancel the request if it is still outstanding.
      */
-    private d_2<List<StatisticsWidgetsPOJO>> widgetsCall;
+    private Call<List<StatisticsWidgetsPOJO>> widgetsCall;
 
     public void _$_clearFindViewByIdCache() {
         HashMap hashMap = this._$_findViewCache;
@@ -52,25 +53,25 @@ public final class AddTorriTraWidgetSourceDialog
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         _$_clearFindViewByIdCache();
     }
 
     @Override
-    public void i0() {
+    public void onStart() {
         // Unlike the other source dialogs, this catches any Throwable, not only
-        // NullPointerException, before calling B0().
-        super.i0();
+        // NullPointerException, before calling dismiss().
+        super.onStart();
         try {
             // Match the activity's system UI visibility, then make the dialog window focusable again
-            Dialog dialog = C0();
+            Dialog dialog = getDialog();
             if (dialog != null) {
                 Window window = dialog.getWindow();
                 if (window != null) {
                     View decorView = window.getDecorView();
                     if (decorView != null) {
-                        Activity activity = r();
+                        Activity activity = getActivity();
                         Window window2;
                         View decorView2;
                         decorView.setSystemUiVisibility(((activity == null || (window2 = activity.getWindow()) == null || (decorView2 = window2.getDecorView()) == null) ?
@@ -78,7 +79,7 @@ public final class AddTorriTraWidgetSourceDialog
                     }
                 }
             }
-            Dialog dialog2 = C0();
+            Dialog dialog2 = getDialog();
             if (dialog2 != null) {
                 Window window3 = dialog2.getWindow();
                 if (window3 != null) {
@@ -86,17 +87,17 @@ public final class AddTorriTraWidgetSourceDialog
                 }
             }
         } catch (Throwable th) {
-            B0();
+            dismiss();
         }
     }
 
     /**
-     * Throws NullPointerException when r() is null. The progress animation is made visible before
+     * Throws NullPointerException when getActivity() is null. The progress animation is made visible before
      * the request starts, and showWidgets() hides it once a successful response arrives.
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        FragmentActivity activity = r();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             Dialog dialog = new Dialog(activity, R.style.FullScreenDialogTheme);
             dialog.setContentView(R.layout.dialog_add_torritra_widget_source);
@@ -111,7 +112,7 @@ public final class AddTorriTraWidgetSourceDialog
             dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    AddTorriTraWidgetSourceDialog.this.B0();
+                    AddTorriTraWidgetSourceDialog.this.dismiss();
                 }
             });
             View findViewById = dialog.findViewById(R.id.dialog_add_pb);
@@ -123,40 +124,40 @@ public final class AddTorriTraWidgetSourceDialog
     }
 
     @Override
-    public void e0() {
-        // The request is cancelled only when y() on the call returns true.
-        super.e0();
-        d_2<List<StatisticsWidgetsPOJO>> call = this.widgetsCall;
-        if (call != null && call.y()) {
+    public void onDestroy() {
+        // The request is cancelled only when it has been executed.
+        super.onDestroy();
+        Call<List<StatisticsWidgetsPOJO>> call = this.widgetsCall;
+        if (call != null && call.isExecuted()) {
             call.cancel();
         }
     }
 
     @Override
     public void onClick(View view) {
-        B0();
+        dismiss();
     }
 
     /**
-     * The pair is forwarded only when both the name (c()) and the id (d()) are non-null and
+     * The pair is forwarded only when both the name (getFirst()) and the id (getSecond()) are non-null and
      * non-empty. Otherwise the click is ignored and nothing is called.
      */
     @Override
-    public void statisticWidgetData(l_2<String, String> statistic_widget) {
-        CharSequence first = statistic_widget.c();
+    public void statisticWidgetData(Pair<String, String> statistic_widget) {
+        CharSequence first = statistic_widget.getFirst();
         boolean isValid = false;
         if (!(first == null || first.length() == 0)) {
-            CharSequence second = statistic_widget.d();
+            CharSequence second = statistic_widget.getSecond();
             if (!(second == null || second.length() == 0)) {
                 isValid = true;
             }
         }
         if (isValid) {
-            Fragment fragment = R();
+            Fragment fragment = getTargetFragment();
             if (fragment != null && (fragment instanceof AddTorriTraWidgetSourceDialog.OnWidgetSelectedListener)) {
                 OnWidgetSelectedListener onWidgetSelectedListener = (AddTorriTraWidgetSourceDialog.OnWidgetSelectedListener) fragment;
                 onWidgetSelectedListener.streamlabelDialogFragmentData(statistic_widget);
-                B0();
+                dismiss();
             }
         }
     }
@@ -167,21 +168,21 @@ public final class AddTorriTraWidgetSourceDialog
      */
     public final void showWidgets(List<StatisticsWidgetsPOJO> list) {
         LottieAnimationView lottieAnimationView;
-        Dialog dialog = C0();
+        Dialog dialog = getDialog();
         if (!(dialog == null || (lottieAnimationView = (LottieAnimationView) dialog.findViewById(R.id.dialog_add_pb)) == null)) {
             lottieAnimationView.setVisibility(8);
         }
-        // A null or empty list shows the "streamlabels empty" message and calls B0() instead of
+        // A null or empty list shows the "streamlabels empty" message and calls dismiss() instead of
         // showing an empty list.
         if (list == null || list.isEmpty()) {
-            DialogHelper.showDialog$default(DialogHelper.INSTANCE, r(), Integer.valueOf(R.string.streamlabels_empty_msg), 0, null, false, 28, null);
-            B0();
+            DialogHelper.showDialog(getActivity(), Integer.valueOf(R.string.streamlabels_empty_msg));
+            dismiss();
             return;
         }
-        Dialog dialog2 = C0();
+        Dialog dialog2 = getDialog();
         RecyclerView recyclerView = dialog2 != null ? (RecyclerView) dialog2.findViewById(R.id.recycler_view) : null;
         if (recyclerView != null) {
-            recyclerView.setLayoutManager(new LinearLayoutManager(y()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         }
         if (recyclerView != null) {
             StatisticsWidgetsAdapter statisticsWidgetsAdapter = new StatisticsWidgetsAdapter(list);
@@ -191,53 +192,53 @@ public final class AddTorriTraWidgetSourceDialog
     }
 
     /**
-     * Without a network, a no-internet snackbar is shown and B0() is called with no request made.
+     * Without a network, a no-internet snackbar is shown and dismiss() is called with no request made.
      * Otherwise the request is sent with the user agent, the API parameter and the account and
      * auth parameters from AppPreferences.
      */
     private final void loadWidgets() {
-        if (UiUtils.INSTANCE.isNetworkAvailable(y())) {
-            u.b_2 builder = new u.b_2();
-            builder.a(AppPreferences.INSTANCE.getApiEndpoint(y()));
-            builder.a(l.z.a.a.a());
-            this.widgetsCall = builder.a()
-                    .a(TorriTraApi.class)
-                    .getStatisticsWidgetsList(UiUtils.INSTANCE.getUserAgent(), AppPreferences.INSTANCE.getApiParam(), AppPreferences.INSTANCE.getAccountParam(y()), AppPreferences.INSTANCE.getAuthParam(y()));
-            d_2<List<StatisticsWidgetsPOJO>> statisticsWidgetsList = this.widgetsCall;
+        if (UiUtils.INSTANCE.isNetworkAvailable(getContext())) {
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(AppPreferences.INSTANCE.getApiEndpoint(getContext()));
+            builder.addConverterFactory(GsonConverterFactory.create());
+            this.widgetsCall = builder.build()
+                    .create(TorriTraApi.class)
+                    .getStatisticsWidgetsList(UiUtils.INSTANCE.getUserAgent(), AppPreferences.INSTANCE.getFirebaseInstanceToken(), AppPreferences.INSTANCE.getUserId(getContext()), AppPreferences.INSTANCE.getAuthSignature(getContext()));
+            Call<List<StatisticsWidgetsPOJO>> statisticsWidgetsList = this.widgetsCall;
             if (statisticsWidgetsList != null) {
-                statisticsWidgetsList.a(new f_2<List<StatisticsWidgetsPOJO>>() {
+                statisticsWidgetsList.enqueue(new Callback<List<StatisticsWidgetsPOJO>>() {
                     @Override
-                    public void a(d_2<List<StatisticsWidgetsPOJO>> call, Throwable th) {
-                        // Nothing is shown when call.m() is true; otherwise an error snackbar is
-                        // shown and B0() is called.
-                        if (!call.m()) {
-                            UiUtils.showErrorSnackbar$default(UiUtils.INSTANCE, AddTorriTraWidgetSourceDialog.this.r(), null, 2, null);
-                            AddTorriTraWidgetSourceDialog.this.B0();
+                    public void onFailure(Call<List<StatisticsWidgetsPOJO>> call, Throwable th) {
+                        // Nothing is shown when the call was cancelled; otherwise an error snackbar is
+                        // shown and dismiss() is called.
+                        if (!call.isCanceled()) {
+                            UiUtils.showErrorSnackbar(AddTorriTraWidgetSourceDialog.this.getActivity());
+                            AddTorriTraWidgetSourceDialog.this.dismiss();
                         }
                     }
 
                     @Override
-                    public void a(d_2<List<StatisticsWidgetsPOJO>> call, t<List<StatisticsWidgetsPOJO>> response) {
+                    public void onResponse(Call<List<StatisticsWidgetsPOJO>> call, Response<List<StatisticsWidgetsPOJO>> response) {
                         try {
-                            if (response.c()) {
-                                AddTorriTraWidgetSourceDialog.this.showWidgets((List) response.a());
+                            if (response.isSuccessful()) {
+                                AddTorriTraWidgetSourceDialog.this.showWidgets((List) response.body());
                                 return;
                             }
-                            a(call, new Throwable("Response failed with code " + response.b() + "!"));
+                            onFailure(call, new Throwable("Response failed with code " + response.code() + "!"));
                         } catch (Exception e) {
-                            DialogHelper.showMessageDialog$default(DialogHelper.INSTANCE, AddTorriTraWidgetSourceDialog.this.r(), Integer.valueOf(R.string.streamlabels_failed_msg), null, false, 12, null);
-                            AddTorriTraWidgetSourceDialog.this.B0();
+                            DialogHelper.showMessageDialog(AddTorriTraWidgetSourceDialog.this.getActivity(), Integer.valueOf(R.string.streamlabels_failed_msg));
+                            AddTorriTraWidgetSourceDialog.this.dismiss();
                         }
                     }
                 });
             }
             return;
         }
-        UiUtils.showNoInternetSnackbar$default(UiUtils.INSTANCE, r(), null, 2, null);
-        B0();
+        UiUtils.showNoInternetSnackbar(getActivity());
+        dismiss();
     }
 
     public interface OnWidgetSelectedListener {
-        void streamlabelDialogFragmentData(l_2<String, String> pair);
+        void streamlabelDialogFragmentData(Pair<String, String> pair);
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.h.a.t;
+import com.squareup.picasso.Picasso;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -67,7 +67,7 @@ public final class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageV
         Intrinsics.checkExpressionValueIsNotNull(path, "java.lang.String.format(format, *args)");
         Uri uri = Uri.parse(path);
 
-        t.a(holder.getImageView().getContext()).b(uri).a(holder.getImageView());
+        Picasso.with(holder.getImageView().getContext()).load(uri).into(holder.getImageView());
     }
 
     @Override

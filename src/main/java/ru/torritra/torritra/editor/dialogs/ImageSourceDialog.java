@@ -43,7 +43,7 @@ public final class ImageSourceDialog extends DialogFragment implements ImageAdap
         Intrinsics.checkParameterIsNotNull(sourceFileName, "sourceFileName");
 
         // Copies the chosen asset into a new file under overlay_images in the app data dir, hands
-        // it to the parent fragment, then closes. Any exception shows an error toast and closes
+        // it to the target fragment, then closes. Any exception shows an error toast and closes
         // instead.
         try {
 
@@ -78,8 +78,8 @@ public final class ImageSourceDialog extends DialogFragment implements ImageAdap
             }
             BitmapUtils.INSTANCE.copyStreamToFile(stream, file);
 
-            Fragment parentFragment = this.getParentFragment();
-            // Only a parent fragment implementing ImagePickListener receives the file; otherwise
+            Fragment parentFragment = this.getTargetFragment();
+            // Only a target fragment implementing ImagePickListener receives the file; otherwise
             // the dialog just closes.
             if (parentFragment != null && parentFragment instanceof ImagePicker.ImagePickListener) {
                ((ImagePicker.ImagePickListener) parentFragment).onImagePicked(file);

@@ -36,22 +36,22 @@ public final class SourceChooserDialog extends DialogFragment implements View.On
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         _$_clearFindViewByIdCache();
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onStart() {
+        super.onStart();
         try {
-            Dialog dialog = C0();
+            Dialog dialog = getDialog();
             if (dialog != null) {
                 Window window = dialog.getWindow();
                 if (window != null) {
                     View decorView = window.getDecorView();
                     if (decorView != null) {
-                        Activity activity = r();
+                        Activity activity = getActivity();
                         Window activityWindow;
                         View activityDecorView;
                         // Copies the activity's system UI visibility flags onto the dialog, so the
@@ -65,7 +65,7 @@ public final class SourceChooserDialog extends DialogFragment implements View.On
             // Flag 8 is FLAG_NOT_FOCUSABLE, set in onCreateDialog. It is cleared only after the
             // visibility flags are copied, so the window cannot take focus before its flags match
             // the activity's.
-            Dialog dialog2 = C0();
+            Dialog dialog2 = getDialog();
             if (dialog2 != null) {
                 Window window2 = dialog2.getWindow();
                 if (window2 != null) {
@@ -73,13 +73,13 @@ public final class SourceChooserDialog extends DialogFragment implements View.On
                 }
             }
         } catch (NullPointerException e) {
-            B0();
+            dismiss();
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        FragmentActivity activity = r();
+        FragmentActivity activity = getActivity();
         Dialog dialog = new Dialog(activity, R.style.FullScreenDialogTheme);
         dialog.setContentView(R.layout.dialog_add_widget_source);
         Window window = dialog.getWindow();
@@ -96,7 +96,7 @@ public final class SourceChooserDialog extends DialogFragment implements View.On
         ((ImageView) dialog.findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                SourceChooserDialog.this.B0();
+                SourceChooserDialog.this.dismiss();
             }
         });
         ((FrameLayout) dialog.findViewById(R.id.torritra_widget)).setOnClickListener(this);
@@ -106,7 +106,7 @@ public final class SourceChooserDialog extends DialogFragment implements View.On
 
     @Override
     public void onClick(View view) {
-        Fragment target = R();
+        Fragment target = getTargetFragment();
         // Without a listener target the click does nothing at all.
         if (target != null && (target instanceof SourceSelectedListener)) {
             UrlType urlType = null;
@@ -114,7 +114,7 @@ public final class SourceChooserDialog extends DialogFragment implements View.On
             // Each tile id maps to one UrlType. Any other id leaves urlType null.
             if (id != R.id.custom_url) {
                 if (id != R.id.torritra_widget) {
-                    B0();
+                    dismiss();
                 } else {
                     urlType = UrlType.WIDGET;
                 }
@@ -122,7 +122,7 @@ public final class SourceChooserDialog extends DialogFragment implements View.On
                 urlType = UrlType.CUSTOM_URL;
             }
             ((SourceSelectedListener) target).onSourceSelected(urlType);
-            B0();
+            dismiss();
         }
     }
 }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import h.l_2;
+import kotlin.Pair;
 
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.auth.StatisticsWidgetsPOJO;
@@ -43,7 +43,7 @@ public final class StatisticsWidgetsAdapter
     }
 
     public interface OnWidgetClickListener {
-        void statisticWidgetData(l_2<String, String> pair);
+        void statisticWidgetData(Pair<String, String> pair);
     }
 
     public StatisticsWidgetsAdapter(List<StatisticsWidgetsPOJO> list) {
@@ -69,17 +69,17 @@ public final class StatisticsWidgetsAdapter
     }
 
     /**
-     * The row click listener is installed here and removed in c(), so a holder only reacts to
+     * The row click listener is installed here and removed in onViewDetachedFromWindow(), so a holder only reacts to
      * clicks between those two calls.
      */
     @Override
-    public void b(final WidgetViewHolder widgetViewHolder) {
-        super.b(widgetViewHolder);
+    public void onViewAttachedToWindow(final WidgetViewHolder widgetViewHolder) {
+        super.onViewAttachedToWindow(widgetViewHolder);
         widgetViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 if (StatisticsWidgetsAdapter.this.getListener() != null) {
-                    int position = widgetViewHolder.g();
+                    int position = widgetViewHolder.getAdapterPosition();
                     // A position of -1 is skipped, so no pair is built from a row without a valid
                     // index.
                     if (position != -1) {
@@ -87,7 +87,7 @@ public final class StatisticsWidgetsAdapter
                         if (listener != null) {
                             // The pair is ordered (name, id). Receivers read c() as the name and
                             // d() as the id.
-                            listener.statisticWidgetData(new l_2<String, String>(((StatisticsWidgetsPOJO) StatisticsWidgetsAdapter.this.widgets.get(position)).getName(), ((StatisticsWidgetsPOJO) StatisticsWidgetsAdapter.this.widgets.get(position)).getId()));
+                            listener.statisticWidgetData(new Pair<String, String>(((StatisticsWidgetsPOJO) StatisticsWidgetsAdapter.this.widgets.get(position)).getName(), ((StatisticsWidgetsPOJO) StatisticsWidgetsAdapter.this.widgets.get(position)).getId()));
                         }
                     }
                 }
@@ -96,8 +96,8 @@ public final class StatisticsWidgetsAdapter
     }
 
     @Override
-    public void c(WidgetViewHolder widgetViewHolder) {
-        super.c(widgetViewHolder);
+    public void onViewDetachedFromWindow(WidgetViewHolder widgetViewHolder) {
+        super.onViewDetachedFromWindow(widgetViewHolder);
         widgetViewHolder.itemView.setOnClickListener((View.OnClickListener) null);
     }
 

@@ -22,11 +22,11 @@ import ru.torritra.torritra.editor.widget.ColorPickerView
 import ru.torritra.torritra.utils.FontCatalog
 
 /**
- * Full-screen dialog for creating a text label; the result goes to the parent fragment.
+ * Full-screen dialog for creating a text label; the result goes to the target fragment.
  */
 class TextLabelDialog : DialogFragment() {
     /**
-     * Only a parent fragment implementing this receives the label, not the activity.
+     * Only a target fragment implementing this receives the label, not the activity.
      */
     interface OnTextAddListener {
         fun onTextAdded(text: String, textColor: Int, backgroundColor: Int, fontSize: Int, fontIndex: Int)
@@ -44,8 +44,8 @@ class TextLabelDialog : DialogFragment() {
     private var textColor = 0xFFFFFFFF.toInt()
     private val TAG = this::class.java.simpleName
     private fun submitLabel() {
-        val activity = parentFragment
-        // If the parent doesn't implement the listener, the label is dropped but the dialog still
+        val activity = targetFragment
+        // If the target doesn't implement the listener, the label is dropped but the dialog still
         // closes.
         if (activity != null && activity is OnTextAddListener) {
             // Inverse of the size list built below: position p gives 10 + 2p px, so position 30
@@ -111,11 +111,10 @@ class TextLabelDialog : DialogFragment() {
                 // it.
                 decorView?.systemUiVisibility = activity?.window?.decorView?.systemUiVisibility!!
             }
-            dialog?.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            dialog?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         } catch (npe: NullPointerException) {
+            dismiss()
         }
-
-        dismiss()
     }
 
     lateinit var textView: TextView
@@ -125,7 +124,7 @@ class TextLabelDialog : DialogFragment() {
         dialog.setContentView(R.layout.dialog_add_textlabel_source)
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // Set while building the dialog and cleared again in onStart.
-        dialog.window?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        dialog.window?.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         dialog.findViewById<ImageView>(R.id.close).setOnClickListener { dismiss() }
         dialog.findViewById<Button>(R.id.add).setOnClickListener { submitLabel() }
         textColorView = dialog.findViewById<View>(R.id.text_color) as TextView
@@ -136,7 +135,7 @@ class TextLabelDialog : DialogFragment() {
 
         fontSpinner.adapter = ArrayAdapter(context!!, R.layout.adapter_item_overlay_text_spinner, FontCatalog.fontNames())
         fontSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val path = FontCatalog.fontPath(position)
                 // A null path from FontCatalog falls back to the default typeface. The spinner
                 // position is what gets reported as fontIndex.
@@ -144,7 +143,7 @@ class TextLabelDialog : DialogFragment() {
                 textView.setTypeface(tf)
             }
 
-            override fun onNothingSelected(parent: AdapterView<*>) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
 

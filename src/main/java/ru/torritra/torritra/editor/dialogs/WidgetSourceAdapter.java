@@ -52,8 +52,8 @@ public final class WidgetSourceAdapter extends RecyclerView.Adapter<WidgetSource
     }
 
     @Override
-    public void c(final ItemViewHolder itemViewHolder) {
-        super.c(itemViewHolder);
+    public void onViewDetachedFromWindow(final ItemViewHolder itemViewHolder) {
+        super.onViewDetachedFromWindow(itemViewHolder);
         // Removes the click listener set in the b override, so the holder keeps no reference to
         // this adapter.
         itemViewHolder.itemView.setOnClickListener(null);
@@ -68,14 +68,14 @@ public final class WidgetSourceAdapter extends RecyclerView.Adapter<WidgetSource
     }
 
     @Override
-    public void b(final ItemViewHolder itemViewHolder) {
-        super.b(itemViewHolder);
+    public void onViewAttachedToWindow(final ItemViewHolder itemViewHolder) {
+        super.onViewAttachedToWindow(itemViewHolder);
         itemViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 int position;
                 // Clicks are ignored while no listener is set or the holder's position is -1.
-                if (WidgetSourceAdapter.this.getListener() != null && (position = itemViewHolder.g()) != -1) {
+                if (WidgetSourceAdapter.this.getListener() != null && (position = itemViewHolder.getAdapterPosition()) != -1) {
                     WidgetSourceAdapter.ItemClickListener listener = WidgetSourceAdapter.this.getListener();
                     if (listener != null) {
                         // The position is read at click time, so the reported id follows the

@@ -42,9 +42,9 @@ public final class WidgetSourceDialog extends DialogFragment implements WidgetSo
 
     @Override
     public void onItemClick(int position) {
-        // Forwards the position unchanged. The dialog dismisses only when the parent fragment
+        // Forwards the position unchanged. The dialog dismisses only when the target fragment
         // implements OnWidgetSelectedListener; otherwise it stays open.
-        Fragment parentFragment = this.getParentFragment();
+        Fragment parentFragment = this.getTargetFragment();
         if (parentFragment != null && parentFragment instanceof OnWidgetSelectedListener) {
             ((OnWidgetSelectedListener) parentFragment).onWidgetSelected(position);
             this.dismiss();

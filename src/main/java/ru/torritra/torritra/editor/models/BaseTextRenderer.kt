@@ -7,7 +7,7 @@ import ru.torritra.torritra.editor.overlay.BaseOverlay
 import ru.torritra.torritra.editor.overlay.BaseTextOverlay
 
 /**
- * Caches at most one rendered bitmap. onInit and isLocked recycle it and set it to null, so the
+ * Caches at most one rendered bitmap. onInit and updateTextStyle recycle it and set it to null, so the
  * next initPaints call returns null until a subclass stores a new one.
  */
 abstract class BaseTextRenderer(context: Context, baseTextOverlay: BaseTextOverlay) : SelectionFrame(context, baseTextOverlay) {
@@ -48,7 +48,7 @@ abstract class BaseTextRenderer(context: Context, baseTextOverlay: BaseTextOverl
      * The bitmap is recycled and cleared here. Subclasses that override this must rebuild it
      * afterwards, or drawing skips it.
      */
-    open fun isLocked() {
+    open fun updateTextStyle() {
         if (bitmap != null) {
             bitmap!!.recycle()
             bitmap = null

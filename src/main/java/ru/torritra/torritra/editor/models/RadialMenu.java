@@ -57,17 +57,17 @@ public final class RadialMenu {
     private void layoutButtons(float startX, float startY) {
         // Each button is a square twice the large text size, spaced by the small text size. With
         // large 20 and small 8, button 1 spans startX+48 to startX+88.
-        float itemSize = EditorStyle.Companion.getLargeTextSize() * 2;
+        float itemSize = EditorStyle.instance.getLargeTextSize() * 2;
         for (int i = 0, length = buttons.size(); i < length; i++) {
             // startY is the row's vertical center; each rect reaches one large text size above and
             // below it.
-            RectF rectF = new RectF(startX + i * itemSize, startY - EditorStyle.Companion.getLargeTextSize(),
-                    startX + (i + 1) * itemSize, startY + EditorStyle.Companion.getLargeTextSize());
+            RectF rectF = new RectF(startX + i * itemSize, startY - EditorStyle.instance.getLargeTextSize(),
+                    startX + (i + 1) * itemSize, startY + EditorStyle.instance.getLargeTextSize());
             buttonRects.add(rectF);
             buttons.get(i).setBounds(rectF);
             // Adds one gap per button already placed, matching the (count - 1) gaps counted in
             // positionAround.
-            startX += EditorStyle.Companion.getSmallTextSize();
+            startX += EditorStyle.instance.getSmallTextSize();
         }
     }
 
@@ -79,7 +79,7 @@ public final class RadialMenu {
 
     private void initPaint() {
         paint = new Paint();
-        paint.setColor(EditorStyle.Companion.getDarkColor());
+        paint.setColor(EditorStyle.instance.getDarkColor());
         paint.setAntiAlias(true);
     }
 
@@ -121,10 +121,10 @@ public final class RadialMenu {
             if (icon != null) {
                 // The icon sits inside the circle, inset by the small text size on every side.
                 icon.setBounds(
-                        (int) (rect.left + EditorStyle.Companion.getSmallTextSize()),
-                        (int) (rect.top + EditorStyle.Companion.getSmallTextSize()),
-                        (int) (rect.right - EditorStyle.Companion.getSmallTextSize()),
-                        (int) (rect.bottom - EditorStyle.Companion.getSmallTextSize()));
+                        (int) (rect.left + EditorStyle.instance.getSmallTextSize()),
+                        (int) (rect.top + EditorStyle.instance.getSmallTextSize()),
+                        (int) (rect.right - EditorStyle.instance.getSmallTextSize()),
+                        (int) (rect.bottom - EditorStyle.instance.getSmallTextSize()));
             }
             Drawable drawable = buttons.get(i).getIcon();
             if (drawable != null) {
@@ -145,8 +145,8 @@ public final class RadialMenu {
         buttonRects = new ArrayList<>();
 
         int buttonCount = buttons.size();
-        float gapX = EditorStyle.Companion.getSmallTextSize();
-        float gapY = EditorStyle.Companion.getLargeTextSize();
+        float gapX = EditorStyle.instance.getSmallTextSize();
+        float gapY = EditorStyle.instance.getLargeTextSize();
         float buttonSize = 2 * gapY;
 
         // Example: 3 buttons, large 20, small 8 gives 3*40 + 2*8 = 136 wide and 40 high.
@@ -243,7 +243,11 @@ public final class RadialMenu {
         public RadialButton(int itemId, Drawable icon, int color, int mask, DefaultConstructorMarker marker) {
             // Only the value-4 bit of mask is read, and only for the color; itemId and icon are
             // always used as given.
-            this(itemId, icon, (mask & 4) != 0 ? EditorStyle.Companion.getDarkColor() : color);
+            this(itemId, icon, (mask & 4) != 0 ? EditorStyle.instance.getDarkColor() : color);
+        }
+
+        public RadialButton(int itemId, Drawable icon) {
+            this(itemId, icon, EditorStyle.instance.getDarkColor());
         }
 
         /**

@@ -153,8 +153,8 @@ class StreamLabelRenderer(context: Context, editorSourceText: PairTextOverlay) :
         scrolling = rect.width() < destRect.width()
     }
 
-    override fun isLocked() {
-        super.isLocked()
+    override fun updateTextStyle() {
+        super.updateTextStyle()
         // super recycled the bitmap, so this rebuilds it from the current text.
         onRectChanged(rect)
     }

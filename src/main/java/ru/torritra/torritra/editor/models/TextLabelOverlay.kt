@@ -12,6 +12,7 @@ import android.text.TextUtils
 import androidx.core.content.ContextCompat
 import ru.torritra.torritra.R
 import ru.torritra.torritra.editor.EditorStyle
+import ru.torritra.torritra.editor.overlay.BaseWebViewOverlay
 import ru.torritra.torritra.editor.overlay.EditorSourceWidget
 
 /**
@@ -54,6 +55,10 @@ class TextLabelOverlay(context: Context, editorSourceWidget: EditorSourceWidget)
 
     val isLocked: EditorSourceWidget
         get() = overlay as EditorSourceWidget
+
+    // show-on-stream and show-on-preview flags of the overlay, edited by OptionsPopup
+    val visibility: BaseWebViewOverlay
+        get() = isLocked
 
     private fun initPaints() {
         val style = EditorStyle.instance

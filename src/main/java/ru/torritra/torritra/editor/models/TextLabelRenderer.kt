@@ -33,7 +33,7 @@ class TextLabelRenderer(context: Context, editorSourceTextLabel: EditorTextLabel
         }
 
         // Falls back to the default typeface when the font type has no asset path.
-        val fontPath = FontCatalog.fontPath(textLabel.fontType)
+        val fontPath = FontCatalog.fontPath(textLabel.getFontType())
         val typeface = if (fontPath != null) {
             Typeface.createFromAsset(context.assets, fontPath)
         } else {
@@ -42,7 +42,7 @@ class TextLabelRenderer(context: Context, editorSourceTextLabel: EditorTextLabel
         val textPaint = TextPaint()
         textPaint.isAntiAlias = true
         textPaint.color = textLabel.textColor
-        textPaint.textSize = textLabel.textSize
+        textPaint.textSize = textLabel.textSize.toFloat()
         textPaint.typeface = typeface
 
         val backgroundPaint = Paint()
@@ -111,8 +111,8 @@ class TextLabelRenderer(context: Context, editorSourceTextLabel: EditorTextLabel
 
     override fun getOverlay(): BaseOverlay = textLabel
 
-    override fun isLocked() {
-        super.isLocked()
+    override fun updateTextStyle() {
+        super.updateTextStyle()
         // super recycled the bitmap, so it is rebuilt from the current text.
         refresh(context)
     }

@@ -14,6 +14,7 @@ import kotlin.math.roundToInt
 import ru.torritra.torritra.R
 import ru.torritra.torritra.editor.EditorStyle
 import ru.torritra.torritra.editor.overlay.BaseOverlay
+import ru.torritra.torritra.editor.overlay.BaseWebViewOverlay
 import ru.torritra.torritra.editor.overlay.EditorSourceUrl
 
 class UrlWarningRenderer(context: Context, editorSourceUrl: EditorSourceUrl) : SelectionFrame(context, editorSourceUrl) {
@@ -127,4 +128,8 @@ class UrlWarningRenderer(context: Context, editorSourceUrl: EditorSourceUrl) : S
 
     val sourceUrl: EditorSourceUrl
         get() = getOverlay() as EditorSourceUrl
+
+    // show-on-stream and show-on-preview flags of the overlay, edited by OptionsPopup
+    val visibility: BaseWebViewOverlay
+        get() = sourceUrl
 }

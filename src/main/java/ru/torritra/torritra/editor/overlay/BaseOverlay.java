@@ -4,6 +4,8 @@ import android.graphics.Rect;
 
 import androidx.annotation.Keep;
 
+import ru.torritra.torritra.R;
+
 public abstract class BaseOverlay {
     @Keep
     private float aspectRatio;
@@ -53,6 +55,16 @@ public abstract class BaseOverlay {
     public abstract int getIconRes();
 
     public abstract String getLabel();
+
+    public int getTitleRes() {
+        switch (this.mType) {
+            case 0: return R.string.editor_title_widget;
+            case 1: return R.string.editor_title_custom_url;
+            case 2: return R.string.editor_title_image;
+            case 3: return R.string.editor_title_text;
+            default: return R.string.editor_title_streamlabel;
+        }
+    }
 
     public final Rect getMargins() {
         return this.marginsRect;

@@ -31,4 +31,16 @@ public abstract class BaseWebViewOverlay extends BaseOverlay {
     public final void setShowOnPreview(boolean isShowOnPreview) {
         this.isShowOnPreview = isShowOnPreview;
     }
+
+    public final boolean getShowOnStream() {
+        return this.isShowOnEncode;
+    }
+
+    public final void setShowOnStream(boolean showOnStream) {
+        this.isShowOnEncode = showOnStream;
+    }
+
+    public final boolean getShowOnPreview() {
+        return this.isShowOnPreview;
+    }
 }

@@ -19,7 +19,7 @@ class EditorTextLabel(text: String) : BaseTextOverlay(3, text) {
         setText(text)
         val textPaint = TextPaint()
         textPaint.isAntiAlias = true
-        textPaint.textSize = getTextSize()
+        textPaint.textSize = getTextSize().toFloat()
         // trailing empty lines are dropped
         val lines = getText().toString().split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         // The longest line is picked by character count, not drawn width, and the first of equally
@@ -70,7 +70,7 @@ class EditorTextLabel(text: String) : BaseTextOverlay(3, text) {
         var marginBottom = 100 - marginTop - heightPercent.coerceIn(minSizePercent, maxSizePercent)
 
         margins = Rect(marginLeft, marginTop, marginRight, marginBottom)
-        aspectRatioLock = true
+        isLockedAspectRatio = true
         // Width over height in pixels. For example, 480 by 60 gives 8.
         aspectRatio = textPaint.measureText(lines[longest]) / staticLayout.height
     }
@@ -86,7 +86,7 @@ class EditorTextLabel(text: String) : BaseTextOverlay(3, text) {
     fun fitToText() {
         val textPaint = TextPaint()
         textPaint.isAntiAlias = true
-        textPaint.textSize = getTextSize()
+        textPaint.textSize = getTextSize().toFloat()
         // trailing empty lines are dropped
         val lines = getText().toString().split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
@@ -134,7 +134,7 @@ class EditorTextLabel(text: String) : BaseTextOverlay(3, text) {
             horizontalMargin, verticalMargin,
             horizontalMargin, verticalMargin
         )
-        aspectRatioLock = true
+        isLockedAspectRatio = true
         aspectRatio = layoutWidth.toFloat() / staticLayout.height
     }
 }

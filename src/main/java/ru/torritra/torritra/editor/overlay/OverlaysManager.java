@@ -9,9 +9,9 @@ import androidx.preference.PreferenceManager;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import d.d.d.p;
+import com.google.gson.JsonParseException;
 
-import h.v.j_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +29,7 @@ public final class OverlaysManager {
     private OverlaysManager() {
     }
 
-    public final List<BaseOverlay> loadOverlays() {
+    public static List<BaseOverlay> loadOverlays() {
         try {
             SharedPreferences sharedPreferences = preferences;
             BaseOverlay[] overlays = null;
@@ -41,7 +41,7 @@ public final class OverlaysManager {
                     overlays = currentGson.fromJson(string, BaseOverlay[].class);
                 }
                 if (overlays != null && !(overlays.length == 0)) {
-                    Iterable<BaseOverlay> iterable = j_2.b((BaseOverlay[]) Arrays.copyOf(overlays, overlays.length));
+                    Iterable<BaseOverlay> iterable = CollectionsKt.listOf((BaseOverlay[]) Arrays.copyOf(overlays, overlays.length));
                     ArrayList<BaseOverlay> list = new ArrayList<>();
                     // Skip overlays without an id
                     for (BaseOverlay overlay : iterable) {
@@ -53,11 +53,11 @@ public final class OverlaysManager {
                     return list;
                 }
             }
-            return j_2.a();
+            return CollectionsKt.emptyList();
         } catch (NumberFormatException e) {
-            return j_2.a();
-        } catch (p e) {
-            return j_2.a();
+            return CollectionsKt.emptyList();
+        } catch (JsonParseException e) {
+            return CollectionsKt.emptyList();
         }
     }
 
@@ -65,7 +65,7 @@ public final class OverlaysManager {
      * Rewrites the stored list, keeping only types 1, 2 and 3. Any runtime failure deletes the
      * stored data outright.
      */
-    public final void restoreOverlays(Context context) {
+    public static void restoreOverlays(Context context) {
         if (context == null) {
             return;
         }
@@ -110,7 +110,7 @@ public final class OverlaysManager {
     }
 
     @SuppressLint({"ApplySharedPref"})
-    public final void saveOverlays(List<? extends BaseOverlay> list) {
+    public static void saveOverlays(List<? extends BaseOverlay> list) {
         SharedPreferences sharedPreferences = preferences;
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -124,7 +124,7 @@ public final class OverlaysManager {
         }
     }
 
-    public final void initialize(Context context) {
+    public static void initialize(Context context) {
         // Each call replaces both the preferences and the Gson instance.
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         GsonBuilder builder = new GsonBuilder();

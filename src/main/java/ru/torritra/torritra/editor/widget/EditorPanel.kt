@@ -45,9 +45,11 @@ class EditorPanel @JvmOverloads constructor(context: Context, attrs: AttributeSe
         layersContainer?.visibility = VISIBLE
     }
 
-    fun isOpen(): Boolean {
-        return open
-    }
+    var isOpen: Boolean
+        get() = open
+        set(open) {
+            this.open = open
+        }
 
     // moves the overlay to the last position of the list
     fun removeOverlay(overlay: BaseOverlay) {
@@ -157,10 +159,6 @@ class EditorPanel @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     fun setOnOverlayPositionChangedListener(listener: OnOverlayPositionChangedListener?) {
         adapter.setMoveListener(listener)
-    }
-
-    fun setOpen(open: Boolean) {
-        this.open = open
     }
 
     fun setOverlay(updated: BaseTextOverlay) {

@@ -34,6 +34,13 @@ public class KeyboardIndicatorView
     super(paramContext, paramAttributeSet, paramInt);
   }
   
+  public final void refresh()
+  {
+    cancelPending();
+    lastVisibleRect = null;
+    handler.post(this);
+  }
+
   public final void cancelPending()
   {
     // Removes every pending callback, which ends the polling loop. run() has to be posted again to

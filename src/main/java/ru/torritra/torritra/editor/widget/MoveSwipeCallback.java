@@ -1,14 +1,14 @@
 package ru.torritra.torritra.editor.widget;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 /**
  * Forwards moves to the listener as position pairs. Swipes are accepted by the flags but do
  * nothing.
  */
 public final class MoveSwipeCallback
-  extends j_2.f_2
+  extends ItemTouchHelper.Callback
 {
   private final OnItemMovedListener contract;
   
@@ -18,37 +18,37 @@ public final class MoveSwipeCallback
   }
   
   @Override
-  public boolean b()
+  public boolean isLongPressDragEnabled()
   {
     return false;
   }
   
   @Override
-  public boolean c()
+  public boolean isItemViewSwipeEnabled()
   {
     return false;
   }
   
   // Reports a move from one adapter position to another.
   @Override
-  public boolean b(RecyclerView recyclerView, RecyclerView.d0 viewHolder, RecyclerView.d0 target)
+  public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
   {
     // The dragged holder's position is passed first and the target's second. Every move returns
     // true, so none is refused here.
-    contract.onItemMoved(viewHolder.g(), target.g());
+    contract.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
     return true;
   }
   
   // Swipes are ignored.
   @Override
-  public void b(RecyclerView.d0 viewHolder, int paramInt)
+  public void onSwiped(RecyclerView.ViewHolder viewHolder, int paramInt)
   {
   }
   
   @Override
-  public int c(RecyclerView recyclerView, RecyclerView.d0 viewHolder)
+  public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
   {
-    return j_2.f_2.d(3, 12);
+    return ItemTouchHelper.Callback.makeMovementFlags(3, 12);
   }
   
   /**

@@ -7,11 +7,11 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import ru.torritra.torritra.editor.OptionsPopup
-import ru.torritra.torritra.editor.models.BaseTextEditor
+import ru.torritra.torritra.editor.models.BaseTextRenderer
 import ru.torritra.torritra.editor.models.ImageRenderer
 import ru.torritra.torritra.editor.models.RadialMenu
 import ru.torritra.torritra.editor.models.SelectionFrame
-import ru.torritra.torritra.editor.models.StreamLabelEditor
+import ru.torritra.torritra.editor.models.StreamLabelRenderer
 import ru.torritra.torritra.editor.models.TextLabelOverlay
 import ru.torritra.torritra.editor.models.TextLabelRenderer
 import ru.torritra.torritra.editor.models.UrlWarningRenderer
@@ -20,7 +20,7 @@ import ru.torritra.torritra.editor.overlay.BaseTextOverlay
 import ru.torritra.torritra.editor.overlay.EditorSourceImage
 import ru.torritra.torritra.editor.overlay.EditorSourceUrl
 import ru.torritra.torritra.editor.overlay.EditorSourceWidget
-import ru.torritra.torritra.editor.overlay.EditorStreamLabel
+import ru.torritra.torritra.editor.overlay.PairTextOverlay
 import ru.torritra.torritra.editor.overlay.EditorTextLabel
 
 class OverlaysEditorView @JvmOverloads constructor(
@@ -42,7 +42,7 @@ class OverlaysEditorView @JvmOverloads constructor(
     }
 
     fun interface OverlaySelectedListener {
-        fun onOverlaySelected(overlay: BaseOverlay?)
+        fun onOverlaySelectedChanged(overlay: BaseOverlay?)
     }
 
     fun interface OverlayClickListener {
@@ -124,7 +124,7 @@ class OverlaysEditorView @JvmOverloads constructor(
     private fun initEditors() {
         editors = ArrayList()
         editorButton = RadialMenu()
-        editorButton.listener = this
+        editorButton.setListener(this)
     }
 
     /**
@@ -157,7 +157,7 @@ class OverlaysEditorView @JvmOverloads constructor(
         // вызываем слушатель только в том случае, когда
         // убираем выделение в результате нажатия в пустом месте
         if (!found && overlaySelectedChangedListener != null) {
-            overlaySelectedChangedListener?.onOverlaySelected(null)
+            overlaySelectedChangedListener?.onOverlaySelectedChanged(null)
         }
         invalidate()
         return found
@@ -170,7 +170,7 @@ class OverlaysEditorView @JvmOverloads constructor(
      * @return созданный редактор оверлея.
      */
     private fun createEditor(o: BaseOverlay) = when (o.mType) {
-        4 -> StreamLabelEditor(context, o as EditorStreamLabel)
+        4 -> StreamLabelRenderer(context, o as PairTextOverlay)
         3 -> TextLabelRenderer(context, o as EditorTextLabel)
         1 -> {
             val editor = o as EditorSourceUrl
@@ -207,10 +207,10 @@ class OverlaysEditorView @JvmOverloads constructor(
      */
     private fun selectEditor(editor: SelectionFrame) {
         editor.isSelected = true
-        editorButton.setBaseEditor(editor)
+        editorButton.attachEditor(editor)
         updateButtonPosition(editor)
         if (overlaySelectedChangedListener != null) {
-            overlaySelectedChangedListener!!.onOverlaySelected(editor.overlay)
+            overlaySelectedChangedListener!!.onOverlaySelectedChanged(editor.overlay)
         }
     }
 
@@ -344,13 +344,12 @@ class OverlaysEditorView @JvmOverloads constructor(
     /**
      * A new list is returned in editor order, with the topmost overlay first.
      */
-    fun getOverlays(): List<BaseOverlay> {
-        return mutableListOf<BaseOverlay>().also { list ->
+    val overlays: List<BaseOverlay>
+        get() = mutableListOf<BaseOverlay>().also { list ->
             editors?.forEach { s ->
                 list.add(s.overlay)
             }
         }
-    }
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
@@ -363,14 +362,14 @@ class OverlaysEditorView @JvmOverloads constructor(
 
         for (editor in editors!!) {
             val overlay = editor.overlay
-            // Only type 4 editors are cast to StreamLabelEditor; for those this cast relies on
-            // createEditor having built a StreamLabelEditor for that type.
+            // Only type 4 editors are cast to StreamLabelRenderer; for those this cast relies on
+            // createEditor having built a StreamLabelRenderer for that type.
             if(overlay.mType == 4) {
-                val labelRenderer = editor as StreamLabelEditor
+                val labelRenderer = editor as StreamLabelRenderer
                 if (labelRenderer.isScrolling) {
                     // A scrolling label schedules another redraw of its own bounds from inside
                     // onDraw, so frames keep coming for as long as it scrolls.
-                    invalidate(labelRenderer.bounds)
+                    invalidate(labelRenderer.getBounds())
                 }
             }
         }
@@ -469,15 +468,15 @@ class OverlaysEditorView @JvmOverloads constructor(
                 return
             }
             // The matching editor's overlay must be a BaseTextOverlay and the editor a
-            // BaseTextEditor, otherwise the casts throw.
+            // BaseTextRenderer, otherwise the casts throw.
             val overlay = editor.overlay as BaseTextOverlay
             overlay.textColor = baseTextOverlay.textColor
             overlay.backgroundColor = baseTextOverlay.backgroundColor
-            (editor as BaseTextEditor).updateTextStyle()
+            (editor as BaseTextRenderer).updateTextStyle()
             // The menu is reset and reattached so it is positioned around the restyled editor's
             // rect.
             editorButton.reset()
-            editorButton.setBaseEditor(editor)
+            editorButton.attachEditor(editor)
             updateButtonPosition(editor)
         }
         invalidate()

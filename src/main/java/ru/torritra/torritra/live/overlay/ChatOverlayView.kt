@@ -8,6 +8,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.os.Build
 import android.os.Handler
+import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.provider.Settings
@@ -50,12 +51,11 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
     }
 
     /**
-     * This never hides the view. It shows the next queued message, or keeps rechecking every
-     * messageDelay while the bubble is visible. After setup, the bubble goes GONE only through the
-     * slide-out animations.
+     * Hides the shown message by sliding the bubble out; the end of the slide-out shows the next
+     * queued message, if any.
      */
     val hideMessageRunnable = Runnable {
-        scheduleHideDelayed(0)
+        slideOutLeft()
     }
 
     private var overlayAttached = false
@@ -387,9 +387,9 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
         private const val SWIPE_THRESHOLD = 100
         private const val SWIPE_VELOCITY_THRESHOLD = 100
         /**
-         * Shared by all instances and bound to the looper of the thread that first initializes
-         * this class. Callbacks are removed by runnable identity.
+         * Shared by all instances and bound to the main looper. Callbacks are removed by runnable
+         * identity.
          */
-        val handler = Handler()
+        val handler = Handler(Looper.getMainLooper())
     }
 }

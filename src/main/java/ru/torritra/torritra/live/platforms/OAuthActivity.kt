@@ -195,7 +195,7 @@ class OAuthActivity : Activity() {
             return if (context != null && url != null) {
                 Intent(context, OAuthActivity::class.java)
                         .putExtra("url", url)
-                        .putExtra("ru", "https://app.example/auth/youtube")
+                        .putExtra("ru", "https://streamapp.example/auth/youtube")
                         .putExtra("platform", "Youtube")
             } else null
         }

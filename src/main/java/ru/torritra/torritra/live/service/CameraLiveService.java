@@ -28,13 +28,13 @@ public final class CameraLiveService extends LiveStreamService implements Stream
    public void onStreamStart(Intent intent) {
       // The started flag is set first because onStopStream stops the controller only while this
       // flag is true. A start that fails further down is still stopped.
-      LiveStreamService.Companion.setStreamStarted(true);
+      LiveStreamService.Companion.setStreaming(true);
       this.vibrate("start");
       this.startForegroundNotification();
       this.registerNetworkCallback();
       this.sendStreamStat("start");
-      // A pause broadcast is sent right away unless the stream start is deferred in preferences.
-      if (!AppPreferences.INSTANCE.isStartStreamDeferred(this.getApplicationContext())) {
+      // A pause broadcast is sent right away when the stream start is deferred in preferences.
+      if (AppPreferences.INSTANCE.isStartStreamDeferred(this.getApplicationContext())) {
          this.sendBroadcast(this.broadcaster.getPause());
       }
 
@@ -59,7 +59,7 @@ public final class CameraLiveService extends LiveStreamService implements Stream
 
    @Override
    public void onStopStream() {
-      if (LiveStreamService.Companion.isStreamStarted()) {
+      if (LiveStreamService.Companion.isStreaming()) {
          StreamController controller = this.getStreamController();
          if (controller != null) {
             controller.stop();

@@ -116,7 +116,7 @@ abstract class LiveStreamService : Service() {
                 PendingIntent.getBroadcast(
                     this,
                     0,
-                    StreamBroadcastReceiver.getMicOn(),
+                    StreamBroadcastReceiver.Companion.micOnIntent,
                     PendingIntent.FLAG_ONE_SHOT
                 )
             )
@@ -127,7 +127,7 @@ abstract class LiveStreamService : Service() {
                 PendingIntent.getBroadcast(
                     this,
                     0,
-                    StreamBroadcastReceiver.getMicOff(),
+                    StreamBroadcastReceiver.Companion.micOffIntent,
                     PendingIntent.FLAG_ONE_SHOT
                 )
             )
@@ -159,7 +159,7 @@ abstract class LiveStreamService : Service() {
                 PendingIntent.getBroadcast(
                     this@LiveStreamService,
                     0,
-                    StreamBroadcastReceiver.getStop(),
+                    StreamBroadcastReceiver.Companion.stopIntent,
                     PendingIntent.FLAG_ONE_SHOT
                 )
             ))
@@ -174,7 +174,7 @@ abstract class LiveStreamService : Service() {
                             PendingIntent.getBroadcast(
                                 this@LiveStreamService,
                                 0,
-                                StreamBroadcastReceiver.getStart(),
+                                StreamBroadcastReceiver.Companion.resumeIntent,
                                 PendingIntent.FLAG_ONE_SHOT
                             )
                     ))
@@ -186,7 +186,7 @@ abstract class LiveStreamService : Service() {
                         PendingIntent.getBroadcast(
                             this@LiveStreamService,
                             0,
-                            StreamBroadcastReceiver.getPause(),
+                            StreamBroadcastReceiver.Companion.pauseIntent,
                             PendingIntent.FLAG_ONE_SHOT
                         )
                     ))
@@ -248,8 +248,8 @@ abstract class LiveStreamService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val connMgr =
                 getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            // The callback fires separately for each network that matches the default request.
-            // Losing any one of them broadcasts an error, even if another network is still up.
+            // The callback follows the default network, so a hand-over from one network to another
+            // keeps the stream; losing the default network broadcasts an error.
             networkCallback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
 
@@ -265,18 +265,20 @@ abstract class LiveStreamService : Service() {
                 }
 
                 override fun onLost(network: Network) {
-                    sendBroadcast(StreamBroadcastReceiver.getError())
+                    sendBroadcast(StreamBroadcastReceiver.Companion.errorIntent)
 
                 }
 
                 override fun onUnavailable() {
-                    sendBroadcast(StreamBroadcastReceiver.getError())
+                    sendBroadcast(StreamBroadcastReceiver.Companion.errorIntent)
                 }
             }
 
-            val builder = NetworkRequest.Builder()
-            val request = builder.build()
-            connMgr.registerNetworkCallback(request, networkCallback!!)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                connMgr.registerDefaultNetworkCallback(networkCallback!!)
+            } else {
+                connMgr.registerNetworkCallback(NetworkRequest.Builder().build(), networkCallback!!)
+            }
         }
     }
 
@@ -356,7 +358,7 @@ abstract class LiveStreamService : Service() {
         val data = HashMap<String, String?>()
         data["action"] = action
         data["channel"] = channel
-        data["username"] = AppPreferences.getStreamPlatformSettings(applicationContext)?.getLabel(applicationContext)
+        data["username"] = AppPreferences.getStreamPlatformSettings(applicationContext)?.getChannel(applicationContext)
         data["system"] = "android"
         data["account"] = AppPreferences.getUserName(applicationContext)
 
@@ -416,13 +418,13 @@ abstract class LiveStreamService : Service() {
         // An unknown or missing platform leaves streamController null, so later safe calls on it
         // do nothing.
         streamController = when {
-            platform == YoutubeSettings.getLabel() -> {
+            platform == YoutubeSettings.LABEL -> {
                 GenericChatController(applicationContext)
             }
-            platform == TwitchSettings.getLabel() -> {
+            platform == TwitchSettings.INSTANCE.label -> {
                 TwitchChatController(applicationContext)
             }
-            platform == FacebookSettings.getLabel() -> {
+            platform == FacebookSettings.LABEL -> {
                 FacebookChatController(applicationContext)
             }
             else -> {

@@ -12,7 +12,12 @@ import android.util.DisplayMetrics;
 import androidx.core.content.ContextCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.pedro.rtplibrary.view.c_2;
+import com.pedro.encoder.utils.CodecUtil;
+import com.pedro.rtplibrary.base.DisplayBase;
+import com.pedro.rtplibrary.rtmp.RtmpDisplay;
+import com.pedro.rtplibrary.view.GlInterface;
+
+import net.ossrs.rtmp.ConnectCheckerRtmp;
 
 import java.util.Collection;
 import java.util.List;
@@ -36,13 +41,13 @@ import ru.torritra.torritra.utils.ToastHelper;
 import ru.torritra.torritra.utils.UiUtils;
 
 /**
- * Screen-capture variant of the live service. Connection callbacks a, b, c, h, k and m arrive from
+ * Screen-capture variant of the live service. The RTMP connection callbacks arrive from
  * the encoder, which receives this service in its constructor.
  */
-public final class ScreenLiveService extends LiveStreamService implements StreamEventListener, i.a.a.b_2 {
+public final class ScreenLiveService extends LiveStreamService implements StreamEventListener, ConnectCheckerRtmp {
    private final StreamBroadcastReceiver broadcaster = new StreamBroadcastReceiver(this);
    private boolean active = true;
-   private d.f.b.c.a encoder;
+   private RtmpDisplay encoder;
    private FloatingCameraManager screenCapture;
    private String tag = ScreenLiveService.class.getSimpleName();
 
@@ -60,7 +65,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
 
    // Bitrate updates from the RTMP connection are ignored.
    @Override
-   public void a(long bitrate) {
+   public void onNewBitrateRtmp(long bitrate) {
    }
 
    /**
@@ -69,9 +74,9 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
     * null.
     */
    private final void startEncoder(Intent data) {
-      d.f.b.b.a recorder = this.encoder;
+      DisplayBase recorder = this.encoder;
       if (recorder != null) {
-         recorder.a(-1, data);
+         recorder.setIntentResult(-1, data);
       }
 
       // Codec selection has to come before audio and video are prepared below.
@@ -84,29 +89,29 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
       } else {
          try {
             if (this.prepareVideoEncoder()) {
-               OverlayRenderer renderer = OverlayRenderer.instance;
+               OverlayRenderer renderer = OverlayRenderer.INSTANCE;
                Context context = this.getApplicationContext();
-               d.f.b.b.a viewSource = this.encoder;
+               DisplayBase viewSource = this.encoder;
                String url = null;
-               c_2 view = viewSource != null ? viewSource.c() : null;
-               d.f.b.b.a widthSource = this.encoder;
-               Integer width = widthSource != null ? Integer.valueOf(widthSource.e()) : null;
-               d.f.b.b.a heightSource = this.encoder;
+               GlInterface view = viewSource != null ? viewSource.getGlInterface() : null;
+               DisplayBase widthSource = this.encoder;
+               Integer width = widthSource != null ? Integer.valueOf(widthSource.getStreamWidth()) : null;
+               DisplayBase heightSource = this.encoder;
                // View, width and height all come from the same encoder, so each is null when the
                // encoder is null.
-               renderer.configure(context, view, width, heightSource != null ? Integer.valueOf(heightSource.d()) : null, false);
+               renderer.configure(context, view, width, heightSource != null ? Integer.valueOf(heightSource.getStreamHeight()) : null, false);
                boolean muted = AppPreferences.INSTANCE.isStreamAudioMuted(this.getApplicationContext());
                // The stored mute state is applied before connecting, so the stream opens with the
                // preferred audio state.
                if (muted) {
                   recorder = this.encoder;
                   if (recorder != null) {
-                     recorder.a();
+                     recorder.disableAudio();
                   }
                } else if (!muted) {
                   recorder = this.encoder;
                   if (recorder != null) {
-                     recorder.b();
+                     recorder.enableAudio();
                   }
                }
 
@@ -119,7 +124,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
 
                recorder = this.encoder;
                if (recorder != null) {
-                  recorder.a(url);
+                  recorder.startStream(url);
                }
             } else {
                this.sendBroadcast(this.broadcaster.getError());
@@ -128,6 +133,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
          } catch (IllegalArgumentException e) {
             this.createNotificationChannel();
             e.getMessage();
+            this.sendBroadcast(this.broadcaster.getError());
          }
 
       }
@@ -149,16 +155,16 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
       // A source of -1 uses the overload without source and echo/noise flags. Any other value
       // passes the source and both effect settings.
       if (audioSource == -1) {
-         d.f.b.b.a recorder = this.encoder;
+         DisplayBase recorder = this.encoder;
          if (recorder != null) {
-            prepared = recorder.a(bitrate, sampleRate, stereo);
+            prepared = recorder.prepareAudio(bitrate, sampleRate, stereo);
          }
       } else {
          boolean enableNoiseCancellation = AppPreferences.INSTANCE.isAudioNoiseCancellationEnabled(this.getApplicationContext());
          boolean enableEchoCancellation = AppPreferences.INSTANCE.isAudioEchoCancellationEnabled(this.getApplicationContext());
-         d.f.b.b.a recorder = this.encoder;
+         DisplayBase recorder = this.encoder;
          if (recorder != null) {
-            prepared = recorder.a(audioSource, bitrate, sampleRate, stereo, enableEchoCancellation, enableNoiseCancellation);
+            prepared = recorder.prepareAudio(audioSource, bitrate, sampleRate, stereo, enableEchoCancellation, enableNoiseCancellation);
          }
       }
 
@@ -199,17 +205,17 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
 
       boolean prepared = false;
       if (audioSource == -1) {
-         d.f.b.b.a recorder = this.encoder;
+         DisplayBase recorder = this.encoder;
          if (recorder != null) {
             // Stereo is always false here, whatever the preference says.
-            prepared = recorder.a(bitrate, sampleRate, false);
+            prepared = recorder.prepareAudio(bitrate, sampleRate, false);
          }
       } else {
          boolean enableNoiseCancellation = AppPreferences.INSTANCE.isAudioNoiseCancellationEnabled(this.getApplicationContext());
          boolean enableEchoCancellation = AppPreferences.INSTANCE.isAudioEchoCancellationEnabled(this.getApplicationContext());
-         d.f.b.b.a recorder = this.encoder;
+         DisplayBase recorder = this.encoder;
          if (recorder != null) {
-            prepared = recorder.a(audioSource, bitrate, sampleRate, false, enableEchoCancellation, enableNoiseCancellation);
+            prepared = recorder.prepareAudio(audioSource, bitrate, sampleRate, false, enableEchoCancellation, enableNoiseCancellation);
          }
       }
 
@@ -218,7 +224,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
 
    // Falls back to the first compatible AAC encoder when no encoders are reported.
    private final void unregisterNetworkCallback() {
-      Collection encoders = d.f.a.g.a.b("audio/mp4a-latm");
+      Collection encoders = CodecUtil.getAllHardwareEncoders("audio/mp4a-latm");
       boolean noEncoders;
       if (encoders != null && !encoders.isEmpty()) {
          noEncoders = false;
@@ -228,10 +234,10 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
 
       // The first argument is always HARDWARE. Only the second depends on whether any
       // audio/mp4a-latm encoder is listed.
-      d.f.a.g.a.a_2 softwareVideoForce = noEncoders ? d.f.a.g.a.a_2.FIRST_COMPATIBLE_FOUND : d.f.a.g.a.a_2.HARDWARE;
-      d.f.b.b.a recorder = this.encoder;
+      CodecUtil.Force softwareVideoForce = noEncoders ? CodecUtil.Force.FIRST_COMPATIBLE_FOUND : CodecUtil.Force.HARDWARE;
+      DisplayBase recorder = this.encoder;
       if (recorder != null) {
-         recorder.a(d.f.a.g.a.a_2.HARDWARE, softwareVideoForce);
+         recorder.setForce(CodecUtil.Force.HARDWARE, softwareVideoForce);
       }
 
    }
@@ -253,6 +259,8 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
             noOverlays = false;
          }
 
+         // State is the GL filter-slot count: 1, plus one slot per overlay.
+         this.setState(1);
          if (!noOverlays) {
             // State grows by the overlay count and is passed to the encoder. Pause and resume hand
             // the same state to the renderer.
@@ -260,9 +268,9 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
          }
 
          Boolean isVideoPrepared;
-         d.f.b.b.a recorder = this.encoder;
+         DisplayBase recorder = this.encoder;
          if (recorder != null) {
-            isVideoPrepared = recorder.a(StreamQualitySettings.INSTANCE.getResolution().getWidth(), StreamQualitySettings.INSTANCE.getResolution().getHeight(), StreamQualitySettings.INSTANCE.getFramerate(), bitrate, orientation, dpi, this.getState());
+            isVideoPrepared = recorder.prepareVideo(StreamQualitySettings.INSTANCE.getResolution().getWidth(), StreamQualitySettings.INSTANCE.getResolution().getHeight(), StreamQualitySettings.INSTANCE.getFramerate(), bitrate, orientation, dpi, this.getState());
          } else {
             isVideoPrepared = null;
          }
@@ -277,7 +285,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
    private final void releaseScreenCapture() {
       FloatingCameraManager camera = this.screenCapture;
       if (camera != null) {
-         camera.releaseVirtualDisplay();
+         camera.release();
       }
 
       // The field is cleared after release, so repeated calls from stopStreaming and onDestroy do
@@ -287,7 +295,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
 
    @Override
    public void onStreamStart(Intent intent) {
-      LiveStreamService.Companion.setStreamStarted(true);
+      LiveStreamService.Companion.setStreaming(true);
       this.vibrate("start");
       this.startForegroundNotification();
       this.registerNetworkCallback();
@@ -295,6 +303,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
       // The floating camera exists only when camera settings are enabled. It is released in
       // stopStreaming and onDestroy.
       if (CameraSettings.INSTANCE.isEnabled(this.getApplicationContext())) {
+         this.releaseScreenCapture();
          this.screenCapture = new FloatingCameraManager(this);
          FloatingCameraManager camera = this.screenCapture;
          if (camera != null) {
@@ -302,7 +311,8 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
          }
       }
 
-      if (!AppPreferences.INSTANCE.isStartStreamDeferred(this.getApplicationContext())) {
+      // A deferred start opens on the waiting scene.
+      if (AppPreferences.INSTANCE.isStartStreamDeferred(this.getApplicationContext())) {
          this.sendBroadcast(this.broadcaster.getPause());
       }
 
@@ -320,7 +330,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
 
    // RTMP authentication failed.
    @Override
-   public void b() {
+   public void onAuthErrorRtmp() {
       this.sendBroadcast(this.broadcaster.getStop());
       ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), "Auth error", Integer.valueOf(0), 0L, 8, null);
    }
@@ -339,7 +349,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
 
    @Override
    public void onStopStream() {
-      if (LiveStreamService.Companion.isStreamStarted()) {
+      if (LiveStreamService.Companion.isStreaming()) {
          StreamController controller = this.getStreamController();
          if (controller != null) {
             controller.stop();
@@ -351,7 +361,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
 
    // RTMP connection failed.
    @Override
-   public void c(String reason) {
+   public void onConnectionFailedRtmp(String reason) {
       // The encoder is stopped first. The reason is shown only when the network is up; otherwise
       // the delayed no-internet toast is shown.
       this.markStopped();
@@ -377,8 +387,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
 
    // RTMP authentication succeeded.
    @Override
-   public void h() {
-      this.sendBroadcast(this.broadcaster.getStop());
+   public void onAuthSuccessRtmp() {
       ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), "Auth success", Integer.valueOf(0), 0L, 8, null);
    }
 
@@ -387,9 +396,9 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
       // The delay is stored in seconds. For 5, vibration fires at 5000 ms, and overlay removal
       // plus audio happen at 6000 ms.
       long delayMs = AppPreferences.INSTANCE.getWaitingSceneDelay(this.getApplicationContext()) * 1000L;
-      d.f.b.c.a recorder = this.encoder;
-      // Resume, pause and mic changes act only while recorder.f() is true.
-      if (recorder != null && recorder.f()) {
+      RtmpDisplay recorder = this.encoder;
+      // Resume, pause and mic changes act only while the encoder streams.
+      if (recorder != null && recorder.isStreaming()) {
          this.setPaused(false);
          new Handler().postDelayed(new Runnable() {
             @Override
@@ -405,12 +414,12 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
 
    @Override
    public void onStreamPause() {
-      d.f.b.b.a recorder = this.encoder;
-      if (recorder != null && recorder.f()) {
+      DisplayBase recorder = this.encoder;
+      if (recorder != null && recorder.isStreaming()) {
          this.setPaused(true);
-         // The background overlay is added before audio is switched off through a().
-         OverlayRenderer.instance.addBackground(this.getApplicationContext(), recorder.c(), this.getState());
-         recorder.a();
+         // The background overlay is added before audio is switched off.
+         OverlayRenderer.INSTANCE.addBackground(this.getApplicationContext(), recorder.getGlInterface(), this.getState());
+         recorder.disableAudio();
          this.vibrate("pause");
          this.startForegroundNotification();
       }
@@ -419,7 +428,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
 
    // RTMP connection established.
    @Override
-   public void k() {
+   public void onConnectionSuccessRtmp() {
       this.sendBroadcast(this.broadcaster.getStart());
       ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), Integer.valueOf(R.string.msg_connection_success), Integer.valueOf(0), 0L, 8, null);
       // HoverService starts only when user credentials are stored.
@@ -431,10 +440,10 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
 
    @Override
    public void markStopped() {
-      d.f.b.b.a recorder = this.encoder;
+      DisplayBase recorder = this.encoder;
       if (recorder != null) {
          // The encoder is stopped before the base class marks the service stopped.
-         recorder.g();
+         recorder.stopStream();
       }
 
       super.markStopped();
@@ -442,7 +451,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
 
    // RTMP connection closed.
    @Override
-   public void m() {
+   public void onDisconnectRtmp() {
       this.sendBroadcast(this.broadcaster.getStop());
    }
 
@@ -451,9 +460,9 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
       // Below API 23 this does nothing. A permission result of 0 means granted.
       if (Build.VERSION.SDK_INT >= 23) {
          if (ContextCompat.checkSelfPermission(this.getApplicationContext(), "android.permission.RECORD_AUDIO") == 0) {
-            d.f.b.b.a recorder = this.encoder;
-            if (recorder != null && recorder.f()) {
-               recorder.b();
+            DisplayBase recorder = this.encoder;
+            if (recorder != null && recorder.isStreaming()) {
+               recorder.enableAudio();
                AppPreferences.INSTANCE.setStreamAudioMute(this.getApplicationContext(), false);
                this.startForegroundNotification();
             }
@@ -467,7 +476,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
    @Override
    public void initStreamController() {
       // Each call replaces the encoder, passing this service to receive the connection callbacks.
-      this.encoder = new d.f.b.c.a(this.getBaseContext(), true, this);
+      this.encoder = new RtmpDisplay(this.getBaseContext(), true, this);
       super.initStreamController();
    }
 
@@ -487,9 +496,9 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
 
    @Override
    public void onMicOff() {
-      d.f.b.b.a recorder = this.encoder;
-      if (recorder != null && recorder.f()) {
-         recorder.a();
+      DisplayBase recorder = this.encoder;
+      if (recorder != null && recorder.isStreaming()) {
+         recorder.disableAudio();
          AppPreferences.INSTANCE.setStreamAudioMute(this.getApplicationContext(), true);
          this.startForegroundNotification();
       }

@@ -3,10 +3,10 @@ package ru.torritra.torritra.live.settings;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
-import h.g_2;
-import h.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import java.lang.ref.WeakReference;
 
@@ -16,13 +16,13 @@ import ru.torritra.torritra.utils.AppPreferences;
  * Holds the waiting-scene image path. setImagePath stores it in AppPreferences first and then
  * passes it to the path live data; null clears it.
  */
-public final class ImageSettingsViewModel extends androidx.lifecycle.a {
-    private final g_2 pathLiveData$delegate;
+public final class ImageSettingsViewModel extends androidx.lifecycle.AndroidViewModel {
+    private final Lazy pathLiveData$delegate;
     private WeakReference<Context> contextRef;
 
     public final void setImagePath(String path) {
         AppPreferences.INSTANCE.setWaitingScene(this.contextRef.get(), path);
-        this.getPathLiveData().b(path);
+        this.getPathLiveData().setValue(path);
     }
 
     public final void clearImage() {
@@ -30,20 +30,20 @@ public final class ImageSettingsViewModel extends androidx.lifecycle.a {
     }
 
     @Override
-    protected void b() {
-        super.b();
+    protected void onCleared() {
+        super.onCleared();
         // After this, setImagePath passes a null context to AppPreferences.
         this.contextRef.clear();
     }
 
     @SuppressWarnings("unchecked")
-    public final p<String> getPathLiveData() {
-        return (p<String>) this.pathLiveData$delegate.getValue();
+    public final MutableLiveData<String> getPathLiveData() {
+        return (MutableLiveData<String>) this.pathLiveData$delegate.getValue();
     }
 
     public ImageSettingsViewModel(Application application) {
         super(application);
         this.contextRef = new WeakReference<>(application.getApplicationContext());
-        this.pathLiveData$delegate = h_2.a(PathLiveDataInitializer.INSTANCE);
+        this.pathLiveData$delegate = LazyKt.lazy(PathLiveDataInitializer.INSTANCE);
     }
 }

@@ -4,11 +4,11 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
-import h.a0.d.j_2;
-import h.g_2;
-import h.h_2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import java.lang.ref.WeakReference;
 
@@ -29,7 +29,7 @@ public final class MessageViewModel
   /**
    * Created on first use by MessageLiveDataFactory, so each model has its own holder.
    */
-  private final g_2 messages = h_2.a(MessageViewModel.MessageLiveDataFactory.instance);
+  private final Lazy messages = LazyKt.lazy(MessageViewModel.MessageLiveDataFactory.instance);
   
   public MessageViewModel(Application application)
   {
@@ -45,9 +45,9 @@ public final class MessageViewModel
   }
   
   @SuppressWarnings("unchecked")
-  public final p<String> getMessages()
+  public final MutableLiveData<String> getMessages()
   {
-    return (p<String>)messages.getValue();
+    return (MutableLiveData<String>)messages.getValue();
   }
   
   @Override
@@ -62,13 +62,13 @@ public final class MessageViewModel
     // This is null once onCleared has run.
     Context context = contextRef.get();
     AppPreferences.INSTANCE.setThumbnailImage(context, message);
-    getMessages().b(message);
+    getMessages().setValue(message);
   }
   
   // Lazily creates the live data holding the current message
   static final class MessageLiveDataFactory
-    extends j_2<p<String>>
-    implements h.a0.c.a<p<String>>
+    extends Lambda<MutableLiveData<String>>
+    implements kotlin.jvm.functions.Function0<MutableLiveData<String>>
   {
     public static final MessageLiveDataFactory instance = new MessageLiveDataFactory();
     
@@ -78,9 +78,9 @@ public final class MessageViewModel
     }
     
     @Override
-    public final p<String> invoke()
+    public final MutableLiveData<String> invoke()
     {
-      return new p<>();
+      return new MutableLiveData<>();
     }
   }
 }

@@ -1,14 +1,14 @@
 package ru.torritra.torritra.live.settings;
 
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
-import h.a0.d.j_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the path live data for ImageSettingsViewModel; every invoke creates a new, empty
  * instance.
  */
-final class PathLiveDataInitializer extends j_2<p<String>> implements h.a0.c.a<p<String>> {
+final class PathLiveDataInitializer extends Lambda<MutableLiveData<String>> implements kotlin.jvm.functions.Function0<MutableLiveData<String>> {
     public static final PathLiveDataInitializer INSTANCE = new PathLiveDataInitializer();
 
     PathLiveDataInitializer() {
@@ -16,7 +16,7 @@ final class PathLiveDataInitializer extends j_2<p<String>> implements h.a0.c.a<p
     }
 
     @Override
-    public final p<String> invoke() {
-        return new p<>();
+    public final MutableLiveData<String> invoke() {
+        return new MutableLiveData<>();
     }
 }

@@ -54,12 +54,13 @@ object StreamQualitySettings {
     }
 
     private fun findDefaultResolution(resolutions: List<Resolution>, maxWidth: Int, maxHeight: Int): Resolution? {
-        // 720p is preferred; otherwise only an entry exactly matching the screen size qualifies,
-        // so the result can be null.
+        // 720p is preferred; otherwise an entry exactly matching the screen size, otherwise the
+        // largest one that fits the screen (null only when none fits).
         var resolution = resolutions.find { it.width == 1280 && it.height == 720 }
 
         if (resolution == null) {
             resolution = resolutions.find { it.width == maxWidth && it.height == maxHeight }
+                ?: resolutions.firstOrNull()
         }
 
         return resolution
@@ -84,7 +85,7 @@ object StreamQualitySettings {
 
         // On first run the default is chosen and stored, so later loads read it back.
         if (TextUtils.isEmpty(value)) {
-            selectedResolution = findDefaultResolution(resolutions, widthPixels, heightPixels)
+            selectedResolution = findDefaultResolution(resolutions, widthPixels, heightPixels) ?: defaultResolution
             AppPreferences.setResolution(context, selectedResolution.toString())
             value = selectedResolution.toString()
         }

@@ -43,17 +43,18 @@ import ru.torritra.torritra.live.platforms.youtube.BroadcastInfo
 import ru.torritra.torritra.live.platforms.youtube.YouTubeErrorReceiver
 import ru.torritra.torritra.live.platforms.youtube.YouTubeEventListener
 import ru.torritra.torritra.live.platforms.youtube.YoutubeManager
+import ru.torritra.torritra.live.settings.data.BaseSettingsStore
 import ru.torritra.torritra.live.settings.data.FacebookSettings
 import ru.torritra.torritra.live.settings.data.RtmpStorage
 import ru.torritra.torritra.live.settings.data.StreamSettings
 import ru.torritra.torritra.live.settings.data.TwitchSettings
 import ru.torritra.torritra.live.settings.data.WasdTvSettings
-import ru.torritra.torritra.live.settings.data.YoutubePreferenceHelper
+import ru.torritra.torritra.live.settings.data.YoutubeSettings
 import ru.torritra.torritra.utils.AppPreferences
 import ru.torritra.torritra.utils.DialogHelper
 import ru.torritra.torritra.utils.ToastHelper
 import ru.torritra.torritra.utils.UiUtils
-import ru.torritra.torritra.utils.customtabs.CustomTabsLauncher
+import ru.torritra.torritra.utils.customtabs.CustomTabsHelper
 
 class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceChangeListener,
     YouTubeEventListener {
@@ -93,7 +94,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                 LoginHelper.logOut(context)
             }
         }
-        LoginHelper.registerCallback(callbackManager, facebookCallback).a(
+        LoginHelper.registerCallback(callbackManager, facebookCallback).logInWithReadPermissions(
             this,
             LoginHelper.readPermissions()
         )
@@ -102,11 +103,11 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
 	private fun loginWithTwitch() {
         // Auth starts only when no stream key is stored. With a key already present, this method
         // does nothing.
-        val streamKey: CharSequence? = TwitchSettings.getStreamKey(context)
+        val streamKey: CharSequence? = TwitchSettings.INSTANCE.getStreamKey(context)
         if (streamKey == null || streamKey.isEmpty()) {
             val authUrl = TwitchManager.buildAuthorizeUrl()
             activity?.startActivityForResult(
-                OAuthActivity.twitch(
+                OAuthActivity.createTwitchIntent(
                     context,
                     authUrl
                 ), 3263
@@ -170,8 +171,8 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                 var ingests: List<Ingest>? = null
                 try {
                     ingests = withContext(Dispatchers.IO) {
-                        TwitchManager.fetchStreamKey(
-                            context
+                        TwitchManager.getTwitchIngest(
+                            requireContext()
                         )
                     }
                 } catch (ex: Exception) {
@@ -179,7 +180,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                 }
                 // A failed, null or empty network result falls back to the cached ingest list.
                 if (ingests == null || ingests.isEmpty()) {
-                    ingests = TwitchSettings.getIngests(context)
+                    ingests = TwitchSettings.INSTANCE.getIngests(context)
                 }
                 val entries: MutableList<String> = ArrayList()
                 val entriesValues: MutableList<String> = ArrayList()
@@ -212,12 +213,12 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
         )
         // No stored Google account means nothing can be fetched. A refresh broadcast is sent and
         // the loaded flag stays false, so the next call tries again.
-        if (settingsHelper is YoutubePreferenceHelper && !youtubeEventsLoaded) {
-            val account: CharSequence? = YoutubePreferenceHelper.getGoogleAccount(
+        if (settingsHelper is YoutubeSettings && !youtubeEventsLoaded) {
+            val account: CharSequence? = YoutubeSettings.instance.getGoogleAccount(
                 context
             )
             if (account == null || account.isEmpty()) {
-                context?.sendBroadcast(YouTubeErrorReceiver.refreshIntent())
+                context?.sendBroadcast(YouTubeErrorReceiver.getSignErrorIntent())
                 return
             }
             val progressToast =
@@ -318,7 +319,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                 // hides the preference.
                 if (state) {
                     setTwitchIngest()
-                    TwitchManager.fetchChannel(context)
+                    TwitchManager.fetchChannel(requireContext())
                 }
                 preference = findPreference(
                     getString(R.string.pref_key_twitch_ingest)
@@ -344,7 +345,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                                     R.string.pref_key_youtube_events_latency_ultra_low_summary
                                 )
                                 "normal" -> getString(R.string.pref_key_youtube_events_latency_normal_summary)
-                                else -> preference.entries[preference.findIndexOfValue(preference.value)]
+                                else -> preference.entry ?: ""
                             }
                         }
                     }
@@ -374,7 +375,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
     }
 
 	private fun handleTwitchResult(data: Intent) {
-        if (TwitchManager.handleAuthRedirect(context, data)) {
+        if (TwitchManager.handleAuthRedirect(requireContext(), data)) {
             // Clearing the flag makes selectPlatform("Twitch") refetch ingests for the newly
             // authorised account.
             ingestLoaded = false
@@ -408,7 +409,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
         youtubeEventsLoaded = true
         val youtubeAuthUrl = YoutubeManager.buildAuthUrl()
         activity?.startActivityForResult(
-            OAuthActivity.youtube(
+            OAuthActivity.createYoutubeIntent(
                 context,
                 youtubeAuthUrl
             ), 2363
@@ -527,18 +528,20 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                     selectPlatform("WASD.TV")
                     updatePlatformSource("WASD.TV")
                     alertDialog?.dismiss()
-                    alertDialog = WasdTvSettings.createHelpDialog(activity)
+                    alertDialog = WasdTvSettings.INSTANCE.createHelpDialog(activity)
                     alertDialog?.show()
                 }
             }
         } else if (key == getString(R.string.pref_key_twitch_ingest)) {
-            TwitchSettings.buildRtmpUrl(context, newValue.toString())
+            TwitchSettings.INSTANCE.buildRtmpUrl(context, newValue.toString())
         } else if (key == getString(R.string.pref_key_youtube_events)) {
-            YoutubePreferenceHelper.setBroadcastId(context, newValue.toString())
+            YoutubeSettings.instance.setBroadcastId(context, newValue.toString())
         } else if (key == getString(R.string.pref_key_youtube_events_latency_key)) {
-            YoutubePreferenceHelper.setLatencyPreference(context, newValue.toString())
+            YoutubeSettings.instance.setLatencyPreference(context, newValue.toString())
         } else if (key == getString(R.string.pref_key_facebook_privacy)) {
-            FacebookSettings.setPrivacyStatus(context, newValue.toString())
+            FacebookSettings.instance.setPrivacyStatus(context, newValue.toString())
+        } else if (key == "pref_key_broadcast_output_rtmp_settings_key") {
+            (settingsHelper as? BaseSettingsStore)?.setUrl(context, newValue.toString())
         }
         // Returning true lets the preference persist newValue.
         return true
@@ -711,7 +714,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                 builder.setShowTitle(true)
                 builder.enableUrlBarHiding()
                 val customTabsIntent = builder.build()
-                CustomTabsLauncher.launch(
+                CustomTabsHelper.launch(
                     activity.applicationContext,
                     customTabsIntent,
                     Uri.parse(link),
@@ -720,7 +723,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
             }
 
 			private class ReadMoreCallback internal constructor(private val link: String) :
-                CustomTabsLauncher.CustomTabsCallback {
+                CustomTabsHelper.CustomTabsCallback {
                 /**
                  * The fallback ignores uri and opens the stored link.
                  */
@@ -743,7 +746,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                 builder.setShowTitle(true)
                 builder.enableUrlBarHiding()
                 val customTabsIntent = builder.build()
-                CustomTabsLauncher.launch(
+                CustomTabsHelper.launch(
                     activity.applicationContext,
                     customTabsIntent,
                     Uri.parse(link),
@@ -752,7 +755,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
             }
 
 			private class CreateLinkCallback internal constructor(private val link: String) :
-                CustomTabsLauncher.CustomTabsCallback {
+                CustomTabsHelper.CustomTabsCallback {
                 override fun openUri(context: Context?, uri: Uri) {
                     UiUtils.openLink(context, link)
                 }
@@ -780,7 +783,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
             builder.setShowTitle(true)
             builder.enableUrlBarHiding()
             val customTabsIntent = builder.build()
-            CustomTabsLauncher.launch(
+            CustomTabsHelper.launch(
                 activity.applicationContext,
                 customTabsIntent,
                 Uri.parse("https://www.youtube.com/features"),
@@ -789,7 +792,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
         }
 
 		private class OpenLinkCallback internal constructor(private val link: String) :
-            CustomTabsLauncher.CustomTabsCallback {
+            CustomTabsHelper.CustomTabsCallback {
             override fun openUri(context: Context?, uri: Uri) {
                 UiUtils.openLink(context, link)
             }
@@ -812,12 +815,16 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
 
     override fun onResume() {
         super.onResume()
-        val apiToken: CharSequence? = TwitchSettings.getApiToken(context)
+        val apiToken: CharSequence? = TwitchSettings.INSTANCE.getApiToken(context)
         // Game info is refreshed only when a Twitch API token is stored.
         if (apiToken != null && apiToken.isNotEmpty()) {
             TwitchManager.fetchGame(context)
         }
-        platformSession?.unregister(context)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        platformSession?.unregisterReceivers(context)
     }
 
     /**
@@ -844,11 +851,11 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
         // settingsHelper from whatever AppPreferences already holds. An unknown name leaves
         // settingsHelper null, which turns every helper call here into a no-op.
         settingsHelper = when (AppPreferences.getPlatform(context)) {
-            "RTMP Server" -> RtmpStorage
-            "Twitch" -> TwitchSettings
-            "Youtube" -> YoutubePreferenceHelper
-            "Facebook" -> FacebookSettings
-            "WASD.TV" -> WasdTvSettings
+            "RTMP Server" -> RtmpStorage.instance
+            "Twitch" -> TwitchSettings.INSTANCE
+            "Youtube" -> YoutubeSettings.instance
+            "Facebook" -> FacebookSettings.instance
+            "WASD.TV" -> WasdTvSettings.INSTANCE
             else -> null
         }
     }
@@ -856,9 +863,9 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
     override fun onStart() {
         super.onStart()
         // The YouTube error receiver is registered only when the stored platform is YouTube.
-        if (AppPreferences.getPlatform(context) == YoutubePreferenceHelper.getLabel()) {
+        if (AppPreferences.getPlatform(context) == YoutubeSettings.instance.getLabel()) {
             platformSession = YouTubeErrorReceiver(this)
-            platformSession?.register(context)
+            platformSession?.registerReceivers(context)
         }
         // Order matters here. All platform preferences are hidden first. Then settingsHelper is
         // reloaded from storage. updateBroadcastPreferences re-shows the stored platform, and it

@@ -14,11 +14,11 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
-import androidx.lifecycle.w;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -37,7 +37,7 @@ import ru.torritra.torritra.utils.ToastHelper;
  * Settings screen for the broadcast thumbnail. The chosen path flows through MessageViewModel, and
  * every emitted path rebinds the chooser summary, the default switch and the preview.
  */
-public final class ThumbnailPreferenceFragment extends g_2 implements ResetListener {
+public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat implements ResetListener {
     /**
      * Request code for the picker; the result handler ignores every other code.
      */
@@ -54,25 +54,25 @@ public final class ThumbnailPreferenceFragment extends g_2 implements ResetListe
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction("android.intent.action.GET_CONTENT");
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity != null) {
             PackageManager packageManager = activity.getPackageManager();
             if (packageManager != null) {
                 if (intent.resolveActivity(packageManager) != null) {
                     String string = null;
-                    Context ctx = y();
+                    Context ctx = getContext();
                     Resources resources = ctx != null ? ctx.getResources() : null;
                     if (resources != null) {
                         string = resources.getString(R.string.editor_select_image_title);
                     }
                     Intent chooserIntent = Intent.createChooser(intent, string);
-                    Activity host = r();
+                    Activity host = getActivity();
                     if (host != null) {
                         host.startActivityForResult(chooserIntent, RC_IMAGE_PICKER);
                     }
                 } else {
-                    Activity host = r();
-                    ToastHelper.showToast(ToastHelper.INSTANCE, host != null ? host.getApplicationContext() : null, "Cannot find an app to select image...", 1, 0L, 8, null);
+                    Activity host = getActivity();
+                    ToastHelper.showToast(host != null ? host.getApplicationContext() : null, "Cannot find an app to select image...", 1);
                 }
             }
         }
@@ -84,7 +84,7 @@ public final class ThumbnailPreferenceFragment extends g_2 implements ResetListe
      * generic error dialog and leaves the current path as it was.
      */
     private final void importImage(Uri source) {
-        Context ctx = y();
+        Context ctx = getContext();
         ApplicationInfo appInfo;
         String dataDir;
         if (ctx != null && (appInfo = ctx.getApplicationInfo()) != null) {
@@ -110,7 +110,7 @@ public final class ThumbnailPreferenceFragment extends g_2 implements ResetListe
                     }
                 }
             } catch (Exception e) {
-                DialogHelper.showDialog(DialogHelper.INSTANCE, r(), Integer.valueOf(R.string.pref_thumbnail_global_error), null, false, 4, null);
+                DialogHelper.showDialog(getActivity(), Integer.valueOf(R.string.pref_thumbnail_global_error), (View.OnClickListener) null, false);
             }
         }
     }
@@ -150,12 +150,12 @@ public final class ThumbnailPreferenceFragment extends g_2 implements ResetListe
                 result = false;
                 // An oversized file is deleted so no unused image stays in overlay_images.
                 file.delete();
-                DialogHelper.showDialog(DialogHelper.INSTANCE, r(), a(R.string.pref_thumbnail_wrong_size_error, new Object[]{2}), null, false, 4, null);
+                DialogHelper.showDialog(getActivity(), getString(R.string.pref_thumbnail_wrong_size_error, 2), (View.OnClickListener) null, false);
             }
 
             return result;
         } catch (IOException e) {
-            DialogHelper.showDialog(DialogHelper.INSTANCE, r(), Integer.valueOf(R.string.pref_thumbnail_global_error), null, false, 4, null);
+            DialogHelper.showDialog(getActivity(), Integer.valueOf(R.string.pref_thumbnail_global_error), (View.OnClickListener) null, false);
             return false;
         }
     }
@@ -168,7 +168,7 @@ public final class ThumbnailPreferenceFragment extends g_2 implements ResetListe
         BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass reads only the image bounds.
         options.inJustDecodeBounds = true;
-        Context ctx = y();
+        Context ctx = getContext();
         ContentResolver resolver;
         InputStream boundsStream;
         if (ctx != null && (resolver = ctx.getContentResolver()) != null) {
@@ -178,7 +178,7 @@ public final class ThumbnailPreferenceFragment extends g_2 implements ResetListe
         }
         BitmapFactory.decodeStream(boundsStream, null, options);
         if (options.outWidth < 640) {
-            DialogHelper.showDialog(DialogHelper.INSTANCE, r(), a(R.string.pref_thumbnail_wrong_resolution_error, 1280, 720, 640), null, false, 4, null);
+            DialogHelper.showDialog(getActivity(), getString(R.string.pref_thumbnail_wrong_resolution_error, 1280, 720, 640), (View.OnClickListener) null, false);
             return false;
         } else {
             // Examples: 1920x1080 sits on the upper bound and passes, 1080x1920 gives 0.5625 and
@@ -188,7 +188,7 @@ public final class ThumbnailPreferenceFragment extends g_2 implements ResetListe
                 // The bounds pass has already read the first stream, so the full decode opens a
                 // new one.
                 options.inJustDecodeBounds = false;
-                Context context = y();
+                Context context = getContext();
                 ContentResolver contentResolver;
                 InputStream bitmapStream;
                 if (context != null && (contentResolver = context.getContentResolver()) != null) {
@@ -199,7 +199,7 @@ public final class ThumbnailPreferenceFragment extends g_2 implements ResetListe
                 Bitmap bitmap = BitmapFactory.decodeStream(bitmapStream, null, options);
                 return bitmap != null ? this.saveBitmapAsJpeg(bitmap, destFile) : false;
             } else {
-                DialogHelper.showDialog(DialogHelper.INSTANCE, r(), R.string.pref_thumbnail_wrong_ratio_error, null, false, 4, null);
+                DialogHelper.showDialog(getActivity(), Integer.valueOf(R.string.pref_thumbnail_wrong_ratio_error), (View.OnClickListener) null, false);
                 return false;
             }
         }
@@ -210,19 +210,19 @@ public final class ThumbnailPreferenceFragment extends g_2 implements ResetListe
      * picker and returns true, so the click counts as handled.
      */
     private final void bindThumbnailPreference(final String thumbnailPath) {
-        Preference thumbnailImage = a("broadcast_thumbnail_image");
+        Preference thumbnailImage = findPreference("broadcast_thumbnail_image");
         if (thumbnailImage != null) {
-            thumbnailImage.a(new Preference.g_2<Preference>() {
+            thumbnailImage.setSummaryProvider(new Preference.SummaryProvider<Preference>() {
                 @Override
-                public final CharSequence a(Preference it) {
+                public final CharSequence provideSummary(Preference it) {
                     return thumbnailPath == null || thumbnailPath.length() == 0
-                            ? ThumbnailPreferenceFragment.this.a(R.string.pref_thumbnail_chooser_not_selected_summary, 1280, 720, 640, 2)
-                            : ThumbnailPreferenceFragment.this.e(R.string.pref_thumbnail_chooser_select_summary);
+                            ? ThumbnailPreferenceFragment.this.getString(R.string.pref_thumbnail_chooser_not_selected_summary, 1280, 720, 640, 2)
+                            : ThumbnailPreferenceFragment.this.getString(R.string.pref_thumbnail_chooser_select_summary);
                 }
             });
-            thumbnailImage.a(new Preference.e_2() {
+            thumbnailImage.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public final boolean a(Preference preference) {
+                public final boolean onPreferenceClick(Preference preference) {
                     ThumbnailPreferenceFragment.this.openImagePicker();
                     return true;
                 }
@@ -233,7 +233,7 @@ public final class ThumbnailPreferenceFragment extends g_2 implements ResetListe
     }
 
     private final void bindPreviewWidget(String thumbnailPath) {
-        ImageViewPreference preview = (ImageViewPreference) a("pref_thumbnail_preview_widget_key");
+        ImageViewPreference preview = (ImageViewPreference) findPreference("pref_thumbnail_preview_widget_key");
         if (preview != null) {
             preview.setResetListener(this);
             preview.setImagePath(thumbnailPath);
@@ -244,17 +244,17 @@ public final class ThumbnailPreferenceFragment extends g_2 implements ResetListe
      * Shows or hides the switch and keeps its title matching its checked state.
      */
     private final void updateDefaultSwitch(final boolean visible) {
-        final SwitchPreference switchPreference = (SwitchPreference) a("pref_thumbnail_set_default_key");
+        final SwitchPreference switchPreference = (SwitchPreference) findPreference("pref_thumbnail_set_default_key");
         if (switchPreference != null) {
-            switchPreference.g(visible);
+            switchPreference.setVisible(visible);
             if (visible) {
-                switchPreference.b(L().getString(switchPreference.R() ? R.string.pref_thumbnail_set_default_title_on : R.string.pref_thumbnail_set_default_title_off));
-                switchPreference.a(new Preference.d_2() {
+                switchPreference.setTitle(getResources().getString(switchPreference.isChecked() ? R.string.pref_thumbnail_set_default_title_on : R.string.pref_thumbnail_set_default_title_off));
+                switchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public final boolean a(Preference preference, Object newValue) {
+                    public final boolean onPreferenceChange(Preference preference, Object newValue) {
                         if (newValue instanceof Boolean) {
                             int titleId = ((Boolean) newValue).booleanValue() ? R.string.pref_thumbnail_set_default_title_on : R.string.pref_thumbnail_set_default_title_off;
-                            switchPreference.b(ThumbnailPreferenceFragment.this.L().getString(titleId));
+                            switchPreference.setTitle(ThumbnailPreferenceFragment.this.getResources().getString(titleId));
                         }
 
                         return true;
@@ -272,7 +272,7 @@ public final class ThumbnailPreferenceFragment extends g_2 implements ResetListe
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RC_IMAGE_PICKER) {
 
             if (resultCode == -1 && (data != null ? data.getData() : null) != null) {
@@ -285,27 +285,27 @@ public final class ThumbnailPreferenceFragment extends g_2 implements ResetListe
                 viewModel.clearMessage();
             }
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        this.a(R.xml.settings_thumbnail, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        this.setPreferencesFromResource(R.xml.settings_thumbnail, rootKey);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        this.D0().addItemDecoration(new androidx.recyclerview.widget.g_2(this.y(), 1));
-        this.viewModel = (MessageViewModel) w.b(this).a(MessageViewModel.class);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        this.getListView().addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(this.getContext(), 1));
+        this.viewModel = (MessageViewModel) ViewModelProviders.of(this, new androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())).get(MessageViewModel.class);
         MessageViewModel viewModel$iv = this.viewModel;
         if (viewModel$iv != null) {
 
             LiveData messageLiveData = viewModel$iv.getMessages();
             if (messageLiveData != null) {
-                messageLiveData.a(this.T(), new q<String>() {
+                messageLiveData.observe(this.getViewLifecycleOwner(), new Observer<String>() {
                     @Override
-                    public final void a(String it) {
+                    public final void onChanged(String it) {
                         ThumbnailPreferenceFragment.this.bindThumbnailPreference(it);
                         ThumbnailPreferenceFragment.this.bindPreviewWidget(it);
                     }
@@ -315,14 +315,14 @@ public final class ThumbnailPreferenceFragment extends g_2 implements ResetListe
 
         MessageViewModel viewModel = this.viewModel;
         if (viewModel != null) {
-            viewModel.showMessage(AppPreferences.INSTANCE.getThumbnailImage(this.y()));
+            viewModel.showMessage(AppPreferences.INSTANCE.getThumbnailImage(this.getContext()));
         }
 
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.clearCachedViews();
     }
 

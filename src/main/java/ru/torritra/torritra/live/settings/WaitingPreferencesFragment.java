@@ -11,12 +11,12 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
-import androidx.lifecycle.w;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +33,7 @@ import ru.torritra.torritra.utils.ToastHelper;
  * Settings for the waiting scene. ImageSettingsViewModel holds the image path, and each emitted
  * value rebinds the scene list, the start switch and the preview.
  */
-public final class WaitingPreferencesFragment extends g_2 implements ResetListener {
+public final class WaitingPreferencesFragment extends PreferenceFragmentCompat implements ResetListener {
     private static final int RC_IMAGE_PICKER = 23251;
 
     private ImageSettingsViewModel viewModel;
@@ -43,7 +43,7 @@ public final class WaitingPreferencesFragment extends g_2 implements ResetListen
      * With no host activity nothing happens, not even the toast.
      */
     private final void openImagePicker() {
-        androidx.fragment.app.d_2 activity = this.r();
+        androidx.fragment.app.FragmentActivity activity = this.getActivity();
         if (activity != null) {
 
             Intent intent = new Intent();
@@ -55,7 +55,7 @@ public final class WaitingPreferencesFragment extends g_2 implements ResetListen
                 Intent chooserIntent = Intent.createChooser(intent, resources != null ? resources.getString(R.string.editor_select_image_title) : null);
                 activity.startActivityForResult(chooserIntent, RC_IMAGE_PICKER);
             } else {
-                ToastHelper.showToast(ToastHelper.INSTANCE, activity.getApplicationContext(), "Cannot find an app to select image...", 1, 0L, 8, null);
+                ToastHelper.showToast(activity.getApplicationContext(), "Cannot find an app to select image...", 1);
             }
         }
     }
@@ -65,26 +65,26 @@ public final class WaitingPreferencesFragment extends g_2 implements ResetListen
      * always accepted.
      */
     private final void bindStartImmediatelySwitch() {
-        String key = this.e(ru.torritra.torritra.R.string.pref_start_stream_immediately_key);
-        Preference startStreamSwitch = (SwitchPreference) a(key);
+        String key = this.getString(ru.torritra.torritra.R.string.pref_start_stream_immediately_key);
+        Preference startStreamSwitch = (SwitchPreference) findPreference(key);
         if (startStreamSwitch != null) {
-            startStreamSwitch.a(new Preference.g_2<SwitchPreference>() {
+            startStreamSwitch.setSummaryProvider(new Preference.SummaryProvider<SwitchPreference>() {
                 @Override
-                public final CharSequence a(SwitchPreference it) {
-                    return WaitingPreferencesFragment.this.e(it.R() ? ru.torritra.torritra.R.string.pref_start_wt_waiting_scene_on : ru.torritra.torritra.R.string.pref_start_wt_waiting_scene_off);
+                public final CharSequence provideSummary(SwitchPreference it) {
+                    return WaitingPreferencesFragment.this.getString(it.isChecked() ? ru.torritra.torritra.R.string.pref_start_wt_waiting_scene_on : ru.torritra.torritra.R.string.pref_start_wt_waiting_scene_off);
                 }
             });
         }
 
         if (startStreamSwitch != null) {
-            startStreamSwitch.a(new Preference.d_2() {
+            startStreamSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public final boolean a(Preference preference, Object newValue) {
+                public final boolean onPreferenceChange(Preference preference, Object newValue) {
 
                     if (newValue instanceof Boolean && ((Boolean) newValue).booleanValue()) {
-                        androidx.fragment.app.d_2 activity = WaitingPreferencesFragment.this.r();
+                        androidx.fragment.app.FragmentActivity activity = WaitingPreferencesFragment.this.getActivity();
                         if (activity != null) {
-                            (new d.d.a.e.r.b_2(activity, ru.torritra.torritra.R.style.MaterialAlertDialogTheme)).b(android.R.string.dialog_alert_title).a(ru.torritra.torritra.R.string.waiting_scene_notice_msg).c(ru.torritra.torritra.R.string.msg_ok, null).a(false).c();
+                            (new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity, ru.torritra.torritra.R.style.MaterialAlertDialogTheme)).setTitle(android.R.string.dialog_alert_title).setMessage(ru.torritra.torritra.R.string.waiting_scene_notice_msg).setPositiveButton(ru.torritra.torritra.R.string.msg_ok, null).setCancelable(false).show();
                         }
                     }
 
@@ -101,7 +101,7 @@ public final class WaitingPreferencesFragment extends g_2 implements ResetListen
      * an IOException during the copy leaves the path as it was.
      */
     private final void importImage(Uri source) {
-        Context ctx = this.y();
+        Context ctx = this.getContext();
         InputStream is = null;
         ApplicationInfo appInfo;
         String dataDir;
@@ -120,7 +120,7 @@ public final class WaitingPreferencesFragment extends g_2 implements ResetListen
 
             try {
 
-                Context context = this.y();
+                Context context = this.getContext();
                 if (context != null) {
                     ContentResolver resolver = context.getContentResolver();
                     if (resolver != null) {
@@ -142,7 +142,7 @@ public final class WaitingPreferencesFragment extends g_2 implements ResetListen
     }
 
     private final void bindPreviewWidget(String thumbnailPath) {
-        ImageViewPreference preview = (ImageViewPreference) a("pref_waiting_scene_preview_widget_key");
+        ImageViewPreference preview = (ImageViewPreference) findPreference("pref_waiting_scene_preview_widget_key");
         if (preview != null) {
 
             // With no custom path the preview shows the bundled screensaver,
@@ -161,17 +161,17 @@ public final class WaitingPreferencesFragment extends g_2 implements ResetListen
     }
 
     private final void bindSceneList(final String thumbnailPath) {
-        ListPreference sceneList = (ListPreference) a("broadcast_waiting_scene");
+        ListPreference sceneList = (ListPreference) findPreference("broadcast_waiting_scene");
         if (sceneList != null) {
             // A null or empty path selects the standard value, any other path the custom value.
-            sceneList.e(this.e((thumbnailPath == null || thumbnailPath.length() == 0 ? 1 : 0) != 0 ? ru.torritra.torritra.R.string.pref_waiting_scene_standart_value : ru.torritra.torritra.R.string.pref_waiting_scene_custom_value));
+            sceneList.setValue(this.getString((thumbnailPath == null || thumbnailPath.length() == 0 ? 1 : 0) != 0 ? ru.torritra.torritra.R.string.pref_waiting_scene_standart_value : ru.torritra.torritra.R.string.pref_waiting_scene_custom_value));
         }
 
         if (sceneList != null) {
-            sceneList.a(new Preference.g_2<ListPreference>() {
+            sceneList.setSummaryProvider(new Preference.SummaryProvider<ListPreference>() {
                 @Override
-                public final CharSequence a(ListPreference it) {
-                    return WaitingPreferencesFragment.this.e(TextUtils.equals(it.getValue(), WaitingPreferencesFragment.this.e(ru.torritra.torritra.R.string.pref_waiting_scene_standart_value)) ? ru.torritra.torritra.R.string.pref_waiting_scene_standart_summary : ru.torritra.torritra.R.string.pref_waiting_scene_custom_summary);
+                public final CharSequence provideSummary(ListPreference it) {
+                    return WaitingPreferencesFragment.this.getString(TextUtils.equals(it.getValue(), WaitingPreferencesFragment.this.getString(ru.torritra.torritra.R.string.pref_waiting_scene_standart_value)) ? ru.torritra.torritra.R.string.pref_waiting_scene_standart_summary : ru.torritra.torritra.R.string.pref_waiting_scene_custom_summary);
                 }
             });
         }
@@ -180,10 +180,10 @@ public final class WaitingPreferencesFragment extends g_2 implements ResetListen
             // Choosing custom opens the picker; choosing standard clears the image. Returning true
             // stores the choice before an image exists, and a cancelled pick clears the path,
             // which maps back to the standard value.
-            sceneList.a(new Preference.d_2() {
+            sceneList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public final boolean a(Preference it, Object newValue) {
-                    if (!TextUtils.equals(newValue.toString(), WaitingPreferencesFragment.this.e(ru.torritra.torritra.R.string.pref_waiting_scene_standart_value))) {
+                public final boolean onPreferenceChange(Preference it, Object newValue) {
+                    if (!TextUtils.equals(newValue.toString(), WaitingPreferencesFragment.this.getString(ru.torritra.torritra.R.string.pref_waiting_scene_standart_value))) {
                         WaitingPreferencesFragment.this.openImagePicker();
                     } else {
                         ImageSettingsViewModel viewModel = WaitingPreferencesFragment.this.viewModel;
@@ -208,7 +208,7 @@ public final class WaitingPreferencesFragment extends g_2 implements ResetListen
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RC_IMAGE_PICKER) {
             try {
                 if (resultCode == -1 && (data != null ? data.getData() : null) != null) {
@@ -216,7 +216,7 @@ public final class WaitingPreferencesFragment extends g_2 implements ResetListen
                     return;
                 }
             } catch (Exception e) {
-                ToastHelper.showToast(ToastHelper.INSTANCE, this.y(), "Error: " + e.getMessage(), 0, 0L, 8, null);
+                ToastHelper.showToast(this.getContext(), "Error: " + e.getMessage(), 0);
             }
 
             ImageSettingsViewModel viewModel = this.viewModel;
@@ -225,27 +225,27 @@ public final class WaitingPreferencesFragment extends g_2 implements ResetListen
             }
         }
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        this.a(ru.torritra.torritra.R.xml.settings_waiting_scene, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        this.setPreferencesFromResource(ru.torritra.torritra.R.xml.settings_waiting_scene, rootKey);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        this.D0().addItemDecoration(new androidx.recyclerview.widget.g_2(this.y(), 1));
-        this.viewModel = (ImageSettingsViewModel) w.b(this).a(ImageSettingsViewModel.class);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        this.getListView().addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(this.getContext(), 1));
+        this.viewModel = (ImageSettingsViewModel) ViewModelProviders.of(this, new androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())).get(ImageSettingsViewModel.class);
         ImageSettingsViewModel viewModel$iv = this.viewModel;
         if (viewModel$iv != null) {
 
             LiveData pathLiveData = viewModel$iv.getPathLiveData();
             if (pathLiveData != null) {
-                pathLiveData.a(this.T(), new q<String>() {
+                pathLiveData.observe(this.getViewLifecycleOwner(), new Observer<String>() {
                     @Override
-                    public final void a(String it) {
+                    public final void onChanged(String it) {
                         WaitingPreferencesFragment.this.bindSceneList(it);
                         WaitingPreferencesFragment.this.bindPreviewWidget(it);
                     }
@@ -256,14 +256,14 @@ public final class WaitingPreferencesFragment extends g_2 implements ResetListen
         // The observer is attached first so the stored path binds the whole screen.
         ImageSettingsViewModel viewModel = this.viewModel;
         if (viewModel != null) {
-            viewModel.setImagePath(AppPreferences.INSTANCE.getBroadcastWaitingScene(this.y()));
+            viewModel.setImagePath(AppPreferences.INSTANCE.getBroadcastWaitingScene(this.getContext()));
         }
 
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.clearCachedViews();
     }
 

@@ -5,19 +5,20 @@ import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.graphics.Typeface
 import android.widget.Toast
-import com.pedro.rtplibrary.view.c_2
-import d.f.a.f.b.d.f.c.b_2
-import d.f.a.g.b.g_2
+import com.pedro.encoder.input.gl.render.filters.NoFilterRender
+import com.pedro.encoder.input.gl.render.filters.`object`.ImageObjectFilterRender
+import com.pedro.encoder.utils.gl.TranslateTo
+import com.pedro.rtplibrary.view.GlInterface
 import ru.torritra.torritra.R
 import ru.torritra.torritra.editor.BitmapCache
 import ru.torritra.torritra.editor.overlay.EditorSourceImage
 import ru.torritra.torritra.editor.overlay.EditorSourceUrl
 import ru.torritra.torritra.editor.overlay.EditorSourceWidget
-import ru.torritra.torritra.editor.overlay.EditorStreamLabel
 import ru.torritra.torritra.editor.overlay.EditorTextLabel
 import ru.torritra.torritra.editor.overlay.OverlaysManager
+import ru.torritra.torritra.editor.overlay.PairTextOverlay
 import ru.torritra.torritra.editor.widget.OverlayWebView
-import ru.torritra.torritra.hover.permissions.OverlayPermissionChecker
+import ru.torritra.torritra.hover.permission.OverlayPermissionChecker
 import ru.torritra.torritra.live.settings.StreamQualitySettings
 import ru.torritra.torritra.utils.AppPreferences
 import ru.torritra.torritra.utils.BitmapUtils
@@ -36,19 +37,18 @@ object OverlayRenderer {
     private var rotated = false
 
     /**
-     * Returns null when neither the custom scene nor the bundled asset loads. The loaders get
-     * height before width.
+     * Returns null when neither the custom scene nor the bundled asset loads.
      */
     private fun loadScreensaver(context: Context): Bitmap? {
-        val settings = StreamQualitySettings.StreamSettings.resolution
+        val settings = StreamQualitySettings.getResolution()
         var bitmap: Bitmap?
 
         // A custom waiting scene replaces the bundled screensaver when set
         val widePath = AppPreferences.getBroadcastWaitingScene(context)
         if (widePath.isNullOrEmpty()) {
-            bitmap = BitmapUtils.loadScaledBitmapFromAssets(context, "images/screensaver.png", settings.height, settings.width)
+            bitmap = BitmapUtils.loadScaledBitmapFromAssets(context, "images/screensaver.png", settings.width, settings.height)
         } else {
-            bitmap = BitmapUtils.loadScaledBitmapFromFile(widePath, settings.height, settings.width)
+            bitmap = BitmapUtils.loadScaledBitmapFromFile(widePath, settings.width, settings.height)
         }
 
         if (bitmap != null) {
@@ -67,9 +67,9 @@ object OverlayRenderer {
         return Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, true)
     }
 
-    private fun addAllOverlays(context: Context, openGlView: c_2) {
+    private fun addAllOverlays(context: Context, openGlView: GlInterface) {
         // Iterates a copy, so changes to the manager's list during this loop are not seen here.
-        val overlays = OverlaysManager.overlays.toList()
+        val overlays = OverlaysManager.loadOverlays().toList()
 
         if (overlays.isEmpty()) {
             return
@@ -84,24 +84,24 @@ object OverlayRenderer {
                 1 -> addUrlOverlay(context, overlayBase as EditorSourceUrl, openGlView, id)
                 2 -> addImageOverlay(context, overlayBase as EditorSourceImage, openGlView, id)
                 3 -> addTextOverlay(context, overlayBase as EditorTextLabel, openGlView, id)
-                4 -> addStatisticsOverlay(context, overlayBase as EditorStreamLabel, openGlView, id)
+                4 -> addStatisticsOverlay(context, overlayBase as PairTextOverlay, openGlView, id)
                 else -> throw IllegalArgumentException("cannot create base editor for overlay: $overlayBase")
             }
         }
     }
 
-    private fun addImageOverlay(context: Context, overlay: EditorSourceImage, view: c_2, id: Int) {
+    private fun addImageOverlay(context: Context, overlay: EditorSourceImage, view: GlInterface, id: Int) {
         // On a cache miss the file is decoded against 75% of the stream size, for example
         // 1920x1080 gives 1440 and 810.
-        var bitmap = BitmapCache.fetch(overlay.sourceId, true)
+        var bitmap = BitmapCache.instance.fetch(overlay.sourceId, true)
         if (bitmap == null) {
-            val settings = StreamQualitySettings.StreamSettings.resolution
+            val settings = StreamQualitySettings.getResolution()
             bitmap = BitmapUtils.loadScaledBitmapFromFile(overlay.sourceId, (settings.width * 0.75f).toInt(), (settings.height * 0.75f).toInt())
         }
 
         // With no bitmap the overlay is skipped and its id slot stays empty.
         if (bitmap != null) {
-            val f = b_2()
+            val f = ImageObjectFilterRender()
 
             var translateX = 0f
             var translateY = 0f
@@ -109,29 +109,29 @@ object OverlayRenderer {
             // In rotated mode width and height are swapped and the image is turned by 90 degrees
             if (this.rotated) {
                 var scaledBitmap = BitmapUtils.scaleWithMargins(bitmap, canvasWidth, canvasHeight, overlay.margins)
-                f.a(scaledBitmap?.let { rotateBitmap(it, 90f) })
-                f.b(canvasHeight, canvasWidth)
+                f.setImage(scaledBitmap?.let { rotateBitmap(it, 90f) })
+                f.setDefaultScale(canvasHeight, canvasWidth)
                 // margins must be non-null here. In rotated mode the bottom margin becomes the x
                 // offset and the left margin the y offset.
                 translateX = overlay.margins!!.bottom.toFloat()
                 translateY = overlay.margins!!.left.toFloat()
             } else {
                 var scaledBitmap = BitmapUtils.scaleWithMargins(bitmap, canvasWidth, canvasHeight, overlay.margins)
-                f.a(scaledBitmap)
-                f.b(canvasWidth, canvasHeight)
+                f.setImage(scaledBitmap)
+                f.setDefaultScale(canvasWidth, canvasHeight)
                 translateX = overlay.margins!!.left.toFloat()
                 translateY = overlay.margins!!.top.toFloat()
             }
 
-            f.a(translateX, translateY)
-            view.a(id, f)
+            f.setPosition(translateX, translateY)
+            view.setFilter(id, f)
         }
     }
 
-    private fun addUrlOverlay(context: Context, overlay: EditorSourceUrl, view: c_2, id: Int) {
+    private fun addUrlOverlay(context: Context, overlay: EditorSourceUrl, view: GlInterface, id: Int) {
         val overlayWebView = OverlayWebView(context)
 
-        overlayWebView.updateSize(overlay.margins, canvasWidth, canvasHeight, overlay.isShowOnPreview)
+        overlayWebView.updateSize(overlay.margins, canvasWidth, canvasHeight, rotated = this.rotated)
 
         // Only attached views are tracked for releaseWidgets. The branches below still run for a
         // view that failed to attach.
@@ -151,13 +151,13 @@ object OverlayRenderer {
             overlayWebView.alpha = 1f
         } else if (overlay.isShowOnEncode) {
             val textureRenderer = TextureRenderer(overlayWebView)
-            textureRenderer.b(canvasWidth, canvasHeight)
-            textureRenderer.a(overlay.margins!!.left.toFloat(), overlay.margins!!.top.toFloat())
-            view.a(id, textureRenderer)
+            textureRenderer.setViewSize(canvasWidth, canvasHeight)
+            textureRenderer.setPosition(overlay.margins!!.left.toFloat(), overlay.margins!!.top.toFloat())
+            view.setFilter(id, textureRenderer)
         }
     }
 
-    private fun addWidgetOverlay(context: Context, overlay: EditorSourceWidget, view: c_2, id: Int) {
+    private fun addWidgetOverlay(context: Context, overlay: EditorSourceWidget, view: GlInterface, id: Int) {
         // Without a stored widget id no widget overlay is added.
         val widgetId = AppPreferences.getWidgetId(context)
         if (widgetId.isNullOrEmpty()) {
@@ -179,11 +179,10 @@ object OverlayRenderer {
 
         val overlayWebView = OverlayWebView(context)
 
-        // In rotated mode the last argument is true rather than isShowOnPreview.
         if (this.rotated) {
             overlayWebView.updateSize(overlay.margins, canvasWidth, canvasHeight, rotated = true)
         } else {
-            overlayWebView.updateSize(overlay.margins, canvasWidth, canvasHeight, overlay.isShowOnPreview)
+            overlayWebView.updateSize(overlay.margins, canvasWidth, canvasHeight, rotated = false)
         }
 
         val hasAttached = overlayWebView.attachToWindow()
@@ -200,9 +199,9 @@ object OverlayRenderer {
             // rotated mode only when isShowOnEncode is false.
             if (this.rotated && overlay.isShowOnEncode) {
                 val textureRenderer = TextureRenderer(overlayWebView)
-                textureRenderer.b(canvasHeight, canvasWidth)
-                textureRenderer.a(overlay.margins!!.bottom.toFloat(), overlay.margins!!.left.toFloat())
-                view.a(id, textureRenderer)
+                textureRenderer.setViewSize(canvasHeight, canvasWidth)
+                textureRenderer.setPosition(overlay.margins!!.bottom.toFloat(), overlay.margins!!.left.toFloat())
+                view.setFilter(id, textureRenderer)
                 return
             }
 
@@ -210,36 +209,36 @@ object OverlayRenderer {
                 overlayWebView.alpha = 1f
             } else if (overlay.isShowOnEncode) {
                 val textureRenderer = TextureRenderer(overlayWebView)
-                textureRenderer.b(canvasWidth, canvasHeight)
-                textureRenderer.a(overlay.margins!!.left.toFloat(), overlay.margins!!.top.toFloat())
-                view.a(id, textureRenderer)
+                textureRenderer.setViewSize(canvasWidth, canvasHeight)
+                textureRenderer.setPosition(overlay.margins!!.left.toFloat(), overlay.margins!!.top.toFloat())
+                view.setFilter(id, textureRenderer)
             }
         }
 
     }
 
-    private fun addTextOverlay(context: Context, overlay: EditorTextLabel, view: c_2, id: Int) {
+    private fun addTextOverlay(context: Context, overlay: EditorTextLabel, view: GlInterface, id: Int) {
         // A font type with no catalog path falls back to the default typeface.
-        val typeface = FontCatalog.fontPath(overlay.fontType)?.let { Typeface.createFromAsset(context.assets, it) } ?: Typeface.DEFAULT
+        val typeface = FontCatalog.fontPath(overlay.getFontType())?.let { Typeface.createFromAsset(context.assets, it) } ?: Typeface.DEFAULT
 
         var textOverlay = TextOverlay()
         // Registered before its text is set. Empty text leaves setText without effect.
-        view.a(id, textOverlay)
+        view.setFilter(id, textOverlay)
         textOverlay.setText(overlay.text, overlay.textSize, overlay.textColor, overlay.backgroundColor, font = typeface)
         textOverlay.drawInRect(canvasWidth, canvasHeight, overlay.margins)
 
         if (this.rotated) {
-            textOverlay.b(canvasHeight, canvasWidth)
-            textOverlay.a(overlay.margins!!.bottom.toFloat(), overlay.margins!!.left.toFloat())
+            textOverlay.setDefaultScale(canvasHeight, canvasWidth)
+            textOverlay.setPosition(overlay.margins!!.bottom.toFloat(), overlay.margins!!.left.toFloat())
         } else {
-            textOverlay.b(canvasWidth, canvasHeight)
+            textOverlay.setDefaultScale(canvasWidth, canvasHeight)
             val translateX = overlay.margins!!.left.toFloat()
             val translateY = overlay.margins!!.top.toFloat()
-            textOverlay.a(translateX, translateY)
+            textOverlay.setPosition(translateX, translateY)
         }
     }
 
-    private fun addStatisticsOverlay(context: Context, overlay: EditorStreamLabel, view: c_2, id: Int) {
+    private fun addStatisticsOverlay(context: Context, overlay: PairTextOverlay, view: GlInterface, id: Int) {
         val widgetId = AppPreferences.getWidgetId(context)
         if (widgetId.isNullOrEmpty()) {
             return
@@ -267,19 +266,19 @@ object OverlayRenderer {
             val textureRenderer = TextureRenderer(overlayWebView)
 
             if (this.rotated) {
-                textureRenderer.b(canvasHeight, canvasWidth)
-                textureRenderer.a(overlay.margins!!.bottom.toFloat(), overlay.margins!!.left.toFloat())
+                textureRenderer.setViewSize(canvasHeight, canvasWidth)
+                textureRenderer.setPosition(overlay.margins!!.bottom.toFloat(), overlay.margins!!.left.toFloat())
             } else {
-                textureRenderer.b(canvasWidth, canvasHeight)
-                textureRenderer.a(overlay.margins!!.left.toFloat(), overlay.margins!!.top.toFloat())
+                textureRenderer.setViewSize(canvasWidth, canvasHeight)
+                textureRenderer.setPosition(overlay.margins!!.left.toFloat(), overlay.margins!!.top.toFloat())
             }
 
-            view.a(id, textureRenderer)
+            view.setFilter(id, textureRenderer)
         }
     }
 
     /**
-     * Detaches the views but keeps the list. Later configure calls append to the same list.
+     * Detaches the views and empties the list.
      */
     fun releaseWidgets() {
         val webViews = activeWidgets
@@ -290,30 +289,31 @@ object OverlayRenderer {
         for (webView in webViews) {
             webView?.detachFromWindow()
         }
+        webViews.clear()
     }
 
     /**
      * A null context or view does nothing. The overlay stays registered without a bitmap if the
      * screensaver fails to load.
      */
-    fun addBackground(context: Context?, openGlView: c_2?, id: Int) {
+    fun addBackground(context: Context?, openGlView: GlInterface?, id: Int) {
         if (openGlView == null || context == null) {
             return
         }
 
         // The background sits one slot below the given id
-        val screensaverOverlay = b_2()
-        openGlView.a(id - 1, screensaverOverlay)
+        val screensaverOverlay = ImageObjectFilterRender()
+        openGlView.setFilter(id - 1, screensaverOverlay)
 
         val screenSaverBitmap = loadScreensaver(context)
         if (screenSaverBitmap != null) {
-            screensaverOverlay.a(screenSaverBitmap)
-            screensaverOverlay.b(canvasWidth, canvasHeight)
-            screensaverOverlay.a(g_2.TOP_LEFT)
+            screensaverOverlay.setImage(screenSaverBitmap)
+            screensaverOverlay.setDefaultScale(canvasWidth, canvasHeight)
+            screensaverOverlay.setPosition(TranslateTo.TOP_LEFT)
         }
     }
 
-    fun configure(context: Context?, openGlView: c_2?, canvasWidth: Int?, canvasHeight: Int?, rotated: Boolean) {
+    fun configure(context: Context?, openGlView: GlInterface?, canvasWidth: Int?, canvasHeight: Int?, rotated: Boolean) {
         if (context == null || openGlView == null) {
             return
         }
@@ -341,8 +341,8 @@ object OverlayRenderer {
         addAllOverlays(context, openGlView)
     }
 
-    fun removeOverlay(view: c_2?, id: Int) {
+    fun removeOverlay(view: GlInterface?, id: Int) {
         // Uses the same id minus one slot as addBackground, so pass the same id to both.
-        view?.b(id - 1)
+        view?.setFilter(id - 1, NoFilterRender())
     }
 }

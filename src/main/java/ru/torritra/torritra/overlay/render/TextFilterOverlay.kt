@@ -9,9 +9,9 @@ import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextDirectionHeuristics
 import android.text.TextPaint
-import d.f.a.g.b.f_2
+import com.pedro.encoder.utils.gl.ImageStreamObject
 
-class TextFilterOverlay : f_2() {
+class TextFilterOverlay : ImageStreamObject() {
 
     private fun renderTextBitmap(text: String, textSize: Int, color: Int, backgroundColor: Int, padding: Int, typeface: Typeface?): Bitmap {
         val textPaint = TextPaint().also {
@@ -68,7 +68,6 @@ class TextFilterOverlay : f_2() {
 
     fun updateText(text: String, textSize: Int, color: Int, backgroundColor: Int, padding: Int, font: Typeface) {
 
-        a(1)
-        a(renderTextBitmap(text, textSize, color, backgroundColor, padding, font))
+        load(renderTextBitmap(text, textSize, color, backgroundColor, padding, font))
     }
 }

@@ -3,14 +3,14 @@ package ru.torritra.torritra.overlay.render
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.opengl.GLES20
-import d.f.a.f.b.d.f.c.a
-import d.f.a.g.b.f_2
+import com.pedro.encoder.input.gl.render.filters.`object`.BaseObjectFilterRender
+import com.pedro.encoder.utils.gl.ImageStreamObject
 import ru.torritra.torritra.utils.BitmapUtils
 
-class TextOverlay() :  a() {
+class TextOverlay() :  BaseObjectFilterRender() {
 
     init {
-        x =  TextFilterOverlay()
+        streamObject =  TextFilterOverlay()
     }
 
     fun setText(text: String?, textSize: Int, textColor: Int, backgroundColor: Int, padding: Int = 10, font: Typeface) {
@@ -19,25 +19,25 @@ class TextOverlay() :  a() {
             return
         }
 
-        (x as TextFilterOverlay).updateText(text, textSize, textColor, backgroundColor, padding, font)
+        (streamObject as TextFilterOverlay).updateText(text, textSize, textColor, backgroundColor, padding, font)
 
-        w.a(x as f_2)
-        A = true
+        textureLoader.setImageStreamObject(streamObject as ImageStreamObject)
+        shouldLoad = true
     }
 
     fun drawInRect(viewWidth: Int, viewHeight: Int, rect: Rect?) {
-        (x as f_2).a(BitmapUtils.scaleWithMargins(
-            (x as f_2).d(), viewWidth, viewHeight, rect
+        (streamObject as ImageStreamObject).load(BitmapUtils.scaleWithMargins(
+            (streamObject as ImageStreamObject).getImageBitmap(), viewWidth, viewHeight, rect
         ))
-        w.a(x as f_2)
+        textureLoader.setImageStreamObject(streamObject as ImageStreamObject)
     }
 
-    override fun d() {
-        super.d()
+    override fun drawFilter() {
+        super.drawFilter()
 
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, v[0])
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, streamObjectTextureId[0])
 
-        // When v[0] is -1 the uniform gets 0 instead of z.
-        GLES20.glUniform1f(t, if (v[0] == -1) 0f else z)
+        // When the texture id is -1 the uniform gets 0 instead of alpha.
+        GLES20.glUniform1f(uAlphaHandle, if (streamObjectTextureId[0] == -1) 0f else alpha)
     }
 }

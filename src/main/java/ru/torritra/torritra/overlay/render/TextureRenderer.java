@@ -18,6 +18,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
+import com.pedro.encoder.input.gl.Sprite;
+import com.pedro.encoder.input.gl.render.filters.BaseFilterRender;
+import com.pedro.encoder.utils.gl.GlUtil;
+
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.editor.widget.OverlayWebView;
 
@@ -25,7 +29,7 @@ import ru.torritra.torritra.editor.widget.OverlayWebView;
  * Draws an OverlayWebView into an external OES texture through a Surface, then samples it with a
  * shader program. GL calls run on the calling thread; web view work is posted to the main looper.
  */
-public final class TextureRenderer extends d.f.a.f.b.d.f.a {
+public final class TextureRenderer extends BaseFilterRender {
     private final int[] textureIds;
     private OverlayWebView widget;
     private Handler handler;
@@ -40,7 +44,7 @@ public final class TextureRenderer extends d.f.a.f.b.d.f.a {
     private int stMatrixHandle;
     private int samplerHandle;
     private int samplerViewHandle;
-    private final d.f.a.f.b.a transform;
+    private final Sprite transform;
     private final FloatBuffer texCoordBuffer;
 
 
@@ -59,16 +63,16 @@ public final class TextureRenderer extends d.f.a.f.b.d.f.a {
         this.textureIds = new int[1];
         // Direct native-order buffer as required for client-side vertex arrays: 20 floats take 80
         // bytes.
-        this.a = ByteBuffer.allocateDirect(this.vertexData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer(); a.put(this.vertexData).position(0);
-        this.transform = new d.f.a.f.b.a();
-        float[] coords = this.transform.a();
+        this.squareVertex = ByteBuffer.allocateDirect(this.vertexData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer(); squareVertex.put(this.vertexData).position(0);
+        this.transform = new Sprite();
+        float[] coords = this.transform.getTransformedVertices();
         Buffer coordBuffer = ByteBuffer.allocateDirect(coords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         this.texCoordBuffer = (FloatBuffer)coordBuffer;
         Buffer coordData = this.texCoordBuffer.put(coords);
         coordData.position(0);
-        // b and c are uploaded as uMVPMatrix and uSTMatrix; identity until changed.
-        Matrix.setIdentityM(b, 0);
-        Matrix.setIdentityM(c, 0);
+        // MVPMatrix and STMatrix are uploaded as uMVPMatrix and uSTMatrix; identity until changed.
+        Matrix.setIdentityM(MVPMatrix, 0);
+        Matrix.setIdentityM(STMatrix, 0);
         this.widget = widget;
         // WebView drawing and release must happen on the UI thread.
         this.handler = new Handler(Looper.getMainLooper());
@@ -86,17 +90,18 @@ public final class TextureRenderer extends d.f.a.f.b.d.f.a {
         return renderer.surface;
     }
 
-    public final void setScale(float scaleX, float scaleY) {
-        transform.b(scaleX, scaleY);
+    // Moves the view to x, y in percent of the stream.
+    public final void setPosition(float x, float y) {
+        transform.translate(x, y);
         // put advances the position, so it is reset to let the next draw read from the start.
-        Buffer coordData = this.texCoordBuffer.put(transform.a());
+        Buffer coordData = this.texCoordBuffer.put(transform.getTransformedVertices());
         coordData.position(0);
     }
 
     @Override
-    protected void a(Context context) {
+    protected void initGlFilter(Context context) {
         // Attribute and uniform names must match the raw shader sources.
-        this.program = d.f.a.g.b.b_2.a(d.f.a.g.b.b_2.a(context, R.raw.android_simple_vertex), d.f.a.g.b.b_2.a(context, R.raw.android_simple_fragment));
+        this.program = GlUtil.createProgram(GlUtil.getStringFromRaw(context, R.raw.android_simple_vertex), GlUtil.getStringFromRaw(context, R.raw.android_simple_fragment));
         this.positionHandle = GLES20.glGetAttribLocation(this.program, "aPosition");
         this.texCoordHandle = GLES20.glGetAttribLocation(this.program, "aTextureCoord");
         this.objectCoordHandle = GLES20.glGetAttribLocation(this.program, "aTextureObjectCoord");
@@ -105,13 +110,13 @@ public final class TextureRenderer extends d.f.a.f.b.d.f.a {
         this.samplerHandle = GLES20.glGetUniformLocation(this.program, "uSampler");
         this.samplerViewHandle = GLES20.glGetUniformLocation(this.program, "uSamplerView");
         // One generated texture name backs the SurfaceTexture that the web view draws into.
-        d.f.a.g.b.b_2.a(1, this.textureIds, 0);
+        GlUtil.createExternalTextures(1, this.textureIds, 0);
         this.surfaceTexture = new SurfaceTexture(this.textureIds[0]);
         this.surface = new Surface(this.surfaceTexture);
     }
 
     @Override
-    public void b() {
+    public void release() {
         // The program is deleted on the calling thread, while the widget is released later on the
         // main thread.
         GLES20.glDeleteProgram(this.program);
@@ -131,14 +136,14 @@ public final class TextureRenderer extends d.f.a.f.b.d.f.a {
         if (this.widget != null) {
             // Integer percent, e.g. width 540 on a 1080 view gives 50. A zero width or height
             // throws ArithmeticException.
-            this.transform.a((float)(this.widget.getWidgetWidth() * 100 / width), (float)(this.widget.getWidgetHeight() * 100 / height));
-            Buffer coordData = this.texCoordBuffer.put(this.transform.a());
+            this.transform.scale((float)(this.widget.getWidgetWidth() * 100 / width), (float)(this.widget.getWidgetHeight() * 100 / height));
+            Buffer coordData = this.texCoordBuffer.put(this.transform.getTransformedVertices());
             coordData.position(0);
         }
     }
 
     @Override
-    protected void d() {
+    protected void drawFilter() {
         if (this.surfaceTexture != null) {
             SurfaceTexture texture = this.surfaceTexture;
             OverlayWebView widthSource = this.widget;
@@ -190,12 +195,12 @@ public final class TextureRenderer extends d.f.a.f.b.d.f.a {
                 }
 
                 WebView view = TextureRenderer.getWidget(TextureRenderer.this);
-                if (view != null) {
+                if (view != null && canvas != null) {
                     view.draw(canvas);
                 }
 
                 Surface targetSurface = TextureRenderer.getSurface(TextureRenderer.this);
-                if (targetSurface != null) {
+                if (targetSurface != null && canvas != null) {
                     targetSurface.unlockCanvasAndPost(canvas);
                 }
 
@@ -209,25 +214,25 @@ public final class TextureRenderer extends d.f.a.f.b.d.f.a {
         }
 
         GLES20.glUseProgram(this.program);
-        a.position(0);
+        squareVertex.position(0);
         // Position is 3 floats at float 0, stride 20 bytes.
-        GLES20.glVertexAttribPointer(this.positionHandle, 3, GLES20.GL_FLOAT, false, 20, a);
+        GLES20.glVertexAttribPointer(this.positionHandle, 3, GLES20.GL_FLOAT, false, 20, squareVertex);
         GLES20.glEnableVertexAttribArray(this.positionHandle);
         // Texture coordinates start at float 3 of each vertex.
-        a.position(3);
-        GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 20, a);
+        squareVertex.position(3);
+        GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 20, squareVertex);
         GLES20.glEnableVertexAttribArray(this.texCoordHandle);
         this.texCoordBuffer.position(0);
         // Object coordinates are tightly packed pairs, 8 bytes each.
         GLES20.glVertexAttribPointer(this.objectCoordHandle, 2, GLES20.GL_FLOAT, false, 8, this.texCoordBuffer);
         GLES20.glEnableVertexAttribArray(this.objectCoordHandle);
-        GLES20.glUniformMatrix4fv(this.mvpMatrixHandle, 1, false, b, 0);
-        GLES20.glUniformMatrix4fv(this.stMatrixHandle, 1, false, c, 0);
+        GLES20.glUniformMatrix4fv(this.mvpMatrixHandle, 1, false, MVPMatrix, 0);
+        GLES20.glUniformMatrix4fv(this.stMatrixHandle, 1, false, STMatrix, 0);
         // Sampler values must match the texture units activated next: 4 for the 2D texture, 5 for
         // the external one.
         GLES20.glUniform1i(this.samplerHandle, 4);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.i);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.previousTexId);
         GLES20.glUniform1i(this.samplerViewHandle, 5);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE5);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureIds[0]);

@@ -8,9 +8,7 @@ import android.widget.ProgressBar;
 import androidx.core.content.ContextCompat;
 
 import ru.torritra.torritra.androidtwitchplayer.player.views.TwitchPlayerWebUiView;
-import ru.torritra.torritra.player.PlayerDrawables;
-import ru.torritra.torritra.player.PlayerLayouts;
-import ru.torritra.torritra.player.PlayerViewIds;
+import ru.torritra.torritra.R;
 import ru.torritra.torritra.player.events2.FullScreenListener;
 import ru.torritra.torritra.player.events2.PlayerEventListener;
 
@@ -36,14 +34,14 @@ public final class TwitchControlsPresenter implements FullScreenListener, Player
             }
         });
         Context context = this.playerView.getContext();
-        int layout = PlayerLayouts.atp_default_player_ui;
+        int layout = R.layout.atp_default_player_ui;
         // With a non-null root, View.inflate attaches the layout and returns the root. So
         // controlsView is the player view and the lookups below search it.
         View controlsView = View.inflate(context, layout, this.playerView);
-        this.controlsPanel = controlsView.findViewById(PlayerViewIds.panel);
-        controlsView.findViewById(PlayerViewIds.controls_container);
-        this.progressBar = (ProgressBar) controlsView.findViewById(PlayerViewIds.progress);
-        this.fullscreenButton = (ImageView) controlsView.findViewById(PlayerViewIds.fullscreen_button);
+        this.controlsPanel = controlsView.findViewById(R.id.panel);
+        controlsView.findViewById(R.id.controls_container);
+        this.progressBar = (ProgressBar) controlsView.findViewById(R.id.progress);
+        this.fullscreenButton = (ImageView) controlsView.findViewById(R.id.fullscreen_button);
         // Bound last, after the button field is assigned.
         this.bindFullscreenClick();
     }
@@ -62,7 +60,7 @@ public final class TwitchControlsPresenter implements FullScreenListener, Player
     @Override
     public void onEnterFullScreen() {
         // In fullscreen the button shows the exit icon. onExitFullScreen restores the enter icon.
-        this.fullscreenButton.setImageResource(PlayerDrawables.atp_ic_fullscreen_exit_24dp);
+        this.fullscreenButton.setImageResource(R.drawable.atp_ic_fullscreen_exit_24dp);
     }
 
     @Override
@@ -92,7 +90,7 @@ public final class TwitchControlsPresenter implements FullScreenListener, Player
 
     @Override
     public void onExitFullScreen() {
-        this.fullscreenButton.setImageResource(PlayerDrawables.atp_ic_fullscreen_24dp);
+        this.fullscreenButton.setImageResource(R.drawable.atp_ic_fullscreen_24dp);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package ru.torritra.torritra.player.events2;
 
-import h.a0.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.torritra.torritra.player.events.PlaybackQuality;
 import ru.torritra.torritra.player.events.PlayerError;
@@ -14,36 +14,36 @@ import ru.torritra.torritra.player.events.TwitchPlayerListener;
 public abstract class PlayerEventAdapter implements PlayerEventListener {
     @Override
     public void onReady(TwitchPlayerListener twitchPlayer) {
-        i_2.b(twitchPlayer, "twitchPlayer");
+        Intrinsics.checkNotNullParameter(twitchPlayer, "twitchPlayer");
     }
 
     @Override
     public void onVideoLoaded(TwitchPlayerListener twitchPlayer, String videoId) {
-        i_2.b(twitchPlayer, "twitchPlayer");
-        i_2.b(videoId, "videoId");
+        Intrinsics.checkNotNullParameter(twitchPlayer, "twitchPlayer");
+        Intrinsics.checkNotNullParameter(videoId, "videoId");
     }
 
     @Override
     public void onQualityChanged(TwitchPlayerListener twitchPlayer, PlaybackQuality playbackQuality) {
-        i_2.b(twitchPlayer, "twitchPlayer");
-        i_2.b(playbackQuality, "playbackQuality");
+        Intrinsics.checkNotNullParameter(twitchPlayer, "twitchPlayer");
+        Intrinsics.checkNotNullParameter(playbackQuality, "playbackQuality");
     }
 
     @Override
     public void onError(TwitchPlayerListener twitchPlayer, PlayerError error) {
-        i_2.b(twitchPlayer, "twitchPlayer");
-        i_2.b(error, "error");
+        Intrinsics.checkNotNullParameter(twitchPlayer, "twitchPlayer");
+        Intrinsics.checkNotNullParameter(error, "error");
     }
 
     @Override
     public void onStateChanged(TwitchPlayerListener twitchPlayer, PlayerState state) {
-        i_2.b(twitchPlayer, "twitchPlayer");
-        i_2.b(state, "state");
+        Intrinsics.checkNotNullParameter(twitchPlayer, "twitchPlayer");
+        Intrinsics.checkNotNullParameter(state, "state");
     }
 
     @Override
     public void onChannelLoaded(TwitchPlayerListener twitchPlayer, String channelId) {
-        i_2.b(twitchPlayer, "twitchPlayer");
-        i_2.b(channelId, "channelId");
+        Intrinsics.checkNotNullParameter(twitchPlayer, "twitchPlayer");
+        Intrinsics.checkNotNullParameter(channelId, "channelId");
     }
 }

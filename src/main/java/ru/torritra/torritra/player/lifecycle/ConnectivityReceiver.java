@@ -4,14 +4,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import h.a0.c.a;
-import h.a0.d.i_2;
-import h.a0.d.j_2;
-import h.t;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import ru.torritra.torritra.utils.UiUtils;
 
 public final class ConnectivityReceiver extends BroadcastReceiver {
-    private a<t> onOnline;
-    private a<t> onOffline;
+    private Function0<Unit> onOnline;
+    private Function0<Unit> onOffline;
 
     /**
      * Both actions start as no-ops, so onReceive can run before any setter is called.
@@ -21,19 +23,19 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
         this.onOnline = NoOpOnlineAction.INSTANCE;
     }
 
-    public final void setOnOnline(a<t> onOnline) {
-        i_2.b(onOnline, "<set-?>");
+    public final void setOnOnline(Function0<Unit> onOnline) {
+        Intrinsics.checkNotNullParameter(onOnline, "<set-?>");
         this.onOnline = onOnline;
     }
 
     // Runs the online action when the network is available, otherwise the offline one
     @Override
     public final void onReceive(Context context, Intent intent) {
-        i_2.b(context, "context");
-        i_2.b(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Availability is checked afresh on every broadcast, and the intent's contents are not
         // read.
-        if (NetworkUtils.Companion.isNetworkAvailable(context)) {
+        if (UiUtils.isNetworkAvailable(context)) {
             onOnline.invoke();
         }
         else {
@@ -44,7 +46,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
     /**
      * A shared stateless default action that does nothing.
      */
-    static final class NoOpOfflineAction extends j_2 implements a {
+    static final class NoOpOfflineAction extends Lambda implements Function0 {
         public static final NoOpOfflineAction INSTANCE = new NoOpOfflineAction();
 
         NoOpOfflineAction() {
@@ -53,11 +55,11 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
 
         @Override
         public Object invoke() {
-            return t.a;
+            return Unit.INSTANCE;
         }
     }
 
-    static final class NoOpOnlineAction extends j_2 implements a {
+    static final class NoOpOnlineAction extends Lambda implements Function0 {
         public static final NoOpOnlineAction INSTANCE = new NoOpOnlineAction();
 
         NoOpOnlineAction() {
@@ -66,7 +68,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
 
         @Override
         public Object invoke() {
-            return t.a;
+            return Unit.INSTANCE;
         }
     }
 }

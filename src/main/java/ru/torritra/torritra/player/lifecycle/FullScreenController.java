@@ -3,7 +3,7 @@ package ru.torritra.torritra.player.lifecycle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import h.a0.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -21,7 +21,7 @@ public final class FullScreenController {
     private boolean fullScreen;
 
     public FullScreenController(View targetView) {
-        i_2.b(targetView, "targetView");
+        Intrinsics.checkNotNullParameter(targetView, "targetView");
         this.targetView = targetView;
         fullScreenListeners = new HashSet<FullScreenListener>();
     }
@@ -43,7 +43,7 @@ public final class FullScreenController {
     }
 
     public final boolean addFullScreenListener(FullScreenListener fullScreenListener) {
-        i_2.b(fullScreenListener, "fullScreenListener");
+        Intrinsics.checkNotNullParameter(fullScreenListener, "fullScreenListener");
         // A listener added twice is kept once, and the second add returns false.
         return fullScreenListeners.add(fullScreenListener);
     }

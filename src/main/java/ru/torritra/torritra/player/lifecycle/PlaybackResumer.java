@@ -1,6 +1,6 @@
 package ru.torritra.torritra.player.lifecycle;
 
-import h.a0.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.torritra.torritra.player.events.PlayerError;
 import ru.torritra.torritra.player.events.PlayerState;
@@ -22,15 +22,15 @@ public final class PlaybackResumer extends PlayerEventAdapter {
 
     @Override
     public void onVideoLoaded(TwitchPlayerListener twitchPlayer, String videoId) {
-        i_2.b(twitchPlayer, "twitchPlayer");
-        i_2.b(videoId, "videoId");
+        Intrinsics.checkNotNullParameter(twitchPlayer, "twitchPlayer");
+        Intrinsics.checkNotNullParameter(videoId, "videoId");
         this.videoId = videoId;
     }
 
     @Override
     public void onError(TwitchPlayerListener twitchPlayer, PlayerError error) {
-        i_2.b(twitchPlayer, "twitchPlayer");
-        i_2.b(error, "error");
+        Intrinsics.checkNotNullParameter(twitchPlayer, "twitchPlayer");
+        Intrinsics.checkNotNullParameter(error, "error");
 
         // Only HTML_5_PLAYER errors are kept. Other errors leave lastError as it was.
         if (error == PlayerError.HTML_5_PLAYER) {
@@ -40,8 +40,8 @@ public final class PlaybackResumer extends PlayerEventAdapter {
 
     @Override
     public void onStateChanged(TwitchPlayerListener twitchPlayer, PlayerState state) {
-        i_2.b(twitchPlayer, "twitchPlayer");
-        i_2.b(state, "state");
+        Intrinsics.checkNotNullParameter(twitchPlayer, "twitchPlayer");
+        Intrinsics.checkNotNullParameter(state, "state");
 
         switch (state) {
             case PLAYING:
@@ -58,7 +58,7 @@ public final class PlaybackResumer extends PlayerEventAdapter {
     }
 
     public final void resume(TwitchPlayerListener twitchPlayer) {
-        i_2.b(twitchPlayer, "twitchPlayer");
+        Intrinsics.checkNotNullParameter(twitchPlayer, "twitchPlayer");
         String videoId = this.videoId;
         // Reload the last video if it was playing or failed in the HTML5 player
         if (videoId != null) {

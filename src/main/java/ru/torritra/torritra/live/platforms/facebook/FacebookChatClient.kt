@@ -79,7 +79,7 @@ class FacebookChatClient(
      */
     fun stop() {
         eventSource.cancel()
-        client.dispatcher.executorService.shutdown()
+        client.dispatcher().executorService().shutdown()
 
         listeners.clear()
     }

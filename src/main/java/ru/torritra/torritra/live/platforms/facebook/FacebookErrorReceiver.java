@@ -68,10 +68,10 @@ public final class FacebookErrorReceiver extends BroadcastReceiver {
         if (intent.getAction() != null) {
             switch (intent.getAction()) {
                 case "TORRITRA_FACEBOOK_SIGN_ERROR":
-                    listener.onSignError(intent);
+                    listener.onFacebookSignError(intent);
                     break;
                 case "TORRITRA_FACEBOOK_ERROR":
-                    listener.onError(intent);
+                    listener.onFacebookError(intent);
                     break;
             }
         }

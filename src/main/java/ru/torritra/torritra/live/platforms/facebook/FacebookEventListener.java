@@ -7,7 +7,7 @@ import android.content.Intent;
  * Intent.
  */
 public interface FacebookEventListener {
-    void onSignError(Intent intent);
+    void onFacebookSignError(Intent intent);
 
-    void onError(Intent intent);
+    void onFacebookError(Intent intent);
 }

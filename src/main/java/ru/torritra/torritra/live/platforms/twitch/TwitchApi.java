@@ -1,12 +1,10 @@
 package ru.torritra.torritra.live.platforms.twitch;
 
-import kotlin.coroutines.Continuation;
 
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
-import retrofit2.Response;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.PATCH;
@@ -14,16 +12,15 @@ import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 /**
- * Retrofit binding for Twitch endpoints. The two Continuation-taking methods are suspend-style and
- * return their Response through it. The others return a Call that the caller must execute or
- * enqueue.
+ * Retrofit binding for Twitch endpoints. Each method returns a Call that the caller must execute,
+ * enqueue or await.
  */
 public interface TwitchApi {
    @GET("/ingests")
-   Object getIngests(Continuation<? super Response<TwitchIngestPOJO>> continuation);
+   Call<TwitchIngestPOJO> getIngests();
 
    @GET("/helix/streams")
-   Object getStream(@Query("user_id") String userId, Continuation<? super Response<TwitchStreamPOJO>> continuation);
+   Call<TwitchStreamPOJO> getStream(@Query("user_id") String userId);
 
    @GET("/helix/users")
    Call<TwitchChannelDataPOJO> getChannelData();

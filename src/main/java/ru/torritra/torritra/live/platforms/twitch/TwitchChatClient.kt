@@ -2,9 +2,10 @@ package ru.torritra.torritra.live.platforms.twitch
 
 import android.os.Handler
 import android.os.Message
-import d.e.a.f0.q
-import d.e.a.g0.h0
-import d.e.a.g0.k_2
+import com.koushikdutta.async.callback.CompletedCallback
+import com.koushikdutta.async.future.Future
+import com.koushikdutta.async.http.AsyncHttpClient
+import com.koushikdutta.async.http.WebSocket
 import ru.torritra.torritra.live.chat.ChatMsgModel
 import ru.torritra.torritra.live.overlay.MessageListener
 import ru.torritra.torritra.live.overlay.ResultListener
@@ -15,8 +16,8 @@ class TwitchChatClient (
     private val userName: String?,
     private val connectionObserver: ResultListener
 ) {
-    private var connection: q<h0>? = null
-    private var socket: h0? = null
+    private var connection: Future<WebSocket>? = null
+    private var socket: WebSocket? = null
     private var authFailed = false
     private var authAttempts = 0
     private val chatListeners = ArrayList<MessageListener>()
@@ -54,7 +55,7 @@ class TwitchChatClient (
         return authFailed
     }
 
-    @Synchronized private fun onConnected(ex: Exception?, h: h0?, oauth: String?, nick: String?) {
+    @Synchronized private fun onConnected(ex: Exception?, h: WebSocket?, oauth: String?, nick: String?) {
         // Cleared first because the pending attempt has finished either way; on error nothing is
         // reported to the observer.
         connection = null
@@ -63,29 +64,29 @@ class TwitchChatClient (
         }
         socket = h
         // One frame may hold several CRLF-separated lines; the trailing empty piece is dropped.
-        h.a(h0.c_2 { text ->
+        h.setStringCallback(WebSocket.StringCallback { text ->
             text.split("\r\n".toRegex())
                 .dropLastWhile { it.isEmpty() }
                 .forEach { line -> handleIrcLine(line) }
         })
-        h.a(object : d.e.a.e0.a {
-            override fun a(ex: Exception?) {
+        h.setClosedCallback(object : CompletedCallback {
+            override fun onCompleted(ex: Exception?) {
                 postChatMessage(null, "Chat closed!")
                 Message.obtain(handler, 1).sendToTarget()
             }
         })
         // IRC registration expects PASS before NICK; JOIN follows once both are sent.
-        h.a("CAP REQ :twitch.tv/membership")
-        h.a("PASS oauth:" + oauth)
-        h.a("NICK " + nick)
-        h.a("JOIN #" + nick)
+        h.send("CAP REQ :twitch.tv/membership")
+        h.send("PASS oauth:" + oauth)
+        h.send("NICK " + nick)
+        h.send("JOIN #" + nick)
         Message.obtain(handler, 2).sendToTarget()
     }
 
     private fun handleIrcLine(line: String) {
         val m: String
         if (line == "PING :tmi.twitch.tv") {
-            socket?.a("PONG :tmi.twitch.tv")
+            socket?.send("PONG :tmi.twitch.tv")
             // Only consecutive auth failures without a PING in between count toward the limit.
             authAttempts = 0
             return
@@ -131,7 +132,7 @@ class TwitchChatClient (
 
     @Synchronized private fun closeConnection() {
         cancelConnect()
-        socket?.a(null as h0.b_2?)
+        socket?.setStringCallback(null)
         socket?.close()
 
         socket = null
@@ -142,9 +143,9 @@ class TwitchChatClient (
         // Closing also clears chat listeners, so add them after this call.
         closeConnection()
         authFailed = false
-        connection = k_2.b().a("https://irc-ws.chat.twitch.tv", "wss", object:
-            k_2.h_2 {
-            override fun a(ex: Exception?, h: h0?) {
+        connection = AsyncHttpClient.getDefaultInstance().websocket("https://irc-ws.chat.twitch.tv", "wss", object:
+            AsyncHttpClient.WebSocketConnectCallback {
+            override fun onCompleted(ex: Exception?, h: WebSocket?) {
                 onConnected(ex, h, oauth, nick)
             }
         })

@@ -15,6 +15,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
+import retrofit2.awaitResponse
 import app.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 import java.io.IOException
@@ -39,6 +40,7 @@ object TwitchManager {
      * 16 random bytes encode to 24 Base64 characters, and NO_PADDING drops the two trailing '=',
      * leaving 22 URL-safe characters.
      */
+    @get:JvmName("lazyRandomState")
     private val randomState: String by lazy {
         val random = SecureRandom()
         val state = ByteArray(16)
@@ -123,7 +125,7 @@ object TwitchManager {
             }
             401 -> {
                 // Only the 401 case clears the stored Twitch settings.
-                TwitchSettings.clearPreferences(context)
+                TwitchSettings.INSTANCE.clearPreferences(context)
                 ToastHelper.showToast(context, R.string.msg_twitch_error_401, Toast.LENGTH_LONG)
             }
             410 -> {
@@ -160,13 +162,13 @@ object TwitchManager {
     fun fetchChannel(context: Context) {
         // The in-memory token from the last redirect wins over the stored one. With neither, the
         // 401 path below clears the Twitch settings and shows its message.
-        val token: String = context.let{ if(accessToken!=null) accessToken else TwitchSettings.getApiToken(it) } ?: run {
+        val token: String = context.let{ if(accessToken!=null) accessToken else TwitchSettings.INSTANCE.getApiToken(it) } ?: run {
             handleError(context, 401)
             return
         }
 
         val builder: OkHttpClient.Builder = OkHttpClient.Builder().apply {
-            a(ChannelAuthInterceptor(token))
+            addInterceptor(ChannelAuthInterceptor(token))
         }
         if (UiUtils.isNetworkAvailable(context)) {
             val api: TwitchApi = Retrofit.Builder()
@@ -188,9 +190,9 @@ object TwitchManager {
         override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
             val original: Request = chain.request()
             val builder: Request.Builder = original.newBuilder()
-            builder.a("Authorization", "Bearer $token")
-            builder.a("Client-ID", clientId)
-            builder.a("Accept", "application/vnd.twitchtv.v5+json")
+            builder.header("Authorization", "Bearer $token")
+            builder.header("Client-ID", clientId)
+            builder.header("Accept", "application/vnd.twitchtv.v5+json")
             // Keeps the original method and body; only the headers change.
             builder.method(original.method(), original.body())
             return chain.proceed(builder.build())
@@ -204,10 +206,10 @@ object TwitchManager {
                 val result: TwitchChannelDataPOJO? = response.body()
                 val data: List<UserData>? = result?.data
 
-                val channelData: UserData? = if (result != null && data != null) data[0] else null
+                val channelData: UserData? = if (result != null && data != null) data.firstOrNull() else null
                 if (channelData != null) {
                     setChannelId(channelData.id)
-                    TwitchSettings.saveUser(context, channelData)
+                    TwitchSettings.INSTANCE.saveUser(context, channelData)
                 }
                 // Runs even when no user came back. fetchStreamKey reads the channel id from
                 // TwitchSettings, not from the field set above.
@@ -225,10 +227,10 @@ object TwitchManager {
     // Получение ключа
     fun fetchStreamKey(context: Context) {
         // Unlike fetchChannel, a missing token ends here with no message.
-        val token: String = context.let{if(accessToken!=null) accessToken else TwitchSettings.getApiToken(it)} ?: return
+        val token: String = context.let{if(accessToken!=null) accessToken else TwitchSettings.INSTANCE.getApiToken(it)} ?: return
 
         val builder: OkHttpClient.Builder = OkHttpClient.Builder().apply {
-            a(StreamKeyAuthInterceptor(token))
+            addInterceptor(StreamKeyAuthInterceptor(token))
         }
 
         if (UiUtils.isNetworkAvailable(context)) {
@@ -239,7 +241,7 @@ object TwitchManager {
                 .build()
                 .create(TwitchApi::class.java)
 
-            api.getStreamKey(TwitchSettings.getChannelId(context)).enqueue(StreamKeyCallback(context))
+            api.getStreamKey(TwitchSettings.INSTANCE.getChannelId(context)).enqueue(StreamKeyCallback(context))
         } else {
             UiUtils.showNoInternetToastDelayed(context)
         }
@@ -250,9 +252,9 @@ object TwitchManager {
         override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
             val original: Request = chain.request()
             val builder: Request.Builder = original.newBuilder()
-            builder.a("Authorization", "Bearer $token")
-            builder.a("Client-ID", clientId)
-            builder.a("Accept", "application/vnd.twitchtv.v5+json")
+            builder.header("Authorization", "Bearer $token")
+            builder.header("Client-ID", clientId)
+            builder.header("Accept", "application/vnd.twitchtv.v5+json")
             builder.method(original.method(), original.body())
             return chain.proceed(builder.build())
         }
@@ -269,8 +271,8 @@ object TwitchManager {
             if (response.isSuccessful) {
                 val result = response.body()
                 val data: List<StreamKey>? = result?.data
-                val streamKeyData: StreamKey? = data?.let{it[0]}
-                streamKeyData?.let{ TwitchSettings.setStreamKey(context, it.stream_key) }
+                val streamKeyData: StreamKey? = data?.firstOrNull()
+                streamKeyData?.let{ TwitchSettings.INSTANCE.setStreamKey(context, it.stream_key) }
             } else {
                 handleError(context, response.code())
             }
@@ -279,9 +281,9 @@ object TwitchManager {
 
     //Получение количества зрителей
     suspend fun getViewers(context: Context): String? {
-        val token: String = accessToken ?: context.let { TwitchSettings.getApiToken(it)} ?: return null
+        val token: String = accessToken ?: context.let { TwitchSettings.INSTANCE.getApiToken(it)} ?: return null
         val builder: OkHttpClient.Builder = OkHttpClient.Builder().apply {
-            a(ViewersAuthInterceptor(token))
+            addInterceptor(ViewersAuthInterceptor(token))
         }
         val retrofit: Retrofit = Retrofit.Builder()
             .baseUrl("https://api.twitch.tv/")
@@ -292,7 +294,7 @@ object TwitchManager {
         val api = retrofit.create(TwitchApi::class.java)
 
         // Prefers the id set by fetchChannel over the stored one.
-        val response = api.getStream(channelId ?: TwitchSettings.getChannelId(context))
+        val response = api.getStream(channelId ?: TwitchSettings.INSTANCE.getChannelId(context)).awaitResponse()
         try {
               if (response.isSuccessful) {
                   val result = response.body()?.data
@@ -302,7 +304,7 @@ object TwitchManager {
                       (result[0]?.viewers)
                   else null
             } else {
-                throw Exception("call ${response.raw().v().g()} failed!")
+                throw Exception("call ${response.raw().request().url()} failed!")
             }
         } catch (e: Exception) {
 
@@ -315,9 +317,9 @@ object TwitchManager {
         override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
             val original: Request = chain.request()
             val builder: Request.Builder = original.newBuilder()
-            builder.a("Authorization", "Bearer $token")
-            builder.a("Client-ID", clientId)
-            builder.a("Accept", "application/vnd.twitchtv.v5+json")
+            builder.header("Authorization", "Bearer $token")
+            builder.header("Client-ID", clientId)
+            builder.header("Accept", "application/vnd.twitchtv.v5+json")
             builder.method(original.method(), original.body())
             return chain.proceed(builder.build())
         }
@@ -326,16 +328,16 @@ object TwitchManager {
     // Обновление названия и категории на канале
     fun updateChannel(context: Context, status: String, gameId: String?) {
         // Uses only the stored token, never the in-memory one.
-        val token: String = TwitchSettings.getApiToken(context) ?: return
+        val token: String = TwitchSettings.INSTANCE.getApiToken(context) ?: return
 
         val builder: OkHttpClient.Builder = OkHttpClient.Builder().apply {
-            a(ChannelUpdateAuthInterceptor(token))
+            addInterceptor(ChannelUpdateAuthInterceptor(token))
         }
 
         // Default Gson leaves out null fields, so a null gameId is not sent.
         val body =
             RequestBody.create(
-                MediaType.b("application/json"), Gson().toJson(TwitchChannelPOJO(status, gameId))
+                MediaType.parse("application/json"), Gson().toJson(TwitchChannelPOJO(status, gameId))
             )
         if (UiUtils.isNetworkAvailable(context)) {
             // Retrofit tries converters in the order added: scalars first for String and primitive
@@ -348,7 +350,7 @@ object TwitchManager {
                 .build()
                 .create(TwitchApi::class.java)
 
-            api.updateChannel(channelId ?: TwitchSettings.getChannelId(context), body)
+            api.updateChannel(channelId ?: TwitchSettings.INSTANCE.getChannelId(context), body)
                 .enqueue(ChannelUpdateCallback())
         } else {
             UiUtils.showNoInternetToastDelayed(context)
@@ -360,10 +362,10 @@ object TwitchManager {
         override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
             val original: Request = chain.request()
             val builder: Request.Builder = original.newBuilder()
-            builder.a("Authorization", "Bearer $token")
-            builder.a("Client-ID", clientId)
-            builder.a("Accept", "application/vnd.twitchtv.v5+json")
-            builder.a("Content-Type", "application/json")
+            builder.header("Authorization", "Bearer $token")
+            builder.header("Client-ID", clientId)
+            builder.header("Accept", "application/vnd.twitchtv.v5+json")
+            builder.header("Content-Type", "application/json")
             builder.method(original.method(), original.body())
             return chain.proceed(builder.build())
         }
@@ -380,7 +382,7 @@ object TwitchManager {
         accessToken = null
         if (oauthToken != null) {
             val builder: OkHttpClient.Builder = OkHttpClient.Builder().apply {
-                a(RevokeAuthInterceptor(oauthToken))
+                addInterceptor(RevokeAuthInterceptor(oauthToken))
             }
 
             val api = Retrofit.Builder()
@@ -399,9 +401,9 @@ object TwitchManager {
         override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
             val original: Request = chain.request()
             val builder: Request.Builder = original.newBuilder()
-            builder.a("Authorization", "Bearer $token")
-            builder.a("Client-ID", clientId)
-            builder.a("Accept", "application/vnd.twitchtv.v5+json")
+            builder.header("Authorization", "Bearer $token")
+            builder.header("Client-ID", clientId)
+            builder.header("Accept", "application/vnd.twitchtv.v5+json")
             builder.method(original.method(), original.body())
             return chain.proceed(builder.build())
         }
@@ -415,9 +417,9 @@ object TwitchManager {
     // Получение информации об игре
     fun fetchGame(context: Context?) {
         if (context == null) return
-        val token: String = TwitchSettings.getApiToken(context) ?: return
+        val token: String = TwitchSettings.INSTANCE.getApiToken(context) ?: return
         val builder: OkHttpClient.Builder = OkHttpClient.Builder().apply {
-            a(GameAuthInterceptor(token))
+            addInterceptor(GameAuthInterceptor(token))
         }
         if (UiUtils.isNetworkAvailable(context)) {
             val api = Retrofit.Builder()
@@ -429,7 +431,7 @@ object TwitchManager {
                 .create(TwitchApi::class.java)
 
             // The stored title is the name sent to the game lookup.
-            api.getGame(TwitchSettings.getTitle(context)).enqueue(GameCallback(context))
+            api.getGame(TwitchSettings.INSTANCE.getTitle(context)).enqueue(GameCallback(context))
         } else {
             UiUtils.showNoInternetToastDelayed(context)
         }
@@ -440,9 +442,9 @@ object TwitchManager {
         override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
             val original: Request = chain.request()
             val builder: Request.Builder = original.newBuilder()
-            builder.a("Authorization", "Bearer $token")
-            builder.a("Client-ID", clientId)
-            builder.a("Accept", "application/vnd.twitchtv.v5+json")
+            builder.header("Authorization", "Bearer $token")
+            builder.header("Client-ID", clientId)
+            builder.header("Accept", "application/vnd.twitchtv.v5+json")
             builder.method(original.method(), original.body())
             return chain.proceed(builder.build())
         }
@@ -463,7 +465,7 @@ object TwitchManager {
             }
             // The game lookup always runs before the channel update, and the stored description
             // becomes the status.
-            updateChannel(context, TwitchSettings.getDescription(context), gameId)
+            updateChannel(context, TwitchSettings.INSTANCE.getDescription(context), gameId)
         }
     }
 
@@ -482,7 +484,7 @@ object TwitchManager {
 
         val builder: OkHttpClient.Builder = OkHttpClient.Builder().apply {
             // The ingest list is requested with Client-ID only, with no bearer token.
-            a(ClientIdInterceptor)
+            addInterceptor(ClientIdInterceptor)
         }
 
         val api = Retrofit.Builder()
@@ -492,7 +494,7 @@ object TwitchManager {
             .build()
             .create(TwitchApi::class.java)
 
-        val response = api.getIngests()
+        val response = api.getIngests().awaitResponse()
         try {
             if (response.isSuccessful) {
                 if (response.body() == null) {
@@ -500,7 +502,7 @@ object TwitchManager {
                 }
                 val ingests = (response.body() as TwitchIngestPOJO).ingests
                 // The list is cached as JSON before it is returned.
-                TwitchSettings.saveIngests(context, Gson().toJson(ingests))
+                TwitchSettings.INSTANCE.saveIngests(context, Gson().toJson(ingests))
                 return ingests
             }
         } catch (e: Exception) {
@@ -513,8 +515,8 @@ object TwitchManager {
         override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
             val original: Request = chain.request()
             val builder = original.newBuilder()
-            builder.a("Client-ID", clientId)
-            builder.a("Accept", "application/vnd.twitchtv.v5+json")
+            builder.header("Client-ID", clientId)
+            builder.header("Accept", "application/vnd.twitchtv.v5+json")
             builder.method(original.method(), original.body())
             return chain.proceed(builder.build())
         }
@@ -538,7 +540,7 @@ object TwitchManager {
             if (token.isNullOrEmpty() || scope.isNullOrEmpty()||getRandomState() != state) return false
             accessToken = token
             // Kept in memory for the calls that follow and stored for later sessions.
-            TwitchSettings.setApiToken(context,accessToken)
+            TwitchSettings.INSTANCE.setApiToken(context,accessToken)
             true
         } catch (e: UnsupportedEncodingException) {
             false

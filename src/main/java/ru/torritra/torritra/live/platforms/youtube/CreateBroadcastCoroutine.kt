@@ -37,7 +37,7 @@ internal suspend fun createBroadcastCoroutine(
     }
 
     // The start is set 5000 ms after now, so the scheduled time is slightly in the future.
-    liveBroadcastSnippet.scheduledStartTime = DateTime(Date(System.currentTimeMillis() + 5000))
+    liveBroadcastSnippet.scheduledStartTime = DateTime(Date(System.currentTimeMillis() + 5000)).toStringRfc3339()
 
     val status = LiveBroadcastStatus()
     status.privacyStatus = "public"
@@ -55,7 +55,7 @@ internal suspend fun createBroadcastCoroutine(
     liveBroadcast.contentDetails.enableAutoStart = true
     liveBroadcast.contentDetails.enableEmbed = true
 
-    val liveBroadcastInsert = tube.liveBroadcasts().insert("snippet,status,contentDetails", liveBroadcast)
+    val liveBroadcastInsert = tube.liveBroadcasts().insert(listOf("snippet", "status", "contentDetails"), liveBroadcast)
     liveBroadcastInsert.disableGZipContent = true
     val newBroadcast = liveBroadcastInsert.execute()
 
@@ -72,12 +72,12 @@ internal suspend fun createBroadcastCoroutine(
     video.snippet.categoryId = categoryId
     video.snippet.title = title
     video.snippet.description = liveBroadcastSnippet.description
-    val videoUpdate = tube.videos().update("snippet", video)
+    val videoUpdate = tube.videos().update(listOf("snippet"), video)
     videoUpdate.disableGZipContent = true
     val updatedVideo = videoUpdate.execute()
     YoutubeSettings.instance.setChannelName(context, updatedVideo.snippet.channelTitle)
 
     // Stream creation binds to this broadcast, so the broadcast must exist first.
     youtubeManager.createLiveStream(context, tube, newBroadcast)
-    YoutubeManager.startStreamUpdate(youtubeManager, context, tube, newId)
+    youtubeManager.startStreamUpdate(context, tube, newId)
 }

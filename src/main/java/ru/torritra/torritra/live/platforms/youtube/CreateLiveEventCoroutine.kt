@@ -10,14 +10,14 @@ internal suspend fun createLiveEventCoroutine(context: Context, streamKey: Strin
     // If no builder or client can be made, the function returns with no further status.
     val builder = youtubeManager.createYouTubeBuilder(context) ?: return
     val builtTube = builder.build() ?: return
-    YoutubeManager.setYouTube(youtubeManager, builtTube)
+    youtubeManager.youTubeClient = builtTube
     val broadcastId = YoutubeSettings.instance.readBroadcastId(context)
-    val tube = YoutubeManager.getYouTube(YoutubeManager.instance) ?: return
+    val tube = YoutubeManager.instance.getYouTube() ?: return
     // With no saved broadcast id, a new event is started. Otherwise the saved broadcast is reused.
     if (broadcastId.isNullOrEmpty()) {
         YoutubeManager.instance.startStreamAsync(context, tube, streamKey)
     } else {
         YoutubeManager.instance.bindBroadcastStream(context, tube, broadcastId)
     }
-    YoutubeManager.refreshIngestionAddress(YoutubeManager.instance, context, tube)
+    YoutubeManager.instance.saveIngestionAddress(context, tube)
 }

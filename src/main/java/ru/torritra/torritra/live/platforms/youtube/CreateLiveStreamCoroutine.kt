@@ -29,14 +29,14 @@ internal fun createLiveStreamCoroutine(
     // resolution.
     stream.cdn.resolution = if (stream.cdn.frameRate != "variable") AppPreferences.getResolution(context) else "variable"
     stream.cdn.ingestionType = "rtmp"
-    val liveStreamInsert = tube.liveStreams().insert("snippet,cdn", stream)
+    val liveStreamInsert = tube.liveStreams().insert(listOf("snippet", "cdn"), stream)
     liveStreamInsert.disableGZipContent = true
     val streamInfo = liveStreamInsert.execute()
 
     YoutubeManager.instance.statusListener?.onChatState(R.string.msg_youtube_stream_bind_event)
 
     // Binding needs the id returned by the stream insert, so the insert must run first.
-    val liveBroadcastBind = tube.liveBroadcasts().bind(liveBroadcast.id, "id,contentDetails")
+    val liveBroadcastBind = tube.liveBroadcasts().bind(liveBroadcast.id, listOf("id", "contentDetails"))
     liveBroadcastBind.streamId = streamInfo.id
     liveBroadcastBind.disableGZipContent = true
     liveBroadcastBind.execute()

@@ -12,13 +12,13 @@ internal suspend fun createPersistentEventCoroutine(context: Context, streamKey:
     // A missing event or empty id sends the failure and error broadcasts and skips the stream
     // update.
     if(id.isNullOrEmpty()) {
-        context.sendBroadcast(YoutubeIntents.failedIntent())
-        context.sendBroadcast(StreamBroadcastReceiver.errorIntent)
+        context.sendBroadcast(YouTubeErrorReceiver.actions.errorIntent)
+        context.sendBroadcast(StreamBroadcastReceiver(null).error)
         YoutubeManager.instance.statusListener?.onChatState(R.string.msg_youtube_failed)
     } else {
         // With no client, the function returns without sending any failure signal.
-        val tube = YoutubeManager.getYouTube(YoutubeManager.instance) ?: return
+        val tube = YoutubeManager.instance.getYouTube() ?: return
         YoutubeManager.instance.updateStreamAsync(context, tube, id, streamKey)
-        YoutubeManager.refreshIngestionAddress(YoutubeManager.instance, context, tube)
+        YoutubeManager.instance.saveIngestionAddress(context, tube)
     }
 }

@@ -58,7 +58,7 @@ public final class LiveChatPoller {
         DatabaseReference databaseReference = firebaseDatabase.getReference();
 
         // attaches the listener to the database root
-        databaseReference.a(new ValueEventListener() {
+        databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Route route = dataSnapshot.getValue(Route.class);
@@ -104,7 +104,8 @@ public final class LiveChatPoller {
             MessageListener listener = listeners.get(i);
             listener.onMessage(new Notification(
                     liveChatMessage.getAuthorDetails().getDisplayName(),
-                    liveChatMessage.getSnippet().getDisplayMessage()
+                    liveChatMessage.getSnippet().getDisplayMessage(),
+                    System.currentTimeMillis()
             ).toString());
         }
     }
@@ -148,7 +149,7 @@ public final class LiveChatPoller {
      * If no YouTube client can be built, this returns without polling and without calling onReset.
      */
     public void startPolling() {
-        YouTube.Builder builder = YoutubeManager.Companion.createYouTubeBuilder(context);
+        YouTube.Builder builder = YoutubeManager.instance.createYouTubeBuilder(context);
         if (builder == null) {
             return;
         }
@@ -172,11 +173,12 @@ public final class LiveChatPoller {
                     try {
                         liveChatMessages = youTube
                                 .liveChatMessages()
-                                .list(liveChatId, "snippet,authorDetails")
+                                .list(liveChatId, java.util.Arrays.asList("snippet", "authorDetails"))
                                 .setPageToken(pageToken)
                                 .execute();
                     } catch (IOException e) {
-                        throw new RuntimeException(e);
+                        // a failed poll is skipped; the next tick tries again
+                        return;
                     }
                     if (liveChatMessages == null) {
                         return;

@@ -11,31 +11,31 @@ import ru.torritra.torritra.live.settings.data.YoutubeSettings
 internal suspend fun updateBroadcastCoroutine(tube: YouTube, broadcastId: String, context: Context) {
     // Reads snippet, contentDetails and status so the update below can send all three back with
     // only the edited fields changed.
-    val request = tube.liveBroadcasts().list("snippet,contentDetails,status")
-    request.id = broadcastId
+    val request = tube.liveBroadcasts().list(listOf("snippet", "contentDetails", "status"))
+    request.id = listOf(broadcastId)
     val response = request.execute()
     // Only an exact single match is handled; zero or several items leave both the settings and the
     // broadcast untouched.
-    if (response.items.size == 1) {
+    if (response.items?.size == 1) {
         val broadcast = response.items[0]
         broadcast.snippet.apply {
-            YoutubeSettings.setTitle(context, title)
-            YoutubeSettings.setLivechatId(context, liveChatId)
+            YoutubeSettings.instance.setTitle(context, title)
+            YoutubeSettings.instance.setLivechatId(context, liveChatId)
             // Save channel id
-            YoutubeSettings.setChannelId(context, channelId)
+            YoutubeSettings.instance.setChannelId(context, channelId)
             // Save description
-            if (!description.contains(YoutubeSettings.getBrandingSign(context))) {
+            if (!description.orEmpty().contains(YoutubeSettings.instance.getBrandingSign(context))) {
                 // An unsigned description is stored as it is, and the sign is then added only to
                 // the copy sent back in the update.
-                YoutubeSettings.setDescription(context, description)
+                YoutubeSettings.instance.setDescription(context, description)
 
-                description += ("\n\n" + YoutubeSettings.getBrandingSign(context))
+                description += ("\n\n" + YoutubeSettings.instance.getBrandingSign(context))
             } else {
                 // An already signed description is stored with the trimmed sign removed, while the
                 // broadcast keeps its text.
-                YoutubeSettings.setDescription(
-                    context, description.replace(
-                        YoutubeSettings.getBrandingSign(context).trim(), ""
+                YoutubeSettings.instance.setDescription(
+                    context, description.orEmpty().replace(
+                        YoutubeSettings.instance.getBrandingSign(context).trim(), ""
                     )
                 )
             }
@@ -47,7 +47,7 @@ internal suspend fun updateBroadcastCoroutine(tube: YouTube, broadcastId: String
         }
         broadcast.contentDetails.apply {
             latencyPreference =
-                YoutubeSettings.getLatencyPreference(context)
+                YoutubeSettings.instance.getLatencyPreference(context)
             // Only the exact preference "low" turns low latency on; any other value turns it off.
             enableLowLatency = latencyPreference == "low"
             enableAutoStart = true
@@ -55,19 +55,19 @@ internal suspend fun updateBroadcastCoroutine(tube: YouTube, broadcastId: String
             recordFromStart = true
             enableEmbed = true
         }
-        val update = tube.liveBroadcasts().update("id,snippet,contentDetails,status", broadcast)
+        val update = tube.liveBroadcasts().update(listOf("id", "snippet", "contentDetails", "status"), broadcast)
         update.disableGZipContent = true
         val broadcastRes = update.execute()
         // Get channel title
         // Videos list request
-        val videoRequest = tube.videos().list("snippet")
-        videoRequest.id = broadcastId
+        val videoRequest = tube.videos().list(listOf("snippet"))
+        videoRequest.id = listOf(broadcastId)
         videoRequest.disableGZipContent = true
         val videoResponse = videoRequest.execute()
         // The channel name is saved only when exactly one video matches the broadcast id.
-        if (videoResponse.items.size == 1) {
+        if (videoResponse.items?.size == 1) {
             val video = videoResponse.items[0]
-            YoutubeSettings
+            YoutubeSettings.instance
                 .setChannelName(context, video.snippet.channelTitle)
         }
         YoutubeManager.updateLiveStream(context, tube, broadcastRes)

@@ -18,7 +18,7 @@ internal suspend fun uploadThumbnailCoroutine(scope: CoroutineScope, context: Co
             val file = File(image)
             if (file.exists()) {
                 val content = InputStreamContent(
-                    "image/png",
+                    "image/jpeg",
                     BufferedInputStream(FileInputStream(file))
                 )
                 // Sets the upload size from the file length.

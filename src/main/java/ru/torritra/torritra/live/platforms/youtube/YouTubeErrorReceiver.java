@@ -47,7 +47,7 @@ public final class YouTubeErrorReceiver extends BroadcastReceiver {
             registerLocalAction(context, "TORRITRA_YOUTUBE_LIVE_PERMISSION_BLOCKED_ERROR");
         }
         if (context != null) {
-            context.registerReceiver(this, new IntentFilter("com.google.android.gms.ui.UNPACKING_REDIRECT"));
+            registerLocalAction(context, "com.google.android.gms.ui.UNPACKING_REDIRECT");
         }
     }
 

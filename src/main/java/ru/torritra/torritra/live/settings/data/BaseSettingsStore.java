@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import h.a0.d.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import ru.torritra.torritra.R;
 
@@ -20,7 +20,7 @@ public abstract class BaseSettingsStore
   }
   
   @Override
-  public Object fetchLiveStream(Context context, h.x.d_2<? super String> continuation)
+  public Object fetchLiveStream(Context context, kotlin.coroutines.Continuation<? super String> continuation)
   {
     // No remote stream lookup is done; callers get null.
     return null;
@@ -202,7 +202,7 @@ public abstract class BaseSettingsStore
   {
     private Companion() {}
     
-    public Companion(g_2 marker)
+    public Companion(DefaultConstructorMarker marker)
     {
       this();
     }

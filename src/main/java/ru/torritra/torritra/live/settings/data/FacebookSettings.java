@@ -15,6 +15,8 @@ public final class FacebookSettings
   implements StreamSettings
 {
   public static final FacebookSettings instance = new FacebookSettings();
+  public static final FacebookSettings INSTANCE = instance;
+  public static final String LABEL = "Facebook";
   
   private FacebookSettings() {}
   
@@ -29,7 +31,7 @@ public final class FacebookSettings
   }
   
   @Override
-  public Object fetchLiveStream(Context context, h.x.d_2<? super String> continuation)
+  public Object fetchLiveStream(Context context, kotlin.coroutines.Continuation<? super String> continuation)
   {
     return FacebookLiveApi.INSTANCE.fetchLiveStream(context, continuation);
   }
@@ -115,14 +117,13 @@ public final class FacebookSettings
       SharedPreferences preferences = getPreferences(context);
       if (preferences != null)
       {
-        // The description default is the name default text, the opposite pairing from the RTMP
-        // store.
-        description = preferences.getString("facebook_description", context.getResources().getString(R.string.settings_broadcast_output_name_default));
+        // The description default is the status default text, as in the other stores.
+        description = preferences.getString("facebook_description", context.getResources().getString(R.string.settings_broadcast_output_status_default));
         if (description != null) {
           return description;
         }
       }
-      description = context.getResources().getString(R.string.settings_broadcast_output_name_default);
+      description = context.getResources().getString(R.string.settings_broadcast_output_status_default);
       return description;
     }
     return description;
@@ -175,13 +176,13 @@ public final class FacebookSettings
       SharedPreferences preferences = getPreferences(context);
       if (preferences != null)
       {
-        // The title default is the status default text.
-        title = preferences.getString("facebook_title", context.getResources().getString(R.string.settings_broadcast_output_status_default));
+        // The title default is the name default text.
+        title = preferences.getString("facebook_title", context.getResources().getString(R.string.settings_broadcast_output_name_default));
         if (title != null) {
           return title;
         }
       }
-      title = context.getResources().getString(R.string.settings_broadcast_output_status_default);
+      title = context.getResources().getString(R.string.settings_broadcast_output_name_default);
       return title;
     }
     return title;
@@ -304,7 +305,7 @@ public final class FacebookSettings
         if (editor == null) {
           return;
         }
-        updated = editor.putString("facebook_description", context.getResources().getString(R.string.settings_broadcast_output_name_default));
+        updated = editor.putString("facebook_description", context.getResources().getString(R.string.settings_broadcast_output_status_default));
         if (updated == null) {
           return;
         }
@@ -387,7 +388,7 @@ public final class FacebookSettings
       if (editor == null) {
         return;
       }
-      updated = editor.putString("facebook_title", context.getResources().getString(R.string.settings_broadcast_output_status_default));
+      updated = editor.putString("facebook_title", context.getResources().getString(R.string.settings_broadcast_output_name_default));
       if (updated == null) {
         return;
       }

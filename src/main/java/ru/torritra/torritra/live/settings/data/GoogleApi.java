@@ -2,11 +2,12 @@ package ru.torritra.torritra.live.settings.data;
 
 import androidx.annotation.Keep;
 
-import j.j0;
+import okhttp3.ResponseBody;
 
-import l.a0.i_2;
-import l.a0.l_2;
-import l.a0.q;
+import retrofit2.Call;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 /**
  * Both calls send a form-urlencoded body.
@@ -14,11 +15,11 @@ import l.a0.q;
 @Keep
 public interface GoogleApi {
   
-  @i_2({"Content-type:application/x-www-form-urlencoded"})
-  @l_2("/token")
-  l.d_2<j0> refreshToken(@q("client_id") String clientId, @q("client_secret") String clientSecret, @q("refresh_token") String refreshToken, @q("grant_type") String grantType);
+  @Headers({"Content-type:application/x-www-form-urlencoded"})
+  @POST("/token")
+  Call<ResponseBody> refreshToken(@Query("client_id") String clientId, @Query("client_secret") String clientSecret, @Query("refresh_token") String refreshToken, @Query("grant_type") String grantType);
   
-  @i_2({"Content-type:application/x-www-form-urlencoded"})
-  @l_2("/revoke")
-  l.d_2<j0> revokeToken(@q("token") String token);
+  @Headers({"Content-type:application/x-www-form-urlencoded"})
+  @POST("/revoke")
+  Call<ResponseBody> revokeToken(@Query("token") String token);
 }

@@ -7,6 +7,7 @@ public final class RtmpStorage
   extends BaseSettingsStore
 {
   public static final RtmpStorage instance = new RtmpStorage();
+  public static final RtmpStorage INSTANCE = instance;
   
   private RtmpStorage() {}
   

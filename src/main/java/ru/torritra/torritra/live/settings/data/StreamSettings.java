@@ -15,7 +15,7 @@ import ru.torritra.torritra.utils.AppPreferences;
  */
 public interface StreamSettings
 {
-  Object fetchLiveStream(Context context, h.x.d_2<? super String> continuation);
+  Object fetchLiveStream(Context context, kotlin.coroutines.Continuation<? super String> continuation);
   
   void clearPreferences(Context context);
   

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import h.v.j_2;
+import java.util.Arrays;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ public final class TwitchSettings implements StreamSettings {
     }
 
     @Override
-    public Object fetchUserData(Context context, h.x.d_2<? super String> continuation) {
+    public Object fetchLiveStream(Context context, kotlin.coroutines.Continuation<? super String> continuation) {
         return TwitchManager.INSTANCE.getViewers(context, continuation);
     }
 
@@ -109,7 +109,7 @@ public final class TwitchSettings implements StreamSettings {
             ToastHelper.showToast$default(ToastHelper.INSTANCE, context, Integer.valueOf(R.string.msg_empty_stream_key), 1, 0, 8, null);
         } else {
             // The ingest URL is a template with a {stream_key} placeholder
-            preferences.edit().putString("rtmp_url", h.f0.f_2.a(ingest, "{stream_key}", streamKey, false)).apply();
+            preferences.edit().putString("rtmp_url", ingest.replace("{stream_key}", streamKey)).apply();
         }
     }
 
@@ -341,8 +341,8 @@ public final class TwitchSettings implements StreamSettings {
         if (string == null) {
             return null;
         }
-        Ingest[] ingestArr = (Ingest[]) new d.d.d.f_2().a(string, Ingest[].class);
-        return j_2.b(ingestArr);
+        Ingest[] ingestArr = new com.google.gson.Gson().fromJson(string, Ingest[].class);
+        return Arrays.asList(ingestArr);
     }
 
     public final String getChannelName(Context context) {

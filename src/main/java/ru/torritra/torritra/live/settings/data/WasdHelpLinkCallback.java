@@ -9,7 +9,7 @@ import ru.torritra.torritra.utils.customtabs.CustomTabsHelper;
 /**
  * Opens the URL captured at construction and ignores the uri argument it is given.
  */
-public final class WasdHelpLinkCallback implements CustomTabsHelper.LinkCallback {
+public final class WasdHelpLinkCallback implements CustomTabsHelper.CustomTabsCallback {
     final String $url;
 
     WasdHelpLinkCallback(String str) {
@@ -17,7 +17,7 @@ public final class WasdHelpLinkCallback implements CustomTabsHelper.LinkCallback
     }
 
     @Override
-    public void onLinkOpened(Context context, Uri uri) {
+    public void openUri(Context context, Uri uri) {
         UiUtils.INSTANCE.openLink(context, this.$url);
     }
 }

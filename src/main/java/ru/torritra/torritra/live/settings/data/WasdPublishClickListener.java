@@ -20,13 +20,13 @@ final class WasdPublishClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        c.c.b.d_2.a builder = new c.c.b.d_2.a();
-        builder.a(c.h.e.a.a(this.$activity.getApplicationContext(), R.color.wasd_color_blue));
-        builder.a(true);
-        builder.c();
+        androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
+        builder.setToolbarColor(androidx.core.content.ContextCompat.getColor(this.$activity.getApplicationContext(), R.color.wasd_color_blue));
+        builder.setShowTitle(true);
+        builder.enableUrlBarHiding();
         // Only the application context is passed on, so the launch holds no reference to the
         // activity.
-        c.c.b.d_2 build = builder.b();
+        androidx.browser.customtabs.CustomTabsIntent build = builder.build();
         CustomTabsHelper.Companion.launch(this.$activity.getApplicationContext(), build, Uri.parse("https://wasd.tv/stream-settings"), new WasdPublishLinkCallback("https://wasd.tv/stream-settings"));
     }
 }

@@ -9,7 +9,7 @@ import ru.torritra.torritra.utils.customtabs.CustomTabsHelper;
 /**
  * Opens the URL captured at construction. The uri argument passed in is not used.
  */
-public final class WasdPublishLinkCallback implements CustomTabsHelper.LinkCallback {
+public final class WasdPublishLinkCallback implements CustomTabsHelper.CustomTabsCallback {
     final String $url;
 
     WasdPublishLinkCallback(String str) {
@@ -17,7 +17,7 @@ public final class WasdPublishLinkCallback implements CustomTabsHelper.LinkCallb
     }
 
     @Override
-    public void onLinkOpened(Context context, Uri uri) {
+    public void openUri(Context context, Uri uri) {
         UiUtils.INSTANCE.openLink(context, this.$url);
     }
 }

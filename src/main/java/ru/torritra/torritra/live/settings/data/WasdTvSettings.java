@@ -33,22 +33,22 @@ public final class WasdTvSettings extends BaseSettingsStore {
      * Returns null without an activity. The positive button opens the stream-settings page through
      * WasdHelpClickListener.
      */
-    public final androidx.appcompat.app.d_2 createHelpDialog(Activity activity) {
+    public final androidx.appcompat.app.AlertDialog createHelpDialog(Activity activity) {
         if (activity == null) {
             return null;
         }
-        return new d.d.a.e.r.b_2(activity).b(R.string.wasd_tv_dialog_title).b(LayoutInflater.from(activity).inflate(R.layout.dialog_wasd_help, null)).c(R.string.wasd_tv_dialog_positive_btn, new WasdHelpClickListener(activity)).a(R.string.cancel, null).a();
+        return new androidx.appcompat.app.AlertDialog.Builder(activity).setTitle(R.string.wasd_tv_dialog_title).setView(LayoutInflater.from(activity).inflate(R.layout.dialog_wasd_help, null)).setPositiveButton(R.string.wasd_tv_dialog_positive_btn, new WasdHelpClickListener(activity)).setNegativeButton(R.string.cancel, null).create();
     }
 
     /**
      * Returns null without an activity. The positive button goes to the same stream-settings page
      * as the help dialog.
      */
-    public final androidx.appcompat.app.d_2 createPublishDialog(Activity activity) {
+    public final androidx.appcompat.app.AlertDialog createPublishDialog(Activity activity) {
         if (activity == null) {
             return null;
         }
-        return new d.d.a.e.r.b_2(activity).b(R.string.wasd_tv_dialog_title).a(R.string.wasd_tv_publish_dialog_text).c(R.string.wasd_tv_dialog_positive_btn, new WasdPublishClickListener(activity)).a(R.string.cancel, null).a();
+        return new androidx.appcompat.app.AlertDialog.Builder(activity).setTitle(R.string.wasd_tv_dialog_title).setMessage(R.string.wasd_tv_publish_dialog_text).setPositiveButton(R.string.wasd_tv_dialog_positive_btn, new WasdPublishClickListener(activity)).setNegativeButton(R.string.cancel, null).create();
     }
 
 }

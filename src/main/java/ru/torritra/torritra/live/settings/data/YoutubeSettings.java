@@ -42,6 +42,8 @@ import ru.torritra.torritra.utils.NativeHelper;
 public final class YoutubeSettings implements StreamSettings {
 
   public static final YoutubeSettings instance = new YoutubeSettings();
+  public static final YoutubeSettings INSTANCE = instance;
+  public static final String LABEL = "Youtube";
 
   private YoutubeSettings() {
   }
@@ -281,7 +283,7 @@ public final class YoutubeSettings implements StreamSettings {
   }
 
   @Override
-  public Object fetchChannelId(final Context context, final Continuation<? super String> continuation) {
+  public Object fetchLiveStream(final Context context, final Continuation<? super String> continuation) {
     return YoutubeManager.instance.getConcurrentViewers(context, continuation);
   }
 
@@ -410,7 +412,7 @@ public final class YoutubeSettings implements StreamSettings {
         // Credential storage errors are passed on unchecked.
         throw new RuntimeException(e);
       }
-      AppPreferences.INSTANCE.setThumbnailImage(applicationContext, (Bitmap) null);
+      AppPreferences.INSTANCE.setThumbnailImage(applicationContext, (String) null);
       // Removes the preferences file last. Below API 26 this file also held the credential.
       clearPreferences(applicationContext, "ru.torritra.pref.YOUTUBE_PREFERENCES");
     }

@@ -1,0 +1,188 @@
+package ru.torritra.torritra.capture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.torritra.torritra.capture.CaptureTesting.actions;
+import static ru.torritra.torritra.capture.CaptureTesting.idle;
+import static ru.torritra.torritra.capture.CaptureTesting.tap;
+import static ru.torritra.torritra.capture.CaptureTesting.waitFor;
+import static ru.torritra.torritra.capture.CaptureTesting.whenStopped;
+
+import android.app.Notification;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.pedro.rtplibrary.base.DisplayBase;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kotlin.coroutines.Continuation;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.torritra.torritra.camera.StreamBroadcastReceiver;
+import ru.torritra.torritra.live.service.CameraLiveService;
+import ru.torritra.torritra.live.service.LiveStreamService;
+import ru.torritra.torritra.live.service.ScreenLiveService;
+import ru.torritra.torritra.live.settings.data.BaseSettingsStore;
+import ru.torritra.torritra.live.viewers.ViewersOverlay;
+import ru.torritra.torritra.utils.AppPreferences;
+
+/** Jobs 1, 4, 5, 6, 7 and 11 on the screen service: RTMP connect, notification actions, waiting scene, statistics, failures. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenStreamTest {
+    private Context ctx;
+    private ServerSocket ingest;
+    private Socket peer;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = CaptureTesting.setUp();
+        ingest = CaptureTesting.ingest(ctx);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ingest.close();
+        LiveStreamService.Companion.setStreaming(false);
+    }
+
+    private ServiceController<ScreenLiveService> streaming() throws Exception {
+        ServiceController<ScreenLiveService> service = CaptureTesting.startScreen(ctx);
+        peer = ingest.accept();
+        waitFor(LiveStreamService.Companion::isStreaming);
+        return service;
+    }
+
+    private static Notification notification(ServiceController<ScreenLiveService> service) {
+        return shadowOf(service.get()).getLastForegroundNotification();
+    }
+
+    private static boolean muted(ServiceController<ScreenLiveService> service) {
+        return ((DisplayBase) ReflectionHelpers.getField(service.get(), "encoder")).isAudioMuted();
+    }
+
+    @Test
+    public void streamsToTheStoredUrlWithStatisticsUntilStopped() throws Exception {
+        String account = "capture-" + System.nanoTime();
+        ctx.getSharedPreferences("ru.torritra.pref.USER_INFO", Context.MODE_PRIVATE).edit()
+                .putString("user_name", account).putString("device-id", "dev-1").commit();
+        ServiceController<ScreenLiveService> service = streaming();
+        assertEquals(List.of("Stop", "Pause", "Mute"), actions(notification(service)));
+        waitFor(() -> recorded(account, "live"));
+
+        // The id the "start" statistic returned reports the platform's viewer count.
+        Matcher id = Pattern.compile("\"(\\d+)\":\\{[^}]*\"account\":\"" + account + "\"").matcher(CaptureTesting.recorded().replace(" ", ""));
+        assertTrue(id.find());
+        ViewersOverlay viewers = new ViewersOverlay(ctx, id.group(1), new BaseSettingsStore() {
+            @Override
+            public Object fetchLiveStream(Context context, Continuation<? super String> continuation) {
+                return "42";
+            }
+
+            @Override
+            public String getDisplayName() {
+                return "Platform";
+            }
+
+            @Override
+            public String getScheme() {
+                return "rtmp";
+            }
+
+            @Override
+            public String getUrlPrefix() {
+                return "rtmp://";
+            }
+        });
+        waitFor(() -> recordedText().matches("(?s).*\"account\":\"" + account + "\"[^}]*\"viewers\":\\[42\\].*"));
+        viewers.release();
+
+        tap(notification(service), "Stop");
+        whenStopped(service);
+        assertFalse(LiveStreamService.Companion.isStreaming());
+        waitFor(() -> recorded(account, "ended"));
+    }
+
+    @Test
+    public void notificationMutesAndPausesWithTheWaitingScene() throws Exception {
+        ServiceController<ScreenLiveService> service = streaming();
+        tap(notification(service), "Mute");
+        assertTrue(AppPreferences.isStreamAudioMuted(ctx));
+        assertEquals(List.of("Stop", "Pause", "Unmute"), actions(notification(service)));
+        tap(notification(service), "Unmute");
+        assertFalse(muted(service));
+
+        tap(notification(service), "Pause");
+        assertTrue(muted(service));
+        assertEquals(List.of("Stop", "Resume"), actions(notification(service)));
+        tap(notification(service), "Resume");
+        assertEquals(List.of("Stop", "Pause", "Mute"), actions(notification(service)));
+        // Sound comes back one second after the waiting-scene delay.
+        idle(AppPreferences.getWaitingSceneDelay(ctx) * 1000L + 900);
+        assertTrue(muted(service));
+        idle(200);
+        assertFalse(muted(service));
+        tap(notification(service), "Stop");
+        whenStopped(service);
+
+        // Without "start immediately" the stream opens on the waiting scene.
+        CaptureTesting.startImmediately(ctx, false);
+        assertEquals(List.of("Stop", "Resume"), actions(notification(streaming())));
+    }
+
+    @Test
+    public void networkLossRtmpFailureAndDisconnectStopTheStream() throws Exception {
+        ServiceController<ScreenLiveService> lost = streaming();
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onLost(cm.getActiveNetwork());
+        whenStopped(lost);
+
+        ServiceController<ScreenLiveService> dropped = streaming();
+        peer.close();
+        whenStopped(dropped);
+
+        ingest.close();
+        whenStopped(CaptureTesting.startScreen(ctx));
+        assertFalse(LiveStreamService.Companion.isStreaming());
+    }
+
+    @Test
+    public void cameraNotificationConnectsThenOffersNoPause() {
+        ServiceController<CameraLiveService> camera = Robolectric.buildService(CameraLiveService.class).create().startCommand(0, 1);
+        assertEquals(List.of(), actions(shadowOf(camera.get()).getLastForegroundNotification()));
+        ctx.sendBroadcast(StreamBroadcastReceiver.Companion.getStartIntent());
+        idle(0);
+        assertEquals(List.of("Stop", "Mute"), actions(shadowOf(camera.get()).getLastForegroundNotification()));
+        camera.destroy();
+    }
+
+    private static String recordedText() {
+        try {
+            return CaptureTesting.recorded().replace(" ", "");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static boolean recorded(String account, String state) {
+        try {
+            return CaptureTesting.recorded().replace(" ", "").matches("(?s).*\"account\":\"" + account + "\"[^}]*\"state\":\"" + state + "\".*");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,128 @@
+package ru.torritra.torritra.platforms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static ru.torritra.torritra.platforms.PlatformsTesting.waitFor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginResults;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.live.overlay.MessageListener;
+import ru.torritra.torritra.live.overlay.ResultListener;
+import ru.torritra.torritra.live.platforms.facebook.FacebookAccount;
+import ru.torritra.torritra.live.platforms.facebook.FacebookChatClient;
+import ru.torritra.torritra.live.platforms.facebook.FacebookErrorReceiver;
+import ru.torritra.torritra.live.platforms.facebook.FacebookEventListener;
+import ru.torritra.torritra.live.platforms.facebook.FacebookLiveApi;
+import ru.torritra.torritra.live.platforms.facebook.LoginHelper;
+import ru.torritra.torritra.live.settings.StreamSettingsActivity;
+import ru.torritra.torritra.live.settings.StreamSettingsFragment;
+import ru.torritra.torritra.live.settings.data.FacebookSettings;
+import ru.torritra.torritra.utils.AppPreferences;
+
+/** Facebook: pages, the live video, its comment stream, viewers and the sign-error relay. */
+@RunWith(RobolectricTestRunner.class)
+public class FacebookTest {
+    private Context ctx;
+    private final FacebookLiveApi api = FacebookLiveApi.INSTANCE;
+    private final FacebookSettings fb = FacebookSettings.instance;
+
+    @Before
+    public void setUp() {
+        ctx = PlatformsTesting.setUp();
+        // What LoginHelper keeps from a successful SDK login.
+        FacebookLiveApi.setAccessToken("fb-user-token-standin");
+    }
+
+    @Test
+    public void signsInThroughTheSdkAndKeepsTheToken() {
+        FacebookSdk.sdkInitialize(ctx);
+        FacebookLiveApi.setAccessToken(null);
+        StreamSettingsActivity settings = PlatformsTesting.settings();
+        StreamSettingsFragment fragment = PlatformsTesting.fragment(settings);
+        fragment.findPreference("broadcast_output_platform").callChangeListener("Facebook");
+        Intent login = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(FacebookActivity.class.getName(), login.getComponent().getClassName());
+        AccessToken token = new AccessToken("fb-user-token-standin", FacebookSdk.getApplicationId(), "90001",
+                LoginHelper.INSTANCE.readPermissions(), null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
+                new Date(System.currentTimeMillis() + 3600000), new Date(), null);
+        shadowOf(settings).receiveResult(login, Activity.RESULT_OK, LoginResults.tokenResult(login, token));
+        assertEquals("Facebook", AppPreferences.getPlatform(ctx));
+        assertEquals("fb-user-token-standin", FacebookLiveApi.getAccessToken());
+        assertTrue(fragment.findPreference(ctx.getString(R.string.pref_key_facebook_privacy)).isVisible());
+    }
+
+    @Test
+    public void createsLiveVideoOnAPageReadsCommentsAndViewers() throws Exception {
+        List<FacebookAccount> pages = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (s, c) -> api.fetchAccounts(ctx, c));
+        assertEquals("Standin Page", pages.get(0).getName());
+        assertTrue(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (s, c) -> api.createBroadcast(ctx, pages.get(0), c)));
+        String live = fb.getLiveVideoId(ctx);
+        assertTrue(fb.getUrl(ctx).startsWith("rtmps://live-api-s.facebook.com:443/rtmp/" + live));
+        assertEquals("90101", fb.getChannelId(ctx));
+        assertEquals("9", BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (s, c) -> api.fetchLiveStream(ctx, c)));
+
+        List<String> lines = new ArrayList<>();
+        boolean[] open = {false};
+        FacebookChatClient chat = new FacebookChatClient(live, new ResultListener() {
+            @Override
+            public void onStateChanged(boolean failed, int attempts) {
+            }
+
+            @Override
+            public void onReset() {
+                open[0] = true;
+            }
+        });
+        chat.addListener((MessageListener) lines::add);
+        chat.start();
+        waitFor(() -> lines.size() == 2);
+        assertTrue(open[0]);
+        assertEquals("<b>Fan One</b>: Great stream", lines.get(0));
+        chat.stop();
+    }
+
+    @Test
+    public void invalidTokenIsReportedAsSignError() throws Exception {
+        List<Intent> signErrors = new ArrayList<>();
+        new FacebookErrorReceiver(new FacebookEventListener() {
+            @Override
+            public void onFacebookSignError(Intent intent) {
+                signErrors.add(intent);
+            }
+
+            @Override
+            public void onFacebookError(Intent intent) {
+            }
+        }).registerReceivers(ctx);
+        FacebookLiveApi.setAccessToken("expired");
+        assertNull(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (s, c) -> api.fetchAccounts(ctx, c)));
+        assertFalse(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (s, c) -> api.createBroadcast(ctx, null, c)));
+        waitFor(() -> signErrors.size() == 2);
+        assertEquals("Invalid OAuth access token.", signErrors.get(0).getStringExtra("message"));
+    }
+}

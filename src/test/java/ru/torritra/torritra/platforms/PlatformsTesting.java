@@ -1,0 +1,98 @@
+package ru.torritra.torritra.platforms;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.StandInServer;
+import ru.torritra.torritra.live.platforms.OAuthActivity;
+import ru.torritra.torritra.live.settings.StreamSettingsActivity;
+import ru.torritra.torritra.live.settings.StreamSettingsFragment;
+
+/** Test support: the stand-in server, a network, the settings screen and the sign-in page's redirect. */
+final class PlatformsTesting {
+    private PlatformsTesting() {
+    }
+
+    static Context setUp() {
+        StandInServer.start();
+        Context ctx = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        return ctx;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    static StreamSettingsActivity settings() {
+        StreamSettingsActivity a = Robolectric.buildActivity(StreamSettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    static StreamSettingsFragment fragment(StreamSettingsActivity a) {
+        return (StreamSettingsFragment) a.getSupportFragmentManager().findFragmentById(R.id.stream_settings_container);
+    }
+
+    /** GET outside the app without following redirects: the Location of a redirect, else the body. */
+    static String fetch(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        int code = c.getResponseCode();
+        if (code == 302) return c.getHeaderField("Location");
+        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toString("UTF-8");
+    }
+
+    static String recorded() throws Exception {
+        return fetch("https://api.twitch.tv/standin/platforms");
+    }
+
+    /**
+     * The host's part of a sign-in: OAuthActivity loads the page, the page redirects (played here
+     * into its WebView client), and the result goes back to the settings screen that asked for it.
+     */
+    static void signIn(StreamSettingsActivity settings, int requestCode) throws Exception {
+        Intent started = shadowOf(settings).getNextStartedActivityForResult().intent;
+        OAuthActivity oauth = Robolectric.buildActivity(OAuthActivity.class, started).setup().get();
+        WebView web = oauth.findViewById(R.id.activity_oauth_webview);
+        String redirect = fetch(shadowOf(web).getLastLoadedUrl());
+        Assert.assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+        Assert.assertTrue(oauth.isFinishing());
+        shadowOf(settings).receiveResult(started, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+    }
+}

@@ -1,0 +1,116 @@
+package ru.torritra.torritra.platforms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static ru.torritra.torritra.platforms.PlatformsTesting.waitFor;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.preference.ListPreference;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.live.overlay.MessageListener;
+import ru.torritra.torritra.live.overlay.ResultListener;
+import ru.torritra.torritra.live.platforms.twitch.TwitchChatClient;
+import ru.torritra.torritra.live.platforms.twitch.TwitchManager;
+import ru.torritra.torritra.live.settings.StreamSettingsActivity;
+import ru.torritra.torritra.live.settings.StreamSettingsFragment;
+import ru.torritra.torritra.live.settings.data.TwitchSettings;
+import ru.torritra.torritra.utils.AppPreferences;
+
+/** Twitch: sign-in, channel and key, ingests, title push, chat and sign-out against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class TwitchTest {
+    private Context ctx;
+    private final TwitchSettings twitch = TwitchSettings.INSTANCE;
+
+    @Before
+    public void setUp() {
+        ctx = PlatformsTesting.setUp();
+    }
+
+    @Test
+    public void signInFetchesChannelKeyAndIngestsAndSignOutRevokes() throws Exception {
+        StreamSettingsActivity settings = PlatformsTesting.settings();
+        StreamSettingsFragment fragment = PlatformsTesting.fragment(settings);
+        ListPreference platform = fragment.findPreference("broadcast_output_platform");
+        platform.callChangeListener("Twitch");
+        PlatformsTesting.signIn(settings, 3263);
+
+        waitFor(() -> "live_70001_standinkey".equals(twitch.getStreamKey(ctx)));
+        assertEquals("Twitch", AppPreferences.getPlatform(ctx));
+        assertEquals("70001", twitch.getChannelId(ctx));
+        assertEquals("StandinStreamer", twitch.getChannelName(ctx));
+        // Only available, non-deprecated ingests are offered; the list is cached.
+        ListPreference ingests = fragment.findPreference(ctx.getString(R.string.pref_key_twitch_ingest));
+        waitFor(() -> ingests.isEnabled() && ingests.getEntries() != null);
+        assertEquals(1, ingests.getEntries().length);
+        assertEquals(3, twitch.getIngests(ctx).size());
+        ingests.callChangeListener(ingests.getEntryValues()[0].toString());
+        assertEquals("rtmp://127.0.0.1:1935/app/live_70001_standinkey", twitch.getUrl(ctx));
+
+        // Title and category are pushed when the screen resumes.
+        twitch.setTitle(ctx, "Just Chatting");
+        twitch.setDescription(ctx, "Evening stream");
+        TwitchManager.INSTANCE.fetchGame(ctx);
+        waitFor(() -> recordedContains("\"title\":\"Evening stream\",\"game_id\":\"509658\""));
+
+        String token = twitch.getApiToken(ctx);
+        platform.callChangeListener("RTMP Server");
+        waitFor(() -> !recordedContains(token));
+        assertNull(twitch.getApiToken(ctx));
+    }
+
+    @Test
+    public void redirectWithAnotherStateOrNoTokenIsRefused() {
+        String url = TwitchManager.INSTANCE.buildAuthorizeUrl();
+        String state = TwitchManager.INSTANCE.parseFragment(url.replace('?', '&')).get("state");
+        assertFalse(TwitchManager.INSTANCE.handleAuthRedirect(ctx, new Intent().putExtra("url",
+                "http://app.example/auth/twitch#access_token=t&scope=chat%3Aread&state=other")));
+        assertFalse(TwitchManager.INSTANCE.handleAuthRedirect(ctx, new Intent().putExtra("url",
+                "http://app.example/auth/twitch#scope=chat%3Aread&state=" + state)));
+        assertNull(twitch.getApiToken(ctx));
+    }
+
+    @Test
+    public void chatReadsChannelMessagesOverTheWebSocket() throws Exception {
+        String token = PlatformsTesting.fetch(TwitchManager.INSTANCE.buildAuthorizeUrl()).replaceAll(".*access_token=([^&]+).*", "$1");
+        List<String> lines = new ArrayList<>();
+        boolean[] connected = {false};
+        TwitchChatClient chat = new TwitchChatClient(token, "standin_streamer", new ResultListener() {
+            @Override
+            public void onReset() {
+                connected[0] = true;
+            }
+
+            @Override
+            public void onStateChanged(boolean authFailed, int attempts) {
+            }
+        });
+        chat.connect();
+        chat.addChatListener((MessageListener) lines::add);
+        waitFor(() -> lines.size() >= 2);
+        assertTrue(connected[0]);
+        assertEquals("<b>viewer_one</b>: hello stream", lines.get(0));
+        chat.disconnect();
+    }
+
+    private static boolean recordedContains(String s) {
+        try {
+            return PlatformsTesting.recorded().contains(s);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package ru.torritra.torritra.platforms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static ru.torritra.torritra.platforms.PlatformsTesting.waitFor;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.preference.ListPreference;
+
+import com.google.api.client.auth.oauth2.Credential;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.live.platforms.youtube.YoutubeManager;
+import ru.torritra.torritra.live.settings.StreamSettingsActivity;
+import ru.torritra.torritra.live.settings.StreamSettingsFragment;
+import ru.torritra.torritra.live.settings.data.YoutubeSettings;
+import ru.torritra.torritra.utils.AppPreferences;
+
+/** YouTube: sign-in, events, the go-live chain, viewers, the end, and the error dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public class YouTubeTest {
+    private Context ctx;
+    private final YoutubeSettings yt = YoutubeSettings.instance;
+    private final YoutubeManager manager = YoutubeManager.instance;
+
+    @Before
+    public void setUp() {
+        ctx = PlatformsTesting.setUp();
+    }
+
+    @Test
+    public void signInListsEventsGoesLiveAndEnds() throws Exception {
+        StreamSettingsActivity settings = PlatformsTesting.settings();
+        StreamSettingsFragment fragment = PlatformsTesting.fragment(settings);
+        ((ListPreference) fragment.findPreference("broadcast_output_platform")).callChangeListener("Youtube");
+        PlatformsTesting.signIn(settings, 2363);
+        waitFor(() -> "streamer@example.com".equals(yt.getGoogleAccount(ctx)));
+        ListPreference events = fragment.findPreference(ctx.getString(R.string.pref_key_youtube_events));
+        waitFor(() -> events.isEnabled() && events.getEntries() != null);
+        assertEquals(ctx.getString(R.string.pref_default_youtube_events), events.getEntries()[0]);
+        assertTrue(List.of(events.getEntryValues()).contains("b1"));
+
+        File thumb = new File(ctx.getFilesDir(), "thumb.png");
+        try (FileOutputStream out = new FileOutputStream(thumb)) {
+            out.write(new byte[2048]);
+        }
+        AppPreferences.setThumbnailImage(ctx, thumb.getPath());
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        manager.setStatusListener(states::add);
+        manager.setCategoryId(ctx, "22");
+        waitFor(() -> states.contains(R.string.msg_youtube_connecting));
+        String id = yt.readBroadcastId(ctx);
+        assertTrue(yt.getUrl(ctx).startsWith("rtmp://127.0.0.1:1935/live2/"));
+        waitFor(() -> recorded().contains("\"thumbnails\":{\"" + id + "\":"));
+
+        manager.startPolling(ctx);
+        waitFor(() -> states.contains(R.string.msg_youtube_success));
+        assertEquals("23", BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> manager.getConcurrentViewers(ctx, cont)));
+
+        manager.completeBroadcast(ctx);
+        waitFor(() -> yt.readBroadcastId(ctx) == null);
+        assertTrue(recorded().contains("\"lifeCycleStatus\":\"complete\""));
+
+        // A token that expires within five minutes is refreshed; signing out revokes it.
+        Credential credential = (Credential) manager.getCredential();
+        String old = credential.getAccessToken();
+        credential.setExpiresInSeconds(60L);
+        manager.createYouTubeBuilder(ctx);
+        waitFor(() -> !old.equals(credential.getAccessToken()));
+        String fresh = credential.getAccessToken();
+        yt.clearPreferences(ctx);
+        waitFor(() -> !recorded().contains(fresh));
+    }
+
+    @Test
+    public void refusesRedirectsWithoutTheIssuedState() {
+        String url = manager.buildAuthUrl();
+        assertTrue(url.startsWith("https://accounts.google.com/o/oauth2/auth?"));
+        assertFalse(manager.handleAuthRedirect(ctx, new Intent().putExtra("url",
+                "https://streamapp.example/auth/youtube?state=forged&code=c&scope=email")));
+    }
+
+    @Test
+    public void errorsBecomeDialogsOnTheSettingsScreen() {
+        AppPreferences.setPlatform(ctx, "Youtube");
+        StreamSettingsActivity settings = PlatformsTesting.settings();
+        manager.createExceptionHandler(ctx).handleException(EmptyCoroutineContext.INSTANCE, new IOException("quota exceeded"));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && "quota exceeded".equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(settings.isFinishing());
+    }
+
+    private static String recorded() {
+        try {
+            return PlatformsTesting.recorded();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

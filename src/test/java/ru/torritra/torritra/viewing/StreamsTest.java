@@ -1,0 +1,96 @@
+package ru.torritra.torritra.viewing;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.torritra.torritra.viewing.ViewingTesting.show;
+import static ru.torritra.torritra.viewing.ViewingTesting.waitFor;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.torritra.torritra.R;
+import ru.torritra.torritra.streams.StreamPlayerActivity;
+import ru.torritra.torritra.streams.StreamsFragment;
+import ru.torritra.torritra.streams.StreamsModel;
+
+/** The streams list (start screen): paging, refresh, empty state, and a card opening the player. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamsTest {
+    private Context ctx;
+
+    @Before
+    public void setUp() {
+        ctx = ViewingTesting.setUp();
+    }
+
+    private static int count(RecyclerView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    private static void scrollToEnd(RecyclerView list) {
+        list.scrollBy(0, 100000);
+    }
+
+    @Test
+    public void onlineStreamsShowAndACardOpensThePlayerWithItsExtras() {
+        ViewingTesting.Host host = show(new StreamsFragment());
+        RecyclerView list = host.findViewById(R.id.streams_list);
+        waitFor(() -> count(list) == 10 && list.getChildCount() > 0);
+        assertEquals("Speedrun night", ((TextView) list.getChildAt(0).findViewById(R.id.streams_cardview_title)).getText().toString());
+
+        list.getChildAt(0).performClick();
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(StreamPlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("https://www.youtube.com/live/yt1stream01", started.getStringExtra("stream_link"));
+        assertEquals("runner_one", started.getStringExtra("channel_name"));
+        assertEquals("101", started.getStringExtra("id"));
+        assertEquals("Any% attempts until sunrise", started.getStringExtra("description"));
+    }
+
+    @Test
+    public void nextPageLoadsAtTheScrollThresholdAlsoAfterARefresh() throws Exception {
+        ViewingTesting.Host host = show(new StreamsFragment());
+        RecyclerView list = host.findViewById(R.id.streams_list);
+        waitFor(() -> count(list) == 10 && list.getChildCount() > 0);
+        // Far from the end of the page: no second page is asked for.
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(10, count(list));
+        scrollToEnd(list);
+        waitFor(() -> count(list) == 12);
+
+        RecyclerView.Adapter<?> first = list.getAdapter();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(host.findViewById(R.id.streams_SwipeRefreshLayout))).onRefresh();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter() != first && list.getChildCount() > 0);
+        assertEquals(10, count(list));
+        scrollToEnd(list);
+        waitFor(() -> count(list) == 12);
+    }
+
+    @Test
+    public void anEmptyFirstPageShowsTheNoResultText() {
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkCapabilities(
+                ((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetwork(), null);
+        StreamsFragment fragment = new StreamsFragment();
+        ViewingTesting.Host host = show(fragment);
+        assertEquals(View.GONE, host.findViewById(R.id.streams_no_result_textview).getVisibility());
+        fragment.getViewModel().getStreamsLiveData().setValue(new StreamsModel("1", new ArrayList<>(), null, "0"));
+        assertEquals(View.VISIBLE, host.findViewById(R.id.streams_no_result_textview).getVisibility());
+    }
+}

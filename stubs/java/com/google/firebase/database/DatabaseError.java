@@ -1,0 +1,16 @@
+// Stand-in for the Firebase Realtime Database library (not served here), with only the members the app calls:
+// the reason a read failed, handed to ValueEventListener.onCancelled.
+package com.google.firebase.database;
+
+public class DatabaseError {
+    private final String message;
+
+    DatabaseError(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "DatabaseError: " + message;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the streaming library (rtmp-rtsp-stream-client-java 1.x), not the real code.
+package com.pedro.encoder.input.video;
+
+public class CameraHelper {
+    public enum Facing {
+        BACK, FRONT
+    }
+}
