@@ -9,14 +9,11 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +40,8 @@ public class MainActivityTest {
     private static MainActivity start(Intent intent) {
         StandInServer.start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle(300);
+        TestSupport.idle(300);
         return main;
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static Fragment shown(MainActivity main) {
@@ -58,7 +51,7 @@ public class MainActivityTest {
     private static void choose(MainActivity main, int itemId) {
         NavigationView nav = main.findViewById(R.id.nav_view_left);
         main.onNavigationItemSelected(nav.getMenu().findItem(itemId));
-        idle(300);
+        TestSupport.idle(300);
     }
 
     @Test
@@ -95,7 +88,7 @@ public class MainActivityTest {
         assertTrue(shown(main) instanceof StreamsFragment);
         main.onRequestPermissionsResult(7634, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        idle(300);
+        TestSupport.idle(300);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(shown(main) instanceof EditorFragment);
     }
@@ -105,17 +98,17 @@ public class MainActivityTest {
         MainActivity main = start(null);
         View header = ((NavigationView) main.findViewById(R.id.nav_view_left)).getHeaderView(0);
         header.findViewById(R.id.nav_left_header_account_wrapper).performClick();
-        idle(500);
+        TestSupport.idle(500);
         assertTrue(shown(main) instanceof AuthFragment);
 
         main.getSharedPreferences("ru.torritra.pref.USER_INFO", Context.MODE_PRIVATE).edit()
                 .putString("user_id", "1").putString("private_key", "k").putString("service_id", "2").commit();
         header.findViewById(R.id.nav_left_header_account_wrapper).performClick();
-        idle(500);
+        TestSupport.idle(500);
         assertTrue(shown(main) instanceof AccountFragment);
 
         header.findViewById(R.id.nav_settings).performClick();
-        idle(500);
+        TestSupport.idle(500);
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
@@ -138,10 +131,10 @@ public class MainActivityTest {
     public void backTwiceWithinTwoSecondsLeaves() {
         MainActivity main = start(null);
         main.onBackPressed();
-        idle(10);
+        TestSupport.idle(10);
         assertEquals(main.getString(R.string.msg_click_back_again_to_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
-        idle(2100);
+        TestSupport.idle(2100);
         main.onBackPressed();
         assertFalse(main.isFinishing());
         main.onBackPressed();

@@ -7,14 +7,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Bundle;
-import android.os.Looper;
-import android.widget.FrameLayout;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,27 +15,24 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSettings;
 
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.StandInServer;
+import ru.torritra.torritra.TestSupport;
 import ru.torritra.torritra.live.service.LiveStreamService;
 import ru.torritra.torritra.live.service.ScreenLiveService;
 import ru.torritra.torritra.live.settings.data.RtmpStorage;
 import ru.torritra.torritra.utils.AppPreferences;
 
 /** Test support: the stand-in server, a network, granted permissions, a local RTMP ingest port and a host screen. */
-final class CaptureTesting {
+final class CaptureTesting extends TestSupport {
     private CaptureTesting() {
     }
 
@@ -51,10 +40,6 @@ final class CaptureTesting {
     static Context setUp() {
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         ShadowSettings.setCanDrawOverlays(true);
         AppPreferences.setPlatform(app, "RTMP Server");
@@ -100,47 +85,11 @@ final class CaptureTesting {
         idle(0);
     }
 
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the main looper (and its clock) until the condition holds, for at most 15 s. */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            Assert.assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(50);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     /** What the stand-in server recorded for this area. */
     static String recorded() throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("https://mobapi.service.example/standin/capture").openConnection();
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    static Host show(Fragment fragment) {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_main, fragment).commitNow();
-        idle(0);
-        return host;
-    }
-
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.AppTheme);
-            super.onCreate(savedInstanceState);
-            FrameLayout main = new FrameLayout(this);
-            main.setId(R.id.fragment_main);
-            setContentView(main);
         }
     }
 }

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -26,11 +25,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +43,7 @@ import org.robolectric.shadows.ShadowSettings;
 import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.StandInServer;
+import ru.torritra.torritra.TestSupport;
 import ru.torritra.torritra.editor.dialogs.*;
 import ru.torritra.torritra.editor.overlay.*;
 import ru.torritra.torritra.editor.widget.ColorPickerView;
@@ -83,15 +81,7 @@ public class EditorJobsTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        TestSupport.idle(200);
     }
 
     private <T extends DialogFragment> T dialog(Class<T> type) {
@@ -227,7 +217,7 @@ public class EditorJobsTest {
         choose(R.id.add_text);
         click(dialog(AddTextSourceDialog.class), R.id.streamlabel);
         AddTorriTraWidgetSourceDialog labels = dialog(AddTorriTraWidgetSourceDialog.class);
-        waitFor(() -> laidOut(labels).getAdapter() != null);
+        TestSupport.waitFor(() -> laidOut(labels).getAdapter() != null);
         RecyclerView list = laidOut(labels);
         assertEquals(3, list.getAdapter().getItemCount());
         TextView row = (TextView) list.getChildAt(1);
@@ -245,7 +235,7 @@ public class EditorJobsTest {
         widgets.getChildAt(1).performClick();
         idle();
         assertEquals(1, ((EditorSourceWidget) editor.getOverlays().get(0)).getWidgetId());
-        waitFor(() -> "702".equals(ru.torritra.torritra.utils.AppPreferences.getGoalWidgetId(ctx)));
+        TestSupport.waitFor(() -> "702".equals(ru.torritra.torritra.utils.AppPreferences.getGoalWidgetId(ctx)));
     }
 
     @Test

@@ -4,56 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.webkit.WebView;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.StandInServer;
+import ru.torritra.torritra.TestSupport;
 import ru.torritra.torritra.live.platforms.OAuthActivity;
 import ru.torritra.torritra.live.settings.StreamSettingsActivity;
 import ru.torritra.torritra.live.settings.StreamSettingsFragment;
 
 /** Test support: the stand-in server, a network, the settings screen and the sign-in page's redirect. */
-final class PlatformsTesting {
+final class PlatformsTesting extends TestSupport {
     private PlatformsTesting() {
     }
 
     static Context setUp() {
         StandInServer.start();
         Context ctx = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         return ctx;
-    }
-
-    /** Runs the main looper until the condition holds, for at most 20 s. */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            Assert.assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     static StreamSettingsActivity settings() {
@@ -68,14 +41,7 @@ final class PlatformsTesting {
 
     /** GET outside the app without following redirects: the Location of a redirect, else the body. */
     static String fetch(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setInstanceFollowRedirects(false);
-        int code = c.getResponseCode();
-        if (code == 302) return c.getHeaderField("Location");
-        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toString("UTF-8");
+        return fetch(url, java.util.Map.of(), null)[1];
     }
 
     static String recorded() throws Exception {

@@ -2,69 +2,28 @@ package ru.torritra.torritra.viewing;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import org.junit.Assert;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.torritra.torritra.StandInServer;
+import ru.torritra.torritra.TestSupport;
 
 /** Test support: the stand-in server, a network, a browser, Retrofit answering on the main thread as on a device. */
-final class ViewingTesting {
+final class ViewingTesting extends TestSupport {
     private ViewingTesting() {
     }
 
     static Context setUp() {
         StandInServer.start();
         Context ctx = RuntimeEnvironment.getApplication();
-        ComponentName browser = new ComponentName("test.browser", "test.browser.Main");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        try {
-            shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(browser);
-            shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(browser, filter);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        install(ctx, "browser", Intent.ACTION_VIEW, "https");
         return ctx;
-    }
-
-    /** Runs the main looper (and its clock) until the condition holds, for at most 30 s. */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            Assert.assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    static Host show(Fragment fragment) {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().replace(Host.CONTENT, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        return host;
     }
 
     /** The first WebView under the view, or null. */
@@ -86,18 +45,5 @@ final class ViewingTesting {
         java.util.Arrays.fill(types, String.class);
         target.getClass().getMethod(method, types).invoke(target, args);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static class Host extends AppCompatActivity {
-        static final int CONTENT = View.generateViewId();
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(ru.torritra.torritra.R.style.AppTheme);
-            super.onCreate(savedInstanceState);
-            FrameLayout main = new FrameLayout(this);
-            main.setId(CONTENT);
-            setContentView(main);
-        }
     }
 }

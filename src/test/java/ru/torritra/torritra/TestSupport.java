@@ -1,0 +1,99 @@
+package ru.torritra.torritra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
+import org.robolectric.Robolectric;
+
+/** What the area tests share: running the main looper, a screen hosting fragment_main, installed apps, plain GETs. */
+public class TestSupport {
+    protected TestSupport() {
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, for at most 30 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static Host show(Fragment fragment) {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_main, fragment).commitNow();
+        idle(0);
+        return host;
+    }
+
+    /** Installs an app that handles the action for the scheme (a browser, a mail app). */
+    public static void install(Context ctx, String name, String action, String scheme) {
+        ComponentName c = new ComponentName("test." + name, "test." + name + ".Main");
+        IntentFilter f = new IntentFilter(action);
+        f.addCategory("android.intent.category.DEFAULT");
+        f.addDataScheme(scheme);
+        try {
+            shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(c);
+            shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(c, f);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** GET (or POST a form) outside the app, without following redirects: {status, body or Location}. */
+    public static String[] fetch(String url, Map<String, String> headers, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        for (Map.Entry<String, String> h : headers.entrySet()) c.setRequestProperty(h.getKey(), h.getValue());
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        int code = c.getResponseCode();
+        if (code == 302) return new String[]{"302", c.getHeaderField("Location")};
+        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return new String[]{String.valueOf(code), out.toString("UTF-8")};
+    }
+
+    public static class Host extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+            FrameLayout main = new FrameLayout(this);
+            main.setId(R.id.fragment_main);
+            setContentView(main);
+        }
+    }
+}
