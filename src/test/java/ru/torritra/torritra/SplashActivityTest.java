@@ -70,7 +70,11 @@ public class SplashActivityTest {
     @Test
     public void offlineNoInternetDialogGoesOnToMain() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // This host has no Play services: the resume check shows Google's error dialog.
+        String noPlay = splash.getString(com.google.android.gms.base.R.string.common_google_play_services_unsupported_text,
+                splash.getString(R.string.app_name));
         Launcher.runLooper();
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> Launcher.shows(d.getWindow().getDecorView(), noPlay)));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         Intent next = nextActivity(splash);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

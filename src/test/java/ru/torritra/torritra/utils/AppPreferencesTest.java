@@ -2,8 +2,11 @@ package ru.torritra.torritra.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+
+import com.google.gson.Gson;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.torritra.torritra.BuildConfig;
 import ru.torritra.torritra.auth.Route;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,12 @@ public class AppPreferencesTest {
         context.getSharedPreferences("ru.torritra.pref.USER_INFO", Context.MODE_PRIVATE).edit()
                 .putString("user_id", "42").putString("private_key", "k3y").putString("service_id", "7").commit();
         assertEquals(md5("user_id=42k3y"), AppPreferences.getAuthSignature(context));
+    }
+
+    @Test
+    public void routeWithoutMinVersionCodeForcesNoUpdate() {
+        Route route = new Gson().fromJson("{\"endpoint_api\":\"https://api.test/\"}", Route.class);
+        assertTrue(route.getMinVersionCode() <= BuildConfig.VERSION_CODE);
     }
 
     @Test
