@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -125,6 +127,17 @@ public class MainActivityTest {
         start(null);
         assertTrue(Launcher.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 context.getString(R.string.rate_dialog_message)));
+    }
+
+    @Test
+    public void headerAvatarIsDownloadedWhenNoCachedFileExists() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("ru.torritra.pref.USER_INFO", Context.MODE_PRIVATE).edit()
+                .putString("user_id", "1001").putString("private_key", "k").putString("service_id", "7")
+                .putString("user_avatar_url", "https://mobapi.service.example/static/img/avatar-1001.png").commit();
+        File avatar = new File(context.getDir("assets", Context.MODE_PRIVATE), "avatar.png");
+        start(null);
+        TestSupport.waitFor(() -> avatar.length() > 0);
     }
 
     @Test

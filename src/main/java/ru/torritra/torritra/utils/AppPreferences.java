@@ -578,7 +578,7 @@ public final class AppPreferences {
         if (platformSettings != null) {
             platformSettings.clearPreferences(context);
         }
-        OverlaysManager.INSTANCE.restoreOverlays(context);
+        OverlaysManager.restoreOverlays(context);
     }
 
     public static void setResolution(Context context, String resolution) {
