@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 public final class CaptureArea {
@@ -22,12 +23,7 @@ public final class CaptureArea {
         // the other non-empty values, ordered by key and joined with "|". "start" opens a stream and
         // answers its id; "end" closes the user's newest open stream of that channel.
         r.on("*", "POST", "/api/v2/statistics/mobile/([a-z_]+)", (ex, m) -> {
-            Object parsed = ex.json();
-            if (!(parsed instanceof Map)) {
-                ex.reply(400, Map.of("error", "a JSON object is expected"));
-                return;
-            }
-            Map<?, ?> body = (Map<?, ?>) parsed;
+            Map<?, ?> body = (Map<?, ?>) ex.json();
             TreeMap<String, String> values = new TreeMap<>();
             for (Map.Entry<?, ?> e : body.entrySet()) {
                 if (!"sign".equals(e.getKey()) && e.getValue() != null && !String.valueOf(e.getValue()).isEmpty()) {
@@ -61,8 +57,8 @@ public final class CaptureArea {
                     String ended = null;
                     for (Map.Entry<String, Object> e : streams.entrySet()) {
                         Map<?, ?> stream = (Map<?, ?>) e.getValue();
-                        if ("live".equals(stream.get("state")) && eq(stream.get("channel"), values.get("channel"))
-                                && eq(stream.get("account"), values.get("account"))) {
+                        if ("live".equals(stream.get("state")) && Objects.equals(stream.get("channel"), values.get("channel"))
+                                && Objects.equals(stream.get("account"), values.get("account"))) {
                             ended = e.getKey();
                         }
                     }
@@ -110,15 +106,6 @@ public final class CaptureArea {
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> streams(Map<String, Object> data) {
-        Object streams = data.get("streams");
-        if (!(streams instanceof Map)) {
-            streams = new LinkedHashMap<String, Object>();
-            data.put("streams", streams);
-        }
-        return (Map<String, Object>) streams;
-    }
-
-    private static boolean eq(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+        return (Map<String, Object>) data.get("streams");
     }
 }

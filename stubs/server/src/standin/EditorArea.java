@@ -16,7 +16,7 @@ public final class EditorArea {
         r.on(StartArea.API, "GET", "/api/mobile/fundraising_widgets", (ex, m) -> listOfUser(ex, s, "fundraising_widgets"));
         r.on(StartArea.WIDGET, "GET", "/widgets/statistics/([^/]+)/([^/?]+)", (ex, m) -> {
             synchronized (s) {
-                String owner = ownerOfToken(s, m.group(2));
+                String owner = StartArea.ownerOfToken(s, m.group(2));
                 Object widget = owner == null ? null : find(list(map(s.data("editor").get("statistic_widgets")).get(owner)), m.group(1));
                 if (widget == null) {
                     ex.replyText(404, "text/html", "<html><body>unknown widget</body></html>");
@@ -27,7 +27,7 @@ public final class EditorArea {
         });
         r.on(StartArea.WIDGET, "GET", "/(alert-box/widget|widgets/page|donation/alerts/event/widget|followers/widget|widgets/boss|widgets/jar)/([^/?]+)", (ex, m) -> {
             synchronized (s) {
-                String owner = ownerOfToken(s, m.group(2));
+                String owner = StartArea.ownerOfToken(s, m.group(2));
                 String title = (String) map(s.data("editor").get("widget_pages")).get(m.group(1));
                 if (owner == null) {
                     ex.replyText(404, "text/html", "<html><body>unknown token</body></html>");
@@ -41,22 +41,12 @@ public final class EditorArea {
 
     private static void listOfUser(Exchange ex, Store s, String key) throws java.io.IOException {
         synchronized (s) {
-            String uid = ex.query().get("user_id");
-            String sign = ex.query().get("sign");
-            Map<String, Object> user = map(map(s.data("start").get("users")).get(uid == null ? "" : uid));
-            if (user == null || sign == null || !Sign.md5("user_id=" + uid + user.get("private_key")).equals(sign)) {
+            if (StartArea.signedUser(ex, s) == null) {
                 ex.reply(403, Map.of("status", "error", "message", "wrong signature"));
                 return;
             }
-            ex.reply(200, list(map(s.data("editor").get(key)).get(uid)));
+            ex.reply(200, list(map(s.data("editor").get(key)).get(ex.query().get("user_id"))));
         }
-    }
-
-    private static String ownerOfToken(Store s, String token) {
-        for (Map.Entry<String, Object> e : map(s.data("start").get("users")).entrySet()) {
-            if (token.equals(map(e.getValue()).get("widgets_token"))) return e.getKey();
-        }
-        return null;
     }
 
     private static Object find(List<Object> items, String id) {

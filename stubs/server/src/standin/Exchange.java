@@ -27,7 +27,7 @@ public final class Exchange {
         String h = ex.getRequestHeaders().getFirst("Host");
         if (h == null) return "";
         int c = h.lastIndexOf(':');
-        if (c > 0 && h.indexOf(']') < c) h = h.substring(0, c);
+        if (c > 0) h = h.substring(0, c);
         return h.toLowerCase(Locale.ROOT);
     }
 
@@ -104,7 +104,7 @@ public final class Exchange {
     private void send(int status, byte[] bytes) throws IOException {
         if (replied) throw new IllegalStateException("already answered");
         replied = true;
-        boolean empty = bytes.length == 0 || "HEAD".equals(method()) || status == 204 || status == 304;
+        boolean empty = bytes.length == 0;
         ex.sendResponseHeaders(status, empty ? -1 : bytes.length);
         if (!empty) {
             try (OutputStream out = ex.getResponseBody()) {

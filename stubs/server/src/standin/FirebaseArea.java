@@ -3,7 +3,6 @@
 // PATCH /.json merges into the root).
 package standin;
 
-import java.util.List;
 import java.util.Map;
 
 public final class FirebaseArea {
@@ -16,13 +15,7 @@ public final class FirebaseArea {
                 node = s.data("firebase");
                 for (String key : m.group(1).split("/")) {
                     if (key.isEmpty()) continue;
-                    if (node instanceof Map) {
-                        node = ((Map<?, ?>) node).get(key);
-                    } else if (node instanceof List && key.matches("\\d+") && Integer.parseInt(key) < ((List<?>) node).size()) {
-                        node = ((List<?>) node).get(Integer.parseInt(key));
-                    } else {
-                        node = null;
-                    }
+                    node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
                 }
                 ex.reply(200, node);
             }

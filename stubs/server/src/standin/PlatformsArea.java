@@ -13,10 +13,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -24,8 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
 public final class PlatformsArea {
@@ -492,18 +486,7 @@ public final class PlatformsArea {
 
     private static void startIrc(Store s) {
         try {
-            String[] args = ProcessHandle.current().info().arguments().orElse(new String[0]);
-            Path work = Paths.get(args[args.length - 1]);
-            char[] pass = "standin".toCharArray();
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(work.resolve("server.p12"))) {
-                ks.load(in, pass);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, pass);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-            SSLServerSocket server = (SSLServerSocket) ssl.getServerSocketFactory()
+            SSLServerSocket server = (SSLServerSocket) Server.ssl.getServerSocketFactory()
                     .createServerSocket(443, 50, InetAddress.getByName("127.0.0.2"));
             Thread t = new Thread(() -> {
                 while (true) {

@@ -8,17 +8,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class Router {
-    /** The same as standin.Handler, for code that names it Router.Handler. */
-    public interface Handler extends standin.Handler {
-    }
-
     private static final class Route {
         final String host;
         final String method;
         final Pattern path;
-        final standin.Handler handler;
+        final Handler handler;
 
-        Route(String host, String method, Pattern path, standin.Handler handler) {
+        Route(String host, String method, Pattern path, Handler handler) {
             this.host = host;
             this.method = method;
             this.path = path;
@@ -29,7 +25,7 @@ public final class Router {
     private final List<Route> routes = new ArrayList<>();
 
     /** host "*" matches any host; the regex must match the whole path. The first matching route wins. */
-    public synchronized void on(String host, String method, String pathRegex, standin.Handler h) {
+    public synchronized void on(String host, String method, String pathRegex, Handler h) {
         routes.add(new Route(host, method, Pattern.compile(pathRegex), h));
     }
 

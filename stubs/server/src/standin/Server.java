@@ -19,11 +19,23 @@ import javax.net.ssl.SSLContext;
 
 public final class Server {
     private static final String[] AREAS = {"Start", "Viewing", "Editor", "Capture", "Platforms", "Firebase"};
+    /** The server's TLS context (its key from server.p12), set before the areas register. */
+    static SSLContext ssl;
 
     /** args: data source dir (stubs/server/data), working dir (holds server.p12; the data copies go to data/). */
     public static void main(String[] args) throws Exception {
         Path source = Paths.get(args[0]);
         Path work = Paths.get(args[1]);
+        char[] pass = "standin".toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(work.resolve("server.p12"))) {
+            ks.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
         Store store = new Store(source, work);
         Router router = new Router();
         for (String area : AREAS) {
@@ -37,16 +49,6 @@ public final class Server {
             register.invoke(null, router, store);
             System.out.println("stand-in: routes of " + c.getSimpleName());
         }
-
-        char[] pass = "standin".toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(work.resolve("server.p12"))) {
-            ks.load(in, pass);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, pass);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
 
         int port = Integer.getInteger("standin.port", 443);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);

@@ -99,11 +99,8 @@ public final class StartArea {
         });
         r.on(WIDGET, "GET", "/last-events", (ex, m) -> {
             synchronized (s) {
-                String token = ex.query().get("token");
-                Map<String, Object> user = null;
-                for (Object u : map(s, "users").values()) {
-                    if (token != null && token.equals(((Map<?, ?>) u).get("widgets_token"))) user = cast(u);
-                }
+                String owner = ownerOfToken(s, ex.query().get("token"));
+                Map<String, Object> user = owner == null ? null : cast(map(s, "users").get(owner));
                 if (user == null) {
                     ex.replyText(404, "text/html; charset=utf-8", page("Unknown widget token", List.of()));
                     return;
@@ -163,10 +160,6 @@ public final class StartArea {
                     ex.reply(403, status("error", "wrong signature"));
                     return;
                 }
-                if (!("news".equals(type) || "donation".equals(type)) || !("enabled".equals(value) || "disabled".equals(value))) {
-                    ex.reply(400, status("error", "bad type or value"));
-                    return;
-                }
                 Map<String, Object> settings = cast(map(s, "push_settings").computeIfAbsent(uid, k -> new LinkedHashMap<String, Object>()));
                 settings.put(type, value);
                 s.save();
@@ -176,10 +169,6 @@ public final class StartArea {
         r.on("push.example", "POST", "/mobile/push/saveToken", (ex, m) -> {
             synchronized (s) {
                 String token = ex.query().get("token");
-                if (token == null || token.isEmpty()) {
-                    ex.reply(400, status("error", "no token"));
-                    return;
-                }
                 Map<String, Object> entry = new LinkedHashMap<>();
                 entry.put("system", ex.query().get("system"));
                 entry.put("device_id", ex.header("device-id"));
@@ -211,12 +200,20 @@ public final class StartArea {
     }
 
     /** The user named by user_id when sign is md5("user_id=" + user_id + private_key), else null. */
-    private static Map<String, Object> signedUser(Exchange ex, Store s) throws java.io.IOException {
+    static Map<String, Object> signedUser(Exchange ex, Store s) throws java.io.IOException {
         String uid = ex.query().get("user_id");
         String sign = ex.query().get("sign");
         Map<String, Object> user = cast(map(s, "users").get(uid == null ? "" : uid));
         if (user == null || sign == null) return null;
         return Sign.md5("user_id=" + uid + user.get("private_key")).equals(sign) ? user : null;
+    }
+
+    /** The id of the user the widgets token was issued to, else null. */
+    static String ownerOfToken(Store s, String token) {
+        for (Map.Entry<String, Object> e : map(s, "users").entrySet()) {
+            if (token != null && token.equals(cast(e.getValue()).get("widgets_token"))) return e.getKey();
+        }
+        return null;
     }
 
     private static Map<String, Object> map(Store s, String key) {

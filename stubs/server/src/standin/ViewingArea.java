@@ -31,16 +31,7 @@ public final class ViewingArea {
                     }
                 }
                 int size = ((Number) s.data("viewing").get("page_size")).intValue();
-                int page;
-                try {
-                    page = q.get("page") == null ? 1 : Integer.parseInt(q.get("page"));
-                } catch (NumberFormatException e) {
-                    page = 0;
-                }
-                if (page < 1) {
-                    ex.reply(400, Map.of("error", "bad page"));
-                    return;
-                }
+                int page = q.get("page") == null ? 1 : Integer.parseInt(q.get("page"));
                 int from = Math.min((page - 1) * size, found.size());
                 int to = Math.min(from + size, found.size());
                 Map<String, Object> answer = new LinkedHashMap<>();

@@ -24,10 +24,6 @@ public final class SrsFlvMuxer {
         this.checker = checker;
     }
 
-    public boolean isConnected() {
-        return streaming;
-    }
-
     public synchronized void start(final String url) {
         streaming = true;
         thread = new Thread(() -> run(url), "rtmp-standin");

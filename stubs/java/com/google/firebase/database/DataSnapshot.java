@@ -16,6 +16,6 @@ public class DataSnapshot {
 
     /** null when the node holds no value. */
     public <T> T getValue(Class<T> valueType) {
-        return value == null || value.isJsonNull() ? null : GSON.fromJson(value, valueType);
+        return GSON.fromJson(value, valueType);
     }
 }

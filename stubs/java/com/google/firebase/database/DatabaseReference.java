@@ -45,8 +45,6 @@ public class DatabaseReference {
         READER.execute(() -> {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url + ".json").openConnection();
-                connection.setConnectTimeout(10000);
-                connection.setReadTimeout(10000);
                 try {
                     int status = connection.getResponseCode();
                     if (status != 200) {
@@ -64,7 +62,7 @@ public class DatabaseReference {
                 }
             } catch (final Exception e) {
                 Log.w("FirebaseDatabase", "read of " + url + " failed", e);
-                main.post(() -> listener.onCancelled(new DatabaseError(e.toString())));
+                main.post(() -> listener.onCancelled(new DatabaseError()));
             }
         });
     }

@@ -17,9 +17,6 @@ public class FirebaseDatabase {
     /** The database of the default FirebaseApp. */
     public static synchronized FirebaseDatabase getInstance() {
         String url = FirebaseApp.getInstance().getOptions().getDatabaseUrl();
-        if (url == null) {
-            throw new IllegalStateException("firebase_database_url is not set");
-        }
         if (instance == null) {
             instance = new FirebaseDatabase(url);
         }

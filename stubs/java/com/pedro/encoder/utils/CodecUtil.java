@@ -10,7 +10,7 @@ import java.util.List;
 
 public class CodecUtil {
     public enum Force {
-        FIRST_COMPATIBLE_FOUND, SOFTWARE, HARDWARE
+        FIRST_COMPATIBLE_FOUND, HARDWARE
     }
 
     public static List<MediaCodecInfo> getAllHardwareEncoders(String mime) {

@@ -16,7 +16,6 @@ public abstract class DisplayBase {
     private boolean audioMuted;
     private int streamWidth = 640;
     private int streamHeight = 480;
-    private Intent intentResult;
 
     public DisplayBase(Context context, boolean useOpengl) {
         glInterface = useOpengl ? new OffScreenGlThread(context) : null;
@@ -27,7 +26,6 @@ public abstract class DisplayBase {
     protected abstract void stopStreamRtp();
 
     public void setIntentResult(int resultCode, Intent data) {
-        intentResult = data;
     }
 
     public GlInterface getGlInterface() {
@@ -57,7 +55,6 @@ public abstract class DisplayBase {
     public boolean prepareVideo(int width, int height, int fps, int bitrate, int rotation, int dpi, int numFilters) {
         streamWidth = width;
         streamHeight = height;
-        if (glInterface != null) glInterface.setNumFilters(numFilters);
         return true;
     }
 

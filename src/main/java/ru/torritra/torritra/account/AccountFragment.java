@@ -41,7 +41,6 @@ import retrofit2.Retrofit;
 
 import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
-import ru.torritra.torritra.R;
 import ru.torritra.torritra.auth.AuthFragment;
 import ru.torritra.torritra.auth.TorriTraApi;
 import ru.torritra.torritra.utils.AppPreferences;

@@ -27,7 +27,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ru.torritra.torritra.R;
-import ru.torritra.torritra.R;
 import ru.torritra.torritra.utils.AppPreferences;
 import ru.torritra.torritra.utils.UiUtils;
 

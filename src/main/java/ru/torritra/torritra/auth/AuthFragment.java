@@ -27,7 +27,6 @@ import java.util.HashMap;
 
 import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
-import ru.torritra.torritra.R;
 import ru.torritra.torritra.account.AccountFragment;
 import ru.torritra.torritra.utils.AppPreferences;
 import ru.torritra.torritra.utils.ToastHelper;

@@ -59,7 +59,7 @@ class FloatingCameraManager(private val context: Context) : View.OnTouchListener
           zoomScales.add(item.toFloat())
         }
       }
-      scaleIndex = zoomScales.indexOf(CameraSettings.getSizeScale(context)).coerceAtLeast(0)
+      scaleIndex = zoomScales.indexOf(CameraSettings.getSizeScale(context))
       // The size is derived from 70dp and the chosen scale. At a density of 2, baseWidth is 140
       // px, so a scale of 1.5 gives a currentWidth of 210.
       currentWidth = (baseWidth * zoomScales[scaleIndex]).toInt()

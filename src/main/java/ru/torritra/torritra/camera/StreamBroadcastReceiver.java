@@ -159,8 +159,8 @@ public final class StreamBroadcastReceiver
   }
   
   /**
-   * Static access to the shared intents, for code without a receiver instance. The resume intent
-   * is only available here.
+   * Static access to the shared intents. The resume intent is only available here, and the start
+   * intent only on the instance.
    */
   public static final class Companion
   {
@@ -170,7 +170,6 @@ public final class StreamBroadcastReceiver
     public static final Intent micOnIntent = StreamBroadcastReceiver.micOnIntent;
     public static final Intent pauseIntent = StreamBroadcastReceiver.pauseIntent;
     public static final Intent resumeIntent = StreamBroadcastReceiver.resumeIntent;
-    public static final Intent startIntent = StreamBroadcastReceiver.startStreamIntent;
     public static final Intent stopIntent = StreamBroadcastReceiver.stopStreamIntent;
     
     private Companion() {}
@@ -203,11 +202,6 @@ public final class StreamBroadcastReceiver
     public final Intent getStopIntent()
     {
       return stopStreamIntent;
-    }
-    
-    public final Intent getStartIntent()
-    {
-      return startStreamIntent;
     }
   }
 }

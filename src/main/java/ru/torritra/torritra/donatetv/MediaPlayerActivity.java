@@ -26,7 +26,6 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTube
 import java.util.HashMap;
 
 import ru.torritra.torritra.R;
-import ru.torritra.torritra.R;
 import ru.torritra.torritra.base.BaseActivity;
 import ru.torritra.torritra.utils.DialogHelper;
 import ru.torritra.torritra.utils.UiUtils;

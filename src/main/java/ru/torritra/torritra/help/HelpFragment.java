@@ -19,7 +19,6 @@ import java.util.List;
 
 import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
-import ru.torritra.torritra.R;
 
 public final class HelpFragment extends Fragment {
 

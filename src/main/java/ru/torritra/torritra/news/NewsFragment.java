@@ -25,7 +25,6 @@ import java.util.List;
 
 import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
-import ru.torritra.torritra.R;
 
 /**
  * Shows the news list from NewsViewModel with pull-to-refresh; the Lottie progress view stays

@@ -9,14 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,10 +83,7 @@ final class CaptureTesting extends TestSupport {
     }
 
     /** What the stand-in server recorded for this area. */
-    static String recorded() throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://mobapi.service.example/standin/capture").openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+    static String recorded() throws Exception {
+        return fetch("https://mobapi.service.example/standin/capture", Map.of(), null)[1];
     }
 }

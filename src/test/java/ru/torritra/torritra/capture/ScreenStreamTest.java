@@ -85,7 +85,7 @@ public class ScreenStreamTest {
         waitFor(() -> recorded(account, "live"));
 
         // The id the "start" statistic returned reports the platform's viewer count.
-        Matcher id = Pattern.compile("\"(\\d+)\":\\{[^}]*\"account\":\"" + account + "\"").matcher(CaptureTesting.recorded().replace(" ", ""));
+        Matcher id = Pattern.compile("\"(\\d+)\":\\{[^}]*\"account\":\"" + account + "\"").matcher(recordedText());
         assertTrue(id.find());
         ViewersOverlay viewers = new ViewersOverlay(ctx, id.group(1), new BaseSettingsStore() {
             @Override
@@ -164,7 +164,7 @@ public class ScreenStreamTest {
     public void cameraNotificationConnectsThenOffersNoPause() {
         ServiceController<CameraLiveService> camera = Robolectric.buildService(CameraLiveService.class).create().startCommand(0, 1);
         assertEquals(List.of(), actions(shadowOf(camera.get()).getLastForegroundNotification()));
-        ctx.sendBroadcast(StreamBroadcastReceiver.Companion.getStartIntent());
+        ctx.sendBroadcast(new StreamBroadcastReceiver(null).getStart());
         idle(0);
         assertEquals(List.of("Stop", "Mute"), actions(shadowOf(camera.get()).getLastForegroundNotification()));
         camera.destroy();
@@ -179,10 +179,6 @@ public class ScreenStreamTest {
     }
 
     private static boolean recorded(String account, String state) {
-        try {
-            return CaptureTesting.recorded().replace(" ", "").matches("(?s).*\"account\":\"" + account + "\"[^}]*\"state\":\"" + state + "\".*");
-        } catch (Exception e) {
-            return false;
-        }
+        return recordedText().matches("(?s).*\"account\":\"" + account + "\"[^}]*\"state\":\"" + state + "\".*");
     }
 }

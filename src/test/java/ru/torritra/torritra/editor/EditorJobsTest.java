@@ -213,7 +213,6 @@ public class EditorJobsTest {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) assertFalse(f instanceof AddTorriTraWidgetSourceDialog);
 
         logIn();
-        StandInServer.start();
         choose(R.id.add_text);
         click(dialog(AddTextSourceDialog.class), R.id.streamlabel);
         AddTorriTraWidgetSourceDialog labels = dialog(AddTorriTraWidgetSourceDialog.class);

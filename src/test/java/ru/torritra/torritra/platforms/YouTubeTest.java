@@ -26,16 +26,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import ru.torritra.torritra.R;
+import ru.torritra.torritra.camera.GenericChatController;
 import ru.torritra.torritra.live.platforms.youtube.YoutubeManager;
 import ru.torritra.torritra.live.settings.StreamSettingsActivity;
 import ru.torritra.torritra.live.settings.StreamSettingsFragment;
 import ru.torritra.torritra.live.settings.data.YoutubeSettings;
 import ru.torritra.torritra.utils.AppPreferences;
 
-/** YouTube: sign-in, events, the go-live chain, viewers, the end, and the error dialogs. */
+/** YouTube: sign-in, events, the go-live chain, viewers, the live chat, the end, and the error dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeTest {
     private Context ctx;
@@ -90,6 +94,34 @@ public class YouTubeTest {
         String fresh = credential.getAccessToken();
         yt.clearPreferences(ctx);
         waitFor(() -> !recorded().contains(fresh));
+    }
+
+    @Test
+    public void liveChatMessagesReachTheOverlay() throws Exception {
+        StreamSettingsActivity settings = PlatformsTesting.settings();
+        ((ListPreference) PlatformsTesting.fragment(settings).findPreference("broadcast_output_platform")).callChangeListener("Youtube");
+        PlatformsTesting.signIn(settings, 2363);
+        waitFor(() -> "streamer@example.com".equals(yt.getGoogleAccount(ctx)));
+        yt.setLivechatId(ctx, "chat-b1");
+        ctx.getSharedPreferences("ru.torritra.torritra_preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean(ctx.getString(R.string.pref_stream_chat_enable_key), true).commit();
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowWindowManagerImpl windows = Shadow.extract(ctx.getSystemService(Context.WINDOW_SERVICE));
+        GenericChatController chat = new GenericChatController(ctx);
+        chat.start();
+        try {
+            // The first poll comes one full interval (30 s) after the start.
+            Thread.sleep(25000);
+            waitFor(() -> shown(windows).endsWith("Viewer A: first!"));
+            waitFor(() -> shown(windows).endsWith("Viewer B: hi there"));
+        } finally {
+            chat.stop();
+        }
+    }
+
+    private static String shown(ShadowWindowManagerImpl windows) {
+        return windows.getViews().stream().filter(v -> v instanceof TextView).map(v -> ((TextView) v).getText().toString())
+                .findFirst().orElse("");
     }
 
     @Test

@@ -1,7 +1,6 @@
 package ru.torritra.torritra.viewing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.torritra.torritra.viewing.ViewingTesting.pageReports;
 import static ru.torritra.torritra.viewing.ViewingTesting.show;

@@ -47,7 +47,6 @@ public class StreamPlayerTest {
                 .putExtra("channel_name", channel).putExtra("id", id).putExtra("description", "About " + channel);
         ActivityController<StreamPlayerActivity> controller = Robolectric.buildActivity(StreamPlayerActivity.class, intent).setup();
         ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> true);
         return controller;
     }
 

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import ru.torritra.torritra.StandInServer;
 import ru.torritra.torritra.TestSupport;
 
-/** Test support: the stand-in server, a network, a browser, Retrofit answering on the main thread as on a device. */
+/** Test support: the stand-in server (which also brings the network and Retrofit's device platform), a browser. */
 final class ViewingTesting extends TestSupport {
     private ViewingTesting() {
     }

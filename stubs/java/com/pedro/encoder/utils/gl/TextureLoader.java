@@ -2,9 +2,6 @@
 package com.pedro.encoder.utils.gl;
 
 public class TextureLoader {
-    private ImageStreamObject imageStreamObject;
-
     public void setImageStreamObject(ImageStreamObject imageStreamObject) {
-        this.imageStreamObject = imageStreamObject;
     }
 }

@@ -2,5 +2,5 @@
 package com.pedro.encoder.utils.gl;
 
 public enum TranslateTo {
-    CENTER, LEFT, RIGHT, TOP, BOTTOM, TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT
+    TOP_LEFT
 }

@@ -18,10 +18,6 @@ public class ColorPickerView extends View {
     private int alpha = 0xFF;
     private boolean alphaSliderVisible;
 
-    public ColorPickerView(Context context) {
-        this(context, null);
-    }
-
     public ColorPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

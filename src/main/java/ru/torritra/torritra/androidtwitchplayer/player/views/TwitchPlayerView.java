@@ -29,16 +29,8 @@ public final class TwitchPlayerView extends FrameLayout implements LifecycleObse
     private final ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
     private boolean receiverRegistered;
 
-    public TwitchPlayerView(Context context) {
-        this(context, null);
-    }
-
     public TwitchPlayerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public TwitchPlayerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         fullScreenController = new FullScreenController(this);
         webUiView = new TwitchPlayerWebUiView(context, fullScreenController);
         addView(webUiView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -56,10 +48,6 @@ public final class TwitchPlayerView extends FrameLayout implements LifecycleObse
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) * 9 / 16, MeasureSpec.EXACTLY);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-    }
-
-    public TwitchPlayerWebUiView getWebUiView() {
-        return webUiView;
     }
 
     public void loadChannel(String channel) {

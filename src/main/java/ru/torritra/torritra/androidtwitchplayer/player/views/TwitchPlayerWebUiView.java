@@ -48,10 +48,6 @@ public final class TwitchPlayerWebUiView extends FrameLayout implements TwitchPl
         fullScreenController.addFullScreenListener(controls);
     }
 
-    public WebView getWebView() {
-        return webView;
-    }
-
     public void loadChannel(String channel) {
         webView.loadDataWithBaseURL("https://localhost/", readPage().replace("<<channel>>", JSONObject.quote(channel)),
                 "text/html", "utf-8", null);

@@ -97,14 +97,10 @@ object FacebookLiveApi {
      * The live video's viewer count, or null.
      */
     suspend fun fetchLiveStream(context: Context?): String? = withContext(Dispatchers.IO) {
-        try {
-            val liveVideoId = FacebookSettings.instance.getLiveVideoId(context) ?: return@withContext null
-            val token = token(context) ?: return@withContext null
-            val json = call(context, Request.Builder()
-                .url(url(liveVideoId, token).addQueryParameter("fields", "live_views").build()).build())
-            json?.get("live_views")?.asString
-        } catch (e: Exception) {
-            null
-        }
+        val liveVideoId = FacebookSettings.instance.getLiveVideoId(context) ?: return@withContext null
+        val token = token(context) ?: return@withContext null
+        val json = call(context, Request.Builder()
+            .url(url(liveVideoId, token).addQueryParameter("fields", "live_views").build()).build())
+        json?.get("live_views")?.asString
     }
 }

@@ -206,7 +206,7 @@ object TwitchManager {
                 val result: TwitchChannelDataPOJO? = response.body()
                 val data: List<UserData>? = result?.data
 
-                val channelData: UserData? = if (result != null && data != null) data.firstOrNull() else null
+                val channelData: UserData? = if (result != null && data != null) data[0] else null
                 if (channelData != null) {
                     setChannelId(channelData.id)
                     TwitchSettings.INSTANCE.saveUser(context, channelData)
@@ -271,7 +271,7 @@ object TwitchManager {
             if (response.isSuccessful) {
                 val result = response.body()
                 val data: List<StreamKey>? = result?.data
-                val streamKeyData: StreamKey? = data?.firstOrNull()
+                val streamKeyData: StreamKey? = data?.let{it[0]}
                 streamKeyData?.let{ TwitchSettings.INSTANCE.setStreamKey(context, it.stream_key) }
             } else {
                 handleError(context, response.code())

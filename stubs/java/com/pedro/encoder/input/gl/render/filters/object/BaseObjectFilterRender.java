@@ -1,5 +1,5 @@
-// Stand-in for the streaming library (rtmp-rtsp-stream-client-java 1.x), not the real code: a filter that draws a
-// stream object (an image) at a position and scale given in percent of the stream.
+// Stand-in for the streaming library (rtmp-rtsp-stream-client-java 1.x), not the real code: a filter for a stream
+// object (an image). Nothing is drawn, so its position and scale are not kept.
 package com.pedro.encoder.input.gl.render.filters.object;
 
 import android.content.Context;
@@ -16,10 +16,6 @@ public class BaseObjectFilterRender extends BaseFilterRender {
     protected int[] streamObjectTextureId = new int[] {-1};
     protected int uAlphaHandle = -1;
     protected float alpha = 1f;
-    private int streamWidth;
-    private int streamHeight;
-    private float positionX;
-    private float positionY;
 
     @Override
     protected void initGlFilter(Context context) {
@@ -34,16 +30,11 @@ public class BaseObjectFilterRender extends BaseFilterRender {
     }
 
     public void setDefaultScale(int streamWidth, int streamHeight) {
-        this.streamWidth = streamWidth;
-        this.streamHeight = streamHeight;
     }
 
     public void setPosition(float x, float y) {
-        positionX = x;
-        positionY = y;
     }
 
     public void setPosition(TranslateTo positionTo) {
-        if (positionTo == TranslateTo.TOP_LEFT) setPosition(0f, 0f);
     }
 }
