@@ -1,18 +1,5 @@
 // Stand-in for the streaming library (rtmp-rtsp-stream-client-java 1.x), not the real code: the empty filter.
 package com.pedro.encoder.input.gl.render.filters;
 
-import android.content.Context;
-
 public class NoFilterRender extends BaseFilterRender {
-    @Override
-    protected void initGlFilter(Context context) {
-    }
-
-    @Override
-    protected void drawFilter() {
-    }
-
-    @Override
-    public void release() {
-    }
 }

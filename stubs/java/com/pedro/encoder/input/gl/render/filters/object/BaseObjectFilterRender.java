@@ -2,8 +2,6 @@
 // object (an image). Nothing is drawn, so its position and scale are not kept.
 package com.pedro.encoder.input.gl.render.filters.object;
 
-import android.content.Context;
-
 import com.pedro.encoder.input.gl.render.filters.BaseFilterRender;
 import com.pedro.encoder.utils.gl.StreamObjectBase;
 import com.pedro.encoder.utils.gl.TextureLoader;
@@ -16,18 +14,6 @@ public class BaseObjectFilterRender extends BaseFilterRender {
     protected int[] streamObjectTextureId = new int[] {-1};
     protected int uAlphaHandle = -1;
     protected float alpha = 1f;
-
-    @Override
-    protected void initGlFilter(Context context) {
-    }
-
-    @Override
-    protected void drawFilter() {
-    }
-
-    @Override
-    public void release() {
-    }
 
     public void setDefaultScale(int streamWidth, int streamHeight) {
     }
