@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.torritra.torritra.TestSupport.choose;
+import static ru.torritra.torritra.TestSupport.shown;
 
 import android.Manifest;
 import android.content.Context;
@@ -11,15 +13,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,20 +39,7 @@ import ru.torritra.torritra.support.SupportFragment;
 public class MainActivityTest {
 
     private static MainActivity start(Intent intent) {
-        StandInServer.start();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        TestSupport.idle(300);
-        return main;
-    }
-
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
-    }
-
-    private static void choose(MainActivity main, int itemId) {
-        NavigationView nav = main.findViewById(R.id.nav_view_left);
-        main.onNavigationItemSelected(nav.getMenu().findItem(itemId));
-        TestSupport.idle(300);
+        return TestSupport.startMain(intent);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
@@ -11,6 +12,8 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -24,7 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 
-/** What the area tests share: running the main looper, a screen hosting fragment_main, installed apps, plain GETs. */
+/** What the area tests share: running the main looper, the app's main screen and its drawer, installed apps, plain GETs. */
 public class TestSupport {
     protected TestSupport() {
     }
@@ -45,6 +48,31 @@ public class TestSupport {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Starts MainActivity with the intent that Splash (or a push) hands it, or none. */
+    public static MainActivity startMain(Intent intent) {
+        StandInServer.start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle(300);
+        return main;
+    }
+
+    public static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
+    }
+
+    /** Chooses the drawer item, as a user does, and returns the screen then shown. */
+    public static Fragment choose(MainActivity main, int itemId) {
+        NavigationView nav = main.findViewById(R.id.nav_view_left);
+        main.onNavigationItemSelected(nav.getMenu().findItem(itemId));
+        idle(300);
+        return shown(main);
+    }
+
+    /** Opens the screen of the drawer item in a new MainActivity. */
+    public static Fragment open(int itemId) {
+        return choose(startMain(null), itemId);
     }
 
     public static Host show(Fragment fragment) {
