@@ -4,7 +4,12 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.UUID;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
@@ -18,7 +23,8 @@ import org.robolectric.RuntimeEnvironment;
  * Starts the stand-in server for tests (stubs/server; it stands in for the real services, it is not them) as its own
  * process on 127.0.0.1:443, or reuses one that is already listening there. The process ends with the test JVM.
  * It also sets up the default FirebaseApp from the app's resources (values/google_services.xml), as the manifest's
- * FirebaseInitProvider does on a device: Robolectric does not run content providers.
+ * FirebaseInitProvider does on a device: Robolectric does not run content providers. And it stands in for Google Play
+ * services, which on a device register the app and leave its instance-ID token where firebase-iid reads it.
  */
 public final class StandInServer {
     private static Process process;
@@ -27,8 +33,21 @@ public final class StandInServer {
     }
 
     public static synchronized void start() {
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
-            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        Application app = RuntimeEnvironment.getApplication();
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            FirebaseApp.initializeApp(app);
+        }
+        SharedPreferences iid = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
+        String tokenKey = "|T|" + app.getString(R.string.gcm_defaultSenderId) + "|*";
+        if (!iid.contains(tokenKey)) {
+            long versionCode;
+            try {
+                versionCode = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).getLongVersionCode();
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            iid.edit().putString(tokenKey, "{\"token\":\"" + UUID.randomUUID() + "\",\"appVersion\":\"" + versionCode
+                    + "\",\"timestamp\":" + System.currentTimeMillis() + "}").commit();
         }
         // Retrofit picks its Android platform (answers on the main looper) from java.vm.name, as on a device; its
         // class is loaded once per test JVM, so this runs before any test reaches Retrofit without it.

@@ -2,6 +2,7 @@ package ru.torritra.torritra.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.torritra.torritra.capture.CaptureTesting.idle;
@@ -15,6 +16,8 @@ import android.view.ViewConfiguration;
 import android.webkit.WebView;
 
 import java.util.List;
+
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,7 +116,7 @@ public class OverlaysTest {
     public void hoverWidgetShowsRecentEventsForALoggedInUserUntilTheStreamStops() {
         ctx.getSharedPreferences("ru.torritra.pref.USER_INFO", Context.MODE_PRIVATE).edit()
                 .putString("user_id", "1001").putString("private_key", "key").putString("service_id", "7")
-                .putString("widget_id", "w-1").putString("device-id", "dev-1").commit();
+                .putString("widget_id", "w-1").commit();
         ServiceController<HoverService> hover = Robolectric.buildService(HoverService.class, new Intent()).create().startCommand(0, 1);
         HoverTab tab = (HoverTab) windows().stream().filter(v -> v instanceof HoverTab).findFirst().get();
         long t = SystemClock.uptimeMillis();
@@ -122,7 +125,9 @@ public class OverlaysTest {
         WebView page = windows().stream().map(v -> (WebView) v.findViewById(R.id.view_content_container))
                 .filter(v -> v != null).findFirst().get();
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/last-events?token=w-1"));
-        assertEquals("dev-1", shadowOf(page).getLastAdditionalHttpHeaders().get("device-id"));
+        // The device id is the instance-ID token that Play services left for the app.
+        assertNotNull(FirebaseInstanceId.getInstance().getToken());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), shadowOf(page).getLastAdditionalHttpHeaders().get("device-id"));
 
         ctx.sendBroadcast(StreamBroadcastReceiver.Companion.getStopIntent());
         idle(0);

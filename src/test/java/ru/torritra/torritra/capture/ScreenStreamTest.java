@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.pedro.rtplibrary.base.DisplayBase;
 
 import java.net.ServerSocket;
@@ -79,7 +80,7 @@ public class ScreenStreamTest {
     public void streamsToTheStoredUrlWithStatisticsUntilStopped() throws Exception {
         String account = "capture-" + System.nanoTime();
         ctx.getSharedPreferences("ru.torritra.pref.USER_INFO", Context.MODE_PRIVATE).edit()
-                .putString("user_name", account).putString("device-id", "dev-1").commit();
+                .putString("user_name", account).commit();
         ServiceController<ScreenLiveService> service = streaming();
         assertEquals(List.of("Stop", "Pause", "Mute"), actions(notification(service)));
         waitFor(() -> recorded(account, "live"));
@@ -108,7 +109,8 @@ public class ScreenStreamTest {
                 return "rtmp://";
             }
         });
-        waitFor(() -> recordedText().matches("(?s).*\"account\":\"" + account + "\"[^}]*\"viewers\":\\[42\\].*"));
+        waitFor(() -> recordedText().matches("(?s).*\"account\":\"" + account + "\"[^}]*\"viewers\":\\[42\\],\"device\":\""
+                + FirebaseInstanceId.getInstance().getToken() + "\".*"));
         viewers.release();
 
         tap(notification(service), "Stop");
