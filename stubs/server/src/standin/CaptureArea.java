@@ -12,13 +12,6 @@ import java.util.TreeMap;
 
 public final class CaptureArea {
     public static void register(Router r, Store s) {
-        // What this area recorded, for tests.
-        r.on("*", "GET", "/standin/capture", (ex, m) -> {
-            synchronized (s) {
-                ex.reply(200, s.data("capture"));
-            }
-        });
-
         // POST /api/v2/statistics/mobile/{name}: a JSON object of strings signed with "sign" = md5 of
         // the other non-empty values, ordered by key and joined with "|". "start" opens a stream and
         // answers its id; "end" closes the user's newest open stream of that channel.

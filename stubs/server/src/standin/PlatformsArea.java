@@ -50,12 +50,6 @@ public final class PlatformsArea {
     }
 
     public static void register(Router r, Store s) {
-        // What this area recorded, for tests.
-        r.on("*", "GET", "/standin/platforms", (ex, m) -> {
-            synchronized (s) {
-                ex.reply(200, s.data("platforms"));
-            }
-        });
         twitch(r, s);
         google(r, s);
         youtube(r, s);

@@ -177,14 +177,6 @@ public final class StartArea {
                 ex.reply(200, status("ok", null));
             }
         });
-        // For tests and runs only (the app never calls it): what this area has recorded so far.
-        r.on(API, "GET", "/standin/start", (ex, m) -> {
-            synchronized (s) {
-                Map<String, Object> seen = new LinkedHashMap<>();
-                for (String k : new String[]{"sessions", "push_settings", "push_tokens", "reports", "logouts"}) seen.put(k, s.data("start").get(k));
-                ex.reply(200, seen);
-            }
-        });
         // The report host is the "host" of the database route; any host the hosts file names will do.
         r.on("*", "POST", "/report", (ex, m) -> {
             synchronized (s) {

@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -38,7 +39,10 @@ public final class Store {
 
     public synchronized void save() throws IOException {
         for (Map.Entry<String, Map<String, Object>> e : areas.entrySet()) {
-            Files.writeString(dir.resolve(e.getKey() + ".json"), Json.write(e.getValue()), StandardCharsets.UTF_8);
+            // Written aside, then moved in place: tests reading the file see a whole tree, the old or the new one.
+            Path part = dir.resolve(e.getKey() + ".json.part");
+            Files.writeString(part, Json.write(e.getValue()), StandardCharsets.UTF_8);
+            Files.move(part, dir.resolve(e.getKey() + ".json"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         }
     }
 }

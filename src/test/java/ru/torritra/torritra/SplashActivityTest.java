@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
 import okhttp3.MediaType;
@@ -75,7 +76,10 @@ public class SplashActivityTest {
                 splash.getString(R.string.app_name));
         Launcher.runLooper();
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> Launcher.shows(d.getWindow().getDecorView(), noPlay)));
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        // Robolectric's network has no internet capability: the no-internet dialog's button goes on to main.
+        Dialog offline = ShadowDialog.getLatestDialog();
+        assertTrue(Launcher.shows(offline.getWindow().getDecorView(), splash.getString(R.string.msg_no_internet_connection)));
+        offline.findViewById(android.R.id.button1).performClick();
         Intent next = nextActivity(splash);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -6,11 +6,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.os.Looper;
-import android.widget.FrameLayout;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -75,13 +72,6 @@ public class TestSupport {
         return choose(startMain(null), itemId);
     }
 
-    public static Host show(Fragment fragment) {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_main, fragment).commitNow();
-        idle(0);
-        return host;
-    }
-
     /** Installs an app that handles the action for the scheme (a browser, a mail app). */
     public static void install(Context ctx, String name, String action, String scheme) {
         ComponentName c = new ComponentName("test." + name, "test." + name + ".Main");
@@ -112,16 +102,5 @@ public class TestSupport {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
         return new String[]{String.valueOf(code), out.toString("UTF-8")};
-    }
-
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.AppTheme);
-            super.onCreate(savedInstanceState);
-            FrameLayout main = new FrameLayout(this);
-            main.setId(R.id.fragment_main);
-            setContentView(main);
-        }
     }
 }

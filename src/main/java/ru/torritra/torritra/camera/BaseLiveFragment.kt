@@ -247,7 +247,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         // create new youtube live broadcast.
         YoutubeManager.setStatusListener(this)
         CoroutineScope(Dispatchers.Main).launch {
-            withContext(Dispatchers.Main) { YoutubeManager.setCategoryId(activity?.applicationContext, getCategoryId()) }
+            withContext(Dispatchers.Main) { YoutubeManager.setCategoryId(activity?.applicationContext, getLiveTitle()) }
         }
     }
 
@@ -365,7 +365,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
                 2 -> {
                     val fragment = fragmentManager?.findFragmentById(R.id.fragment_main)
                     if (fragment is LiveCameraFragment) {
-                        fragment.switchCamera()
+                        fragment.checkStreamSettings()
                     }
                     null
                 }
@@ -789,7 +789,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
     @DrawableRes
     abstract fun getSourceIconResId(): Int
     /** The YouTube category id of the broadcast. */
-    abstract fun getCategoryId(): String
+    abstract fun getLiveTitle(): String
 
     companion object {
         /**

@@ -75,7 +75,7 @@ class LiveCameraFragment : BaseLiveFragment(),
         }
     }
 
-    override fun getCategoryId(): String {
+    override fun getLiveTitle(): String {
         return "22"
     }
 
@@ -88,7 +88,7 @@ class LiveCameraFragment : BaseLiveFragment(),
     override fun startStreaming() {
         findViewById2(R.id.source_button)?.apply {
             setOnClickListener { buttonView ->
-                switchCamera()
+                checkStreamSettings()
                 (buttonView as FloatingActionButton).setImageResource(getSourceIconResId())
             }
         }
@@ -150,7 +150,7 @@ class LiveCameraFragment : BaseLiveFragment(),
         }
     }
 
-    fun switchCamera() {
+    fun checkStreamSettings() {
         streamer?.let {
             // The new facing is the opposite of the streamer's current camera. Size and surface
             // are recomputed for that facing before switchCamera runs.

@@ -36,7 +36,7 @@ class LiveFragment : BaseLiveFragment() {
 
     override fun getSourceIconResId(): Int = R.drawable.ic_toggle_btn_share_screen
 
-    override fun getCategoryId(): String{
+    override fun getLiveTitle(): String{
         return "20"
     }
 

@@ -8,12 +8,13 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +29,7 @@ import ru.torritra.torritra.live.service.ScreenLiveService;
 import ru.torritra.torritra.live.settings.data.RtmpStorage;
 import ru.torritra.torritra.utils.AppPreferences;
 
-/** Test support: the stand-in server, a network, granted permissions, a local RTMP ingest port and a host screen. */
+/** Test support: the stand-in server, a network, granted permissions and a local RTMP ingest port. */
 final class CaptureTesting extends TestSupport {
     private CaptureTesting() {
     }
@@ -84,6 +85,6 @@ final class CaptureTesting extends TestSupport {
 
     /** What the stand-in server recorded for this area. */
     static String recorded() throws Exception {
-        return fetch("https://mobapi.service.example/standin/capture", Map.of(), null)[1];
+        return Files.readString(new File(System.getProperty("standin.dir"), "data/capture.json").toPath());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.torritra.torritra.capture.CaptureTesting.idle;
-import static ru.torritra.torritra.capture.CaptureTesting.show;
 import static ru.torritra.torritra.capture.CaptureTesting.waitFor;
 
 import android.Manifest;
@@ -32,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.camera.LiveCameraFragment;
 import ru.torritra.torritra.camera.LiveFragment;
@@ -78,8 +78,8 @@ public class LiveScreenTest {
 
     @Test
     public void startChecksPlatformUrlAndMicrophone() {
-        LiveFragment live = new LiveFragment();
-        Activity host = show(live);
+        LiveFragment live = (LiveFragment) CaptureTesting.open(R.id.nav_live);
+        Activity host = live.requireActivity();
         AppPreferences.clearBroadcastOutput(ctx);
         click(live, R.id.stream_button);
         assertFalse(live.streaming);
@@ -103,8 +103,8 @@ public class LiveScreenTest {
 
     @Test
     public void screenStreamStartsTheServiceAfterConsent() {
-        LiveFragment live = new LiveFragment();
-        Activity host = show(live);
+        LiveFragment live = (LiveFragment) CaptureTesting.open(R.id.nav_live);
+        Activity host = live.requireActivity();
         click(live, R.id.stream_button);
         idle(200);
         // The activity tags a fragment's request code in its upper bits.
@@ -124,8 +124,9 @@ public class LiveScreenTest {
 
     @Test
     public void cameraStreamsAndADeniedCameraOffersTheScreen() throws Exception {
-        LiveCameraFragment camera = new LiveCameraFragment();
-        Activity host = show(camera);
+        MainActivity host = (MainActivity) CaptureTesting.open(R.id.nav_live).requireActivity();
+        click(CaptureTesting.shown(host), R.id.source_button);
+        LiveCameraFragment camera = (LiveCameraFragment) CaptureTesting.shown(host);
         camera.surfaceCreated(holder(camera));
         click(camera, R.id.stream_button);
         assertEquals(CameraLiveService.class.getName(), shadowOf(ctx).getNextStartedService().getComponent().getClassName());
@@ -140,12 +141,12 @@ public class LiveScreenTest {
         idle(0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
-        assertTrue(((CaptureTesting.Host) host).getSupportFragmentManager().findFragmentById(R.id.fragment_main) instanceof LiveFragment);
+        assertTrue(CaptureTesting.shown(host) instanceof LiveFragment);
     }
 
     @Test
     public void sourceButtonCyclesScreenFrontCameraBackCamera() {
-        CaptureTesting.Host host = show(new LiveFragment());
+        MainActivity host = (MainActivity) CaptureTesting.open(R.id.nav_live).requireActivity();
         click(host.getSupportFragmentManager().findFragmentById(R.id.fragment_main), R.id.source_button);
         LiveCameraFragment camera = (LiveCameraFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
         assertEquals(R.drawable.ic_toggle_btn_front_camera, camera.getSourceIconResId());
@@ -161,8 +162,7 @@ public class LiveScreenTest {
 
     @Test
     public void muteButtonFlipsTheMicrophoneAndKeepsTheChoice() {
-        LiveFragment live = new LiveFragment();
-        show(live);
+        LiveFragment live = (LiveFragment) CaptureTesting.open(R.id.nav_live);
         click(live, R.id.mute_unmute);
         assertTrue(live.muted);
         assertTrue(AppPreferences.isStreamAudioMuted(ctx));
@@ -174,8 +174,8 @@ public class LiveScreenTest {
     public void platformStepsShowTheirDialogs() {
         AppPreferences.setPlatform(ctx, "Youtube");
         FacebookSettings.instance.setTitle(ctx, "facebook title");
-        LiveFragment live = new LiveFragment();
-        Activity host = show(live);
+        LiveFragment live = (LiveFragment) CaptureTesting.open(R.id.nav_live);
+        Activity host = live.requireActivity();
         ctx.sendBroadcast(new Intent("TORRITRA_YOUTUBE_SIGN_ERROR"));
         idle(0);
         assertEquals(ctx.getString(R.string.msg_youtube_error_auth), dialogText());

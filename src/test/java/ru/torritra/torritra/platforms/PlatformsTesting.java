@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,7 +48,7 @@ final class PlatformsTesting extends TestSupport {
     }
 
     static String recorded() throws Exception {
-        return fetch("https://api.twitch.tv/standin/platforms");
+        return Files.readString(new File(System.getProperty("standin.dir"), "data/platforms.json").toPath());
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.torritra.torritra.start.StartTesting.show;
 import static ru.torritra.torritra.start.StartTesting.waitFor;
 
 import android.app.AlertDialog;
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.account.AccountFragment;
 import ru.torritra.torritra.account.PersonalInfoActivity;
@@ -51,7 +51,7 @@ public class AccountJobsTest {
 
     @Test
     public void loginPageRedirectLogsInAndShowsTheAccount() throws Exception {
-        StartTesting.Host host = show(new AuthFragment());
+        MainActivity host = StartTesting.account();
         ShadowWebView page = web(host, R.id.fragment_oauth_webview);
         assertEquals(OAUTH, page.getLastLoadedUrl());
         // What the WebView does with the page: submit its form and follow to the redirect.
@@ -72,7 +72,7 @@ public class AccountJobsTest {
 
     @Test
     public void failedLoginClearsTheUserAndReportsIt() throws Exception {
-        StartTesting.Host host = show(new AuthFragment());
+        MainActivity host = StartTesting.account();
         web(host, R.id.fragment_oauth_webview).getWebViewClient().shouldOverrideUrlLoading(
                 (WebView) host.findViewById(R.id.fragment_oauth_webview), OAUTH + "?user_id=1002&private_key=wrong&service_id=7");
         waitFor(() -> ctx.getString(R.string.error_data_error).equals(ShadowToast.getTextOfLatestToast()));
@@ -89,7 +89,7 @@ public class AccountJobsTest {
     @Test
     public void accountButtonsOpenSignedPagesAndLoadErrorsClose() throws Exception {
         StartTesting.logIn(ctx);
-        StartTesting.Host host = show(new AccountFragment());
+        MainActivity host = StartTesting.account();
         assertEquals("ID: 1001", ((TextView) host.findViewById(R.id.fragment_account_user_id_tv)).getText().toString());
         assertEquals("Demo Streamer", ((TextView) host.findViewById(R.id.fragment_account_name_tv)).getText().toString());
 
@@ -120,7 +120,7 @@ public class AccountJobsTest {
     @Test
     public void logoutTellsTheServerClearsTheUserAndShowsLogin() throws Exception {
         StartTesting.logIn(ctx);
-        StartTesting.Host host = show(new AccountFragment());
+        MainActivity host = StartTesting.account();
         host.findViewById(R.id.fragment_account_logout_btn).performClick();
         waitFor(() -> host.getSupportFragmentManager().findFragmentById(R.id.fragment_main) instanceof AuthFragment);
         assertFalse(AppPreferences.hasUserCredentials(ctx));

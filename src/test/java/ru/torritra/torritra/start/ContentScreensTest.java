@@ -3,9 +3,9 @@ package ru.torritra.torritra.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.torritra.torritra.start.StartTesting.show;
 import static ru.torritra.torritra.start.StartTesting.waitFor;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,9 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import ru.torritra.torritra.R;
-import ru.torritra.torritra.help.HelpFragment;
-import ru.torritra.torritra.news.NewsFragment;
-import ru.torritra.torritra.support.SupportFragment;
 
 /** News, help and support screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +48,7 @@ public class ContentScreensTest {
         ComponentName tabs = new ComponentName("test.tabs", "test.tabs.Service");
         shadowOf(ctx.getPackageManager()).addServiceIfNotPresent(tabs);
         shadowOf(ctx.getPackageManager()).addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
-        StartTesting.Host host = show(new NewsFragment());
+        Activity host = StartTesting.open(R.id.nav_news).requireActivity();
         RecyclerView list = host.findViewById(R.id.news_list);
         waitFor(() -> list.getChildCount() == 2 && text(list, 1, R.id.cardview_news_title).equals("Server maintenance"));
         assertEquals("Version 2.79 is out", text(list, 0, R.id.cardview_news_title));
@@ -72,7 +69,7 @@ public class ContentScreensTest {
 
     @Test
     public void faqShowsAnswersAndALinkedAnswerOpensTheBrowser() {
-        StartTesting.Host host = show(new HelpFragment());
+        Activity host = StartTesting.open(R.id.nav_help).requireActivity();
         RecyclerView list = host.findViewById(R.id.help_questions_list);
         waitFor(() -> list.getChildCount() == 2 && text(list, 1, R.id.cardview_help_textview).startsWith("See the guide"));
         assertEquals("How do I start a stream?", text(list, 0, R.id.cardview_help_title));
@@ -86,7 +83,7 @@ public class ContentScreensTest {
 
     @Test
     public void supportMailsTheSupportAddressAndOpensTheCommunityPage() {
-        StartTesting.Host host = show(new SupportFragment());
+        Activity host = StartTesting.open(R.id.nav_support).requireActivity();
         host.findViewById(R.id.support_email_textview).performClick();
         waitFor(() -> app.peekNextStartedActivity() != null);
         Intent mail = app.getNextStartedActivity();

@@ -2,15 +2,20 @@ package ru.torritra.torritra.start;
 
 import android.content.Context;
 
+import java.io.File;
 import java.lang.reflect.Field;
-import java.util.Map;
+import java.nio.file.Files;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import ru.torritra.torritra.MainActivity;
+import ru.torritra.torritra.R;
 import ru.torritra.torritra.StandInServer;
 import ru.torritra.torritra.TestSupport;
 
-/** Test support: the stand-in server, a network, installed browser/mail apps and a screen hosting fragment_main. */
+/** Test support: the stand-in server, a network, installed browser/mail apps and the drawer header's account row. */
 final class StartTesting extends TestSupport {
     static final String USER = "1001";
     static final String KEY = "k3y-1001-c0ffee";
@@ -40,8 +45,17 @@ final class StartTesting extends TestSupport {
                 .putString("user_name", "Demo Streamer").putString("user_username", "demo_streamer").commit();
     }
 
+    /** Opens MainActivity and taps the drawer header's account row, as a user does: login, or the account once logged in. */
+    static MainActivity account() {
+        MainActivity main = startMain(null);
+        ((NavigationView) main.findViewById(R.id.nav_view_left)).getHeaderView(0)
+                .findViewById(R.id.nav_left_header_account_wrapper).performClick();
+        idle(500);
+        return main;
+    }
+
     /** What the stand-in server recorded for this area. */
     static String recorded() throws Exception {
-        return fetch("https://mobapi.service.example/standin/start", Map.of(), null)[1];
+        return Files.readString(new File(System.getProperty("standin.dir"), "data/start.json").toPath());
     }
 }

@@ -3,10 +3,10 @@ package ru.torritra.torritra.viewing;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.torritra.torritra.viewing.ViewingTesting.pageReports;
-import static ru.torritra.torritra.viewing.ViewingTesting.show;
 import static ru.torritra.torritra.viewing.ViewingTesting.waitFor;
 import static ru.torritra.torritra.viewing.ViewingTesting.webView;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.torritra.torritra.R;
-import ru.torritra.torritra.donatetv.DonateTVFragment;
 import ru.torritra.torritra.donatetv.MediaPlayerActivity;
 import ru.torritra.torritra.donatetv.MediaPlayerViewModel;
 
@@ -49,7 +48,7 @@ public class DonateTvTest {
 
     @Test
     public void videoCardsPageInByTokenRefreshAndOpenTheVideo() throws Exception {
-        ViewingTesting.Host host = show(new DonateTVFragment());
+        Activity host = ViewingTesting.open(R.id.nav_donate_tv).requireActivity();
         RecyclerView list = host.findViewById(R.id.donate_tv_list);
         // Two a page: the first page is within the scroll threshold, so the second one follows by its token at once.
         waitFor(() -> count(list) == 4 && list.getChildCount() > 0);

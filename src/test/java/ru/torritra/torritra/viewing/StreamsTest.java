@@ -2,9 +2,9 @@ package ru.torritra.torritra.viewing;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.torritra.torritra.viewing.ViewingTesting.show;
 import static ru.torritra.torritra.viewing.ViewingTesting.waitFor;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,8 +20,10 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.streams.StreamPlayerActivity;
 import ru.torritra.torritra.streams.StreamsFragment;
@@ -47,7 +49,7 @@ public class StreamsTest {
 
     @Test
     public void onlineStreamsShowAndACardOpensThePlayerWithItsExtras() {
-        ViewingTesting.Host host = show(new StreamsFragment());
+        Activity host = ViewingTesting.open(R.id.nav_streams).requireActivity();
         RecyclerView list = host.findViewById(R.id.streams_list);
         waitFor(() -> count(list) == 10 && list.getChildCount() > 0);
         assertEquals("Speedrun night", ((TextView) list.getChildAt(0).findViewById(R.id.streams_cardview_title)).getText().toString());
@@ -63,7 +65,7 @@ public class StreamsTest {
 
     @Test
     public void nextPageLoadsAtTheScrollThresholdAlsoAfterARefresh() throws Exception {
-        ViewingTesting.Host host = show(new StreamsFragment());
+        Activity host = ViewingTesting.open(R.id.nav_streams).requireActivity();
         RecyclerView list = host.findViewById(R.id.streams_list);
         waitFor(() -> count(list) == 10 && list.getChildCount() > 0);
         // Far from the end of the page: no second page is asked for.
@@ -87,8 +89,9 @@ public class StreamsTest {
     public void anEmptyFirstPageShowsTheNoResultText() {
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkCapabilities(
                 ((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetwork(), null);
-        StreamsFragment fragment = new StreamsFragment();
-        ViewingTesting.Host host = show(fragment);
+        // MainActivity starts on the streams screen (the drawer's streams item), here without a network.
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StreamsFragment fragment = (StreamsFragment) ViewingTesting.shown(host);
         assertEquals(View.GONE, host.findViewById(R.id.streams_no_result_textview).getVisibility());
         fragment.getViewModel().getStreamsLiveData().setValue(new StreamsModel("1", new ArrayList<>(), null, "0"));
         assertEquals(View.VISIBLE, host.findViewById(R.id.streams_no_result_textview).getVisibility());
