@@ -13,10 +13,13 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -70,6 +73,11 @@ public class TestSupport {
     /** Opens the screen of the drawer item in a new MainActivity. */
     public static Fragment open(int itemId) {
         return choose(startMain(null), itemId);
+    }
+
+    /** What the stand-in server recorded for the area: its working data file, which it saves before it answers. */
+    public static String recorded(String area) throws IOException {
+        return Files.readString(new File(System.getProperty("standin.dir"), "data/" + area + ".json").toPath());
     }
 
     /** Installs an app that handles the action for the scheme (a browser, a mail app). */

@@ -8,11 +8,9 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,6 +83,6 @@ final class CaptureTesting extends TestSupport {
 
     /** What the stand-in server recorded for this area. */
     static String recorded() throws Exception {
-        return Files.readString(new File(System.getProperty("standin.dir"), "data/capture.json").toPath());
+        return recorded("capture");
     }
 }

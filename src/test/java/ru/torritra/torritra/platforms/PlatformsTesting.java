@@ -7,9 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,7 +45,7 @@ final class PlatformsTesting extends TestSupport {
     }
 
     static String recorded() throws Exception {
-        return Files.readString(new File(System.getProperty("standin.dir"), "data/platforms.json").toPath());
+        return recorded("platforms");
     }
 
     /**

@@ -2,9 +2,7 @@ package ru.torritra.torritra.start;
 
 import android.content.Context;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -56,6 +54,6 @@ final class StartTesting extends TestSupport {
 
     /** What the stand-in server recorded for this area. */
     static String recorded() throws Exception {
-        return Files.readString(new File(System.getProperty("standin.dir"), "data/start.json").toPath());
+        return recorded("start");
     }
 }
