@@ -27,6 +27,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 
+import ru.torritra.torritra.live.settings.StreamSettingsActivity;
+import ru.torritra.torritra.live.settings.StreamSettingsFragment;
+
 /** What the area tests share: running the main looper, the app's main screen and its drawer, installed apps, plain GETs. */
 public class TestSupport {
     protected TestSupport() {
@@ -48,6 +51,15 @@ public class TestSupport {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Taps the Live screen's settings button and returns the stream settings screen it starts. */
+    public static StreamSettingsFragment streamSettings(Fragment live) {
+        live.requireView().findViewById(R.id.settings_button).performClick();
+        Intent started = shadowOf(live.requireActivity()).getNextStartedActivity();
+        StreamSettingsActivity settings = Robolectric.buildActivity(StreamSettingsActivity.class, started).setup().get();
+        idle(0);
+        return (StreamSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.stream_settings_container);
     }
 
     /** Starts MainActivity with the intent that Splash (or a push) hands it, or none. */

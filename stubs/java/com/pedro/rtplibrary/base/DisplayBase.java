@@ -16,6 +16,8 @@ public abstract class DisplayBase {
     private boolean audioMuted;
     private int streamWidth = 640;
     private int streamHeight = 480;
+    private int fps;
+    private int bitrate;
 
     public DisplayBase(Context context, boolean useOpengl) {
         glInterface = useOpengl ? new OffScreenGlThread(context) : null;
@@ -55,6 +57,8 @@ public abstract class DisplayBase {
     public boolean prepareVideo(int width, int height, int fps, int bitrate, int rotation, int dpi, int numFilters) {
         streamWidth = width;
         streamHeight = height;
+        this.fps = fps;
+        this.bitrate = bitrate;
         return true;
     }
 

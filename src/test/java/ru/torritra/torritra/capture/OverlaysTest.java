@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.webkit.WebView;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import org.junit.Before;
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.callback.CameraSettings;
@@ -35,6 +38,7 @@ import ru.torritra.torritra.hover.HoverService;
 import ru.torritra.torritra.hover.HoverTab;
 import ru.torritra.torritra.live.overlay.ChatOverlayView;
 import ru.torritra.torritra.live.overlay.Notification;
+import ru.torritra.torritra.live.service.ScreenLiveService;
 
 /** Jobs 8, 9 and 10: the chat bubble, the floating camera and the hover widget, each in its overlay window. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,11 +88,13 @@ public class OverlaysTest {
     }
 
     @Test
-    public void floatingCameraShowsResizesOnATapAndClosesOnTheTarget() {
-        ctx.getSharedPreferences("ru.torritra.torritra_preferences", Context.MODE_PRIVATE).edit()
-                .putBoolean(CameraSettings.KEY_ENABLED, true).commit();
-        FloatingCameraManager camera = new FloatingCameraManager(ctx);
-        camera.show();
+    public void floatingCameraShowsOnAScreenStreamResizesOnATapAndClosesOnTheTarget() throws Exception {
+        CaptureTesting.streamSettings(CaptureTesting.open(R.id.nav_live)).findPreference(CameraSettings.KEY_ENABLED).performClick();
+        ServerSocket ingest = CaptureTesting.ingest(ctx);
+        ServiceController<ScreenLiveService> stream = CaptureTesting.startScreen(ctx);
+        Socket peer = ingest.accept();
+        CaptureTesting.waitFor(() -> ReflectionHelpers.getField(stream.get(), "screenCapture") != null);
+        FloatingCameraManager camera = ReflectionHelpers.getField(stream.get(), "screenCapture");
         View preview = camera.getPreview();
         assertTrue(windows().contains(preview));
         int width = camera.getCurrentWidth();
@@ -107,6 +113,9 @@ public class OverlaysTest {
         idle(400);
         assertFalse(windows().contains(preview));
         assertFalse(windows().contains(target));
+        stream.destroy();
+        peer.close();
+        ingest.close();
     }
 
     @Test

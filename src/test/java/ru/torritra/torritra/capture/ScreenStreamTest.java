@@ -13,6 +13,13 @@ import static ru.torritra.torritra.capture.CaptureTesting.whenStopped;
 import android.app.Notification;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.pedro.rtplibrary.base.DisplayBase;
 
@@ -30,13 +37,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import ru.torritra.torritra.MainActivity;
+import ru.torritra.torritra.R;
 import ru.torritra.torritra.camera.StreamBroadcastReceiver;
 import ru.torritra.torritra.live.service.CameraLiveService;
 import ru.torritra.torritra.live.service.LiveStreamService;
 import ru.torritra.torritra.live.service.ScreenLiveService;
+import ru.torritra.torritra.live.settings.StreamSettingsFragment;
 import ru.torritra.torritra.live.settings.data.BaseSettingsStore;
 import ru.torritra.torritra.live.viewers.ViewersOverlay;
 import ru.torritra.torritra.utils.AppPreferences;
@@ -117,8 +130,43 @@ public class ScreenStreamTest {
         waitFor(() -> recorded(account, "ended"));
     }
 
+    /** Picks the value in the row's list dialog, as a user does. */
+    private static void select(Preference row, String value) {
+        row.performClick();
+        idle(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, ((ListPreference) row).findIndexOfValue(value), 0);
+        idle(0);
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp")
+    public void chosenQualityShowsOnTheLiveScreenAndReachesTheEncoder() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Fragment live = CaptureTesting.choose(main.get(), R.id.nav_live);
+        StreamSettingsFragment settings = CaptureTesting.streamSettings(live);
+        select(settings.findPreference("broadcast_output_resolution"), "480p");
+        select(settings.findPreference("broadcast_output_max_bitrate"), "2000");
+        select(settings.findPreference("broadcast_output_expected_framerate"), "24");
+        main.pause().resume();
+        TextView summary = live.requireView().findViewById(R.id.stream_screen_stream_settings);
+        assertEquals("480p \u2219 24 fps \u2219 2000 kbps\nRTMP Server", summary.getText().toString());
+
+        ServiceController<ScreenLiveService> service = streaming();
+        DisplayBase encoder = ReflectionHelpers.getField(service.get(), "encoder");
+        assertEquals(854, encoder.getStreamWidth());
+        assertEquals(480, encoder.getStreamHeight());
+        assertEquals(24, (int) ReflectionHelpers.getField(encoder, "fps"));
+        assertEquals(2000 * 1024, (int) ReflectionHelpers.getField(encoder, "bitrate"));
+        service.destroy();
+    }
+
     @Test
     public void notificationMutesAndPausesWithTheWaitingScene() throws Exception {
+        StreamSettingsFragment settings = CaptureTesting.streamSettings(CaptureTesting.open(R.id.nav_live));
+        settings.findPreference("pref_waiting_scene_key").performClick();
+        idle(0);
+        PreferenceFragmentCompat waiting = (PreferenceFragmentCompat) settings.getParentFragmentManager().findFragmentById(R.id.stream_settings_container);
+        select(waiting.findPreference(ctx.getString(R.string.pref_waiting_scene_delay_key)), "5");
         ServiceController<ScreenLiveService> service = streaming();
         tap(notification(service), "Mute");
         assertTrue(AppPreferences.isStreamAudioMuted(ctx));
@@ -131,8 +179,8 @@ public class ScreenStreamTest {
         assertEquals(List.of("Stop", "Resume"), actions(notification(service)));
         tap(notification(service), "Resume");
         assertEquals(List.of("Stop", "Pause", "Mute"), actions(notification(service)));
-        // Sound comes back one second after the waiting-scene delay.
-        idle(AppPreferences.getWaitingSceneDelay(ctx) * 1000L + 900);
+        // Sound comes back one second after the chosen waiting-scene delay of 5 s.
+        idle(5000 + 900);
         assertTrue(muted(service));
         idle(200);
         assertFalse(muted(service));
@@ -141,7 +189,9 @@ public class ScreenStreamTest {
 
         // Without "start immediately" the stream opens on the waiting scene.
         CaptureTesting.startImmediately(ctx, false);
-        assertEquals(List.of("Stop", "Resume"), actions(notification(streaming())));
+        ServiceController<ScreenLiveService> deferred = streaming();
+        assertEquals(List.of("Stop", "Resume"), actions(notification(deferred)));
+        deferred.destroy();
     }
 
     @Test

@@ -96,6 +96,7 @@ public class StreamSettingsTest {
         assertEquals("RTMP Server", AppPreferences.getPlatform(ctx));
         assertTrue(pref(fragment, "pref_key_broadcast_output_rtmp_settings_key").isVisible());
         assertFalse(pref(fragment, ctx.getString(R.string.pref_key_twitch_ingest)).isVisible());
+        assertFalse(pref(fragment, "pref_stream_chat_key").isVisible());
         pref(fragment, "pref_key_broadcast_output_rtmp_settings_key").callChangeListener("rtmp://127.0.0.1:1935/live/key");
         pref(fragment, "broadcast_output_name").callChangeListener("Morning show");
         assertEquals("rtmp://127.0.0.1:1935/live/key", RtmpStorage.instance.getUrl(ctx));

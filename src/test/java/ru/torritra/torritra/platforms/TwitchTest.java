@@ -10,20 +10,31 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.preference.ListPreference;
+import androidx.preference.Preference;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import ru.torritra.torritra.R;
+import ru.torritra.torritra.live.overlay.ChatOverlayView;
 import ru.torritra.torritra.live.overlay.MessageListener;
 import ru.torritra.torritra.live.overlay.ResultListener;
 import ru.torritra.torritra.live.platforms.twitch.TwitchChatClient;
 import ru.torritra.torritra.live.platforms.twitch.TwitchManager;
+import ru.torritra.torritra.live.service.ScreenLiveService;
 import ru.torritra.torritra.live.settings.StreamSettingsActivity;
 import ru.torritra.torritra.live.settings.StreamSettingsFragment;
 import ru.torritra.torritra.live.settings.data.TwitchSettings;
@@ -42,8 +53,8 @@ public class TwitchTest {
 
     @Test
     public void signInFetchesChannelKeyAndIngestsAndSignOutRevokes() throws Exception {
-        StreamSettingsActivity settings = PlatformsTesting.settings();
-        StreamSettingsFragment fragment = PlatformsTesting.fragment(settings);
+        StreamSettingsFragment fragment = PlatformsTesting.streamSettings(PlatformsTesting.open(R.id.nav_live));
+        StreamSettingsActivity settings = (StreamSettingsActivity) fragment.requireActivity();
         ListPreference platform = fragment.findPreference("broadcast_output_platform");
         platform.callChangeListener("Twitch");
         PlatformsTesting.signIn(settings, 3263);
@@ -59,6 +70,22 @@ public class TwitchTest {
         assertEquals(3, twitch.getIngests(ctx).size());
         ingests.callChangeListener(ingests.getEntryValues()[0].toString());
         assertEquals("rtmp://127.0.0.1:1935/app/live_70001_standinkey", twitch.getUrl(ctx));
+
+        // With the chat row on, a stream to that ingest shows the channel's chat in the overlay.
+        Preference chat = fragment.findPreference(ctx.getString(R.string.pref_stream_chat_enable_key));
+        assertTrue(chat.isShown());
+        chat.performClick();
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowWindowManagerImpl windows = Shadow.extract(ctx.getSystemService(Context.WINDOW_SERVICE));
+        try (ServerSocket ingest = new ServerSocket(1935, 5, InetAddress.getByName("127.0.0.1"))) {
+            ServiceController<ScreenLiveService> stream = Robolectric.buildService(ScreenLiveService.class,
+                    new Intent().putExtra(Intent.EXTRA_INTENT, new Intent())).create().startCommand(0, 1);
+            try (Socket peer = ingest.accept()) {
+                waitFor(() -> windows.getViews().stream().anyMatch(v -> v instanceof ChatOverlayView
+                        && ((ChatOverlayView) v).getText().toString().endsWith("viewer_one: hello stream")));
+                stream.destroy();
+            }
+        }
 
         // Title and category are pushed when the screen resumes.
         twitch.setTitle(ctx, "Just Chatting");

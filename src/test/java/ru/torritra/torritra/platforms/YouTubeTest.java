@@ -103,8 +103,7 @@ public class YouTubeTest {
         PlatformsTesting.signIn(settings, 2363);
         waitFor(() -> "streamer@example.com".equals(yt.getGoogleAccount(ctx)));
         yt.setLivechatId(ctx, "chat-b1");
-        ctx.getSharedPreferences("ru.torritra.torritra_preferences", Context.MODE_PRIVATE).edit()
-                .putBoolean(ctx.getString(R.string.pref_stream_chat_enable_key), true).commit();
+        PlatformsTesting.fragment(settings).findPreference(ctx.getString(R.string.pref_stream_chat_enable_key)).performClick();
         ShadowSettings.setCanDrawOverlays(true);
         ShadowWindowManagerImpl windows = Shadow.extract(ctx.getSystemService(Context.WINDOW_SERVICE));
         GenericChatController chat = new GenericChatController(ctx);

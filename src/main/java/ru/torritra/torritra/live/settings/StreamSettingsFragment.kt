@@ -468,6 +468,20 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
 
     override fun onCreatePreferences(state: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.settings_stream, rootKey)
+        StreamQualitySettings.loadSettings(context)
+        val resolutions = StreamQualitySettings.getResolutionLabels()
+        fillList("broadcast_output_resolution", resolutions, resolutions, StreamQualitySettings.getResolution().toString())
+        fillList("broadcast_output_max_bitrate", StreamQualitySettings.getBitrateLabels(),
+            StreamQualitySettings.getBitrateValues(), StreamQualitySettings.getBitrate().toString())
+        fillList("broadcast_output_expected_framerate", StreamQualitySettings.getFramerateLabels(),
+            StreamQualitySettings.getFramerateValues(), StreamQualitySettings.getFramerate().toString())
+    }
+
+    private fun fillList(key: String, entries: Array<String>, values: Array<String>, value: String) {
+        val list: ListPreference? = findPreference(key)
+        list?.setEntries(entries)
+        list?.setEntryValues(values)
+        list?.value = value
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -542,6 +556,15 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
             FacebookSettings.instance.setPrivacyStatus(context, newValue.toString())
         } else if (key == "pref_key_broadcast_output_rtmp_settings_key") {
             (settingsHelper as? BaseSettingsStore)?.setUrl(context, newValue.toString())
+        } else if (key == "broadcast_output_resolution") {
+            AppPreferences.setResolution(context, newValue.toString())
+            StreamQualitySettings.setResolution(newValue.toString())
+        } else if (key == "broadcast_output_max_bitrate") {
+            AppPreferences.setMaxBitrate(context, newValue.toString())
+            StreamQualitySettings.setBitrate(newValue.toString())
+        } else if (key == "broadcast_output_expected_framerate") {
+            AppPreferences.setExpectedFramerate(context, newValue.toString())
+            StreamQualitySettings.setFramerate(newValue.toString())
         }
         // Returning true lets the preference persist newValue.
         return true
