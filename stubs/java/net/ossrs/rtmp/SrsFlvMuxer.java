@@ -1,7 +1,7 @@
 // Stand-in for the streaming library, not the real code: the RTMP connection. It opens a plain TCP
-// connection to the rtmp:// URL's host and port (1935 when none is given) on its own thread and
-// reports success, failure and a disconnect by the server through ConnectCheckerRtmp on the main
-// looper. No RTMP handshake and no media are sent.
+// connection (TLS for rtmps://, as the library does) to the URL's host and port (1935 when none is
+// given) on its own thread and reports success, failure and a disconnect by the server through
+// ConnectCheckerRtmp on the main looper. No RTMP handshake and no media are sent.
 package net.ossrs.rtmp;
 
 import android.os.Handler;
@@ -12,6 +12,9 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 public final class SrsFlvMuxer {
     private final ConnectCheckerRtmp checker;
@@ -34,10 +37,14 @@ public final class SrsFlvMuxer {
         Socket s = new Socket();
         try {
             URI uri = URI.create(url == null ? "" : url);
-            if (!"rtmp".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null) {
+            if (!String.valueOf(uri.getScheme()).matches("(?i)rtmps?") || uri.getHost() == null) {
                 throw new IOException("Endpoint malformed, should be: rtmp://ip:port/appname/streamname");
             }
             s.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 1935 : uri.getPort()), 5000);
+            if ("rtmps".equalsIgnoreCase(uri.getScheme())) {
+                s = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, uri.getHost(), s.getPort(), true);
+                ((SSLSocket) s).startHandshake();
+            }
             socket = s;
         } catch (Exception e) {
             close(s);

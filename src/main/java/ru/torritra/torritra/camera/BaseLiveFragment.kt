@@ -256,8 +256,9 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
      */
     private fun createFacebookBroadcast(account: FacebookAccount?) {
         ToastHelper.showToast(context, R.string.msg_try_to_connect, 0)
-        // Registered before the create call so errors raised during it reach onFacebookError. It
-        // is unregistered in onDestroy.
+        // Registered before the create call so errors raised during it reach onFacebookError. The
+        // receiver of an earlier start is unregistered first; the last one in onDestroy.
+        facebookController?.unregisterReceivers(context)
         facebookController = FacebookErrorReceiver(this)
         facebookController?.registerReceivers(context)
         CoroutineScope(Dispatchers.Main + SupervisorJob()).launch {
@@ -722,10 +723,12 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
             }
         }
 
-        // services
+        // services, unregistered first so that each resume leaves one registration
+        broadcasts.unregisterActions(context)
         broadcasts.registerActions(context)
-        // The YouTube error receiver is registered only when YouTube is the selected platform. It
-        // is unregistered in onDestroy.
+        // The YouTube error receiver is registered only when YouTube is the selected platform. The
+        // one of an earlier resume is unregistered first; the last one in onDestroy.
+        youtubeController?.unregisterReceivers(context)
         if (AppPreferences.getPlatform(context) == YoutubeSettings.LABEL) {
             youtubeController = YouTubeErrorReceiver(this)
             youtubeController?.registerReceivers(context)

@@ -9,8 +9,14 @@ import static ru.torritra.torritra.platforms.PlatformsTesting.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -28,9 +34,16 @@ import kotlinx.coroutines.BuildersKt;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import ru.torritra.torritra.R;
+import ru.torritra.torritra.TestSupport;
 import ru.torritra.torritra.live.overlay.MessageListener;
 import ru.torritra.torritra.live.overlay.ResultListener;
 import ru.torritra.torritra.live.platforms.facebook.FacebookAccount;
@@ -39,6 +52,7 @@ import ru.torritra.torritra.live.platforms.facebook.FacebookErrorReceiver;
 import ru.torritra.torritra.live.platforms.facebook.FacebookEventListener;
 import ru.torritra.torritra.live.platforms.facebook.FacebookLiveApi;
 import ru.torritra.torritra.live.platforms.facebook.LoginHelper;
+import ru.torritra.torritra.live.service.ScreenLiveService;
 import ru.torritra.torritra.live.settings.StreamSettingsActivity;
 import ru.torritra.torritra.live.settings.StreamSettingsFragment;
 import ru.torritra.torritra.live.settings.data.FacebookSettings;
@@ -124,5 +138,50 @@ public class FacebookTest {
         assertFalse(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (s, c) -> api.createBroadcast(ctx, null, c)));
         waitFor(() -> signErrors.size() == 2);
         assertEquals("Invalid OAuth access token.", signErrors.get(0).getStringExtra("message"));
+    }
+
+    private static AlertDialog dialog() {
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+    }
+
+    @Test
+    public void twoStreamsFromTheLiveScreenGoToThePageWithCommentsAndViewers() throws Exception {
+        AppPreferences.setPlatform(ctx, "Facebook");
+        ctx.getSharedPreferences("ru.torritra.torritra_preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean(ctx.getString(R.string.pref_stream_chat_enable_key), true).commit();
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowWindowManagerImpl windows = Shadow.extract(ctx.getSystemService(Context.WINDOW_SERVICE));
+        Fragment live = TestSupport.open(R.id.nav_live);
+        for (int i = 1; i <= 2; i++) {
+            // The device id the viewer-count reports carry (the app stores its Firebase token, none here).
+            ctx.getSharedPreferences("ru.torritra.pref.USER_INFO", Context.MODE_PRIVATE).edit().putString("device-id", "dev-1").commit();
+            PlatformsTesting.start(live);
+            waitFor(() -> dialog() != null);
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> shadowOf((Application) ctx).peekNextStartedService() != null);
+            ServiceController<ScreenLiveService> service = Robolectric.buildService(ScreenLiveService.class,
+                    shadowOf((Application) ctx).getNextStartedService()).create().startCommand(0, 1);
+            String video = fb.getLiveVideoId(ctx);
+            waitFor(() -> PlatformsTesting.data("platforms").contains("\"" + video + "\":{\"owner\":\"90101\""));
+            waitFor(() -> windows.getViews().stream().anyMatch(v -> v instanceof TextView
+                    && ((TextView) v).getText().toString().endsWith("Fan One: Great stream")));
+            int streams = i;
+            waitFor(() -> PlatformsTesting.data("capture").split("\"username\":\"Standin Page\"[^}]*\"viewers\":\\[9").length > streams);
+            live.requireView().findViewById(R.id.stream_button).performClick();
+            waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
+            PlatformsTesting.idle(300);
+        }
+    }
+
+    @Test
+    public void startWithoutSignInShowsTheSignInDialog() {
+        FacebookLiveApi.setAccessToken(null);
+        AppPreferences.setPlatform(ctx, "Facebook");
+        PlatformsTesting.start(TestSupport.open(R.id.nav_live));
+        waitFor(() -> dialog() != null);
+        assertEquals(ctx.getString(R.string.msg_facebook_error_auth),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
     }
 }

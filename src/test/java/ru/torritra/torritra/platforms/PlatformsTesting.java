@@ -2,10 +2,19 @@ package ru.torritra.torritra.platforms;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
@@ -18,7 +27,7 @@ import ru.torritra.torritra.live.platforms.OAuthActivity;
 import ru.torritra.torritra.live.settings.StreamSettingsActivity;
 import ru.torritra.torritra.live.settings.StreamSettingsFragment;
 
-/** Test support: the stand-in server, a network, the settings screen and the sign-in page's redirect. */
+/** Test support: the stand-in server and its data, a network, the settings screen, the sign-in page's redirect, a start on the Live screen. */
 final class PlatformsTesting extends TestSupport {
     private PlatformsTesting() {
     }
@@ -37,6 +46,25 @@ final class PlatformsTesting extends TestSupport {
 
     static StreamSettingsFragment fragment(StreamSettingsActivity a) {
         return (StreamSettingsFragment) a.getSupportFragmentManager().findFragmentById(R.id.stream_settings_container);
+    }
+
+    /** Start on the Live screen: the user taps it (the microphone granted) and the host returns the capture consent. */
+    static void start(Fragment live) {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        live.requireView().findViewById(R.id.stream_button).performClick();
+        idle(300);
+        Activity main = live.requireActivity();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent("consent"));
+        idle(0);
+    }
+
+    /** What the stand-in server keeps for the area (its working data file). */
+    static String data(String area) {
+        try {
+            return Files.readString(Path.of(System.getProperty("standin.dir"), "data", area + ".json"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** GET outside the app without following redirects: the Location of a redirect, else the body. */

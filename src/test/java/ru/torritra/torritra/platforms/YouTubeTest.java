@@ -3,12 +3,14 @@ package ru.torritra.torritra.platforms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.torritra.torritra.platforms.PlatformsTesting.waitFor;
 
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 
 import com.google.api.client.auth.oauth2.Credential;
@@ -17,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -25,13 +28,17 @@ import kotlinx.coroutines.BuildersKt;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
+import ru.torritra.torritra.TestSupport;
 import ru.torritra.torritra.camera.GenericChatController;
 import ru.torritra.torritra.live.platforms.youtube.YoutubeManager;
 import ru.torritra.torritra.live.settings.StreamSettingsActivity;
@@ -141,6 +148,42 @@ public class YouTubeTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(settings.isFinishing());
+    }
+
+    private static long dialogs(String message) {
+        return ShadowDialog.getShownDialogs().stream().map(d -> (TextView) d.findViewById(android.R.id.message))
+                .filter(t -> t != null && message.equals(t.getText().toString())).count();
+    }
+
+    @Test
+    public void revokedSignInAfterTwoSettingsVisitsShowsEachDialogOnce() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Fragment live = TestSupport.choose(main.get(), R.id.nav_live);
+        for (int visit = 0; visit < 2; visit++) {
+            live.requireView().findViewById(R.id.settings_button).performClick();
+            Intent started = shadowOf(main.get()).getNextStartedActivity();
+            main.pause().stop();
+            ActivityController<StreamSettingsActivity> settings = Robolectric.buildActivity(StreamSettingsActivity.class, started).setup();
+            if (visit == 0) {
+                ((ListPreference) PlatformsTesting.fragment(settings.get()).findPreference("broadcast_output_platform")).callChangeListener("Youtube");
+                PlatformsTesting.signIn(settings.get(), 2363);
+                ListPreference events = PlatformsTesting.fragment(settings.get()).findPreference(ctx.getString(R.string.pref_key_youtube_events));
+                waitFor(() -> events.isEnabled() && events.getEntries() != null);
+                events.callChangeListener("b1");
+            }
+            settings.pause().stop().destroy();
+            main.restart().resume();
+        }
+        // The user takes the app's access back at Google.
+        Credential credential = (Credential) manager.getCredential();
+        for (String token : List.of(credential.getAccessToken(), credential.getRefreshToken())) {
+            PlatformsTesting.fetch("https://oauth2.googleapis.com/revoke?token=" + token, Map.of(), "");
+        }
+        PlatformsTesting.start(live);
+        waitFor(() -> dialogs(ctx.getString(R.string.error_initialisation_msg)) > 0);
+        PlatformsTesting.idle(1000);
+        assertEquals(1, dialogs(ctx.getString(R.string.msg_youtube_error_auth)));
+        assertEquals(1, dialogs(ctx.getString(R.string.error_initialisation_msg)));
     }
 
     private static String recorded() {

@@ -1,6 +1,7 @@
 package ru.torritra.torritra.viewing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -100,5 +102,16 @@ public class StreamPlayerTest {
         StreamPlayerActivity twitch = watch("https://www.twitch.tv/pixel_street", "pixel_street", "104").get();
         pageReports(webView(twitch.findViewById(R.id.player_view)), "TwitchPlayerBridge", "sendError", "VIDEO_NOT_FOUND");
         assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void twitchPlayerErrorReloadsTheChannelWhenTheNetworkReturns() throws Exception {
+        WebView web = webView(watch("https://www.twitch.tv/chess_corner", "chess_corner", "102").get().findViewById(R.id.player_view));
+        Object loaded = shadowOf(web).getLastLoadDataWithBaseURL();
+        pageReports(web, "TwitchPlayerBridge", "sendError", "HTML_5_PLAYER");
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(loaded, shadowOf(web).getLastLoadDataWithBaseURL());
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("channel: \"chess_corner\""));
     }
 }

@@ -12,4 +12,6 @@ public interface TwitchPlayerListener {
     boolean requestState(PlayerEventListener playerEventListener);
 
     void onVideoProgress(String videoId, float position);
+
+    void loadChannel(String channel);
 }

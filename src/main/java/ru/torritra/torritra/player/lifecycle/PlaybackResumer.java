@@ -8,11 +8,12 @@ import ru.torritra.torritra.player.events.TwitchPlayerListener;
 import ru.torritra.torritra.player.events2.PlayerEventAdapter;
 
 /**
- * Records the last video, whether it has played, and an HTML5 player error, so resume can reload
- * the video.
+ * Records the last video or channel, whether it has played, and an HTML5 player error, so resume
+ * can reload it.
  */
 public final class PlaybackResumer extends PlayerEventAdapter {
     private String videoId;
+    private String channel;
     private float position;
     private PlayerError lastError;
     private boolean playing;
@@ -25,6 +26,14 @@ public final class PlaybackResumer extends PlayerEventAdapter {
         Intrinsics.checkNotNullParameter(twitchPlayer, "twitchPlayer");
         Intrinsics.checkNotNullParameter(videoId, "videoId");
         this.videoId = videoId;
+    }
+
+    @Override
+    public void onChannelLoaded(TwitchPlayerListener twitchPlayer, String channelId) {
+        Intrinsics.checkNotNullParameter(twitchPlayer, "twitchPlayer");
+        Intrinsics.checkNotNullParameter(channelId, "channelId");
+        this.channel = channelId;
+        this.videoId = null;
     }
 
     @Override
@@ -60,12 +69,13 @@ public final class PlaybackResumer extends PlayerEventAdapter {
     public final void resume(TwitchPlayerListener twitchPlayer) {
         Intrinsics.checkNotNullParameter(twitchPlayer, "twitchPlayer");
         String videoId = this.videoId;
-        // Reload the last video if it was playing or failed in the HTML5 player
-        if (videoId != null) {
+        // Reload the last video, or else the channel, if it was playing or failed in the HTML5 player
+        if (videoId != null || channel != null) {
             boolean isPlaying = playing;
             // This is the same as playing || lastError == HTML_5_PLAYER.
             if (isPlaying || !isPlaying && lastError == PlayerError.HTML_5_PLAYER) {
-                twitchPlayer.onVideoProgress(videoId, position);
+                if (videoId != null) twitchPlayer.onVideoProgress(videoId, position);
+                else twitchPlayer.loadChannel(channel);
             }
         }
 

@@ -20,7 +20,7 @@ import ru.torritra.torritra.player.lifecycle.PlaybackResumer;
 
 /**
  * Twitch player view: loads a channel into the embedded web player, follows the owner's lifecycle
- * and reloads the last video when the network comes back.
+ * and reloads what it shows when the network comes back.
  */
 public final class TwitchPlayerView extends FrameLayout implements LifecycleObserver {
     private final FullScreenController fullScreenController;

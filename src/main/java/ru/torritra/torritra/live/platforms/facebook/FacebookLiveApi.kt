@@ -13,7 +13,8 @@ import ru.torritra.torritra.live.settings.data.FacebookSettings
 
 /**
  * Graph API calls for Facebook Live: the user's pages, the live video, its viewer count.
- * Errors are sent as FacebookErrorReceiver intents (code 190, an invalid token, as a sign error).
+ * Errors are sent as FacebookErrorReceiver intents (code 190, an invalid token, and a missing sign-in
+ * as a sign error).
  */
 object FacebookLiveApi {
     private const val GRAPH = "https://graph.facebook.com/v8.0/"
@@ -21,6 +22,9 @@ object FacebookLiveApi {
 
     @JvmStatic
     var accessToken: String? = null
+
+    /** The token of the live video's owner (the page's, or the user's), for the video, its comments and viewers. */
+    var liveToken: String? = null
 
     private val client = OkHttpClient()
 
@@ -37,6 +41,7 @@ object FacebookLiveApi {
 
     fun reset() {
         accessToken = null
+        liveToken = null
     }
 
     private fun call(context: Context?, request: Request): JsonObject? {
@@ -66,7 +71,10 @@ object FacebookLiveApi {
      * and stores its ids and RTMP address.
      */
     suspend fun createBroadcast(context: Context?, account: FacebookAccount?): Boolean = withContext(Dispatchers.IO) {
-        val userToken = token(context) ?: return@withContext false
+        val userToken = token(context) ?: run {
+            context?.sendBroadcast(FacebookErrorReceiver.getSignErrorIntent())
+            return@withContext false
+        }
         val settings = FacebookSettings.instance
         val token = account?.access_token ?: userToken
         val form = FormBody.Builder()
@@ -89,7 +97,7 @@ object FacebookLiveApi {
         settings.setUrl(context, streamUrl)
         settings.setChannel(context, account?.name)
         settings.setChannelId(context, owner)
-        if (account?.access_token != null) accessToken = token
+        liveToken = token
         true
     }
 
@@ -98,7 +106,7 @@ object FacebookLiveApi {
      */
     suspend fun fetchLiveStream(context: Context?): String? = withContext(Dispatchers.IO) {
         val liveVideoId = FacebookSettings.instance.getLiveVideoId(context) ?: return@withContext null
-        val token = token(context) ?: return@withContext null
+        val token = liveToken ?: return@withContext null
         val json = call(context, Request.Builder()
             .url(url(liveVideoId, token).addQueryParameter("fields", "live_views").build()).build())
         json?.get("live_views")?.asString

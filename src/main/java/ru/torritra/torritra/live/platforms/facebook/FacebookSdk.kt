@@ -10,6 +10,6 @@ object FacebookSdk {
 
     fun buildUrl(liveVideoId: String): String =
         STREAMING_GRAPH + liveVideoId + "/live_comments?access_token=" +
-                URLEncoder.encode(FacebookLiveApi.accessToken.orEmpty(), "UTF-8") +
+                URLEncoder.encode(FacebookLiveApi.liveToken.orEmpty(), "UTF-8") +
                 "&comment_rate=one_per_two_seconds&fields=" + URLEncoder.encode("from{name},message", "UTF-8")
 }
