@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -88,8 +89,12 @@ public class TestSupport {
     }
 
     /** What the stand-in server recorded for the area: its working data file, which it saves before it answers. */
-    public static String recorded(String area) throws IOException {
-        return Files.readString(new File(System.getProperty("standin.dir"), "data/" + area + ".json").toPath());
+    public static String recorded(String area) {
+        try {
+            return Files.readString(new File(System.getProperty("standin.dir"), "data/" + area + ".json").toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Installs an app that handles the action for the scheme (a browser, a mail app). */

@@ -148,14 +148,11 @@ public class FacebookTest {
     @Test
     public void twoStreamsFromTheLiveScreenGoToThePageWithCommentsAndViewers() throws Exception {
         AppPreferences.setPlatform(ctx, "Facebook");
-        ctx.getSharedPreferences("ru.torritra.torritra_preferences", Context.MODE_PRIVATE).edit()
-                .putBoolean(ctx.getString(R.string.pref_stream_chat_enable_key), true).commit();
         ShadowSettings.setCanDrawOverlays(true);
         ShadowWindowManagerImpl windows = Shadow.extract(ctx.getSystemService(Context.WINDOW_SERVICE));
         Fragment live = TestSupport.open(R.id.nav_live);
+        TestSupport.streamSettings(live).findPreference(ctx.getString(R.string.pref_stream_chat_enable_key)).performClick();
         for (int i = 1; i <= 2; i++) {
-            // The device id the viewer-count reports carry (the app stores its Firebase token, none here).
-            ctx.getSharedPreferences("ru.torritra.pref.USER_INFO", Context.MODE_PRIVATE).edit().putString("device-id", "dev-1").commit();
             PlatformsTesting.start(live);
             waitFor(() -> dialog() != null);
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -163,11 +160,11 @@ public class FacebookTest {
             ServiceController<ScreenLiveService> service = Robolectric.buildService(ScreenLiveService.class,
                     shadowOf((Application) ctx).getNextStartedService()).create().startCommand(0, 1);
             String video = fb.getLiveVideoId(ctx);
-            waitFor(() -> PlatformsTesting.data("platforms").contains("\"" + video + "\":{\"owner\":\"90101\""));
+            waitFor(() -> PlatformsTesting.recorded("platforms").contains("\"" + video + "\":{\"owner\":\"90101\""));
             waitFor(() -> windows.getViews().stream().anyMatch(v -> v instanceof TextView
                     && ((TextView) v).getText().toString().endsWith("Fan One: Great stream")));
             int streams = i;
-            waitFor(() -> PlatformsTesting.data("capture").split("\"username\":\"Standin Page\"[^}]*\"viewers\":\\[9").length > streams);
+            waitFor(() -> PlatformsTesting.recorded("capture").split("\"username\":\"Standin Page\"[^}]*\"viewers\":\\[9").length > streams);
             live.requireView().findViewById(R.id.stream_button).performClick();
             waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
             service.destroy();

@@ -12,10 +12,6 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +23,7 @@ import ru.torritra.torritra.live.platforms.OAuthActivity;
 import ru.torritra.torritra.live.settings.StreamSettingsActivity;
 import ru.torritra.torritra.live.settings.StreamSettingsFragment;
 
-/** Test support: the stand-in server and its data, a network, the settings screen, the sign-in page's redirect, a start on the Live screen. */
+/** Test support: the stand-in server, a network, the settings screen, the sign-in page's redirect, a start on the Live screen. */
 final class PlatformsTesting extends TestSupport {
     private PlatformsTesting() {
     }
@@ -56,15 +52,6 @@ final class PlatformsTesting extends TestSupport {
         Activity main = live.requireActivity();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent("consent"));
         idle(0);
-    }
-
-    /** What the stand-in server keeps for the area (its working data file). */
-    static String data(String area) {
-        try {
-            return Files.readString(Path.of(System.getProperty("standin.dir"), "data", area + ".json"));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** GET outside the app without following redirects: the Location of a redirect, else the body. */
