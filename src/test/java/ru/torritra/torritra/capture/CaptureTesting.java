@@ -81,8 +81,4 @@ final class CaptureTesting extends TestSupport {
         idle(0);
     }
 
-    /** What the stand-in server recorded for this area. */
-    static String recorded() throws Exception {
-        return recorded("capture");
-    }
 }

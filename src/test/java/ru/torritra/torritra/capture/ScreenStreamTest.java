@@ -223,11 +223,7 @@ public class ScreenStreamTest {
     }
 
     private static String recordedText() {
-        try {
-            return CaptureTesting.recorded().replace(" ", "");
-        } catch (Exception e) {
-            return "";
-        }
+        return CaptureTesting.recorded("capture").replace(" ", "");
     }
 
     private static boolean recorded(String account, String state) {

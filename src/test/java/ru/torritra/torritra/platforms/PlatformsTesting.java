@@ -59,10 +59,6 @@ final class PlatformsTesting extends TestSupport {
         return fetch(url, java.util.Map.of(), null)[1];
     }
 
-    static String recorded() throws Exception {
-        return recorded("platforms");
-    }
-
     /**
      * The host's part of a sign-in: OAuthActivity loads the page, the page redirects (played here
      * into its WebView client), and the result goes back to the settings screen that asked for it.

@@ -134,10 +134,6 @@ public class TwitchTest {
     }
 
     private static boolean recordedContains(String s) {
-        try {
-            return PlatformsTesting.recorded().contains(s);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return PlatformsTesting.recorded("platforms").contains(s);
     }
 }

@@ -186,10 +186,6 @@ public class YouTubeTest {
     }
 
     private static String recorded() {
-        try {
-            return PlatformsTesting.recorded();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return PlatformsTesting.recorded("platforms");
     }
 }

@@ -77,13 +77,7 @@ public class AccountJobsTest {
                 (WebView) host.findViewById(R.id.fragment_oauth_webview), OAUTH + "?user_id=1002&private_key=wrong&service_id=7");
         waitFor(() -> ctx.getString(R.string.error_data_error).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(AppPreferences.getUserId(ctx));
-        waitFor(() -> {
-            try {
-                return StartTesting.recorded().contains("{\"host\":\"mobapi.service.example\",\"type\":\"authfail\",\"user_id\":\"1002\"}");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitFor(() -> StartTesting.recorded("start").contains("{\"host\":\"mobapi.service.example\",\"type\":\"authfail\",\"user_id\":\"1002\"}"));
     }
 
     @Test
@@ -124,12 +118,6 @@ public class AccountJobsTest {
         host.findViewById(R.id.fragment_account_logout_btn).performClick();
         waitFor(() -> host.getSupportFragmentManager().findFragmentById(R.id.fragment_main) instanceof AuthFragment);
         assertFalse(AppPreferences.hasUserCredentials(ctx));
-        waitFor(() -> {
-            try {
-                return StartTesting.recorded().matches("(?s).*\"logouts\":\\[[^\\]]*\"1001\".*");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitFor(() -> StartTesting.recorded("start").matches("(?s).*\"logouts\":\\[[^\\]]*\"1001\".*"));
     }
 }

@@ -46,11 +46,7 @@ public class SettingsPushTest {
     }
 
     private static boolean recorded(String part) {
-        try {
-            return StartTesting.recorded().contains(part);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return StartTesting.recorded("start").contains(part);
     }
 
     @Test

@@ -52,8 +52,4 @@ final class StartTesting extends TestSupport {
         return main;
     }
 
-    /** What the stand-in server recorded for this area. */
-    static String recorded() throws Exception {
-        return recorded("start");
-    }
 }
