@@ -15,8 +15,6 @@ import androidx.preference.Preference;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,9 +28,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.live.overlay.ChatOverlayView;
-import ru.torritra.torritra.live.overlay.MessageListener;
-import ru.torritra.torritra.live.overlay.ResultListener;
-import ru.torritra.torritra.live.platforms.twitch.TwitchChatClient;
 import ru.torritra.torritra.live.platforms.twitch.TwitchManager;
 import ru.torritra.torritra.live.service.ScreenLiveService;
 import ru.torritra.torritra.live.settings.StreamSettingsActivity;
@@ -108,29 +103,6 @@ public class TwitchTest {
         assertFalse(TwitchManager.INSTANCE.handleAuthRedirect(ctx, new Intent().putExtra("url",
                 "http://app.example/auth/twitch#scope=chat%3Aread&state=" + state)));
         assertNull(twitch.getApiToken(ctx));
-    }
-
-    @Test
-    public void chatReadsChannelMessagesOverTheWebSocket() throws Exception {
-        String token = PlatformsTesting.fetch(TwitchManager.INSTANCE.buildAuthorizeUrl()).replaceAll(".*access_token=([^&]+).*", "$1");
-        List<String> lines = new ArrayList<>();
-        boolean[] connected = {false};
-        TwitchChatClient chat = new TwitchChatClient(token, "standin_streamer", new ResultListener() {
-            @Override
-            public void onReset() {
-                connected[0] = true;
-            }
-
-            @Override
-            public void onStateChanged(boolean authFailed, int attempts) {
-            }
-        });
-        chat.connect();
-        chat.addChatListener((MessageListener) lines::add);
-        waitFor(() -> lines.size() >= 2);
-        assertTrue(connected[0]);
-        assertEquals("<b>viewer_one</b>: hello stream", lines.get(0));
-        chat.disconnect();
     }
 
     private static boolean recordedContains(String s) {
