@@ -21,16 +21,11 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.pedro.rtplibrary.base.DisplayBase;
 
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import kotlin.coroutines.Continuation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,8 +46,6 @@ import ru.torritra.torritra.live.service.CameraLiveService;
 import ru.torritra.torritra.live.service.LiveStreamService;
 import ru.torritra.torritra.live.service.ScreenLiveService;
 import ru.torritra.torritra.live.settings.StreamSettingsFragment;
-import ru.torritra.torritra.live.settings.data.BaseSettingsStore;
-import ru.torritra.torritra.live.viewers.ViewersOverlay;
 import ru.torritra.torritra.utils.AppPreferences;
 
 /** Jobs 1, 4, 5, 6, 7 and 11 on the screen service: RTMP connect, notification actions, waiting scene, statistics, failures. */
@@ -97,34 +90,6 @@ public class ScreenStreamTest {
         ServiceController<ScreenLiveService> service = streaming();
         assertEquals(List.of("Stop", "Pause", "Mute"), actions(notification(service)));
         waitFor(() -> recorded(account, "live"));
-
-        // The id the "start" statistic returned reports the platform's viewer count.
-        Matcher id = Pattern.compile("\"(\\d+)\":\\{[^}]*\"account\":\"" + account + "\"").matcher(recordedText());
-        assertTrue(id.find());
-        ViewersOverlay viewers = new ViewersOverlay(ctx, id.group(1), new BaseSettingsStore() {
-            @Override
-            public Object fetchLiveStream(Context context, Continuation<? super String> continuation) {
-                return "42";
-            }
-
-            @Override
-            public String getDisplayName() {
-                return "Platform";
-            }
-
-            @Override
-            public String getScheme() {
-                return "rtmp";
-            }
-
-            @Override
-            public String getUrlPrefix() {
-                return "rtmp://";
-            }
-        });
-        waitFor(() -> recordedText().matches("(?s).*\"account\":\"" + account + "\"[^}]*\"viewers\":\\[42\\],\"device\":\""
-                + FirebaseInstanceId.getInstance().getToken() + "\".*"));
-        viewers.release();
 
         tap(notification(service), "Stop");
         whenStopped(service);

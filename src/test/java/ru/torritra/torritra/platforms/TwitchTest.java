@@ -16,6 +16,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +80,9 @@ public class TwitchTest {
             try (Socket peer = ingest.accept()) {
                 waitFor(() -> windows.getViews().stream().anyMatch(v -> v instanceof ChatOverlayView
                         && ((ChatOverlayView) v).getText().toString().endsWith("viewer_one: hello stream")));
+                // The channel's viewer count is reported with the app's device id (the instance-ID token).
+                waitFor(() -> PlatformsTesting.recorded("capture").contains("\"viewers\":[17],\"device\":\""
+                        + FirebaseInstanceId.getInstance().getToken() + "\""));
                 stream.destroy();
             }
         }
