@@ -88,7 +88,7 @@ public class TestSupport {
         return choose(startMain(null), itemId);
     }
 
-    /** What the stand-in server recorded for the area: its working data file, which it saves before it answers. */
+    /** What the stand-in server recorded for the area: its working data file, saved with each change it makes. */
     public static String recorded(String area) {
         try {
             return Files.readString(new File(System.getProperty("standin.dir"), "data/" + area + ".json").toPath());

@@ -90,7 +90,7 @@ public class YouTubeTest {
 
         manager.completeBroadcast(ctx);
         waitFor(() -> yt.readBroadcastId(ctx) == null);
-        assertTrue(recorded().contains("\"lifeCycleStatus\":\"complete\""));
+        waitFor(() -> recorded().contains("\"lifeCycleStatus\":\"complete\""));
 
         // A token that expires within five minutes is refreshed; signing out revokes it.
         Credential credential = (Credential) manager.getCredential();
