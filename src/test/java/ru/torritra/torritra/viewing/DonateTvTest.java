@@ -42,27 +42,23 @@ public class DonateTvTest {
         ctx = ViewingTesting.setUp();
     }
 
-    private static int count(RecyclerView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
-    }
-
     @Test
     public void videoCardsPageInByTokenRefreshAndOpenTheVideo() throws Exception {
         Activity host = ViewingTesting.open(R.id.nav_donate_tv).requireActivity();
         RecyclerView list = host.findViewById(R.id.donate_tv_list);
         // Two a page: the first page is within the scroll threshold, so the second one follows by its token at once.
-        waitFor(() -> count(list) == 4 && list.getChildCount() > 0);
+        waitFor(() -> ViewingTesting.count(list) == 4 && list.getChildCount() > 0);
         assertEquals("Best donations of May", ((TextView) list.getChildAt(0).findViewById(R.id.donate_tv_cardview_username)).getText().toString());
         assertEquals("Top moments of the month", ((TextView) list.getChildAt(0).findViewById(R.id.donate_tv_cardview_description)).getText().toString());
         waitFor(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.donate_tv_cardview_thumbnail)).getDrawable() instanceof BitmapDrawable);
         list.scrollBy(0, 100000);
-        waitFor(() -> count(list) == 5);
+        waitFor(() -> ViewingTesting.count(list) == 5);
 
         RecyclerView.Adapter<?> first = list.getAdapter();
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(host.findViewById(R.id.donate_tv_SwipeRefreshLayout))).onRefresh();
-        waitFor(() -> list.getAdapter() != null && list.getAdapter() != first && count(list) == 4 && list.getChildCount() > 0);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter() != first && ViewingTesting.count(list) == 4 && list.getChildCount() > 0);
 
         list.getChildAt(0).performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -39,10 +39,6 @@ public class StreamsTest {
         ctx = ViewingTesting.setUp();
     }
 
-    private static int count(RecyclerView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
-    }
-
     private static void scrollToEnd(RecyclerView list) {
         list.scrollBy(0, 100000);
     }
@@ -51,7 +47,7 @@ public class StreamsTest {
     public void onlineStreamsShowAndACardOpensThePlayerWithItsExtras() {
         Activity host = ViewingTesting.open(R.id.nav_streams).requireActivity();
         RecyclerView list = host.findViewById(R.id.streams_list);
-        waitFor(() -> count(list) == 10 && list.getChildCount() > 0);
+        waitFor(() -> ViewingTesting.count(list) == 10 && list.getChildCount() > 0);
         assertEquals("Speedrun night", ((TextView) list.getChildAt(0).findViewById(R.id.streams_cardview_title)).getText().toString());
 
         list.getChildAt(0).performClick();
@@ -67,22 +63,22 @@ public class StreamsTest {
     public void nextPageLoadsAtTheScrollThresholdAlsoAfterARefresh() throws Exception {
         Activity host = ViewingTesting.open(R.id.nav_streams).requireActivity();
         RecyclerView list = host.findViewById(R.id.streams_list);
-        waitFor(() -> count(list) == 10 && list.getChildCount() > 0);
+        waitFor(() -> ViewingTesting.count(list) == 10 && list.getChildCount() > 0);
         // Far from the end of the page: no second page is asked for.
         Thread.sleep(500);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(10, count(list));
+        assertEquals(10, ViewingTesting.count(list));
         scrollToEnd(list);
-        waitFor(() -> count(list) == 12);
+        waitFor(() -> ViewingTesting.count(list) == 12);
 
         RecyclerView.Adapter<?> first = list.getAdapter();
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(host.findViewById(R.id.streams_SwipeRefreshLayout))).onRefresh();
         waitFor(() -> list.getAdapter() != null && list.getAdapter() != first && list.getChildCount() > 0);
-        assertEquals(10, count(list));
+        assertEquals(10, ViewingTesting.count(list));
         scrollToEnd(list);
-        waitFor(() -> count(list) == 12);
+        waitFor(() -> ViewingTesting.count(list) == 12);
     }
 
     @Test

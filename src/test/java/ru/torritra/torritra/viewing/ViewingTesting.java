@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.RuntimeEnvironment;
 
 import ru.torritra.torritra.StandInServer;
@@ -17,6 +19,11 @@ import ru.torritra.torritra.TestSupport;
 /** Test support: the stand-in server (which also brings the network and Retrofit's device platform), a browser. */
 final class ViewingTesting extends TestSupport {
     private ViewingTesting() {
+    }
+
+    /** The number of items the list's adapter holds (0 before it has one). */
+    static int count(RecyclerView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
     static Context setUp() {
