@@ -407,6 +407,13 @@ public final class PlatformsArea {
                     ex.reply(400, Map.of("error", Map.of("code", 190, "message", "Invalid OAuth access token.")));
                     return;
                 }
+                // A page goes live only for a user who may create content on it.
+                Map<String, Object> page = page(fb, owner);
+                if (page != null && !((List<Object>) page.get("tasks")).contains("CREATE_CONTENT")) {
+                    ex.reply(403, Map.of("error", Map.of("code", 200, "message",
+                            "(#200) You need the create-content task on this page to go live.")));
+                    return;
+                }
                 long n = ((Number) fb.getOrDefault("next_id", 1L)).longValue();
                 fb.put("next_id", n + 1);
                 String id = "lv" + n;
@@ -472,6 +479,14 @@ public final class PlatformsArea {
         for (Object p : list(fb, "pages")) {
             Map<String, Object> page = (Map<String, Object>) p;
             if (page.get("access_token").equals(accessToken)) return (String) page.get("id");
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> page(Map<String, Object> fb, String id) {
+        for (Object p : list(fb, "pages")) {
+            if (((Map<String, Object>) p).get("id").equals(id)) return (Map<String, Object>) p;
         }
         return null;
     }

@@ -1,5 +1,6 @@
 // Stand-in for the streaming library (rtmp-rtsp-stream-client-java 1.x), not the real code: screen capture and its
-// encoders. Nothing is captured or encoded: it keeps the settings it is given, and the RTMP part
+// encoders. Nothing is captured or encoded: it keeps the video size, frame rate and bitrate it is given
+// (audio settings are accepted and dropped), and the RTMP part
 // connects through SrsFlvMuxer (see there).
 package com.pedro.rtplibrary.base;
 

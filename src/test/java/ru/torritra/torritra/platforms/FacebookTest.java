@@ -1,8 +1,6 @@
 package ru.torritra.torritra.platforms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.torritra.torritra.platforms.PlatformsTesting.waitFor;
 
@@ -13,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -48,8 +47,6 @@ import ru.torritra.torritra.live.overlay.MessageListener;
 import ru.torritra.torritra.live.overlay.ResultListener;
 import ru.torritra.torritra.live.platforms.facebook.FacebookAccount;
 import ru.torritra.torritra.live.platforms.facebook.FacebookChatClient;
-import ru.torritra.torritra.live.platforms.facebook.FacebookErrorReceiver;
-import ru.torritra.torritra.live.platforms.facebook.FacebookEventListener;
 import ru.torritra.torritra.live.platforms.facebook.FacebookLiveApi;
 import ru.torritra.torritra.live.platforms.facebook.LoginHelper;
 import ru.torritra.torritra.live.service.ScreenLiveService;
@@ -120,29 +117,15 @@ public class FacebookTest {
         chat.stop();
     }
 
-    @Test
-    public void invalidTokenIsReportedAsSignError() throws Exception {
-        List<Intent> signErrors = new ArrayList<>();
-        new FacebookErrorReceiver(new FacebookEventListener() {
-            @Override
-            public void onFacebookSignError(Intent intent) {
-                signErrors.add(intent);
-            }
-
-            @Override
-            public void onFacebookError(Intent intent) {
-            }
-        }).registerReceivers(ctx);
-        FacebookLiveApi.setAccessToken("expired");
-        assertNull(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (s, c) -> api.fetchAccounts(ctx, c)));
-        assertFalse(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (s, c) -> api.createBroadcast(ctx, null, c)));
-        waitFor(() -> signErrors.size() == 2);
-        assertEquals("Invalid OAuth access token.", signErrors.get(0).getStringExtra("message"));
-    }
-
     private static AlertDialog dialog() {
         return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+    }
+
+    /** The dialog's message, or "" for one without (the page picker). */
+    private static String message(AlertDialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 
     @Test
@@ -170,6 +153,25 @@ public class FacebookTest {
             service.destroy();
             PlatformsTesting.idle(300);
         }
+        // A token that Facebook refuses now: the sign-in dialog shows once, not again for the earlier start's receiver.
+        FacebookLiveApi.setAccessToken("expired");
+        PlatformsTesting.start(live);
+        String auth = ctx.getString(R.string.msg_facebook_error_auth);
+        waitFor(() -> dialog() != null && message(dialog()).equals(auth));
+        PlatformsTesting.idle(1000);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog && message((AlertDialog) d).equals(auth)).count());
+    }
+
+    @Test
+    public void otherGraphErrorShowsFacebooksMessage() {
+        AppPreferences.setPlatform(ctx, "Facebook");
+        PlatformsTesting.start(TestSupport.open(R.id.nav_live));
+        waitFor(() -> dialog() != null);
+        ListView pages = dialog().getListView();
+        pages.performItemClick(pages.getAdapter().getView(1, null, pages), 1, pages.getItemIdAtPosition(1));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialog() != null && message(dialog()).startsWith("(#200) "));
     }
 
     @Test
@@ -178,7 +180,6 @@ public class FacebookTest {
         AppPreferences.setPlatform(ctx, "Facebook");
         PlatformsTesting.start(TestSupport.open(R.id.nav_live));
         waitFor(() -> dialog() != null);
-        assertEquals(ctx.getString(R.string.msg_facebook_error_auth),
-                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(ctx.getString(R.string.msg_facebook_error_auth), message(dialog()));
     }
 }

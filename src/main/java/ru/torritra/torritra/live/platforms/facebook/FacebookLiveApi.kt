@@ -14,7 +14,7 @@ import ru.torritra.torritra.live.settings.data.FacebookSettings
 /**
  * Graph API calls for Facebook Live: the user's pages, the live video, its viewer count.
  * Errors are sent as FacebookErrorReceiver intents (code 190, an invalid token, and a missing sign-in
- * as a sign error).
+ * as a sign error). A failed page fetch sends none: the create call that follows reports the failure.
  */
 object FacebookLiveApi {
     private const val GRAPH = "https://graph.facebook.com/v8.0/"
@@ -51,7 +51,7 @@ object FacebookLiveApi {
             val error = json?.getAsJsonObject("error")
             val intent = if (error?.get("code")?.asInt == 190) FacebookErrorReceiver.getSignErrorIntent()
             else FacebookErrorReceiver.getErrorIntent()
-            intent.putExtra("message", error?.get("message")?.asString ?: response.message())
+            intent.putExtra("errorMessage", error?.get("message")?.asString ?: response.message())
             context?.sendBroadcast(intent)
             return null
         }
@@ -62,7 +62,8 @@ object FacebookLiveApi {
 
     suspend fun fetchAccounts(context: Context?): List<FacebookAccount>? = withContext(Dispatchers.IO) {
         val token = token(context) ?: return@withContext null
-        val json = call(context, Request.Builder().url(url("me/accounts", token).build()).build())
+        // No context, so nothing is sent: the create call that follows reports the failure.
+        val json = call(null, Request.Builder().url(url("me/accounts", token).build()).build())
         json?.let { Gson().fromJson(it, FacebookAccountData::class.java).data }
     }
 
