@@ -126,6 +126,9 @@ public class StreamSettingsTest {
         assertEquals(ctx.getString(R.string.pref_thumbnail_wrong_resolution_error, 1280, 720, 640), dialogText());
         pick(thumbnail, "broadcast_thumbnail_image", null, 1400, 700);
         assertEquals(ctx.getString(R.string.pref_thumbnail_wrong_ratio_error), dialogText());
+        // A picker left without a choice keeps the thumbnail.
+        pref(thumbnail, "broadcast_thumbnail_image").performClick();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(saved, AppPreferences.getThumbnailImage(ctx));
     }
 

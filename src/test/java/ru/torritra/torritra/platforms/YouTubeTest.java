@@ -188,4 +188,16 @@ public class YouTubeTest {
     private static String recorded() {
         return PlatformsTesting.recorded("platforms");
     }
+
+    @Test
+    public void settingsRefreshStoresTheNewAccessToken() throws Exception {
+        StreamSettingsActivity settings = PlatformsTesting.settings();
+        ((ListPreference) PlatformsTesting.fragment(settings).findPreference("broadcast_output_platform")).callChangeListener("Youtube");
+        PlatformsTesting.signIn(settings, 2363);
+        waitFor(() -> "streamer@example.com".equals(yt.getGoogleAccount(ctx)));
+        String old = yt.buildAuthFlow(ctx).loadCredential("0").getAccessToken();
+        assertTrue(yt.refreshCredential(yt.buildAuthFlow(ctx).loadCredential("0")));
+        String fresh = yt.buildAuthFlow(ctx).loadCredential("0").getAccessToken();
+        assertTrue(fresh != null && !fresh.equals(old));
+    }
 }

@@ -41,6 +41,11 @@ public final class Resolution {
   }
   
   @Override
+  public int hashCode() {
+    return 31 * width + height;
+  }
+  
+  @Override
   public String toString() {
     // A label, when given, always replaces the numeric form.
     String text = label;

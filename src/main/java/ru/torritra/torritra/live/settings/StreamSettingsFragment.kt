@@ -900,6 +900,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
 
     override fun onDestroy() {
         super.onDestroy()
+        alertDialog?.dismiss()
         job?.cancel()
         job = null
     }

@@ -21,7 +21,6 @@ import androidx.preference.SwitchPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -164,7 +163,7 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
      * Checks the image bounds before decoding it fully: width must be at least 640 and width over
      * height between 1 and 16:9 inclusive. Each rejection shows its own dialog and returns false.
      */
-    private final boolean decodeAndSave(Uri source, File destFile) throws FileNotFoundException {
+    private final boolean decodeAndSave(Uri source, File destFile) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass reads only the image bounds.
         options.inJustDecodeBounds = true;
@@ -177,6 +176,9 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
             boundsStream = null;
         }
         BitmapFactory.decodeStream(boundsStream, null, options);
+        if (boundsStream != null) {
+            boundsStream.close();
+        }
         if (options.outWidth < 640) {
             DialogHelper.showDialog(getActivity(), getString(R.string.pref_thumbnail_wrong_resolution_error, 1280, 720, 640), (View.OnClickListener) null, false);
             return false;
@@ -197,6 +199,9 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
                     bitmapStream = null;
                 }
                 Bitmap bitmap = BitmapFactory.decodeStream(bitmapStream, null, options);
+                if (bitmapStream != null) {
+                    bitmapStream.close();
+                }
                 return bitmap != null ? this.saveBitmapAsJpeg(bitmap, destFile) : false;
             } else {
                 DialogHelper.showDialog(getActivity(), Integer.valueOf(R.string.pref_thumbnail_wrong_ratio_error), (View.OnClickListener) null, false);
@@ -280,9 +285,10 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
                 return;
             }
 
+            // Nothing was chosen, so the current thumbnail stays.
             MessageViewModel viewModel = this.viewModel;
             if (viewModel != null) {
-                viewModel.clearMessage();
+                viewModel.showMessage(AppPreferences.INSTANCE.getThumbnailImage(this.getContext()));
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

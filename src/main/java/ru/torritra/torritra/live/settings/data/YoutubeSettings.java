@@ -16,7 +16,6 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.store.DataStore;
 import com.google.api.client.util.store.FileDataStoreFactory;
-import com.google.gson.Gson;
 
 import java.io.IOException;
 
@@ -55,9 +54,8 @@ public final class YoutubeSettings implements StreamSettings {
 
   /**
    * Runs a blocking HTTP call on the calling thread, so on Android it must not run on the main
-   * thread. Returns true for any successful HTTP status, even when the body is empty and the
-   * credential is left unchanged. Returns false for a null credential, an error status or any
-   * exception.
+   * thread. Returns true for any successful HTTP status whose body is JSON. Returns false for a
+   * null credential, an error status or any exception (an empty body among them).
    */
   public final boolean refreshCredential(final Credential credential) {
     if (credential != null) {
@@ -73,8 +71,8 @@ public final class YoutubeSettings implements StreamSettings {
         final Response<ResponseBody> response = call.execute();
         if (response.isSuccessful()) {
           final ResponseBody body = response.body();
-          final TokenResponse tokenResponse =
-              new Gson().fromJson(body != null ? body.string() : null, TokenResponse.class);
+          final TokenResponse tokenResponse = body != null
+              ? JacksonFactory.getDefaultInstance().fromString(body.string(), TokenResponse.class) : null;
           if (tokenResponse != null) {
             credential.setFromTokenResponse(tokenResponse);
             // Listeners are told by hand because this refresh bypasses Credential.refreshToken().
