@@ -40,6 +40,10 @@ public class DatabaseReference {
         read(listener);
     }
 
+    /** With no live updates there is nothing to stop. */
+    public void removeEventListener(ValueEventListener listener) {
+    }
+
     private void read(final ValueEventListener listener) {
         final Handler main = new Handler(Looper.getMainLooper());
         READER.execute(() -> {

@@ -14,6 +14,9 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 
 import com.google.api.client.auth.oauth2.Credential;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.http.HttpResponseException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -147,6 +150,11 @@ public class YouTubeTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(settings.isFinishing());
+        // An error answer without a JSON body: its HTTP status text.
+        manager.createExceptionHandler(ctx).handleException(EmptyCoroutineContext.INSTANCE, new GoogleJsonResponseException(
+                new HttpResponseException.Builder(502, "Bad Gateway", new HttpHeaders()), null));
+        waitFor(() -> "Bad Gateway".equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
     }
 
     private static long dialogs(String message) {

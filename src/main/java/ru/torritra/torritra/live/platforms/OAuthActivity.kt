@@ -125,6 +125,7 @@ class OAuthActivity : Activity() {
                 override fun onCloseWindow(webView: WebView) {
                     super.onCloseWindow(webView)
                     findViewById<FrameLayout>(activity_oauth_root).removeView(webView)
+                    webView.destroy()
                 }
 
                 override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
@@ -173,6 +174,9 @@ class OAuthActivity : Activity() {
             findViewById<WebView>(activity_oauth_webview).removeAllViews()
         if(findViewById<WebView>(activity_oauth_webview) != null)
             findViewById<WebView>(activity_oauth_webview).destroy()
+        // Popups from onCreateWindow still open follow the first two children.
+        for (i in 2 until findViewById<FrameLayout>(activity_oauth_root).childCount)
+            (findViewById<FrameLayout>(activity_oauth_root).getChildAt(i) as WebView).destroy()
         window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
     }

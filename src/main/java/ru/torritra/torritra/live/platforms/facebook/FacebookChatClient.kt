@@ -38,7 +38,8 @@ class FacebookChatClient(
             }
 
             MSG_DISCONNECTED -> {
-                chatConnectionObserver.onStateChanged(true, 1)
+                // A failure that stop() caused by cancelling the stream is not reported.
+                if (!client.dispatcher().executorService().isShutdown) chatConnectionObserver.onStateChanged(true, 1)
                 return@Callback true
             }
 
@@ -123,10 +124,8 @@ class FacebookChatClient(
             }
 
             override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
-                // A failure that still carries a 2xx response is not reported as a disconnect.
-                if (response?.isSuccessful != true) {
-                    Message.obtain(handler, MSG_DISCONNECTED).sendToTarget()
-                }
+                // Reported also when a read fails after a 2xx response opened the stream.
+                Message.obtain(handler, MSG_DISCONNECTED).sendToTarget()
             }
         }
 

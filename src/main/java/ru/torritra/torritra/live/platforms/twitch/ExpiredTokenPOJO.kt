@@ -11,4 +11,4 @@ data class ExpiredTokenPOJO(
         var access_token: String?,
         @field:Expose
         @field:SerializedName("refresh_token")
-        var refresh_token: Int?)
+        var refresh_token: String?)

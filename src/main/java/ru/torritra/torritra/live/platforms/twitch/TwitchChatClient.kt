@@ -56,10 +56,11 @@ class TwitchChatClient (
     }
 
     @Synchronized private fun onConnected(ex: Exception?, h: WebSocket?, oauth: String?, nick: String?) {
-        // Cleared first because the pending attempt has finished either way; on error nothing is
-        // reported to the observer.
+        // Cleared first because the pending attempt has finished either way; an error is reported
+        // to the observer as a lost connection.
         connection = null
         if (ex != null || h == null) {
+            Message.obtain(handler, 1).sendToTarget()
             return
         }
         socket = h

@@ -293,9 +293,9 @@ object TwitchManager {
 
         val api = retrofit.create(TwitchApi::class.java)
 
-        // Prefers the id set by fetchChannel over the stored one.
-        val response = api.getStream(channelId ?: TwitchSettings.INSTANCE.getChannelId(context)).awaitResponse()
         try {
+            // Prefers the id set by fetchChannel over the stored one.
+            val response = api.getStream(channelId ?: TwitchSettings.INSTANCE.getChannelId(context)).awaitResponse()
               if (response.isSuccessful) {
                   val result = response.body()?.data
                   // An empty data list gives null, and so does a non-successful response through
@@ -494,8 +494,8 @@ object TwitchManager {
             .build()
             .create(TwitchApi::class.java)
 
-        val response = api.getIngests().awaitResponse()
         try {
+            val response = api.getIngests().awaitResponse()
             if (response.isSuccessful) {
                 if (response.body() == null) {
                     throw NullPointerException("response is null")

@@ -35,6 +35,7 @@ public final class LiveChatPoller {
     private final ResultListener observer;
     private final String liveChatId;
     private ScheduledExecutorService executor;
+    private ValueEventListener routeListener;
     private String pageToken;
     private long pollingInterval; // lower bound while messages arrive
     private long currentInterval; // used for polling
@@ -58,7 +59,7 @@ public final class LiveChatPoller {
         DatabaseReference databaseReference = firebaseDatabase.getReference();
 
         // attaches the listener to the database root
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        routeListener = databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Route route = dataSnapshot.getValue(Route.class);
@@ -214,7 +215,7 @@ public final class LiveChatPoller {
 
     /**
      * Listeners are cleared as well, so a later startPolling dispatches nothing until listeners
-     * are added again.
+     * are added again. The route listener is removed for good.
      */
     public void stop() {
         if (executor != null) {
@@ -222,5 +223,6 @@ public final class LiveChatPoller {
         }
         executor = null;
         listeners.clear();
+        FirebaseDatabase.getInstance().getReference().removeEventListener(routeListener);
     }
 }

@@ -410,10 +410,11 @@ object YoutubeManager : PlatformManager() {
     // Checks the stream state every two seconds until it is live or finished
     fun startPolling(context: Context?) {
         // The first check runs immediately, then one runs every two seconds until
-        // checkStreamStatus shuts the scheduler down.
+        // checkStreamStatus shuts the scheduler down. A check that fails on the network is
+        // skipped; the next one tries again.
         scheduler = Executors.newSingleThreadScheduledExecutor()
         scheduler?.scheduleAtFixedRate(
-            { checkStreamStatus(context) }, 0, 2, TimeUnit.SECONDS
+            { try { checkStreamStatus(context) } catch (e: IOException) { } }, 0, 2, TimeUnit.SECONDS
         )
     }
 
@@ -474,20 +475,20 @@ object YoutubeManager : PlatformManager() {
             when(exception){
                 is GoogleJsonResponseException -> {
                     Log.e(instance.tag, "GoogleJsonResponseException code: " +
-                            exception.details.code + ": " + exception.message)
+                            exception.statusCode + ": " + exception.message)
                     errorIntent =
                             when {
                                 // A 500 is checked before any reason, so a server error always
                                 // maps to the fatal intent whatever reason it carries.
-                                exception.details.code == 500 ->
+                                exception.statusCode == 500 ->
                                     YouTubeErrorReceiver.actions.fatalErrorIntent
-                                exception.details.errors[0].reason == "liveStreamingNotEnabled" ->
+                                exception.details?.errors?.firstOrNull()?.reason == "liveStreamingNotEnabled" ->
                                     // show error, live streaming is not enabled for this user
                                     YouTubeErrorReceiver.actions.featuresErrorIntent
                                 // Blocked permission is handled by re-syncing the broadcast with
                                 // the current category instead of reporting it; the return skips
                                 // every error broadcast and the failed chat state.
-                                exception.details.errors[0].reason == "livePermissionBlocked" -> {
+                                exception.details?.errors?.firstOrNull()?.reason == "livePermissionBlocked" -> {
                                     // try to update category
                                     instance.syncBroadcast(
                                         appContext,
@@ -497,13 +498,13 @@ object YoutubeManager : PlatformManager() {
                                 }
                                 // Redundant and invalid transitions end here silently: no intent
                                 // is sent and the chat state is left as it is.
-                                exception.details.errors[0].reason == "redundantTransition" ->
+                                exception.details?.errors?.firstOrNull()?.reason == "redundantTransition" ->
                                     return
-                                exception.details.errors[0].reason == "invalidTransition" ->
+                                exception.details?.errors?.firstOrNull()?.reason == "invalidTransition" ->
                                     return
                                 // The saved credential is cleared before the sign-in intent is
                                 // built, so the next attempt starts from a fresh sign-in.
-                                exception.details.errors[0].reason == "authError" -> {
+                                exception.details?.errors?.firstOrNull()?.reason == "authError" -> {
                                     // clear saved credential
                                     YoutubeSettings.instance.clearPreferences(appContext)
                                     YouTubeErrorReceiver.actions.signErrorIntent
@@ -512,8 +513,8 @@ object YoutubeManager : PlatformManager() {
                                     YouTubeErrorReceiver.actions.errorIntent
                             }
                         // Only Google JSON errors carry both the code and the message extras.
-                        errorIntent.putExtra("code", exception.details.code)
-                        errorIntent.putExtra("message", exception.details.message)
+                        errorIntent.putExtra("code", exception.statusCode)
+                        errorIntent.putExtra("message", exception.details?.message ?: exception.statusMessage)
                 }
                 is UserRecoverableAuthIOException -> {
                     YoutubeSettings.instance.clearPreferences(appContext)
@@ -573,10 +574,10 @@ object YoutubeManager : PlatformManager() {
     internal fun CoroutineScope.startEventTask(broadcastId: String) {
         // Runs on IO because execute is a blocking network call.
         launch(Dispatchers.IO) {
-            val youtube: YouTube? = instance.getYouTube()
+            val youtube: YouTube = instance.getYouTube() ?: return@launch
 
             val broadcast =
-                    youtube?.liveBroadcasts()
+                    youtube.liveBroadcasts()
                             ?.transition(broadcastId, "live", listOf("snippet", "status"))
                             ?.setDisableGZipContent(true)
                             ?.execute()
