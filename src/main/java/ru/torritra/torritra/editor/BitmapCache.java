@@ -73,7 +73,10 @@ public final class BitmapCache {
             if (bitmap != null) {
                 memoryCache.put(imageFile, bitmap);
             }
-            pendingTasks.remove(imageFile);
+            // Under the cache's lock, as get, fetch and clear change pendingTasks on the main thread.
+            synchronized (BitmapCache.instance) {
+                pendingTasks.remove(imageFile);
+            }
             return bitmap;
         }
 
@@ -129,7 +132,7 @@ public final class BitmapCache {
      * Forgets pending entries without cancelling them. Tasks already running still fill
      * memoryCache.
      */
-    public void clear() {
+    public synchronized void clear() {
         listener = null;
         pendingTasks.clear();
     }

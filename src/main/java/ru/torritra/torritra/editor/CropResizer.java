@@ -339,13 +339,13 @@ public final class CropResizer {
                 right = rectF.right;
                 f5 = rectF2.height();
             } else {
-                if (z && rectF.bottom - rectF.height() < rectF2.top) {
+                if (z && rectF.bottom - width < rectF2.top) {
                     // Caps the width so the derived height still fits between rectF.bottom and
                     // rectF2.top.
                     f4 = Math.max(rectF2.left, rectF.right - ((rectF.bottom - rectF2.top) * f3));
                     width = (rectF.right - f4) / f3;
                 }
-                if (z2 && rectF.top + rectF.height() > rectF2.bottom) {
+                if (z2 && rectF.top + width > rectF2.bottom) {
                     width = rectF2.left;
                     right = rectF.right;
                     f5 = rectF2.bottom - rectF.top;
@@ -416,11 +416,11 @@ public final class CropResizer {
                 bottom = rectF.bottom;
                 f5 = rectF2.width();
             } else {
-                if (z && rectF.right - rectF.width() < rectF2.left) {
+                if (z && rectF.right - width < rectF2.left) {
                     f4 = Math.max(rectF2.top, rectF.bottom - ((rectF.right - rectF2.left) / f3));
                     width = (rectF.bottom - f4) * f3;
                 }
-                if (z2 && rectF.left + rectF.width() > rectF2.right) {
+                if (z2 && rectF.left + width > rectF2.right) {
                     width = rectF2.top;
                     bottom = rectF.bottom;
                     f5 = rectF2.right - rectF.left;
@@ -490,11 +490,11 @@ public final class CropResizer {
                 left = rectF.left;
                 f5 = rectF2.height();
             } else {
-                if (z && rectF.bottom - rectF.height() < rectF2.top) {
+                if (z && rectF.bottom - width < rectF2.top) {
                     f4 = Math.min(rectF2.right, rectF.left + ((rectF.bottom - rectF2.top) * f3));
                     width = (f4 - rectF.left) / f3;
                 }
-                if (z2 && rectF.top + rectF.height() > rectF2.bottom) {
+                if (z2 && rectF.top + width > rectF2.bottom) {
                     width = rectF2.right;
                     left = rectF.left;
                     f5 = rectF2.bottom - rectF.top;
@@ -562,11 +562,11 @@ public final class CropResizer {
                 top = rectF.top;
                 f5 = rectF2.width();
             } else {
-                if (z && rectF.right - rectF.width() < rectF2.left) {
+                if (z && rectF.right - width < rectF2.left) {
                     f4 = Math.min(rectF2.bottom, rectF.top + ((rectF.right - rectF2.left) / f3));
                     width = (f4 - rectF.top) * f3;
                 }
-                if (z2 && rectF.left + rectF.width() > rectF2.right) {
+                if (z2 && rectF.left + width > rectF2.right) {
                     width = rectF2.bottom;
                     top = rectF.top;
                     f5 = rectF2.right - rectF.left;

@@ -70,8 +70,8 @@ public final class ImagePicker {
           listener.onImagePicked(file);
         }
       } catch (IOException e) {
-        // On IOException the listener is not called and no toast is shown.
-        e.getMessage();
+        // On IOException the listener is not called, and the error is shown as a toast.
+        ToastHelper.showToast$default(ToastHelper.INSTANCE, context, "Error: " + e.getMessage(), Integer.valueOf(0), 0L, 8, null);
       }
     }
   }

@@ -100,6 +100,32 @@ public class EditorRulesTest {
     }
 
     @Test
+    public void lockedCornerDragsKeepTheDerivedEdgeInBounds() {
+        SelectionFrame tall = new SelectionFrame(ctx, at(new EditorSourceUrl("https://page.example/"), 40, 60, 40, 20));
+        SelectionFrame wide = new SelectionFrame(ctx, at(new EditorSourceUrl("https://page.example/"), 40, 20, 40, 60));
+        for (SelectionFrame frame : Arrays.asList(tall, wide)) {
+            frame.getOverlay().setLockedAspectRatio(true);
+            frame.getOverlay().setAspectRatio(2f);
+            frame.setSurfaceSize(1000, 500);
+        }
+        assertTrue(tall.findHandle(400, 300, false));
+        tall.drag(390, 0);
+        assertEquals(new RectF(0, 100, 600, 400), tall.getRect());
+        assertTrue(wide.findHandle(400, 100, false));
+        wide.drag(0, 80);
+        assertEquals(new RectF(200, 0, 600, 200), wide.getRect());
+    }
+
+    @Test
+    public void labelsOfOnlyLineBreaksAreLaidOut() {
+        EditorTextLabel label = new EditorTextLabel("\n");
+        label.setTextSize(30);
+        label.layoutText("\n\n");
+        label.fitToText();
+        assertTrue(label.isLockedAspectRatio());
+    }
+
+    @Test
     public void savedOverlaysAreDrawnIntoTheStreamInListOrder() throws Exception {
         OverlaysManager.initialize(ctx);
         OverlaysManager.saveOverlays(sample());

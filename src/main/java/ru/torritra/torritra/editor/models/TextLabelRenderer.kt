@@ -48,15 +48,15 @@ class TextLabelRenderer(context: Context, editorSourceTextLabel: EditorTextLabel
         val backgroundPaint = Paint()
         backgroundPaint.color = textLabel.backgroundColor
         val lines = textLabel.text!!.split("\n")
-        // The longest line is picked by character count, not by measured width.
+        // The longest line is picked by measured width.
         var longest = 0
         for (i in lines.indices) {
-            if (lines[i].length > lines[longest].length) {
+            if (textPaint.measureText(lines[i]) > textPaint.measureText(lines[longest])) {
                 longest = i
             }
         }
         for (i in lines.indices) {
-            if (lines[i].length > lines[longest].length) {
+            if (textPaint.measureText(lines[i]) > textPaint.measureText(lines[longest])) {
                 longest = i
             }
         }

@@ -20,13 +20,13 @@ class EditorTextLabel(text: String) : BaseTextOverlay(3, text) {
         val textPaint = TextPaint()
         textPaint.isAntiAlias = true
         textPaint.textSize = getTextSize().toFloat()
-        // trailing empty lines are dropped
-        val lines = getText().toString().split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        // The longest line is picked by character count, not drawn width, and the first of equally
-        // long lines wins. Its measured width becomes the layout width.
+        // trailing empty lines are dropped, keeping one line when all are empty
+        val lines = getText().toString().split("\n".toRegex()).dropLastWhile { it.isEmpty() }.ifEmpty { listOf("") }.toTypedArray()
+        // The longest line is picked by drawn width, and the first of equally wide lines wins. Its
+        // measured width becomes the layout width.
         var longest = 0
         for (i in lines.indices) {
-            if (lines[i].length > lines[longest].length) {
+            if (textPaint.measureText(lines[i]) > textPaint.measureText(lines[longest])) {
                 longest = i
             }
         }
@@ -87,12 +87,12 @@ class EditorTextLabel(text: String) : BaseTextOverlay(3, text) {
         val textPaint = TextPaint()
         textPaint.isAntiAlias = true
         textPaint.textSize = getTextSize().toFloat()
-        // trailing empty lines are dropped
-        val lines = getText().toString().split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        // trailing empty lines are dropped, keeping one line when all are empty
+        val lines = getText().toString().split("\n".toRegex()).dropLastWhile { it.isEmpty() }.ifEmpty { listOf("") }.toTypedArray()
 
         var longest = 0
         for (i in lines.indices) {
-            if (lines[i].length > lines[longest].length) {
+            if (textPaint.measureText(lines[i]) > textPaint.measureText(lines[longest])) {
                 longest = i
             }
         }
