@@ -50,6 +50,7 @@ class DonateTVFragment : Fragment() {
         // The observer is tied to the view lifecycle, so it stops when the view is destroyed.
         donateTvLiveData?.observe(viewLifecycleOwner, Observer<DonateTVModel> { it1 ->
             if (it1 != null && !it1.data.isNullOrEmpty()) {
+                requireView().findViewById<TextView>(R.id.donate_tv_no_result_textview).visibility = View.GONE
                 nextPageToken = it1.nextPageToken
                 // A null adapter means this is the first page or a reload, so a new adapter is
                 // built. Later pages are appended to the existing one.
@@ -62,9 +63,13 @@ class DonateTVFragment : Fragment() {
                     (requireView().findViewById<RecyclerView>(R.id.donate_tv_list).adapter as DonateTVListAdapter).addItems(it1.data)
                 }
             } else {
-                // Null or empty data shows the no-result text. The progress indicator is hidden in
-                // both branches.
-                requireView().findViewById<TextView>(R.id.donate_tv_no_result_textview).visibility = View.VISIBLE
+                // Null or empty data shows the no-result text while nothing is listed. The progress
+                // indicator is hidden in both branches.
+                if (requireView().findViewById<RecyclerView>(R.id.donate_tv_list).adapter == null) {
+                    requireView().findViewById<TextView>(R.id.donate_tv_no_result_textview).visibility = View.VISIBLE
+                }
+                // A failed request (null) lets the next scroll ask for the page again.
+                if (it1 == null) loading = false
             }
             requireView().findViewById<LottieAnimationView>(R.id.pb_donate_tv_list).visibility = View.INVISIBLE
         })
@@ -134,12 +139,18 @@ class DonateTVFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // The pending request is cancelled and the token cleared, so a recreated view does not
-        // continue from a stale page.
+        // The pending request is cancelled and the held page becomes every listed video with the
+        // next page's token, so a recreated view lists them all, goes on from there and counts
+        // its pages afresh.
         viewModel?.cancelRequest()
+        (view?.findViewById<RecyclerView>(R.id.donate_tv_list)?.adapter as? DonateTVListAdapter)?.let {
+            viewModel?.donateTvHolder?.value = DonateTVModel(it.items, nextPageToken)
+        }
         view?.findViewById<RecyclerView>(R.id.donate_tv_list)?.removeAllViews()
         view?.findViewById<RecyclerView>(R.id.donate_tv_list)?.adapter = null
         nextPageToken = null
+        previousTotal = 0
+        loading = true
     }
 
     override fun onResume() {

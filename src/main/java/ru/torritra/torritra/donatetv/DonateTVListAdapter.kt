@@ -15,12 +15,12 @@ import com.squareup.picasso.Picasso
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import ru.torritra.torritra.R
 import kotlin.coroutines.CoroutineContext
 
-class DonateTVListAdapter(private val items: List<Data>) : RecyclerView.Adapter<DonateTVListAdapter.Holder>() {
+class DonateTVListAdapter(val items: List<Data>) : RecyclerView.Adapter<DonateTVListAdapter.Holder>() {
 
     private var gridLayout: Boolean = false
     var canAnimate: Boolean = true
@@ -77,10 +77,10 @@ class DonateTVListAdapter(private val items: List<Data>) : RecyclerView.Adapter<
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         // In the two-column grid, even positions are in the left column. Their right margin makes
-        // the gap between the columns.
-        if (gridLayout && position % 2 == 0) {
+        // the gap between the columns; the right column has none.
+        if (gridLayout) {
             val lp = holder.itemView.layoutParams as GridLayoutManager.LayoutParams
-            lp.rightMargin = holder.itemView.resources.getDimensionPixelOffset(R.dimen.fab_margin_half)
+            lp.rightMargin = if (position % 2 == 0) holder.itemView.resources.getDimensionPixelOffset(R.dimen.fab_margin_half) else 0
         }
         holder.bind(items[position])
     }
@@ -143,6 +143,7 @@ class DonateTVListAdapter(private val items: List<Data>) : RecyclerView.Adapter<
             description.maxLines = maxLines
             username.text = videoItem.name
             description.text = videoItem.description
+            thumbnail.scaleType = ImageView.ScaleType.CENTER_CROP
             if (!videoItem.images?.original.isNullOrEmpty()) {
                 val request = Picasso.with(itemView.context).load(videoItem.images?.original)
                 request.error(R.drawable.ic_unknown_light)
@@ -152,10 +153,13 @@ class DonateTVListAdapter(private val items: List<Data>) : RecyclerView.Adapter<
                     }
                     override fun onSuccess() {}
                 })
+            } else {
+                Picasso.with(itemView.context).cancelRequest(thumbnail)
+                thumbnail.setImageDrawable(null)
             }
         }
 
-        fun cancelScope() = coroutineContext.cancel()
+        fun cancelScope() = coroutineContext.cancelChildren()
 
     }
 

@@ -48,8 +48,8 @@ public final class DonateTVViewModel extends AndroidViewModel {
                     this.currentCall.enqueue(new Callback<DonateTVModel>() {
                         public void onResponse(Call<DonateTVModel> response, Response<DonateTVModel> donate) {
                             try {
-                                // A non-2xx response only shows the error toast. A 2xx response
-                                // with a null body is still posted as null.
+                                // A non-2xx response shows the error toast and posts null, as a
+                                // 2xx response with a null body does.
                                 if (donate.isSuccessful()) {
                                     MutableLiveData<DonateTVModel> model = DonateTVViewModel.this.getDonateTvHolder();
                                     model.setValue(donate.body());
@@ -57,6 +57,7 @@ public final class DonateTVViewModel extends AndroidViewModel {
                                     throw new NullPointerException("No data");
                             } catch (NullPointerException e) {
                                 UiUtils.INSTANCE.showDataErrorToast(context);
+                                DonateTVViewModel.this.getDonateTvHolder().setValue(null);
                             }
                         }
 
@@ -65,6 +66,7 @@ public final class DonateTVViewModel extends AndroidViewModel {
                             // Failures caused by cancelRequest show no toast.
                             if (!call.isCanceled()) {
                                 UiUtils.INSTANCE.showDataErrorToast(context);
+                                DonateTVViewModel.this.getDonateTvHolder().setValue(null);
                             }
 
                         }
@@ -72,6 +74,8 @@ public final class DonateTVViewModel extends AndroidViewModel {
                 }
             } else {
                 UiUtils.INSTANCE.showNoInternetToastDelayed(context);
+                // Posted, so the observer runs after the caller has marked the page as loading.
+                getDonateTvHolder().postValue(null);
             }
         }
     }

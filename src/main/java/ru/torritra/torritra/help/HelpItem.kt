@@ -18,12 +18,13 @@ class HelpItem {
             // Answers without "<iframe" are returned as is.
             if (answer == null || !answer!!.contains("<iframe")) return answer
             val sb = StringBuilder()
-            val words = answer!!.split("<frame".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            // Each embedded element becomes a piece of its own, between the text around it.
+            val words = answer!!.split("(?=<iframe)|(?<=</iframe>)".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             words.forEachIndexed { idx, s ->
-                Regex("""http(s?)://([\w-]+\.)+[\w-]+(/[\w- ./]*)""").find(s)?.let {
+                if (s.startsWith("<iframe")) Regex("""http(s?)://([\w-]+\.)+[\w-]+(/[\w- ./]*)""").find(s)?.let {
                     words[idx] = s.replace(s.substring(s.indexOf("<"), s.lastIndexOf(">") + 1), it.value)
                 }
-                // Pieces are joined without the "<frame" separator.
+                // The pieces are joined back in order.
                 sb.append(words[idx])
             }
             return sb.toString()

@@ -147,6 +147,8 @@ class HelpListAdapter(private val faq: List<HelpItem>) : RecyclerView.Adapter<He
             addAnimation()
             // Set the title of the view
             titleView.text = faqItem.question
+            // A reused holder drops the previous item's answer
+            descriptionView.text = null
             // Parse the description HTML off the main thread
             faqItem.processedAnswer?.let {
                 if (it.isEmpty()) return@let

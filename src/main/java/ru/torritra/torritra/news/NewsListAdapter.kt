@@ -86,7 +86,7 @@ class NewsListAdapter
 				customTabsBuilder.setShowTitle(true)
 				customTabsBuilder.enableUrlBarHiding()
 				val customTabsIntent = customTabsBuilder.build()
-				val uri = Uri.parse(news[position].link)
+				val uri = Uri.parse(news[position].link.orEmpty())
 
 				CustomTabsHelper.launch(context, customTabsIntent, uri, object: CustomTabsCallback
 				{

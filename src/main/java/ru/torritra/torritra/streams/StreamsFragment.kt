@@ -81,7 +81,10 @@ class StreamsFragment : Fragment() {
                     if (requireView().findViewById<RecyclerView>(R.id.streams_list).adapter == null) {
                         requireView().findViewById<TextView>(R.id.streams_no_result_textview).visibility = View.VISIBLE
                     }
+                    // A failed request (null) lets the next scroll ask for the page again.
+                    if (streamsModel == null) loading = false
                 } else {
+                    requireView().findViewById<TextView>(R.id.streams_no_result_textview).visibility = View.GONE
                     // The next page URL changes only on a non-empty page.
                     nextPageUrl = streamsModel.next_page_url
                     val rvStreams = requireView().findViewById<RecyclerView>(R.id.streams_list)
@@ -159,9 +162,16 @@ class StreamsFragment : Fragment() {
     override fun onDestroyView() {
         // Cancelled before the view goes so a late response does not reach a destroyed view.
         viewModel?.cancelCall()
+        // The held page becomes every listed stream, so a recreated view lists all loaded pages
+        // and goes on from the next one, counting its pages afresh.
+        (requireView().findViewById<RecyclerView>(R.id.streams_list)?.adapter as? StreamsListAdapter)?.let {
+            viewModel?.streamsLiveData?.value = StreamsModel(null, it.items, nextPageUrl, null)
+        }
         requireView().findViewById<RecyclerView>(R.id.streams_list)?.removeAllViews()
         requireView().findViewById<RecyclerView>(R.id.streams_list)?.adapter = null
         nextPageUrl = null
+        previousTotal = 0
+        loading = true
         super.onDestroyView()
     }
 

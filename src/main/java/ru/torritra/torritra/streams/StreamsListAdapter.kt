@@ -13,7 +13,7 @@ import ru.torritra.torritra.R
 /**
  * Stream cards; a tap opens the stream in StreamPlayerActivity.
  */
-class StreamsListAdapter(private val items: List<Data>) : RecyclerView.Adapter<StreamsListAdapter.Holder>() {
+class StreamsListAdapter(val items: List<Data>) : RecyclerView.Adapter<StreamsListAdapter.Holder>() {
 
     override fun getItemCount(): Int = items.size
 

@@ -56,6 +56,7 @@ public final class StreamsViewModel extends AndroidViewModel {
                         public void onFailure(Call<StreamsModel> call, Throwable t) {
                             if (!call.isCanceled()) {
                                 UiUtils.INSTANCE.showDataErrorToast(context);
+                                StreamsViewModel.this.getStreamsLiveData().setValue(null);
                             }
 
                         }
@@ -70,6 +71,7 @@ public final class StreamsViewModel extends AndroidViewModel {
                                 StreamsViewModel.this.getStreamsLiveData().setValue((response.body()));
                             } catch (NullPointerException e) {
                                 UiUtils.INSTANCE.showDataErrorToast(context);
+                                StreamsViewModel.this.getStreamsLiveData().setValue(null);
                             }
 
                         }
@@ -77,6 +79,8 @@ public final class StreamsViewModel extends AndroidViewModel {
                 }
             } else {
                 UiUtils.showNoInternetToastDelayed$default(UiUtils.INSTANCE, context, 0L, 2, null);
+                // Posted, so the observer runs after the caller has marked the page as loading.
+                getStreamsLiveData().postValue(null);
             }
 
         }

@@ -1,6 +1,7 @@
 package ru.torritra.torritra.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.torritra.torritra.start.StartTesting.waitFor;
@@ -13,10 +14,15 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.Gson;
+
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import ru.torritra.torritra.R;
+import ru.torritra.torritra.help.HelpItem;
+import ru.torritra.torritra.news.News;
+import ru.torritra.torritra.news.NewsViewModel;
 
 /** News, help and support screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +105,23 @@ public class ContentScreensTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://community.example/tipora", page.getDataString());
         assertTrue(page.getPackage() == null);
+    }
+
+    @Test
+    public void aNewsItemWithoutALinkOpensNothing() {
+        Fragment news = StartTesting.open(R.id.nav_news);
+        RecyclerView list = news.requireView().findViewById(R.id.news_list);
+        waitFor(() -> list.getChildCount() == 2);
+        ViewModelProviders.of(news).get(NewsViewModel.class).getMutableLiveData().setValue(Arrays.asList(
+                new Gson().fromJson("[{\"title\": \"Stream tips\", \"description\": \"Soon\", \"date\": \"2026-12-11 09:00\"}]", News[].class)));
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        assertNull(app.getNextStartedActivity());
+    }
+
+    @Test
+    public void anAnswerWithAnEmbeddedVideoKeepsItsTextAroundTheVideoLink() {
+        HelpItem item = new Gson().fromJson("{\"answer\": \"Watch <iframe width=\\\"560\\\" src=\\\"https://video.example/embed/a1\\\"></iframe> and <b>subscribe</b>.\"}", HelpItem.class);
+        assertEquals("Watch https://video.example/embed/a1 and <b>subscribe</b>.", item.getProcessedAnswer());
     }
 }

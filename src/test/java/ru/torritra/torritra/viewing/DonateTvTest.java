@@ -1,6 +1,7 @@
 package ru.torritra.torritra.viewing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.torritra.torritra.viewing.ViewingTesting.pageReports;
 import static ru.torritra.torritra.viewing.ViewingTesting.waitFor;
@@ -11,15 +12,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
+import ru.torritra.torritra.StandInServer;
+import ru.torritra.torritra.donatetv.Data;
+import ru.torritra.torritra.donatetv.DonateTVModel;
+import ru.torritra.torritra.donatetv.DonateTVViewModel;
 import ru.torritra.torritra.donatetv.MediaPlayerActivity;
 import ru.torritra.torritra.donatetv.MediaPlayerViewModel;
 
@@ -64,6 +76,48 @@ public class DonateTvTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MediaPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("dtvVideo001", started.getStringExtra("videoId"));
+    }
+
+    @Test
+    public void withoutANetworkTheNoResultTextShowsUntilARefreshBringsVideos() throws Exception {
+        MainActivity main = ViewingTesting.startMain(null);
+        ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), null);
+        Activity host = ViewingTesting.choose(main, R.id.nav_donate_tv).requireActivity();
+        View noResult = host.findViewById(R.id.donate_tv_no_result_textview);
+        assertEquals(View.VISIBLE, noResult.getVisibility());
+        assertEquals(View.INVISIBLE, host.findViewById(R.id.pb_donate_tv_list).getVisibility());
+
+        StandInServer.start();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(host.findViewById(R.id.donate_tv_SwipeRefreshLayout))).onRefresh();
+        RecyclerView list = host.findViewById(R.id.donate_tv_list);
+        waitFor(() -> ViewingTesting.count(list) == 4);
+        assertEquals(View.GONE, noResult.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void recycledGridCardsTakeTheirOwnColumnMarginAndPicture() {
+        Fragment screen = ViewingTesting.open(R.id.nav_donate_tv);
+        RecyclerView list = screen.requireView().findViewById(R.id.donate_tv_list);
+        waitFor(() -> ViewingTesting.count(list) == 5 && list.getChildCount() > 0 && java.util.stream.IntStream.range(0, list.getChildCount()).allMatch(
+                i -> ((ImageView) list.getChildAt(i).findViewById(R.id.donate_tv_cardview_thumbnail)).getDrawable() instanceof BitmapDrawable));
+        // A last page of videos without pictures.
+        List<Data> more = new ArrayList<>();
+        for (int i = 0; i < 20; i++) more.add(new Data("dtvPlain" + i, "Clip " + i, "No picture", null));
+        ViewModelProviders.of(screen).get(DonateTVViewModel.class).getDonateTvHolder().setValue(new DonateTVModel(more, ""));
+        int gap = ctx.getResources().getDimensionPixelOffset(R.dimen.fab_margin_half);
+        for (int dy : new int[] {100000, -100000}) {
+            list.scrollBy(0, dy);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View card = list.getChildAt(i);
+                int position = list.getChildAdapterPosition(card);
+                assertEquals(position % 2 == 0 ? gap : 0, ((ViewGroup.MarginLayoutParams) card.getLayoutParams()).rightMargin);
+                if (position >= 5) assertNull(((ImageView) card.findViewById(R.id.donate_tv_cardview_thumbnail)).getDrawable());
+            }
+        }
     }
 
     @Test

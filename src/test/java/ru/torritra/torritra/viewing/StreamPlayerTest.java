@@ -3,6 +3,7 @@ package ru.torritra.torritra.viewing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.torritra.torritra.viewing.ViewingTesting.pageReports;
@@ -105,7 +106,7 @@ public class StreamPlayerTest {
     }
 
     @Test
-    public void twitchPlayerErrorReloadsTheChannelWhenTheNetworkReturns() throws Exception {
+    public void twitchPlayerErrorReloadsTheChannelWhenTheNetworkReturnsButAPauseDoesNot() throws Exception {
         WebView web = webView(watch("https://www.twitch.tv/chess_corner", "chess_corner", "102").get().findViewById(R.id.player_view));
         Object loaded = shadowOf(web).getLastLoadDataWithBaseURL();
         pageReports(web, "TwitchPlayerBridge", "sendError", "HTML_5_PLAYER");
@@ -113,5 +114,12 @@ public class StreamPlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(loaded, shadowOf(web).getLastLoadDataWithBaseURL());
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("channel: \"chess_corner\""));
+
+        Object reloaded = shadowOf(web).getLastLoadDataWithBaseURL();
+        pageReports(web, "TwitchPlayerBridge", "sendStateChange", "PLAYING");
+        pageReports(web, "TwitchPlayerBridge", "sendStateChange", "PAUSE");
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(reloaded, shadowOf(web).getLastLoadDataWithBaseURL());
     }
 }

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -60,8 +61,9 @@ public class StreamsTest {
     }
 
     @Test
-    public void nextPageLoadsAtTheScrollThresholdAlsoAfterARefresh() throws Exception {
-        Activity host = ViewingTesting.open(R.id.nav_streams).requireActivity();
+    public void nextPageLoadsAtTheScrollThresholdAlsoAfterARefreshAndANewViewKeepsThePages() throws Exception {
+        Fragment streams = ViewingTesting.open(R.id.nav_streams);
+        Activity host = streams.requireActivity();
         RecyclerView list = host.findViewById(R.id.streams_list);
         waitFor(() -> ViewingTesting.count(list) == 10 && list.getChildCount() > 0);
         // Far from the end of the page: no second page is asked for.
@@ -79,16 +81,25 @@ public class StreamsTest {
         assertEquals(10, ViewingTesting.count(list));
         scrollToEnd(list);
         waitFor(() -> ViewingTesting.count(list) == 12);
+
+        // The view goes and comes back (as under a screen on the back stack): both pages are listed again.
+        streams.getParentFragmentManager().beginTransaction().detach(streams).commitNow();
+        streams.getParentFragmentManager().beginTransaction().attach(streams).commitNow();
+        RecyclerView again = streams.requireView().findViewById(R.id.streams_list);
+        waitFor(() -> again.getChildCount() > 0);
+        assertEquals(12, ViewingTesting.count(again));
     }
 
     @Test
-    public void anEmptyFirstPageShowsTheNoResultText() {
+    public void noNetworkOrAnEmptyFirstPageShowsTheNoResultText() {
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkCapabilities(
                 ((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetwork(), null);
         // MainActivity starts on the streams screen (the drawer's streams item), here without a network.
         MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
         StreamsFragment fragment = (StreamsFragment) ViewingTesting.shown(host);
-        assertEquals(View.GONE, host.findViewById(R.id.streams_no_result_textview).getVisibility());
+        // The load without a network ends at once: the progress goes and the no-result text shows.
+        assertEquals(View.INVISIBLE, host.findViewById(R.id.pb_streams_list).getVisibility());
+        assertEquals(View.VISIBLE, host.findViewById(R.id.streams_no_result_textview).getVisibility());
         fragment.getViewModel().getStreamsLiveData().setValue(new StreamsModel("1", new ArrayList<>(), null, "0"));
         assertEquals(View.VISIBLE, host.findViewById(R.id.streams_no_result_textview).getVisibility());
     }

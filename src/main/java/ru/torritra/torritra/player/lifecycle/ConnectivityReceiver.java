@@ -28,6 +28,11 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
         this.onOnline = onOnline;
     }
 
+    public final void setOnOffline(Function0<Unit> onOffline) {
+        Intrinsics.checkNotNullParameter(onOffline, "<set-?>");
+        this.onOffline = onOffline;
+    }
+
     // Runs the online action when the network is available, otherwise the offline one
     @Override
     public final void onReceive(Context context, Intent intent) {

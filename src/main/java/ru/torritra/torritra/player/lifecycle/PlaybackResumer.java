@@ -8,7 +8,7 @@ import ru.torritra.torritra.player.events.TwitchPlayerListener;
 import ru.torritra.torritra.player.events2.PlayerEventAdapter;
 
 /**
- * Records the last video or channel, whether it has played, and an HTML5 player error, so resume
+ * Records the last video or channel, whether it is playing, and an HTML5 player error, so resume
  * can reload it.
  */
 public final class PlaybackResumer extends PlayerEventAdapter {
@@ -54,11 +54,11 @@ public final class PlaybackResumer extends PlayerEventAdapter {
 
         switch (state) {
             case PLAYING:
-                // Only PLAYING is recorded, and nothing in this class clears the flag, so once
-                // true it stays true.
                 playing = true;
                 break;
             default:
+                // Any other state (paused, ended) is not playing.
+                playing = false;
                 break;
         }
     }
