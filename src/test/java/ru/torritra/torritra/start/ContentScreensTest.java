@@ -59,7 +59,9 @@ public class ContentScreensTest {
         shadowOf(ctx.getPackageManager()).addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
         Activity host = StartTesting.open(R.id.nav_news).requireActivity();
         RecyclerView list = host.findViewById(R.id.news_list);
-        waitFor(() -> list.getChildCount() == 2 && text(list, 1, R.id.cardview_news_title).equals("Server maintenance"));
+        // Each row fills its title on its own, so both are awaited.
+        waitFor(() -> list.getChildCount() == 2 && text(list, 1, R.id.cardview_news_title).equals("Server maintenance")
+                && !text(list, 0, R.id.cardview_news_title).isEmpty());
         assertEquals("Version 2.79 is out", text(list, 0, R.id.cardview_news_title));
         assertEquals("2026-12-10", text(list, 0, R.id.cardview_news_date));
         waitFor(() -> list.getChildAt(0).findViewById(R.id.cardview_image).getVisibility() == View.VISIBLE);
