@@ -574,8 +574,8 @@ class LiveCameraFragment : BaseLiveFragment(),
     /**
      * Builds a target rect from previewSize, or from the view bounds with width and height
      * swapped. Mapping that rect back through the inverse of the view-to-target START fit gives
-     * its size in view coordinates. The layout is changed only when both height and width differ
-     * from the current params.
+     * its size in view coordinates. The layout is changed when height or width differs from the
+     * current params.
      */
     private fun adjustSurfaceSize() {
         val sr = RectF()
@@ -589,12 +589,11 @@ class LiveCameraFragment : BaseLiveFragment(),
         matrix.invert(matrix)
         matrix.mapRect(sr)
 
-        if (surfaceView.layoutParams.height != sr.bottom.toInt()) {
-            if (surfaceView.layoutParams.width != sr.right.toInt()) {
-                surfaceView.layoutParams.height = sr.bottom.toInt()
-                surfaceView.layoutParams.width = sr.right.toInt()
-                surfaceView.requestLayout()
-            }
+        if (surfaceView.layoutParams.height != sr.bottom.toInt() ||
+            surfaceView.layoutParams.width != sr.right.toInt()) {
+            surfaceView.layoutParams.height = sr.bottom.toInt()
+            surfaceView.layoutParams.width = sr.right.toInt()
+            surfaceView.requestLayout()
         }
     }
 
@@ -613,7 +612,7 @@ class LiveCameraFragment : BaseLiveFragment(),
     private fun startStreaming2() {
         selectAudioCodec()
         // Audio is prepared before video. Either failure broadcasts failedIntent, shows a dialog
-        // and stops before the URL is set.
+        // and stops before the URL is set; a URL the streamer rejects does the same.
         if (!startFacebook()) {
             activity?.sendBroadcast(broadcasts.error)
             DialogHelper.showErrorDialog(activity, R.string.msg_audio_failed_error)
@@ -643,6 +642,8 @@ class LiveCameraFragment : BaseLiveFragment(),
                 true
             )
         } catch (e: IllegalArgumentException) {
+            activity?.sendBroadcast(broadcasts.error)
+            DialogHelper.showErrorDialog(activity, R.string.msg_stream_failed_error)
         }
     }
 

@@ -28,6 +28,9 @@ class LiveFragment : BaseLiveFragment() {
 
     private var viewCache: HashMap<Int, View?>? = null
 
+    /** Runs the delayed consent request; onDestroyView drops a request still pending. */
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun getLayoutResId(): Int = R.layout.fragment_live
 
     override fun releaseResources() {
@@ -55,7 +58,7 @@ class LiveFragment : BaseLiveFragment() {
 
     override fun onStreamStarted() {
         // Waits 200 ms, the same length as the button fade-out started in startStreaming.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             val projectionManager: MediaProjectionManager =
                 context?.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
             val captureIntent = projectionManager.createScreenCaptureIntent()
@@ -121,5 +124,6 @@ class LiveFragment : BaseLiveFragment() {
         // Cached views belong to the destroyed hierarchy. A recreated view would otherwise get
         // stale views from findViewById2.
         releaseResources()
+        handler.removeCallbacksAndMessages(null)
     }
 }

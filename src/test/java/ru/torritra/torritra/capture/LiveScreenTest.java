@@ -2,6 +2,7 @@ package ru.torritra.torritra.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.torritra.torritra.capture.CaptureTesting.idle;
@@ -14,20 +15,26 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
 
 import java.net.ServerSocket;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +42,8 @@ import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.camera.LiveCameraFragment;
 import ru.torritra.torritra.camera.LiveFragment;
+import ru.torritra.torritra.editor.overlay.EditorTextLabel;
+import ru.torritra.torritra.editor.overlay.OverlaysManager;
 import ru.torritra.torritra.live.platforms.facebook.FacebookErrorReceiver;
 import ru.torritra.torritra.live.service.CameraLiveService;
 import ru.torritra.torritra.live.service.LiveStreamService;
@@ -192,5 +201,43 @@ public class LiveScreenTest {
         AppPreferences.setPlatform(ctx, "WASD.TV");
         live.onStreamStart(null);
         assertEquals(ctx.getString(R.string.wasd_tv_publish_dialog_text), dialogText());
+    }
+
+    @Test
+    public void closingTheAppRightAfterStartAsksForNoConsent() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // Back is pressed before the button has faded out (the looper does not run in between).
+        CaptureTesting.choose(main.get(), R.id.nav_live).requireView().findViewById(R.id.stream_button).performClick();
+        main.pause().stop().destroy();
+        idle(300);
+        assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp")
+    public void cameraPreviewTakesALineBreakLabelAndRefitsToAChosenResolution() {
+        EditorTextLabel label = new EditorTextLabel("breaks");
+        label.setText("\n\n");
+        label.setTextSize(30);
+        label.setMargins(new Rect(40, 45, 40, 45));
+        OverlaysManager.initialize(ctx);
+        OverlaysManager.saveOverlays(List.of(label));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        click(CaptureTesting.choose(main.get(), R.id.nav_live), R.id.source_button);
+        LiveCameraFragment camera = (LiveCameraFragment) CaptureTesting.shown(main.get());
+        TextView summary = camera.requireView().findViewById(R.id.stream_screen_stream_settings);
+        waitFor(() -> summary.length() > 0);
+        SurfaceView view = camera.requireView().findViewById(R.id.fragment_live_camera_surface_view);
+        int width = view.getWidth();
+        camera.surfaceCreated(view.getHolder());
+        assertEquals(width * 1280 / 720.0, view.getLayoutParams().height, 1);
+
+        // 480p takes the camera's 640x480 size: the preview keeps the screen's width and gets shorter.
+        ListPreference resolution = CaptureTesting.streamSettings(camera).findPreference("broadcast_output_resolution");
+        if (resolution.callChangeListener("480p")) resolution.setValue("480p");
+        main.pause().resume();
+        camera.surfaceCreated(view.getHolder());
+        assertEquals(width, view.getLayoutParams().width, 1);
+        assertEquals(width * 640 / 480.0, view.getLayoutParams().height, 1);
     }
 }

@@ -80,7 +80,8 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
 
     private fun scheduleHideDelayed(delay: Long) {
         if (messagesList.isNotEmpty()) {
-            // Replaces any pending send so that two sends cannot overlap.
+            // Replaces any pending send and hide so that two cycles cannot overlap.
+            Companion.handler.removeCallbacks(hideMessageRunnable)
             Companion.handler.removeCallbacks(sendMessageRunnable)
             Companion.handler.postDelayed(sendMessageRunnable, delay)
         } else if (visibility != View.GONE) {
@@ -376,6 +377,8 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
                 }
             }
             MotionEvent.ACTION_CANCEL -> {
+                // A cancelled drag resumes the cycle as a lifted finger does.
+                if (!dismissed) scheduleHideDelayed(500)
                 dismissed = true
             }
             else -> return false

@@ -133,8 +133,8 @@ object OverlayRenderer {
 
         overlayWebView.updateSize(overlay.margins, canvasWidth, canvasHeight, rotated = this.rotated)
 
-        // Only attached views are tracked for releaseWidgets. The branches below still run for a
-        // view that failed to attach.
+        // Only attached views are tracked for releaseWidgets, and only they go to the stream as a
+        // texture below.
         val hasAttached = overlayWebView.attachToWindow()
         if (hasAttached) {
             if (activeWidgets == null) {
@@ -149,7 +149,7 @@ object OverlayRenderer {
         // TextureRenderer passed to the view.
         if (overlay.isShowOnPreview) {
             overlayWebView.alpha = 1f
-        } else if (overlay.isShowOnEncode) {
+        } else if (overlay.isShowOnEncode && hasAttached) {
             val textureRenderer = TextureRenderer(overlayWebView)
             textureRenderer.setViewSize(canvasWidth, canvasHeight)
             textureRenderer.setPosition(overlay.margins!!.left.toFloat(), overlay.margins!!.top.toFloat())

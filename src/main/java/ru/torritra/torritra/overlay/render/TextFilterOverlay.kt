@@ -25,20 +25,20 @@ class TextFilterOverlay : ImageStreamObject() {
             it.setColor(backgroundColor)
         }
 
-        // Trailing empty lines are dropped, so "a\nb\n\n" gives two lines.
+        // Trailing empty lines are dropped, so "a\nb\n\n" gives two lines and "\n\n" none.
         val lines = text.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         var maxLineIndex = 0
 
-        // The widest bitmap is sized for the line with the most characters
+        // The bitmap is sized for the line that measures widest
         for (i in lines.indices) {
-            if (lines[i].length > lines[maxLineIndex].length) {
+            if (textPaint.measureText(lines[i]) > textPaint.measureText(lines[maxLineIndex])) {
                 maxLineIndex = i
             }
         }
 
-        // Width is the chosen line plus padding on both sides, for example 200 + 2 * 10 = 220. The
-        // layout wraps at this width, so a wider line with fewer characters wraps.
-        var bitmapWidth = textPaint.measureText(lines[maxLineIndex]).toInt()
+        // Width is the chosen line plus padding on both sides, for example 200 + 2 * 10 = 220; with
+        // no lines it is the padding alone.
+        var bitmapWidth = textPaint.measureText(lines.getOrElse(maxLineIndex) { "" }).toInt()
         bitmapWidth += padding * 2
 
         val layout = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
