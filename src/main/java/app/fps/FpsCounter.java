@@ -10,6 +10,10 @@ public class FpsCounter {
         lastTimeMillis = System.currentTimeMillis();
     }
 
+    public void setListener(FpsListener listener) {
+        this.listener = listener;
+    }
+
     public void countFrame() {
         frameCount++;
         long currTimeMillis = System.currentTimeMillis();

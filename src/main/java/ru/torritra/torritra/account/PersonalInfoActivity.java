@@ -204,7 +204,8 @@ public final class PersonalInfoActivity extends AppCompatActivity {
         settings2.setUseWideViewPort(true);
         WebView webView3 = (WebView) findCachedView(R.id.activity_personal_webview);
         WebSettings settings3 = webView3.getSettings();
-        settings3.setMixedContentMode(0);
+        // 1 is WebSettings.MIXED_CONTENT_NEVER_ALLOW.
+        settings3.setMixedContentMode(1);
         WebView webView4 = (WebView) findCachedView(R.id.activity_personal_webview);
         WebSettings settings4 = webView4.getSettings();
         settings4.setJavaScriptEnabled(true);
@@ -220,7 +221,7 @@ public final class PersonalInfoActivity extends AppCompatActivity {
         WebView webView6 = (WebView) findCachedView(R.id.activity_personal_webview);
         webView6.setWebChromeClient(new WebChromeClient() {
             // Returning true means the app owns the dialog, so the page's confirm() waits until
-            // one of the two buttons confirms or cancels result.
+            // one of the two buttons confirms or cancels result; leaving the dialog cancels it.
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
                 (new com.google.android.material.dialog.MaterialAlertDialogBuilder(PersonalInfoActivity.this, R.style.MaterialAlertDialogTheme))
@@ -228,6 +229,7 @@ public final class PersonalInfoActivity extends AppCompatActivity {
                         .setMessage(message)
                         .setPositiveButton(R.string.msg_ok, new JsConfirmListener(result))
                         .setNegativeButton(R.string.cancel, new JsCancelListener(result))
+                        .setOnCancelListener(dialog -> result.cancel())
                         .create()
                         .show();
                 return true;

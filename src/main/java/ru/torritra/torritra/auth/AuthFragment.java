@@ -61,7 +61,7 @@ public final class AuthFragment extends Fragment {
 
 
         fragment_oauth_webview.getSettings().setMixedContentMode(
-                WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         fragment_oauth_webview.getSettings().setJavaScriptEnabled(true);
         fragment_oauth_webview.getSettings().setDomStorageEnabled(true);
 

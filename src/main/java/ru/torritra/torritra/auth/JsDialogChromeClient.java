@@ -24,6 +24,7 @@ public final class JsDialogChromeClient  extends WebChromeClient {
                 localBuilder.setMessage(message);
                 localBuilder.setPositiveButton(R.string.msg_ok, new JsConfirmOkListener(message,  result));
                 localBuilder.setNegativeButton(R.string.cancel, new JsConfirmCancelListener(message,  result));
+                localBuilder.setOnCancelListener(dialog -> result.cancel());
                 localBuilder.create().show();
             }
         }

@@ -248,7 +248,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// Zero resources turn off the transition animation for this activity.
 		overridePendingTransition(0, 0);
 		setContentView(getLayoutResId());
-		// The flag is added only here and removed in onPause.
+		// The flag is added here and again in onResume, and removed in onPause.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setupToolbar();
 		// Runs last, so subclasses find the layout and toolbar already in place.
@@ -259,6 +259,20 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected void onPause() {
 		super.onPause();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (orientationListener != null) {
+			orientationListener.disable();
+		}
 	}
 
 }

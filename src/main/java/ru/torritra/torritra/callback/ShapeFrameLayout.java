@@ -59,9 +59,11 @@ public class ShapeFrameLayout extends FrameLayout {
 			try {
 
 				cornerRadius = a.getFloat(1, 0f);
-				// Enum values 1 and 2 select circle and square. Any other value, including the
-				// default 3 when the attribute is unset, gives a rectangle.
-				switch (a.getInt(2, 3)) {
+				// Enum values 1 and 2 select circle and square. An unset attribute (0) keeps the
+				// shape passed in; any other value gives a rectangle.
+				switch (a.getInt(2, 0)) {
+					case 0:
+						break;
 					case 1:
 						this.shape = "circle";
 						break;
@@ -74,7 +76,7 @@ public class ShapeFrameLayout extends FrameLayout {
 						break;
 				}
 
-				this.strokeColor = a.getColor(0, Color.parseColor("#00000000"));
+				this.strokeColor = a.getColor(0, this.strokeColor);
 			} finally {
 				a.recycle();
 			}
@@ -116,11 +118,12 @@ public class ShapeFrameLayout extends FrameLayout {
 		final int save = canvas.save();
 		final float width = getWidth();
 		final float height = getHeight();
-		clipPath.reset();
+		// Its own path, so the shape path from onSizeChanged stays for the children and border.
+		final Path roundRect = new Path();
 		bounds.set(0f, 0f, width, height);
-		clipPath.addRoundRect(bounds, cornerRadius, cornerRadius, Path.Direction.CCW);
-		clipPath.close();
-		canvas.clipPath(clipPath);
+		roundRect.addRoundRect(bounds, cornerRadius, cornerRadius, Path.Direction.CCW);
+		roundRect.close();
+		canvas.clipPath(roundRect);
 		super.onDraw(canvas);
 		canvas.restoreToCount(save);
 	}

@@ -88,9 +88,10 @@ class FirebaseNotificationMessagingService : FirebaseMessagingService() {
             launchIntent.putExtra("from", message.from)
         }
 
-        // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
+        // FLAG_ONE_SHOT lets this PendingIntent be sent only once. The notification id as request
+        // code gives each notification its own, with its own extras.
         val pendingIntent = PendingIntent.getActivity(
-                this, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT
+                this, notificationId, launchIntent, PendingIntent.FLAG_ONE_SHOT
         )
         builder.setContentIntent(pendingIntent)
 
@@ -142,14 +143,17 @@ class FirebaseNotificationMessagingService : FirebaseMessagingService() {
 
         /**
          * Deleting the instance ID invalidates the token. The replacement token arrives through
-         * onNewToken, which retries registration.
+         * onNewToken, which retries registration. Retrofit calls this on the main thread, where the
+         * blocking delete refuses to run, so it runs on a thread of its own.
          */
         override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-            try {
-                FirebaseInstanceId.getInstance().deleteInstanceId()
-            } catch (exception: IOException) {
-                exception.printStackTrace()
-            }
+            Thread {
+                try {
+                    FirebaseInstanceId.getInstance().deleteInstanceId()
+                } catch (exception: IOException) {
+                    exception.printStackTrace()
+                }
+            }.start()
         }
     }
 }

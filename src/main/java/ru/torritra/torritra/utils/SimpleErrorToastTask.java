@@ -14,12 +14,14 @@ final class SimpleErrorToastTask implements Runnable {
 
     @Override
     public final void run() {
-        // Stays null if the context or its resources are missing; makeText is still called with
-        // that null text.
+        // Stays null if the context's resources are missing; makeText is still called with that
+        // null text. Without a context no toast is shown.
         String message = null;
         if (context != null && context.getResources() != null) {
             message = context.getResources().getString(R.string.simple_error_message);
         }
-        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        if (context != null) {
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        }
     }
 }

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.webkit.JsResult;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -49,11 +51,23 @@ public class AccountJobsTest {
         return shadowOf((WebView) a.findViewById(id));
     }
 
+    /** The page takes no plain-HTTP content, and a confirm() left with Back gets its answer (cancel). */
+    private static void pageIsGuarded(android.app.Activity a, int id) {
+        WebView view = a.findViewById(id);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
+        JsResult result = new JsResult(null);
+        shadowOf(view).getWebChromeClient().onJsConfirm(view, view.getUrl(), "Leave?", result);
+        ShadowDialog.getLatestDialog().cancel();
+        StartTesting.idle(0);
+        assertTrue(shadowOf(result).wasCancelled());
+    }
+
     @Test
     public void loginPageRedirectLogsInAndShowsTheAccount() throws Exception {
         MainActivity host = StartTesting.account();
         ShadowWebView page = web(host, R.id.fragment_oauth_webview);
         assertEquals(OAUTH, page.getLastLoadedUrl());
+        pageIsGuarded(host, R.id.fragment_oauth_webview);
         // What the WebView does with the page: submit its form and follow to the redirect.
         assertTrue(StartTesting.fetch(OAUTH, Map.of(), null)[1].contains("<form"));
         String[] redirect = StartTesting.fetch(OAUTH, Map.of(), "login=demo&password=demo-pass");
@@ -94,6 +108,7 @@ public class AccountJobsTest {
         String url = page.getLastLoadedUrl();
         assertEquals("https://mobapi.service.example/mobile/statistics?user_id=1001&sign=" + AppPreferences.getAuthSignature(ctx), url);
         assertTrue(page.getLastAdditionalHttpHeaders().containsKey("device-id"));
+        pageIsGuarded(info, R.id.activity_personal_webview);
         assertTrue(StartTesting.fetch(url, Map.of(), null)[1].contains("<td>120</td>"));
 
         page.getWebViewClient().onReceivedError((WebView) info.findViewById(R.id.activity_personal_webview), -2, "no host", url);

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -73,7 +74,7 @@ public class SettingsPushTest {
     }
 
     @Test
-    public void aMessageShowsANotificationThatOpensMainWithItsAction() {
+    public void aMessageShowsANotificationThatOpensMainWithItsAction() throws Exception {
         FirebaseNotificationMessagingService service = Robolectric.setupService(FirebaseNotificationMessagingService.class);
         Bundle data = new Bundle();
         data.putString("gcm.n.e", "1");
@@ -91,6 +92,15 @@ public class SettingsPushTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("donation", open.getAction());
         assertEquals("/topics/donation", open.getStringExtra("from"));
+
+        // A second one with the same action: both open main when tapped, each with its own message.
+        data.putString("from", "/topics/donation-2");
+        service.onMessageReceived(new RemoteMessage(data));
+        n.contentIntent.send();
+        shadowOf(nm).getNotification(1).contentIntent.send();
+        // Robolectric hands back the latest start first.
+        assertEquals("/topics/donation-2", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("from"));
+        assertEquals("/topics/donation", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("from"));
     }
 
     @Test
