@@ -61,13 +61,19 @@ public class YouTubeTest {
         ctx = PlatformsTesting.setUp();
     }
 
-    @Test
-    public void signInListsEventsGoesLiveAndEnds() throws Exception {
+    /** The settings screen with YouTube chosen and signed in to its account. */
+    private StreamSettingsActivity signedIn() throws Exception {
         StreamSettingsActivity settings = PlatformsTesting.settings();
-        StreamSettingsFragment fragment = PlatformsTesting.fragment(settings);
-        ((ListPreference) fragment.findPreference("broadcast_output_platform")).callChangeListener("Youtube");
+        ((ListPreference) PlatformsTesting.fragment(settings).findPreference("broadcast_output_platform")).callChangeListener("Youtube");
         PlatformsTesting.signIn(settings, 2363);
         waitFor(() -> "streamer@example.com".equals(yt.getGoogleAccount(ctx)));
+        return settings;
+    }
+
+    @Test
+    public void signInListsEventsGoesLiveAndEnds() throws Exception {
+        StreamSettingsActivity settings = signedIn();
+        StreamSettingsFragment fragment = PlatformsTesting.fragment(settings);
         ListPreference events = fragment.findPreference(ctx.getString(R.string.pref_key_youtube_events));
         waitFor(() -> events.isEnabled() && events.getEntries() != null);
         assertEquals(ctx.getString(R.string.pref_default_youtube_events), events.getEntries()[0]);
@@ -108,10 +114,7 @@ public class YouTubeTest {
 
     @Test
     public void liveChatMessagesReachTheOverlay() throws Exception {
-        StreamSettingsActivity settings = PlatformsTesting.settings();
-        ((ListPreference) PlatformsTesting.fragment(settings).findPreference("broadcast_output_platform")).callChangeListener("Youtube");
-        PlatformsTesting.signIn(settings, 2363);
-        waitFor(() -> "streamer@example.com".equals(yt.getGoogleAccount(ctx)));
+        StreamSettingsActivity settings = signedIn();
         yt.setLivechatId(ctx, "chat-b1");
         PlatformsTesting.fragment(settings).findPreference(ctx.getString(R.string.pref_stream_chat_enable_key)).performClick();
         ShadowSettings.setCanDrawOverlays(true);
@@ -199,10 +202,7 @@ public class YouTubeTest {
 
     @Test
     public void settingsRefreshStoresTheNewAccessToken() throws Exception {
-        StreamSettingsActivity settings = PlatformsTesting.settings();
-        ((ListPreference) PlatformsTesting.fragment(settings).findPreference("broadcast_output_platform")).callChangeListener("Youtube");
-        PlatformsTesting.signIn(settings, 2363);
-        waitFor(() -> "streamer@example.com".equals(yt.getGoogleAccount(ctx)));
+        StreamSettingsActivity settings = signedIn();
         String old = yt.buildAuthFlow(ctx).loadCredential("0").getAccessToken();
         assertTrue(yt.refreshCredential(yt.buildAuthFlow(ctx).loadCredential("0")));
         String fresh = yt.buildAuthFlow(ctx).loadCredential("0").getAccessToken();
