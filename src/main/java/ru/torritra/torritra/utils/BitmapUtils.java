@@ -122,21 +122,18 @@ public final class BitmapUtils {
     }
 
     /**
-     * Every IOException, including the one raised for null input, is swallowed, so the caller gets
-     * no failure signal.
+     * A null stream and every read or write error reach the caller as an IOException.
      */
-    public static void copyStreamToFile(InputStream is, java.io.File outFile) {
-        try {
-            if (is == null) throw new java.io.IOException("Unable to read file: " + outFile.getAbsolutePath());
-            java.io.OutputStream out = new java.io.FileOutputStream(outFile);
-            byte buf[] = new byte[1024];
-            int len;
-            while ((len = is.read(buf)) > 0) {
-                out.write(buf, 0, len);
-            }
-            out.close();
-            is.close();
-        } catch (java.io.IOException e) {}
+    public static void copyStreamToFile(InputStream is, java.io.File outFile) throws java.io.IOException {
+        if (is == null) throw new java.io.IOException("Unable to read file: " + outFile.getAbsolutePath());
+        java.io.OutputStream out = new java.io.FileOutputStream(outFile);
+        byte buf[] = new byte[1024];
+        int len;
+        while ((len = is.read(buf)) > 0) {
+            out.write(buf, 0, len);
+        }
+        out.close();
+        is.close();
     }
 
     /**

@@ -52,11 +52,16 @@ public class ContentScreensTest {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void newsListRefreshesAndOpensAnItemInACustomTab() throws Exception {
+    /** An installed app that provides the Custom Tabs service. */
+    private void installCustomTabs() {
         ComponentName tabs = new ComponentName("test.tabs", "test.tabs.Service");
         shadowOf(ctx.getPackageManager()).addServiceIfNotPresent(tabs);
         shadowOf(ctx.getPackageManager()).addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+    }
+
+    @Test
+    public void newsListRefreshesAndOpensAnItemInACustomTab() throws Exception {
+        installCustomTabs();
         Activity host = StartTesting.open(R.id.nav_news).requireActivity();
         RecyclerView list = host.findViewById(R.id.news_list);
         // Each row fills its title on its own, so both are awaited.
@@ -117,6 +122,9 @@ public class ContentScreensTest {
         ViewModelProviders.of(news).get(NewsViewModel.class).getMutableLiveData().setValue(Arrays.asList(
                 new Gson().fromJson("[{\"title\": \"Stream tips\", \"description\": \"Soon\", \"date\": \"2026-12-11 09:00\"}]", News[].class)));
         waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        assertNull(app.getNextStartedActivity());
+        installCustomTabs();
         list.getChildAt(0).performClick();
         assertNull(app.getNextStartedActivity());
     }

@@ -79,9 +79,11 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
     }
 
     private fun scheduleHideDelayed(delay: Long) {
+        // Drops any pending hide, also when nothing is queued, so that no earlier hide cuts the
+        // next message short.
+        Companion.handler.removeCallbacks(hideMessageRunnable)
         if (messagesList.isNotEmpty()) {
-            // Replaces any pending send and hide so that two cycles cannot overlap.
-            Companion.handler.removeCallbacks(hideMessageRunnable)
+            // Replaces any pending send so that two cycles cannot overlap.
             Companion.handler.removeCallbacks(sendMessageRunnable)
             Companion.handler.postDelayed(sendMessageRunnable, delay)
         } else if (visibility != View.GONE) {
