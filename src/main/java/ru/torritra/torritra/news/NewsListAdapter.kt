@@ -80,9 +80,6 @@ class NewsListAdapter
 		{
 			override fun onClick(v: View?)
 			{
-				// An item without a link opens nothing, in a Custom Tab or in the fallback.
-				if(news[position].link.isNullOrEmpty())
-					return
 				val customTabsBuilder = CustomTabsIntent.Builder()
 				customTabsBuilder.addDefaultShareMenuItem()
 				customTabsBuilder.setToolbarColor(ContextCompat.getColor(context, R.color.vk_color_blue))

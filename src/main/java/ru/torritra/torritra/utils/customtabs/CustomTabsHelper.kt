@@ -6,8 +6,9 @@ import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
 
 /**
- * Opens a link in a Custom Tab when an installed app provides the Custom Tabs service; otherwise
- * hands the link to the caller's fallback (the callers open it in the browser).
+ * Opens a link in a Custom Tab when an installed app provides the Custom Tabs service; otherwise,
+ * and always for an empty link, hands the link to the caller's fallback (the callers open it in the
+ * browser).
  */
 class CustomTabsHelper {
 
@@ -21,7 +22,7 @@ class CustomTabsHelper {
         @JvmStatic
         fun launch(context: Context, customTabsIntent: CustomTabsIntent, uri: Uri, fallback: CustomTabsCallback?) {
             val packageName = findCustomTabsPackage(context)
-            if (packageName == null) {
+            if (packageName == null || uri.toString().isEmpty()) {
                 fallback?.openUri(context, uri)
                 return
             }
