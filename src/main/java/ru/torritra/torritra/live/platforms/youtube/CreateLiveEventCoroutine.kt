@@ -4,7 +4,7 @@ import android.content.Context
 import ru.torritra.torritra.R
 import ru.torritra.torritra.live.settings.data.YoutubeSettings
 
-internal suspend fun createLiveEventCoroutine(context: Context, streamKey: String?) {
+internal suspend fun createLiveEventCoroutine(context: Context, categoryId: String?) {
     val youtubeManager = YoutubeManager.instance
     youtubeManager.statusListener?.onChatState(R.string.msg_youtube_try_to_connect)
     // If no builder or client can be made, the function returns with no further status.
@@ -15,7 +15,7 @@ internal suspend fun createLiveEventCoroutine(context: Context, streamKey: Strin
     val tube = YoutubeManager.instance.getYouTube() ?: return
     // With no saved broadcast id, a new event is started. Otherwise the saved broadcast is reused.
     if (broadcastId.isNullOrEmpty()) {
-        YoutubeManager.instance.startStreamAsync(context, tube, streamKey)
+        YoutubeManager.instance.startStreamAsync(context, tube, categoryId)
     } else {
         YoutubeManager.instance.bindBroadcastStream(context, tube, broadcastId)
     }

@@ -46,7 +46,7 @@ object YoutubeManager : PlatformManager() {
 
     private val scopes = listOf("https://www.googleapis.com/auth/youtube.force-ssl")
     private var credential: HttpRequestInitializer? = null
-    private var category_id: String = "20"
+    private var categoryId: String = "20"
 
     internal var youTubeClient: YouTube? = null
     internal var statusListener: ChatStateListener? = null
@@ -78,15 +78,15 @@ object YoutubeManager : PlatformManager() {
         }
     }
 
-    internal fun startStreamUpdate(context: Context, youtubeClient: YouTube, broadcastTitle: String) {
+    internal fun startStreamUpdate(context: Context, youtubeClient: YouTube, videoId: String) {
         CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
-            uploadThumbnailCoroutine(this, context, youtubeClient, broadcastTitle)
+            uploadThumbnailCoroutine(this, context, youtubeClient, videoId)
         }
     }
 
     private var streamJob: Job? = null
 
-    internal fun syncBroadcast(context: Context?, broadcastTitle: String) {
+    internal fun syncBroadcast(context: Context?, categoryId: String) {
         if (youTubeClient == null) {
             // If no client can be built, nothing is launched.
             youTubeClient = createYouTubeBuilder(context)?.build() ?: run {
@@ -98,7 +98,7 @@ object YoutubeManager : PlatformManager() {
             streamJob?.cancel()
         }
         streamJob = CoroutineScope(createExceptionHandler(context)).launch {
-            syncBroadcastCoroutine(context, broadcastTitle)
+            syncBroadcastCoroutine(context, categoryId)
         }
     }
 
@@ -142,16 +142,16 @@ object YoutubeManager : PlatformManager() {
         }
     }
 
-    suspend fun startStreamAsync(context: Context, youtube: YouTube, title: String?) {
+    suspend fun startStreamAsync(context: Context, youtube: YouTube, categoryId: String?) {
         val broadcastTitle = YoutubeSettings.instance.getTitle(context)
         withContext(Dispatchers.IO) {
-            createBroadcastCoroutine(broadcastTitle, context, youtube, title ?: category_id)
+            createBroadcastCoroutine(broadcastTitle, context, youtube, categoryId ?: getCategoryId())
         }
     }
 
-    suspend fun updateStreamAsync(context: Context, youTubeClient: YouTube, bindStreamId: String, broadcastTitle: String) {
+    suspend fun updateStreamAsync(context: Context, youTubeClient: YouTube, broadcastId: String, broadcastTitle: String) {
         withContext(Dispatchers.IO) {
-            updateBroadcastCoroutine(youTubeClient, bindStreamId, context)
+            updateBroadcastCoroutine(youTubeClient, broadcastId, context)
         }
     }
 
@@ -175,9 +175,9 @@ object YoutubeManager : PlatformManager() {
         YoutubeSettings.instance.setBindStreamId(context, broadcast.contentDetails.boundStreamId)
     }
 
-    suspend fun bindBroadcastStream(context: Context, youTubeClient: YouTube, streamId: String) {
+    suspend fun bindBroadcastStream(context: Context, youTubeClient: YouTube, broadcastId: String) {
         withContext(Dispatchers.IO) {
-            updatePersistentBroadcastCoroutine(youTubeClient, streamId, context, category_id)
+            updatePersistentBroadcastCoroutine(youTubeClient, broadcastId, context, categoryId)
         }
     }
 
@@ -310,7 +310,7 @@ object YoutubeManager : PlatformManager() {
     }
 
     fun setCategoryId(context: Context?, categoryId: String) {
-        category_id = categoryId
+        this.categoryId = categoryId
         // A running category update is cancelled so the newest category id is the one sent.
         streamJob?.let {
             if (it.isActive) {
@@ -328,7 +328,7 @@ object YoutubeManager : PlatformManager() {
 
     fun getCredential(): HttpRequestInitializer? = credential
 
-    fun getCategoryId(): String = category_id
+    fun getCategoryId(): String = categoryId
 
     fun setStatusListener(listener: ChatStateListener?) {
         statusListener = listener
