@@ -8,13 +8,13 @@ import kotlinx.coroutines.launch
 import ru.torritra.torritra.live.settings.data.YoutubeSettings
 
 internal fun endEventCoroutine(
-    cIo: CoroutineScope,
+    scope: CoroutineScope,
     endLiveEvent: YouTube.LiveBroadcasts.Transition?,
     context: Context
 ) {
     // A null transition skips execute but still clears the broadcast id. If execute throws, the id
     // is kept.
-    cIo.launch(Dispatchers.IO) {
+    scope.launch(Dispatchers.IO) {
         endLiveEvent?.disableGZipContent = true
         endLiveEvent?.execute()
         YoutubeSettings.instance.setBroadcastId(context,  null)

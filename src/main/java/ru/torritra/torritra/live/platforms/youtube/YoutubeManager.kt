@@ -231,9 +231,9 @@ object YoutubeManager : PlatformManager() {
             return
         }
         youTubeClient?.let {
-            val get = it.liveBroadcasts().list(listOf("snippet", "contentDetails", "status"))
-            get.id = listOf(broadcastId)
-            val response = get.execute()
+            val broadcastRequest = it.liveBroadcasts().list(listOf("snippet", "contentDetails", "status"))
+            broadcastRequest.id = listOf(broadcastId)
+            val response = broadcastRequest.execute()
             // Exactly one broadcast is expected for the id. Otherwise this tick is skipped and the
             // next poll tries again.
             if (response == null || response.items?.size != 1)
@@ -247,12 +247,12 @@ object YoutubeManager : PlatformManager() {
                 return
             }
             youTubeClient?.let {
-                val lsGet = it.liveStreams().list(listOf("status"))
-                lsGet.id = listOf(broadcastStreamId)
-                val lsResponse = lsGet.execute()
-                if (lsResponse == null || lsResponse.items?.size != 1)
+                val streamRequest = it.liveStreams().list(listOf("status"))
+                streamRequest.id = listOf(broadcastStreamId)
+                val streamResponse = streamRequest.execute()
+                if (streamResponse == null || streamResponse.items?.size != 1)
                     return
-                val stream = lsResponse.items[0]
+                val stream = streamResponse.items[0]
                 // Once the bound stream reports active, event loading takes over and polling
                 // stops.
                 if (stream.status.streamStatus == "active") {
@@ -518,7 +518,7 @@ object YoutubeManager : PlatformManager() {
                 }
                 is UserRecoverableAuthIOException -> {
                     YoutubeSettings.instance.clearPreferences(appContext)
-                    errorIntent = YouTubeErrorReceiver.actions.signErrorIntent;
+                    errorIntent = YouTubeErrorReceiver.actions.signErrorIntent
                 }
                 is IOException -> {
                     Log.e(instance.tag, "IOException: " + exception.message + ": " + exception.cause)
@@ -576,11 +576,10 @@ object YoutubeManager : PlatformManager() {
         launch(Dispatchers.IO) {
             val youtube: YouTube = instance.getYouTube() ?: return@launch
 
-            val broadcast =
-                    youtube.liveBroadcasts()
-                            ?.transition(broadcastId, "live", listOf("snippet", "status"))
-                            ?.setDisableGZipContent(true)
-                            ?.execute()
+            youtube.liveBroadcasts()
+                    ?.transition(broadcastId, "live", listOf("snippet", "status"))
+                    ?.setDisableGZipContent(true)
+                    ?.execute()
 
             instance.statusListener?.onChatState(R.string.msg_youtube_success)
         }
