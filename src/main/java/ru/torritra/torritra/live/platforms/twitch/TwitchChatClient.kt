@@ -55,37 +55,36 @@ class TwitchChatClient (
         return authFailed
     }
 
-    @Synchronized private fun onConnected(ex: Exception?, h: WebSocket?, oauth: String?, nick: String?) {
+    @Synchronized private fun onConnected(ex: Exception?, webSocket: WebSocket?, oauth: String?, nick: String?) {
         // Cleared first because the pending attempt has finished either way; an error is reported
         // to the observer as a lost connection.
         connection = null
-        if (ex != null || h == null) {
+        if (ex != null || webSocket == null) {
             Message.obtain(handler, 1).sendToTarget()
             return
         }
-        socket = h
+        socket = webSocket
         // One frame may hold several CRLF-separated lines; the trailing empty piece is dropped.
-        h.setStringCallback(WebSocket.StringCallback { text ->
+        webSocket.setStringCallback(WebSocket.StringCallback { text ->
             text.split("\r\n".toRegex())
                 .dropLastWhile { it.isEmpty() }
                 .forEach { line -> handleIrcLine(line) }
         })
-        h.setClosedCallback(object : CompletedCallback {
+        webSocket.setClosedCallback(object : CompletedCallback {
             override fun onCompleted(ex: Exception?) {
                 postChatMessage(null, "Chat closed!")
                 Message.obtain(handler, 1).sendToTarget()
             }
         })
         // IRC registration expects PASS before NICK; JOIN follows once both are sent.
-        h.send("CAP REQ :twitch.tv/membership")
-        h.send("PASS oauth:" + oauth)
-        h.send("NICK " + nick)
-        h.send("JOIN #" + nick)
+        webSocket.send("CAP REQ :twitch.tv/membership")
+        webSocket.send("PASS oauth:" + oauth)
+        webSocket.send("NICK " + nick)
+        webSocket.send("JOIN #" + nick)
         Message.obtain(handler, 2).sendToTarget()
     }
 
     private fun handleIrcLine(line: String) {
-        val m: String
         if (line == "PING :tmi.twitch.tv") {
             socket?.send("PONG :tmi.twitch.tv")
             // Only consecutive auth failures without a PING in between count toward the limit.
@@ -106,11 +105,11 @@ class TwitchChatClient (
             // Lines without the PRIVMSG marker give -1 and are skipped.
             if (hostStart > 4) {
                 val userEnd = line.indexOf("!")
-                val u = line.substring(1, userEnd)
+                val user = line.substring(1, userEnd)
                 val msgStart = line.indexOf(" :", hostStart + 24) + 2
 
-                m = line.substring(msgStart)
-                postChatMessage(u, m)
+                val text = line.substring(msgStart)
+                postChatMessage(user, text)
             }
         }
     }
@@ -146,8 +145,8 @@ class TwitchChatClient (
         authFailed = false
         connection = AsyncHttpClient.getDefaultInstance().websocket("https://irc-ws.chat.twitch.tv", "wss", object:
             AsyncHttpClient.WebSocketConnectCallback {
-            override fun onCompleted(ex: Exception?, h: WebSocket?) {
-                onConnected(ex, h, oauth, nick)
+            override fun onCompleted(ex: Exception?, webSocket: WebSocket?) {
+                onConnected(ex, webSocket, oauth, nick)
             }
         })
     }

@@ -452,10 +452,10 @@ object TwitchManager {
 
     private class GameCallback(private val context: Context) : Callback<TwitchGamePOJO?> {
         override fun onFailure(call: Call<TwitchGamePOJO?>, e: Throwable) {}
-        override fun onResponse(call: Call<TwitchGamePOJO?>, r: Response<TwitchGamePOJO?>) {
-            val result = r.body()
+        override fun onResponse(call: Call<TwitchGamePOJO?>, response: Response<TwitchGamePOJO?>) {
+            val result = response.body()
             val data: List<Game?>? = result?.data
-            // "0" is sent when the lookup returns no game or an empty id. r.body() is null for a
+            // "0" is sent when the lookup returns no game or an empty id. response.body() is null for a
             // non-successful response, and that also leaves "0".
             var gameId = "0"
             if (data != null && !data.isEmpty()) {
@@ -522,10 +522,10 @@ object TwitchManager {
         }
     }
 
-    fun handleAuthRedirect(context: Context, intentOriginal: Intent?): Boolean {
+    fun handleAuthRedirect(context: Context, intent: Intent?): Boolean {
 
         return try {
-            val url: String? = intentOriginal?.getStringExtra("url")
+            val url: String? = intent?.getStringExtra("url")
 
             // Without a url extra, or with an empty fragment, nothing is parsed.
             if (url == null || URI.create(url).fragment.isNullOrEmpty()) return false
