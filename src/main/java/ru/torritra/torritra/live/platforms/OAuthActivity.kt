@@ -49,8 +49,8 @@ class OAuthActivity : Activity() {
                     .replace("Chrome/30.0.0.0", "Chrome/30.0.1599.101")
             findViewById<WebView>(activity_oauth_webview).webChromeClient = ChromeClient()
             findViewById<WebView>(activity_oauth_webview).webViewClient = object : WebViewClient() {
-                override fun onPageFinished(view: WebView?, s: String?) {
-                    super.onPageFinished(view, s)
+                override fun onPageFinished(view: WebView?, url: String?) {
+                    super.onPageFinished(view, url)
                     // This runs after every finished page, redirects included. It shows the
                     // WebView and hides the loader.
                     findViewById<WebView>(activity_oauth_webview).animate().alpha(1.0f)
@@ -58,8 +58,8 @@ class OAuthActivity : Activity() {
                 }
 
                 // Any load error cancels the whole sign-in. No partial result is returned.
-                override fun onReceivedError(view: WebView?, i: Int, s: String?, s1: String?) {
-                    super.onReceivedError(view, i, s, s1)
+                override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
+                    super.onReceivedError(view, errorCode, description, failingUrl)
                     this@OAuthActivity.setResult(RESULT_CANCELED)
                     this@OAuthActivity.finish()
                 }

@@ -15,7 +15,7 @@ import ru.torritra.torritra.live.overlay.ResultListener
 import java.util.concurrent.TimeUnit
 
 class FacebookChatClient(
-    private val live_video_id: String,
+    private val liveVideoId: String,
     private val chatConnectionObserver: ResultListener
 ) {
 
@@ -130,7 +130,7 @@ class FacebookChatClient(
         }
 
         val request: Request = Request.Builder()
-            .url(FacebookSdk.buildUrl(live_video_id))
+            .url(FacebookSdk.buildUrl(liveVideoId))
             .build()
 
         // A read timeout of 0 disables it, so quiet periods don't cut the long-lived stream.
