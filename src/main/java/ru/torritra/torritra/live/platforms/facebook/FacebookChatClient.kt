@@ -130,7 +130,7 @@ class FacebookChatClient(
         }
 
         val request: Request = Request.Builder()
-            .url(FacebookSdk.buildUrl(liveVideoId))
+            .url(FacebookLiveComments.buildUrl(liveVideoId))
             .build()
 
         // A read timeout of 0 disables it, so quiet periods don't cut the long-lived stream.

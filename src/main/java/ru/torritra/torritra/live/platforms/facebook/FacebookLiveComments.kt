@@ -5,7 +5,7 @@ import java.net.URLEncoder
 /**
  * Addresses of the Facebook live-comments stream (server-sent events).
  */
-object FacebookSdk {
+object FacebookLiveComments {
     private const val STREAMING_GRAPH = "https://streaming-graph.facebook.com/"
 
     fun buildUrl(liveVideoId: String): String =
