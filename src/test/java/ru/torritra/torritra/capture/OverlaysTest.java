@@ -96,8 +96,8 @@ public class OverlaysTest {
         ServerSocket ingest = CaptureTesting.ingest(ctx);
         ServiceController<ScreenLiveService> stream = CaptureTesting.startScreen(ctx);
         Socket peer = ingest.accept();
-        CaptureTesting.waitFor(() -> ReflectionHelpers.getField(stream.get(), "screenCapture") != null);
-        FloatingCameraManager camera = ReflectionHelpers.getField(stream.get(), "screenCapture");
+        CaptureTesting.waitFor(() -> ReflectionHelpers.getField(stream.get(), "floatingCamera") != null);
+        FloatingCameraManager camera = ReflectionHelpers.getField(stream.get(), "floatingCamera");
         View preview = camera.getPreview();
         assertTrue(windows().contains(preview));
         int width = camera.getCurrentWidth();

@@ -54,7 +54,7 @@ abstract class LiveStreamService : Service() {
     // Time the stream notification was first shown; reset when streaming stops.
     private var startTime = 0L
 
-    var state = 1
+    var filterSlots = 1
 
     abstract val statusTextRes: Int
     abstract fun handleCommand(startCommand: Intent?)
@@ -307,7 +307,7 @@ abstract class LiveStreamService : Service() {
         // buzzes over 450 ms. "start" and "stop" share the first pattern, and every other type
         // uses the second.
         Thread(Runnable {
-            val v = applicationContext?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            val vibrator = applicationContext?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val effect: VibrationEffect
                 when(type) {
@@ -317,14 +317,14 @@ abstract class LiveStreamService : Service() {
                     "resume" -> effect = VibrationEffect.createWaveform(longArrayOf(0, 150, 150, 150), -1)
                     else -> effect = VibrationEffect.createWaveform(longArrayOf(0, 150, 150, 150), -1)
                 }
-                v.vibrate(effect)
+                vibrator.vibrate(effect)
             } else {
                 when(type) {
-                    "start"-> v.vibrate(longArrayOf(0, 100, 50, 50, 50, 50), -1)
-                    "stop"-> v.vibrate(longArrayOf(0, 100, 50, 50, 50, 50), -1)
-                    "pause"-> v.vibrate(longArrayOf(0, 150, 150, 150), -1)
-                    "resume"-> v.vibrate(longArrayOf(0, 150, 150, 150), -1)
-                    else -> v.vibrate(longArrayOf(0, 150, 150, 150), -1)
+                    "start"-> vibrator.vibrate(longArrayOf(0, 100, 50, 50, 50, 50), -1)
+                    "stop"-> vibrator.vibrate(longArrayOf(0, 100, 50, 50, 50, 50), -1)
+                    "pause"-> vibrator.vibrate(longArrayOf(0, 150, 150, 150), -1)
+                    "resume"-> vibrator.vibrate(longArrayOf(0, 150, 150, 150), -1)
+                    else -> vibrator.vibrate(longArrayOf(0, 150, 150, 150), -1)
                 }
             }
         }).start()

@@ -19,7 +19,7 @@ final class ResumeTask implements Runnable {
    public final void run() {
       // The mute preference is read when the task runs, so a mic toggle during the delay is
       // honoured.
-      OverlayRenderer.INSTANCE.removeOverlay(this.recorder.getGlInterface(), this.service.getState());
+      OverlayRenderer.INSTANCE.removeOverlay(this.recorder.getGlInterface(), this.service.getFilterSlots());
       if (!AppPreferences.INSTANCE.isStreamAudioMuted(this.service.getApplicationContext())) {
          this.recorder.enableAudio();
       }

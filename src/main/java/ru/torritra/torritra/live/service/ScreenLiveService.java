@@ -1,13 +1,18 @@
 package ru.torritra.torritra.live.service;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -48,13 +53,13 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
    private final StreamBroadcastReceiver broadcaster = new StreamBroadcastReceiver(this);
    private boolean active = true;
    private RtmpDisplay encoder;
-   private FloatingCameraManager screenCapture;
+   private FloatingCameraManager floatingCamera;
    private String tag = ScreenLiveService.class.getSimpleName();
 
    /**
-    * This only returns the tag. No channel is created here.
+    * Returns the simple class name.
     */
-   public String createNotificationChannel() {
+   public String getLogTag() {
       return this.tag;
    }
 
@@ -76,15 +81,15 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
    private final void startEncoder(Intent data) {
       DisplayBase recorder = this.encoder;
       if (recorder != null) {
-         recorder.setIntentResult(-1, data);
+         recorder.setIntentResult(Activity.RESULT_OK, data);
       }
 
       // Codec selection has to come before audio and video are prepared below.
-      this.unregisterNetworkCallback();
+      this.selectCodecs();
       // If audio preparation fails, the error toast and broadcast are sent and video is never
       // prepared.
-      if (!this.buildConnectingNotification()) {
-         ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), Integer.valueOf(R.string.msg_audio_failed_error), Integer.valueOf(0), 0L, 8, null);
+      if (!this.prepareAudioEncoder()) {
+         ToastHelper.showToast(this.getApplicationContext(), R.string.msg_audio_failed_error, Toast.LENGTH_SHORT);
          this.sendBroadcast(this.broadcaster.getError());
       } else {
          try {
@@ -108,14 +113,14 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
                   if (recorder != null) {
                      recorder.disableAudio();
                   }
-               } else if (!muted) {
+               } else {
                   recorder = this.encoder;
                   if (recorder != null) {
                      recorder.enableAudio();
                   }
                }
 
-               ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), Integer.valueOf(R.string.msg_try_to_connect), Integer.valueOf(0), 0L, 8, null);
+               ToastHelper.showToast(this.getApplicationContext(), R.string.msg_try_to_connect, Toast.LENGTH_SHORT);
                // With no stored platform settings, url stays null and the encoder receives null.
                StreamSettings settings = AppPreferences.INSTANCE.getStreamPlatformSettings(this.getApplicationContext());
                if (settings != null) {
@@ -128,11 +133,9 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
                }
             } else {
                this.sendBroadcast(this.broadcaster.getError());
-               ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), Integer.valueOf(R.string.msg_stream_failed_error), Integer.valueOf(0), 0L, 8, null);
+               ToastHelper.showToast(this.getApplicationContext(), R.string.msg_stream_failed_error, Toast.LENGTH_SHORT);
             }
          } catch (IllegalArgumentException e) {
-            this.createNotificationChannel();
-            e.getMessage();
             this.sendBroadcast(this.broadcaster.getError());
          }
 
@@ -140,10 +143,10 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
    }
 
    @SuppressLint("NewApi")
-   private final boolean buildConnectingNotification() {
+   private final boolean prepareAudioEncoder() {
       // The YouTube platform uses its own audio limits.
       if (Objects.equals(AppPreferences.INSTANCE.getPlatform(this.getApplicationContext()), YoutubeSettings.instance.getLabel())) {
-         return this.buildStatusNotification();
+         return this.prepareYoutubeAudioEncoder();
       }
 
       boolean stereo = AppPreferences.INSTANCE.isAudioStereoEnabled(this.getApplicationContext());
@@ -174,7 +177,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
 
    // Audio setup for YouTube: limited sample rate and bitrate, mono.
    @SuppressLint("NewApi")
-   private final boolean buildStatusNotification() {
+   private final boolean prepareYoutubeAudioEncoder() {
       int audioSource = AppPreferences.INSTANCE.getAudioSource(this.getApplicationContext());
       String latency = YoutubeSettings.instance.getLatencyPreference(this.getApplicationContext());
       int sampleRate;
@@ -223,7 +226,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
    }
 
    // Falls back to the first compatible AAC encoder when no encoders are reported.
-   private final void unregisterNetworkCallback() {
+   private final void selectCodecs() {
       Collection encoders = CodecUtil.getAllHardwareEncoders("audio/mp4a-latm");
       boolean noEncoders;
       if (encoders != null && !encoders.isEmpty()) {
@@ -234,10 +237,10 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
 
       // The first argument is always HARDWARE. Only the second depends on whether any
       // audio/mp4a-latm encoder is listed.
-      CodecUtil.Force softwareVideoForce = noEncoders ? CodecUtil.Force.FIRST_COMPATIBLE_FOUND : CodecUtil.Force.HARDWARE;
+      CodecUtil.Force audioForce = noEncoders ? CodecUtil.Force.FIRST_COMPATIBLE_FOUND : CodecUtil.Force.HARDWARE;
       DisplayBase recorder = this.encoder;
       if (recorder != null) {
-         recorder.setForce(CodecUtil.Force.HARDWARE, softwareVideoForce);
+         recorder.setForce(CodecUtil.Force.HARDWARE, audioForce);
       }
 
    }
@@ -246,8 +249,8 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
       Resources resources = this.getResources();
       DisplayMetrics metrics = resources.getDisplayMetrics();
       if (metrics != null) {
-         // Configuration orientation 2 (landscape) maps to 0 and any other orientation to 90.
-         int orientation = this.getResources().getConfiguration().orientation == 2 ? 0 : 90;
+         // Landscape maps to 0 and any other orientation to 90.
+         int orientation = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 0 : 90;
          int dpi = metrics.densityDpi;
          // The quality bitrate is scaled by 1024, so 2500 becomes 2560000.
          int bitrate = StreamQualitySettings.INSTANCE.getBitrate() * 1024;
@@ -259,18 +262,18 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
             noOverlays = false;
          }
 
-         // State is the GL filter-slot count: 1, plus one slot per overlay.
-         this.setState(1);
+         // The GL filter-slot count is 1, plus one slot per overlay.
+         this.setFilterSlots(1);
          if (!noOverlays) {
-            // State grows by the overlay count and is passed to the encoder. Pause and resume hand
-            // the same state to the renderer.
-            this.setState(this.getState() + overlays.size());
+            // The count grows by the overlays and is passed to the encoder. Pause and resume hand
+            // the same count to the renderer.
+            this.setFilterSlots(this.getFilterSlots() + overlays.size());
          }
 
          Boolean isVideoPrepared;
          DisplayBase recorder = this.encoder;
          if (recorder != null) {
-            isVideoPrepared = recorder.prepareVideo(StreamQualitySettings.INSTANCE.getResolution().getWidth(), StreamQualitySettings.INSTANCE.getResolution().getHeight(), StreamQualitySettings.INSTANCE.getFramerate(), bitrate, orientation, dpi, this.getState());
+            isVideoPrepared = recorder.prepareVideo(StreamQualitySettings.INSTANCE.getResolution().getWidth(), StreamQualitySettings.INSTANCE.getResolution().getHeight(), StreamQualitySettings.INSTANCE.getFramerate(), bitrate, orientation, dpi, this.getFilterSlots());
          } else {
             isVideoPrepared = null;
          }
@@ -282,15 +285,15 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
       return false;
    }
 
-   private final void releaseScreenCapture() {
-      FloatingCameraManager camera = this.screenCapture;
+   private final void releaseFloatingCamera() {
+      FloatingCameraManager camera = this.floatingCamera;
       if (camera != null) {
          camera.release();
       }
 
       // The field is cleared after release, so repeated calls from stopStreaming and onDestroy do
       // nothing further.
-      this.screenCapture = null;
+      this.floatingCamera = null;
    }
 
    @Override
@@ -303,9 +306,9 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
       // The floating camera exists only when camera settings are enabled. It is released in
       // stopStreaming and onDestroy.
       if (CameraSettings.INSTANCE.isEnabled(this.getApplicationContext())) {
-         this.releaseScreenCapture();
-         this.screenCapture = new FloatingCameraManager(this);
-         FloatingCameraManager camera = this.screenCapture;
+         this.releaseFloatingCamera();
+         this.floatingCamera = new FloatingCameraManager(this);
+         FloatingCameraManager camera = this.floatingCamera;
          if (camera != null) {
             camera.show();
          }
@@ -332,7 +335,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
    @Override
    public void onAuthErrorRtmp() {
       this.sendBroadcast(this.broadcaster.getStop());
-      ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), "Auth error", Integer.valueOf(0), 0L, 8, null);
+      ToastHelper.showToast(this.getApplicationContext(), "Auth error", Toast.LENGTH_SHORT);
    }
 
    @Override
@@ -340,7 +343,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
       this.initStreamController();
       if (this.encoder != null) {
          // A null command intent gives a null data intent to startEncoder.
-         this.startEncoder(intent != null ? (Intent) intent.getParcelableExtra("android.intent.extra.INTENT") : null);
+         this.startEncoder(intent != null ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : null);
       } else {
          this.sendBroadcast(this.broadcaster.getError());
       }
@@ -365,11 +368,10 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
       // The encoder is stopped first. The reason is shown only when the network is up; otherwise
       // the delayed no-internet toast is shown.
       this.markStopped();
-      this.createNotificationChannel();
       if (UiUtils.INSTANCE.isNetworkAvailable(this.getApplicationContext())) {
-         ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), reason, Integer.valueOf(0), 0L, 8, null);
+         ToastHelper.showToast(this.getApplicationContext(), reason, Toast.LENGTH_SHORT);
       } else {
-         UiUtils.showNoInternetToastDelayed$default(UiUtils.INSTANCE, this.getApplicationContext(), 0L, 2, null);
+         UiUtils.showNoInternetToastDelayed(this.getApplicationContext());
       }
 
       this.sendBroadcast(this.broadcaster.getStop());
@@ -388,7 +390,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
    // RTMP authentication succeeded.
    @Override
    public void onAuthSuccessRtmp() {
-      ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), "Auth success", Integer.valueOf(0), 0L, 8, null);
+      ToastHelper.showToast(this.getApplicationContext(), "Auth success", Toast.LENGTH_SHORT);
    }
 
    @Override
@@ -418,7 +420,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
       if (recorder != null && recorder.isStreaming()) {
          this.setPaused(true);
          // The background overlay is added before audio is switched off.
-         OverlayRenderer.INSTANCE.addBackground(this.getApplicationContext(), recorder.getGlInterface(), this.getState());
+         OverlayRenderer.INSTANCE.addBackground(this.getApplicationContext(), recorder.getGlInterface(), this.getFilterSlots());
          recorder.disableAudio();
          this.vibrate("pause");
          this.startForegroundNotification();
@@ -430,7 +432,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
    @Override
    public void onConnectionSuccessRtmp() {
       this.sendBroadcast(this.broadcaster.getStart());
-      ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), Integer.valueOf(R.string.msg_connection_success), Integer.valueOf(0), 0L, 8, null);
+      ToastHelper.showToast(this.getApplicationContext(), R.string.msg_connection_success, Toast.LENGTH_SHORT);
       // HoverService starts only when user credentials are stored.
       if (AppPreferences.INSTANCE.hasUserCredentials(this.getApplicationContext())) {
          this.startService(new Intent(this.getApplicationContext(), HoverService.class));
@@ -457,9 +459,9 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
 
    @Override
    public void onMicOn() {
-      // Below API 23 this does nothing. A permission result of 0 means granted.
-      if (Build.VERSION.SDK_INT >= 23) {
-         if (ContextCompat.checkSelfPermission(this.getApplicationContext(), "android.permission.RECORD_AUDIO") == 0) {
+      // Below API 23 this does nothing.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+         if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             DisplayBase recorder = this.encoder;
             if (recorder != null && recorder.isStreaming()) {
                recorder.enableAudio();
@@ -467,7 +469,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
                this.startForegroundNotification();
             }
          } else {
-            ToastHelper.showToast$default(ToastHelper.INSTANCE, this.getApplicationContext(), Integer.valueOf(R.string.msg_stream_permissions_denied_error), null, 0L, 12, null);
+            ToastHelper.showToast(this.getApplicationContext(), R.string.msg_stream_permissions_denied_error);
          }
       }
 
@@ -489,7 +491,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
    @Override
    public void onDestroy() {
       // The floating camera is released before the receivers are unregistered.
-      this.releaseScreenCapture();
+      this.releaseFloatingCamera();
       this.broadcaster.unregisterActions(this);
       super.onDestroy();
    }
@@ -508,7 +510,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
    @Override
    public void stopStreaming() {
       // The floating camera is released before base-class shutdown.
-      this.releaseScreenCapture();
+      this.releaseFloatingCamera();
       super.stopStreaming();
    }
 }
