@@ -17,7 +17,7 @@ import ru.torritra.torritra.utils.AppPreferences;
  * passes it to the path live data; null clears it.
  */
 public final class ImageSettingsViewModel extends androidx.lifecycle.AndroidViewModel {
-    private final Lazy pathLiveData$delegate;
+    private final Lazy pathLiveData;
     private WeakReference<Context> contextRef;
 
     public final void setImagePath(String path) {
@@ -26,7 +26,7 @@ public final class ImageSettingsViewModel extends androidx.lifecycle.AndroidView
     }
 
     public final void clearImage() {
-        this.setImagePath((String) null);
+        this.setImagePath(null);
     }
 
     @Override
@@ -38,12 +38,12 @@ public final class ImageSettingsViewModel extends androidx.lifecycle.AndroidView
 
     @SuppressWarnings("unchecked")
     public final MutableLiveData<String> getPathLiveData() {
-        return (MutableLiveData<String>) this.pathLiveData$delegate.getValue();
+        return (MutableLiveData<String>) this.pathLiveData.getValue();
     }
 
     public ImageSettingsViewModel(Application application) {
         super(application);
         this.contextRef = new WeakReference<>(application.getApplicationContext());
-        this.pathLiveData$delegate = LazyKt.lazy(PathLiveDataInitializer.INSTANCE);
+        this.pathLiveData = LazyKt.lazy(PathLiveDataInitializer.INSTANCE);
     }
 }

@@ -33,7 +33,7 @@ import ru.torritra.torritra.utils.DialogHelper;
 import ru.torritra.torritra.utils.ToastHelper;
 
 /**
- * Settings screen for the broadcast thumbnail. The chosen path flows through MessageViewModel, and
+ * Settings screen for the broadcast thumbnail. The chosen path flows through ThumbnailViewModel, and
  * every emitted path rebinds the chooser summary, the default switch and the preview.
  */
 public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat implements ResetListener {
@@ -42,7 +42,7 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
      */
     private static final int RC_IMAGE_PICKER = 2321;
 
-    private MessageViewModel viewModel;
+    private ThumbnailViewModel viewModel;
     private HashMap cachedViews;
 
     /**
@@ -103,9 +103,9 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
                 // A fresh UUID per import means an earlier file is never overwritten.
                 File imageFile = new File(imagesDir, UUID.randomUUID().toString() + ".png");
                 if (this.decodeAndSave(source, imageFile)) {
-                    MessageViewModel viewModel = this.viewModel;
+                    ThumbnailViewModel viewModel = this.viewModel;
                     if (viewModel != null) {
-                        viewModel.showMessage(imageFile.getAbsolutePath());
+                        viewModel.setImagePath(imageFile.getAbsolutePath());
                     }
                 }
             } catch (Exception e) {
@@ -286,9 +286,9 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
             }
 
             // Nothing was chosen, so the current thumbnail stays.
-            MessageViewModel viewModel = this.viewModel;
+            ThumbnailViewModel viewModel = this.viewModel;
             if (viewModel != null) {
-                viewModel.showMessage(AppPreferences.INSTANCE.getThumbnailImage(this.getContext()));
+                viewModel.setImagePath(AppPreferences.INSTANCE.getThumbnailImage(this.getContext()));
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -303,13 +303,13 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.getListView().addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(this.getContext(), 1));
-        this.viewModel = (MessageViewModel) ViewModelProviders.of(this, new androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())).get(MessageViewModel.class);
-        MessageViewModel viewModel$iv = this.viewModel;
-        if (viewModel$iv != null) {
+        this.viewModel = (ThumbnailViewModel) ViewModelProviders.of(this, new androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())).get(ThumbnailViewModel.class);
+        ThumbnailViewModel model = this.viewModel;
+        if (model != null) {
 
-            LiveData messageLiveData = viewModel$iv.getMessages();
-            if (messageLiveData != null) {
-                messageLiveData.observe(this.getViewLifecycleOwner(), new Observer<String>() {
+            LiveData pathLiveData = model.getPathLiveData();
+            if (pathLiveData != null) {
+                pathLiveData.observe(this.getViewLifecycleOwner(), new Observer<String>() {
                     @Override
                     public final void onChanged(String it) {
                         ThumbnailPreferenceFragment.this.bindThumbnailPreference(it);
@@ -319,9 +319,9 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
             }
         }
 
-        MessageViewModel viewModel = this.viewModel;
+        ThumbnailViewModel viewModel = this.viewModel;
         if (viewModel != null) {
-            viewModel.showMessage(AppPreferences.INSTANCE.getThumbnailImage(this.getContext()));
+            viewModel.setImagePath(AppPreferences.INSTANCE.getThumbnailImage(this.getContext()));
         }
 
     }
@@ -334,9 +334,9 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
 
     @Override
     public void onReset() {
-        MessageViewModel viewModel = this.viewModel;
+        ThumbnailViewModel viewModel = this.viewModel;
         if (viewModel != null) {
-            viewModel.clearMessage();
+            viewModel.clearImage();
         }
     }
 }

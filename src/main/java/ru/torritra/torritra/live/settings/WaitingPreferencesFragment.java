@@ -238,10 +238,10 @@ public final class WaitingPreferencesFragment extends PreferenceFragmentCompat i
         super.onViewCreated(view, savedInstanceState);
         this.getListView().addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(this.getContext(), 1));
         this.viewModel = (ImageSettingsViewModel) ViewModelProviders.of(this, new androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())).get(ImageSettingsViewModel.class);
-        ImageSettingsViewModel viewModel$iv = this.viewModel;
-        if (viewModel$iv != null) {
+        ImageSettingsViewModel model = this.viewModel;
+        if (model != null) {
 
-            LiveData pathLiveData = viewModel$iv.getPathLiveData();
+            LiveData pathLiveData = model.getPathLiveData();
             if (pathLiveData != null) {
                 pathLiveData.observe(this.getViewLifecycleOwner(), new Observer<String>() {
                     @Override

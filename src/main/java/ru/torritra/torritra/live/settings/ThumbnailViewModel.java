@@ -15,10 +15,10 @@ import java.lang.ref.WeakReference;
 import ru.torritra.torritra.utils.AppPreferences;
 
 /**
- * Holds the message shown on the settings screen; the message is also written to app preferences
- * so it outlives this model.
+ * Holds the thumbnail image path shown on the settings screen; the path is also written to app
+ * preferences so it outlives this model.
  */
-public final class MessageViewModel
+public final class ThumbnailViewModel
   extends AndroidViewModel
 {
   /**
@@ -27,27 +27,27 @@ public final class MessageViewModel
    */
   private WeakReference<Context> contextRef;
   /**
-   * Created on first use by MessageLiveDataFactory, so each model has its own holder.
+   * Created on first use by PathLiveDataFactory, so each model has its own holder.
    */
-  private final Lazy messages = LazyKt.lazy(MessageViewModel.MessageLiveDataFactory.instance);
+  private final Lazy pathLiveData = LazyKt.lazy(ThumbnailViewModel.PathLiveDataFactory.instance);
   
-  public MessageViewModel(Application application)
+  public ThumbnailViewModel(Application application)
   {
     super(application);
     contextRef = new WeakReference<>(application.getApplicationContext());
   }
   
-  public final void clearMessage()
+  public final void clearImage()
   {
-    // Passing null goes through the same path as a real message, so the stored preference is
+    // Passing null goes through the same path as a real image, so the stored preference is
     // overwritten as well.
-    showMessage(null);
+    setImagePath(null);
   }
   
   @SuppressWarnings("unchecked")
-  public final MutableLiveData<String> getMessages()
+  public final MutableLiveData<String> getPathLiveData()
   {
-    return (MutableLiveData<String>)messages.getValue();
+    return (MutableLiveData<String>)pathLiveData.getValue();
   }
   
   @Override
@@ -57,22 +57,22 @@ public final class MessageViewModel
     contextRef.clear();
   }
   
-  public final void showMessage(String message)
+  public final void setImagePath(String path)
   {
     // This is null once onCleared has run.
     Context context = contextRef.get();
-    AppPreferences.INSTANCE.setThumbnailImage(context, message);
-    getMessages().setValue(message);
+    AppPreferences.INSTANCE.setThumbnailImage(context, path);
+    getPathLiveData().setValue(path);
   }
   
-  // Lazily creates the live data holding the current message
-  static final class MessageLiveDataFactory
+  // Lazily creates the live data holding the current path
+  static final class PathLiveDataFactory
     extends Lambda<MutableLiveData<String>>
     implements kotlin.jvm.functions.Function0<MutableLiveData<String>>
   {
-    public static final MessageLiveDataFactory instance = new MessageLiveDataFactory();
+    public static final PathLiveDataFactory instance = new PathLiveDataFactory();
     
-    MessageLiveDataFactory()
+    PathLiveDataFactory()
     {
       super(0);
     }
