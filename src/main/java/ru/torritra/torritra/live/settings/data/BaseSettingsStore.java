@@ -83,9 +83,8 @@ public abstract class BaseSettingsStore
   public SharedPreferences getPreferences(Context context)
   {
     if (context != null) {
-      // Mode 0 is MODE_PRIVATE. Returns null without a context, and every reader and writer then
-      // does nothing.
-      return context.getSharedPreferences("ru.torritra.pref.CUSTOM_RTMP_PREFERENCES", 0);
+      // Returns null without a context, and every reader and writer then does nothing.
+      return context.getSharedPreferences("ru.torritra.pref.CUSTOM_RTMP_PREFERENCES", Context.MODE_PRIVATE);
     }
     return null;
   }

@@ -3,6 +3,7 @@ package ru.torritra.torritra.live.settings.data;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.Toast;
 
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.live.platforms.facebook.FacebookLiveApi;
@@ -148,7 +149,7 @@ public final class FacebookSettings
   public SharedPreferences getPreferences(Context context)
   {
     if (context != null) {
-      return context.getSharedPreferences("ru.torritra.pref.FACEBOOK_PREFERENCES", 0);
+      return context.getSharedPreferences("ru.torritra.pref.FACEBOOK_PREFERENCES", Context.MODE_PRIVATE);
     }
     return null;
   }
@@ -362,7 +363,7 @@ public final class FacebookSettings
       if (title.length() >= 254)
       {
         // Returns before writing, so the previously saved title is kept.
-        ToastHelper.showToast$default(ToastHelper.INSTANCE, context, "Title must be between 1 to 254 characters long!", null, 0L, 12, null);
+        ToastHelper.showToast(context, "Title must be between 1 to 254 characters long!");
         return;
       }
       SharedPreferences preferences = getPreferences(context);
@@ -420,7 +421,7 @@ public final class FacebookSettings
       return;
     }
     // An empty URL only shows the invalid link message; the stored URL is kept.
-    ToastHelper.showToast$default(ToastHelper.INSTANCE, context, Integer.valueOf(R.string.rtmp_invalid_link_msg), Integer.valueOf(1), 0L, 8, null);
+    ToastHelper.showToast(context, R.string.rtmp_invalid_link_msg, Toast.LENGTH_LONG);
   }
   
   public final void setVideoId(Context context, String videoId)

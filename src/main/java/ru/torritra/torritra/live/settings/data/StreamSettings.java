@@ -58,7 +58,7 @@ public interface StreamSettings
       if (context != null) {
         try
         {
-          SharedPreferences.Editor editor = context.getSharedPreferences(filename, 0).edit();
+          SharedPreferences.Editor editor = context.getSharedPreferences(filename, Context.MODE_PRIVATE).edit();
           editor.clear();
           // commit writes synchronously, so the file is complete before it is deleted below; apply
           // could write it again after the delete.

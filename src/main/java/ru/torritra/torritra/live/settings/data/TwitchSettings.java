@@ -3,6 +3,7 @@ package ru.torritra.torritra.live.settings.data;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.Toast;
 
 import java.util.Arrays;
 
@@ -39,7 +40,7 @@ public final class TwitchSettings implements StreamSettings {
     }
 
     @SuppressLint("ApplySharedPref")
-    public void initPreferences(Context context, String fileName) {
+    public void clearPreferencesFile(Context context, String fileName) {
         // Wipes the named preference file; clearPreferences passes the Twitch file name here.
         StreamSettings.DefaultImpls.clearPreferencesFile(this, context, fileName);
     }
@@ -47,11 +48,11 @@ public final class TwitchSettings implements StreamSettings {
     @Override
     public void clearPreferences(Context context) {
         StreamSettings.DefaultImpls.clearPreferences(this, context);
-        // The token is read before initPreferences wipes this file, so revokeToken still receives
+        // The token is read before clearPreferencesFile wipes this file, so revokeToken still receives
         // the stored value.
         String apiToken = getApiToken(context);
         TwitchManager.INSTANCE.revokeToken(apiToken);
-        initPreferences(context, "ru.torritra.pref.TWITCH_PREFERENCES");
+        clearPreferencesFile(context, "ru.torritra.pref.TWITCH_PREFERENCES");
     }
 
     /**
@@ -64,7 +65,7 @@ public final class TwitchSettings implements StreamSettings {
             isEmpty = false;
         }
         if (isEmpty) {
-            ToastHelper.showToast$default(ToastHelper.INSTANCE, context, Integer.valueOf(R.string.msg_empty_stream_key), 1, 0, 8, null);
+            ToastHelper.showToast(context, R.string.msg_empty_stream_key, Toast.LENGTH_LONG);
             return;
         }
         SharedPreferences preferences = getPreferences(context);
@@ -106,7 +107,7 @@ public final class TwitchSettings implements StreamSettings {
         // The else branch needs a non-null key, and a non-null key means preferences was non-null,
         // so the edit call below is reached only with a real preference file.
         if (isKeyEmpty) {
-            ToastHelper.showToast$default(ToastHelper.INSTANCE, context, Integer.valueOf(R.string.msg_empty_stream_key), 1, 0, 8, null);
+            ToastHelper.showToast(context, R.string.msg_empty_stream_key, Toast.LENGTH_LONG);
         } else {
             // The ingest URL is a template with a {stream_key} placeholder
             preferences.edit().putString("rtmp_url", ingest.replace("{stream_key}", streamKey)).apply();
@@ -379,15 +380,14 @@ public final class TwitchSettings implements StreamSettings {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Every getter and setter in this class goes through this
-     * file.
+     * Every getter and setter in this class goes through this file.
      */
     public SharedPreferences getPreferences(Context context) {
         SharedPreferences sharedPreferences;
         if (context == null) {
             sharedPreferences = null;
         } else {
-            sharedPreferences = context.getSharedPreferences("ru.torritra.pref.TWITCH_PREFERENCES", 0);
+            sharedPreferences = context.getSharedPreferences("ru.torritra.pref.TWITCH_PREFERENCES", Context.MODE_PRIVATE);
         }
         return sharedPreferences;
     }

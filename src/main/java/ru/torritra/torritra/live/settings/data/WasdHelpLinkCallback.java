@@ -10,14 +10,14 @@ import ru.torritra.torritra.utils.customtabs.CustomTabsHelper;
  * Opens the URL captured at construction and ignores the uri argument it is given.
  */
 public final class WasdHelpLinkCallback implements CustomTabsHelper.CustomTabsCallback {
-    final String $url;
+    final String url;
 
-    WasdHelpLinkCallback(String str) {
-        this.$url = str;
+    WasdHelpLinkCallback(String url) {
+        this.url = url;
     }
 
     @Override
     public void openUri(Context context, Uri uri) {
-        UiUtils.INSTANCE.openLink(context, this.$url);
+        UiUtils.INSTANCE.openLink(context, this.url);
     }
 }

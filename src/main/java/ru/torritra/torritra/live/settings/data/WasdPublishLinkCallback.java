@@ -10,14 +10,14 @@ import ru.torritra.torritra.utils.customtabs.CustomTabsHelper;
  * Opens the URL captured at construction. The uri argument passed in is not used.
  */
 public final class WasdPublishLinkCallback implements CustomTabsHelper.CustomTabsCallback {
-    final String $url;
+    final String url;
 
-    WasdPublishLinkCallback(String str) {
-        this.$url = str;
+    WasdPublishLinkCallback(String url) {
+        this.url = url;
     }
 
     @Override
     public void openUri(Context context, Uri uri) {
-        UiUtils.INSTANCE.openLink(context, this.$url);
+        UiUtils.INSTANCE.openLink(context, this.url);
     }
 }

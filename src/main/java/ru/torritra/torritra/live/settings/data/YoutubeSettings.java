@@ -128,9 +128,9 @@ public final class YoutubeSettings implements StreamSettings {
     final SharedPreferences pref = getPreferences(context);
     final SharedPreferences.Editor editor = pref != null ? pref.edit() : null;
     if (editor != null) {
-      final SharedPreferences.Editor youtube_status = editor.putString("youtube_status", value);
-      if (youtube_status != null) {
-        youtube_status.apply();
+      final SharedPreferences.Editor updated = editor.putString("youtube_status", value);
+      if (updated != null) {
+        updated.apply();
       }
     }
   }
@@ -140,9 +140,9 @@ public final class YoutubeSettings implements StreamSettings {
     final SharedPreferences pref = getPreferences(context);
     final SharedPreferences.Editor editor = pref != null ? pref.edit() : null;
     if (editor != null) {
-      final SharedPreferences.Editor youtube_game = editor.putString("youtube_game", value);
-      if (youtube_game != null) {
-        youtube_game.apply();
+      final SharedPreferences.Editor updated = editor.putString("youtube_game", value);
+      if (updated != null) {
+        updated.apply();
       }
     }
   }
@@ -171,10 +171,10 @@ public final class YoutubeSettings implements StreamSettings {
     final SharedPreferences pref = getPreferences(context);
     final SharedPreferences.Editor editor = pref != null ? pref.edit() : null;
     if (editor != null) {
-      final SharedPreferences.Editor youtube_channel_name =
+      final SharedPreferences.Editor updated =
           editor.putString("youtube_channel_name", channelTitle);
-      if (youtube_channel_name != null) {
-        youtube_channel_name.apply();
+      if (updated != null) {
+        updated.apply();
       }
     }
   }
@@ -247,23 +247,23 @@ public final class YoutubeSettings implements StreamSettings {
   public final GoogleAuthorizationCodeFlow buildAuthFlow(final Context context) {
     try {
       if (context != null) {
-        final JacksonFactory JSON_FACTORY = JacksonFactory.getDefaultInstance();
+        final JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
         GoogleAuthorizationCodeFlow.Builder builder = null;
         // On API 26 and above, credentials are stored as files under getFilesDir().
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           builder =
-              new GoogleAuthorizationCodeFlow.Builder(new NetHttpTransport(), JSON_FACTORY,
+              new GoogleAuthorizationCodeFlow.Builder(new NetHttpTransport(), jsonFactory,
                   clientId(), clientSecret(), YoutubeManager.instance.getScopes())
                   .setDataStoreFactory(new FileDataStoreFactory(context.getFilesDir()));
         } else {
           // Older devices keep the credentials in shared preferences.
           final SharedPreferencesCredentialStore credentialStore =
               new SharedPreferencesCredentialStore(context,
-                  "ru.torritra.pref.YOUTUBE_PREFERENCES", JSON_FACTORY);
+                  "ru.torritra.pref.YOUTUBE_PREFERENCES", jsonFactory);
           // Below API 26, credentials share the file used by getPreferences(). Clearing that file
           // also removes the stored credential.
           builder =
-              new GoogleAuthorizationCodeFlow.Builder(new NetHttpTransport(), JSON_FACTORY,
+              new GoogleAuthorizationCodeFlow.Builder(new NetHttpTransport(), jsonFactory,
                   clientId(), clientSecret(), YoutubeManager.instance.getScopes())
                   .setCredentialStore(credentialStore);
         }
@@ -294,7 +294,7 @@ public final class YoutubeSettings implements StreamSettings {
     String streamId;
     if (context != null) {
       // Reads the same file that getPreferences() opens.
-      final SharedPreferences pref = context.getSharedPreferences("ru.torritra.pref.YOUTUBE_PREFERENCES", 0);
+      final SharedPreferences pref = context.getSharedPreferences("ru.torritra.pref.YOUTUBE_PREFERENCES", Context.MODE_PRIVATE);
       streamId = pref != null ? pref.getString("youtube_bind_stream_id", null) : null;
     } else {
       streamId = null;
@@ -311,10 +311,10 @@ public final class YoutubeSettings implements StreamSettings {
     final SharedPreferences pref = getPreferences(context);
     final SharedPreferences.Editor editor = pref != null ? pref.edit() : null;
     if (editor != null) {
-      final SharedPreferences.Editor youtube_bind_stream_id =
+      final SharedPreferences.Editor updated =
           editor.putString("youtube_bind_stream_id", value);
-      if (youtube_bind_stream_id != null) {
-        youtube_bind_stream_id.commit();
+      if (updated != null) {
+        updated.commit();
       }
     }
   }
@@ -323,9 +323,9 @@ public final class YoutubeSettings implements StreamSettings {
     final SharedPreferences pref = getPreferences(context);
     final SharedPreferences.Editor editor = pref != null ? pref.edit() : null;
     if (editor != null) {
-      final SharedPreferences.Editor youtube_livechat_id = editor.putString("youtube_livechat_id", value);
-      if (youtube_livechat_id != null) {
-        youtube_livechat_id.apply();
+      final SharedPreferences.Editor updated = editor.putString("youtube_livechat_id", value);
+      if (updated != null) {
+        updated.apply();
       }
     }
   }
@@ -334,9 +334,9 @@ public final class YoutubeSettings implements StreamSettings {
     final SharedPreferences pref = getPreferences(context);
     final SharedPreferences.Editor editor = pref != null ? pref.edit() : null;
     if (editor != null) {
-      final SharedPreferences.Editor rtmp_url = editor.putString("rtmp_url", value);
-      if (rtmp_url != null) {
-        rtmp_url.apply();
+      final SharedPreferences.Editor updated = editor.putString("rtmp_url", value);
+      if (updated != null) {
+        updated.apply();
       }
     }
   }
@@ -359,13 +359,13 @@ public final class YoutubeSettings implements StreamSettings {
     if (isEmpty) {
       // Without a broadcast the bound stream, RTMP url and live chat are dropped as well.
       if (editor != null) {
-        final SharedPreferences.Editor youtube_event_broadcast_id = editor.remove("youtube_event_broadcast_id");
-        if (youtube_event_broadcast_id != null) {
-          final SharedPreferences.Editor youtube_bind_stream_id = youtube_event_broadcast_id.remove("youtube_bind_stream_id");
-          if (youtube_bind_stream_id != null) {
-            final SharedPreferences.Editor rtmp_url = youtube_bind_stream_id.remove("rtmp_url");
-            if (rtmp_url != null) {
-              rtmp_url.remove("youtube_livechat_id");
+        final SharedPreferences.Editor withoutBroadcast = editor.remove("youtube_event_broadcast_id");
+        if (withoutBroadcast != null) {
+          final SharedPreferences.Editor withoutStream = withoutBroadcast.remove("youtube_bind_stream_id");
+          if (withoutStream != null) {
+            final SharedPreferences.Editor withoutUrl = withoutStream.remove("rtmp_url");
+            if (withoutUrl != null) {
+              withoutUrl.remove("youtube_livechat_id");
             }
           }
         }
@@ -399,9 +399,9 @@ public final class YoutubeSettings implements StreamSettings {
         // Revocation is asynchronous and its result is ignored. The local data is removed whether
         // or not the server accepts it. The token passed may be null.
         revokeAccessToken(credential != null ? credential.getAccessToken() : null);
-        final AuthorizationCodeFlow authFlow2 = buildAuthFlow(applicationContext);
-        if (authFlow2 != null) {
-          final DataStore<StoredCredential> credentialDataStore = authFlow2.getCredentialDataStore();
+        final AuthorizationCodeFlow clearingFlow = buildAuthFlow(applicationContext);
+        if (clearingFlow != null) {
+          final DataStore<StoredCredential> credentialDataStore = clearingFlow.getCredentialDataStore();
           if (credentialDataStore != null) {
             credentialDataStore.clear();
           }
@@ -410,7 +410,7 @@ public final class YoutubeSettings implements StreamSettings {
         // Credential storage errors are passed on unchecked.
         throw new RuntimeException(e);
       }
-      AppPreferences.INSTANCE.setThumbnailImage(applicationContext, (String) null);
+      AppPreferences.INSTANCE.setThumbnailImage(applicationContext, null);
       // Removes the preferences file last. Below API 26 this file also held the credential.
       clearPreferences(applicationContext, "ru.torritra.pref.YOUTUBE_PREFERENCES");
     }
@@ -420,9 +420,9 @@ public final class YoutubeSettings implements StreamSettings {
     final SharedPreferences pref = getPreferences(context);
     final SharedPreferences.Editor editor = pref != null ? pref.edit() : null;
     if (editor != null) {
-      final SharedPreferences.Editor youtube_channel_id = editor.putString("youtube_channel_id", channelId);
-      if (youtube_channel_id != null) {
-        youtube_channel_id.apply();
+      final SharedPreferences.Editor updated = editor.putString("youtube_channel_id", channelId);
+      if (updated != null) {
+        updated.apply();
       }
     }
   }
@@ -435,9 +435,9 @@ public final class YoutubeSettings implements StreamSettings {
     final SharedPreferences pref = getPreferences(context);
     final SharedPreferences.Editor editor = pref != null ? pref.edit() : null;
     if (editor != null) {
-      final SharedPreferences.Editor google_account = editor.putString("google_account", account);
-      if (google_account != null) {
-        google_account.commit();
+      final SharedPreferences.Editor updated = editor.putString("google_account", account);
+      if (updated != null) {
+        updated.commit();
       }
     }
   }
@@ -446,18 +446,18 @@ public final class YoutubeSettings implements StreamSettings {
     final SharedPreferences pref = getPreferences(context);
     final SharedPreferences.Editor editor = pref != null ? pref.edit() : null;
     if (editor != null) {
-      final SharedPreferences.Editor youtube_latency_preference = editor.putString("youtube_latency_preference", value);
-      if (youtube_latency_preference != null) {
-        youtube_latency_preference.apply();
+      final SharedPreferences.Editor updated = editor.putString("youtube_latency_preference", value);
+      if (updated != null) {
+        updated.apply();
       }
     }
   }
 
   /**
-   * Mode 0 is MODE_PRIVATE. All keys for this platform live in this one file, so clearing it
-   * resets every YouTube setting.
+   * All keys for this platform live in this one file, so clearing it resets every YouTube
+   * setting.
    */
   public SharedPreferences getPreferences(final Context context) {
-    return context != null ? context.getSharedPreferences("ru.torritra.pref.YOUTUBE_PREFERENCES", 0) : null;
+    return context != null ? context.getSharedPreferences("ru.torritra.pref.YOUTUBE_PREFERENCES", Context.MODE_PRIVATE) : null;
   }
 }

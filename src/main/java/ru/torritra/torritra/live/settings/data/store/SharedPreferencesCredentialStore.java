@@ -13,8 +13,6 @@ import com.google.api.client.util.Preconditions;
 
 import java.io.IOException;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Persists OAuth2 credentials as JSON strings in a SharedPreferences file, one entry per user id,
  * with the user id as the key.
@@ -27,20 +25,13 @@ public final class SharedPreferencesCredentialStore implements CredentialStore {
 
 
     public SharedPreferencesCredentialStore(Context context, String name, JsonFactory jsonFactory) {
-        Intrinsics.checkParameterIsNotNull(context, "context");
-        Intrinsics.checkParameterIsNotNull(name, "name");
-        Intrinsics.checkParameterIsNotNull(jsonFactory, "jsonFactory");
         this.jsonFactory = jsonFactory;
         // MODE_PRIVATE limits the file to this app, so other apps cannot read the stored tokens.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-        Intrinsics.checkExpressionValueIsNotNull(sharedPreferences, "context.getSharedPrefere\u2026me, Context.MODE_PRIVATE)");
-        this.prefs = sharedPreferences;
+        this.prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     @Override
     public void delete(String userId, Credential credential) {
-        Intrinsics.checkParameterIsNotNull(userId, "userId");
-        Intrinsics.checkParameterIsNotNull(credential, "credential");
         Preconditions.checkNotNull(userId);
         // apply() updates the in-memory map at once and writes to disk in the background, so a
         // load right after this already sees the removal.
@@ -49,8 +40,6 @@ public final class SharedPreferencesCredentialStore implements CredentialStore {
 
     @Override
     public boolean load(String userId, Credential credential) throws IOException {
-        Intrinsics.checkParameterIsNotNull(userId, "userId");
-        Intrinsics.checkParameterIsNotNull(credential, "credential");
         Preconditions.checkNotNull(userId);
         String persistedData = this.prefs.getString(userId, null);
 
@@ -73,8 +62,6 @@ public final class SharedPreferencesCredentialStore implements CredentialStore {
 
     @Override
     public void store(String userId, Credential credential) throws IOException {
-        Intrinsics.checkParameterIsNotNull(userId, "userId");
-        Intrinsics.checkParameterIsNotNull(credential, "credential");
         Preconditions.checkNotNull(userId);
         FilePersistedCredential persistedCredential = new FilePersistedCredential();
         persistedCredential.store(credential);
