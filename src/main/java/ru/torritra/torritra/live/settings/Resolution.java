@@ -15,9 +15,9 @@ public final class Resolution {
   private int width;
   
   /**
-   * mask is accepted but never stored.
+   * bitrate is accepted but never stored.
    */
-  public Resolution(int width, int height, String label, int mask) {
+  public Resolution(int width, int height, String label, int bitrate) {
     this.width = width;
     this.height = height;
     this.label = label;

@@ -1,5 +1,6 @@
 package ru.torritra.torritra.live.settings
 
+import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -62,7 +63,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
 
     private var settingsHelper: StreamSettings? = null
 
-    private var platformSession: YouTubeErrorReceiver? = null
+    private var youtubeErrorReceiver: YouTubeErrorReceiver? = null
     private var callbackManager: CallbackManager? = null
     /**
      * Only the most recently launched coroutine is tracked. Each launch overwrites job, so cancel
@@ -423,7 +424,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
         // "platform" extra does not match returns without any error.
         when (requestCode) {
             3263 -> {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (data != null && data.hasExtra("platform") && data.getStringExtra("platform") == "Twitch") {
                         updatePlatformSource("Twitch")
                         handleTwitchResult(data)
@@ -444,7 +445,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
                 }
             }
             2363 -> {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (data != null && data.hasExtra("platform") && data.getStringExtra("platform") == "Youtube") {
                         updatePlatformSource("Youtube")
                         saveNewYoutubeAccount(data)
@@ -466,7 +467,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
         showAuthError(true)
     }
 
-    override fun onCreatePreferences(state: Bundle?, rootKey: String?) {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.settings_stream, rootKey)
         StreamQualitySettings.loadSettings(context)
         val resolutions = StreamQualitySettings.getResolutionLabels()
@@ -486,9 +487,8 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Orientation 1 is DividerItemDecoration.VERTICAL.
         listView.addItemDecoration(
-            DividerItemDecoration(context, 1)
+            DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
         )
     }
 
@@ -729,7 +729,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
 			private val parent: PermissionBlockedRunnable
 		) :
             DialogInterface.OnClickListener {
-            override fun onClick(di: DialogInterface?, i: Int) {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
                 val link =
                     parent.fragment.getString(R.string.msg_youtube_error_live_permission_blocked_link_info)
                 val builder = CustomTabsIntent.Builder()
@@ -761,7 +761,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
 			private val parent: PermissionBlockedRunnable
 		) :
             DialogInterface.OnClickListener {
-            override fun onClick(di: DialogInterface?, i: Int) {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
                 val link =
                     parent.fragment.getString(R.string.msg_youtube_error_live_permission_blocked_link_create)
                 val builder = CustomTabsIntent.Builder()
@@ -786,7 +786,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
         }
     }
 
-	fun showAuthError(finishPlaying: Boolean) {
+	fun showAuthError(showDialog: Boolean) {
         val outputPlatform: ListPreference? = findPreference("broadcast_output_platform")
         // The value is set to "" here, not null. updatePlatformSource(null) leaves the stored
         // platform in AppPreferences unchanged.
@@ -794,13 +794,13 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
         updatePlatformSource(null)
         selectPlatform(null)
         // With false, the selection is still reset but no error dialog is shown.
-        if (finishPlaying)
+        if (showDialog)
             DialogHelper.showError(activity, R.string.msg_auth_error)
     }
 
 	private class YoutubeFeaturesClickListener constructor(var activity: FragmentActivity) :
         DialogInterface.OnClickListener {
-        override fun onClick(dialogInterface: DialogInterface?, i: Int) {
+        override fun onClick(dialog: DialogInterface?, which: Int) {
             val builder = CustomTabsIntent.Builder()
             builder.setToolbarColor(ContextCompat.getColor(activity.applicationContext, R.color.youtube_color_red))
             builder.setShowTitle(true)
@@ -847,7 +847,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
 
     override fun onStop() {
         super.onStop()
-        platformSession?.unregisterReceivers(context)
+        youtubeErrorReceiver?.unregisterReceivers(context)
     }
 
     /**
@@ -887,8 +887,8 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
         super.onStart()
         // The YouTube error receiver is registered only when the stored platform is YouTube.
         if (AppPreferences.getPlatform(context) == YoutubeSettings.instance.getLabel()) {
-            platformSession = YouTubeErrorReceiver(this)
-            platformSession?.registerReceivers(context)
+            youtubeErrorReceiver = YouTubeErrorReceiver(this)
+            youtubeErrorReceiver?.registerReceivers(context)
         }
         // Order matters here. All platform preferences are hidden first. Then settingsHelper is
         // reloaded from storage. updateBroadcastPreferences re-shows the stored platform, and it

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
@@ -71,7 +72,7 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
                     }
                 } else {
                     Activity host = getActivity();
-                    ToastHelper.showToast(host != null ? host.getApplicationContext() : null, "Cannot find an app to select image...", 1);
+                    ToastHelper.showToast(host != null ? host.getApplicationContext() : null, "Cannot find an app to select image...", Toast.LENGTH_LONG);
                 }
             }
         }
@@ -280,7 +281,7 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RC_IMAGE_PICKER) {
 
-            if (resultCode == -1 && (data != null ? data.getData() : null) != null) {
+            if (resultCode == Activity.RESULT_OK && (data != null ? data.getData() : null) != null) {
                 this.importImage(data.getData());
                 return;
             }
@@ -302,7 +303,7 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.getListView().addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(this.getContext(), 1));
+        this.getListView().addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(this.getContext(), androidx.recyclerview.widget.DividerItemDecoration.VERTICAL));
         this.viewModel = (ThumbnailViewModel) ViewModelProviders.of(this, new androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())).get(ThumbnailViewModel.class);
         ThumbnailViewModel model = this.viewModel;
         if (model != null) {

@@ -1,5 +1,6 @@
 package ru.torritra.torritra.live.settings;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
@@ -55,7 +57,7 @@ public final class WaitingPreferencesFragment extends PreferenceFragmentCompat i
                 Intent chooserIntent = Intent.createChooser(intent, resources != null ? resources.getString(R.string.editor_select_image_title) : null);
                 activity.startActivityForResult(chooserIntent, RC_IMAGE_PICKER);
             } else {
-                ToastHelper.showToast(activity.getApplicationContext(), "Cannot find an app to select image...", 1);
+                ToastHelper.showToast(activity.getApplicationContext(), "Cannot find an app to select image...", Toast.LENGTH_LONG);
             }
         }
     }
@@ -149,7 +151,7 @@ public final class WaitingPreferencesFragment extends PreferenceFragmentCompat i
             // "/android_asset/images/screensaver.png", and gets no reset listener since there is
             // nothing to reset.
             if (thumbnailPath == null || thumbnailPath.length() == 0) {
-                preview.setResetListener((ResetListener) null);
+                preview.setResetListener(null);
                 Uri uri = Uri.parse("file:///android_asset/images/screensaver.png");
                 thumbnailPath = uri.getPath();
             } else {
@@ -164,7 +166,7 @@ public final class WaitingPreferencesFragment extends PreferenceFragmentCompat i
         ListPreference sceneList = (ListPreference) findPreference("broadcast_waiting_scene");
         if (sceneList != null) {
             // A null or empty path selects the standard value, any other path the custom value.
-            sceneList.setValue(this.getString((thumbnailPath == null || thumbnailPath.length() == 0 ? 1 : 0) != 0 ? ru.torritra.torritra.R.string.pref_waiting_scene_standart_value : ru.torritra.torritra.R.string.pref_waiting_scene_custom_value));
+            sceneList.setValue(this.getString(thumbnailPath == null || thumbnailPath.length() == 0 ? ru.torritra.torritra.R.string.pref_waiting_scene_standart_value : ru.torritra.torritra.R.string.pref_waiting_scene_custom_value));
         }
 
         if (sceneList != null) {
@@ -211,12 +213,12 @@ public final class WaitingPreferencesFragment extends PreferenceFragmentCompat i
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RC_IMAGE_PICKER) {
             try {
-                if (resultCode == -1 && (data != null ? data.getData() : null) != null) {
+                if (resultCode == Activity.RESULT_OK && (data != null ? data.getData() : null) != null) {
                     this.importImage(data.getData());
                     return;
                 }
             } catch (Exception e) {
-                ToastHelper.showToast(this.getContext(), "Error: " + e.getMessage(), 0);
+                ToastHelper.showToast(this.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT);
             }
 
             ImageSettingsViewModel viewModel = this.viewModel;
@@ -236,7 +238,7 @@ public final class WaitingPreferencesFragment extends PreferenceFragmentCompat i
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.getListView().addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(this.getContext(), 1));
+        this.getListView().addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(this.getContext(), androidx.recyclerview.widget.DividerItemDecoration.VERTICAL));
         this.viewModel = (ImageSettingsViewModel) ViewModelProviders.of(this, new androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())).get(ImageSettingsViewModel.class);
         ImageSettingsViewModel model = this.viewModel;
         if (model != null) {
