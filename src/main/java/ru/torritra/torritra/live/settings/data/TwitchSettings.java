@@ -177,7 +177,7 @@ public final class TwitchSettings implements StreamSettings {
      */
     @Override
     public String getTitle(Context context) {
-        String str;
+        String title;
         if (context == null) {
             return "";
         }
@@ -185,13 +185,13 @@ public final class TwitchSettings implements StreamSettings {
         if (preferences == null) {
             return "";
         }
-        String string = preferences.getString("twitch_game", context.getResources().getString(R.string.settings_broadcast_output_name_default));
-        if (string == null) {
-            str = "";
+        String stored = preferences.getString("twitch_game", context.getResources().getString(R.string.settings_broadcast_output_name_default));
+        if (stored == null) {
+            title = "";
         } else {
-            str = string;
+            title = stored;
         }
-        return str;
+        return title;
     }
 
     /**
@@ -240,7 +240,7 @@ public final class TwitchSettings implements StreamSettings {
 
     @Override
     public String getDescription(Context context) {
-        String str;
+        String description;
         if (context == null) {
             return "";
         }
@@ -248,13 +248,13 @@ public final class TwitchSettings implements StreamSettings {
         if (preferences == null) {
             return "";
         }
-        String string = preferences.getString("twitch_status", context.getResources().getString(R.string.settings_broadcast_output_status_default));
-        if (string == null) {
-            str = "";
+        String stored = preferences.getString("twitch_status", context.getResources().getString(R.string.settings_broadcast_output_status_default));
+        if (stored == null) {
+            description = "";
         } else {
-            str = string;
+            description = stored;
         }
-        return str;
+        return description;
     }
 
     /**
@@ -309,8 +309,8 @@ public final class TwitchSettings implements StreamSettings {
 
     public final String getApiToken(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String string = preferences == null ? null : preferences.getString("twitch_api_token", null);
-        return string;
+        String apiToken = preferences == null ? null : preferences.getString("twitch_api_token", null);
+        return apiToken;
     }
 
     /**
@@ -320,13 +320,13 @@ public final class TwitchSettings implements StreamSettings {
     public final void saveIngests(Context context, String ingests) {
         SharedPreferences preferences = getPreferences(context);
         if (preferences != null) {
-            SharedPreferences.Editor edit = preferences.edit();
-            if (edit != null) {
-                SharedPreferences.Editor putString = edit.putString("twitchIngests", ingests);
-                if (putString != null) {
-                    SharedPreferences.Editor putLong = putString.putLong("lastTwitchIngestsTime", System.currentTimeMillis());
-                    if (putLong != null) {
-                        putLong.apply();
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                SharedPreferences.Editor withIngests = editor.putString("twitchIngests", ingests);
+                if (withIngests != null) {
+                    SharedPreferences.Editor withTime = withIngests.putLong("lastTwitchIngestsTime", System.currentTimeMillis());
+                    if (withTime != null) {
+                        withTime.apply();
                     }
                 }
             }
@@ -338,45 +338,45 @@ public final class TwitchSettings implements StreamSettings {
      */
     public final List<Ingest> getIngests(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String string = preferences != null ? preferences.getString("twitchIngests", null) : null;
-        if (string == null) {
+        String json = preferences != null ? preferences.getString("twitchIngests", null) : null;
+        if (json == null) {
             return null;
         }
-        Ingest[] ingestArr = new com.google.gson.Gson().fromJson(string, Ingest[].class);
-        return Arrays.asList(ingestArr);
+        Ingest[] ingests = new com.google.gson.Gson().fromJson(json, Ingest[].class);
+        return Arrays.asList(ingests);
     }
 
     public final String getChannelName(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String string = preferences != null ? preferences.getString("twitch_name", null) : null;
-        return string;
+        String channelName = preferences != null ? preferences.getString("twitch_name", null) : null;
+        return channelName;
     }
 
     @Override
     public String getChannelId(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String string = preferences != null ? preferences.getString("twitch_channel_id", null) : null;
-        return string;
+        String channelId = preferences != null ? preferences.getString("twitch_channel_id", null) : null;
+        return channelId;
     }
 
     public final String getStreamKey(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String string = preferences != null ? preferences.getString("stream_key", null) : null;
-        return string;
+        String streamKey = preferences != null ? preferences.getString("stream_key", null) : null;
+        return streamKey;
     }
 
     @Override
     public String getUrl(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String string = preferences != null ? preferences.getString("rtmp_url", null) : null;
-        return string;
+        String url = preferences != null ? preferences.getString("rtmp_url", null) : null;
+        return url;
     }
 
     @Override
     public String getChannel(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String string = preferences != null ? preferences.getString("twitch_name", null) : null;
-        return string;
+        String channel = preferences != null ? preferences.getString("twitch_name", null) : null;
+        return channel;
     }
 
     /**
