@@ -3,6 +3,7 @@ package ru.torritra.torritra.live.settings.data;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.Toast;
 
 import java.util.Arrays;
 
@@ -39,7 +40,7 @@ public final class TwitchSettings implements StreamSettings {
     }
 
     @SuppressLint("ApplySharedPref")
-    public void initPreferences(Context context, String fileName) {
+    public void clearPreferencesFile(Context context, String fileName) {
         // Wipes the named preference file; clearPreferences passes the Twitch file name here.
         StreamSettings.DefaultImpls.clearPreferencesFile(this, context, fileName);
     }
@@ -47,11 +48,11 @@ public final class TwitchSettings implements StreamSettings {
     @Override
     public void clearPreferences(Context context) {
         StreamSettings.DefaultImpls.clearPreferences(this, context);
-        // The token is read before initPreferences wipes this file, so revokeToken still receives
+        // The token is read before clearPreferencesFile wipes this file, so revokeToken still receives
         // the stored value.
         String apiToken = getApiToken(context);
         TwitchManager.INSTANCE.revokeToken(apiToken);
-        initPreferences(context, "ru.torritra.pref.TWITCH_PREFERENCES");
+        clearPreferencesFile(context, "ru.torritra.pref.TWITCH_PREFERENCES");
     }
 
     /**
@@ -64,7 +65,7 @@ public final class TwitchSettings implements StreamSettings {
             isEmpty = false;
         }
         if (isEmpty) {
-            ToastHelper.showToast$default(ToastHelper.INSTANCE, context, Integer.valueOf(R.string.msg_empty_stream_key), 1, 0, 8, null);
+            ToastHelper.showToast(context, R.string.msg_empty_stream_key, Toast.LENGTH_LONG);
             return;
         }
         SharedPreferences preferences = getPreferences(context);
@@ -106,7 +107,7 @@ public final class TwitchSettings implements StreamSettings {
         // The else branch needs a non-null key, and a non-null key means preferences was non-null,
         // so the edit call below is reached only with a real preference file.
         if (isKeyEmpty) {
-            ToastHelper.showToast$default(ToastHelper.INSTANCE, context, Integer.valueOf(R.string.msg_empty_stream_key), 1, 0, 8, null);
+            ToastHelper.showToast(context, R.string.msg_empty_stream_key, Toast.LENGTH_LONG);
         } else {
             // The ingest URL is a template with a {stream_key} placeholder
             preferences.edit().putString("rtmp_url", ingest.replace("{stream_key}", streamKey)).apply();
@@ -176,7 +177,7 @@ public final class TwitchSettings implements StreamSettings {
      */
     @Override
     public String getTitle(Context context) {
-        String str;
+        String title;
         if (context == null) {
             return "";
         }
@@ -184,13 +185,13 @@ public final class TwitchSettings implements StreamSettings {
         if (preferences == null) {
             return "";
         }
-        String string = preferences.getString("twitch_game", context.getResources().getString(R.string.settings_broadcast_output_name_default));
-        if (string == null) {
-            str = "";
+        String stored = preferences.getString("twitch_game", context.getResources().getString(R.string.settings_broadcast_output_name_default));
+        if (stored == null) {
+            title = "";
         } else {
-            str = string;
+            title = stored;
         }
-        return str;
+        return title;
     }
 
     /**
@@ -239,7 +240,7 @@ public final class TwitchSettings implements StreamSettings {
 
     @Override
     public String getDescription(Context context) {
-        String str;
+        String description;
         if (context == null) {
             return "";
         }
@@ -247,13 +248,13 @@ public final class TwitchSettings implements StreamSettings {
         if (preferences == null) {
             return "";
         }
-        String string = preferences.getString("twitch_status", context.getResources().getString(R.string.settings_broadcast_output_status_default));
-        if (string == null) {
-            str = "";
+        String stored = preferences.getString("twitch_status", context.getResources().getString(R.string.settings_broadcast_output_status_default));
+        if (stored == null) {
+            description = "";
         } else {
-            str = string;
+            description = stored;
         }
-        return str;
+        return description;
     }
 
     /**
@@ -308,8 +309,8 @@ public final class TwitchSettings implements StreamSettings {
 
     public final String getApiToken(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String string = preferences == null ? null : preferences.getString("twitch_api_token", null);
-        return string;
+        String apiToken = preferences == null ? null : preferences.getString("twitch_api_token", null);
+        return apiToken;
     }
 
     /**
@@ -319,13 +320,13 @@ public final class TwitchSettings implements StreamSettings {
     public final void saveIngests(Context context, String ingests) {
         SharedPreferences preferences = getPreferences(context);
         if (preferences != null) {
-            SharedPreferences.Editor edit = preferences.edit();
-            if (edit != null) {
-                SharedPreferences.Editor putString = edit.putString("twitchIngests", ingests);
-                if (putString != null) {
-                    SharedPreferences.Editor putLong = putString.putLong("lastTwitchIngestsTime", System.currentTimeMillis());
-                    if (putLong != null) {
-                        putLong.apply();
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                SharedPreferences.Editor withIngests = editor.putString("twitchIngests", ingests);
+                if (withIngests != null) {
+                    SharedPreferences.Editor withTime = withIngests.putLong("lastTwitchIngestsTime", System.currentTimeMillis());
+                    if (withTime != null) {
+                        withTime.apply();
                     }
                 }
             }
@@ -337,57 +338,56 @@ public final class TwitchSettings implements StreamSettings {
      */
     public final List<Ingest> getIngests(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String string = preferences != null ? preferences.getString("twitchIngests", null) : null;
-        if (string == null) {
+        String json = preferences != null ? preferences.getString("twitchIngests", null) : null;
+        if (json == null) {
             return null;
         }
-        Ingest[] ingestArr = new com.google.gson.Gson().fromJson(string, Ingest[].class);
-        return Arrays.asList(ingestArr);
+        Ingest[] ingests = new com.google.gson.Gson().fromJson(json, Ingest[].class);
+        return Arrays.asList(ingests);
     }
 
     public final String getChannelName(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String string = preferences != null ? preferences.getString("twitch_name", null) : null;
-        return string;
+        String channelName = preferences != null ? preferences.getString("twitch_name", null) : null;
+        return channelName;
     }
 
     @Override
     public String getChannelId(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String string = preferences != null ? preferences.getString("twitch_channel_id", null) : null;
-        return string;
+        String channelId = preferences != null ? preferences.getString("twitch_channel_id", null) : null;
+        return channelId;
     }
 
     public final String getStreamKey(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String string = preferences != null ? preferences.getString("stream_key", null) : null;
-        return string;
+        String streamKey = preferences != null ? preferences.getString("stream_key", null) : null;
+        return streamKey;
     }
 
     @Override
     public String getUrl(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String string = preferences != null ? preferences.getString("rtmp_url", null) : null;
-        return string;
+        String url = preferences != null ? preferences.getString("rtmp_url", null) : null;
+        return url;
     }
 
     @Override
     public String getChannel(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String string = preferences != null ? preferences.getString("twitch_name", null) : null;
-        return string;
+        String channel = preferences != null ? preferences.getString("twitch_name", null) : null;
+        return channel;
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Every getter and setter in this class goes through this
-     * file.
+     * Every getter and setter in this class goes through this file.
      */
     public SharedPreferences getPreferences(Context context) {
         SharedPreferences sharedPreferences;
         if (context == null) {
             sharedPreferences = null;
         } else {
-            sharedPreferences = context.getSharedPreferences("ru.torritra.pref.TWITCH_PREFERENCES", 0);
+            sharedPreferences = context.getSharedPreferences("ru.torritra.pref.TWITCH_PREFERENCES", Context.MODE_PRIVATE);
         }
         return sharedPreferences;
     }
