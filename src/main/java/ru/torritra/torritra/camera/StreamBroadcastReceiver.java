@@ -28,10 +28,9 @@ public final class StreamBroadcastReceiver
   public static final Companion Companion = new Companion();
   private final StreamEventListener listener;
   
-  public StreamBroadcastReceiver(StreamEventListener paramStreamEventListener)
+  public StreamBroadcastReceiver(StreamEventListener listener)
   {
-    listener = paramStreamEventListener;
-    String str = getClass().getSimpleName();
+    this.listener = listener;
   }
   
   public final Intent getError()
@@ -65,40 +64,37 @@ public final class StreamBroadcastReceiver
   }
   
   @Override
-  public void onReceive(Context context, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
     // Intents without an action and unknown actions are ignored.
-    if (paramIntent.getAction() != null)
-    {
-      String action = paramIntent.getAction();
-      if (action != null) {
-        switch (action)
-        {
-        case "TORRITRA_ACTION_MIC_ON": 
-          listener.onMicOn();
-          break;
-        case "TORRITRA_ACTION_STREAM_RESUME": 
-          listener.onStreamResume();
-          break;
-        case "TORRITRA_ACTION_START_STREAM": 
-          // Only the start action forwards the intent, so its extras reach the listener.
-          listener.onStreamStart(paramIntent);
-          break;
-        case "TORRITRA_ACTION_ERROR": 
-          listener.onError();
-          break;
-        case "TORRITRA_ACTION_STREAM_PAUSE": 
-          listener.onStreamPause();
-          break;
-        case "TORRITRA_ACTION_STOP_STREAM": 
-          listener.onStopStream();
-          break;
-        case "TORRITRA_ACTION_MIC_OFF": 
-          listener.onMicOff();
-          break;
-        default: 
-          break;
-        }
+    String action = intent.getAction();
+    if (action != null) {
+      switch (action)
+      {
+      case "TORRITRA_ACTION_MIC_ON": 
+        listener.onMicOn();
+        break;
+      case "TORRITRA_ACTION_STREAM_RESUME": 
+        listener.onStreamResume();
+        break;
+      case "TORRITRA_ACTION_START_STREAM": 
+        // Only the start action forwards the intent, so its extras reach the listener.
+        listener.onStreamStart(intent);
+        break;
+      case "TORRITRA_ACTION_ERROR": 
+        listener.onError();
+        break;
+      case "TORRITRA_ACTION_STREAM_PAUSE": 
+        listener.onStreamPause();
+        break;
+      case "TORRITRA_ACTION_STOP_STREAM": 
+        listener.onStopStream();
+        break;
+      case "TORRITRA_ACTION_MIC_OFF": 
+        listener.onMicOff();
+        break;
+      default: 
+        break;
       }
     }
   }
@@ -106,52 +102,40 @@ public final class StreamBroadcastReceiver
   /**
    * A null context registers nothing. Calling this twice registers the filters again.
    */
-  public final void registerActions(Context paramContext)
+  public final void registerActions(Context context)
   {
-    if (paramContext != null) {
-      registerLocal(paramContext, "TORRITRA_ACTION_STOP_STREAM");
-    }
-    if (paramContext != null) {
-      registerLocal(paramContext, "TORRITRA_ACTION_START_STREAM");
-    }
-    if (paramContext != null) {
-      registerLocal(paramContext, "TORRITRA_ACTION_ERROR");
-    }
-    if (paramContext != null) {
-      registerLocal(paramContext, "TORRITRA_ACTION_MIC_ON");
-    }
-    if (paramContext != null) {
-      registerLocal(paramContext, "TORRITRA_ACTION_MIC_OFF");
-    }
-    if (paramContext != null) {
-      registerLocal(paramContext, "TORRITRA_ACTION_STREAM_PAUSE");
-    }
-    if (paramContext != null) {
-      registerLocal(paramContext, "TORRITRA_ACTION_STREAM_RESUME");
+    if (context != null) {
+      registerLocal(context, "TORRITRA_ACTION_STOP_STREAM");
+      registerLocal(context, "TORRITRA_ACTION_START_STREAM");
+      registerLocal(context, "TORRITRA_ACTION_ERROR");
+      registerLocal(context, "TORRITRA_ACTION_MIC_ON");
+      registerLocal(context, "TORRITRA_ACTION_MIC_OFF");
+      registerLocal(context, "TORRITRA_ACTION_STREAM_PAUSE");
+      registerLocal(context, "TORRITRA_ACTION_STREAM_RESUME");
     }
   }
   
-  private void registerLocal(Context paramContext, String action)
+  private void registerLocal(Context context, String action)
   {
     IntentFilter filter = new IntentFilter(action);
     // From API 33 the receiver is registered as not exported, so other apps cannot reach it.
     // Earlier versions use the two-argument call.
-    if (Build.VERSION.SDK_INT >= 33) {
-      paramContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
-      paramContext.registerReceiver(this, filter);
+      context.registerReceiver(this, filter);
     }
   }
   
-  public final void unregisterActions(Context paramContext)
+  public final void unregisterActions(Context context)
   {
-    if (paramContext != null) {
+    if (context != null) {
       try
       {
         // One call removes every filter registered for this receiver in that context.
-        paramContext.unregisterReceiver(this);
+        context.unregisterReceiver(this);
       }
-      catch (IllegalArgumentException localIllegalArgumentException)
+      catch (IllegalArgumentException e)
       {
         // The receiver was not registered.
       }

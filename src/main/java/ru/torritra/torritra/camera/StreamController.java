@@ -3,11 +3,11 @@ package ru.torritra.torritra.camera;
 /**
  * Implementations release in stop() whatever start() and startViewers() created.
  */
-public abstract interface StreamController
+public interface StreamController
 {
-  public abstract void start();
+  void start();
   
-  public abstract void startViewers(String paramString);
+  void startViewers(String videoId);
   
-  public abstract void stop();
+  void stop();
 }

@@ -6,19 +6,19 @@ import android.content.Intent;
  * Receives the seven actions dispatched by StreamBroadcastReceiver. Only onStreamStart is given
  * the intent.
  */
-public abstract interface StreamEventListener
+public interface StreamEventListener
 {
-  public abstract void onError();
+  void onError();
   
-  public abstract void onMicOff();
+  void onMicOff();
   
-  public abstract void onMicOn();
+  void onMicOn();
   
-  public abstract void onStopStream();
+  void onStopStream();
   
-  public abstract void onStreamPause();
+  void onStreamPause();
   
-  public abstract void onStreamResume();
+  void onStreamResume();
   
-  public abstract void onStreamStart(Intent paramIntent);
+  void onStreamStart(Intent intent);
 }
