@@ -33,13 +33,11 @@ public final class FacebookChatController
   {
     // Can be called repeatedly. Nulling both fields makes the next connect build a fresh client
     // and onReset a fresh overlay.
-    FacebookChatClient facebookChatClient = facebookConnection;
-    if (facebookChatClient != null) {
-      facebookChatClient.stop();
+    if (facebookConnection != null) {
+      facebookConnection.stop();
     }
-    ChatOverlayView chatOverlayView = chatOutput;
-    if (chatOverlayView != null) {
-      chatOverlayView.release();
+    if (chatOutput != null) {
+      chatOutput.release();
     }
     facebookConnection = null;
     chatOutput = null;
@@ -47,22 +45,13 @@ public final class FacebookChatController
   
   private final void connect()
   {
-    String str = FacebookSettings.instance.getLiveVideoId(context);
-    int i;
+    String liveVideoId = FacebookSettings.instance.getLiveVideoId(context);
     // With a missing or empty live video ID, no client is created and chat stays off.
-    if ((str == null) || (str.length() == 0)) {
-      i = 1;
-    } else {
-      i = 0;
-    }
-    if (i != 0) {
+    if ((liveVideoId == null) || (liveVideoId.length() == 0)) {
       return;
     }
-    facebookConnection = new FacebookChatClient(str, this);
-    FacebookChatClient localFacebookChatClient = facebookConnection;
-    if (localFacebookChatClient != null) {
-      localFacebookChatClient.start();
-    }
+    facebookConnection = new FacebookChatClient(liveVideoId, this);
+    facebookConnection.start();
   }
   
   @Override
@@ -74,23 +63,21 @@ public final class FacebookChatController
       if (chatOutput == null) {
         chatOutput = new ChatOverlayView(context);
       }
-      FacebookChatClient facebookChatClient = facebookConnection;
       // If there is no client (chat disabled or no ID), the overlay exists but is attached to
       // nothing.
-      if (facebookChatClient != null)
+      if (facebookConnection != null)
       {
-        ChatOverlayView chatOverlayView = chatOutput;
-        facebookChatClient.addListener(chatOverlayView);
+        facebookConnection.addListener(chatOutput);
       }
     }
   }
   
   @Override
-  public void onStateChanged(boolean paramBoolean, int paramInt)
+  public void onStateChanged(boolean failed, int attempts)
   {
     // The failure message is shown only when the flag is true. Disconnect happens in both cases.
-    if (paramBoolean) {
-      ToastHelper.showToast$default(ToastHelper.INSTANCE, context, Integer.valueOf(R.string.chat_connection_failed_msg), null, 0L, 12, null);
+    if (failed) {
+      ToastHelper.showToast(context, R.string.chat_connection_failed_msg);
     }
     disconnect();
   }
@@ -109,9 +96,8 @@ public final class FacebookChatController
     // Signs out before tearing down chat and viewers.
     FacebookManager.instance.signOut(context);
     disconnect();
-    ViewersOverlay viewersOverlay = viewersSession;
-    if (viewersOverlay != null) {
-      viewersOverlay.release();
+    if (viewersSession != null) {
+      viewersSession.release();
     }
     viewersSession = null;
   }

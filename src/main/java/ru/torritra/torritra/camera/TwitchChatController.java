@@ -28,13 +28,11 @@ public final class TwitchChatController
   private final void disconnect()
   {
     // Can be called repeatedly. Clearing the fields lets the next connect and onReset start fresh.
-    TwitchChatClient twitchChatClient = twitchConnection;
-    if (twitchChatClient != null) {
-      twitchChatClient.disconnect();
+    if (twitchConnection != null) {
+      twitchConnection.disconnect();
     }
-    ChatOverlayView chatOverlayView = chatOutput;
-    if (chatOverlayView != null) {
-      chatOverlayView.release();
+    if (chatOutput != null) {
+      chatOutput.release();
     }
     twitchConnection = null;
     chatOutput = null;
@@ -44,11 +42,8 @@ public final class TwitchChatController
   {
     // Token and channel name are passed on unchecked, so a client is created whenever chat is
     // enabled.
-    TwitchChatClient localTwitchChatClient = new TwitchChatClient(TwitchSettings.INSTANCE.getApiToken(context), TwitchSettings.INSTANCE.getChannelName(context), this);
-    twitchConnection = localTwitchChatClient;
-    if (localTwitchChatClient != null) {
-      localTwitchChatClient.connect();
-    }
+    twitchConnection = new TwitchChatClient(TwitchSettings.INSTANCE.getApiToken(context), TwitchSettings.INSTANCE.getChannelName(context), this);
+    twitchConnection.connect();
   }
   
   @Override
@@ -61,17 +56,15 @@ public final class TwitchChatController
       if (chatOutput == null) {
         chatOutput = new ChatOverlayView(context);
       }
-      TwitchChatClient twitchChatClient = twitchConnection;
-      if (twitchChatClient != null)
+      if (twitchConnection != null)
       {
-        ChatOverlayView chatOverlayView = chatOutput;
-        twitchChatClient.addChatListener(chatOverlayView);
+        twitchConnection.addChatListener(chatOutput);
       }
     }
   }
   
   @Override
-  public void onStateChanged(boolean paramBoolean, int paramInt)
+  public void onStateChanged(boolean failed, int attempts)
   {
     // Any state change disconnects, and no message is shown.
     disconnect();
@@ -90,9 +83,8 @@ public final class TwitchChatController
   {
     // Chat is torn down before the viewers overlay, and there is no sign-out here.
     disconnect();
-    ViewersOverlay viewersOverlay = viewersSession;
-    if (viewersOverlay != null) {
-      viewersOverlay.release();
+    if (viewersSession != null) {
+      viewersSession.release();
     }
     viewersSession = null;
   }

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.TestSupport;
-import ru.torritra.torritra.camera.GenericChatController;
+import ru.torritra.torritra.camera.YoutubeChatController;
 import ru.torritra.torritra.live.platforms.youtube.YoutubeManager;
 import ru.torritra.torritra.live.settings.StreamSettingsActivity;
 import ru.torritra.torritra.live.settings.StreamSettingsFragment;
@@ -119,7 +119,7 @@ public class YouTubeTest {
         PlatformsTesting.fragment(settings).findPreference(ctx.getString(R.string.pref_stream_chat_enable_key)).performClick();
         ShadowSettings.setCanDrawOverlays(true);
         ShadowWindowManagerImpl windows = Shadow.extract(ctx.getSystemService(Context.WINDOW_SERVICE));
-        GenericChatController chat = new GenericChatController(ctx);
+        YoutubeChatController chat = new YoutubeChatController(ctx);
         chat.start();
         try {
             // The first poll comes one full interval (30 s) after the start.

@@ -1,11 +1,12 @@
 package ru.torritra.torritra.live.overlay;
 
 /**
- * Reports overlay service on/off changes and resets to listeners.
+ * Tells a chat controller that its chat connection was lost (whether sign-in failed, and after
+ * how many attempts) or is up again.
  */
 public interface ResultListener {
 
-    void onStateChanged(boolean serviceOn, int visibilityState);
+    void onStateChanged(boolean failed, int attempts);
 
     void onReset();
 }

@@ -31,7 +31,7 @@ import app.converter.gson.GsonConverterFactory
 import ru.torritra.torritra.MainActivity
 import ru.torritra.torritra.R
 import ru.torritra.torritra.camera.FacebookChatController
-import ru.torritra.torritra.camera.GenericChatController
+import ru.torritra.torritra.camera.YoutubeChatController
 import ru.torritra.torritra.camera.StreamBroadcastReceiver
 import ru.torritra.torritra.camera.StreamController
 import ru.torritra.torritra.camera.TwitchChatController
@@ -419,7 +419,7 @@ abstract class LiveStreamService : Service() {
         // do nothing.
         streamController = when {
             platform == YoutubeSettings.LABEL -> {
-                GenericChatController(applicationContext)
+                YoutubeChatController(applicationContext)
             }
             platform == TwitchSettings.INSTANCE.label -> {
                 TwitchChatController(applicationContext)

@@ -14,15 +14,15 @@ import ru.torritra.torritra.utils.AppPreferences;
  * YouTube chat controller built on a LiveChatPoller keyed by the live chat ID from
  * YoutubeSettings.
  */
-public final class GenericChatController
+public final class YoutubeChatController
   implements ResultListener, StreamController
 {
   private final Context context;
-  private LiveChatPoller platformConnection;
+  private LiveChatPoller youtubeConnection;
   private ChatOverlayView chatOutput;
   private ViewersOverlay viewersSession;
   
-  public GenericChatController(Context context)
+  public YoutubeChatController(Context context)
   {
     this.context = context;
   }
@@ -30,37 +30,26 @@ public final class GenericChatController
   private final void disconnect()
   {
     // Can be called repeatedly. Clearing the fields lets the next connect and onReset start fresh.
-    LiveChatPoller liveChatPoller = platformConnection;
-    if (liveChatPoller != null) {
-      liveChatPoller.stop();
+    if (youtubeConnection != null) {
+      youtubeConnection.stop();
     }
-    ChatOverlayView chatOverlayView = chatOutput;
-    if (chatOverlayView != null) {
-      chatOverlayView.release();
+    if (chatOutput != null) {
+      chatOutput.release();
     }
-    platformConnection = null;
+    youtubeConnection = null;
     chatOutput = null;
   }
   
   private final void connect()
   {
-    String str = YoutubeSettings.instance.getLivechatId(context);
-    int i;
+    String liveChatId = YoutubeSettings.instance.getLivechatId(context);
     // With a missing or empty live chat ID, no poller is created, although YoutubeManager polling
     // has already started.
-    if ((str == null) || (str.length() == 0)) {
-      i = 1;
-    } else {
-      i = 0;
-    }
-    if (i != 0) {
+    if ((liveChatId == null) || (liveChatId.length() == 0)) {
       return;
     }
-    platformConnection = new LiveChatPoller(str, context, this);
-    LiveChatPoller localLiveChatPoller = platformConnection;
-    if (localLiveChatPoller != null) {
-      localLiveChatPoller.startPolling();
-    }
+    youtubeConnection = new LiveChatPoller(liveChatId, context, this);
+    youtubeConnection.startPolling();
   }
   
   @Override
@@ -73,17 +62,15 @@ public final class GenericChatController
       if (chatOutput == null) {
         chatOutput = new ChatOverlayView(context);
       }
-      LiveChatPoller liveChatPoller = platformConnection;
-      if (liveChatPoller != null)
+      if (youtubeConnection != null)
       {
-        ChatOverlayView chatOverlayView = chatOutput;
-        liveChatPoller.addListener(chatOverlayView);
+        youtubeConnection.addListener(chatOutput);
       }
     }
   }
   
   @Override
-  public void onStateChanged(boolean paramBoolean, int paramInt)
+  public void onStateChanged(boolean failed, int attempts)
   {
     // Any state change disconnects, whatever the arguments.
     disconnect();
@@ -105,9 +92,8 @@ public final class GenericChatController
     // The broadcast is completed before chat and viewers are released.
     YoutubeManager.INSTANCE.completeBroadcast(context);
     disconnect();
-    ViewersOverlay viewersOverlay = viewersSession;
-    if (viewersOverlay != null) {
-      viewersOverlay.release();
+    if (viewersSession != null) {
+      viewersSession.release();
     }
     viewersSession = null;
   }
