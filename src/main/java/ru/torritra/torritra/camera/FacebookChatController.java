@@ -8,13 +8,13 @@ import ru.torritra.torritra.live.overlay.ResultListener;
 import ru.torritra.torritra.live.platforms.facebook.FacebookChatClient;
 import ru.torritra.torritra.live.platforms.facebook.FacebookManager;
 import ru.torritra.torritra.live.settings.data.FacebookSettings;
-import ru.torritra.torritra.live.viewers.ViewersOverlay;
+import ru.torritra.torritra.live.viewers.ViewersReporter;
 import ru.torritra.torritra.utils.AppPreferences;
 import ru.torritra.torritra.utils.ToastHelper;
 
 /**
  * Connects chat for a live video ID from FacebookSettings and draws it through a ChatOverlayView.
- * It keeps at most one viewers overlay.
+ * It keeps at most one viewers reporter.
  */
 public final class FacebookChatController
   implements ResultListener, StreamController
@@ -22,7 +22,7 @@ public final class FacebookChatController
   private final Context context;
   private FacebookChatClient facebookConnection;
   private ChatOverlayView chatOutput;
-  private ViewersOverlay viewersSession;
+  private ViewersReporter viewersSession;
   
   public FacebookChatController(Context context)
   {
@@ -105,9 +105,9 @@ public final class FacebookChatController
   @Override
   public void startViewers(String videoId)
   {
-    // Only the first call creates the overlay. Later IDs are ignored until stop() clears it.
+    // Only the first call creates the reporter. Later IDs are ignored until stop() clears it.
     if ((context != null) && (viewersSession == null)) {
-      viewersSession = new ViewersOverlay(context, videoId, FacebookSettings.instance);
+      viewersSession = new ViewersReporter(context, videoId, FacebookSettings.instance);
     }
   }
 }

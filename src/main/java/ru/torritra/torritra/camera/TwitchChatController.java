@@ -6,7 +6,7 @@ import ru.torritra.torritra.live.overlay.ChatOverlayView;
 import ru.torritra.torritra.live.overlay.ResultListener;
 import ru.torritra.torritra.live.platforms.twitch.TwitchChatClient;
 import ru.torritra.torritra.live.settings.data.TwitchSettings;
-import ru.torritra.torritra.live.viewers.ViewersOverlay;
+import ru.torritra.torritra.live.viewers.ViewersReporter;
 import ru.torritra.torritra.utils.AppPreferences;
 
 /**
@@ -18,7 +18,7 @@ public final class TwitchChatController
   private final Context context;
   private TwitchChatClient twitchConnection;
   private ChatOverlayView chatOutput;
-  private ViewersOverlay viewersSession;
+  private ViewersReporter viewersSession;
   
   public TwitchChatController(Context context)
   {
@@ -81,7 +81,7 @@ public final class TwitchChatController
   @Override
   public void stop()
   {
-    // Chat is torn down before the viewers overlay, and there is no sign-out here.
+    // Chat is torn down before the viewers reporter, and there is no sign-out here.
     disconnect();
     if (viewersSession != null) {
       viewersSession.release();
@@ -92,9 +92,9 @@ public final class TwitchChatController
   @Override
   public void startViewers(String videoId)
   {
-    // A second call with another ID does nothing until stop() clears the overlay.
+    // A second call with another ID does nothing until stop() clears the reporter.
     if ((context != null) && (viewersSession == null)) {
-      viewersSession = new ViewersOverlay(context, videoId, TwitchSettings.INSTANCE);
+      viewersSession = new ViewersReporter(context, videoId, TwitchSettings.INSTANCE);
     }
   }
 }

@@ -7,7 +7,7 @@ import ru.torritra.torritra.live.overlay.ResultListener;
 import ru.torritra.torritra.live.platforms.youtube.LiveChatPoller;
 import ru.torritra.torritra.live.platforms.youtube.YoutubeManager;
 import ru.torritra.torritra.live.settings.data.YoutubeSettings;
-import ru.torritra.torritra.live.viewers.ViewersOverlay;
+import ru.torritra.torritra.live.viewers.ViewersReporter;
 import ru.torritra.torritra.utils.AppPreferences;
 
 /**
@@ -20,7 +20,7 @@ public final class YoutubeChatController
   private final Context context;
   private LiveChatPoller youtubeConnection;
   private ChatOverlayView chatOutput;
-  private ViewersOverlay viewersSession;
+  private ViewersReporter viewersSession;
   
   public YoutubeChatController(Context context)
   {
@@ -101,9 +101,9 @@ public final class YoutubeChatController
   @Override
   public void startViewers(String videoId)
   {
-    // Only the first call creates the overlay. Later IDs are ignored until stop() clears it.
+    // Only the first call creates the reporter. Later IDs are ignored until stop() clears it.
     if ((context != null) && (viewersSession == null)) {
-      viewersSession = new ViewersOverlay(context, videoId, YoutubeSettings.instance);
+      viewersSession = new ViewersReporter(context, videoId, YoutubeSettings.instance);
     }
   }
 }

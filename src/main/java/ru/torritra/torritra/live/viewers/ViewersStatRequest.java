@@ -11,7 +11,7 @@ import retrofit2.http.Path;
 import retrofit2.http.Query;
 
 @Keep
-public interface StatRequest {
+public interface ViewersStatRequest {
 
     /**
      * The stream id goes in the path, the viewer count and sign go as query parameters, and the

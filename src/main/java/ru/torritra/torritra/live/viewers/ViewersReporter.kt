@@ -23,7 +23,7 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
  * the platform's viewer count through [settings] and posts it for [streamId] (the id the
  * statistics server gave the stream) to the app's API, signed. Nothing runs without a stream id.
  */
-class ViewersOverlay @JvmOverloads constructor(
+class ViewersReporter @JvmOverloads constructor(
     private val context: Context,
     private val streamId: String?,
     private val settings: StreamSettings,
@@ -33,7 +33,7 @@ class ViewersOverlay @JvmOverloads constructor(
     private val request = Retrofit.Builder()
         .baseUrl(AppPreferences.getApiEndpoint(context))
         .build()
-        .create(StatRequest::class.java)
+        .create(ViewersStatRequest::class.java)
 
     private val poll = object : Runnable {
         override fun run() {
