@@ -68,7 +68,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
     /**
      * May return null, for example before the view exists. Most callers here handle that.
      */
-    abstract fun findViewById2(@IdRes idRes: Int): View?
+    abstract fun findView(@IdRes idRes: Int): View?
     abstract fun startStreaming()
     abstract fun stopStreaming()
     abstract fun onStreamStarted()
@@ -85,15 +85,15 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
     @JvmField
     var streaming = false
 
-    private var youtubeController: YouTubeErrorReceiver? = null
-    private var facebookController: FacebookErrorReceiver? = null
+    private var youtubeErrorReceiver: YouTubeErrorReceiver? = null
+    private var facebookErrorReceiver: FacebookErrorReceiver? = null
 
     /** Broadcast that carries UI actions from/to streaming service. */
     val broadcasts = StreamBroadcastReceiver(this)
     /**
      * Job that loads the quality settings. A completed job lets onResume reuse the loaded values.
      */
-    private var coroutineJob: Job? = null
+    private var settingsJob: Job? = null
 
     /**
      * Returns true only when a platform is chosen, a non-YouTube/Facebook platform has a real URL,
@@ -112,7 +112,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
             val rtmpUrl = settings.getUrl(context)
             // A URL that equals the stored prefix with nothing appended is treated the same as no
             // URL.
-            if (rtmpUrl.isNullOrEmpty() || settings is BaseSettingsStore && rtmpUrl == (settings as BaseSettingsStore).urlPrefix) {
+            if (rtmpUrl.isNullOrEmpty() || settings is BaseSettingsStore && rtmpUrl == settings.urlPrefix) {
                 DialogHelper.showSnackbar(activity, R.string.enter_valid_rtmp_link_msg,
                     action = View.OnClickListener { openStreamSettings() }, isError = false)
                 return false
@@ -128,7 +128,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         // Also runs from a delayed handler after the stream stops, so the fragment may be detached
         // by then.
         if (isAdded && view != null) {
-            val progress = findViewById2(R.id.fragment_live_stream_progress_dialog) as TextView?
+            val progress = findView(R.id.fragment_live_stream_progress_dialog) as TextView?
             progress?.text = ""
             // The stub is replaced by the panel once inflated, so the panel itself is hidden. The
             // status listener is cleared only when the panel is found visible.
@@ -152,9 +152,9 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         updateMuteButton(muted)
         updateStreamButton(streaming)
         if (streaming) startStreaming()
-        (findViewById2(R.id.stream_button) as FloatingActionButton?)?.setOnClickListener(this)
-        (findViewById2(R.id.mute_unmute) as FloatingActionButton?)?.setOnClickListener(this)
-        (findViewById2(R.id.settings_button) as FloatingActionButton?)?.setOnClickListener(this)
+        (findView(R.id.stream_button) as FloatingActionButton?)?.setOnClickListener(this)
+        (findView(R.id.mute_unmute) as FloatingActionButton?)?.setOnClickListener(this)
+        (findView(R.id.settings_button) as FloatingActionButton?)?.setOnClickListener(this)
 
         // + animation on screen live sharing when change source
         val scope = CoroutineScope(Job() + Dispatchers.Main)
@@ -162,19 +162,19 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         // starts when the image does. The image overshoots to -15 and then settles at 0, about 850
         // ms in total (500 + 50 delay + 300).
         scope.launch {
-            val sharingText = findViewById2(R.id.stream_screen_sharing_text) as TextView?
+            val sharingText = findView(R.id.stream_screen_sharing_text) as TextView?
             sharingText?.alpha = 0f
             sharingText?.translationY = 20f
-            val sharingImg = findViewById2(R.id.stream_screen_sharing_img) as ImageView?
+            val sharingImg = findView(R.id.stream_screen_sharing_img) as ImageView?
             sharingImg?.alpha = 0f
             sharingImg?.translationY = 30f
             sharingImg?.animate()?.setDuration(500)?.translationY(-15f)?.alpha(1f)
                 ?.withStartAction {
-                    (findViewById2(R.id.stream_screen_sharing_text) as TextView?)?.animate()
+                    (findView(R.id.stream_screen_sharing_text) as TextView?)?.animate()
                         ?.setDuration(400)?.translationY(0f)?.alpha(1f)?.start()
                 }
                 ?.withEndAction {
-                    (findViewById2(R.id.stream_screen_sharing_img) as ImageView?)?.animate()
+                    (findView(R.id.stream_screen_sharing_img) as ImageView?)?.animate()
                         ?.setDuration(300)?.setStartDelay(50)?.translationY(0f)?.start()
                 }?.start()
         }
@@ -202,20 +202,19 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
                     account = accounts[0]
                     withContext(Dispatchers.Main) {
                         activity?.let {
-                            val arr = accounts.map(FacebookAccount::name).toTypedArray()
+                            val names = accounts.map(FacebookAccount::name).toTypedArray()
                             MaterialAlertDialogBuilder(it, R.style.MaterialAlertDialogTheme)
                                 .setTitle(R.string.facebook_account_picker_dialog_title)
-                                .setSingleChoiceItems(arr, 0) { _: DialogInterface?, index: Int ->
+                                .setSingleChoiceItems(names, 0) { _: DialogInterface?, index: Int ->
                                     account = accounts[index]
                                 }
                                 .setPositiveButton(R.string.msg_ok) { _: DialogInterface?, _: Int ->
                                     createFacebookBroadcast(account)
                                 }
                                 .setNegativeButton(R.string.cancel) { _: DialogInterface?, _: Int ->
-                                    val sendIntent = broadcasts.error
                                     // Cancelling is reported as an error so the listeners reset
                                     // the stream UI.
-                                    context?.sendBroadcast(sendIntent)
+                                    context?.sendBroadcast(broadcasts.error)
                                 }
                                 .show()
                         }
@@ -225,8 +224,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
                 }
             } catch (exc: Exception) {
                 // Any failure while fetching accounts goes through the same error broadcast.
-                val sendIntent = broadcasts.error
-                context?.sendBroadcast(sendIntent)
+                context?.sendBroadcast(broadcasts.error)
             }
         }
     }
@@ -240,14 +238,14 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         // A ViewStub can inflate only once. After it has been replaced by its layout the lookup
         // can return null, and the safe call then skips inflation.
         stub?.inflate()
-        val progress = findViewById2(R.id.fragment_live_stream_progress_dialog) as TextView?
+        val progress = findView(R.id.fragment_live_stream_progress_dialog) as TextView?
         progress?.text = null
         progress?.visibility = View.VISIBLE
 
         // create new youtube live broadcast.
         YoutubeManager.setStatusListener(this)
         CoroutineScope(Dispatchers.Main).launch {
-            withContext(Dispatchers.Main) { YoutubeManager.setCategoryId(activity?.applicationContext, getLiveTitle()) }
+            withContext(Dispatchers.Main) { YoutubeManager.setCategoryId(activity?.applicationContext, getYoutubeCategoryId()) }
         }
     }
 
@@ -255,12 +253,12 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
      * Create new Facebook live broadcast
      */
     private fun createFacebookBroadcast(account: FacebookAccount?) {
-        ToastHelper.showToast(context, R.string.msg_try_to_connect, 0)
+        ToastHelper.showToast(context, R.string.msg_try_to_connect, Toast.LENGTH_SHORT)
         // Registered before the create call so errors raised during it reach onFacebookError. The
         // receiver of an earlier start is unregistered first; the last one in onDestroy.
-        facebookController?.unregisterReceivers(context)
-        facebookController = FacebookErrorReceiver(this)
-        facebookController?.registerReceivers(context)
+        facebookErrorReceiver?.unregisterReceivers(context)
+        facebookErrorReceiver = FacebookErrorReceiver(this)
+        facebookErrorReceiver?.registerReceivers(context)
         CoroutineScope(Dispatchers.Main + SupervisorJob()).launch {
             try {
                 // True means ready to stream. False and exceptions both end in the error
@@ -268,12 +266,10 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
                 if (FacebookLiveApi.createBroadcast(context, account)) {
                     onStreamReady()
                 } else {
-                    val broadcast = broadcasts.error
-                    context?.sendBroadcast(broadcast)
+                    context?.sendBroadcast(broadcasts.error)
                 }
             } catch (exc: Exception) {
-                val broadcast = broadcasts.error
-                context?.sendBroadcast(broadcast)
+                context?.sendBroadcast(broadcasts.error)
             }
         }
     }
@@ -298,7 +294,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         this.muted = muted
         // Persisted on every update so initToolViews restores it next time.
         AppPreferences.setStreamAudioMute(context, muted)
-        val muteButton = findViewById2(R.id.mute_unmute) as FloatingActionButton? ?: return
+        val muteButton = findView(R.id.mute_unmute) as FloatingActionButton? ?: return
         muteButton.setImageResource(if (muted) R.drawable.ic_menu_mute else R.drawable.ic_menu_unmute)
     }
 
@@ -307,7 +303,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
      */
     private fun updateStreamButton(streaming: Boolean) {
         this.streaming = streaming
-        val streamButton = findViewById2(R.id.stream_button) as FloatingActionButton?
+        val streamButton = findView(R.id.stream_button) as FloatingActionButton?
         if (streaming) {
             // While streaming the colours are inverted: white background with a red stop icon.
             streamButton?.backgroundTintList = ContextCompat.getColorStateList(context!!, android.R.color.white)
@@ -333,11 +329,11 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
      */
     fun setupSourceButton() {
         @DrawableRes val defaultIconResId = getSourceIconResId()
-        val sourceButton = findViewById2(R.id.source_button) as FloatingActionButton?
+        val sourceButton = findView(R.id.source_button) as FloatingActionButton?
         sourceButton?.setImageResource(defaultIconResId)
         // Tag works like a saved state for source button.
-        (findViewById2(R.id.source_button) as FloatingActionButton?)?.tag = defaultIconResId
-        (findViewById2(R.id.source_button) as FloatingActionButton?)?.setOnClickListener { v: View ->
+        (findView(R.id.source_button) as FloatingActionButton?)?.tag = defaultIconResId
+        (findView(R.id.source_button) as FloatingActionButton?)?.setOnClickListener { v: View ->
 
             val items: MutableList<Int> = ArrayList()
             items.add(R.drawable.ic_toggle_btn_share_screen)
@@ -366,7 +362,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
                 2 -> {
                     val fragment = fragmentManager?.findFragmentById(R.id.fragment_main)
                     if (fragment is LiveCameraFragment) {
-                        fragment.checkStreamSettings()
+                        fragment.switchCamera()
                     }
                     null
                 }
@@ -404,8 +400,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         } else {
             // Without network the error broadcast resets the stream UI through onError, and a
             // snackbar explains why.
-            val sendIntent = broadcasts.error
-            context?.sendBroadcast(sendIntent)
+            context?.sendBroadcast(broadcasts.error)
             UiUtils.showNoInternetSnackbar(activity)
         }
     }
@@ -618,10 +613,10 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         // Each state is appended on its own line, so "A" followed by "B" shows "A\nB".
         // hideProgressDialog or the success timer empties the text again.
         activity?.runOnUiThread {
-            var tvProgress = findViewById2(R.id.fragment_live_stream_progress_dialog) as TextView?
+            var tvProgress = findView(R.id.fragment_live_stream_progress_dialog) as TextView?
             var text = tvProgress?.text.toString()
             if (text.isNotEmpty()) text += "\n"
-            tvProgress = findViewById2(R.id.fragment_live_stream_progress_dialog) as TextView?
+            tvProgress = findView(R.id.fragment_live_stream_progress_dialog) as TextView?
             tvProgress?.text = text + resources.getString(stringResId)
 
             when (stringResId) {
@@ -630,13 +625,12 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
                 // 5 s.
                 R.string.msg_youtube_connecting -> onStreamReady()
                 R.string.msg_youtube_failed -> {
-                    val sendIntent = broadcasts.error
-                    context?.sendBroadcast(sendIntent)
+                    context?.sendBroadcast(broadcasts.error)
                 }
                 // Handler() binds to the current looper, which is the main one because this runs
                 // inside runOnUiThread.
                 R.string.msg_youtube_success -> Handler().postDelayed({
-                    val tvProgress2 = findViewById2(R.id.fragment_live_stream_progress_dialog) as TextView?
+                    val tvProgress2 = findView(R.id.fragment_live_stream_progress_dialog) as TextView?
                     tvProgress2?.text = ""
                 }, 5_000)
             }
@@ -657,7 +651,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         // May prompt for the permission. Until it is granted the stream stays muted.
         if (checkAudioPermission(true)) {
             muted = false
-            ToastHelper.showToast(context, R.string.msg_record_audio_on, 0)
+            ToastHelper.showToast(context, R.string.msg_record_audio_on, Toast.LENGTH_SHORT)
         } else {
             muted = true
         }
@@ -670,7 +664,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
             // required permission. we don't need to ask again.
             DialogHelper.showSnackbar(activity, R.string.msg_rationale_audio, isError = false)
         } else {
-            ToastHelper.showToast(context, R.string.msg_record_audio_off, 0)
+            ToastHelper.showToast(context, R.string.msg_record_audio_off, Toast.LENGTH_SHORT)
         }
         updateMuteButton(true)
     }
@@ -710,15 +704,15 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         checkStreamReady()
 
         // Settings
-        if (coroutineJob !== null && coroutineJob?.isCompleted == true) {
-            val tvStreamSettings = findViewById2(R.id.stream_screen_stream_settings) as TextView
+        if (settingsJob !== null && settingsJob?.isCompleted == true) {
+            val tvStreamSettings = findView(R.id.stream_screen_stream_settings) as TextView
             tvStreamSettings.text = StreamQualitySettings.getSummaryText(context)
         } else {
-            coroutineJob = CoroutineScope(Dispatchers.Main).launch {
+            settingsJob = CoroutineScope(Dispatchers.Main).launch {
                 withContext(Dispatchers.Default) {
                     StreamQualitySettings.loadSettings(context)
                 }
-                val tvStreamSettings = findViewById2(R.id.stream_screen_stream_settings) as TextView?
+                val tvStreamSettings = findView(R.id.stream_screen_stream_settings) as TextView?
                 tvStreamSettings?.text = StreamQualitySettings.getSummaryText(context)
             }
         }
@@ -728,10 +722,10 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         broadcasts.registerActions(context)
         // The YouTube error receiver is registered only when YouTube is the selected platform. The
         // one of an earlier resume is unregistered first; the last one in onDestroy.
-        youtubeController?.unregisterReceivers(context)
+        youtubeErrorReceiver?.unregisterReceivers(context)
         if (AppPreferences.getPlatform(context) == YoutubeSettings.LABEL) {
-            youtubeController = YouTubeErrorReceiver(this)
-            youtubeController?.registerReceivers(context)
+            youtubeErrorReceiver = YouTubeErrorReceiver(this)
+            youtubeErrorReceiver?.registerReceivers(context)
         }
     }
 
@@ -741,22 +735,22 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Broadcasts and listeners are detached before the subclass releases its resources.
         broadcasts.unregisterActions(context)
-        (findViewById2(R.id.stream_button) as FloatingActionButton?)?.setOnClickListener(null)
-        (findViewById2(R.id.stream_button) as FloatingActionButton?)?.setOnLongClickListener(null)
-        (findViewById2(R.id.mute_unmute) as FloatingActionButton?)?.setOnClickListener(null)
-        (findViewById2(R.id.settings_button) as FloatingActionButton?)?.setOnClickListener(null)
-        (findViewById2(R.id.source_button) as FloatingActionButton?)?.setOnClickListener(null)
+        (findView(R.id.stream_button) as FloatingActionButton?)?.setOnClickListener(null)
+        (findView(R.id.stream_button) as FloatingActionButton?)?.setOnLongClickListener(null)
+        (findView(R.id.mute_unmute) as FloatingActionButton?)?.setOnClickListener(null)
+        (findView(R.id.settings_button) as FloatingActionButton?)?.setOnClickListener(null)
+        (findView(R.id.source_button) as FloatingActionButton?)?.setOnClickListener(null)
         releaseResources()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        youtubeController?.unregisterReceivers(context)
-        facebookController?.unregisterReceivers(context)
+        youtubeErrorReceiver?.unregisterReceivers(context)
+        facebookErrorReceiver?.unregisterReceivers(context)
         // The settings job is cancelled only if it is still running.
-        if (coroutineJob != null && coroutineJob!!.isActive) {
-            coroutineJob?.cancel()
-            coroutineJob = null
+        if (settingsJob != null && settingsJob!!.isActive) {
+            settingsJob?.cancel()
+            settingsJob = null
         }
     }
 
@@ -792,15 +786,15 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
     @DrawableRes
     abstract fun getSourceIconResId(): Int
     /** The YouTube category id of the broadcast. */
-    abstract fun getLiveTitle(): String
+    abstract fun getYoutubeCategoryId(): String
 
     companion object {
         /**
          * Request codes tell apart which result came back, so they must stay distinct. The
          * screen-capture consent comes back with RC_PREPARE_SESSION.
          */
-        private const val RC_PREPARE_SESSION = 1791
-        private const val RC_AUDIO = 1810
+        const val RC_PREPARE_SESSION = 1791
+        const val RC_AUDIO = 1810
         /**
          * Extra keys must match the ones the senders put on the intents.
          */

@@ -10,10 +10,12 @@ import android.graphics.Matrix
 import android.graphics.RectF
 import android.hardware.SensorManager
 import android.media.MediaFormat
+import android.media.MediaRecorder
 import android.os.Bundle
 import android.util.Size
 import android.view.SurfaceHolder
 import android.view.View
+import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -49,7 +51,7 @@ class LiveCameraFragment : BaseLiveFragment(),
     /**
      * True only for YouTube "normal" latency, and set by prepareVideo.
      */
-    private var isNormalQuality = false
+    private var isNormalLatency = false
     private var cameraFacing: Facing = Facing.FRONT
     /**
      * View bounds captured in surfaceCreated.
@@ -75,27 +77,27 @@ class LiveCameraFragment : BaseLiveFragment(),
         }
     }
 
-    override fun getLiveTitle(): String {
+    override fun getYoutubeCategoryId(): String {
         return "22"
     }
 
-    override fun findViewById2(idRes: Int): View? = view?.findViewById(idRes)
+    override fun findView(idRes: Int): View? = view?.findViewById(idRes)
 
     override fun releaseResources() {
         orientationListener = null
     }
 
     override fun startStreaming() {
-        findViewById2(R.id.source_button)?.apply {
+        findView(R.id.source_button)?.apply {
             setOnClickListener { buttonView ->
-                checkStreamSettings()
+                switchCamera()
                 (buttonView as FloatingActionButton).setImageResource(getSourceIconResId())
             }
         }
 
         // The settings button is hidden after a 200 ms delay while streaming. stopStreaming scales
         // it back.
-        findViewById2(R.id.settings_button)?.animate()
+        findView(R.id.settings_button)?.animate()
             ?.setDuration(200)
             ?.alpha(0f)
             ?.scaleX(0f)
@@ -105,7 +107,7 @@ class LiveCameraFragment : BaseLiveFragment(),
     }
 
     override fun checkStreamReady(): Boolean {
-        surfaceView = findViewById2(R.id.fragment_live_camera_surface_view) as OpenGlView
+        surfaceView = findView(R.id.fragment_live_camera_surface_view) as OpenGlView
 
         val act = activity
         if (act != null && ContextCompat.checkSelfPermission(
@@ -129,7 +131,7 @@ class LiveCameraFragment : BaseLiveFragment(),
     override fun stopStreaming() {
         setupSourceButton()
 
-        findViewById2(R.id.settings_button)?.animate()
+        findView(R.id.settings_button)?.animate()
             ?.setDuration(200)
             ?.alpha(1f)
             ?.scaleX(1f)
@@ -146,11 +148,11 @@ class LiveCameraFragment : BaseLiveFragment(),
             // The foreground service is started before audio and video are prepared. The non-null
             // assertion throws if the fragment is detached.
             ContextCompat.startForegroundService(activity?.applicationContext!!, intent)
-            startStreaming2()
+            startStream()
         }
     }
 
-    fun checkStreamSettings() {
+    fun switchCamera() {
         streamer?.let {
             // The new facing is the opposite of the streamer's current camera. Size and surface
             // are recomputed for that facing before switchCamera runs.
@@ -180,11 +182,11 @@ class LiveCameraFragment : BaseLiveFragment(),
         }
     }
 
-    override fun rotateButtons(rotation: Int) {
-        rotateView(findViewById2(R.id.stream_button), rotation)
-        rotateView(findViewById2(R.id.source_button), rotation)
-        rotateView(findViewById2(R.id.mute_unmute), rotation)
-        rotateView(findViewById2(R.id.settings_button), rotation)
+    override fun onRotationChanged(rotation: Int) {
+        rotateView(findView(R.id.stream_button), rotation)
+        rotateView(findView(R.id.source_button), rotation)
+        rotateView(findView(R.id.mute_unmute), rotation)
+        rotateView(findView(R.id.settings_button), rotation)
     }
 
     override fun onRequestPermissionsResult(
@@ -194,21 +196,21 @@ class LiveCameraFragment : BaseLiveFragment(),
     ) {
         when (requestCode) {
             1632 -> {
-                // When permission is granted, the streamer is created and then resetStreaming
+                // When permission is granted, the streamer is created and then restartPreview
                 // starts the preview. When it is denied, the dialog offers to leave, and nothing
                 // is reset.
                 if (grantResults.size == 1 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED
                 ) {
-                    hideProgressDialog()
+                    createStreamer()
                 } else {
-                    initToolViews()
+                    showCameraPermissionDialog()
                     return
                 }
             }
-            // 1810 stops the stream and preview, then falls through to resetStreaming.
-            1810 -> {
-                stopStreaming2()
+            // RC_AUDIO stops the stream and preview, then falls through to restartPreview.
+            RC_AUDIO -> {
+                stopStreamAndPreview()
             }
             else -> {
                 // Unknown request codes go to super and skip the reset.
@@ -217,7 +219,7 @@ class LiveCameraFragment : BaseLiveFragment(),
             }
         }
 
-        resetStreaming()
+        restartPreview()
     }
 
     override fun onNewBitrateRtmp(value: Long) {
@@ -238,7 +240,7 @@ class LiveCameraFragment : BaseLiveFragment(),
 
     override fun onAuthErrorRtmp() {
         activity?.sendBroadcast(broadcasts.stop)
-        ToastHelper.showToast(context, "Auth error", 0)
+        ToastHelper.showToast(context, "Auth error", Toast.LENGTH_SHORT)
     }
 
     override fun onStopStream() {
@@ -273,7 +275,7 @@ class LiveCameraFragment : BaseLiveFragment(),
     }
 
     override fun onAuthSuccessRtmp() {
-        ToastHelper.showToast(context, "Auth success", 0)
+        ToastHelper.showToast(context, "Auth success", Toast.LENGTH_SHORT)
     }
 
     override fun onPause() {
@@ -283,7 +285,7 @@ class LiveCameraFragment : BaseLiveFragment(),
         // Detaches from the surface before stopping, so later surface events do not reach this
         // fragment.
         surfaceView.holder?.removeCallback(this)
-        stopStreaming2()
+        stopStreamAndPreview()
         orientationListener?.unregister(this)
         streamer?.setOrientationListener(null)
 
@@ -299,7 +301,7 @@ class LiveCameraFragment : BaseLiveFragment(),
                 Manifest.permission.CAMERA
             ) == PackageManager.PERMISSION_GRANTED
         ) {
-            hideProgressDialog()
+            createStreamer()
         }
 
         // Portrait is locked while visible. onPause sets it back to unspecified.
@@ -312,7 +314,7 @@ class LiveCameraFragment : BaseLiveFragment(),
     override fun onConnectionSuccessRtmp() {
         activity?.let {
             it.sendBroadcast(broadcasts.start)
-            ToastHelper.showToast(it.applicationContext, R.string.msg_connection_success, 0)
+            ToastHelper.showToast(it.applicationContext, R.string.msg_connection_success, Toast.LENGTH_SHORT)
             if (AppPreferences.hasUserCredentials(context)) {
                 it.startService(
                     Intent(
@@ -323,9 +325,9 @@ class LiveCameraFragment : BaseLiveFragment(),
             }
         }
         // The video is rotated 90 degrees to match the portrait lock. The orientation listener is
-        // attached only outside normal-quality mode.
+        // attached only outside normal-latency mode.
         streamer?.setVideoRotation(90)
-        if (!isNormalQuality) {
+        if (!isNormalLatency) {
             streamer?.setOrientationListener(orientationListener)
         }
     }
@@ -368,19 +370,19 @@ class LiveCameraFragment : BaseLiveFragment(),
             // The preview is restarted only when there is no streamer or it is not already
             // previewing.
             if (it == null || !it.isOnPreview) {
-                resetStreaming()
+                restartPreview()
             }
         }
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
-        stopStreaming2()
+        stopStreamAndPreview()
         // The streamer is dropped with its surface. onResume or the permission result builds a new
-        // one through hideProgressDialog.
+        // one through createStreamer.
         streamer = null
     }
 
-    private fun hideProgressDialog() {
+    private fun createStreamer() {
         // One GL filter slot per overlay plus one. It is read only when a new LiveStreamer is
         // built.
         overlayCount = 1
@@ -411,7 +413,7 @@ class LiveCameraFragment : BaseLiveFragment(),
         }
     }
 
-    private fun initToolViews() {
+    private fun showCameraPermissionDialog() {
         DialogHelper.showActionDialog(activity, R.string.msg_permissions_live_camera_not_granted,
             listener = View.OnClickListener {
                 val act = activity
@@ -424,8 +426,8 @@ class LiveCameraFragment : BaseLiveFragment(),
         )
     }
 
-    private fun resetStreaming() {
-        stopStreaming2()
+    private fun restartPreview() {
+        stopStreamAndPreview()
         streamer?.let {
             // updateCameraSize always assigns previewSize, so the non-null assertions below rely
             // on it running first.
@@ -446,19 +448,19 @@ class LiveCameraFragment : BaseLiveFragment(),
         }
     }
 
-    private fun startFacebook(): Boolean {
+    private fun prepareAudio(): Boolean {
         // The YouTube path applies its own latency-based limits, so it replaces these settings
         // completely.
         if (AppPreferences.getPlatform(context) == YoutubeSettings.LABEL) {
-            return startYoutube()
+            return prepareYoutubeAudio()
         }
 
         val channelCount = if (AppPreferences.isAudioStereoEnabled(context)) 2 else 1
         var audioSource = AppPreferences.getAudioSource(context)
-        // -1 means no source is stored yet. 5 is substituted and written back so later reads get
+        // -1 means no source is stored yet. CAMCORDER is substituted and written back so later reads get
         // the same value.
         if (audioSource == -1) {
-            audioSource = 5
+            audioSource = MediaRecorder.AudioSource.CAMCORDER
             AppPreferences.setAudioSource(context, audioSource)
         }
 
@@ -481,10 +483,10 @@ class LiveCameraFragment : BaseLiveFragment(),
     }
 
     @SuppressLint("NewApi")
-    private fun startYoutube(): Boolean {
+    private fun prepareYoutubeAudio(): Boolean {
         var audioSource = AppPreferences.getAudioSource(context)
         if (audioSource == -1) {
-            audioSource = 5
+            audioSource = MediaRecorder.AudioSource.CAMCORDER
             AppPreferences.setAudioSource(context, audioSource)
         }
 
@@ -532,7 +534,7 @@ class LiveCameraFragment : BaseLiveFragment(),
 
     private fun selectAudioCodec() {
         val audioEncoders = CodecUtil.getAllHardwareEncoders(MediaFormat.MIMETYPE_AUDIO_AAC)
-        streamer?.setAudioCodecs(
+        streamer?.setForce(
             Force.HARDWARE,
             when {
                 audioEncoders == null || audioEncoders.isEmpty() -> Force.FIRST_COMPATIBLE_FOUND
@@ -544,14 +546,14 @@ class LiveCameraFragment : BaseLiveFragment(),
     private fun prepareVideo(): Boolean {
         // Reset on every prepare. It becomes true only for YouTube with "normal" latency, and onConnectionSuccessRtmp()
         // reads it to decide whether to attach the orientation listener.
-        isNormalQuality = false
+        isNormalLatency = false
         val bitrate = StreamQualitySettings.getBitrate() * 1024
         // Height goes first to undo the swap made in updateCameraSize.
         val height = previewSize!!.height
         val width = previewSize!!.width
 
         if (AppPreferences.getPlatform(context) == YoutubeSettings.LABEL) {
-            isNormalQuality =
+            isNormalLatency =
                 YoutubeSettings.instance.getLatencyPreference(context) == "normal"
         }
 
@@ -560,11 +562,11 @@ class LiveCameraFragment : BaseLiveFragment(),
             width,
             StreamQualitySettings.getFramerate(),
             bitrate,
-            isNormalQuality
+            isNormalLatency
         ) ?: false
     }
 
-    private fun stopStreaming2() {
+    private fun stopStreamAndPreview() {
         streamer?.let {
             if (it.isStreaming) it.stopStream()
             if (it.isOnPreview) it.stopPreview()
@@ -609,11 +611,11 @@ class LiveCameraFragment : BaseLiveFragment(),
         previewSize = Size(size.height, size.width)
     }
 
-    private fun startStreaming2() {
+    private fun startStream() {
         selectAudioCodec()
         // Audio is prepared before video. Either failure broadcasts failedIntent, shows a dialog
         // and stops before the URL is set; a URL the streamer rejects does the same.
-        if (!startFacebook()) {
+        if (!prepareAudio()) {
             activity?.sendBroadcast(broadcasts.error)
             DialogHelper.showErrorDialog(activity, R.string.msg_audio_failed_error)
             return
@@ -629,10 +631,10 @@ class LiveCameraFragment : BaseLiveFragment(),
             } else {
                 streamer?.unmuteAudio()
             }
-            ToastHelper.showToast(context, R.string.msg_try_to_connect, 0)
+            ToastHelper.showToast(context, R.string.msg_try_to_connect, Toast.LENGTH_SHORT)
             val selectedPlatform = AppPreferences.getStreamPlatformSettings(context)
 
-            streamer?.setUrl(selectedPlatform?.getUrl(context))
+            streamer?.startStream(selectedPlatform?.getUrl(context))
 
             OverlayRenderer.configure(
                 context,
@@ -663,5 +665,4 @@ class LiveCameraFragment : BaseLiveFragment(),
             .start()
     }
 
-    companion object
 }

@@ -22,7 +22,7 @@ class LiveFragment : BaseLiveFragment() {
      * Tags the screen-capture consent request so that onActivityResult can tell its result from
      * others.
      */
-    private val requestCode = 1791
+    private val requestCode = RC_PREPARE_SESSION
 
     private var projectionIntent: Intent? = null
 
@@ -39,16 +39,16 @@ class LiveFragment : BaseLiveFragment() {
 
     override fun getSourceIconResId(): Int = R.drawable.ic_toggle_btn_share_screen
 
-    override fun getLiveTitle(): String{
+    override fun getYoutubeCategoryId(): String{
         return "20"
     }
 
     override fun startStreaming() {
-        var sourceButton = findViewById2(R.id.source_button) as FloatingActionButton?
+        var sourceButton = findView(R.id.source_button) as FloatingActionButton?
         sourceButton?.animate()?.setDuration(200)?.alpha(0f)?.scaleX(0f)?.scaleY(0f)?.withEndAction(Runnable {
-            (findViewById2(R.id.source_button) as FloatingActionButton?)?.visibility = View.GONE
+            (findView(R.id.source_button) as FloatingActionButton?)?.visibility = View.GONE
         })?.start()
-        var settings = findViewById2(R.id.settings_button) as FloatingActionButton?
+        var settings = findView(R.id.settings_button) as FloatingActionButton?
         settings?.animate()?.setDuration(200)?.alpha(0f)?.scaleX(0f)?.scaleY(0f)?.start()
     }
 
@@ -68,7 +68,7 @@ class LiveFragment : BaseLiveFragment() {
     }
 
     // Looks up a view in the fragment's root view and caches the result by id
-    override fun findViewById2(id: Int): View? {
+    override fun findView(id: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }
@@ -86,11 +86,11 @@ class LiveFragment : BaseLiveFragment() {
     }
 
     override fun stopStreaming() {
-        var sourceButton = findViewById2(R.id.source_button) as FloatingActionButton?
+        var sourceButton = findView(R.id.source_button) as FloatingActionButton?
         sourceButton?.animate()?.setDuration(200)?.alpha(1f)?.scaleX(1f)?.scaleY(1f)?.withStartAction(Runnable {
-            (findViewById2(R.id.source_button) as FloatingActionButton?)?.visibility = View.VISIBLE
+            (findView(R.id.source_button) as FloatingActionButton?)?.visibility = View.VISIBLE
         })?.start()
-        var settings = findViewById2(R.id.settings_button) as FloatingActionButton?
+        var settings = findView(R.id.settings_button) as FloatingActionButton?
         settings?.animate()?.setDuration(200)?.alpha(1f)?.scaleX(1f)?.scaleY(1f)?.start()
     }
 
@@ -122,7 +122,7 @@ class LiveFragment : BaseLiveFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Cached views belong to the destroyed hierarchy. A recreated view would otherwise get
-        // stale views from findViewById2.
+        // stale views from findView.
         releaseResources()
         handler.removeCallbacksAndMessages(null)
     }

@@ -17,7 +17,7 @@ class LiveStreamer(private val openGlView: OpenGlView, filterSlots: Int, connect
     private val camera = RtmpCamera2(openGlView, connectChecker)
     private var orientationListener: OrientationListener? = null
     private val rotationCallback = object : OrientationListener.OrientationCallback {
-        override fun rotateButtons(rotation: Int) {
+        override fun onRotationChanged(rotation: Int) {
             // The stream is upright at 90 in portrait; a turned device turns the stream with it.
             setVideoRotation((90 + rotation) % 360)
         }
@@ -50,10 +50,10 @@ class LiveStreamer(private val openGlView: OpenGlView, filterSlots: Int, connect
     fun prepareVideo(width: Int, height: Int, fps: Int, bitrate: Int, normalLatency: Boolean): Boolean =
         camera.prepareVideo(width, height, fps, bitrate, if (normalLatency) 2 else 1, 0)
 
-    fun setAudioCodecs(videoForce: CodecUtil.Force, audioForce: CodecUtil.Force) = camera.setForce(videoForce, audioForce)
+    fun setForce(videoForce: CodecUtil.Force, audioForce: CodecUtil.Force) = camera.setForce(videoForce, audioForce)
 
     /** Starts the stream to [url]; the connect callbacks report the result. */
-    fun setUrl(url: String?) = camera.startStream(url)
+    fun startStream(url: String?) = camera.startStream(url)
 
     fun stopStream() = camera.stopStream()
 

@@ -12,7 +12,7 @@ import kotlin.math.abs
  */
 class OrientationListener(private val sensorManager: SensorManager) : SensorEventListener {
     interface OrientationCallback {
-        fun rotateButtons(rotation: Int)
+        fun onRotationChanged(rotation: Int)
     }
 
     private val callbacks = LinkedHashSet<OrientationCallback>()
@@ -44,7 +44,7 @@ class OrientationListener(private val sensorManager: SensorManager) : SensorEven
         }
         if (newRotation != rotation) {
             rotation = newRotation
-            callbacks.toList().forEach { it.rotateButtons(newRotation) }
+            callbacks.toList().forEach { it.onRotationChanged(newRotation) }
         }
     }
 
