@@ -40,21 +40,21 @@ object OverlayRenderer {
      * Returns null when neither the custom scene nor the bundled asset loads.
      */
     private fun loadScreensaver(context: Context): Bitmap? {
-        val settings = StreamQualitySettings.getResolution()
+        val resolution = StreamQualitySettings.getResolution()
         var bitmap: Bitmap?
 
         // A custom waiting scene replaces the bundled screensaver when set
-        val widePath = AppPreferences.getBroadcastWaitingScene(context)
-        if (widePath.isNullOrEmpty()) {
-            bitmap = BitmapUtils.loadScaledBitmapFromAssets(context, "images/screensaver.png", settings.width, settings.height)
+        val scenePath = AppPreferences.getBroadcastWaitingScene(context)
+        if (scenePath.isNullOrEmpty()) {
+            bitmap = BitmapUtils.loadScaledBitmapFromAssets(context, "images/screensaver.png", resolution.width, resolution.height)
         } else {
-            bitmap = BitmapUtils.loadScaledBitmapFromFile(widePath, settings.width, settings.height)
+            bitmap = BitmapUtils.loadScaledBitmapFromFile(scenePath, resolution.width, resolution.height)
         }
 
         if (bitmap != null) {
             // Whatever size the loader returned, this pass makes it exactly the stream width by
             // height, for example 1280x720, with no filtering.
-            bitmap = Bitmap.createScaledBitmap(bitmap, settings.width, settings.height, false)
+            bitmap = Bitmap.createScaledBitmap(bitmap, resolution.width, resolution.height, false)
         }
 
         return bitmap
@@ -95,13 +95,13 @@ object OverlayRenderer {
         // 1920x1080 gives 1440 and 810.
         var bitmap = BitmapCache.instance.fetch(overlay.sourceId, true)
         if (bitmap == null) {
-            val settings = StreamQualitySettings.getResolution()
-            bitmap = BitmapUtils.loadScaledBitmapFromFile(overlay.sourceId, (settings.width * 0.75f).toInt(), (settings.height * 0.75f).toInt())
+            val resolution = StreamQualitySettings.getResolution()
+            bitmap = BitmapUtils.loadScaledBitmapFromFile(overlay.sourceId, (resolution.width * 0.75f).toInt(), (resolution.height * 0.75f).toInt())
         }
 
         // With no bitmap the overlay is skipped and its id slot stays empty.
         if (bitmap != null) {
-            val f = ImageObjectFilterRender()
+            val filter = ImageObjectFilterRender()
 
             var translateX = 0f
             var translateY = 0f
@@ -109,22 +109,22 @@ object OverlayRenderer {
             // In rotated mode width and height are swapped and the image is turned by 90 degrees
             if (this.rotated) {
                 var scaledBitmap = BitmapUtils.scaleWithMargins(bitmap, canvasWidth, canvasHeight, overlay.margins)
-                f.setImage(scaledBitmap?.let { rotateBitmap(it, 90f) })
-                f.setDefaultScale(canvasHeight, canvasWidth)
+                filter.setImage(scaledBitmap?.let { rotateBitmap(it, 90f) })
+                filter.setDefaultScale(canvasHeight, canvasWidth)
                 // margins must be non-null here. In rotated mode the bottom margin becomes the x
                 // offset and the left margin the y offset.
                 translateX = overlay.margins!!.bottom.toFloat()
                 translateY = overlay.margins!!.left.toFloat()
             } else {
                 var scaledBitmap = BitmapUtils.scaleWithMargins(bitmap, canvasWidth, canvasHeight, overlay.margins)
-                f.setImage(scaledBitmap)
-                f.setDefaultScale(canvasWidth, canvasHeight)
+                filter.setImage(scaledBitmap)
+                filter.setDefaultScale(canvasWidth, canvasHeight)
                 translateX = overlay.margins!!.left.toFloat()
                 translateY = overlay.margins!!.top.toFloat()
             }
 
-            f.setPosition(translateX, translateY)
-            view.setFilter(id, f)
+            filter.setPosition(translateX, translateY)
+            view.setFilter(id, filter)
         }
     }
 
@@ -166,11 +166,11 @@ object OverlayRenderer {
 
         var widgetUrl: String?
         if (overlay.widgetId == 1) {
-            val goal_id = AppPreferences.getGoalWidgetId(context)
-            if (goal_id.isEmpty()) {
+            val goalId = AppPreferences.getGoalWidgetId(context)
+            if (goalId.isEmpty()) {
                 return
             }
-            widgetUrl = overlay.buildWidgetUrl(context, widgetId) + goal_id
+            widgetUrl = overlay.buildWidgetUrl(context, widgetId) + goalId
         } else {
             widgetUrl = overlay.buildWidgetUrl(context, widgetId)
         }

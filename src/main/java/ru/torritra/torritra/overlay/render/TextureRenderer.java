@@ -2,6 +2,7 @@ package ru.torritra.torritra.overlay.render;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
@@ -66,8 +67,7 @@ public final class TextureRenderer extends BaseFilterRender {
         this.squareVertex = ByteBuffer.allocateDirect(this.vertexData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer(); squareVertex.put(this.vertexData).position(0);
         this.transform = new Sprite();
         float[] coords = this.transform.getTransformedVertices();
-        Buffer coordBuffer = ByteBuffer.allocateDirect(coords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        this.texCoordBuffer = (FloatBuffer)coordBuffer;
+        this.texCoordBuffer = ByteBuffer.allocateDirect(coords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         Buffer coordData = this.texCoordBuffer.put(coords);
         coordData.position(0);
         // MVPMatrix and STMatrix are uploaded as uMVPMatrix and uSTMatrix; identity until changed.
@@ -80,14 +80,6 @@ public final class TextureRenderer extends BaseFilterRender {
 
     public static final OverlayWebView getWidget(TextureRenderer renderer) {
         return renderer.widget;
-    }
-
-    public static final void setWidget(TextureRenderer renderer, OverlayWebView widget) {
-        renderer.widget = widget;
-    }
-
-    public static final Surface getSurface(TextureRenderer renderer) {
-        return renderer.surface;
     }
 
     // Moves the view to x, y in percent of the stream.
@@ -123,11 +115,11 @@ public final class TextureRenderer extends BaseFilterRender {
         this.handler.post(new Runnable() {
             @Override
             public final void run() {
-                OverlayWebView current = TextureRenderer.getWidget(TextureRenderer.this);
+                OverlayWebView current = widget;
                 if (current != null) {
                     current.release();
                 }
-                setWidget(TextureRenderer.this, null);
+                widget = null;
             }
         });
     }
@@ -173,15 +165,15 @@ public final class TextureRenderer extends BaseFilterRender {
                 Canvas canvas;
                 // lockHardwareCanvas exists only from API 23; older versions lock a software
                 // canvas.
-                if (Build.VERSION.SDK_INT >= 23) {
-                    Surface hardwareSurface = TextureRenderer.getSurface(TextureRenderer.this);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    Surface hardwareSurface = surface;
                     if (hardwareSurface != null) {
                         canvas = hardwareSurface.lockHardwareCanvas();
                     } else {
                         canvas = null;
                     }
                 } else {
-                    Surface softwareSurface = TextureRenderer.getSurface(TextureRenderer.this);
+                    Surface softwareSurface = surface;
                     if (softwareSurface != null) {
                         canvas = softwareSurface.lockCanvas(null);
                     } else {
@@ -191,15 +183,15 @@ public final class TextureRenderer extends BaseFilterRender {
 
                 if (canvas != null) {
                     // Clears to transparent so earlier frames do not show through.
-                    canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 }
 
-                WebView view = TextureRenderer.getWidget(TextureRenderer.this);
+                WebView view = widget;
                 if (view != null && canvas != null) {
                     view.draw(canvas);
                 }
 
-                Surface targetSurface = TextureRenderer.getSurface(TextureRenderer.this);
+                Surface targetSurface = surface;
                 if (targetSurface != null && canvas != null) {
                     targetSurface.unlockCanvasAndPost(canvas);
                 }
