@@ -39,7 +39,7 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
     /**
      * True means dragging is locked. Only a long press sets it to false.
      */
-    private var dismissed = true
+    private var dragLocked = true
     private val touchStart = PointF()
     private var viewPosition = PointF()
 
@@ -72,13 +72,10 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
         val layoutParams = layoutParams as WindowManager.LayoutParams
         layoutParams.x = x
         layoutParams.y = y
-        val view = windowManager
-        if (view != null) {
-            view.updateViewLayout(this, layoutParams)
-        }
+        windowManager?.updateViewLayout(this, layoutParams)
     }
 
-    private fun scheduleHideDelayed(delay: Long) {
+    private fun resumeCycle(delay: Long) {
         // Drops any pending hide, also when nothing is queued, so that no earlier hide cuts the
         // next message short.
         Companion.handler.removeCallbacks(hideMessageRunnable)
@@ -245,7 +242,7 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
 
             // Unlocks dragging and pauses the message cycle until the finger is lifted.
             override fun onLongPress(e: MotionEvent?) {
-                dismissed = false
+                dragLocked = false
                 Companion.handler.removeCallbacks(sendMessageRunnable)
                 Companion.handler.removeCallbacks(hideMessageRunnable)
                 val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -303,7 +300,7 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
                     translationX = 0f
                     // Restarts the cycle at once. With an empty queue and the view GONE, nothing
                     // more is scheduled until enqueueMessage.
-                    scheduleHideDelayed(0)
+                    resumeCycle(0)
                 }
                 .start()
     }
@@ -317,7 +314,7 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
                 .withEndAction {
                     visibility = View.GONE
                     translationX = 0f
-                    scheduleHideDelayed(0)
+                    resumeCycle(0)
                 }
                 .start()
     }
@@ -365,23 +362,23 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
                     // the next one, and only while dragging is unlocked.
                     if (!hasMoved) {
                         hasMoved = true
-                    } else if (!dismissed) {
+                    } else if (!dragLocked) {
                         this.setPosition(x.toInt(), y.toInt())
                     }
                 }
             }
             MotionEvent.ACTION_UP -> {
-                if (!dismissed) {
+                if (!dragLocked) {
                     // Locks dragging again and resumes the cycle 500 ms after the finger is
                     // lifted.
-                    dismissed = true
-                    scheduleHideDelayed(500)
+                    dragLocked = true
+                    resumeCycle(500)
                 }
             }
             MotionEvent.ACTION_CANCEL -> {
                 // A cancelled drag resumes the cycle as a lifted finger does.
-                if (!dismissed) scheduleHideDelayed(500)
-                dismissed = true
+                if (!dragLocked) resumeCycle(500)
+                dragLocked = true
             }
             else -> return false
         }

@@ -1,7 +1,6 @@
 package ru.torritra.torritra.live.overlay;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Immutable value. Equality and hash use title, text and timestamp, so the same text at another
@@ -18,18 +17,13 @@ public final class Notification {
         this.timestamp = timestamp;
     }
 
-    // Default-argument constructor: bit 4 of the mask means the timestamp defaults to now.
-    public Notification(String title, String text, long timestamp, int defaults, DefaultConstructorMarker marker) {
-        this(title, text, (defaults & 4) != 0 ? System.currentTimeMillis() : timestamp);
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (this != obj) {
             if (obj instanceof Notification) {
                 Notification other = (Notification)obj;
-                // Intrinsics.areEqual treats two null titles or texts as equal.
-                if (Intrinsics.areEqual(this.title, other.title) && Intrinsics.areEqual(this.text, other.text) && this.timestamp == other.timestamp) {
+                // Objects.equals treats two null titles or texts as equal.
+                if (Objects.equals(this.title, other.title) && Objects.equals(this.text, other.text) && this.timestamp == other.timestamp) {
                     return true;
                 }
             }
