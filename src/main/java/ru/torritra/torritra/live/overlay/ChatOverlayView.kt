@@ -33,7 +33,7 @@ import ru.torritra.torritra.utils.AppPreferences
  */
 class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageListener {
     /**
-     * In milliseconds. getUserSettings replaces it from preferences.
+     * In milliseconds. applyUserSettings replaces it from preferences.
      */
     private var messageDelay: Long = 3000
     /**
@@ -99,7 +99,7 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
         }
     }
 
-    private fun getScreenDimensions() {
+    private fun readScreenDimensions() {
         windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val metrics = DisplayMetrics()
         windowManager?.defaultDisplay?.getMetrics(metrics)
@@ -111,7 +111,7 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
         if (screenWidth > screenHeight) margin = margin * 2
     }
 
-    private fun getUserSettings(){
+    private fun applyUserSettings(){
         val preferences = context.getSharedPreferences("ru.torritra.torritra_preferences", Context.MODE_PRIVATE)
         // Stored as a string, so a non-numeric value throws. An extra size of "2" gives 14 + 2 =
         // 16 sp.
@@ -212,7 +212,7 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
     }
 
     private fun initOverlay() {
-        getScreenDimensions()
+        readScreenDimensions()
         setupViews()
         addOverlayView()
     }
@@ -267,9 +267,9 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
         visibility = View.GONE
         alpha = 0f
         gravity = Gravity.CENTER
-        val dp = resources.getDimensionPixelOffset(R.dimen.edittext_padding_inner)
-        setPadding(dp * 2, dp, dp * 2, dp)        // Inner Padding
-        getUserSettings()
+        val padding = resources.getDimensionPixelOffset(R.dimen.edittext_padding_inner)
+        setPadding(padding * 2, padding, padding * 2, padding)        // Inner Padding
+        applyUserSettings()
     }
 
     private fun setMessage(s: String) {
@@ -334,7 +334,7 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
             val params = layoutParams as WindowManager.LayoutParams
             // Rotation changes the screen size and possibly the margin, so width and x are
             // recomputed.
-            getScreenDimensions()
+            readScreenDimensions()
             params.width = screenWidth - (margin * 2)
             params.x = margin
             this.windowManager?.updateViewLayout(this, params)
