@@ -580,21 +580,21 @@ class LiveCameraFragment : BaseLiveFragment(),
      * current params.
      */
     private fun adjustSurfaceSize() {
-        val sr = RectF()
+        val targetRect = RectF()
 
-        sr.set(0f, 0f,
+        targetRect.set(0f, 0f,
             previewSize?.width?.toFloat() ?: previewRect.bottom,
             previewSize?.height?.toFloat() ?: previewRect.right)
 
         val matrix = Matrix()
-        matrix.setRectToRect(previewRect, sr, Matrix.ScaleToFit.START)
+        matrix.setRectToRect(previewRect, targetRect, Matrix.ScaleToFit.START)
         matrix.invert(matrix)
-        matrix.mapRect(sr)
+        matrix.mapRect(targetRect)
 
-        if (surfaceView.layoutParams.height != sr.bottom.toInt() ||
-            surfaceView.layoutParams.width != sr.right.toInt()) {
-            surfaceView.layoutParams.height = sr.bottom.toInt()
-            surfaceView.layoutParams.width = sr.right.toInt()
+        if (surfaceView.layoutParams.height != targetRect.bottom.toInt() ||
+            surfaceView.layoutParams.width != targetRect.right.toInt()) {
+            surfaceView.layoutParams.height = targetRect.bottom.toInt()
+            surfaceView.layoutParams.width = targetRect.right.toInt()
             surfaceView.requestLayout()
         }
     }
