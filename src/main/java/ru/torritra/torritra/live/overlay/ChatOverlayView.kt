@@ -33,13 +33,13 @@ import ru.torritra.torritra.utils.AppPreferences
  */
 class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageListener {
     /**
-     * In milliseconds. getUserSettings replaces it from preferences.
+     * In milliseconds. applyUserSettings replaces it from preferences.
      */
     private var messageDelay: Long = 3000
     /**
      * True means dragging is locked. Only a long press sets it to false.
      */
-    private var dismissed = true
+    private var dragLocked = true
     private val touchStart = PointF()
     private var viewPosition = PointF()
 
@@ -72,13 +72,10 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
         val layoutParams = layoutParams as WindowManager.LayoutParams
         layoutParams.x = x
         layoutParams.y = y
-        val view = windowManager
-        if (view != null) {
-            view.updateViewLayout(this, layoutParams)
-        }
+        windowManager?.updateViewLayout(this, layoutParams)
     }
 
-    private fun scheduleHideDelayed(delay: Long) {
+    private fun resumeCycle(delay: Long) {
         // Drops any pending hide, also when nothing is queued, so that no earlier hide cuts the
         // next message short.
         Companion.handler.removeCallbacks(hideMessageRunnable)
@@ -102,7 +99,7 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
         }
     }
 
-    private fun getScreenDimensions() {
+    private fun readScreenDimensions() {
         windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val metrics = DisplayMetrics()
         windowManager?.defaultDisplay?.getMetrics(metrics)
@@ -114,7 +111,7 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
         if (screenWidth > screenHeight) margin = margin * 2
     }
 
-    private fun getUserSettings(){
+    private fun applyUserSettings(){
         val preferences = context.getSharedPreferences("ru.torritra.torritra_preferences", Context.MODE_PRIVATE)
         // Stored as a string, so a non-numeric value throws. An extra size of "2" gives 14 + 2 =
         // 16 sp.
@@ -215,7 +212,7 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
     }
 
     private fun initOverlay() {
-        getScreenDimensions()
+        readScreenDimensions()
         setupViews()
         addOverlayView()
     }
@@ -245,7 +242,7 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
 
             // Unlocks dragging and pauses the message cycle until the finger is lifted.
             override fun onLongPress(e: MotionEvent?) {
-                dismissed = false
+                dragLocked = false
                 Companion.handler.removeCallbacks(sendMessageRunnable)
                 Companion.handler.removeCallbacks(hideMessageRunnable)
                 val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -270,9 +267,9 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
         visibility = View.GONE
         alpha = 0f
         gravity = Gravity.CENTER
-        val dp = resources.getDimensionPixelOffset(R.dimen.edittext_padding_inner)
-        setPadding(dp * 2, dp, dp * 2, dp)        // Inner Padding
-        getUserSettings()
+        val padding = resources.getDimensionPixelOffset(R.dimen.edittext_padding_inner)
+        setPadding(padding * 2, padding, padding * 2, padding)        // Inner Padding
+        applyUserSettings()
     }
 
     private fun setMessage(s: String) {
@@ -303,7 +300,7 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
                     translationX = 0f
                     // Restarts the cycle at once. With an empty queue and the view GONE, nothing
                     // more is scheduled until enqueueMessage.
-                    scheduleHideDelayed(0)
+                    resumeCycle(0)
                 }
                 .start()
     }
@@ -317,7 +314,7 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
                 .withEndAction {
                     visibility = View.GONE
                     translationX = 0f
-                    scheduleHideDelayed(0)
+                    resumeCycle(0)
                 }
                 .start()
     }
@@ -337,7 +334,7 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
             val params = layoutParams as WindowManager.LayoutParams
             // Rotation changes the screen size and possibly the margin, so width and x are
             // recomputed.
-            getScreenDimensions()
+            readScreenDimensions()
             params.width = screenWidth - (margin * 2)
             params.x = margin
             this.windowManager?.updateViewLayout(this, params)
@@ -365,23 +362,23 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
                     // the next one, and only while dragging is unlocked.
                     if (!hasMoved) {
                         hasMoved = true
-                    } else if (!dismissed) {
+                    } else if (!dragLocked) {
                         this.setPosition(x.toInt(), y.toInt())
                     }
                 }
             }
             MotionEvent.ACTION_UP -> {
-                if (!dismissed) {
+                if (!dragLocked) {
                     // Locks dragging again and resumes the cycle 500 ms after the finger is
                     // lifted.
-                    dismissed = true
-                    scheduleHideDelayed(500)
+                    dragLocked = true
+                    resumeCycle(500)
                 }
             }
             MotionEvent.ACTION_CANCEL -> {
                 // A cancelled drag resumes the cycle as a lifted finger does.
-                if (!dismissed) scheduleHideDelayed(500)
-                dismissed = true
+                if (!dragLocked) resumeCycle(500)
+                dragLocked = true
             }
             else -> return false
         }
