@@ -126,12 +126,12 @@ public final class UiUtils {
      */
     public static /* synthetic */ void showNoInternetSnackbar$default(UiUtils uiUtils, Activity activity, View.OnClickListener listener,
                                                                int mask, Object defaultsMarker) {
-        if ((mask & 2) != 0) listener = NoOpClickListener2.INSTANCE;
+        if ((mask & 2) != 0) listener = NoInternetSnackbarDefaultListener.INSTANCE;
         uiUtils.showNoInternetSnackbar(activity, listener);
     }
 
     public static void showNoInternetSnackbar(final Activity activity) {
-        showNoInternetSnackbar(activity, NoOpClickListener2.INSTANCE);
+        showNoInternetSnackbar(activity, NoInternetSnackbarDefaultListener.INSTANCE);
     }
 
     public static void showNoInternetSnackbar(final Activity activity, View.OnClickListener onClickListener) {

@@ -5,8 +5,8 @@ import android.view.View;
 /**
  * Default listener for showNoInternetSnackbar when the caller passes none.
  */
-final class NoOpClickListener2 implements View.OnClickListener {
-    public static final NoOpClickListener2 INSTANCE = new NoOpClickListener2();
+final class NoInternetSnackbarDefaultListener implements View.OnClickListener {
+    public static final NoInternetSnackbarDefaultListener INSTANCE = new NoInternetSnackbarDefaultListener();
 
     @Override
     public final void onClick(View v) {
