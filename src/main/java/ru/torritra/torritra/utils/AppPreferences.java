@@ -50,10 +50,10 @@ public final class AppPreferences {
         return url + "/";
     }
 
-    private static void putShowRateDialog(Context context, boolean b) {
+    private static void putShowRateDialog(Context context, boolean show) {
         context.getSharedPreferences("ru.torritra.pref.USER_INFO", Context.MODE_PRIVATE)
                 .edit()
-                .putBoolean("show_rate_dialog", b)
+                .putBoolean("show_rate_dialog", show)
                 .apply();
     }
 
@@ -383,7 +383,7 @@ public final class AppPreferences {
                     .putString("service_id", info.get("service_id"))
                     .apply();
         } catch (Exception e) {
-            ToastHelper.showToast$default(ToastHelper.INSTANCE, context, Integer.valueOf(R.string.error_try_again), null, 0L, 12, null);
+            ToastHelper.showToast(context, R.string.error_try_again);
         }
     }
 
@@ -608,7 +608,7 @@ public final class AppPreferences {
             return defValue;
         }
         String bitrate = context.getSharedPreferences("ru.torritra.torritra_preferences", Context.MODE_PRIVATE)
-                .getString(key, String.valueOf(128));
+                .getString(key, String.valueOf(defValue));
         if (bitrate != null) {
             return Integer.parseInt(bitrate);
         }
@@ -652,7 +652,7 @@ public final class AppPreferences {
         }
         String streamingOutput =
                 context.getSharedPreferences("ru.torritra.torritra_preferences", Context.MODE_PRIVATE)
-                        .getString(key, String.valueOf(44100));
+                        .getString(key, String.valueOf(defValue));
         if (streamingOutput != null) {
             return Integer.parseInt(streamingOutput);
         }
@@ -706,7 +706,7 @@ public final class AppPreferences {
         }
         String streamingOutput =
                 context.getSharedPreferences("ru.torritra.torritra_preferences", Context.MODE_PRIVATE)
-                        .getString(key, String.valueOf(0));
+                        .getString(key, String.valueOf(defValue));
         if (streamingOutput != null) {
             return Integer.parseInt(streamingOutput);
         }

@@ -19,6 +19,6 @@ final class ByteHexFormatter extends Lambda implements Function1 {
      * A negative byte still gives two digits, e.g. -1 prints ff.
      */
     public final String toHex(byte value) {
-        return String.format("%02x", new Object[]{value});
+        return String.format("%02x", value);
     }
 }
