@@ -51,65 +51,65 @@ public final class AuthFragment extends Fragment {
         CookieManager.getInstance().removeAllCookies(null);
         CookieManager.getInstance().flush();
 
-        WebView fragment_oauth_webview = (WebView) findCachedView(R.id.fragment_oauth_webview);
+        WebView webView = (WebView) findCachedView(R.id.fragment_oauth_webview);
 
-        fragment_oauth_webview.clearCache(true);
-        fragment_oauth_webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+        webView.clearCache(true);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
-        fragment_oauth_webview.setInitialScale(1);
-        fragment_oauth_webview.getSettings().setUseWideViewPort(true);
+        webView.setInitialScale(1);
+        webView.getSettings().setUseWideViewPort(true);
 
 
-        fragment_oauth_webview.getSettings().setMixedContentMode(
+        webView.getSettings().setMixedContentMode(
                 WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        fragment_oauth_webview.getSettings().setJavaScriptEnabled(true);
-        fragment_oauth_webview.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
 
 
-        final WebSettings localWebSettings = fragment_oauth_webview.getSettings();
+        final WebSettings webSettings = webView.getSettings();
 
         // Drop the WebView marker and use full Chrome version numbers in the user agent
-        String customUserAgent = localWebSettings.getUserAgentString();
+        String customUserAgent = webSettings.getUserAgentString();
         customUserAgent = customUserAgent.replace("; wv)", ")");
         customUserAgent = customUserAgent.replace("Chrome/39.0.0.0", "Chrome/39.0.2171.65");
         customUserAgent = customUserAgent.replace("Chrome/33.0.0.0", "Chrome/33.0.1750.152");
         customUserAgent = customUserAgent.replace("Chrome/30.0.0.0", "Chrome/30.0.1599.101");
-        localWebSettings.setUserAgentString(customUserAgent);
+        webSettings.setUserAgentString(customUserAgent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            fragment_oauth_webview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+            webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         else {
-            fragment_oauth_webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        fragment_oauth_webview.setWebChromeClient(new JsDialogChromeClient());
+        webView.setWebChromeClient(new JsDialogChromeClient());
 
         loadPage(OAUTH_URL);
     }
 
     private void loadPage(String url) {
-        WebView fragment_oauth_webview = (WebView) findCachedView(R.id.fragment_oauth_webview);
-        fragment_oauth_webview.setWebViewClient(new WebViewClient() {
+        WebView webView = (WebView) findCachedView(R.id.fragment_oauth_webview);
+        webView.setWebViewClient(new WebViewClient() {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 loading = true;
-                LottieAnimationView fragment_oauth_pb = (LottieAnimationView) findCachedView(R.id.fragment_oauth_pb);
-                if (fragment_oauth_pb != null) fragment_oauth_pb.setVisibility(View.VISIBLE);
+                LottieAnimationView progressView = (LottieAnimationView) findCachedView(R.id.fragment_oauth_pb);
+                if (progressView != null) progressView.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (loading) {
-                    WebView fragment_oauth_webview = (WebView) findCachedView(R.id.fragment_oauth_webview);
+                    WebView webView = (WebView) findCachedView(R.id.fragment_oauth_webview);
                     if (!url.startsWith(OAUTH_URL + "?")) {
-                        if (fragment_oauth_webview != null)
-                            fragment_oauth_webview.animate().alpha(1f).setDuration(500).start();
-                        LottieAnimationView fragment_oauth_pb = (LottieAnimationView) findCachedView(R.id.fragment_oauth_pb);
-                        if(fragment_oauth_pb != null)
-                            fragment_oauth_pb.setVisibility(View.GONE);
-                    } else if (fragment_oauth_webview != null) fragment_oauth_webview.stopLoading();
+                        if (webView != null)
+                            webView.animate().alpha(1f).setDuration(500).start();
+                        LottieAnimationView progressView = (LottieAnimationView) findCachedView(R.id.fragment_oauth_pb);
+                        if(progressView != null)
+                            progressView.setVisibility(View.GONE);
+                    } else if (webView != null) webView.stopLoading();
                 }
             }
 
@@ -132,9 +132,9 @@ public final class AuthFragment extends Fragment {
                 loading = false;
 
                 if (errorCode == ERROR_HOST_LOOKUP) {
-                    UiUtils.showNoInternetSnackbar$default(UiUtils.INSTANCE, getActivity(), null, 2, null);
+                    UiUtils.showNoInternetSnackbar(getActivity());
                 } else {
-                    UiUtils.showErrorSnackbar$default(UiUtils.INSTANCE, getActivity(), null, 2, null);
+                    UiUtils.showErrorSnackbar(getActivity());
                 }
             }
 
@@ -144,7 +144,7 @@ public final class AuthFragment extends Fragment {
                 super.onReceivedSslError(view, handler, error);
             }
         });
-        fragment_oauth_webview.loadUrl(url);
+        webView.loadUrl(url);
     }
 
     @Override
@@ -159,8 +159,8 @@ public final class AuthFragment extends Fragment {
         viewModel = ViewModelProviders.of(this).get(LoginViewModel.class);
         if (viewModel != null && viewModel.getUserData() != null)
             viewModel.getUserData().observe(getViewLifecycleOwner(), userData -> {
-                LottieAnimationView fragment_oauth_pb = (LottieAnimationView) findCachedView(R.id.fragment_oauth_pb);
-                if (fragment_oauth_pb != null) fragment_oauth_pb.setVisibility(View.INVISIBLE);
+                LottieAnimationView progressView = (LottieAnimationView) findCachedView(R.id.fragment_oauth_pb);
+                if (progressView != null) progressView.setVisibility(View.INVISIBLE);
                 if (userData != null) {
                     AppPreferences.INSTANCE.saveUserData(getContext(), userData);
 
@@ -173,30 +173,29 @@ public final class AuthFragment extends Fragment {
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                         if (fragmentTransaction != null) {
-                            // fragment open transition
-                            fragmentTransaction.setTransition(4097);
+                            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                             fragmentTransaction.replace(R.id.fragment_main, new AccountFragment());
-                            fragmentTransaction.addToBackStack((String)null);
+                            fragmentTransaction.addToBackStack(null);
                             fragmentTransaction.commitAllowingStateLoss();
                         }
                     }
                 } else {
-                    ToastHelper.showToast$default(ToastHelper.INSTANCE, getActivity() != null ? getActivity().getApplicationContext() : null,
-                            Integer.valueOf(R.string.error_try_again), null, 0L, 12, null);
+                    ToastHelper.showToast(getActivity() != null ? getActivity().getApplicationContext() : null,
+                            R.string.error_try_again);
                     AppPreferences.INSTANCE.clearUserData(getContext());
                 }
             });
 
         if (savedInstanceState != null) {
-            WebView fragment_oauth_webview = (WebView) findCachedView(R.id.fragment_oauth_webview);
-            if (fragment_oauth_webview != null) fragment_oauth_webview.restoreState(savedInstanceState);
+            WebView webView = (WebView) findCachedView(R.id.fragment_oauth_webview);
+            if (webView != null) webView.restoreState(savedInstanceState);
         }
-        SwipeRefreshLayout fragment_oauth_swipe_refresh_layout =
+        SwipeRefreshLayout swipeRefreshLayout =
                 (SwipeRefreshLayout) findCachedView(R.id.fragment_oauth_swipe_refresh_layout);
-        fragment_oauth_swipe_refresh_layout.setOnRefreshListener(() -> {
-            WebView fragment_oauth_webview = (WebView) findCachedView(R.id.fragment_oauth_webview);
-            fragment_oauth_webview.setAlpha(0f);
-            fragment_oauth_swipe_refresh_layout.setRefreshing(false);
+        swipeRefreshLayout.setOnRefreshListener(() -> {
+            WebView webView = (WebView) findCachedView(R.id.fragment_oauth_webview);
+            webView.setAlpha(0f);
+            swipeRefreshLayout.setRefreshing(false);
             loadPage(OAUTH_URL);
         });
     }
@@ -206,10 +205,10 @@ public final class AuthFragment extends Fragment {
         if (activity != null && activity instanceof MainActivity) {
             ((MainActivity) activity).hideKeyboard();
         }
-        LottieAnimationView fragment_oauth_pb = (LottieAnimationView) findCachedView(R.id.fragment_oauth_pb);
-        if (fragment_oauth_pb != null) fragment_oauth_pb.setVisibility(View.VISIBLE);
-        WebView fragment_oauth_webview = (WebView) findCachedView(R.id.fragment_oauth_webview);
-        if (fragment_oauth_webview != null) fragment_oauth_webview.setAlpha(0f);
+        LottieAnimationView progressView = (LottieAnimationView) findCachedView(R.id.fragment_oauth_pb);
+        if (progressView != null) progressView.setVisibility(View.VISIBLE);
+        WebView webView = (WebView) findCachedView(R.id.fragment_oauth_webview);
+        if (webView != null) webView.setAlpha(0f);
 
         if (viewModel != null) viewModel.handleLoginUri(url);
     }
@@ -219,13 +218,13 @@ public final class AuthFragment extends Fragment {
         super.onDestroy();
         if (viewModel != null) viewModel.cancelLogIn();
 
-        WebView fragment_oauth_webview = (WebView) findCachedView(R.id.fragment_oauth_webview);
-        if (fragment_oauth_webview != null) {
-            fragment_oauth_webview.setTag(null);
-            fragment_oauth_webview.stopLoading();
-            fragment_oauth_webview.clearHistory();
-            fragment_oauth_webview.removeAllViews();
-            fragment_oauth_webview.destroy();
+        WebView webView = (WebView) findCachedView(R.id.fragment_oauth_webview);
+        if (webView != null) {
+            webView.setTag(null);
+            webView.stopLoading();
+            webView.clearHistory();
+            webView.removeAllViews();
+            webView.destroy();
         }
         System.runFinalization();
         Runtime.getRuntime().gc();
@@ -247,15 +246,15 @@ public final class AuthFragment extends Fragment {
             ((MainActivity) activity).setToolbarTitle(R.string.menu_account);
         }
 
-        WebView fragment_oauth_webview = (WebView) findCachedView(R.id.fragment_oauth_webview);
-        if (fragment_oauth_webview.getUrl() == null || fragment_oauth_webview.getUrl().isEmpty()) {
+        WebView webView = (WebView) findCachedView(R.id.fragment_oauth_webview);
+        if (webView.getUrl() == null || webView.getUrl().isEmpty()) {
             setupWebView();
         } else {
-            fragment_oauth_webview.onResume();
+            webView.onResume();
         }
     }
 
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     /**
      * Clear cached views
@@ -271,12 +270,12 @@ public final class AuthFragment extends Fragment {
      * @return View
      */
     public View findCachedView(int viewId) {
-        if (viewCache == null) viewCache = new HashMap();
+        if (viewCache == null) viewCache = new HashMap<>();
 
         View rootView = null;
 
         if (viewCache.get(viewId) != null) {
-            rootView = (View) viewCache.get(viewId);
+            rootView = viewCache.get(viewId);
         } else {
             View v = getView();
             if (v == null) return null;

@@ -11,7 +11,7 @@ final class JsConfirmOkListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         if(result!=null)
             result.confirm();
     }

@@ -19,13 +19,13 @@ public final class JsDialogChromeClient  extends WebChromeClient {
         if(view!=null){
             Context context = view.getContext();
             if(context!=null){
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
-                localBuilder.setTitle(R.string.title_js_dialog);
-                localBuilder.setMessage(message);
-                localBuilder.setPositiveButton(R.string.msg_ok, new JsConfirmOkListener(message,  result));
-                localBuilder.setNegativeButton(R.string.cancel, new JsConfirmCancelListener(message,  result));
-                localBuilder.setOnCancelListener(dialog -> result.cancel());
-                localBuilder.create().show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
+                builder.setTitle(R.string.title_js_dialog);
+                builder.setMessage(message);
+                builder.setPositiveButton(R.string.msg_ok, new JsConfirmOkListener(message,  result));
+                builder.setNegativeButton(R.string.cancel, new JsConfirmCancelListener(message,  result));
+                builder.setOnCancelListener(dialog -> result.cancel());
+                builder.create().show();
             }
         }
         return true;

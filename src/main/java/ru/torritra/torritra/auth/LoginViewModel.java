@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
@@ -43,7 +44,7 @@ import ru.torritra.torritra.utils.UiUtils;
 public final class LoginViewModel extends AndroidViewModel {
 
     private WeakReference<Context> contextRef;
-    private final Lazy userLiveData;
+    private final Lazy<MutableLiveData<UserData>> userLiveData;
     private Call<AuthModel> logInCall;
 
     public LoginViewModel(Application application) {
@@ -60,7 +61,7 @@ public final class LoginViewModel extends AndroidViewModel {
     }
 
     public final MutableLiveData<UserData> getUserDataSource() {
-        return (MutableLiveData) this.userLiveData.getValue();
+        return this.userLiveData.getValue();
     }
 
     /**
@@ -68,7 +69,7 @@ public final class LoginViewModel extends AndroidViewModel {
      * signature come from preferences, so saveUserInfo must run first.
      */
     private final void logIn(final Context context) {
-        ToastHelper.showToast$default(ToastHelper.INSTANCE, context, Integer.valueOf(R.string.logging_in), null, 0L, 12, null);
+        ToastHelper.showToast(context, R.string.logging_in);
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(AppPreferences.INSTANCE.getApiEndpoint(context));
         GsonConverterFactory factory = GsonConverterFactory.create();
@@ -113,7 +114,7 @@ public final class LoginViewModel extends AndroidViewModel {
                         // and takes the success branch.
                         if (StringsKt.equals(status, "error", true)) {
                             model = response.body();
-                            Object message;
+                            String message;
                             if (model != null) {
                                 message = model.getMessage();
                             } else {
@@ -131,14 +132,14 @@ public final class LoginViewModel extends AndroidViewModel {
                                 }
 
                                 AuthModel errorModel = response.body();
-                                Object errorMessage;
+                                String errorMessage;
                                 if (errorModel != null) {
                                     errorMessage = errorModel.getMessage();
                                 } else {
                                     errorMessage = null;
                                 }
 
-                                ToastHelper.showToast$default(ToastHelper.INSTANCE, context, errorPrefix + errorMessage, Integer.valueOf(1), 0L, 8, null);
+                                ToastHelper.showToast(context, errorPrefix + errorMessage, Toast.LENGTH_LONG);
                                 LoginViewModel.this.getUserDataSource().setValue(null);
                             }
                         } else {
@@ -195,7 +196,7 @@ public final class LoginViewModel extends AndroidViewModel {
                         return;
                     }
                 } else {
-                    UiUtils.showNoInternetToastDelayed$default(UiUtils.INSTANCE, context, 0L, 2, null);
+                    UiUtils.showNoInternetToastDelayed(context);
                 }
             }
         }
@@ -207,7 +208,7 @@ public final class LoginViewModel extends AndroidViewModel {
      * Does nothing for a null or empty host. The host becomes the Retrofit base URL and the result
      * is ignored.
      */
-    public final void sendAuthFailReport(String host, String user_id) {
+    public final void sendAuthFailReport(String host, String userId) {
         if (host == null || host.length() == 0) {
             return;
         }
@@ -217,7 +218,7 @@ public final class LoginViewModel extends AndroidViewModel {
         builder.addConverterFactory(factory);
         Retrofit retrofit = builder.build();
         TorriTraApi service = retrofit.create(TorriTraApi.class);
-        service.sendCrashReport("authfail", user_id).enqueue(new CrashReportCallback());
+        service.sendCrashReport("authfail", userId).enqueue(new CrashReportCallback());
     }
 
     @Override
@@ -236,7 +237,6 @@ public final class LoginViewModel extends AndroidViewModel {
             reference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    LoginViewModel viewModel = LoginViewModel.this;
                     Route route = dataSnapshot.getValue(Route.class);
                     String host;
                     if (route != null) {
@@ -245,7 +245,7 @@ public final class LoginViewModel extends AndroidViewModel {
                         host = null;
                     }
 
-                    viewModel.sendAuthFailReport(host, userId);
+                    LoginViewModel.this.sendAuthFailReport(host, userId);
                 }
 
                 @Override
