@@ -61,7 +61,7 @@ public final class AccountFragment extends Fragment {
      * Maps a view id to the View found for it. Emptied in onDestroyView so no views outlive the fragment's
      * view.
      */
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -73,10 +73,10 @@ public final class AccountFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         Resources resources = view.getResources();
         int screenLayout = resources.getConfiguration().screenLayout;
-        int xlarge = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        int screenSize = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         // Size classes below SCREENLAYOUT_SIZE_XLARGE (4), including large, get 120. Only xlarge
         // screens get 240.
-        if (xlarge < 4) {
+        if (screenSize < Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             avatarSize = 120;
         } else {
             avatarSize = 240;
@@ -157,8 +157,8 @@ public final class AccountFragment extends Fragment {
         // requested resize.
         imageView.getLayoutParams().width = avatarSize;
         imageView.getLayoutParams().height = avatarSize;
-        boolean hasCrendentials = AppPreferences.INSTANCE.hasUserCredentials(getContext());
-        if (hasCrendentials) {
+        boolean hasCredentials = AppPreferences.INSTANCE.hasUserCredentials(getContext());
+        if (hasCredentials) {
             LinearLayout root = (LinearLayout) findCachedView(R.id.fragment_account_root);
             root.setVisibility(View.VISIBLE);
             populateProfile();
@@ -171,10 +171,9 @@ public final class AccountFragment extends Fragment {
             if (fragmentManager != null) {
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 if (ft != null) {
-                    // 4097: fragment open transition
-                    ft.setTransition(4097);
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     ft.replace(R.id.fragment_main, new AuthFragment());
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
                 }
             }
@@ -206,7 +205,6 @@ public final class AccountFragment extends Fragment {
 
             TextView nameTv = (TextView) findCachedView(R.id.fragment_account_name_tv);
             nameTv.setVisibility(View.VISIBLE);
-            nameTv = (TextView) findCachedView(R.id.fragment_account_name_tv);
             nameTv.setText(AppPreferences.INSTANCE.getUserName(getContext()));
         } else if (AppPreferences.INSTANCE.getUserName(getContext()) != null) {
             TextView usernameTv = (TextView) findCachedView(R.id.fragment_account_username_tv);
@@ -325,10 +323,9 @@ public final class AccountFragment extends Fragment {
         if (fragmentManager != null) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if (fragmentTransaction != null) {
-                // 4097: fragment open transition
-                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 fragmentTransaction.replace(R.id.fragment_main, new AuthFragment());
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commitAllowingStateLoss();
             }
         }
@@ -350,8 +347,8 @@ public final class AccountFragment extends Fragment {
         } else {
             assetsDir = null;
         }
-        File dir = new File(assetsDir, "avatar.png");
-        RequestCreator requestCreator = Picasso.with(getContext()).load(dir);
+        File avatarFile = new File(assetsDir, "avatar.png");
+        RequestCreator requestCreator = Picasso.with(getContext()).load(avatarFile);
         requestCreator.placeholder(R.drawable.img_default_avatar);
         requestCreator.resize(avatarSize, avatarSize);
         requestCreator.transform(new BitmapUtils.CircleTransform());
@@ -376,9 +373,9 @@ public final class AccountFragment extends Fragment {
         } else {
             assetsDir = null;
         }
-        final File dir = new File(assetsDir, "avatar.png");
-        if (dir.exists()) {
-            Picasso.with(getContext()).invalidate(dir);
+        final File avatarFile = new File(assetsDir, "avatar.png");
+        if (avatarFile.exists()) {
+            Picasso.with(getContext()).invalidate(avatarFile);
         }
         String avatarUrl = AppPreferences.INSTANCE.getAvatarUrl(getContext());
         // Nothing is fetched when the stored URL is null or empty.
@@ -391,8 +388,8 @@ public final class AccountFragment extends Fragment {
                     try {
                         // The bytes are JPEG at quality 100 even though the name ends in .png.
                         // Readers decode by content, so the extension has no effect.
-                        dir.createNewFile();
-                        FileOutputStream stream = new FileOutputStream(dir);
+                        avatarFile.createNewFile();
+                        FileOutputStream stream = new FileOutputStream(avatarFile);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                         stream.close();
                         // After saving, the avatar view is reloaded from the file with the same
@@ -400,7 +397,7 @@ public final class AccountFragment extends Fragment {
                         // show the new picture.
                         setTarget(null);
 
-                        RequestCreator requestCreator = Picasso.with(getContext()).load(dir);
+                        RequestCreator requestCreator = Picasso.with(getContext()).load(avatarFile);
                         requestCreator.error(R.drawable.img_default_avatar);
                         requestCreator.placeholder(R.drawable.img_default_avatar);
                         requestCreator.resize(getAvatarSize(), getAvatarSize());
@@ -446,15 +443,15 @@ public final class AccountFragment extends Fragment {
      */
     public View findCachedView(int viewResId) {
         if (viewCache == null) {
-            viewCache = new HashMap();
+            viewCache = new HashMap<>();
         }
-        View view = (View) viewCache.get(viewResId);
+        View view = viewCache.get(viewResId);
         if (view == null) {
-            View sView;
-            if ((sView = getView()) == null) {
+            View rootView;
+            if ((rootView = getView()) == null) {
                 return null;
             }
-            view = sView.findViewById(viewResId);
+            view = rootView.findViewById(viewResId);
             viewCache.put(viewResId, view);
         }
         return view;

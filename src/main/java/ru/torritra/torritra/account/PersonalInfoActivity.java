@@ -20,8 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.appbar.MaterialToolbar;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,22 +34,18 @@ import ru.torritra.torritra.utils.UiUtils;
  */
 public final class PersonalInfoActivity extends AppCompatActivity {
 
-    static {
-        new Companion(null);
-    }
-
     private int titleRes;
 
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     /**
      * Looks views up once and caches them by id; a lookup that returned null is stored but retried
      * on the next call.
      */
     public View findCachedView(int id) {
-        if (viewCache == null) viewCache = new HashMap();
+        if (viewCache == null) viewCache = new HashMap<>();
 
-        View view = (View) viewCache.get(id);
+        View view = viewCache.get(id);
         if (view == null) {
             view = findViewById(id);
             viewCache.put(id, view);
@@ -72,8 +67,7 @@ public final class PersonalInfoActivity extends AppCompatActivity {
                         .setDuration(500L)
                         .start();
                 ImageView progressBar = (LottieAnimationView) findCachedView(R.id.activity_personal_pb);
-                // 8 is View.GONE.
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
             }
 
             @Override
@@ -83,13 +77,13 @@ public final class PersonalInfoActivity extends AppCompatActivity {
                     String description,
                     String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                // -2 is WebViewClient.ERROR_HOST_LOOKUP, shown as no connection; every other code
-                // gets the generic load error. Both dialogs close the activity.
-                if (errorCode == -2) {
+                // A failed host lookup is shown as no connection; every other code gets the
+                // generic load error. Both dialogs close the activity.
+                if (errorCode == ERROR_HOST_LOOKUP) {
                     UiUtils.INSTANCE.showNoConnectionError(PersonalInfoActivity.this,
                             new View.OnClickListener() {
                                 @Override
-                                public final void onClick(View it) {
+                                public final void onClick(View v) {
                                     finish();
                                 }
                             });
@@ -97,7 +91,7 @@ public final class PersonalInfoActivity extends AppCompatActivity {
                     UiUtils.INSTANCE.showLoadError(PersonalInfoActivity.this,
                             new View.OnClickListener() {
                                 @Override
-                                public final void onClick(View it) {
+                                public final void onClick(View v) {
                                     finish();
                                 }
                             });
@@ -110,7 +104,7 @@ public final class PersonalInfoActivity extends AppCompatActivity {
                 handler.cancel();
             }
         });
-        ((WebView) findCachedView(R.id.activity_personal_webview)).loadUrl(pageUrl, buildHeaders());
+        webView.loadUrl(pageUrl, buildHeaders());
     }
 
     /**
@@ -118,7 +112,7 @@ public final class PersonalInfoActivity extends AppCompatActivity {
      * the device-id header.
      */
     private final Map<String, String> buildHeaders() {
-        Map<String, String> headers = new HashMap();
+        Map<String, String> headers = new HashMap<>();
         headers.put("device-id",
                 AppPreferences.INSTANCE.getDeviceId(getApplicationContext()));
         return headers;
@@ -130,7 +124,7 @@ public final class PersonalInfoActivity extends AppCompatActivity {
      */
     private final String buildUrl() {
         Uri.Builder uriBuilder;
-        String section, uri;
+        String section;
         if (titleRes == R.string.title_account_donates) {
             uriBuilder = Uri.parse(AppPreferences.INSTANCE.getWidgetEndpoint(
                             getApplicationContext())).buildUpon()
@@ -162,8 +156,7 @@ public final class PersonalInfoActivity extends AppCompatActivity {
                     .appendQueryParameter("sign",
                             AppPreferences.INSTANCE.getAuthSignature(getApplicationContext()));
         }
-        uri = uriBuilder.build().toString();
-        return uri;
+        return uriBuilder.build().toString();
     }
 
     private final void setupToolbar() {
@@ -182,7 +175,7 @@ public final class PersonalInfoActivity extends AppCompatActivity {
         ((MaterialToolbar) findCachedView(R.id.app_main_toolbar))
                 .setNavigationOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View v) {
                 finish();
             }
         });
@@ -191,40 +184,28 @@ public final class PersonalInfoActivity extends AppCompatActivity {
     @SuppressLint("SetJavaScriptEnabled")
     private final void loadContent() {
         ImageView progressBar = (LottieAnimationView) findCachedView(R.id.activity_personal_pb);
-        // 0 is View.VISIBLE; the spinner stays until onPageFinished hides it.
-        progressBar.setVisibility(0);
+        // The spinner stays until onPageFinished hides it.
+        progressBar.setVisibility(View.VISIBLE);
         String pageUrl = buildUrl();
         WebView webView = (WebView) findCachedView(R.id.activity_personal_webview);
         WebSettings settings = webView.getSettings();
-        // -1 is WebSettings.LOAD_DEFAULT.
-        settings.setCacheMode(-1);
-        ((WebView) findCachedView(R.id.activity_personal_webview)).setInitialScale(1);
-        WebView webView2 = (WebView) findCachedView(R.id.activity_personal_webview);
-        WebSettings settings2 = webView2.getSettings();
-        settings2.setUseWideViewPort(true);
-        WebView webView3 = (WebView) findCachedView(R.id.activity_personal_webview);
-        WebSettings settings3 = webView3.getSettings();
-        // 1 is WebSettings.MIXED_CONTENT_NEVER_ALLOW.
-        settings3.setMixedContentMode(1);
-        WebView webView4 = (WebView) findCachedView(R.id.activity_personal_webview);
-        WebSettings settings4 = webView4.getSettings();
-        settings4.setJavaScriptEnabled(true);
-        WebView webView5 = (WebView) findCachedView(R.id.activity_personal_webview);
-        WebSettings settings5 = webView5.getSettings();
-        settings5.setDomStorageEnabled(true);
-        // 2 is View.LAYER_TYPE_HARDWARE and 1 is LAYER_TYPE_SOFTWARE.
-        if (Build.VERSION.SDK_INT >= 16)
-            ((WebView) findCachedView(R.id.activity_personal_webview)).setLayerType(2, null);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        webView.setInitialScale(1);
+        settings.setUseWideViewPort(true);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+            webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         else
-            ((WebView) findCachedView(R.id.activity_personal_webview)).setLayerType(1, null);
+            webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        WebView webView6 = (WebView) findCachedView(R.id.activity_personal_webview);
-        webView6.setWebChromeClient(new WebChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient() {
             // Returning true means the app owns the dialog, so the page's confirm() waits until
             // one of the two buttons confirms or cancels result; leaving the dialog cancels it.
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-                (new com.google.android.material.dialog.MaterialAlertDialogBuilder(PersonalInfoActivity.this, R.style.MaterialAlertDialogTheme))
+                new MaterialAlertDialogBuilder(PersonalInfoActivity.this, R.style.MaterialAlertDialogTheme)
                         .setTitle(R.string.title_js_dialog)
                         .setMessage(message)
                         .setPositiveButton(R.string.msg_ok, new JsConfirmListener(result))
@@ -243,7 +224,7 @@ public final class PersonalInfoActivity extends AppCompatActivity {
             UiUtils.INSTANCE.showNoConnectionError(this,
                     new View.OnClickListener() {
                         @Override
-                        public final void onClick(View it) {
+                        public final void onClick(View v) {
                             finish();
                         }
                     });
@@ -268,23 +249,11 @@ public final class PersonalInfoActivity extends AppCompatActivity {
         WebView webView = (WebView) findCachedView(R.id.activity_personal_webview);
         if (webView != null) {
             webView.setTag(null);
-        }
-        WebView webView2 = (WebView) findCachedView(R.id.activity_personal_webview);
-        if (webView2 != null) {
-            webView2.stopLoading();
-        }
-        WebView webView3 = (WebView) findCachedView(R.id.activity_personal_webview);
-        if (webView3 != null) {
-            webView3.clearHistory();
-        }
-        WebView webView4 = (WebView) findCachedView(R.id.activity_personal_webview);
-        if (webView4 != null) {
-            webView4.removeAllViews();
-        }
-        WebView webView5 = (WebView) findCachedView(R.id.activity_personal_webview);
-        if (webView5 != null) {
+            webView.stopLoading();
+            webView.clearHistory();
+            webView.removeAllViews();
             // Comes last: the view must not be used after destroy.
-            webView5.destroy();
+            webView.destroy();
         }
         System.runFinalization();
         Runtime.getRuntime().gc();
@@ -308,13 +277,13 @@ public final class PersonalInfoActivity extends AppCompatActivity {
         super.onResume();
         setupToolbar();
         WebView webView = (WebView) findCachedView(R.id.activity_personal_webview);
-        CharSequence url = webView.getUrl();
+        String url = webView.getUrl();
         // An empty URL means nothing was loaded or restored yet, so the full setup and load runs;
         // otherwise the paused view is resumed.
         if (url == null || url.length() == 0) {
             loadContent();
         } else {
-            ((WebView) findCachedView(R.id.activity_personal_webview)).onResume();
+            webView.onResume();
         }
     }
 
@@ -325,15 +294,6 @@ public final class PersonalInfoActivity extends AppCompatActivity {
         if (webView != null) {
             // Stores the back/forward history in outState for restoreState in onCreate.
             webView.saveState(outState);
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
     }
 }
