@@ -5,12 +5,9 @@ import android.app.Application;
 import com.yandex.metrica.YandexMetrica;
 import com.yandex.metrica.YandexMetricaConfig;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class MainApp extends Application {
 
     static {
-        new Companion(null);
         // Runs once, when the class is initialised, before onCreate.
         System.loadLibrary("libnative");
     }
@@ -25,15 +22,6 @@ public final class MainApp extends Application {
         YandexMetrica.activate(getApplicationContext(), config);
         // Activity tracking is enabled after activation and takes the Application itself.
         YandexMetrica.enableActivityAutoTracking(this);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
     }
 
 }

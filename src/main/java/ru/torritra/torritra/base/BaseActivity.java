@@ -22,7 +22,6 @@ import java.util.HashMap;
 
 import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
-import ru.torritra.torritra.R;
 
 /**
  * Базовая Activity.
@@ -35,7 +34,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	/**
 	 * Keys are boxed view ids. Entries stay valid only for the layout set in onCreate.
 	 */
-	private HashMap viewCache;
+	private HashMap<Integer, View> viewCache;
 	private Toast toast;
 	private OrientationEventListener orientationListener;
 	private Integer orientationMode;
@@ -142,12 +141,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	public View findCachedView(int id) {
 		if (viewCache == null) {
-			viewCache = new HashMap();
+			viewCache = new HashMap<>();
 		}
 
 		// A missing id is stored as null, which reads the same as absent, so it is looked up again
 		// on every call.
-		View result = (View) viewCache.get(id);
+		View result = viewCache.get(id);
 		if (result == null) {
 			result = findViewById(id);
 			viewCache.put(id, result);
@@ -198,7 +197,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// here.
 		if (orientationListener == null) {
 			startOrientationListener(true);
-		} else if (orientationListener != null) {
+		} else {
 			orientationListener.enable();
 		}
 	}
@@ -210,7 +209,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		orientationMode = 0;
 		if (orientationListener == null) {
 			startOrientationListener(true);
-		} else if (orientationListener != null) {
+		} else {
 			orientationListener.enable();
 		}
 	}

@@ -12,16 +12,17 @@ import com.google.android.material.appbar.MaterialToolbar;
 
 import java.util.HashMap;
 
+import ru.torritra.torritra.BuildConfig;
 import ru.torritra.torritra.MainActivity;
 import ru.torritra.torritra.R;
 
 public final class SettingsActivity extends AppCompatActivity {
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     private final void setupToolbar() {
-        setSupportActionBar((MaterialToolbar) findViewCached(ru.torritra.torritra.R.id.app_main_toolbar));
-        ((TextView) findViewCached(ru.torritra.torritra.R.id.app_main_toolbar_title)).setText(R.string.toolbar_settings_title);
-        ((MaterialToolbar) findViewCached(ru.torritra.torritra.R.id.app_main_toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
+        setSupportActionBar((MaterialToolbar) findViewCached(R.id.app_main_toolbar));
+        ((TextView) findViewCached(R.id.app_main_toolbar_title)).setText(R.string.toolbar_settings_title);
+        ((MaterialToolbar) findViewCached(R.id.app_main_toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
@@ -39,15 +40,15 @@ public final class SettingsActivity extends AppCompatActivity {
 
     public View findViewCached(int id) {
         if (this.viewCache == null) {
-            viewCache = new HashMap();
+            viewCache = new HashMap<>();
         }
-        View view = (View) this.viewCache.get(id);
+        View view = this.viewCache.get(id);
         if (view != null) {
             return view;
         }
-        View findViewById = findViewById(id);
-        this.viewCache.put(id, findViewById);
-        return findViewById;
+        View found = findViewById(id);
+        this.viewCache.put(id, found);
+        return found;
     }
 
     @Override
@@ -55,11 +56,11 @@ public final class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         setupToolbar();
-        TextView activity_settings_version_name_tv = (TextView) findViewCached(ru.torritra.torritra.R.id.activity_settings_version_name_tv);
-        activity_settings_version_name_tv.setText(getString(R.string.activity_settings_version_name_title, new Object[]{"2.79"}));
-        FragmentTransaction childFragmentTransaction = getSupportFragmentManager().beginTransaction();
-        childFragmentTransaction.replace(R.id.fragment_settings, new SettingsFragment());
-        childFragmentTransaction.commit();
+        TextView versionNameTv = (TextView) findViewCached(R.id.activity_settings_version_name_tv);
+        versionNameTv.setText(getString(R.string.activity_settings_version_name_title, BuildConfig.VERSION_NAME));
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_settings, new SettingsFragment());
+        transaction.commit();
     }
 
     @Override

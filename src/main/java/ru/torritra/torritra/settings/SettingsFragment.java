@@ -1,7 +1,5 @@
 package ru.torritra.torritra.settings;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
@@ -9,6 +7,7 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,37 +20,29 @@ import ru.torritra.torritra.utils.DialogHelper;
 import ru.torritra.torritra.utils.HashUtils;
 
 public final class SettingsFragment extends PreferenceFragmentCompat {
-    private HashMap savedChanges;
+    private HashMap<Integer, View> viewCache;
     private final HashMap<String, String> pendingChanges = new HashMap<>();
-
-    static {
-        new Companion();
-    }
 
     private final void setupDonationSwitch() {
         if (AppPreferences.INSTANCE.hasUserCredentials(getContext())) {
             SwitchPreference switchPreference = (SwitchPreference) findPreference("notification_donates");
             if (switchPreference != null) {
                 switchPreference.setEnabled(true);
-            }
-            if (switchPreference != null) {
                 switchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                     @Override
                     public final boolean onPreferenceChange(Preference preference, Object newValue) {
-                        boolean it = false;
+                        boolean accepted = false;
                         if (newValue instanceof Boolean) {
                             SettingsFragment.this.pendingChanges.put("donation", SettingsFragment.this.describeState((Boolean) newValue));
-                            it = true;
+                            accepted = true;
                         }
-                        return it;
+                        return accepted;
                     }
                 });
-                return;
             }
             return;
         }
-        DialogHelper dialogHelper = DialogHelper.INSTANCE;
         DialogHelper.showDialog(getActivity(), Integer.valueOf(R.string.activity_settings_unauthorized_error_msg), R.string.got_it_button, null, false);
     }
 
@@ -61,13 +52,13 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
             newsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public final boolean onPreferenceChange(Preference preference, Object newValue) {
-                    boolean it = false;
+                    boolean accepted = false;
                     if (newValue instanceof Boolean) {
                         AppPreferences.INSTANCE.setNewsSubscription(((Boolean) newValue).booleanValue());
                         SettingsFragment.this.pendingChanges.put("news", SettingsFragment.this.describeState((Boolean) newValue));
-                        it = true;
+                        accepted = true;
                     }
-                    return it;
+                    return accepted;
                 }
             });
         }
@@ -85,19 +76,18 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getListView().addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(getContext(), 1));
+        getListView().addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        clearSavedChanges();
+        clearViewCache();
     }
 
-    public void clearSavedChanges() {
-        HashMap hashMap = this.savedChanges;
-        if (hashMap != null) {
-            hashMap.clear();
+    public void clearViewCache() {
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
     }
 
@@ -105,19 +95,9 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
     public void onPause() {
         super.onPause();
         if (AppPreferences.INSTANCE.hasUserCredentials(getActivity() != null ? getActivity().getApplicationContext() : null)) {
-            AppPreferences appPreferences = AppPreferences.INSTANCE;
-            Activity r = getActivity();
-            Object obj = null;
-            String userId = appPreferences.getUserId(r != null ? r.getApplicationContext() : null);
-            AppPreferences appPreferences2 = AppPreferences.INSTANCE;
-            Activity r2 = getActivity();
-            String serviceId = appPreferences2.getServiceId(r2 != null ? r2.getApplicationContext() : null);
-            AppPreferences appPreferences3 = AppPreferences.INSTANCE;
-            Activity r3 = getActivity();
-            if (r3 != null) {
-                obj = r3.getApplicationContext();
-            }
-            String privateKey = appPreferences3.getPrivateKey((Context) obj);
+            String userId = AppPreferences.INSTANCE.getUserId(getActivity() != null ? getActivity().getApplicationContext() : null);
+            String serviceId = AppPreferences.INSTANCE.getServiceId(getActivity() != null ? getActivity().getApplicationContext() : null);
+            String privateKey = AppPreferences.INSTANCE.getPrivateKey(getActivity() != null ? getActivity().getApplicationContext() : null);
             String instanceToken = AppPreferences.INSTANCE.getFirebaseInstanceToken();
             for (Map.Entry<String, String> entry : this.pendingChanges.entrySet()) {
                 String key = entry.getKey();
@@ -149,14 +129,5 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
         PreferenceManager.setDefaultValues(getContext(), R.xml.pref_notification, true);
         setupNewsSwitch();
         setupDonationSwitch();
-    }
-
-    public SettingsFragment() {
-        String simpleName = SettingsFragment.class.getSimpleName();
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }
