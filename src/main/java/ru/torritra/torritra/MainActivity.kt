@@ -165,10 +165,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         setSupportActionBar(findViewById<MaterialToolbar>(R.id.app_main_toolbar))
 
-        var actionbar = supportActionBar
+        val actionBar = supportActionBar
 
-        if (actionbar != null) {
-            actionbar.setDisplayShowTitleEnabled(false)
+        if (actionBar != null) {
+            actionBar.setDisplayShowTitleEnabled(false)
         }
 
         drawer = findViewById<DrawerLayout>(R.id.root_main_layout)
@@ -275,10 +275,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
 
             Picasso.with(applicationContext).invalidate(AppPreferences.getAvatarUrl(applicationContext))
-            val crt = Picasso.with(applicationContext).load(AppPreferences.getAvatarUrl(applicationContext))
-            crt.placeholder(R.drawable.img_default_avatar)
-            crt.error(R.drawable.img_default_avatar)
-            crt.into(avatarTarget)
+            val urlRequest = Picasso.with(applicationContext).load(AppPreferences.getAvatarUrl(applicationContext))
+            urlRequest.placeholder(R.drawable.img_default_avatar)
+            urlRequest.error(R.drawable.img_default_avatar)
+            urlRequest.into(avatarTarget)
 
         }
 

@@ -50,7 +50,6 @@ class SplashActivity : AppCompatActivity() {
         // Once the user has picked "don't remind", the whole Firebase route lookup is skipped on
         // every launch, not just the dialog.
         if (!AppPreferences.isInvalidGoogleServicesDialogShown(applicationContext)) {
-            //Kotlin corotine
             CoroutineScope(Dispatchers.Main).launch {
                 val result =
                     withTimeoutOrNull(8000L) {
@@ -173,7 +172,7 @@ class SplashActivity : AppCompatActivity() {
                             R.string.update
                         ) { dialog, _ ->
                             dialog?.dismiss(); val appPackageName: String =
-                            getApplicationContext().packageName
+                            applicationContext.packageName
                             try {
                                 startActivity(
                                     Intent(

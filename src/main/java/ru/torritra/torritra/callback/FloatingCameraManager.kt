@@ -92,7 +92,7 @@ class FloatingCameraManager(private val context: Context) : View.OnTouchListener
     var windowLayoutParams: WindowManager.LayoutParams? = null
     // Below API 23 the overlay permission is granted at install time, so only newer versions need
     // the runtime check.
-    if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) {
       val flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED or
           WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH or
           WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or
@@ -353,10 +353,10 @@ class FloatingCameraManager(private val context: Context) : View.OnTouchListener
       }
       previewView?.setOnTouchListener(this)
       gestureDetector = GestureDetectorCompat(context, createTapListener())
-      // The full-screen (-1) dismiss target is added before the preview, so the preview window
+      // The full-screen dismiss target is added before the preview, so the preview window
       // sits above it.
       if (dismissView?.parent == null) {
-        windowManager.addView(dismissView, createLayoutParams(-1, -1))
+        windowManager.addView(dismissView, createLayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT))
       }
       if (previewView?.parent == null) {
         windowManager.addView(previewView, windowLayoutParams)

@@ -54,14 +54,14 @@ public class ShapeFrameLayout extends FrameLayout {
 		bounds = new RectF();
 
 		if (attrs != null) {
-			final TypedArray a = context.obtainStyledAttributes(attrs,
+			final TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.ShapeFrameLayout);
 			try {
 
-				cornerRadius = a.getFloat(1, 0f);
+				cornerRadius = typedArray.getFloat(R.styleable.ShapeFrameLayout_shapeCornerRadius, 0f);
 				// Enum values 1 and 2 select circle and square. An unset attribute (0) keeps the
 				// shape passed in; any other value gives a rectangle.
-				switch (a.getInt(2, 0)) {
+				switch (typedArray.getInt(R.styleable.ShapeFrameLayout_shapeType, 0)) {
 					case 0:
 						break;
 					case 1:
@@ -76,9 +76,9 @@ public class ShapeFrameLayout extends FrameLayout {
 						break;
 				}
 
-				this.strokeColor = a.getColor(0, this.strokeColor);
+				this.strokeColor = typedArray.getColor(R.styleable.ShapeFrameLayout_shapeBorderColor, this.strokeColor);
 			} finally {
-				a.recycle();
+				typedArray.recycle();
 			}
 		}
 
@@ -146,9 +146,9 @@ public class ShapeFrameLayout extends FrameLayout {
 				// The circle is centred and fits the shorter side. For a 200x100 view the centre
 				// is (100, 50) and the radius is 50.
 				final float halfWidth = (float) w / 2f;
-				final float halfheight = (float) h / 2f;
-				clipPath.addCircle(halfWidth, halfheight,
-					Math.min(halfWidth, halfheight), Path.Direction.CW);
+				final float halfHeight = (float) h / 2f;
+				clipPath.addCircle(halfWidth, halfHeight,
+					Math.min(halfWidth, halfHeight), Path.Direction.CW);
 				break;
 			default:
 				break;
@@ -159,8 +159,8 @@ public class ShapeFrameLayout extends FrameLayout {
 	/**
 	 * A new shape only reshapes the clip on the next size change.
 	 */
-	public final void setShape(String str) {
-		shape = str;
+	public final void setShape(String shape) {
+		this.shape = shape;
 	}
 
 

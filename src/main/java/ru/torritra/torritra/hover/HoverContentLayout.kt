@@ -30,8 +30,8 @@ class HoverContentLayout(context: Context) : RelativeLayout(context) {
     private var loadedUrl: String? = null
 
     init {
-        val li = LayoutInflater.from(context)
-        li.inflate(R.layout.view_hover_menu_content, this, true)
+        val inflater = LayoutInflater.from(context)
+        inflater.inflate(R.layout.view_hover_menu_content, this, true)
         container = findViewById(R.id.container)
         adjustHeightToFill()
         val borderRadius = resources.getDimension(R.dimen.hover_navigator_corner_radius)
@@ -91,14 +91,14 @@ class HoverContentLayout(context: Context) : RelativeLayout(context) {
             // full alpha over 200 ms.
             contentView.alpha = 0F
             content.attach()
-            val wacky = contentView.settings
-            wacky.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+            val settings = contentView.settings
+            settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
             contentView.setInitialScale(1)
-            wacky.loadWithOverviewMode = true
-            wacky.useWideViewPort = true
-            wacky.mixedContentMode = 0
-            wacky.javaScriptEnabled = true
-            wacky.domStorageEnabled = true
+            settings.loadWithOverviewMode = true
+            settings.useWideViewPort = true
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.javaScriptEnabled = true
+            settings.domStorageEnabled = true
 
             contentView.webViewClient = HoverContentWebViewClient()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -116,7 +116,7 @@ class HoverContentLayout(context: Context) : RelativeLayout(context) {
 
             // An unchanged URL is not reloaded, so swapping content keeps the current page.
             if (loadedUrl != uri) {
-                loadedUrl = uri;
+                loadedUrl = uri
                 contentView.loadUrl(uri, getHeaders())
             }
 

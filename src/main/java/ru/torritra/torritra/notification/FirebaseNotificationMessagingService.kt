@@ -69,7 +69,7 @@ class FirebaseNotificationMessagingService : FirebaseMessagingService() {
         builder.setContentTitle(title)
         builder.setContentText(body)
         // On API 16 to 25 this is overwritten below with PRIORITY_HIGH.
-        builder.setPriority(2)
+        builder.setPriority(NotificationCompat.PRIORITY_MAX)
         builder.setAutoCancel(true)
         builder.setSound(alarmSound)
         builder.setDefaults(Notification.DEFAULT_VIBRATE)
