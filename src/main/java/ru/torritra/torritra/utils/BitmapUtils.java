@@ -13,8 +13,11 @@ import android.util.TypedValue;
 
 import com.squareup.picasso.Transformation;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 public final class BitmapUtils {
 
@@ -58,9 +61,9 @@ public final class BitmapUtils {
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 resources == null ? null : resources.getDisplayMetrics());
         // Adding 0.5 rounds to nearest, e.g. 2.5 px becomes 3.
-        int tmp = (int) (px + 0.5);
+        int rounded = (int) (px + 0.5);
         // a positive size never rounds down to 0 px
-        return (tmp != 0 || px <= 0) ? tmp : 1;
+        return (rounded != 0 || px <= 0) ? rounded : 1;
     }
 
     /**
@@ -124,10 +127,10 @@ public final class BitmapUtils {
     /**
      * A null stream and every read or write error reach the caller as an IOException.
      */
-    public static void copyStreamToFile(InputStream is, java.io.File outFile) throws java.io.IOException {
-        if (is == null) throw new java.io.IOException("Unable to read file: " + outFile.getAbsolutePath());
-        java.io.OutputStream out = new java.io.FileOutputStream(outFile);
-        byte buf[] = new byte[1024];
+    public static void copyStreamToFile(InputStream is, File outFile) throws IOException {
+        if (is == null) throw new IOException("Unable to read file: " + outFile.getAbsolutePath());
+        OutputStream out = new FileOutputStream(outFile);
+        byte[] buf = new byte[1024];
         int len;
         while ((len = is.read(buf)) > 0) {
             out.write(buf, 0, len);
