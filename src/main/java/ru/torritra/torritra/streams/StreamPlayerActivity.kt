@@ -26,8 +26,8 @@ import ru.torritra.torritra.androidtwitchplayer.player.views.TwitchPlayerView
 import ru.torritra.torritra.base.BaseActivity
 import ru.torritra.torritra.player.events.PlayerError
 import ru.torritra.torritra.player.events.TwitchPlayerListener
-import ru.torritra.torritra.player.events2.FullScreenListener
-import ru.torritra.torritra.player.events2.PlayerEventAdapter
+import ru.torritra.torritra.player.listeners.FullScreenListener
+import ru.torritra.torritra.player.listeners.PlayerEventAdapter
 import ru.torritra.torritra.utils.DialogHelper
 import ru.torritra.torritra.utils.ToastHelper
 import ru.torritra.torritra.utils.UiUtils

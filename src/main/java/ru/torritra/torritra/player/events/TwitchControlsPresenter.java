@@ -9,8 +9,8 @@ import androidx.core.content.ContextCompat;
 
 import ru.torritra.torritra.androidtwitchplayer.player.views.TwitchPlayerWebUiView;
 import ru.torritra.torritra.R;
-import ru.torritra.torritra.player.events2.FullScreenListener;
-import ru.torritra.torritra.player.events2.PlayerEventListener;
+import ru.torritra.torritra.player.listeners.FullScreenListener;
+import ru.torritra.torritra.player.listeners.PlayerEventListener;
 
 /**
  * Fills the player view with the default controls. It shows the fullscreen button once the player

@@ -1,6 +1,6 @@
 package ru.torritra.torritra.player.events;
 
-import ru.torritra.torritra.player.events2.PlayerEventListener;
+import ru.torritra.torritra.player.listeners.PlayerEventListener;
 
 /**
  * Handle passed back to each PlayerEventListener callback along with the event.

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.HashSet;
 import java.util.Set;
 
-import ru.torritra.torritra.player.events2.FullScreenListener;
+import ru.torritra.torritra.player.listeners.FullScreenListener;
 
 public final class FullScreenController {
 

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 import ru.torritra.torritra.player.events.PlayerError;
 import ru.torritra.torritra.player.events.PlayerState;
 import ru.torritra.torritra.player.events.TwitchPlayerListener;
-import ru.torritra.torritra.player.events2.PlayerEventAdapter;
+import ru.torritra.torritra.player.listeners.PlayerEventAdapter;
 
 /**
  * Records the last video or channel, whether it is playing, and an HTML5 player error, so resume

@@ -12,8 +12,8 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import kotlin.Unit;
 
-import ru.torritra.torritra.player.events2.FullScreenListener;
-import ru.torritra.torritra.player.events2.PlayerEventListener;
+import ru.torritra.torritra.player.listeners.FullScreenListener;
+import ru.torritra.torritra.player.listeners.PlayerEventListener;
 import ru.torritra.torritra.player.lifecycle.ConnectivityReceiver;
 import ru.torritra.torritra.player.lifecycle.FullScreenController;
 import ru.torritra.torritra.player.lifecycle.PlaybackResumer;

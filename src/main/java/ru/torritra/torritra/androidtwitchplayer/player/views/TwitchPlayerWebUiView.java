@@ -21,7 +21,7 @@ import ru.torritra.torritra.player.events.PlayerError;
 import ru.torritra.torritra.player.events.PlayerState;
 import ru.torritra.torritra.player.events.TwitchControlsPresenter;
 import ru.torritra.torritra.player.events.TwitchPlayerListener;
-import ru.torritra.torritra.player.events2.PlayerEventListener;
+import ru.torritra.torritra.player.listeners.PlayerEventListener;
 import ru.torritra.torritra.player.lifecycle.FullScreenController;
 
 /**

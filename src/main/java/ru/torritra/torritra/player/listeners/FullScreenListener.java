@@ -1,4 +1,4 @@
-package ru.torritra.torritra.player.events2;
+package ru.torritra.torritra.player.listeners;
 
 /**
  * FullScreenController calls these only on a real change of state, never on repeated enter or exit

@@ -1,4 +1,4 @@
-package ru.torritra.torritra.player.events2;
+package ru.torritra.torritra.player.listeners;
 
 import ru.torritra.torritra.player.events.TwitchPlayerListener;
 
