@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 import ru.torritra.torritra.utils.UiUtils;
@@ -24,20 +23,16 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
     }
 
     public final void setOnOnline(Function0<Unit> onOnline) {
-        Intrinsics.checkNotNullParameter(onOnline, "<set-?>");
         this.onOnline = onOnline;
     }
 
     public final void setOnOffline(Function0<Unit> onOffline) {
-        Intrinsics.checkNotNullParameter(onOffline, "<set-?>");
         this.onOffline = onOffline;
     }
 
     // Runs the online action when the network is available, otherwise the offline one
     @Override
     public final void onReceive(Context context, Intent intent) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(intent, "intent");
         // Availability is checked afresh on every broadcast, and the intent's contents are not
         // read.
         if (UiUtils.isNetworkAvailable(context)) {

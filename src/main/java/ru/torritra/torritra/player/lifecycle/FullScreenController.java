@@ -3,8 +3,6 @@ package ru.torritra.torritra.player.lifecycle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.HashSet;
 import java.util.Set;
 
@@ -21,7 +19,6 @@ public final class FullScreenController {
     private boolean fullScreen;
 
     public FullScreenController(View targetView) {
-        Intrinsics.checkNotNullParameter(targetView, "targetView");
         this.targetView = targetView;
         fullScreenListeners = new HashSet<FullScreenListener>();
     }
@@ -43,7 +40,6 @@ public final class FullScreenController {
     }
 
     public final boolean addFullScreenListener(FullScreenListener fullScreenListener) {
-        Intrinsics.checkNotNullParameter(fullScreenListener, "fullScreenListener");
         // A listener added twice is kept once, and the second add returns false.
         return fullScreenListeners.add(fullScreenListener);
     }

@@ -1,7 +1,5 @@
 package ru.torritra.torritra.player.lifecycle;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import ru.torritra.torritra.player.events.PlayerError;
 import ru.torritra.torritra.player.events.PlayerState;
 import ru.torritra.torritra.player.events.TwitchPlayerListener;
@@ -23,24 +21,17 @@ public final class PlaybackResumer extends PlayerEventAdapter {
 
     @Override
     public void onVideoLoaded(TwitchPlayerListener twitchPlayer, String videoId) {
-        Intrinsics.checkNotNullParameter(twitchPlayer, "twitchPlayer");
-        Intrinsics.checkNotNullParameter(videoId, "videoId");
         this.videoId = videoId;
     }
 
     @Override
     public void onChannelLoaded(TwitchPlayerListener twitchPlayer, String channelId) {
-        Intrinsics.checkNotNullParameter(twitchPlayer, "twitchPlayer");
-        Intrinsics.checkNotNullParameter(channelId, "channelId");
         this.channel = channelId;
         this.videoId = null;
     }
 
     @Override
     public void onError(TwitchPlayerListener twitchPlayer, PlayerError error) {
-        Intrinsics.checkNotNullParameter(twitchPlayer, "twitchPlayer");
-        Intrinsics.checkNotNullParameter(error, "error");
-
         // Only HTML_5_PLAYER errors are kept. Other errors leave lastError as it was.
         if (error == PlayerError.HTML_5_PLAYER) {
             lastError = error;
@@ -49,9 +40,6 @@ public final class PlaybackResumer extends PlayerEventAdapter {
 
     @Override
     public void onStateChanged(TwitchPlayerListener twitchPlayer, PlayerState state) {
-        Intrinsics.checkNotNullParameter(twitchPlayer, "twitchPlayer");
-        Intrinsics.checkNotNullParameter(state, "state");
-
         switch (state) {
             case PLAYING:
                 playing = true;
@@ -67,7 +55,6 @@ public final class PlaybackResumer extends PlayerEventAdapter {
     }
 
     public final void resume(TwitchPlayerListener twitchPlayer) {
-        Intrinsics.checkNotNullParameter(twitchPlayer, "twitchPlayer");
         String videoId = this.videoId;
         // Reload the last video, or else the channel, if it was playing or failed in the HTML5 player
         if (videoId != null || channel != null) {
