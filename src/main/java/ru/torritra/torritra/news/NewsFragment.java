@@ -18,8 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.HashMap;
 import java.util.List;
 
@@ -34,7 +32,6 @@ public final class NewsFragment extends Fragment {
 
     private NewsViewModel viewModel;
 
-
     /**
      * Cached views belong to one view hierarchy; clearing them makes the next view look up fresh
      * instances.
@@ -48,24 +45,19 @@ public final class NewsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         return inflater.inflate(R.layout.fragment_news, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // The progress view is visible from the start and is hidden only by the observer below.
         LottieAnimationView pb_news_list = (LottieAnimationView) _$_findCachedViewById(R.id.pb_news_list);
-        Intrinsics.checkExpressionValueIsNotNull(pb_news_list, "pb_news_list");
         pb_news_list.setVisibility(View.VISIBLE);
         RecyclerView news_list = (RecyclerView) _$_findCachedViewById(R.id.news_list);
-        Intrinsics.checkExpressionValueIsNotNull(news_list, "news_list");
         news_list.setLayoutManager(new LinearLayoutManager(getContext()));
         ((RecyclerView) _$_findCachedViewById(R.id.news_list)).setHasFixedSize(true);
         Resources resources2 = getResources();
-        Intrinsics.checkExpressionValueIsNotNull(resources2, "resources");
         // A size class of 4 or more (extra-large screens) quadruples the list padding. This must
         // run before applyListPadding, which takes the top padding as its base.
         if ((resources2.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 4) {
@@ -73,7 +65,6 @@ public final class NewsFragment extends Fragment {
             ((RecyclerView) _$_findCachedViewById(R.id.news_list)).setPadding(4 * activity_outer_padding, 4 * activity_outer_padding, 4 * activity_outer_padding, 4 * activity_outer_padding);
         }
         Resources resources = getResources();
-        Intrinsics.checkExpressionValueIsNotNull(resources, "resources");
         applyListPadding(resources.getConfiguration());
         NewsViewModel viewModel2 = ViewModelProviders.of(this).get(NewsViewModel.class);
         this.viewModel = viewModel2;
@@ -89,11 +80,9 @@ public final class NewsFragment extends Fragment {
                         // previous adapter is kept.
                         if (list != null && !list.isEmpty()) {
                             RecyclerView newsList = (RecyclerView) NewsFragment.this._$_findCachedViewById(R.id.news_list);
-                            Intrinsics.checkExpressionValueIsNotNull(newsList, "news_list");
                             newsList.setAdapter(new NewsListAdapter(list));
                             ((RecyclerView) NewsFragment.this._$_findCachedViewById(R.id.news_list)).animate().setDuration(1000L).alpha(1.0f).start();
                             LottieAnimationView progress = (LottieAnimationView) NewsFragment.this._$_findCachedViewById(R.id.pb_news_list);
-                            Intrinsics.checkExpressionValueIsNotNull(progress, "pb_news_list");
                             progress.setVisibility(View.INVISIBLE);
                         }
                     }
@@ -104,10 +93,8 @@ public final class NewsFragment extends Fragment {
             @Override
             public void onRefresh() {
                 LottieAnimationView progress = (LottieAnimationView) NewsFragment.this._$_findCachedViewById(R.id.pb_news_list);
-                Intrinsics.checkExpressionValueIsNotNull(progress, "pb_news_list");
                 progress.setVisibility(View.VISIBLE);
                 SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) NewsFragment.this._$_findCachedViewById(R.id.news_swiperefreshlayout);
-                Intrinsics.checkExpressionValueIsNotNull(refreshLayout, "news_swiperefreshlayout");
                 // The swipe spinner is stopped at once; the Lottie view shows loading instead.
                 refreshLayout.setRefreshing(false);
                 ((RecyclerView) NewsFragment.this._$_findCachedViewById(R.id.news_list)).animate().setDuration(500L).alpha(0.0f).start();
@@ -176,7 +163,6 @@ public final class NewsFragment extends Fragment {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        Intrinsics.checkParameterIsNotNull(newConfig, "newConfig");
         super.onConfigurationChanged(newConfig);
         // Recomputes padding on rotation, because the side padding depends on the screen width.
         applyListPadding(newConfig);
@@ -185,7 +171,6 @@ public final class NewsFragment extends Fragment {
     // In landscape the list gets wide side padding; in portrait all sides use the top padding
     private final void applyListPadding(Configuration lastConfiguration) {
         RecyclerView news_list = (RecyclerView) _$_findCachedViewById(R.id.news_list);
-        Intrinsics.checkExpressionValueIsNotNull(news_list, "news_list");
         // The top padding is the base and is never changed here, so repeated calls recompute the
         // sides without adding up.
         int padding = news_list.getPaddingTop();

@@ -9,7 +9,6 @@ import androidx.lifecycle.MutableLiveData;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
@@ -36,7 +35,6 @@ public final class NewsViewModel extends AndroidViewModel {
     private WeakReference<Context> contextRef;
     private Call<List<News>> newsCall;
 
-
     /**
      * With no network, this shows a delayed toast and sends no request. Each call builds a new
      * Retrofit from the current stored endpoint, so an endpoint change takes effect on the next
@@ -56,8 +54,6 @@ public final class NewsViewModel extends AndroidViewModel {
                     call.enqueue((new Callback<List<News>>() {
                         @Override
                         public void onFailure(Call<List<News>> call, Throwable t) {
-                            Intrinsics.checkParameterIsNotNull(call, "call");
-                            Intrinsics.checkParameterIsNotNull(t, "t");
                             // Cancelling through cancelNewsRequest also lands here; no toast is
                             // shown for that.
                             if (!call.isCanceled()) {
@@ -67,8 +63,6 @@ public final class NewsViewModel extends AndroidViewModel {
 
                         @Override
                         public void onResponse(Call<List<News>> call, Response<List<News>> response) {
-                            Intrinsics.checkParameterIsNotNull(call, "call");
-                            Intrinsics.checkParameterIsNotNull(response, "response");
                             try {
                                 if (response.isSuccessful()) {
                                     // The Retrofit Android callback runs on the main thread, so
@@ -127,9 +121,6 @@ public final class NewsViewModel extends AndroidViewModel {
 
     public NewsViewModel(Application application) {
         super(application);
-        Intrinsics.checkParameterIsNotNull(application, "application");
-        Class<NewsViewModel> cls = NewsViewModel.class;
-        Intrinsics.checkExpressionValueIsNotNull((Object) cls.getSimpleName(), "this::class.java.simpleName");
         this.contextRef = new WeakReference<>(application.getApplicationContext());
         // The LiveData is created on first access.
         this.liveData = LazyKt.lazy(NewsLiveDataInitializer.INSTANCE);

@@ -6,8 +6,6 @@ import android.view.View;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.utils.UiUtils;
 import ru.torritra.torritra.utils.customtabs.CustomTabsHelper;
@@ -25,22 +23,17 @@ final class SocialButtonListener implements View.OnClickListener {
                 public final void run() {
                     it.animate().setDuration(100L).scaleX(1.0F).scaleY(1.0F).start();
                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                    Intrinsics.checkExpressionValueIsNotNull(it, "it");
                     builder.setToolbarColor(androidx.core.content.ContextCompat.getColor(it.getContext(), R.color.vk_color_blue));
                     builder.setShowTitle(true);
                     builder.enableUrlBarHiding();
                     CustomTabsIntent customTabsIntent = builder.build();
-                    Intrinsics.checkExpressionValueIsNotNull(customTabsIntent, "CustomTabsIntent.Builder\u2026                 .build()");
                     CustomTabsHelper.Companion launcher = CustomTabsHelper.Companion;
                     Context context = it.getContext();
-                    Intrinsics.checkExpressionValueIsNotNull(context, "it.context");
                     Uri uri = Uri.parse("https://community.example/tipora");
-                    Intrinsics.checkExpressionValueIsNotNull(uri, "Uri.parse(\"https://community.example/tipora\")");
                     // Opens the page in the browser when custom tabs are unavailable
                     CustomTabsHelper.CustomTabsCallback fallback = new CustomTabsHelper.CustomTabsCallback() {
                         @Override
                         public void openUri(Context context, Uri uri) {
-                            Intrinsics.checkParameterIsNotNull(uri, "uri");
                             // Ignores its uri argument and always opens the same fixed link that
                             // was parsed above.
                             UiUtils.INSTANCE.openLink(context, "https://community.example/tipora");

@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.button.MaterialButton;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -68,7 +67,6 @@ public final class SupportFragment extends Fragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
         return inflater.inflate(ru.torritra.torritra.R.layout.fragment_contacts, container, false);
@@ -76,7 +74,6 @@ public final class SupportFragment extends Fragment {
     
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
         ((TextView) this.findCachedView(R.id.support_email_textview)).setOnClickListener(new View.OnClickListener() {
             @Override
