@@ -7,11 +7,11 @@ import ru.torritra.torritra.player.listeners.PlayerEventListener;
  */
 public interface TwitchPlayerListener {
 
-    boolean releaseState(PlayerEventListener playerEventListener);
+    boolean removeListener(PlayerEventListener playerEventListener);
 
-    boolean requestState(PlayerEventListener playerEventListener);
+    boolean addListener(PlayerEventListener playerEventListener);
 
-    void onVideoProgress(String videoId, float position);
+    void loadVideo(String videoId, float position);
 
     void loadChannel(String channel);
 }

@@ -61,7 +61,7 @@ public final class PlaybackResumer extends PlayerEventAdapter {
             boolean isPlaying = playing;
             // This is the same as playing || lastError == HTML_5_PLAYER.
             if (isPlaying || !isPlaying && lastError == PlayerError.HTML_5_PLAYER) {
-                if (videoId != null) twitchPlayer.onVideoProgress(videoId, position);
+                if (videoId != null) twitchPlayer.loadVideo(videoId, position);
                 else twitchPlayer.loadChannel(channel);
             }
         }

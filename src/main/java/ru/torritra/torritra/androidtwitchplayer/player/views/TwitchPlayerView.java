@@ -34,7 +34,7 @@ public final class TwitchPlayerView extends FrameLayout implements LifecycleObse
         fullScreenController = new FullScreenController(this);
         webUiView = new TwitchPlayerWebUiView(context, fullScreenController);
         addView(webUiView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        webUiView.requestState(playbackResumer);
+        webUiView.addListener(playbackResumer);
         connectivityReceiver.setOnOnline(() -> {
             playbackResumer.resume(webUiView);
             return Unit.INSTANCE;
@@ -55,7 +55,7 @@ public final class TwitchPlayerView extends FrameLayout implements LifecycleObse
     }
 
     public boolean addPlayerListener(PlayerEventListener listener) {
-        return webUiView.requestState(listener);
+        return webUiView.addListener(listener);
     }
 
     public boolean addFullScreenListener(FullScreenListener listener) {

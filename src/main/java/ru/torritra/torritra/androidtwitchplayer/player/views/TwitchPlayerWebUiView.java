@@ -44,7 +44,7 @@ public final class TwitchPlayerWebUiView extends FrameLayout implements TwitchPl
         webView.addJavascriptInterface(new Bridge(), "TwitchPlayerBridge");
         addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         TwitchControlsPresenter controls = new TwitchControlsPresenter(this, this);
-        requestState(controls);
+        addListener(controls);
         fullScreenController.addFullScreenListener(controls);
     }
 
@@ -65,18 +65,18 @@ public final class TwitchPlayerWebUiView extends FrameLayout implements TwitchPl
     }
 
     @Override
-    public boolean releaseState(PlayerEventListener playerEventListener) {
+    public boolean removeListener(PlayerEventListener playerEventListener) {
         return listeners.remove(playerEventListener);
     }
 
     @Override
-    public boolean requestState(PlayerEventListener playerEventListener) {
+    public boolean addListener(PlayerEventListener playerEventListener) {
         return listeners.add(playerEventListener);
     }
 
     /** Loads a recorded video at the given second. */
     @Override
-    public void onVideoProgress(String videoId, float position) {
+    public void loadVideo(String videoId, float position) {
         webView.loadUrl("javascript:player.setVideo(" + JSONObject.quote(videoId) + ", " + position + ")");
         for (PlayerEventListener listener : listeners) listener.onVideoLoaded(this, videoId);
     }
