@@ -36,10 +36,10 @@ class DonateTVFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<LottieAnimationView>(R.id.pb_donate_tv_list).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.donate_tv_no_result_textview).visibility = View.GONE
-        val screenWidthDpDef = resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
+        val screenSize = resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
         // Only XLARGE screens get the two-column grid. All others get a single-column list.
-        val thresholdConstantGrid: Int = if (screenWidthDpDef >= Configuration.SCREENLAYOUT_SIZE_XLARGE) 2 else 1
-        requireView().findViewById<RecyclerView>(R.id.donate_tv_list).layoutManager = when (thresholdConstantGrid) {
+        val spanCount: Int = if (screenSize >= Configuration.SCREENLAYOUT_SIZE_XLARGE) 2 else 1
+        requireView().findViewById<RecyclerView>(R.id.donate_tv_list).layoutManager = when (spanCount) {
             2 -> GridLayoutManager(context, 2)
             else -> LinearLayoutManager(context)
         }
@@ -48,19 +48,19 @@ class DonateTVFragment : Fragment() {
         viewModel = ViewModelProviders.of(this).get(DonateTVViewModel::class.java)
         val donateTvLiveData = viewModel?.getDonateTvLiveData()
         // The observer is tied to the view lifecycle, so it stops when the view is destroyed.
-        donateTvLiveData?.observe(viewLifecycleOwner, Observer<DonateTVModel> { it1 ->
-            if (it1 != null && !it1.data.isNullOrEmpty()) {
+        donateTvLiveData?.observe(viewLifecycleOwner, Observer<DonateTVModel> { page ->
+            if (page != null && !page.data.isNullOrEmpty()) {
                 requireView().findViewById<TextView>(R.id.donate_tv_no_result_textview).visibility = View.GONE
-                nextPageToken = it1.nextPageToken
+                nextPageToken = page.nextPageToken
                 // A null adapter means this is the first page or a reload, so a new adapter is
                 // built. Later pages are appended to the existing one.
                 if (requireView().findViewById<RecyclerView>(R.id.donate_tv_list).adapter == null) {
-                    val adapter = DonateTVListAdapter(it1.data!!)
+                    val adapter = DonateTVListAdapter(page.data!!)
                     adapter.setHasStableIds(true)
                     requireView().findViewById<RecyclerView>(R.id.donate_tv_list).adapter = adapter
                     requireView().findViewById<RecyclerView>(R.id.donate_tv_list).animate().setDuration(1000).alpha(1f).start()
                 } else {
-                    (requireView().findViewById<RecyclerView>(R.id.donate_tv_list).adapter as DonateTVListAdapter).addItems(it1.data)
+                    (requireView().findViewById<RecyclerView>(R.id.donate_tv_list).adapter as DonateTVListAdapter).addItems(page.data)
                 }
             } else {
                 // Null or empty data shows the no-result text while nothing is listed. The progress
@@ -69,7 +69,7 @@ class DonateTVFragment : Fragment() {
                     requireView().findViewById<TextView>(R.id.donate_tv_no_result_textview).visibility = View.VISIBLE
                 }
                 // A failed request (null) lets the next scroll ask for the page again.
-                if (it1 == null) loading = false
+                if (page == null) loading = false
             }
             requireView().findViewById<LottieAnimationView>(R.id.pb_donate_tv_list).visibility = View.INVISIBLE
         })
@@ -122,16 +122,16 @@ class DonateTVFragment : Fragment() {
     private fun updatePadding(configuration: Configuration?) {
         if (configuration != null) {
             // The layout's top padding is reused as the padding for every side.
-            val paddingStartBottomEnd: Int = requireView().findViewById<RecyclerView>(R.id.donate_tv_list).paddingTop
+            val basePadding: Int = requireView().findViewById<RecyclerView>(R.id.donate_tv_list).paddingTop
             when (configuration.orientation) {
                 Configuration.ORIENTATION_PORTRAIT -> {
-                    requireView().findViewById<RecyclerView>(R.id.donate_tv_list).setPadding(paddingStartBottomEnd, paddingStartBottomEnd, paddingStartBottomEnd, paddingStartBottomEnd)
+                    requireView().findViewById<RecyclerView>(R.id.donate_tv_list).setPadding(basePadding, basePadding, basePadding, basePadding)
                 }
                 Configuration.ORIENTATION_LANDSCAPE -> {
                     // For screenWidthDp 900 the offset is (900 - 300) / 2 = 300, which is added to
                     // both the left and right padding.
                     val offset: Int = (configuration.screenWidthDp - (configuration.screenWidthDp / 3)) / 2
-                    requireView().findViewById<RecyclerView>(R.id.donate_tv_list).setPadding(offset + paddingStartBottomEnd, paddingStartBottomEnd, offset + paddingStartBottomEnd, paddingStartBottomEnd)
+                    requireView().findViewById<RecyclerView>(R.id.donate_tv_list).setPadding(offset + basePadding, basePadding, offset + basePadding, basePadding)
                 }
             }
         }

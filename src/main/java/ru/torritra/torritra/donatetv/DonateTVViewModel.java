@@ -31,7 +31,7 @@ public final class DonateTVViewModel extends AndroidViewModel {
     private  WeakReference<Context> contextRef;
     private Call<DonateTVModel> currentCall;
 
-    public final void loadDonateTv(String token) {
+    public final void loadDonateTv(String pageToken) {
         // After onCleared clears the reference, every load is a no-op.
         if(this.contextRef.get()!=null) {
             final Context context = this.contextRef.get();
@@ -41,18 +41,18 @@ public final class DonateTVViewModel extends AndroidViewModel {
                 GsonConverterFactory gsonConverterFactory = GsonConverterFactory.create();
                 builder.addConverterFactory(gsonConverterFactory);
                 Retrofit retrofit = builder.build();
-                // The parameter named token is sent as the page query. The header carries the
-                // Firebase instance token.
-                this.currentCall = retrofit.create(DonateTVRequest.class).getDonateTVData(AppPreferences.INSTANCE.getFirebaseInstanceToken(),token);
+                // The page token is sent as the page query. The header carries the Firebase
+                // instance token.
+                this.currentCall = retrofit.create(DonateTVRequest.class).getDonateTVData(AppPreferences.INSTANCE.getFirebaseInstanceToken(),pageToken);
                 if(this.currentCall!=null) {
                     this.currentCall.enqueue(new Callback<DonateTVModel>() {
-                        public void onResponse(Call<DonateTVModel> response, Response<DonateTVModel> donate) {
+                        public void onResponse(Call<DonateTVModel> call, Response<DonateTVModel> response) {
                             try {
                                 // A non-2xx response shows the error toast and posts null, as a
                                 // 2xx response with a null body does.
-                                if (donate.isSuccessful()) {
+                                if (response.isSuccessful()) {
                                     MutableLiveData<DonateTVModel> model = DonateTVViewModel.this.getDonateTvHolder();
-                                    model.setValue(donate.body());
+                                    model.setValue(response.body());
                                 } else
                                     throw new NullPointerException("No data");
                             } catch (NullPointerException e) {

@@ -35,7 +35,7 @@ import ru.torritra.torritra.utils.UiUtils;
  */
 public final class MediaPlayerActivity extends BaseActivity {
 
-    private HashMap viewCache2;
+    private HashMap viewCache;
     private MediaPlayerViewModel viewModel;
     private String videoId;
 
@@ -79,7 +79,7 @@ public final void onChanged(final DonateTvVideoData video){
         startOrientationListener(true);
         }else{
         // No playable URL: open the video on YouTube and close this screen
-        UiUtils.INSTANCE.openLink(getApplicationContext(),"https://www.youtube.com/watch?v="+setupToolbar());
+        UiUtils.INSTANCE.openLink(getApplicationContext(),"https://www.youtube.com/watch?v="+getVideoId());
         Handler handler=new Handler();
         handler.postDelayed(new Runnable(){
 @Override
@@ -89,7 +89,7 @@ public void run(){
         },1000);
         }
         }else{
-        UiUtils.INSTANCE.openLink(getApplicationContext(),"https://www.youtube.com/watch?v="+setupToolbar());
+        UiUtils.INSTANCE.openLink(getApplicationContext(),"https://www.youtube.com/watch?v="+getVideoId());
         Handler handler=new Handler();
         handler.postDelayed(new Runnable(){
 @Override
@@ -120,7 +120,7 @@ private void initPlayer(final DonateTvVideoData data){
         ((YouTubePlayerView)findCachedView(R.id.activity_media_player_youtube_player)).addYouTubePlayerListener(new AbstractYouTubePlayerListener(){
 @Override
 public void onReady(YouTubePlayer youTubePlayer){
-        String id=setupToolbar();
+        String id=getVideoId();
         if(id!=null){
         // Starts the intent's videoId at 0 seconds.
         youTubePlayer.loadVideo(id,0.0f);
@@ -182,14 +182,14 @@ public static final void initPlayerFor(MediaPlayerActivity activity,DonateTvVide
 // Looks a view up by id once and caches it
 @Override
 public View findCachedView(int id){
-        if(this.viewCache2==null){
-        this.viewCache2=new HashMap();
+        if(this.viewCache==null){
+        this.viewCache=new HashMap();
         }
-        View view=(View)this.viewCache2.get(id);
+        View view=(View)this.viewCache.get(id);
         // A null result is cached as null, so a missing id is looked up again on every call.
         if(view==null){
         view=this.findViewById(id);
-        this.viewCache2.put(id,view);
+        this.viewCache.put(id,view);
         }
         return view;
         }
@@ -243,7 +243,7 @@ protected void onPause(){
 /**
  * Returns the intent's videoId and is null until initContent reads it.
  */
-public final String setupToolbar(){
+public final String getVideoId(){
         return videoId;
         }
         }

@@ -48,25 +48,25 @@ public final class MediaPlayerViewModel extends AndroidViewModel {
                     this.currentCall = retrofit.create(VideoRequest.class).getDonateTVVideo(AppPreferences.INSTANCE.getFirebaseInstanceToken(), videoId);
                     if (this.currentCall != null) {
                         this.currentCall.enqueue(new Callback<MediaPlayerModel>() {
-                            public void onResponse(Call<MediaPlayerModel> call, Response<MediaPlayerModel> donate) {
+                            public void onResponse(Call<MediaPlayerModel> call, Response<MediaPlayerModel> response) {
                                 // body() is null for a non-2xx response, so that case also posts
                                 // null.
-                                MediaPlayerModel model = donate.body();
+                                MediaPlayerModel model = response.body();
                                 DonateTvVideoData data = model != null ? model.getData() : null;
-                                MutableLiveData<DonateTvVideoData> value = MediaPlayerViewModel.this.getVideoLiveData();
-                                boolean bool = false;
+                                MutableLiveData<DonateTvVideoData> liveData = MediaPlayerViewModel.this.getVideoLiveData();
+                                boolean success = false;
                                 if(data!=null){
-                                    MediaPlayerModel currData = donate.body();
+                                    MediaPlayerModel currData = response.body();
                                     // The status is compared ignoring case, so "SUCCESS" passes.
                                     // Data with any other status, or with no status, is posted as
                                     // null.
                                     if(StringsKt.equals(currData != null ? currData.getStatus() : null, "success", true)) {
-                                        bool = true;
+                                        success = true;
                                     }
 
                                 }
-                                data=bool ? data : (DonateTvVideoData) null;
-                                value.setValue(data);
+                                data=success ? data : (DonateTvVideoData) null;
+                                liveData.setValue(data);
                             }
 
 

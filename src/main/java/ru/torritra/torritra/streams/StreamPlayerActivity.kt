@@ -203,7 +203,7 @@ class StreamPlayerActivity : BaseActivity() {
             override fun onAnimationEnd(animation: Animator) {
                 val title = findViewById<TextView>(R.id.activity_watch_stream_player_description)
                 title.text = intent.getStringExtra("description")
-                val streamId = setupToolbar()
+                val streamId = getStreamId()
                 // Viewer counts are requested only when the intent carried an "id" extra.
                 if(streamId != null) {
                     viewModel = ViewModelProviders.of(this@StreamPlayerActivity).get(StreamViewModel::class.java)
@@ -284,7 +284,7 @@ class StreamPlayerActivity : BaseActivity() {
     /**
      * Returns the stream id from the intent's "id" extra. Null turns off viewer tracking.
      */
-    fun setupToolbar(): String? {
+    fun getStreamId(): String? {
         return streamId
     }
 }

@@ -98,7 +98,7 @@ class StreamsFragment : Fragment() {
                             requireView().findViewById<RecyclerView>(R.id.streams_list).animate().setDuration(1000).alpha(1.0f).start()
                         }
                     } else {
-                        (requireView().findViewById<RecyclerView>(R.id.streams_list).adapter as StreamsListAdapter).appendRewards(streamsModel.data)
+                        (requireView().findViewById<RecyclerView>(R.id.streams_list).adapter as StreamsListAdapter).appendStreams(streamsModel.data)
                     }
                 }
 

@@ -19,7 +19,7 @@ class StreamsListAdapter(val items: List<Data>) : RecyclerView.Adapter<StreamsLi
 
     override fun getItemId(position: Int): Long = items[position].id?.hashCode()?.toLong() ?: 0L
 
-    fun appendRewards(list: List<Data>?) {
+    fun appendStreams(list: List<Data>?) {
         if (list.isNullOrEmpty()) return
         val oldSize = items.size
         (items as MutableList<Data>).addAll(list)

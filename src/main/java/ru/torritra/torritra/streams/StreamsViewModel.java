@@ -34,13 +34,13 @@ public final class StreamsViewModel extends AndroidViewModel {
         streamsData = LazyKt.lazy(StreamsSupplier.INSTANCE);
     }
 
-    public final void loadStreams(String argument) {
+    public final void loadStreams(String pageUrl) {
         if (this.contextRef.get() != null) {
             Context context = this.contextRef.get();
             if (UiUtils.INSTANCE.isNetworkAvailable(context)) {
                 String page = null;
-                if (argument != null && argument.length() != 0) {
-                    Uri uri = Uri.parse(argument);
+                if (pageUrl != null && pageUrl.length() != 0) {
+                    Uri uri = Uri.parse(pageUrl);
                     page = uri.getQueryParameter("page");
                 }
 
