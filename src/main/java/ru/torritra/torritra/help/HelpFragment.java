@@ -22,7 +22,7 @@ import ru.torritra.torritra.R;
 
 public final class HelpFragment extends Fragment {
 
-	private HashMap cachedView;
+	private HashMap viewCache;
 	private HelpViewModel viewModel;
 
 	/**
@@ -30,8 +30,8 @@ public final class HelpFragment extends Fragment {
 	 * returned.
 	 */
 	public void clearViewCache() {
-		if (cachedView != null) {
-			cachedView.clear();
+		if (viewCache != null) {
+			viewCache.clear();
 		}
 	}
 
@@ -44,11 +44,11 @@ public final class HelpFragment extends Fragment {
 		if (orientation != null && orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// With screenWidthDp 800, a quarter is 200 and each side gets (800 - 200) / 2 = 300
 			// added to the base padding.
-			final int halfscreen = configuration.screenWidthDp / 4;
-			final int leftbottomright = (configuration.screenWidthDp - halfscreen) / 2;
+			final int quarterWidth = configuration.screenWidthDp / 4;
+			final int sidePadding = (configuration.screenWidthDp - quarterWidth) / 2;
 			((RecyclerView) findCachedView(R.id.help_questions_list)).setPadding(
-				normalPadding + leftbottomright, normalPadding,
-				normalPadding + leftbottomright, normalPadding);
+				normalPadding + sidePadding, normalPadding,
+				normalPadding + sidePadding, normalPadding);
 
 		} else if (orientation != null && orientation == Configuration.ORIENTATION_PORTRAIT) {
 			((RecyclerView) findCachedView(R.id.help_questions_list)).setPadding(
@@ -133,20 +133,20 @@ public final class HelpFragment extends Fragment {
 		clearViewCache();
 	}
 
-	public View findCachedView(int i) {
-		if (cachedView == null) {
-			cachedView = new HashMap();
+	public View findCachedView(int id) {
+		if (viewCache == null) {
+			viewCache = new HashMap();
 		}
 
-		View result = (View) cachedView.get(i);
+		View result = (View) viewCache.get(id);
 		// With no view yet, null is returned and nothing is cached.
 		if (result == null) {
 			View view = getView();
 			if (view == null) {
 				return null;
 			}
-			result = view.findViewById(i);
-			cachedView.put(i, result);
+			result = view.findViewById(id);
+			viewCache.put(id, result);
 		}
 		return result;
 	}

@@ -125,7 +125,7 @@ class HelpListAdapter(private val faq: List<HelpItem>) : RecyclerView.Adapter<He
             launch {
                 // Once the list has been scrolled, use the fixed delay
                 if (!animateEnabled) animatePosition = -1
-                val isClicked = animatePosition == -1
+                val useFixedDelay = animatePosition == -1
                 animatePosition++
 
                 // Create a new animator
@@ -135,7 +135,7 @@ class HelpListAdapter(private val faq: List<HelpItem>) : RecyclerView.Adapter<He
                 ObjectAnimator.ofFloat(itemView, "alpha", 0.0f).start()
 
                 // Delay grows with the item position, fixed delay after scrolling
-                alphaAnimator.startDelay = if (isClicked) DELAY_IF_CLICKED else animatePosition * DELAY_ALPHA / 3
+                alphaAnimator.startDelay = if (useFixedDelay) FIXED_DELAY else animatePosition * DELAY_ALPHA / 3
                 alphaAnimator.duration = ALPHA_DURATION
                 animator.play(alphaAnimator)
                 alphaAnimator.start()
@@ -173,6 +173,6 @@ class HelpListAdapter(private val faq: List<HelpItem>) : RecyclerView.Adapter<He
          */
         private const val ALPHA_DURATION = 500L
         private const val DELAY_ALPHA = 500L
-        private const val DELAY_IF_CLICKED = 250L
+        private const val FIXED_DELAY = 250L
     }
 }

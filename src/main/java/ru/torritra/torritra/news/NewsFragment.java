@@ -52,24 +52,24 @@ public final class NewsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The progress view is visible from the start and is hidden only by the observer below.
-        LottieAnimationView pb_news_list = (LottieAnimationView) _$_findCachedViewById(R.id.pb_news_list);
-        pb_news_list.setVisibility(View.VISIBLE);
-        RecyclerView news_list = (RecyclerView) _$_findCachedViewById(R.id.news_list);
-        news_list.setLayoutManager(new LinearLayoutManager(getContext()));
-        ((RecyclerView) _$_findCachedViewById(R.id.news_list)).setHasFixedSize(true);
-        Resources resources2 = getResources();
+        LottieAnimationView progress = (LottieAnimationView) findCachedView(R.id.pb_news_list);
+        progress.setVisibility(View.VISIBLE);
+        RecyclerView newsList = (RecyclerView) findCachedView(R.id.news_list);
+        newsList.setLayoutManager(new LinearLayoutManager(getContext()));
+        ((RecyclerView) findCachedView(R.id.news_list)).setHasFixedSize(true);
+        Resources res = getResources();
         // A size class of 4 or more (extra-large screens) quadruples the list padding. This must
         // run before applyListPadding, which takes the top padding as its base.
-        if ((resources2.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 4) {
-            int activity_outer_padding = getResources().getDimensionPixelOffset(R.dimen.activity_outer_padding);
-            ((RecyclerView) _$_findCachedViewById(R.id.news_list)).setPadding(4 * activity_outer_padding, 4 * activity_outer_padding, 4 * activity_outer_padding, 4 * activity_outer_padding);
+        if ((res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 4) {
+            int outerPadding = getResources().getDimensionPixelOffset(R.dimen.activity_outer_padding);
+            ((RecyclerView) findCachedView(R.id.news_list)).setPadding(4 * outerPadding, 4 * outerPadding, 4 * outerPadding, 4 * outerPadding);
         }
         Resources resources = getResources();
         applyListPadding(resources.getConfiguration());
-        NewsViewModel viewModel2 = ViewModelProviders.of(this).get(NewsViewModel.class);
-        this.viewModel = viewModel2;
-        if (viewModel2 != null) {
-            LiveData<List<News>> newsData = viewModel2.getNewsData();
+        NewsViewModel newsViewModel = ViewModelProviders.of(this).get(NewsViewModel.class);
+        this.viewModel = newsViewModel;
+        if (newsViewModel != null) {
+            LiveData<List<News>> newsData = newsViewModel.getNewsData();
             if (newsData != null) {
                 // The observer is bound to the view lifecycle, so it is removed in onDestroyView
                 // and is not added twice when the view is recreated.
@@ -79,25 +79,25 @@ public final class NewsFragment extends Fragment {
                         // A null or empty list is ignored: the progress view stays up and the
                         // previous adapter is kept.
                         if (list != null && !list.isEmpty()) {
-                            RecyclerView newsList = (RecyclerView) NewsFragment.this._$_findCachedViewById(R.id.news_list);
+                            RecyclerView newsList = (RecyclerView) NewsFragment.this.findCachedView(R.id.news_list);
                             newsList.setAdapter(new NewsListAdapter(list));
-                            ((RecyclerView) NewsFragment.this._$_findCachedViewById(R.id.news_list)).animate().setDuration(1000L).alpha(1.0f).start();
-                            LottieAnimationView progress = (LottieAnimationView) NewsFragment.this._$_findCachedViewById(R.id.pb_news_list);
+                            ((RecyclerView) NewsFragment.this.findCachedView(R.id.news_list)).animate().setDuration(1000L).alpha(1.0f).start();
+                            LottieAnimationView progress = (LottieAnimationView) NewsFragment.this.findCachedView(R.id.pb_news_list);
                             progress.setVisibility(View.INVISIBLE);
                         }
                     }
                 });
             }
         }
-        ((SwipeRefreshLayout) _$_findCachedViewById(R.id.news_swiperefreshlayout)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        ((SwipeRefreshLayout) findCachedView(R.id.news_swiperefreshlayout)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                LottieAnimationView progress = (LottieAnimationView) NewsFragment.this._$_findCachedViewById(R.id.pb_news_list);
+                LottieAnimationView progress = (LottieAnimationView) NewsFragment.this.findCachedView(R.id.pb_news_list);
                 progress.setVisibility(View.VISIBLE);
-                SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) NewsFragment.this._$_findCachedViewById(R.id.news_swiperefreshlayout);
+                SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) NewsFragment.this.findCachedView(R.id.news_swiperefreshlayout);
                 // The swipe spinner is stopped at once; the Lottie view shows loading instead.
                 refreshLayout.setRefreshing(false);
-                ((RecyclerView) NewsFragment.this._$_findCachedViewById(R.id.news_list)).animate().setDuration(500L).alpha(0.0f).start();
+                ((RecyclerView) NewsFragment.this.findCachedView(R.id.news_list)).animate().setDuration(500L).alpha(0.0f).start();
                 NewsViewModel newsViewModel = NewsFragment.this.viewModel;
                 if (newsViewModel != null) {
                     newsViewModel.refreshNews();
@@ -114,14 +114,14 @@ public final class NewsFragment extends Fragment {
             // exists.
             newsViewModel.cancelNewsRequest();
         }
-        RecyclerView news_list = (RecyclerView) _$_findCachedViewById(R.id.news_list);
-        if (news_list != null) {
-            news_list.removeAllViews();
+        RecyclerView newsList = (RecyclerView) findCachedView(R.id.news_list);
+        if (newsList != null) {
+            newsList.removeAllViews();
         }
-        RecyclerView news_list2 = (RecyclerView) _$_findCachedViewById(R.id.news_list);
-        if (news_list2 != null) {
+        RecyclerView listView = (RecyclerView) findCachedView(R.id.news_list);
+        if (listView != null) {
             // Detaching the adapter releases its references to the old item views.
-            news_list2.setAdapter(null);
+            listView.setAdapter(null);
         }
         super.onDestroyView();
         // Runs after super, so lookups made during teardown are also dropped.
@@ -132,20 +132,20 @@ public final class NewsFragment extends Fragment {
      * Caches findViewById results by id. Returns null when the fragment has no view. A null result
      * is stored, but it is a cache miss, so the next call looks it up again.
      */
-    public View _$_findCachedViewById(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view2 = (View) this.viewCache.get(Integer.valueOf(i));
-        if (view2 != null) {
-            return view2;
+        View cachedView = (View) this.viewCache.get(Integer.valueOf(id));
+        if (cachedView != null) {
+            return cachedView;
         }
         View view = getView();
         if (view == null) {
             return null;
         }
-        View findViewById = view.findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), findViewById);
+        View findViewById = view.findViewById(id);
+        this.viewCache.put(Integer.valueOf(id), findViewById);
         return findViewById;
     }
 
@@ -170,20 +170,20 @@ public final class NewsFragment extends Fragment {
 
     // In landscape the list gets wide side padding; in portrait all sides use the top padding
     private final void applyListPadding(Configuration lastConfiguration) {
-        RecyclerView news_list = (RecyclerView) _$_findCachedViewById(R.id.news_list);
+        RecyclerView newsList = (RecyclerView) findCachedView(R.id.news_list);
         // The top padding is the base and is never changed here, so repeated calls recompute the
         // sides without adding up.
-        int padding = news_list.getPaddingTop();
+        int padding = newsList.getPaddingTop();
         Integer orientation = lastConfiguration != null ? Integer.valueOf(lastConfiguration.orientation) : null;
         // 2 and 1 are Configuration.ORIENTATION_LANDSCAPE and ORIENTATION_PORTRAIT; any other
         // value leaves the padding as it is.
         if (orientation != null && orientation.intValue() == 2) {
             int screenWidthDp = lastConfiguration.screenWidthDp;
             // Width 800 gives (800 - 200) / 2 = 300, added to the base on each side.
-            int padding2 = (screenWidthDp - (screenWidthDp / 4)) / 2;
-            ((RecyclerView) _$_findCachedViewById(R.id.news_list)).setPadding(padding2 + padding, padding, padding2 + padding, padding);
+            int sidePadding = (screenWidthDp - (screenWidthDp / 4)) / 2;
+            ((RecyclerView) findCachedView(R.id.news_list)).setPadding(sidePadding + padding, padding, sidePadding + padding, padding);
         } else if (orientation != null && orientation.intValue() == 1) {
-            ((RecyclerView) _$_findCachedViewById(R.id.news_list)).setPadding(padding, padding, padding, padding);
+            ((RecyclerView) findCachedView(R.id.news_list)).setPadding(padding, padding, padding, padding);
         }
     }
 }

@@ -15,20 +15,20 @@ import ru.torritra.torritra.utils.customtabs.CustomTabsHelper;
  */
 final class SocialButtonListener implements View.OnClickListener {
     @Override
-    public final void onClick(View it) {
+    public final void onClick(View view) {
             // The same 4% press shrink over 100 ms as the email link. The tab opens once the
             // shrink ends.
-            it.animate().setDuration(100L).scaleXBy(-0.04F).scaleYBy(-0.04F).withEndAction(new Runnable() {
+            view.animate().setDuration(100L).scaleXBy(-0.04F).scaleYBy(-0.04F).withEndAction(new Runnable() {
                 @Override
                 public final void run() {
-                    it.animate().setDuration(100L).scaleX(1.0F).scaleY(1.0F).start();
+                    view.animate().setDuration(100L).scaleX(1.0F).scaleY(1.0F).start();
                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                    builder.setToolbarColor(androidx.core.content.ContextCompat.getColor(it.getContext(), R.color.vk_color_blue));
+                    builder.setToolbarColor(androidx.core.content.ContextCompat.getColor(view.getContext(), R.color.vk_color_blue));
                     builder.setShowTitle(true);
                     builder.enableUrlBarHiding();
                     CustomTabsIntent customTabsIntent = builder.build();
                     CustomTabsHelper.Companion launcher = CustomTabsHelper.Companion;
-                    Context context = it.getContext();
+                    Context context = view.getContext();
                     Uri uri = Uri.parse("https://community.example/tipora");
                     // Opens the page in the browser when custom tabs are unavailable
                     CustomTabsHelper.CustomTabsCallback fallback = new CustomTabsHelper.CustomTabsCallback() {

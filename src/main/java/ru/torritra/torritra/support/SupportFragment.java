@@ -27,7 +27,7 @@ public final class SupportFragment extends Fragment {
     /**
      * Maps a view id to the view found for it. It is created on first lookup and emptied in onDestroyView.
      */
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     static {
         new SupportFragmentCompanion(null);
@@ -43,26 +43,26 @@ public final class SupportFragment extends Fragment {
     }
     
     public View findCachedView(int id) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap();
+        if (viewCache == null) {
+            viewCache = new HashMap();
         }
 
         // A cached null counts as a miss, so an id missing from the layout is searched again on
         // every call.
-        View rootView = (View) _$_findViewCache.get(id);
-        if (rootView == null) {
+        View cachedView = (View) viewCache.get(id);
+        if (cachedView == null) {
             // When getView() returns null the result is null and nothing is cached, so a later call can
             // still find the view.
             View view = getView();
             if (view == null) {
-                rootView = null;
+                cachedView = null;
             }
             else {
-                rootView = view.findViewById(id);
-                _$_findViewCache.put(id, rootView);
+                cachedView = view.findViewById(id);
+                viewCache.put(id, cachedView);
             }
         }
-        return rootView;
+        return cachedView;
     }
     
     @Override
@@ -119,13 +119,13 @@ public final class SupportFragment extends Fragment {
         super.onDestroy();
         // findCachedView can return null here, so each view is checked before its listener is
         // cleared.
-        Button v = (MaterialButton) this.findCachedView(R.id.support_social_button);
-        if (v != null) {
-            v.setOnClickListener(null);
+        Button socialButton = (MaterialButton) this.findCachedView(R.id.support_social_button);
+        if (socialButton != null) {
+            socialButton.setOnClickListener(null);
         }
-        TextView view = (TextView) this.findCachedView(R.id.support_email_textview);
-        if (view != null) {
-            view.setOnClickListener(null);
+        TextView emailView = (TextView) this.findCachedView(R.id.support_email_textview);
+        if (emailView != null) {
+            emailView.setOnClickListener(null);
         }
 
     }
@@ -139,9 +139,9 @@ public final class SupportFragment extends Fragment {
     }
 
     public void clearViewCache() {
-        HashMap $this$run = this._$_findViewCache;
-        if ($this$run != null) {
-            $this$run.clear();
+        HashMap viewCache = this.viewCache;
+        if (viewCache != null) {
+            viewCache.clear();
         }
     }
     
@@ -149,12 +149,12 @@ public final class SupportFragment extends Fragment {
     public void onResume() {
         super.onResume();
         MainActivity mainActivity;
-        FragmentActivity p = getActivity();
-        if (p != null) {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
             // Only a MainActivity host gets its toolbar title set. Any other host is left
             // unchanged.
-            if (p instanceof MainActivity) {
-                mainActivity = (MainActivity) p;
+            if (activity instanceof MainActivity) {
+                mainActivity = (MainActivity) activity;
                 mainActivity.setToolbarTitle(Integer.valueOf(ru.torritra.torritra.R.string.menu_support));
             }
         }
