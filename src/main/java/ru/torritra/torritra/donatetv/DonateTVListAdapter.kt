@@ -113,9 +113,9 @@ class DonateTVListAdapter(val items: List<Data>) : RecyclerView.Adapter<DonateTV
         private fun addAnimation() {
             var position = adapterPosition
             launch {
-                // Once animation is turned off, position becomes NO_POSITION (-1), so the "first"
+                // Once animation is turned off, position becomes NO_POSITION, so the "first"
                 // timing below is used.
-                if (!canAnimate) { position = -1 }
+                if (!canAnimate) { position = RecyclerView.NO_POSITION }
                 val first = position == RecyclerView.NO_POSITION
                 position++
                 itemView.translationX = -400f

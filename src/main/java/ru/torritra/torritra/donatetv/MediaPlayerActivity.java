@@ -6,6 +6,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
@@ -126,14 +127,13 @@ public void onReady(YouTubePlayer youTubePlayer){
         youTubePlayer.loadVideo(id,0.0f);
         // Fades the root from transparent to the grey that exitFullscreen restores. The name and
         // description are filled in only when the fade ends.
-        ObjectAnimator animation=ObjectAnimator.ofArgb((ConstraintLayout)findCachedView(R.id.activity_media_player_root),"backgroundColor",new int[]{0x00000000,0xFFDFE0E2});
+        ObjectAnimator animation=ObjectAnimator.ofArgb((ConstraintLayout)findCachedView(R.id.activity_media_player_root),"backgroundColor",new int[]{Color.TRANSPARENT,0xFFDFE0E2});
         animation.setDuration(500);
         animation.addListener(new Animator.AnimatorListener(){
 @Override
 public void onAnimationStart(Animator animation){
         ImageView progress=(LottieAnimationView)findCachedView(R.id.activity_media_player_pb);
-        // 8 is View.GONE.
-        progress.setVisibility(8);
+        progress.setVisibility(View.GONE);
         }
 
 @Override
@@ -199,12 +199,11 @@ public void enterFullscreen(){
         super.enterFullscreen();
         ConstraintLayout root=(ConstraintLayout)findCachedView(R.id.activity_media_player_root);
         // Black in fullscreen. exitFullscreen puts back 0xFFDFE0E2.
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         TextView title=(TextView)findCachedView(R.id.activity_media_player_name_textview);
-        // 8 is View.GONE.
-        title.setVisibility(8);
+        title.setVisibility(View.GONE);
         TextView description=(TextView)findCachedView(R.id.activity_media_player_name_description);
-        description.setVisibility(8);
+        description.setVisibility(View.GONE);
         }
 
 @Override
@@ -213,10 +212,9 @@ public void exitFullscreen(){
         ConstraintLayout root=(ConstraintLayout)findCachedView(R.id.activity_media_player_root);
         root.setBackgroundColor(0xFFDFE0E2);
         TextView title=(TextView)findCachedView(R.id.activity_media_player_name_textview);
-        // 0 is View.VISIBLE.
-        title.setVisibility(0);
+        title.setVisibility(View.VISIBLE);
         TextView description=(TextView)findCachedView(R.id.activity_media_player_name_description);
-        description.setVisibility(0);
+        description.setVisibility(View.VISIBLE);
         }
 
 @Override
@@ -230,8 +228,8 @@ protected void onPause(){
         Resources resource=ctx.getResources();
         Configuration ctxConf=resource.getConfiguration();
         int orientation=ctxConf.orientation;
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. Pausing in landscape locks portrait.
-        if(orientation==2){
+        // Pausing in landscape locks portrait.
+        if(orientation==Configuration.ORIENTATION_LANDSCAPE){
         lockPortrait();
         }
         if(viewModel!=null){

@@ -118,14 +118,14 @@ class HelpListAdapter(private val faq: List<HelpItem>) : RecyclerView.Adapter<He
         @SuppressLint("ObjectAnimatorBinding")
         private fun addAnimation() {
             // Position 3 becomes 4, so the delay is 4 * 500 / 3 = 666 ms by integer division;
-            // after a scroll, -1 becomes 0 and the delay is 250 ms.
+            // after a scroll, NO_POSITION (-1) becomes 0 and the delay is 250 ms.
             var animatePosition = adapterPosition
             // Hide the view until it fades in
             itemView.alpha = 0f
             launch {
                 // Once the list has been scrolled, use the fixed delay
-                if (!animateEnabled) animatePosition = -1
-                val useFixedDelay = animatePosition == -1
+                if (!animateEnabled) animatePosition = RecyclerView.NO_POSITION
+                val useFixedDelay = animatePosition == RecyclerView.NO_POSITION
                 animatePosition++
 
                 // Create a new animator

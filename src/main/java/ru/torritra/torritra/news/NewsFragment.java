@@ -58,9 +58,9 @@ public final class NewsFragment extends Fragment {
         newsList.setLayoutManager(new LinearLayoutManager(getContext()));
         ((RecyclerView) findCachedView(R.id.news_list)).setHasFixedSize(true);
         Resources res = getResources();
-        // A size class of 4 or more (extra-large screens) quadruples the list padding. This must
-        // run before applyListPadding, which takes the top padding as its base.
-        if ((res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 4) {
+        // An extra-large screen quadruples the list padding. This must run before
+        // applyListPadding, which takes the top padding as its base.
+        if ((res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             int outerPadding = getResources().getDimensionPixelOffset(R.dimen.activity_outer_padding);
             ((RecyclerView) findCachedView(R.id.news_list)).setPadding(4 * outerPadding, 4 * outerPadding, 4 * outerPadding, 4 * outerPadding);
         }
@@ -175,14 +175,13 @@ public final class NewsFragment extends Fragment {
         // sides without adding up.
         int padding = newsList.getPaddingTop();
         Integer orientation = lastConfiguration != null ? Integer.valueOf(lastConfiguration.orientation) : null;
-        // 2 and 1 are Configuration.ORIENTATION_LANDSCAPE and ORIENTATION_PORTRAIT; any other
-        // value leaves the padding as it is.
-        if (orientation != null && orientation.intValue() == 2) {
+        // Any other orientation leaves the padding as it is.
+        if (orientation != null && orientation.intValue() == Configuration.ORIENTATION_LANDSCAPE) {
             int screenWidthDp = lastConfiguration.screenWidthDp;
             // Width 800 gives (800 - 200) / 2 = 300, added to the base on each side.
             int sidePadding = (screenWidthDp - (screenWidthDp / 4)) / 2;
             ((RecyclerView) findCachedView(R.id.news_list)).setPadding(sidePadding + padding, padding, sidePadding + padding, padding);
-        } else if (orientation != null && orientation.intValue() == 1) {
+        } else if (orientation != null && orientation.intValue() == Configuration.ORIENTATION_PORTRAIT) {
             ((RecyclerView) findCachedView(R.id.news_list)).setPadding(padding, padding, padding, padding);
         }
     }

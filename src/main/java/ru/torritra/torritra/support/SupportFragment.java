@@ -92,9 +92,7 @@ public final class SupportFragment extends Fragment {
                             intent.setData(Uri.parse("mailto:"));
                             intent.putExtra("android.intent.extra.EMAIL", new String[]{SupportFragment.this.getResources().getString(ru.torritra.torritra.R.string.support_email)});
                             intent.putExtra("android.intent.extra.SUBJECT", "Tipora support");
-                            // 268435456 is 0x10000000, which Intent defines as
-                            // FLAG_ACTIVITY_NEW_TASK.
-                            intent.setFlags(268435456);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Activity activity = SupportFragment.this.getActivity();
                         if (activity != null) {
                             PackageManager packageManager = activity.getPackageManager();

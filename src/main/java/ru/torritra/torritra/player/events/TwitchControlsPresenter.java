@@ -67,9 +67,8 @@ public final class TwitchControlsPresenter implements FullScreenListener, Player
     public void onReady(TwitchPlayerListener twitchPlayer) {
         View panel = this.controlsPanel;
         panel.setBackgroundColor(ContextCompat.getColor(panel.getContext(), android.R.color.transparent));
-        // 8 is View.GONE and 0 is View.VISIBLE, so the spinner hides and the button appears.
-        this.progressBar.setVisibility(8);
-        this.fullscreenButton.setVisibility(0);
+        this.progressBar.setVisibility(View.GONE);
+        this.fullscreenButton.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -30,10 +30,9 @@ public final class FullScreenController {
         fullScreen = true;
 
         ViewGroup.LayoutParams layoutParams = targetView.getLayoutParams();
-        // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the view fills its parent in both
-        // directions.
-        layoutParams.height = -1;
-        layoutParams.width = -1;
+        // The view fills its parent in both directions.
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         // The params must be set back for the view to lay out again with the new size.
         targetView.setLayoutParams(layoutParams);
         for (FullScreenListener listener : fullScreenListeners) listener.onEnterFullScreen();
@@ -51,10 +50,9 @@ public final class FullScreenController {
         fullScreen = false;
 
         ViewGroup.LayoutParams layoutParams = targetView.getLayoutParams();
-        // -2 is WRAP_CONTENT, so the height returns to content size while the width still matches
-        // the parent.
-        layoutParams.height = -2;
-        layoutParams.width = -1;
+        // The height returns to content size while the width still matches the parent.
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         targetView.setLayoutParams(layoutParams);
         for (FullScreenListener listener : fullScreenListeners) listener.onExitFullScreen();
     }
