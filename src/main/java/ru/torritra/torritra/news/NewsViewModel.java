@@ -45,8 +45,7 @@ public final class NewsViewModel extends AndroidViewModel {
             final Context context = this.contextRef.get();
             if (UiUtils.INSTANCE.isNetworkAvailable(context)) {
                 Retrofit.Builder builder = new Retrofit.Builder();
-                AppPreferences appPrefs = AppPreferences.INSTANCE;
-                builder.baseUrl(appPrefs.getApiEndpoint(context));
+                builder.baseUrl(AppPreferences.INSTANCE.getApiEndpoint(context));
                 builder.addConverterFactory(GsonConverterFactory.create());
                 this.newsCall = builder.build().create(NewsRequest.class).getNews();
                 Call<List<News>> call = this.newsCall;
@@ -81,7 +80,7 @@ public final class NewsViewModel extends AndroidViewModel {
                 }
                 return;
             }
-            UiUtils.showNoInternetToastDelayed$default(UiUtils.INSTANCE, context, 0L, 2, null);
+            UiUtils.showNoInternetToastDelayed(context);
         }
     }
 
@@ -92,10 +91,10 @@ public final class NewsViewModel extends AndroidViewModel {
     }
 
     public final void cancelNewsRequest() {
-        Call<List<News>> newsCall2 = this.newsCall;
+        Call<List<News>> call = this.newsCall;
         // isExecuted is true once the call has been enqueued.
-        if (newsCall2 != null && newsCall2.isExecuted()) {
-            newsCall2.cancel();
+        if (call != null && call.isExecuted()) {
+            call.cancel();
         }
         this.newsCall = null;
     }

@@ -29,7 +29,6 @@ public final class StreamsViewModel extends AndroidViewModel {
 
     public StreamsViewModel(Application application) {
         super(application);
-        String simpleName = StreamsViewModel.class.getSimpleName();
         contextRef = new WeakReference<>(application.getApplicationContext());
         streamsData = LazyKt.lazy(StreamsSupplier.INSTANCE);
     }
@@ -78,7 +77,7 @@ public final class StreamsViewModel extends AndroidViewModel {
                     });
                 }
             } else {
-                UiUtils.showNoInternetToastDelayed$default(UiUtils.INSTANCE, context, 0L, 2, null);
+                UiUtils.showNoInternetToastDelayed(context);
                 // Posted, so the observer runs after the caller has marked the page as loading.
                 getStreamsLiveData().postValue(null);
             }
