@@ -38,8 +38,7 @@ public final class DonateTVViewModel extends AndroidViewModel {
             if (UiUtils.INSTANCE.isNetworkAvailable(context)) {
                 Retrofit.Builder builder = new Retrofit.Builder();
                 builder.baseUrl("https://backend.example/");
-                GsonConverterFactory gsonConverterFactory = GsonConverterFactory.create();
-                builder.addConverterFactory(gsonConverterFactory);
+                builder.addConverterFactory(GsonConverterFactory.create());
                 Retrofit retrofit = builder.build();
                 // The page token is sent as the page query. The header carries the Firebase
                 // instance token.
@@ -109,14 +108,13 @@ public final LiveData<DonateTVModel> getDonateTvLiveData(){
         // Loads the first page (no page parameter) while no value is held. If a load fails, each
         // access tries again.
         if(donateTVData.getValue()==null){
-        this.loadDonateTv((String)null);
+        this.loadDonateTv(null);
         }
         return donateTVData;
         }
 
 public final MutableLiveData<DonateTVModel> getDonateTvHolder(){
-        Object value=this.liveDataHolder.getValue();
-        return (MutableLiveData<DonateTVModel>)value;
+        return (MutableLiveData<DonateTVModel>)this.liveDataHolder.getValue();
         }
 public final void reload(){
         // Always reloads without a page parameter.

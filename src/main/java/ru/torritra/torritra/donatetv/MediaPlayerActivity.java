@@ -49,8 +49,7 @@ public int getLayoutResId(){
 
 @Override
 public String getTitleText(){
-        String donateTV=getString(R.string.menu_donate_tv);
-        return donateTV;
+        return getString(R.string.menu_donate_tv);
         }
 
 @SuppressLint("SourceLockedOrientationActivity")
@@ -76,7 +75,7 @@ public final void onChanged(final DonateTvVideoData video){
         String link=video.getVideoUrl();
         // The URL is only a presence check, because the player loads by videoId.
         if((link!=null)&&!link.isEmpty()){
-        initPlayerFor(MediaPlayerActivity.this,video);
+        initPlayer(video);
         startOrientationListener(true);
         }else{
         // No playable URL: open the video on YouTube and close this screen
@@ -173,10 +172,6 @@ public void onYouTubePlayerExitFullScreen(){
         lockPortrait();
         }
         });
-        }
-
-public static final void initPlayerFor(MediaPlayerActivity activity,DonateTvVideoData data){
-        activity.initPlayer(data);
         }
 
 // Looks a view up by id once and caches it

@@ -42,8 +42,7 @@ public final class MediaPlayerViewModel extends AndroidViewModel {
                     Retrofit.Builder builder = new Retrofit.Builder();
                     // A new Retrofit instance is built for every request.
                     builder.baseUrl("https://backend.example/");
-                    GsonConverterFactory gsonConverterFactory = GsonConverterFactory.create();
-                    builder.addConverterFactory(gsonConverterFactory);
+                    builder.addConverterFactory(GsonConverterFactory.create());
                     Retrofit retrofit = builder.build();
                     this.currentCall = retrofit.create(VideoRequest.class).getDonateTVVideo(AppPreferences.INSTANCE.getFirebaseInstanceToken(), videoId);
                     if (this.currentCall != null) {
@@ -65,7 +64,7 @@ public final class MediaPlayerViewModel extends AndroidViewModel {
                                     }
 
                                 }
-                                data=success ? data : (DonateTvVideoData) null;
+                                data=success ? data : null;
                                 liveData.setValue(data);
                             }
 
@@ -73,7 +72,7 @@ public final class MediaPlayerViewModel extends AndroidViewModel {
                             public void onFailure(Call<MediaPlayerModel> call, Throwable t) {
                                 // A cancelled call posts nothing and shows no toast.
                                 if (!call.isCanceled()) {
-                                    MediaPlayerViewModel.this.getVideoLiveData().setValue((DonateTvVideoData) null);
+                                    MediaPlayerViewModel.this.getVideoLiveData().setValue(null);
                                     UiUtils.INSTANCE.showDataErrorToast(context);
                                 }
 
@@ -86,7 +85,7 @@ public final class MediaPlayerViewModel extends AndroidViewModel {
                     UiUtils.INSTANCE.showNoInternetToastDelayed(context);
                 }
             } else {
-                (this.getVideoLiveData()).setValue((DonateTvVideoData) null);
+                this.getVideoLiveData().setValue(null);
             }
         }
     }
@@ -123,9 +122,7 @@ public final void cancelRequest(){
      * Created on first call and returned as the same instance afterwards.
      */
     public final MutableLiveData<DonateTvVideoData> getVideoLiveData() {
-        Lazy lazy = this.liveDataHolder;
-        Object value = lazy.getValue();
-        return (MutableLiveData<DonateTvVideoData>)value;
+        return (MutableLiveData<DonateTvVideoData>) this.liveDataHolder.getValue();
     }
 
 }

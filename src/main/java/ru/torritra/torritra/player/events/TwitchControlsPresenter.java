@@ -27,12 +27,12 @@ public final class TwitchControlsPresenter implements FullScreenListener, Player
         this.playerView = twitchPlayerView;
         // The default click action toggles fullscreen on the player view. It is stored in a field
         // so the button goes through it.
-        this.fullscreenClickListener = (View.OnClickListener) (new View.OnClickListener() {
+        this.fullscreenClickListener = new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 TwitchControlsPresenter.this.playerView.toggleFullScreen();
             }
-        });
+        };
         Context context = this.playerView.getContext();
         int layout = R.layout.atp_default_player_ui;
         // With a non-null root, View.inflate attaches the layout and returns the root. So
@@ -47,14 +47,14 @@ public final class TwitchControlsPresenter implements FullScreenListener, Player
     }
 
     private final void bindFullscreenClick() {
-        this.fullscreenButton.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        this.fullscreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // The field is read at click time, so a replaced listener applies without
                 // rebinding.
                 fullscreenClickListener.onClick(fullscreenButton);
             }
-        }));
+        });
     }
 
     @Override

@@ -58,9 +58,7 @@ public final class PlaybackResumer extends PlayerEventAdapter {
         String videoId = this.videoId;
         // Reload the last video, or else the channel, if it was playing or failed in the HTML5 player
         if (videoId != null || channel != null) {
-            boolean isPlaying = playing;
-            // This is the same as playing || lastError == HTML_5_PLAYER.
-            if (isPlaying || !isPlaying && lastError == PlayerError.HTML_5_PLAYER) {
+            if (playing || lastError == PlayerError.HTML_5_PLAYER) {
                 if (videoId != null) twitchPlayer.loadVideo(videoId, position);
                 else twitchPlayer.loadChannel(channel);
             }
