@@ -16,8 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.button.MaterialButton;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import java.util.HashMap;
 
 import ru.torritra.torritra.MainActivity;
@@ -29,19 +27,6 @@ public final class SupportFragment extends Fragment {
      */
     private HashMap viewCache;
 
-    static {
-        new SupportFragmentCompanion(null);
-    }
-
-    public static final class SupportFragmentCompanion {
-        private SupportFragmentCompanion() {
-        }
-
-        public SupportFragmentCompanion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
-    }
-    
     public View findCachedView(int id) {
         if (viewCache == null) {
             viewCache = new HashMap();
