@@ -55,11 +55,11 @@ public final class MediaPlayerViewModel extends AndroidViewModel {
                                 MutableLiveData<DonateTvVideoData> liveData = MediaPlayerViewModel.this.getVideoLiveData();
                                 boolean success = false;
                                 if(data!=null){
-                                    MediaPlayerModel currData = response.body();
+                                    MediaPlayerModel body = response.body();
                                     // The status is compared ignoring case, so "SUCCESS" passes.
                                     // Data with any other status, or with no status, is posted as
                                     // null.
-                                    if(StringsKt.equals(currData != null ? currData.getStatus() : null, "success", true)) {
+                                    if(StringsKt.equals(body != null ? body.getStatus() : null, "success", true)) {
                                         success = true;
                                     }
 

@@ -56,13 +56,13 @@ public final class StreamViewModel extends AndroidViewModel {
         refreshExecutor = scheduler;
     }
 
-    public final MutableLiveData<String> watchStream(String stream_id) {
+    public final MutableLiveData<String> watchStream(String id) {
         String value = getViewers().getValue();
         boolean noViewers = false;
         if (value == null || value.length() == 0) {
             noViewers = true;
         }
-        streamId = stream_id;
+        streamId = id;
         if (noViewers) {
             startRefresh();
         }

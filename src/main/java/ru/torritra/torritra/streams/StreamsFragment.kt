@@ -90,9 +90,9 @@ class StreamsFragment : Fragment() {
                     val rvStreams = requireView().findViewById<RecyclerView>(R.id.streams_list)
                     if (rvStreams.adapter == null) {
                         streamsModel.data?.let {
-                            val mAdapter = StreamsListAdapter(it)
-                            mAdapter.setHasStableIds(true)
-                            requireView().findViewById<RecyclerView>(R.id.streams_list).adapter = mAdapter
+                            val adapter = StreamsListAdapter(it)
+                            adapter.setHasStableIds(true)
+                            requireView().findViewById<RecyclerView>(R.id.streams_list).adapter = adapter
 
                             // Fades the list back in after a refresh faded it out.
                             requireView().findViewById<RecyclerView>(R.id.streams_list).animate().setDuration(1000).alpha(1.0f).start()

@@ -29,7 +29,7 @@ public final class TwitchControlsPresenter implements FullScreenListener, Player
         // so the button goes through it.
         this.fullscreenClickListener = new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View view) {
                 TwitchControlsPresenter.this.playerView.toggleFullScreen();
             }
         };
@@ -49,7 +49,7 @@ public final class TwitchControlsPresenter implements FullScreenListener, Player
     private final void bindFullscreenClick() {
         this.fullscreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View view) {
                 // The field is read at click time, so a replaced listener applies without
                 // rebinding.
                 fullscreenClickListener.onClick(fullscreenButton);
