@@ -6,6 +6,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,7 +36,7 @@ import ru.torritra.torritra.utils.UiUtils;
  */
 public final class MediaPlayerActivity extends BaseActivity {
 
-    private HashMap viewCache2;
+    private HashMap viewCache;
     private MediaPlayerViewModel viewModel;
     private String videoId;
 
@@ -48,8 +49,7 @@ public int getLayoutResId(){
 
 @Override
 public String getTitleText(){
-        String donateTV=getString(R.string.menu_donate_tv);
-        return donateTV;
+        return getString(R.string.menu_donate_tv);
         }
 
 @SuppressLint("SourceLockedOrientationActivity")
@@ -75,11 +75,11 @@ public final void onChanged(final DonateTvVideoData video){
         String link=video.getVideoUrl();
         // The URL is only a presence check, because the player loads by videoId.
         if((link!=null)&&!link.isEmpty()){
-        initPlayerFor(MediaPlayerActivity.this,video);
+        initPlayer(video);
         startOrientationListener(true);
         }else{
         // No playable URL: open the video on YouTube and close this screen
-        UiUtils.INSTANCE.openLink(getApplicationContext(),"https://www.youtube.com/watch?v="+setupToolbar());
+        UiUtils.INSTANCE.openLink(getApplicationContext(),"https://www.youtube.com/watch?v="+getVideoId());
         Handler handler=new Handler();
         handler.postDelayed(new Runnable(){
 @Override
@@ -89,7 +89,7 @@ public void run(){
         },1000);
         }
         }else{
-        UiUtils.INSTANCE.openLink(getApplicationContext(),"https://www.youtube.com/watch?v="+setupToolbar());
+        UiUtils.INSTANCE.openLink(getApplicationContext(),"https://www.youtube.com/watch?v="+getVideoId());
         Handler handler=new Handler();
         handler.postDelayed(new Runnable(){
 @Override
@@ -120,20 +120,19 @@ private void initPlayer(final DonateTvVideoData data){
         ((YouTubePlayerView)findCachedView(R.id.activity_media_player_youtube_player)).addYouTubePlayerListener(new AbstractYouTubePlayerListener(){
 @Override
 public void onReady(YouTubePlayer youTubePlayer){
-        String id=setupToolbar();
+        String id=getVideoId();
         if(id!=null){
         // Starts the intent's videoId at 0 seconds.
         youTubePlayer.loadVideo(id,0.0f);
         // Fades the root from transparent to the grey that exitFullscreen restores. The name and
         // description are filled in only when the fade ends.
-        ObjectAnimator animation=ObjectAnimator.ofArgb((ConstraintLayout)findCachedView(R.id.activity_media_player_root),"backgroundColor",new int[]{0x00000000,0xFFDFE0E2});
+        ObjectAnimator animation=ObjectAnimator.ofArgb((ConstraintLayout)findCachedView(R.id.activity_media_player_root),"backgroundColor",new int[]{Color.TRANSPARENT,0xFFDFE0E2});
         animation.setDuration(500);
         animation.addListener(new Animator.AnimatorListener(){
 @Override
 public void onAnimationStart(Animator animation){
         ImageView progress=(LottieAnimationView)findCachedView(R.id.activity_media_player_pb);
-        // 8 is View.GONE.
-        progress.setVisibility(8);
+        progress.setVisibility(View.GONE);
         }
 
 @Override
@@ -175,21 +174,17 @@ public void onYouTubePlayerExitFullScreen(){
         });
         }
 
-public static final void initPlayerFor(MediaPlayerActivity activity,DonateTvVideoData data){
-        activity.initPlayer(data);
-        }
-
 // Looks a view up by id once and caches it
 @Override
 public View findCachedView(int id){
-        if(this.viewCache2==null){
-        this.viewCache2=new HashMap();
+        if(this.viewCache==null){
+        this.viewCache=new HashMap();
         }
-        View view=(View)this.viewCache2.get(id);
+        View view=(View)this.viewCache.get(id);
         // A null result is cached as null, so a missing id is looked up again on every call.
         if(view==null){
         view=this.findViewById(id);
-        this.viewCache2.put(id,view);
+        this.viewCache.put(id,view);
         }
         return view;
         }
@@ -199,12 +194,11 @@ public void enterFullscreen(){
         super.enterFullscreen();
         ConstraintLayout root=(ConstraintLayout)findCachedView(R.id.activity_media_player_root);
         // Black in fullscreen. exitFullscreen puts back 0xFFDFE0E2.
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         TextView title=(TextView)findCachedView(R.id.activity_media_player_name_textview);
-        // 8 is View.GONE.
-        title.setVisibility(8);
+        title.setVisibility(View.GONE);
         TextView description=(TextView)findCachedView(R.id.activity_media_player_name_description);
-        description.setVisibility(8);
+        description.setVisibility(View.GONE);
         }
 
 @Override
@@ -213,10 +207,9 @@ public void exitFullscreen(){
         ConstraintLayout root=(ConstraintLayout)findCachedView(R.id.activity_media_player_root);
         root.setBackgroundColor(0xFFDFE0E2);
         TextView title=(TextView)findCachedView(R.id.activity_media_player_name_textview);
-        // 0 is View.VISIBLE.
-        title.setVisibility(0);
+        title.setVisibility(View.VISIBLE);
         TextView description=(TextView)findCachedView(R.id.activity_media_player_name_description);
-        description.setVisibility(0);
+        description.setVisibility(View.VISIBLE);
         }
 
 @Override
@@ -230,8 +223,8 @@ protected void onPause(){
         Resources resource=ctx.getResources();
         Configuration ctxConf=resource.getConfiguration();
         int orientation=ctxConf.orientation;
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. Pausing in landscape locks portrait.
-        if(orientation==2){
+        // Pausing in landscape locks portrait.
+        if(orientation==Configuration.ORIENTATION_LANDSCAPE){
         lockPortrait();
         }
         if(viewModel!=null){
@@ -243,7 +236,7 @@ protected void onPause(){
 /**
  * Returns the intent's videoId and is null until initContent reads it.
  */
-public final String setupToolbar(){
+public final String getVideoId(){
         return videoId;
         }
         }

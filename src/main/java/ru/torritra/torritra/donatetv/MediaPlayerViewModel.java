@@ -42,38 +42,37 @@ public final class MediaPlayerViewModel extends AndroidViewModel {
                     Retrofit.Builder builder = new Retrofit.Builder();
                     // A new Retrofit instance is built for every request.
                     builder.baseUrl("https://backend.example/");
-                    GsonConverterFactory gsonConverterFactory = GsonConverterFactory.create();
-                    builder.addConverterFactory(gsonConverterFactory);
+                    builder.addConverterFactory(GsonConverterFactory.create());
                     Retrofit retrofit = builder.build();
                     this.currentCall = retrofit.create(VideoRequest.class).getDonateTVVideo(AppPreferences.INSTANCE.getFirebaseInstanceToken(), videoId);
                     if (this.currentCall != null) {
                         this.currentCall.enqueue(new Callback<MediaPlayerModel>() {
-                            public void onResponse(Call<MediaPlayerModel> call, Response<MediaPlayerModel> donate) {
+                            public void onResponse(Call<MediaPlayerModel> call, Response<MediaPlayerModel> response) {
                                 // body() is null for a non-2xx response, so that case also posts
                                 // null.
-                                MediaPlayerModel model = donate.body();
+                                MediaPlayerModel model = response.body();
                                 DonateTvVideoData data = model != null ? model.getData() : null;
-                                MutableLiveData<DonateTvVideoData> value = MediaPlayerViewModel.this.getVideoLiveData();
-                                boolean bool = false;
+                                MutableLiveData<DonateTvVideoData> liveData = MediaPlayerViewModel.this.getVideoLiveData();
+                                boolean success = false;
                                 if(data!=null){
-                                    MediaPlayerModel currData = donate.body();
+                                    MediaPlayerModel body = response.body();
                                     // The status is compared ignoring case, so "SUCCESS" passes.
                                     // Data with any other status, or with no status, is posted as
                                     // null.
-                                    if(StringsKt.equals(currData != null ? currData.getStatus() : null, "success", true)) {
-                                        bool = true;
+                                    if(StringsKt.equals(body != null ? body.getStatus() : null, "success", true)) {
+                                        success = true;
                                     }
 
                                 }
-                                data=bool ? data : (DonateTvVideoData) null;
-                                value.setValue(data);
+                                data=success ? data : null;
+                                liveData.setValue(data);
                             }
 
 
                             public void onFailure(Call<MediaPlayerModel> call, Throwable t) {
                                 // A cancelled call posts nothing and shows no toast.
                                 if (!call.isCanceled()) {
-                                    MediaPlayerViewModel.this.getVideoLiveData().setValue((DonateTvVideoData) null);
+                                    MediaPlayerViewModel.this.getVideoLiveData().setValue(null);
                                     UiUtils.INSTANCE.showDataErrorToast(context);
                                 }
 
@@ -86,7 +85,7 @@ public final class MediaPlayerViewModel extends AndroidViewModel {
                     UiUtils.INSTANCE.showNoInternetToastDelayed(context);
                 }
             } else {
-                (this.getVideoLiveData()).setValue((DonateTvVideoData) null);
+                this.getVideoLiveData().setValue(null);
             }
         }
     }
@@ -123,9 +122,7 @@ public final void cancelRequest(){
      * Created on first call and returned as the same instance afterwards.
      */
     public final MutableLiveData<DonateTvVideoData> getVideoLiveData() {
-        Lazy lazy = this.liveDataHolder;
-        Object value = lazy.getValue();
-        return (MutableLiveData<DonateTvVideoData>)value;
+        return (MutableLiveData<DonateTvVideoData>) this.liveDataHolder.getValue();
     }
 
 }

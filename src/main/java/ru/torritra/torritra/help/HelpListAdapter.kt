@@ -118,14 +118,14 @@ class HelpListAdapter(private val faq: List<HelpItem>) : RecyclerView.Adapter<He
         @SuppressLint("ObjectAnimatorBinding")
         private fun addAnimation() {
             // Position 3 becomes 4, so the delay is 4 * 500 / 3 = 666 ms by integer division;
-            // after a scroll, -1 becomes 0 and the delay is 250 ms.
+            // after a scroll, NO_POSITION (-1) becomes 0 and the delay is 250 ms.
             var animatePosition = adapterPosition
             // Hide the view until it fades in
             itemView.alpha = 0f
             launch {
                 // Once the list has been scrolled, use the fixed delay
-                if (!animateEnabled) animatePosition = -1
-                val isClicked = animatePosition == -1
+                if (!animateEnabled) animatePosition = RecyclerView.NO_POSITION
+                val useFixedDelay = animatePosition == RecyclerView.NO_POSITION
                 animatePosition++
 
                 // Create a new animator
@@ -135,7 +135,7 @@ class HelpListAdapter(private val faq: List<HelpItem>) : RecyclerView.Adapter<He
                 ObjectAnimator.ofFloat(itemView, "alpha", 0.0f).start()
 
                 // Delay grows with the item position, fixed delay after scrolling
-                alphaAnimator.startDelay = if (isClicked) DELAY_IF_CLICKED else animatePosition * DELAY_ALPHA / 3
+                alphaAnimator.startDelay = if (useFixedDelay) FIXED_DELAY else animatePosition * DELAY_ALPHA / 3
                 alphaAnimator.duration = ALPHA_DURATION
                 animator.play(alphaAnimator)
                 alphaAnimator.start()
@@ -173,6 +173,6 @@ class HelpListAdapter(private val faq: List<HelpItem>) : RecyclerView.Adapter<He
          */
         private const val ALPHA_DURATION = 500L
         private const val DELAY_ALPHA = 500L
-        private const val DELAY_IF_CLICKED = 250L
+        private const val FIXED_DELAY = 250L
     }
 }

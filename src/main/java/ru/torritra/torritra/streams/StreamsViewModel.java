@@ -29,18 +29,17 @@ public final class StreamsViewModel extends AndroidViewModel {
 
     public StreamsViewModel(Application application) {
         super(application);
-        String simpleName = StreamsViewModel.class.getSimpleName();
         contextRef = new WeakReference<>(application.getApplicationContext());
         streamsData = LazyKt.lazy(StreamsSupplier.INSTANCE);
     }
 
-    public final void loadStreams(String argument) {
+    public final void loadStreams(String pageUrl) {
         if (this.contextRef.get() != null) {
             Context context = this.contextRef.get();
             if (UiUtils.INSTANCE.isNetworkAvailable(context)) {
                 String page = null;
-                if (argument != null && argument.length() != 0) {
-                    Uri uri = Uri.parse(argument);
+                if (pageUrl != null && pageUrl.length() != 0) {
+                    Uri uri = Uri.parse(pageUrl);
                     page = uri.getQueryParameter("page");
                 }
 
@@ -78,7 +77,7 @@ public final class StreamsViewModel extends AndroidViewModel {
                     });
                 }
             } else {
-                UiUtils.showNoInternetToastDelayed$default(UiUtils.INSTANCE, context, 0L, 2, null);
+                UiUtils.showNoInternetToastDelayed(context);
                 // Posted, so the observer runs after the caller has marked the page as loading.
                 getStreamsLiveData().postValue(null);
             }

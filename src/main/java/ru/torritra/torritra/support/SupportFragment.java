@@ -16,9 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.button.MaterialButton;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.HashMap;
 
 import ru.torritra.torritra.MainActivity;
@@ -28,47 +25,33 @@ public final class SupportFragment extends Fragment {
     /**
      * Maps a view id to the view found for it. It is created on first lookup and emptied in onDestroyView.
      */
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
-    static {
-        new SupportFragmentCompanion(null);
-    }
-
-    public static final class SupportFragmentCompanion {
-        private SupportFragmentCompanion() {
-        }
-
-        public SupportFragmentCompanion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
-    }
-    
     public View findCachedView(int id) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap();
+        if (viewCache == null) {
+            viewCache = new HashMap();
         }
 
         // A cached null counts as a miss, so an id missing from the layout is searched again on
         // every call.
-        View rootView = (View) _$_findViewCache.get(id);
-        if (rootView == null) {
+        View cachedView = (View) viewCache.get(id);
+        if (cachedView == null) {
             // When getView() returns null the result is null and nothing is cached, so a later call can
             // still find the view.
             View view = getView();
             if (view == null) {
-                rootView = null;
+                cachedView = null;
             }
             else {
-                rootView = view.findViewById(id);
-                _$_findViewCache.put(id, rootView);
+                cachedView = view.findViewById(id);
+                viewCache.put(id, cachedView);
             }
         }
-        return rootView;
+        return cachedView;
     }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
         return inflater.inflate(ru.torritra.torritra.R.layout.fragment_contacts, container, false);
@@ -76,7 +59,6 @@ public final class SupportFragment extends Fragment {
     
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
         ((TextView) this.findCachedView(R.id.support_email_textview)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,9 +77,7 @@ public final class SupportFragment extends Fragment {
                             intent.setData(Uri.parse("mailto:"));
                             intent.putExtra("android.intent.extra.EMAIL", new String[]{SupportFragment.this.getResources().getString(ru.torritra.torritra.R.string.support_email)});
                             intent.putExtra("android.intent.extra.SUBJECT", "Tipora support");
-                            // 268435456 is 0x10000000, which Intent defines as
-                            // FLAG_ACTIVITY_NEW_TASK.
-                            intent.setFlags(268435456);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Activity activity = SupportFragment.this.getActivity();
                         if (activity != null) {
                             PackageManager packageManager = activity.getPackageManager();
@@ -122,13 +102,13 @@ public final class SupportFragment extends Fragment {
         super.onDestroy();
         // findCachedView can return null here, so each view is checked before its listener is
         // cleared.
-        Button v = (MaterialButton) this.findCachedView(R.id.support_social_button);
-        if (v != null) {
-            v.setOnClickListener(null);
+        Button socialButton = (MaterialButton) this.findCachedView(R.id.support_social_button);
+        if (socialButton != null) {
+            socialButton.setOnClickListener(null);
         }
-        TextView view = (TextView) this.findCachedView(R.id.support_email_textview);
-        if (view != null) {
-            view.setOnClickListener(null);
+        TextView emailView = (TextView) this.findCachedView(R.id.support_email_textview);
+        if (emailView != null) {
+            emailView.setOnClickListener(null);
         }
 
     }
@@ -142,9 +122,9 @@ public final class SupportFragment extends Fragment {
     }
 
     public void clearViewCache() {
-        HashMap $this$run = this._$_findViewCache;
-        if ($this$run != null) {
-            $this$run.clear();
+        HashMap viewCache = this.viewCache;
+        if (viewCache != null) {
+            viewCache.clear();
         }
     }
     
@@ -152,12 +132,12 @@ public final class SupportFragment extends Fragment {
     public void onResume() {
         super.onResume();
         MainActivity mainActivity;
-        FragmentActivity p = getActivity();
-        if (p != null) {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
             // Only a MainActivity host gets its toolbar title set. Any other host is left
             // unchanged.
-            if (p instanceof MainActivity) {
-                mainActivity = (MainActivity) p;
+            if (activity instanceof MainActivity) {
+                mainActivity = (MainActivity) activity;
                 mainActivity.setToolbarTitle(Integer.valueOf(ru.torritra.torritra.R.string.menu_support));
             }
         }

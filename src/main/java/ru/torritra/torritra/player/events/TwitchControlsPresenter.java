@@ -9,8 +9,8 @@ import androidx.core.content.ContextCompat;
 
 import ru.torritra.torritra.androidtwitchplayer.player.views.TwitchPlayerWebUiView;
 import ru.torritra.torritra.R;
-import ru.torritra.torritra.player.events2.FullScreenListener;
-import ru.torritra.torritra.player.events2.PlayerEventListener;
+import ru.torritra.torritra.player.listeners.FullScreenListener;
+import ru.torritra.torritra.player.listeners.PlayerEventListener;
 
 /**
  * Fills the player view with the default controls. It shows the fullscreen button once the player
@@ -27,12 +27,12 @@ public final class TwitchControlsPresenter implements FullScreenListener, Player
         this.playerView = twitchPlayerView;
         // The default click action toggles fullscreen on the player view. It is stored in a field
         // so the button goes through it.
-        this.fullscreenClickListener = (View.OnClickListener) (new View.OnClickListener() {
+        this.fullscreenClickListener = new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View view) {
                 TwitchControlsPresenter.this.playerView.toggleFullScreen();
             }
-        });
+        };
         Context context = this.playerView.getContext();
         int layout = R.layout.atp_default_player_ui;
         // With a non-null root, View.inflate attaches the layout and returns the root. So
@@ -47,14 +47,14 @@ public final class TwitchControlsPresenter implements FullScreenListener, Player
     }
 
     private final void bindFullscreenClick() {
-        this.fullscreenButton.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        this.fullscreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View view) {
                 // The field is read at click time, so a replaced listener applies without
                 // rebinding.
                 fullscreenClickListener.onClick(fullscreenButton);
             }
-        }));
+        });
     }
 
     @Override
@@ -67,9 +67,8 @@ public final class TwitchControlsPresenter implements FullScreenListener, Player
     public void onReady(TwitchPlayerListener twitchPlayer) {
         View panel = this.controlsPanel;
         panel.setBackgroundColor(ContextCompat.getColor(panel.getContext(), android.R.color.transparent));
-        // 8 is View.GONE and 0 is View.VISIBLE, so the spinner hides and the button appears.
-        this.progressBar.setVisibility(8);
-        this.fullscreenButton.setVisibility(0);
+        this.progressBar.setVisibility(View.GONE);
+        this.fullscreenButton.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -1,17 +1,17 @@
 package ru.torritra.torritra.player.events;
 
-import ru.torritra.torritra.player.events2.PlayerEventListener;
+import ru.torritra.torritra.player.listeners.PlayerEventListener;
 
 /**
  * Handle passed back to each PlayerEventListener callback along with the event.
  */
 public interface TwitchPlayerListener {
 
-    boolean releaseState(PlayerEventListener playerEventListener);
+    boolean removeListener(PlayerEventListener playerEventListener);
 
-    boolean requestState(PlayerEventListener playerEventListener);
+    boolean addListener(PlayerEventListener playerEventListener);
 
-    void onVideoProgress(String videoId, float position);
+    void loadVideo(String videoId, float position);
 
     void loadChannel(String channel);
 }

@@ -3,12 +3,10 @@ package ru.torritra.torritra.player.lifecycle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.HashSet;
 import java.util.Set;
 
-import ru.torritra.torritra.player.events2.FullScreenListener;
+import ru.torritra.torritra.player.listeners.FullScreenListener;
 
 public final class FullScreenController {
 
@@ -21,7 +19,6 @@ public final class FullScreenController {
     private boolean fullScreen;
 
     public FullScreenController(View targetView) {
-        Intrinsics.checkNotNullParameter(targetView, "targetView");
         this.targetView = targetView;
         fullScreenListeners = new HashSet<FullScreenListener>();
     }
@@ -33,17 +30,15 @@ public final class FullScreenController {
         fullScreen = true;
 
         ViewGroup.LayoutParams layoutParams = targetView.getLayoutParams();
-        // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the view fills its parent in both
-        // directions.
-        layoutParams.height = -1;
-        layoutParams.width = -1;
+        // The view fills its parent in both directions.
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         // The params must be set back for the view to lay out again with the new size.
         targetView.setLayoutParams(layoutParams);
         for (FullScreenListener listener : fullScreenListeners) listener.onEnterFullScreen();
     }
 
     public final boolean addFullScreenListener(FullScreenListener fullScreenListener) {
-        Intrinsics.checkNotNullParameter(fullScreenListener, "fullScreenListener");
         // A listener added twice is kept once, and the second add returns false.
         return fullScreenListeners.add(fullScreenListener);
     }
@@ -55,10 +50,9 @@ public final class FullScreenController {
         fullScreen = false;
 
         ViewGroup.LayoutParams layoutParams = targetView.getLayoutParams();
-        // -2 is WRAP_CONTENT, so the height returns to content size while the width still matches
-        // the parent.
-        layoutParams.height = -2;
-        layoutParams.width = -1;
+        // The height returns to content size while the width still matches the parent.
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         targetView.setLayoutParams(layoutParams);
         for (FullScreenListener listener : fullScreenListeners) listener.onExitFullScreen();
     }
