@@ -1,13 +1,12 @@
 package ru.torritra.torritra.editor;
 
-import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
 /**
  * Drives one drag gesture on a crop rectangle: moves one handle, or the whole rectangle for
- * CENTER, inside the bounds rectF2. Width stays within minWidth..maxWidth. In the clamp methods,
- * height stays within minRatio..maxRatio.
+ * CENTER, inside the bounds. Width stays within minWidth..maxWidth. In the clamp methods,
+ * height stays within minHeight..maxHeight.
  */
 public final class CropResizer {
     private final Position position;
@@ -15,21 +14,19 @@ public final class CropResizer {
     private float lastY;
     private final PointF offset;
     private final float minWidth;
-    private final float minRatio;
+    private final float minHeight;
     private final float maxWidth;
-    private final float maxRatio;
+    private final float maxHeight;
 
     public CropResizer(Position position, CropSettings settings, float currentX, float currentY) {
         this.position = position;
         this.lastX = currentX;
         this.lastY = currentY;
-        final String simpleName = this.getClass().getSimpleName();
         this.offset = new PointF();
-        new Matrix();
         this.minWidth = settings.getMinWidth();
-        this.minRatio = settings.getMinRatio();
+        this.minHeight = settings.getMinHeight();
         this.maxWidth = settings.getMaxWidth();
-        this.maxRatio = settings.getMaxRatio();
+        this.maxHeight = settings.getMaxHeight();
 
         // Computed once from the first touch, so later resize calls put the handle where it was
         // grabbed rather than under the fingertip.
@@ -37,59 +34,59 @@ public final class CropResizer {
     }
 
     // Width-to-height ratio of the rectangle spanned by the two points
-    private float slope(float f, float f2, float f3, float f4) {
+    private float slope(float left, float top, float right, float bottom) {
         // Divides the x span by the y span, so two points at the same y give infinity or NaN. For
         // example, (0,0) and (200,100) give 2.0.
-        return (f3 - f) / (f4 - f2);
+        return (right - left) / (bottom - top);
     }
 
-    private void adjustBottomToRatio(RectF rectF, float f) {
-        // Keeps width / height equal to f. For example, width 300 and f 1.5 set the height to 200.
-        rectF.bottom = (rectF.top + (rectF.width() / f));
+    private void adjustBottomToRatio(RectF rect, float ratio) {
+        // Keeps width / height equal to ratio. For example, width 300 and ratio 1.5 set the height to 200.
+        rect.bottom = (rect.top + (rect.width() / ratio));
     }
 
     // Remembers the distance between the touch point and the dragged handle
-    private void setOffsetForHandle(RectF rectF, float f, float f2) {
+    private void setOffsetForHandle(RectF rect, float touchX, float touchY) {
         float x;
         float y;
         // Edge handles leave the other axis at zero, so the touch only moves their own coordinate.
         // CENTER stores the distance to the centre for moveWithinBounds.
         switch (this.position) {
             case TOP_LEFT:
-                x = rectF.left - f;
-                y = rectF.top - f2;
+                x = rect.left - touchX;
+                y = rect.top - touchY;
                 break;
             case TOP_RIGHT:
-                x = rectF.right - f;
-                y = rectF.top - f2;
+                x = rect.right - touchX;
+                y = rect.top - touchY;
                 break;
             case BOTTOM_LEFT:
-                x = rectF.left - f;
-                y = rectF.bottom - f2;
+                x = rect.left - touchX;
+                y = rect.bottom - touchY;
                 break;
             case BOTTOM_RIGHT:
-                x = rectF.right - f;
-                y = rectF.bottom - f2;
+                x = rect.right - touchX;
+                y = rect.bottom - touchY;
                 break;
             case LEFT:
-                x = rectF.left - f;
+                x = rect.left - touchX;
                 y = 0;
                 break;
             case TOP:
                 x = 0;
-                y = rectF.top - f2;
+                y = rect.top - touchY;
                 break;
             case RIGHT:
-                x = rectF.right - f;
+                x = rect.right - touchX;
                 y = 0;
                 break;
             case BOTTOM:
                 x = 0;
-                y = rectF.bottom - f2;
+                y = rect.bottom - touchY;
                 break;
             case CENTER:
-                x = rectF.centerX() - f;
-                y = rectF.centerY() - f2;
+                x = rect.centerX() - touchX;
+                y = rect.centerY() - touchY;
                 break;
             default:
                 x = 0;
@@ -101,79 +98,79 @@ public final class CropResizer {
     }
 
     /**
-     * x and y already include the grab offset, f3 is the edge margin and f4 the width/height
-     * target. At a corner, if the dragged point spans a shape wider than f4, the vertical edge
-     * leads and the horizontal one is derived. For example, with f4 1, right 300, bottom 300 and a
+     * x and y already include the grab offset, margin is the edge margin and ratio the width/height
+     * target. At a corner, if the dragged point spans a shape wider than ratio, the vertical edge
+     * leads and the horizontal one is derived. For example, with ratio 1, right 300, bottom 300 and a
      * touch at (100,150), the slope is 200/150 ≈ 1.33, so left leads and top is recomputed.
      */
-    private void resizeWithRatio(RectF rectF, float f, float f2, RectF rectF2, int width, int height, float f3, float f4) {
+    private void resizeWithRatio(RectF rect, float x, float y, RectF bounds, int width, int height, float margin, float ratio) {
         switch (this.position) {
             case TOP_LEFT:
-                if (this.slope(f, f2, rectF.right, rectF.bottom) >= f4) {
-                    this.clampLeft(rectF, f, rectF2, f3, f4, true, false);
-                    this.adjustTopToRatio(rectF, f4);
+                if (this.slope(x, y, rect.right, rect.bottom) >= ratio) {
+                    this.clampLeft(rect, x, bounds, margin, ratio, true, false);
+                    this.adjustTopToRatio(rect, ratio);
                     return;
                 }
-                this.clampTop(rectF, f2, rectF2, f3, f4, true, false);
+                this.clampTop(rect, y, bounds, margin, ratio, true, false);
                 // Falls through to adjustLeftToRatio after the switch, as BOTTOM_LEFT does too.
                 break;
             case TOP_RIGHT:
-                if (this.slope(rectF.left, f2, f, rectF.bottom) >= f4) {
-                    this.clampRight(rectF, f, rectF2, width, f3, f4, true, false);
-                    this.adjustTopToRatio(rectF, f4);
+                if (this.slope(rect.left, y, x, rect.bottom) >= ratio) {
+                    this.clampRight(rect, x, bounds, width, margin, ratio, true, false);
+                    this.adjustTopToRatio(rect, ratio);
                     return;
                 }
-                this.clampTop(rectF, f2, rectF2, f3, f4, false, true);
-                this.adjustRightToRatio(rectF, f4);
+                this.clampTop(rect, y, bounds, margin, ratio, false, true);
+                this.adjustRightToRatio(rect, ratio);
                 return;
             case BOTTOM_LEFT:
-                if (this.slope(f, rectF.top, rectF.right, f2) >= f4) {
-                    this.clampLeft(rectF, f, rectF2, f3, f4, false, true);
-                    this.adjustBottomToRatio(rectF, f4);
+                if (this.slope(x, rect.top, rect.right, y) >= ratio) {
+                    this.clampLeft(rect, x, bounds, margin, ratio, false, true);
+                    this.adjustBottomToRatio(rect, ratio);
                     return;
                 }
-                this.clampBottom(rectF, f2, rectF2, height, f3, f4, true, false);
+                this.clampBottom(rect, y, bounds, height, margin, ratio, true, false);
                 break;
             case BOTTOM_RIGHT:
-                if (this.slope(rectF.left, rectF.top, f, f2) >= f4) {
-                    this.clampRight(rectF, f, rectF2, width, f3, f4, false, true);
-                    this.adjustBottomToRatio(rectF, f4);
+                if (this.slope(rect.left, rect.top, x, y) >= ratio) {
+                    this.clampRight(rect, x, bounds, width, margin, ratio, false, true);
+                    this.adjustBottomToRatio(rect, ratio);
                     return;
                 }
-                this.clampBottom(rectF, f2, rectF2, height, f3, f4, false, true);
-                this.adjustRightToRatio(rectF, f4);
+                this.clampBottom(rect, y, bounds, height, margin, ratio, false, true);
+                this.adjustRightToRatio(rect, ratio);
                 return;
             case LEFT:
-                this.clampLeft(rectF, f, rectF2, f3, f4, true, true);
+                this.clampLeft(rect, x, bounds, margin, ratio, true, true);
                 // An edge handle changes one dimension, and fitAspect then resizes the other
                 // around its centre.
-                this.fitAspectVertical(rectF, rectF2, f4);
+                this.fitAspectVertical(rect, bounds, ratio);
                 return;
             case TOP:
-                this.clampTop(rectF, f2, rectF2, f3, f4, true, true);
-                this.fitAspectHorizontal(rectF, rectF2, f4);
+                this.clampTop(rect, y, bounds, margin, ratio, true, true);
+                this.fitAspectHorizontal(rect, bounds, ratio);
                 return;
             case RIGHT:
-                this.clampRight(rectF, f, rectF2, width, f3, f4, true, true);
-                this.fitAspectVertical(rectF, rectF2, f4);
+                this.clampRight(rect, x, bounds, width, margin, ratio, true, true);
+                this.fitAspectVertical(rect, bounds, ratio);
                 return;
             case BOTTOM:
-                this.clampBottom(rectF, f2, rectF2, height, f3, f4, true, true);
-                this.fitAspectHorizontal(rectF, rectF2, f4);
+                this.clampBottom(rect, y, bounds, height, margin, ratio, true, true);
+                this.fitAspectHorizontal(rect, bounds, ratio);
                 return;
             default:
                 return;
         }
         // Reached only from the TOP_LEFT and BOTTOM_LEFT height-led branches.
-        this.adjustLeftToRatio(rectF, f4);
+        this.adjustLeftToRatio(rect, ratio);
     }
 
-    public void moveBy(RectF rectF, float x, float y, RectF rectF2, int i, int i2, float f) {
+    public void moveBy(RectF rect, float x, float y, RectF bounds, int width, int height, float margin) {
         // Shifts by the touch delta since the previous event. lastX and lastY are updated
         // afterwards, so a clamped move still measures the next delta from the real finger
         // position.
-        rectF.offset(-(this.lastX - x), -(this.lastY - y));
-        this.keepInside(rectF, rectF2, f);
+        rect.offset(-(this.lastX - x), -(this.lastY - y));
+        this.keepInside(rect, bounds, margin);
         this.lastX = x;
         this.lastY = y;
     }
@@ -181,435 +178,435 @@ public final class CropResizer {
     /**
      * Passes 0 as the ratio, which skips every ratio block in the clamp methods.
      */
-    private void resizeFree(RectF rectF, float f, float f2, RectF rectF2, int width, int height, float f3) {
+    private void resizeFree(RectF rect, float x, float y, RectF bounds, int width, int height, float margin) {
         switch (this.position) {
             case TOP_LEFT:
-                this.clampTop(rectF, f2, rectF2, f3, 0, false, false);
-                this.clampLeft(rectF, f, rectF2, f3, 0, false, false);
+                this.clampTop(rect, y, bounds, margin, 0, false, false);
+                this.clampLeft(rect, x, bounds, margin, 0, false, false);
                 return;
             case TOP_RIGHT:
-                this.clampTop(rectF, f2, rectF2, f3, 0, false, false);
-                this.clampRight(rectF, f, rectF2, width, f3, 0, false, false);
+                this.clampTop(rect, y, bounds, margin, 0, false, false);
+                this.clampRight(rect, x, bounds, width, margin, 0, false, false);
                 return;
             case BOTTOM_LEFT:
-                this.clampBottom(rectF, f2, rectF2, height, f3, 0, false, false);
-                this.clampLeft(rectF, f, rectF2, f3, 0, false, false);
+                this.clampBottom(rect, y, bounds, height, margin, 0, false, false);
+                this.clampLeft(rect, x, bounds, margin, 0, false, false);
                 return;
             case BOTTOM_RIGHT:
-                this.clampBottom(rectF, f2, rectF2, height, f3, 0, false, false);
-                this.clampRight(rectF, f, rectF2, width, f3, 0, false, false);
+                this.clampBottom(rect, y, bounds, height, margin, 0, false, false);
+                this.clampRight(rect, x, bounds, width, margin, 0, false, false);
                 return;
             case LEFT:
-                this.clampLeft(rectF, f, rectF2, f3, 0, false, false);
+                this.clampLeft(rect, x, bounds, margin, 0, false, false);
                 return;
             case TOP:
-                this.clampTop(rectF, f2, rectF2, f3, 0, false, false);
+                this.clampTop(rect, y, bounds, margin, 0, false, false);
                 return;
             case RIGHT:
-                this.clampRight(rectF, f, rectF2, width, f3, 0, false, false);
+                this.clampRight(rect, x, bounds, width, margin, 0, false, false);
                 return;
             case BOTTOM:
-                this.clampBottom(rectF, f2, rectF2, height, f3, 0, false, false);
+                this.clampBottom(rect, y, bounds, height, margin, 0, false, false);
                 return;
             default:
                 return;
         }
     }
 
-    private void adjustTopToRatio(RectF rectF, float f) {
-        rectF.top = (rectF.bottom - (rectF.width() / f));
+    private void adjustTopToRatio(RectF rect, float ratio) {
+        rect.top = (rect.bottom - (rect.width() / ratio));
     }
 
-    private void fitAspectHorizontal(RectF rectF, RectF rectF2, float f) {
+    private void fitAspectHorizontal(RectF rect, RectF bounds, float ratio) {
         // Trims half the excess from each side, so the centre stays put. For example, height 100,
         // ratio 2 and width 300 give an inset of 50 per side and a width of 200. Right is checked
         // last, so a rectangle wider than the bounds ends up flush right.
-        rectF.inset(((rectF.width() - (rectF.height() * f)) / 2), 0);
-        if (rectF.left < rectF2.left) {
-            rectF.offset((rectF2.left - rectF.left), 0);
+        rect.inset(((rect.width() - (rect.height() * ratio)) / 2), 0);
+        if (rect.left < bounds.left) {
+            rect.offset((bounds.left - rect.left), 0);
         }
-        if (rectF.right > rectF2.right) {
-            rectF.offset((rectF2.right - rectF.right), 0);
+        if (rect.right > bounds.right) {
+            rect.offset((bounds.right - rect.right), 0);
         }
     }
 
-    private void fitAspectVertical(RectF rectF, RectF rectF2, float f) {
+    private void fitAspectVertical(RectF rect, RectF bounds, float ratio) {
         // Same as fitAspectHorizontal on the vertical axis. Bottom is checked last, so a rectangle
         // taller than the bounds ends flush with the bottom.
-        rectF.inset(0, ((rectF.height() - (rectF.width() / f)) / 2));
-        if (rectF.top < rectF2.top) {
-            rectF.offset(0, (rectF2.top - rectF.top));
+        rect.inset(0, ((rect.height() - (rect.width() / ratio)) / 2));
+        if (rect.top < bounds.top) {
+            rect.offset(0, (bounds.top - rect.top));
         }
-        if (rectF.bottom > rectF2.bottom) {
-            rectF.offset(0, (rectF2.bottom - rectF.bottom));
+        if (rect.bottom > bounds.bottom) {
+            rect.offset(0, (bounds.bottom - rect.bottom));
         }
     }
 
     /**
-     * f only widens the trigger zone. The shift aligns to the bound itself, not the margin. Right
+     * margin only widens the trigger zone. The shift aligns to the bound itself, not the margin. Right
      * and bottom are checked after left and top, so they win when the rectangle is larger than the
      * bounds.
      */
-    private void keepInside(RectF rectF, RectF rectF2, float f) {
-        if (rectF.left < (rectF2.left + f)) {
-            rectF.offset((rectF2.left - rectF.left), 0);
+    private void keepInside(RectF rect, RectF bounds, float margin) {
+        if (rect.left < (bounds.left + margin)) {
+            rect.offset((bounds.left - rect.left), 0);
         }
-        if (rectF.top < (rectF2.top + f)) {
-            rectF.offset(0, (rectF2.top - rectF.top));
+        if (rect.top < (bounds.top + margin)) {
+            rect.offset(0, (bounds.top - rect.top));
         }
-        if (rectF.right > (rectF2.right - f)) {
-            rectF.offset((rectF2.right - rectF.right), 0);
+        if (rect.right > (bounds.right - margin)) {
+            rect.offset((bounds.right - rect.right), 0);
         }
-        if (rectF.bottom > (rectF2.bottom - f)) {
-            rectF.offset(0, (rectF2.bottom - rectF.bottom));
+        if (rect.bottom > (bounds.bottom - margin)) {
+            rect.offset(0, (bounds.bottom - rect.bottom));
         }
     }
 
-    private void adjustLeftToRatio(RectF rectF, float f) {
-        rectF.left = (rectF.right - (rectF.height() * f));
+    private void adjustLeftToRatio(RectF rect, float ratio) {
+        rect.left = (rect.right - (rect.height() * ratio));
     }
 
-    private void adjustRightToRatio(RectF rectF, float f) {
-        rectF.right = (rectF.left + (rectF.height() * f));
+    private void adjustRightToRatio(RectF rect, float ratio) {
+        rect.right = (rect.left + (rect.height() * ratio));
     }
 
     /**
-     * f is the target left x, f2 the snap margin, f3 the ratio (0 means free), and z and z2 choose
+     * x is the target left x, margin the snap margin, ratio the ratio (0 means free), and movesTop and movesBottom choose
      * how the ratio case caps the new left edge. If the rectangle already overflows vertically,
      * only that edge is pulled in and left is unchanged for this event.
      */
-    private void clampLeft(RectF rectF, float f, RectF rectF2, float f2, float f3, boolean z, boolean z2) {
-        float f4;
-        boolean z3 = rectF.bottom > rectF2.bottom;
-        boolean z4 = rectF.top < rectF2.top;
-        if (z3 || z4) {
-            if (z3) {
-                rectF.bottom = (rectF2.bottom - f2);
+    private void clampLeft(RectF rect, float x, RectF bounds, float margin, float ratio, boolean movesTop, boolean movesBottom) {
+        float left;
+        boolean overflowsBottom = rect.bottom > bounds.bottom;
+        boolean overflowsTop = rect.top < bounds.top;
+        if (overflowsBottom || overflowsTop) {
+            if (overflowsBottom) {
+                rect.bottom = (bounds.bottom - margin);
             }
-            if (z4) {
-                rectF.top = (rectF2.top + f2);
+            if (overflowsTop) {
+                rect.top = (bounds.top + margin);
                 return;
             }
             return;
         }
         // Dampen movement past the view edge
-        if (f < 0.0f) {
+        if (x < 0.0f) {
             // Each step reduces the offset, so the handle falls slightly behind the finger the
             // further it goes.
-            f4 = f / 1.05f;
-            offset.x -= (f4 / 1.1f);
+            left = x / 1.05f;
+            offset.x -= (left / 1.1f);
         } else {
-            f4 = f;
+            left = x;
         }
-        if (f4 < rectF2.left) {
+        if (left < bounds.left) {
             // Halves the overshoot into the offset, so dragging past the bound needs more finger
             // travel.
-            offset.x -= ((f4 - rectF2.left) / 2.0f);
+            offset.x -= ((left - bounds.left) / 2.0f);
         }
-        // Snaps to the bound when within f2 of it. The snap is repeated after the width limits
+        // Snaps to the bound when within margin of it. The snap is repeated after the width limits
         // because they can move the edge back near the bound.
-        if (f4 - rectF2.left < f2) {
-            f4 = rectF2.left;
+        if (left - bounds.left < margin) {
+            left = bounds.left;
         }
-        if (rectF.right - f4 < minWidth) {
-            f4 = rectF.right - minWidth;
+        if (rect.right - left < minWidth) {
+            left = rect.right - minWidth;
         }
-        if (rectF.right - f4 > maxWidth) {
-            f4 = rectF.right - maxWidth;
+        if (rect.right - left > maxWidth) {
+            left = rect.right - maxWidth;
         }
-        if (f4 - rectF2.left < f2) {
-            f4 = rectF2.left;
+        if (left - bounds.left < margin) {
+            left = bounds.left;
         }
-        if (f3 > 0.0f) {
-            float right = rectF.right;
-            // This is the height the ratio implies, checked against minRatio..maxRatio. For
-            // example, right 400, f3 2 and minRatio 100 push left to at most 200.
-            float width = (right - f4) / f3;
-            if (width < minRatio) {
-                f4 = Math.max(rectF2.left, right - (minRatio * f3));
-                width = (rectF.right - f4) / f3;
+        if (ratio > 0.0f) {
+            float right = rect.right;
+            // This is the height the ratio implies, checked against minHeight..maxHeight. For
+            // example, right 400, ratio 2 and minHeight 100 push left to at most 200.
+            float height = (right - left) / ratio;
+            if (height < minHeight) {
+                left = Math.max(bounds.left, right - (minHeight * ratio));
+                height = (rect.right - left) / ratio;
             }
-            if (width > maxRatio) {
-                f4 = Math.max(rectF2.left, rectF.right - (maxRatio * f3));
-                width = (rectF.right - f4) / f3;
+            if (height > maxHeight) {
+                left = Math.max(bounds.left, rect.right - (maxHeight * ratio));
+                height = (rect.right - left) / ratio;
             }
-            float f5 = 0;
-            if (z && z2) {
-                width = rectF2.left;
-                right = rectF.right;
-                f5 = rectF2.height();
+            float room = 0;
+            if (movesTop && movesBottom) {
+                height = bounds.left;
+                right = rect.right;
+                room = bounds.height();
             } else {
-                if (z && rectF.bottom - width < rectF2.top) {
-                    // Caps the width so the derived height still fits between rectF.bottom and
-                    // rectF2.top.
-                    f4 = Math.max(rectF2.left, rectF.right - ((rectF.bottom - rectF2.top) * f3));
-                    width = (rectF.right - f4) / f3;
+                if (movesTop && rect.bottom - height < bounds.top) {
+                    // Caps the width so the derived height still fits between rect.bottom and
+                    // bounds.top.
+                    left = Math.max(bounds.left, rect.right - ((rect.bottom - bounds.top) * ratio));
+                    height = (rect.right - left) / ratio;
                 }
-                if (z2 && rectF.top + width > rectF2.bottom) {
-                    width = rectF2.left;
-                    right = rectF.right;
-                    f5 = rectF2.bottom - rectF.top;
+                if (movesBottom && rect.top + height > bounds.bottom) {
+                    height = bounds.left;
+                    right = rect.right;
+                    room = bounds.bottom - rect.top;
                 }
             }
-            if (f5 > 0) {
-                f4 = Math.max(f4, Math.max(width, right - (f5 * f3)));
+            if (room > 0) {
+                left = Math.max(left, Math.max(height, right - (room * ratio)));
             }
         }
-        rectF.left = f4;
+        rect.left = left;
     }
 
     /**
      * Mirror of clampLeft for the top edge. Here the height is limited directly by
-     * minRatio..maxRatio, and the implied width by minWidth..maxWidth.
+     * minHeight..maxHeight, and the implied width by minWidth..maxWidth.
      */
-    private void clampTop(RectF rectF, float f, RectF rectF2, float f2, float f3, boolean z, boolean z2) {
-        float f4;
-        boolean z3 = rectF.right > rectF2.right;
-        boolean z4 = rectF.left < rectF2.left;
-        if (z3 || z4) {
-            if (z3) {
-                rectF.right = (rectF2.right - f2);
+    private void clampTop(RectF rect, float y, RectF bounds, float margin, float ratio, boolean movesLeft, boolean movesRight) {
+        float top;
+        boolean overflowsRight = rect.right > bounds.right;
+        boolean overflowsLeft = rect.left < bounds.left;
+        if (overflowsRight || overflowsLeft) {
+            if (overflowsRight) {
+                rect.right = (bounds.right - margin);
             }
-            if (z4) {
-                rectF.left = (rectF2.left + f2);
+            if (overflowsLeft) {
+                rect.left = (bounds.left + margin);
                 return;
             }
             return;
         }
-        if (f < 0.0f) {
-            f4 = f / 1.05f;
-            offset.y -= (f4 / 1.1f);
+        if (y < 0.0f) {
+            top = y / 1.05f;
+            offset.y -= (top / 1.1f);
         } else {
-            f4 = f;
+            top = y;
         }
-        if (f4 < rectF2.top) {
-            offset.y -= ((f4 - rectF2.top) / 2.0f);
+        if (top < bounds.top) {
+            offset.y -= ((top - bounds.top) / 2.0f);
         }
-        if (f4 - rectF2.top < f2) {
-            f4 = rectF2.top;
+        if (top - bounds.top < margin) {
+            top = bounds.top;
         }
-        if (rectF.bottom - f4 < minRatio) {
-            f4 = rectF.bottom - minRatio;
+        if (rect.bottom - top < minHeight) {
+            top = rect.bottom - minHeight;
         }
-        if (rectF.bottom - f4 > maxRatio) {
-            f4 = rectF.bottom - maxRatio;
+        if (rect.bottom - top > maxHeight) {
+            top = rect.bottom - maxHeight;
         }
-        if (f4 - rectF2.top < f2) {
-            f4 = rectF2.top;
+        if (top - bounds.top < margin) {
+            top = bounds.top;
         }
-        if (f3 > 0.0f) {
-            float bottom = rectF.bottom;
-            // f3 is width/height, so this is the width the new top implies. For example, height
-            // 150 and f3 2 give 300.
-            float width = (bottom - f4) * f3;
+        if (ratio > 0.0f) {
+            float bottom = rect.bottom;
+            // ratio is width/height, so this is the width the new top implies. For example, height
+            // 150 and ratio 2 give 300.
+            float width = (bottom - top) * ratio;
             if (width < minWidth) {
-                f4 = Math.max(rectF2.top, bottom - (minWidth / f3));
-                width = (rectF.bottom - f4) * f3;
+                top = Math.max(bounds.top, bottom - (minWidth / ratio));
+                width = (rect.bottom - top) * ratio;
             }
             if (width > maxWidth) {
-                f4 = Math.max(rectF2.top, rectF.bottom - (maxWidth / f3));
-                width = (rectF.bottom - f4) * f3;
+                top = Math.max(bounds.top, rect.bottom - (maxWidth / ratio));
+                width = (rect.bottom - top) * ratio;
             }
-            float f5 = 0.0f;
-            if (z && z2) {
-                width = rectF2.top;
-                bottom = rectF.bottom;
-                f5 = rectF2.width();
+            float room = 0.0f;
+            if (movesLeft && movesRight) {
+                width = bounds.top;
+                bottom = rect.bottom;
+                room = bounds.width();
             } else {
-                if (z && rectF.right - width < rectF2.left) {
-                    f4 = Math.max(rectF2.top, rectF.bottom - ((rectF.right - rectF2.left) / f3));
-                    width = (rectF.bottom - f4) * f3;
+                if (movesLeft && rect.right - width < bounds.left) {
+                    top = Math.max(bounds.top, rect.bottom - ((rect.right - bounds.left) / ratio));
+                    width = (rect.bottom - top) * ratio;
                 }
-                if (z2 && rectF.left + width > rectF2.right) {
-                    width = rectF2.top;
-                    bottom = rectF.bottom;
-                    f5 = rectF2.right - rectF.left;
+                if (movesRight && rect.left + width > bounds.right) {
+                    width = bounds.top;
+                    bottom = rect.bottom;
+                    room = bounds.right - rect.left;
                 }
             }
-            if (f5 > 0.0f) {
-                f4 = Math.max(f4, Math.max(width, bottom - (f5 / f3)));
+            if (room > 0.0f) {
+                top = Math.max(top, Math.max(width, bottom - (room / ratio)));
             }
         }
-        rectF.top = f4;
+        rect.top = top;
     }
 
     /**
-     * Mirror of clampLeft for the right edge. The damping starts only past i, the view width, not
+     * Mirror of clampLeft for the right edge. The damping starts only past viewWidth, the view width, not
      * at the bounds.
      */
-    private void clampRight(RectF rectF, float f, RectF rectF2, int i, float f2, float f3, boolean z, boolean z2) {
-        float f4;
-        boolean z3 = rectF.bottom > rectF2.bottom;
-        boolean z4 = rectF.top < rectF2.top;
-        if (z3 || z4) {
-            if (z3) {
-                rectF.bottom = (rectF2.bottom - f2);
+    private void clampRight(RectF rect, float x, RectF bounds, int viewWidth, float margin, float ratio, boolean movesTop, boolean movesBottom) {
+        float right;
+        boolean overflowsBottom = rect.bottom > bounds.bottom;
+        boolean overflowsTop = rect.top < bounds.top;
+        if (overflowsBottom || overflowsTop) {
+            if (overflowsBottom) {
+                rect.bottom = (bounds.bottom - margin);
             }
-            if (z4) {
-                rectF.top = (rectF2.top + f2);
+            if (overflowsTop) {
+                rect.top = (bounds.top + margin);
                 return;
             }
             return;
         }
-        if (f > i) {
-            // For example, i 1000 and f 1021 give 1020.
-            f4 = ((f - i) / 1.05f) + i;
-            offset.x -= ((f4 - i) / 1.1f);
+        if (x > viewWidth) {
+            // For example, viewWidth 1000 and x 1021 give 1020.
+            right = ((x - viewWidth) / 1.05f) + viewWidth;
+            offset.x -= ((right - viewWidth) / 1.1f);
         } else {
-            f4 = f;
+            right = x;
         }
-        if (f4 > rectF2.right) {
-            offset.x -= ((f4 - rectF2.right) / 2.0f);
+        if (right > bounds.right) {
+            offset.x -= ((right - bounds.right) / 2.0f);
         }
-        if (rectF2.right - f4 < f2) {
-            f4 = rectF2.right;
+        if (bounds.right - right < margin) {
+            right = bounds.right;
         }
-        if (f4 - rectF.left < minWidth) {
-            f4 = rectF.left + minWidth;
+        if (right - rect.left < minWidth) {
+            right = rect.left + minWidth;
         }
-        if (f4 - rectF.left > maxWidth) {
-            f4 = rectF.left + maxWidth;
+        if (right - rect.left > maxWidth) {
+            right = rect.left + maxWidth;
         }
-        if (rectF2.right - f4 < f2) {
-            f4 = rectF2.right;
+        if (bounds.right - right < margin) {
+            right = bounds.right;
         }
-        if (f3 > 0.0f) {
-            float left = rectF.left;
-            float width = (f4 - left) / f3;
-            if (width < minRatio) {
-                f4 = Math.min(rectF2.right, left + (minRatio * f3));
-                width = (f4 - rectF.left) / f3;
+        if (ratio > 0.0f) {
+            float left = rect.left;
+            float height = (right - left) / ratio;
+            if (height < minHeight) {
+                right = Math.min(bounds.right, left + (minHeight * ratio));
+                height = (right - rect.left) / ratio;
             }
-            if (width > maxRatio) {
-                f4 = Math.min(rectF2.right, rectF.left + (maxRatio * f3));
-                width = (f4 - rectF.left) / f3;
+            if (height > maxHeight) {
+                right = Math.min(bounds.right, rect.left + (maxHeight * ratio));
+                height = (right - rect.left) / ratio;
             }
-            float f5 = 0;
-            if (z && z2) {
-                width = rectF2.right;
-                left = rectF.left;
-                f5 = rectF2.height();
+            float room = 0;
+            if (movesTop && movesBottom) {
+                height = bounds.right;
+                left = rect.left;
+                room = bounds.height();
             } else {
-                if (z && rectF.bottom - width < rectF2.top) {
-                    f4 = Math.min(rectF2.right, rectF.left + ((rectF.bottom - rectF2.top) * f3));
-                    width = (f4 - rectF.left) / f3;
+                if (movesTop && rect.bottom - height < bounds.top) {
+                    right = Math.min(bounds.right, rect.left + ((rect.bottom - bounds.top) * ratio));
+                    height = (right - rect.left) / ratio;
                 }
-                if (z2 && rectF.top + width > rectF2.bottom) {
-                    width = rectF2.right;
-                    left = rectF.left;
-                    f5 = rectF2.bottom - rectF.top;
+                if (movesBottom && rect.top + height > bounds.bottom) {
+                    height = bounds.right;
+                    left = rect.left;
+                    room = bounds.bottom - rect.top;
                 }
             }
-            if (f5 > 0) {
-                f4 = Math.min(f4, Math.min(width, left + (f5 * f3)));
+            if (room > 0) {
+                right = Math.min(right, Math.min(height, left + (room * ratio)));
             }
         }
-        rectF.right = f4;
+        rect.right = right;
     }
 
     /**
-     * Mirror of clampTop for the bottom edge. The damping starts past i, the view height.
+     * Mirror of clampTop for the bottom edge. The damping starts past viewHeight, the view height.
      */
-    private void clampBottom(RectF rectF, float f, RectF rectF2, int i, float f2, float f3, boolean z, boolean z2) {
-        float f4;
-        boolean z3 = rectF.right > rectF2.right;
-        boolean z4 = rectF.left < rectF2.left;
-        if (z3 || z4) {
-            if (z3) {
-                rectF.right = (rectF2.right - f2);
+    private void clampBottom(RectF rect, float y, RectF bounds, int viewHeight, float margin, float ratio, boolean movesLeft, boolean movesRight) {
+        float bottom;
+        boolean overflowsRight = rect.right > bounds.right;
+        boolean overflowsLeft = rect.left < bounds.left;
+        if (overflowsRight || overflowsLeft) {
+            if (overflowsRight) {
+                rect.right = (bounds.right - margin);
             }
-            if (z4) {
-                rectF.left = (rectF2.left + f2);
+            if (overflowsLeft) {
+                rect.left = (bounds.left + margin);
                 return;
             }
             return;
         }
-        if (f > i) {
-            f4 = ((f - i) / 1.05f) + i;
-            offset.y -= ((f4 - i) / 1.1f);
+        if (y > viewHeight) {
+            bottom = ((y - viewHeight) / 1.05f) + viewHeight;
+            offset.y -= ((bottom - viewHeight) / 1.1f);
         } else {
-            f4 = f;
+            bottom = y;
         }
-        if (f4 > rectF2.bottom) {
-            offset.y -= ((f4 - rectF2.bottom) / 2.0f);
+        if (bottom > bounds.bottom) {
+            offset.y -= ((bottom - bounds.bottom) / 2.0f);
         }
-        if (rectF2.bottom - f4 < f2) {
-            f4 = rectF2.bottom;
+        if (bounds.bottom - bottom < margin) {
+            bottom = bounds.bottom;
         }
-        if (f4 - rectF.top < minRatio) {
-            f4 = rectF.top + minRatio;
+        if (bottom - rect.top < minHeight) {
+            bottom = rect.top + minHeight;
         }
-        if (f4 - rectF.top > maxRatio) {
-            f4 = rectF.top + maxRatio;
+        if (bottom - rect.top > maxHeight) {
+            bottom = rect.top + maxHeight;
         }
-        if (rectF2.bottom - f4 < f2) {
-            f4 = rectF2.bottom;
+        if (bounds.bottom - bottom < margin) {
+            bottom = bounds.bottom;
         }
-        if (f3 > 0.0f) {
-            float top = rectF.top;
-            float width = (f4 - top) * f3;
+        if (ratio > 0.0f) {
+            float top = rect.top;
+            float width = (bottom - top) * ratio;
             if (width < minWidth) {
-                f4 = Math.min(rectF2.bottom, top + (minWidth / f3));
-                width = (f4 - rectF.top) * f3;
+                bottom = Math.min(bounds.bottom, top + (minWidth / ratio));
+                width = (bottom - rect.top) * ratio;
             }
             if (width > maxWidth) {
-                f4 = Math.min(rectF2.bottom, rectF.top + (maxWidth / f3));
-                width = (f4 - rectF.top) * f3;
+                bottom = Math.min(bounds.bottom, rect.top + (maxWidth / ratio));
+                width = (bottom - rect.top) * ratio;
             }
-            float f5 = 0.0f;
-            if (z && z2) {
-                width = rectF2.bottom;
-                top = rectF.top;
-                f5 = rectF2.width();
+            float room = 0.0f;
+            if (movesLeft && movesRight) {
+                width = bounds.bottom;
+                top = rect.top;
+                room = bounds.width();
             } else {
-                if (z && rectF.right - width < rectF2.left) {
-                    f4 = Math.min(rectF2.bottom, rectF.top + ((rectF.right - rectF2.left) / f3));
-                    width = (f4 - rectF.top) * f3;
+                if (movesLeft && rect.right - width < bounds.left) {
+                    bottom = Math.min(bounds.bottom, rect.top + ((rect.right - bounds.left) / ratio));
+                    width = (bottom - rect.top) * ratio;
                 }
-                if (z2 && rectF.left + width > rectF2.right) {
-                    width = rectF2.bottom;
-                    top = rectF.top;
-                    f5 = rectF2.right - rectF.left;
+                if (movesRight && rect.left + width > bounds.right) {
+                    width = bounds.bottom;
+                    top = rect.top;
+                    room = bounds.right - rect.left;
                 }
             }
-            if (f5 > 0.0f) {
-                f4 = Math.min(f4, Math.min(width, top + (f5 / f3)));
+            if (room > 0.0f) {
+                bottom = Math.min(bottom, Math.min(width, top + (room / ratio)));
             }
         }
-        rectF.bottom = f4;
+        rect.bottom = bottom;
     }
 
     /**
-     * f and f2 are raw touch coordinates. The stored offset turns them into handle coordinates
+     * touchX and touchY are raw touch coordinates. The stored offset turns them into handle coordinates
      * before any clamping.
      */
-    public void resize(RectF rectF, float f, float f2, RectF rectF2, int width, int height, float f3, boolean z, float f4) {
-        float x=f+this.offset.x;
-        float y=f2+this.offset.y;
+    public void resize(RectF rect, float touchX, float touchY, RectF bounds, int width, int height, float margin, boolean keepRatio, float ratio) {
+        float x=touchX+this.offset.x;
+        float y=touchY+this.offset.y;
         if (this.position == Position.CENTER) {
-            this.moveWithinBounds(rectF, x, y, rectF2, width, height, f3);
-        } else if (z) {
-            this.resizeWithRatio(rectF, x, y, rectF2, width, height, f3, f4);
+            this.moveWithinBounds(rect, x, y, bounds, width, height, margin);
+        } else if (keepRatio) {
+            this.resizeWithRatio(rect, x, y, bounds, width, height, margin, ratio);
         } else {
-            this.resizeFree(rectF, x, y, rectF2, width, height, f3);
+            this.resizeFree(rect, x, y, bounds, width, height, margin);
         }
     }
 
-    private void moveWithinBounds(RectF rectF, float f, float f2, RectF rectF2, int width, int height, float f3) {
-        float centerX = f - rectF.centerX();
-        float centerY = f2 - rectF.centerY();
+    private void moveWithinBounds(RectF rect, float x, float y, RectF bounds, int width, int height, float margin) {
+        float dx = x - rect.centerX();
+        float dy = y - rect.centerY();
         // Movement is damped on an axis when it would leave either the view or the bounds.
         // keepInside then makes the final correction.
-        if (rectF.left + centerX < 0 || rectF.right + centerX > width || rectF.left + centerX < rectF2.left || rectF.right + centerX > rectF2.right) {
-            centerX /= 1.05f;
-            offset.x -= (centerX / 2.0f);
+        if (rect.left + dx < 0 || rect.right + dx > width || rect.left + dx < bounds.left || rect.right + dx > bounds.right) {
+            dx /= 1.05f;
+            offset.x -= (dx / 2.0f);
         }
-        if (rectF.top + centerY < 0 || rectF.bottom + centerY > height || rectF.top + centerY < rectF2.top || rectF.bottom + centerY > rectF2.bottom) {
-            centerY /= 1.05f;
-            offset.y -= (centerY / 2.0f);
+        if (rect.top + dy < 0 || rect.bottom + dy > height || rect.top + dy < bounds.top || rect.bottom + dy > bounds.bottom) {
+            dy /= 1.05f;
+            offset.y -= (dy / 2.0f);
         }
-        rectF.offset((centerX), centerY);
-        keepInside(rectF, rectF2, f3);
+        rect.offset((dx), dy);
+        keepInside(rect, bounds, margin);
     }
 
 }

@@ -3,15 +3,15 @@ package ru.torritra.torritra.editor;
 import android.graphics.RectF;
 
 /**
- * The crop window a CropResizer works on: its rectangle and the limits of its size. minRatio and
- * maxRatio are the minimum and maximum height.
+ * The crop window a CropResizer works on: its rectangle and the limits of its size. minHeight and
+ * maxHeight are the minimum and maximum height.
  */
 public final class CropSettings {
     private final RectF rect = new RectF();
     private float minWidth;
-    private float minRatio;
+    private float minHeight;
     private float maxWidth = Float.MAX_VALUE;
-    private float maxRatio = Float.MAX_VALUE;
+    private float maxHeight = Float.MAX_VALUE;
 
     /**
      * A new copy on every call, so callers may change it freely.
@@ -26,12 +26,12 @@ public final class CropSettings {
 
     public void setMinSize(int minWidth, int minHeight) {
         this.minWidth = minWidth;
-        this.minRatio = minHeight;
+        this.minHeight = minHeight;
     }
 
     public void setSurfaceSize(int maxWidth, int maxHeight, float scaleX, float scaleY) {
         this.maxWidth = maxWidth / scaleX;
-        this.maxRatio = maxHeight / scaleY;
+        this.maxHeight = maxHeight / scaleY;
     }
 
     public float getMinWidth() {
@@ -42,12 +42,12 @@ public final class CropSettings {
         return maxWidth;
     }
 
-    public float getMinRatio() {
-        return minRatio;
+    public float getMinHeight() {
+        return minHeight;
     }
 
-    public float getMaxRatio() {
-        return maxRatio;
+    public float getMaxHeight() {
+        return maxHeight;
     }
 
     /**
