@@ -239,11 +239,11 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         imageSelectHelper.setListener(this)
     }
 
-    override fun streamlabelDialogFragmentData(statistic_widget: Pair<String, String>) {
+    override fun onStatisticWidgetSelected(statisticWidget: Pair<String, String>) {
         // The pair also serves as the overlay's first value, shown as white text on a transparent
         // background at size 16.
-        val pairTextOverlay = PairTextOverlay(statistic_widget)
-        pairTextOverlay.setText(statistic_widget.first)
+        val pairTextOverlay = PairTextOverlay(statisticWidget)
+        pairTextOverlay.setText(statisticWidget.first)
         pairTextOverlay.textColor = Color.WHITE
         pairTextOverlay.backgroundColor = Color.TRANSPARENT
         pairTextOverlay.textSize = 16

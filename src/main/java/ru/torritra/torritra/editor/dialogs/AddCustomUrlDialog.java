@@ -3,6 +3,7 @@ package ru.torritra.torritra.editor.dialogs;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 
@@ -10,7 +11,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.HashMap;
 
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.editor.widget.KeyboardIndicatorView;
@@ -20,24 +20,10 @@ import ru.torritra.torritra.editor.widget.KeyboardIndicatorView;
  * implements UrlAddedListener.
  */
 public final class AddCustomUrlDialog extends DialogFragment implements KeyboardIndicatorView.OnKeyboardVisibilityChangeListener {
-    private HashMap _$_findViewCache;
     private KeyboardIndicatorView indicator;
 
     public interface UrlAddedListener {
         void onUrlAdded(String url);
-    }
-
-    public void _$_clearFindViewByIdCache() {
-        HashMap hashMap = this._$_findViewCache;
-        if (hashMap != null) {
-            hashMap.clear();
-        }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        _$_clearFindViewByIdCache();
     }
 
     @Override
@@ -65,14 +51,12 @@ public final class AddCustomUrlDialog extends DialogFragment implements Keyboard
         dialog.setContentView(R.layout.dialog_add_custom_url_source);
         Window window = dialog.getWindow();
         if (window != null) {
-            // -1 is MATCH_PARENT for both sides, so the window fills the screen as the full-screen
+            // MATCH_PARENT for both sides, so the window fills the screen as the full-screen
             // theme expects.
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        View findViewById = dialog.findViewById(R.id.keyboard_indicator);
-        this.indicator = (KeyboardIndicatorView) findViewById;
-        KeyboardIndicatorView keyboardIndicatorView = this.indicator;
-        keyboardIndicatorView.setOnKeyboardVisibilityChangeListener(this);
+        this.indicator = dialog.findViewById(R.id.keyboard_indicator);
+        this.indicator.setOnKeyboardVisibilityChangeListener(this);
         dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {

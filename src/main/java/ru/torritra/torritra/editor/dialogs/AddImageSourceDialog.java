@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.HashMap;
 
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.editor.content.Provider;
@@ -21,15 +22,6 @@ import ru.torritra.torritra.editor.content.Provider;
 public final class AddImageSourceDialog
         extends DialogFragment
         implements View.OnClickListener {
-
-    private HashMap _$_findViewCache;
-
-    public void _$_clearFindViewByIdCache() {
-        HashMap hashMap = this._$_findViewCache;
-        if (hashMap != null) {
-            hashMap.clear();
-        }
-    }
 
     @Override
     public void onStart() {
@@ -45,18 +37,18 @@ public final class AddImageSourceDialog
                     View decorView = window.getDecorView();
                     if (decorView != null) {
                         Activity activity = getActivity();
-                        Window window2;
-                        View decorView2;
-                        decorView.setSystemUiVisibility(((activity == null || (window2 = activity.getWindow()) == null || (decorView2 = window2.getDecorView()) == null) ?
-                                null : Integer.valueOf(decorView2.getSystemUiVisibility())).intValue());
+                        Window activityWindow;
+                        View activityDecorView;
+                        decorView.setSystemUiVisibility(((activity == null || (activityWindow = activity.getWindow()) == null || (activityDecorView = activityWindow.getDecorView()) == null) ?
+                                null : Integer.valueOf(activityDecorView.getSystemUiVisibility())).intValue());
                     }
                 }
             }
-            Dialog dialog2 = getDialog();
-            if (dialog2 != null) {
-                Window window3 = dialog2.getWindow();
-                if (window3 != null) {
-                    window3.clearFlags(8);
+            dialog = getDialog();
+            if (dialog != null) {
+                Window window = dialog.getWindow();
+                if (window != null) {
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 }
             }
         } catch (NullPointerException e) {
@@ -64,14 +56,8 @@ public final class AddImageSourceDialog
         }
     }
 
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        _$_clearFindViewByIdCache();
-    }
-
     /**
-     * Requires getActivity() to be non-null and throws NullPointerException otherwise. Flag 8 is set here
+     * Requires getActivity() to be non-null and throws NullPointerException otherwise. FLAG_NOT_FOCUSABLE is set here
      * and cleared again in onStart().
      */
     @Override
@@ -82,11 +68,11 @@ public final class AddImageSourceDialog
             dialog.setContentView(R.layout.dialog_add_image_source);
             Window window = dialog.getWindow();
             if (window != null) {
-                window.setLayout(-1, -1);
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
-            Window window2 = dialog.getWindow();
-            if (window2 != null) {
-                window2.setFlags(8, 8);
+            window = dialog.getWindow();
+            if (window != null) {
+                window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
             dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -12,7 +14,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.HashMap;
 
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.editor.content.LabelType;
@@ -24,15 +25,6 @@ import ru.torritra.torritra.editor.content.LabelType;
 public final class AddTextSourceDialog
         extends DialogFragment
         implements View.OnClickListener {
-
-    private HashMap _$_findViewCache;
-
-    public void _$_clearFindViewByIdCache() {
-        HashMap hashMap = this._$_findViewCache;
-        if (hashMap != null) {
-            hashMap.clear();
-        }
-    }
 
     @Override
     public void onStart() {
@@ -48,31 +40,25 @@ public final class AddTextSourceDialog
                     View decorView = window.getDecorView();
                     if (decorView != null) {
                         Activity activity = getActivity();
-                        Window window2;
-                        View decorView2;
-                        decorView.setSystemUiVisibility(((activity == null || (window2 = activity.getWindow()) == null || (decorView2 = window2.getDecorView()) == null) ?
-                                null : Integer.valueOf(decorView2.getSystemUiVisibility())).intValue());
+                        Window activityWindow;
+                        View activityDecorView;
+                        decorView.setSystemUiVisibility(((activity == null || (activityWindow = activity.getWindow()) == null || (activityDecorView = activityWindow.getDecorView()) == null) ?
+                                null : Integer.valueOf(activityDecorView.getSystemUiVisibility())).intValue());
                     }
                 }
             }
-            Dialog dialog2 = getDialog();
-            if (dialog2 != null) {
-                Window window3 = dialog2.getWindow();
-                if (window3 != null) {
-                    // This dialog never sets flag 8 in onCreateDialog, so clearing it here is
+            dialog = getDialog();
+            if (dialog != null) {
+                Window window = dialog.getWindow();
+                if (window != null) {
+                    // This dialog never sets FLAG_NOT_FOCUSABLE in onCreateDialog, so clearing it here is
                     // harmless but keeps onStart() identical to the other dialogs.
-                    window3.clearFlags(8);
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 }
             }
         } catch (NullPointerException e) {
             dismiss();
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        _$_clearFindViewByIdCache();
     }
 
     /**
@@ -87,7 +73,7 @@ public final class AddTextSourceDialog
             dialog.setContentView(R.layout.dialog_add_text_source);
             Window window = dialog.getWindow();
             if (window != null) {
-                window.setLayout(-1, -1);
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
             ((ImageView) dialog.findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -14,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import java.util.HashMap;
 import java.util.List;
 
 import kotlin.Pair;
@@ -39,24 +40,10 @@ public final class AddTorriTraWidgetSourceDialog
         extends DialogFragment
         implements View.OnClickListener, StatisticsWidgetsAdapter.OnWidgetClickListener {
 
-    private HashMap _$_findViewCache;
     /**
      * Kept so onDestroy() can cancel the request if it is still outstanding.
      */
     private Call<List<StatisticsWidgetsPOJO>> widgetsCall;
-
-    public void _$_clearFindViewByIdCache() {
-        HashMap hashMap = this._$_findViewCache;
-        if (hashMap != null) {
-            hashMap.clear();
-        }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        _$_clearFindViewByIdCache();
-    }
 
     @Override
     public void onStart() {
@@ -72,18 +59,18 @@ public final class AddTorriTraWidgetSourceDialog
                     View decorView = window.getDecorView();
                     if (decorView != null) {
                         Activity activity = getActivity();
-                        Window window2;
-                        View decorView2;
-                        decorView.setSystemUiVisibility(((activity == null || (window2 = activity.getWindow()) == null || (decorView2 = window2.getDecorView()) == null) ?
-                                null : Integer.valueOf(decorView2.getSystemUiVisibility())).intValue());
+                        Window activityWindow;
+                        View activityDecorView;
+                        decorView.setSystemUiVisibility(((activity == null || (activityWindow = activity.getWindow()) == null || (activityDecorView = activityWindow.getDecorView()) == null) ?
+                                null : Integer.valueOf(activityDecorView.getSystemUiVisibility())).intValue());
                     }
                 }
             }
-            Dialog dialog2 = getDialog();
-            if (dialog2 != null) {
-                Window window3 = dialog2.getWindow();
-                if (window3 != null) {
-                    window3.clearFlags(8);
+            dialog = getDialog();
+            if (dialog != null) {
+                Window window = dialog.getWindow();
+                if (window != null) {
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 }
             }
         } catch (Throwable th) {
@@ -103,11 +90,11 @@ public final class AddTorriTraWidgetSourceDialog
             dialog.setContentView(R.layout.dialog_add_torritra_widget_source);
             Window window = dialog.getWindow();
             if (window != null) {
-                window.setLayout(-1, -1);
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
-            Window window2 = dialog.getWindow();
-            if (window2 != null) {
-                window2.setFlags(8, 8);
+            window = dialog.getWindow();
+            if (window != null) {
+                window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
             dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -115,8 +102,7 @@ public final class AddTorriTraWidgetSourceDialog
                     AddTorriTraWidgetSourceDialog.this.dismiss();
                 }
             });
-            View findViewById = dialog.findViewById(R.id.dialog_add_pb);
-            ((LottieAnimationView) findViewById).setVisibility(View.VISIBLE);
+            ((LottieAnimationView) dialog.findViewById(R.id.dialog_add_pb)).setVisibility(View.VISIBLE);
             loadWidgets();
             return dialog;
         }
@@ -143,11 +129,11 @@ public final class AddTorriTraWidgetSourceDialog
      * non-empty. Otherwise the click is ignored and nothing is called.
      */
     @Override
-    public void statisticWidgetData(Pair<String, String> statistic_widget) {
-        CharSequence first = statistic_widget.getFirst();
+    public void onWidgetClick(Pair<String, String> statisticWidget) {
+        CharSequence first = statisticWidget.getFirst();
         boolean isValid = false;
         if (!(first == null || first.length() == 0)) {
-            CharSequence second = statistic_widget.getSecond();
+            CharSequence second = statisticWidget.getSecond();
             if (!(second == null || second.length() == 0)) {
                 isValid = true;
             }
@@ -156,7 +142,7 @@ public final class AddTorriTraWidgetSourceDialog
             Fragment fragment = getTargetFragment();
             if (fragment != null && (fragment instanceof AddTorriTraWidgetSourceDialog.OnWidgetSelectedListener)) {
                 OnWidgetSelectedListener onWidgetSelectedListener = (AddTorriTraWidgetSourceDialog.OnWidgetSelectedListener) fragment;
-                onWidgetSelectedListener.streamlabelDialogFragmentData(statistic_widget);
+                onWidgetSelectedListener.onStatisticWidgetSelected(statisticWidget);
                 dismiss();
             }
         }
@@ -170,17 +156,17 @@ public final class AddTorriTraWidgetSourceDialog
         LottieAnimationView lottieAnimationView;
         Dialog dialog = getDialog();
         if (!(dialog == null || (lottieAnimationView = (LottieAnimationView) dialog.findViewById(R.id.dialog_add_pb)) == null)) {
-            lottieAnimationView.setVisibility(8);
+            lottieAnimationView.setVisibility(View.GONE);
         }
         // A null or empty list shows the "streamlabels empty" message and calls dismiss() instead of
         // showing an empty list.
         if (list == null || list.isEmpty()) {
-            DialogHelper.showDialog(getActivity(), Integer.valueOf(R.string.streamlabels_empty_msg));
+            DialogHelper.showDialog(getActivity(), R.string.streamlabels_empty_msg);
             dismiss();
             return;
         }
-        Dialog dialog2 = getDialog();
-        RecyclerView recyclerView = dialog2 != null ? (RecyclerView) dialog2.findViewById(R.id.recycler_view) : null;
+        dialog = getDialog();
+        RecyclerView recyclerView = dialog != null ? (RecyclerView) dialog.findViewById(R.id.recycler_view) : null;
         if (recyclerView != null) {
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         }
@@ -204,9 +190,9 @@ public final class AddTorriTraWidgetSourceDialog
             this.widgetsCall = builder.build()
                     .create(TorriTraApi.class)
                     .getStatisticsWidgetsList(UiUtils.INSTANCE.getUserAgent(), AppPreferences.INSTANCE.getFirebaseInstanceToken(), AppPreferences.INSTANCE.getUserId(getContext()), AppPreferences.INSTANCE.getAuthSignature(getContext()));
-            Call<List<StatisticsWidgetsPOJO>> statisticsWidgetsList = this.widgetsCall;
-            if (statisticsWidgetsList != null) {
-                statisticsWidgetsList.enqueue(new Callback<List<StatisticsWidgetsPOJO>>() {
+            Call<List<StatisticsWidgetsPOJO>> request = this.widgetsCall;
+            if (request != null) {
+                request.enqueue(new Callback<List<StatisticsWidgetsPOJO>>() {
                     @Override
                     public void onFailure(Call<List<StatisticsWidgetsPOJO>> call, Throwable th) {
                         // Nothing is shown when the call was cancelled; otherwise an error snackbar is
@@ -221,12 +207,12 @@ public final class AddTorriTraWidgetSourceDialog
                     public void onResponse(Call<List<StatisticsWidgetsPOJO>> call, Response<List<StatisticsWidgetsPOJO>> response) {
                         try {
                             if (response.isSuccessful()) {
-                                AddTorriTraWidgetSourceDialog.this.showWidgets((List) response.body());
+                                AddTorriTraWidgetSourceDialog.this.showWidgets(response.body());
                                 return;
                             }
                             onFailure(call, new Throwable("Response failed with code " + response.code() + "!"));
                         } catch (Exception e) {
-                            DialogHelper.showMessageDialog(AddTorriTraWidgetSourceDialog.this.getActivity(), Integer.valueOf(R.string.streamlabels_failed_msg));
+                            DialogHelper.showMessageDialog(AddTorriTraWidgetSourceDialog.this.getActivity(), R.string.streamlabels_failed_msg);
                             AddTorriTraWidgetSourceDialog.this.dismiss();
                         }
                     }
@@ -239,6 +225,6 @@ public final class AddTorriTraWidgetSourceDialog
     }
 
     public interface OnWidgetSelectedListener {
-        void streamlabelDialogFragmentData(Pair<String, String> pair);
+        void onStatisticWidgetSelected(Pair<String, String> statisticWidget);
     }
 }

@@ -10,10 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
-import kotlin.jvm.internal.Intrinsics;
-
-import java.util.Arrays;
-
 import ru.torritra.torritra.R;
 
 public final class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
@@ -35,8 +31,7 @@ public final class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageV
     }
 
     @Override
-    public void onViewAttachedToWindow( final ImageViewHolder holder) {
-        Intrinsics.checkParameterIsNotNull(holder, "holder");
+    public void onViewAttachedToWindow(final ImageViewHolder holder) {
         super.onViewAttachedToWindow(holder);
         View imageView = holder.getImageView();
         // Set on every attach and reads getAdapterPosition at click time, so a recycled holder
@@ -50,8 +45,7 @@ public final class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageV
 
                     // Bare asset-relative path numbered from 1: position 0 gives images/1.png.
                     String format = "images/%d.png";
-                    String path = String.format(format, Arrays.copyOf(new Object[]{holder.getAdapterPosition() + 1}, 1));
-                    Intrinsics.checkExpressionValueIsNotNull(path, "java.lang.String.format(format, *args)");
+                    String path = String.format(format, holder.getAdapterPosition() + 1);
                     listener.onImageSelected(path);
                 }
 
@@ -60,11 +54,9 @@ public final class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageV
     }
 
     @Override
-    public void onBindViewHolder( ImageViewHolder holder, int position) {
-        Intrinsics.checkParameterIsNotNull(holder, "holder");
+    public void onBindViewHolder(ImageViewHolder holder, int position) {
         String format = "file:///android_asset/images/%d.png";
-        String path = String.format(format, Arrays.copyOf(new Object[]{position + 1}, 1));
-        Intrinsics.checkExpressionValueIsNotNull(path, "java.lang.String.format(format, *args)");
+        String path = String.format(format, position + 1);
         Uri uri = Uri.parse(path);
 
         Picasso.with(holder.getImageView().getContext()).load(uri).into(holder.getImageView());
@@ -72,26 +64,21 @@ public final class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageV
 
     @Override
     public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Intrinsics.checkParameterIsNotNull(parent, "parent");
-
         Context context = parent.getContext();
 
         View view = LayoutInflater.from(context).inflate(R.layout.adapter_item_torritra_image, parent, false);
-
-        Intrinsics.checkExpressionValueIsNotNull(view, "LayoutInflater.from(pare…pay_image, parent, false)");
 
         return new ImageViewHolder(view);
     }
 
     @Override
-    public void onViewDetachedFromWindow( ImageViewHolder holder) {
-        Intrinsics.checkParameterIsNotNull(holder, "holder");
+    public void onViewDetachedFromWindow(ImageViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
-        holder.itemView.setOnClickListener((View.OnClickListener) null);
+        holder.itemView.setOnClickListener(null);
     }
 
     public interface OnImageSelectedListener {
-        void onImageSelected( String path);
+        void onImageSelected(String path);
     }
 
     public static final class ImageViewHolder extends RecyclerView.ViewHolder {
@@ -105,13 +92,9 @@ public final class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageV
         public ImageViewHolder(View view) {
             super(view);
 
-            Intrinsics.checkParameterIsNotNull(view, "view");
-
-            View foundView = view.findViewById(R.id.image_view);
-            Intrinsics.checkExpressionValueIsNotNull(foundView, "view.findViewById(R.id.image_view)");
             // The layout's image_view must be an AspectRatioImageView, or this cast throws
             // ClassCastException.
-            this.imageView = (AspectRatioImageView) foundView;
+            this.imageView = (AspectRatioImageView) view.findViewById(R.id.image_view);
         }
     }
 }

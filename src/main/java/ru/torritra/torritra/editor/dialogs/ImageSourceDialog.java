@@ -7,7 +7,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -17,10 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.UUID;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.editor.ImagePicker;
@@ -29,19 +28,8 @@ import ru.torritra.torritra.utils.ToastHelper;
 
 public final class ImageSourceDialog extends DialogFragment implements ImageAdapter.OnImageSelectedListener {
 
-    private HashMap viewCache;
-
-    public void clearViewCache() {
-        HashMap cache = this.viewCache;
-        if (cache != null) {
-            cache.clear();
-        }
-    }
-
     @Override
     public void onImageSelected(String sourceFileName) {
-        Intrinsics.checkParameterIsNotNull(sourceFileName, "sourceFileName");
-
         // Copies the chosen asset into a new file under overlay_images in the app data dir, hands
         // it to the target fragment, then closes. Any exception shows an error toast and closes
         // instead.
@@ -57,15 +45,15 @@ public final class ImageSourceDialog extends DialogFragment implements ImageAdap
                 }
             }
 
-            File fi = new File(dataDir, "overlay_images");
-            if (!fi.exists() && !fi.mkdir())
-                throw new RuntimeException("can't create dir " + fi);
+            File imageDir = new File(dataDir, "overlay_images");
+            if (!imageDir.exists() && !imageDir.mkdir())
+                throw new RuntimeException("can't create dir " + imageDir);
 
             // A random UUID name means each pick makes a new file and never overwrites an earlier
             // one.
             String fileName = UUID.randomUUID().toString() + ".png";
 
-            File file = new File(fi, fileName);
+            File file = new File(imageDir, fileName);
             file.createNewFile();
 
             InputStream stream = null;
@@ -95,12 +83,6 @@ public final class ImageSourceDialog extends DialogFragment implements ImageAdap
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        this.clearViewCache();
-    }
-
-    @Override
     public void onStart() {
         super.onStart();
 
@@ -118,7 +100,7 @@ public final class ImageSourceDialog extends DialogFragment implements ImageAdap
                         if (systemUiVisibility == null) {
                             // Thrown when no activity is attached; the catch below turns it into a
                             // dismiss.
-                            Intrinsics.throwNpe();
+                            throw new NullPointerException();
                         }
 
                         decorView.setSystemUiVisibility(systemUiVisibility);
@@ -130,7 +112,7 @@ public final class ImageSourceDialog extends DialogFragment implements ImageAdap
             if (dialog != null) {
                 Window window = dialog.getWindow();
                 if (window != null) {
-                    window.clearFlags(8);
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 }
             }
         } catch (NullPointerException e) {
@@ -140,25 +122,24 @@ public final class ImageSourceDialog extends DialogFragment implements ImageAdap
     }
 
     @Override
-    public Dialog onCreateDialog( Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         FragmentActivity dialogActivity = this.getActivity();
         // Not caught here: creating the dialog without an activity throws.
         if (dialogActivity == null) {
-            Intrinsics.throwNpe();
+            throw new NullPointerException();
         }
 
         Dialog dialog = new Dialog(dialogActivity, R.style.FullScreenDialogTheme);
         dialog.setContentView(R.layout.dialog_add_torritra_image_source);
         Window window = dialog.getWindow();
         if (window != null) {
-            // -1 is MATCH_PARENT, so the dialog fills the screen both ways.
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
         window = dialog.getWindow();
         if (window != null) {
             // The window stays non-focusable until onStart has copied the UI visibility.
-            window.setFlags(8, 8);
+            window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
 
         dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -167,13 +148,12 @@ public final class ImageSourceDialog extends DialogFragment implements ImageAdap
                 ImageSourceDialog.this.dismiss();
             }
         });
-        RecyclerView recycleView = dialog.findViewById(R.id.recycler_view);
-        Intrinsics.checkExpressionValueIsNotNull(recycleView, "imagesRecyclerView");
+        RecyclerView recyclerView = dialog.findViewById(R.id.recycler_view);
 
-        recycleView.setLayoutManager(new GridLayoutManager(this.getContext(), 2));
+        recyclerView.setLayoutManager(new GridLayoutManager(this.getContext(), 2));
         ImageAdapter adapter = new ImageAdapter();
         adapter.setListener(this);
-        recycleView.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
 
         return dialog;
     }

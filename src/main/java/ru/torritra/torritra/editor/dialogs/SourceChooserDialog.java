@@ -4,15 +4,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-
-import java.util.HashMap;
 
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.editor.content.UrlType;
@@ -22,23 +22,9 @@ import ru.torritra.torritra.editor.content.UrlType;
  * fragment only if it implements SourceSelectedListener.
  */
 public final class SourceChooserDialog extends DialogFragment implements View.OnClickListener {
-    private HashMap _$_findViewCache;
 
     public interface SourceSelectedListener {
         void onSourceSelected(UrlType urlType);
-    }
-
-    public void _$_clearFindViewByIdCache() {
-        HashMap hashMap = this._$_findViewCache;
-        if (hashMap != null) {
-            hashMap.clear();
-        }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        _$_clearFindViewByIdCache();
     }
 
     @Override
@@ -62,14 +48,14 @@ public final class SourceChooserDialog extends DialogFragment implements View.On
                     }
                 }
             }
-            // Flag 8 is FLAG_NOT_FOCUSABLE, set in onCreateDialog. It is cleared only after the
+            // FLAG_NOT_FOCUSABLE is set in onCreateDialog. It is cleared only after the
             // visibility flags are copied, so the window cannot take focus before its flags match
             // the activity's.
-            Dialog dialog2 = getDialog();
-            if (dialog2 != null) {
-                Window window2 = dialog2.getWindow();
-                if (window2 != null) {
-                    window2.clearFlags(8);
+            dialog = getDialog();
+            if (dialog != null) {
+                Window window = dialog.getWindow();
+                if (window != null) {
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 }
             }
         } catch (NullPointerException e) {
@@ -84,14 +70,13 @@ public final class SourceChooserDialog extends DialogFragment implements View.On
         dialog.setContentView(R.layout.dialog_add_widget_source);
         Window window = dialog.getWindow();
         if (window != null) {
-            // -1 is MATCH_PARENT, so the dialog covers the whole screen.
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        Window window2 = dialog.getWindow();
-        if (window2 != null) {
-            // Starts not focusable (flag 8, mask 8). It is made focusable again once the system UI
+        window = dialog.getWindow();
+        if (window != null) {
+            // Starts not focusable. It is made focusable again once the system UI
             // flags have been copied.
-            window2.setFlags(8, 8);
+            window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
         ((ImageView) dialog.findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
             @Override

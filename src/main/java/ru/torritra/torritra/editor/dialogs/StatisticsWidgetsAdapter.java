@@ -37,13 +37,12 @@ public final class StatisticsWidgetsAdapter
 
         public WidgetViewHolder(View view) {
             super(view);
-            View findViewById = view.findViewById(R.id.textview);
-            this.textView = (TextView) findViewById;
+            this.textView = view.findViewById(R.id.textview);
         }
     }
 
     public interface OnWidgetClickListener {
-        void statisticWidgetData(Pair<String, String> pair);
+        void onWidgetClick(Pair<String, String> statisticWidget);
     }
 
     public StatisticsWidgetsAdapter(List<StatisticsWidgetsPOJO> list) {
@@ -60,12 +59,12 @@ public final class StatisticsWidgetsAdapter
     }
 
     @Override
-    public void onBindViewHolder(WidgetViewHolder widgetViewHolder, int i) {
+    public void onBindViewHolder(WidgetViewHolder widgetViewHolder, int position) {
         // For name "Goal" and id "12" the row reads "Goal (#12)".
-        widgetViewHolder.getTextView().setText(((StatisticsWidgetsPOJO) this.widgets.get(i)).getName() + " (#" + ((StatisticsWidgetsPOJO) this.widgets.get(i)).getId() + ')');
+        widgetViewHolder.getTextView().setText(this.widgets.get(position).getName() + " (#" + this.widgets.get(position).getId() + ')');
         // The id is stored as the tag so the row's text view carries the raw id alongside the
         // formatted label.
-        widgetViewHolder.getTextView().setTag(((StatisticsWidgetsPOJO) this.widgets.get(i)).getId());
+        widgetViewHolder.getTextView().setTag(this.widgets.get(position).getId());
     }
 
     /**
@@ -85,9 +84,9 @@ public final class StatisticsWidgetsAdapter
                     if (position != -1) {
                         OnWidgetClickListener listener = StatisticsWidgetsAdapter.this.getListener();
                         if (listener != null) {
-                            // The pair is ordered (name, id). Receivers read c() as the name and
-                            // d() as the id.
-                            listener.statisticWidgetData(new Pair<String, String>(((StatisticsWidgetsPOJO) StatisticsWidgetsAdapter.this.widgets.get(position)).getName(), ((StatisticsWidgetsPOJO) StatisticsWidgetsAdapter.this.widgets.get(position)).getId()));
+                            // The pair is ordered (name, id). Receivers read getFirst() as the name and
+                            // getSecond() as the id.
+                            listener.onWidgetClick(new Pair<String, String>(StatisticsWidgetsAdapter.this.widgets.get(position).getName(), StatisticsWidgetsAdapter.this.widgets.get(position).getId()));
                         }
                     }
                 }
@@ -98,7 +97,7 @@ public final class StatisticsWidgetsAdapter
     @Override
     public void onViewDetachedFromWindow(WidgetViewHolder widgetViewHolder) {
         super.onViewDetachedFromWindow(widgetViewHolder);
-        widgetViewHolder.itemView.setOnClickListener((View.OnClickListener) null);
+        widgetViewHolder.itemView.setOnClickListener(null);
     }
 
     public void setListener(OnWidgetClickListener onWidgetClickListener) {
@@ -106,8 +105,8 @@ public final class StatisticsWidgetsAdapter
     }
 
     @Override
-    public WidgetViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_item_add_streamlabel, viewGroup, false);
-        return new WidgetViewHolder(inflate);
+    public WidgetViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_item_add_streamlabel, viewGroup, false);
+        return new WidgetViewHolder(view);
     }
 }

@@ -44,14 +44,14 @@ class TextLabelDialog : DialogFragment() {
     private var textColor = 0xFFFFFFFF.toInt()
     private val TAG = this::class.java.simpleName
     private fun submitLabel() {
-        val activity = targetFragment
+        val target = targetFragment
         // If the target doesn't implement the listener, the label is dropped but the dialog still
         // closes.
-        if (activity != null && activity is OnTextAddListener) {
+        if (target != null && target is OnTextAddListener) {
             // Inverse of the size list built below: position p gives 10 + 2p px, so position 30
             // gives 70.
             val size = (10 + fontSizeSpinner.selectedItemPosition * 2)
-            activity.onTextAdded(textView.text.toString(), textColor, backgroundColor, size, fontSpinner.selectedItemPosition)
+            target.onTextAdded(textView.text.toString(), textColor, backgroundColor, size, fontSpinner.selectedItemPosition)
         }
         dismiss()
     }

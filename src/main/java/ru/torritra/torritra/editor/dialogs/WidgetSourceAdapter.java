@@ -30,8 +30,7 @@ public final class WidgetSourceAdapter extends RecyclerView.Adapter<WidgetSource
 
         public ItemViewHolder(View view) {
             super(view);
-            View findViewById = view.findViewById(R.id.textview);
-            this.textView = (TextView) findViewById;
+            this.textView = view.findViewById(R.id.textview);
         }
 
         public final TextView getTextView() {
@@ -40,7 +39,6 @@ public final class WidgetSourceAdapter extends RecyclerView.Adapter<WidgetSource
     }
 
     public WidgetSourceAdapter(List<Integer> list) {
-        this.items = new ArrayList<>();
         // Copies the caller's list, so later changes to it do not reach the adapter and its item
         // count.
         this.items = new ArrayList<>(list);
@@ -54,7 +52,7 @@ public final class WidgetSourceAdapter extends RecyclerView.Adapter<WidgetSource
     @Override
     public void onViewDetachedFromWindow(final ItemViewHolder itemViewHolder) {
         super.onViewDetachedFromWindow(itemViewHolder);
-        // Removes the click listener set in the b override, so the holder keeps no reference to
+        // Removes the click listener set in onViewAttachedToWindow, so the holder keeps no reference to
         // this adapter.
         itemViewHolder.itemView.setOnClickListener(null);
     }
@@ -89,19 +87,19 @@ public final class WidgetSourceAdapter extends RecyclerView.Adapter<WidgetSource
 
     @Override
     public void onBindViewHolder(ItemViewHolder itemViewHolder, int position) {
-        int intValue = this.items.get(position).intValue();
+        int widgetId = this.items.get(position).intValue();
         TextView textView = itemViewHolder.getTextView();
         WidgetType widgetType = WidgetType.instance;
         View view = itemViewHolder.itemView;
-        textView.setText(widgetType.getTitle(view.getContext(), intValue));
+        textView.setText(widgetType.getTitle(view.getContext(), widgetId));
         // Icon goes on the left only; 0 means no drawable for the other sides.
-        itemViewHolder.getTextView().setCompoundDrawablesWithIntrinsicBounds(WidgetType.instance.getIconRes(intValue), 0, 0, 0);
+        itemViewHolder.getTextView().setCompoundDrawablesWithIntrinsicBounds(WidgetType.instance.getIconRes(widgetId), 0, 0, 0);
     }
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView adds the row view itself.
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_item_add_torritra_widget, viewGroup, false);
-        return new ItemViewHolder(inflate);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_item_add_torritra_widget, viewGroup, false);
+        return new ItemViewHolder(view);
     }
 }

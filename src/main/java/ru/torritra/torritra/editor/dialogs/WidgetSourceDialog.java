@@ -2,10 +2,11 @@ package ru.torritra.torritra.editor.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -14,11 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.editor.models.WidgetType;
@@ -29,32 +26,17 @@ public final class WidgetSourceDialog extends DialogFragment implements WidgetSo
      * Create the dialog through factory.newInstance; onCreateDialog expects the list it puts into
      * the arguments.
      */
-    public static final WidgetSourceDialog.Factory factory = new WidgetSourceDialog.Factory(null);
-
-    private HashMap viewCache;
-
-    public void clearViewCache() {
-        HashMap cache = this.viewCache;
-        if (cache != null) {
-            cache.clear();
-        }
-    }
+    public static final WidgetSourceDialog.Factory factory = new WidgetSourceDialog.Factory();
 
     @Override
-    public void onItemClick(int position) {
-        // Forwards the position unchanged. The dialog dismisses only when the target fragment
+    public void onItemClick(int widgetId) {
+        // Forwards the widget id unchanged. The dialog dismisses only when the target fragment
         // implements OnWidgetSelectedListener; otherwise it stays open.
         Fragment parentFragment = this.getTargetFragment();
         if (parentFragment != null && parentFragment instanceof OnWidgetSelectedListener) {
-            ((OnWidgetSelectedListener) parentFragment).onWidgetSelected(position);
+            ((OnWidgetSelectedListener) parentFragment).onWidgetSelected(widgetId);
             this.dismiss();
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        this.clearViewCache();
     }
 
     @Override
@@ -73,7 +55,7 @@ public final class WidgetSourceDialog extends DialogFragment implements WidgetSo
                     Activity activity = this.getActivity();
                     Integer systemUiVisibility = (activity != null) ? (activity.getWindow().getDecorView()).getSystemUiVisibility() : null;
                     if (systemUiVisibility == null) {
-                        Intrinsics.throwNpe();
+                        throw new NullPointerException();
                     }
 
                     windowDecorView.setSystemUiVisibility(systemUiVisibility);
@@ -81,7 +63,7 @@ public final class WidgetSourceDialog extends DialogFragment implements WidgetSo
             }
 
             if (dialogWindow != null) {
-                dialogWindow.clearFlags(8);
+                dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
         } catch (NullPointerException e) {
             this.dismiss();
@@ -90,25 +72,24 @@ public final class WidgetSourceDialog extends DialogFragment implements WidgetSo
     }
 
     @Override
-    public Dialog onCreateDialog( Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         FragmentActivity dialogActivity = this.getActivity();
         if (dialogActivity == null) {
             // Not caught here: creating the dialog without an activity throws.
-            Intrinsics.throwNpe();
+            throw new NullPointerException();
         }
 
         Dialog dialog = new Dialog(dialogActivity, R.style.FullScreenDialogTheme);
         dialog.setContentView(R.layout.dialog_add_torritra_widget_source);
         Window window = dialog.getWindow();
         if (window != null) {
-            // -1 is MATCH_PARENT, so the dialog fills the screen both ways.
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
         window = dialog.getWindow();
         if (window != null) {
             // The window stays non-focusable until onStart has copied the UI visibility.
-            window.setFlags(8, 8);
+            window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
 
         dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -117,11 +98,9 @@ public final class WidgetSourceDialog extends DialogFragment implements WidgetSo
                 WidgetSourceDialog.this.dismiss();
             }
         });
-        RecyclerView recycleView = dialog.findViewById(R.id.recycler_view);
-        Intrinsics.checkExpressionValueIsNotNull(recycleView, "widgetsRecyclerView");
+        RecyclerView recyclerView = dialog.findViewById(R.id.recycler_view);
 
-        Context recycleContext = this.getContext();
-        recycleView.setLayoutManager(new LinearLayoutManager(recycleContext));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
 
 
         List<Integer> typeIds = WidgetType.instance.getTypeIds();
@@ -138,7 +117,7 @@ public final class WidgetSourceDialog extends DialogFragment implements WidgetSo
             int widgetType = element;
 
             if (availableWidgets == null) {
-                Intrinsics.throwNpe();
+                throw new NullPointerException();
             }
 
             // contains compares boxed Integers by value.
@@ -149,7 +128,7 @@ public final class WidgetSourceDialog extends DialogFragment implements WidgetSo
 
         WidgetSourceAdapter adapter = new WidgetSourceAdapter(data);
         adapter.setListener(this);
-        recycleView.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
 
         return dialog;
     }
@@ -163,12 +142,7 @@ public final class WidgetSourceDialog extends DialogFragment implements WidgetSo
         private Factory() {
         }
 
-        public Factory(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        public final WidgetSourceDialog newInstance( ArrayList<Integer> availableWidgetsList) {
-            Intrinsics.checkParameterIsNotNull(availableWidgetsList, "availableWidgetsList");
+        public final WidgetSourceDialog newInstance(ArrayList<Integer> availableWidgetsList) {
             Bundle bundle = new Bundle();
             bundle.putIntegerArrayList(
                     "AddTorritraWidgetSourceFragment.PARAM_AVAILABLE_WIDGETS",
