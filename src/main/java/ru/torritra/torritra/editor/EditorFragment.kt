@@ -411,8 +411,8 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         // Type 1 overlays are treated as EditorSourceUrl. A click is consumed only when
         // isVisibility is set; otherwise it falls through to default handling.
         if (baseOverlay.mType == 1) {
-            val v = baseOverlay as EditorSourceUrl
-            if (v.isVisibility) {
+            val urlOverlay = baseOverlay as EditorSourceUrl
+            if (urlOverlay.isVisibility) {
                 showFilteredSourceDialog(baseOverlay)
                 return true
             }
@@ -461,7 +461,7 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         // A locked overlay moves to the last row of the panel, and with it to the bottom of the
         // draw order, but stays drawn on the editor.
         if (baseOverlay.isLockedPosition) {
-            editorPanel?.removeOverlay(baseOverlay)
+            editorPanel?.moveOverlayToEnd(baseOverlay)
         }
     }
 
@@ -561,15 +561,15 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         editorPanel?.setData(cachedOverlays)
     }
 
-    private fun showColorOptions(pair: BaseTextOverlay) {
+    private fun showColorOptions(overlay: BaseTextOverlay) {
         val activity = activity ?: return
         val builder = AlertDialog.Builder(activity, R.style.PopUpTheme)
         builder.setItems(arrayOf(getString(R.string.editor_edit_color_text_title), getString(R.string.editor_edit_color_background_title))) { _, which ->
             when (which) {
                 0//text color
-                -> pickTextColor(pair)
+                -> pickTextColor(overlay)
                 1//background
-                -> pickBackgroundColor(pair)
+                -> pickBackgroundColor(overlay)
             }
         }
         builder.setTitle(R.string.update)

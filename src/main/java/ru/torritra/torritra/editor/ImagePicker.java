@@ -35,9 +35,9 @@ public final class ImagePicker {
   private final String tag;
   private ImagePickListener listener;
 
-  public ImagePicker(Context context, File image_files_dir) {
+  public ImagePicker(Context context, File imageFilesDir) {
     this.context = context;
-    imageDir = image_files_dir;
+    imageDir = imageFilesDir;
     String simpleName = ImagePicker.class.getSimpleName();
     tag = simpleName;
     // The fragment's result must be forwarded to onActivityResult, which accepts only this code.

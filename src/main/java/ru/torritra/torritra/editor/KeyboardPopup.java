@@ -45,22 +45,22 @@ public final class KeyboardPopup extends PopupWindow implements View.OnClickList
     super();
     this.context = context;
     setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.bg_popup));
-    View inflate = LayoutInflater.from(this.context).inflate(R.layout.editor_keyboard_popup, null);
-    setContentView(inflate);
+    View view = LayoutInflater.from(this.context).inflate(R.layout.editor_keyboard_popup, null);
+    setContentView(view);
 
-    inflate.findViewById(R.id.keycode_0).setOnClickListener(this);
-    inflate.findViewById(R.id.keycode_1).setOnClickListener(this);
-    inflate.findViewById(R.id.keycode_2).setOnClickListener(this);
-    inflate.findViewById(R.id.keycode_3).setOnClickListener(this);
-    inflate.findViewById(R.id.keycode_4).setOnClickListener(this);
-    inflate.findViewById(R.id.keycode_5).setOnClickListener(this);
-    inflate.findViewById(R.id.keycode_6).setOnClickListener(this);
-    inflate.findViewById(R.id.keycode_7).setOnClickListener(this);
-    inflate.findViewById(R.id.keycode_8).setOnClickListener(this);
-    inflate.findViewById(R.id.keycode_9).setOnClickListener(this);
-    inflate.findViewById(R.id.keycode_backspace).setOnClickListener(this);
+    view.findViewById(R.id.keycode_0).setOnClickListener(this);
+    view.findViewById(R.id.keycode_1).setOnClickListener(this);
+    view.findViewById(R.id.keycode_2).setOnClickListener(this);
+    view.findViewById(R.id.keycode_3).setOnClickListener(this);
+    view.findViewById(R.id.keycode_4).setOnClickListener(this);
+    view.findViewById(R.id.keycode_5).setOnClickListener(this);
+    view.findViewById(R.id.keycode_6).setOnClickListener(this);
+    view.findViewById(R.id.keycode_7).setOnClickListener(this);
+    view.findViewById(R.id.keycode_8).setOnClickListener(this);
+    view.findViewById(R.id.keycode_9).setOnClickListener(this);
+    view.findViewById(R.id.keycode_backspace).setOnClickListener(this);
 
-    doneButton = inflate.findViewById(R.id.done);
+    doneButton = view.findViewById(R.id.done);
     doneButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

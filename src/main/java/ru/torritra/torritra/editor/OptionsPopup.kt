@@ -15,7 +15,7 @@ import androidx.core.widget.PopupWindowCompat
 import ru.torritra.torritra.R
 import ru.torritra.torritra.editor.models.SelectionFrame
 import ru.torritra.torritra.editor.models.UrlWarningRenderer
-import ru.torritra.torritra.editor.models.TextLabelOverlay
+import ru.torritra.torritra.editor.models.WidgetRenderer
 
 /**
  * Popup for editing a selection's position and size, plus its visibility toggles and aspect lock.
@@ -43,10 +43,10 @@ class OptionsPopup(context: Context, private val editor: SelectionFrame) : Popup
 
         val inflater = LayoutInflater.from(context)
 
-        // mType 0 needs a TextLabelOverlay and 1 a UrlWarningRenderer, or the cast throws. Any other value adds
+        // mType 0 needs a WidgetRenderer and 1 a UrlWarningRenderer, or the cast throws. Any other value adds
         // no menu items.
         when(editor.overlay.mType) {
-            0 -> addWidgetMenuItems(inflater, commonItemsContainer, editor as TextLabelOverlay)
+            0 -> addWidgetMenuItems(inflater, commonItemsContainer, editor as WidgetRenderer)
 
             1 -> addUrlMenuItems(inflater, commonItemsContainer, editor as UrlWarningRenderer)
         }
@@ -152,7 +152,7 @@ class OptionsPopup(context: Context, private val editor: SelectionFrame) : Popup
         }
     }
 
-    private fun addWidgetMenuItems(inflater: LayoutInflater, commonItemsContainer: ViewGroup, widget: TextLabelOverlay) {
+    private fun addWidgetMenuItems(inflater: LayoutInflater, commonItemsContainer: ViewGroup, widget: WidgetRenderer) {
         val showHideOnStream = inflater.inflate(R.layout.editor_options_popup_item, commonItemsContainer, false) as TextView
         showHideOnStream.setText(if (widget.visibility.showOnStream)
             R.string.showing_on_stream else R.string.hidden_on_stream)

@@ -8,7 +8,7 @@ import ru.torritra.torritra.editor.overlay.BaseTextOverlay
 
 /**
  * Caches at most one rendered bitmap. onInit and updateTextStyle recycle it and set it to null, so the
- * next initPaints call returns null until a subclass stores a new one.
+ * next getBitmap call returns null until a subclass stores a new one.
  */
 abstract class BaseTextRenderer(context: Context, baseTextOverlay: BaseTextOverlay) : SelectionFrame(context, baseTextOverlay) {
     private var bitmap: Bitmap? = null
@@ -55,7 +55,7 @@ abstract class BaseTextRenderer(context: Context, baseTextOverlay: BaseTextOverl
         }
     }
 
-    protected fun initPaints(): Bitmap? {
+    protected fun getBitmap(): Bitmap? {
         return bitmap
     }
 

@@ -109,10 +109,10 @@ public final class RadialMenu {
             // circle.
             paint.setColor(buttons.get(i).getColor());
             RectF rect = buttonRects.get(i);
-            float left = rect.centerX();
-            float top = rect.centerY();
+            float centerX = rect.centerX();
+            float centerY = rect.centerY();
             float radius = rect.width() / 2;
-            canvas.drawCircle(left, top, radius, paint);
+            canvas.drawCircle(centerX, centerY, radius, paint);
 
             // Throws IllegalStateException at the first button without an icon, stopping the draw.
             validateIcon(i);
@@ -150,30 +150,30 @@ public final class RadialMenu {
         float buttonSize = 2 * gapY;
 
         // Example: 3 buttons, large 20, small 8 gives 3*40 + 2*8 = 136 wide and 40 high.
-        float widget_width = buttonCount * buttonSize + (buttonCount - 1) * gapX;
-        float widget_height = buttonSize;
+        float menuWidth = buttonCount * buttonSize + (buttonCount - 1) * gapX;
+        float menuHeight = buttonSize;
 
         // Placement is tried above, then below, then right, then left of bounds. Above and below
         // also require the row, centered on bounds, to stay inside the canvas width.
-        Boolean fitTop = (bounds.top - gapX - widget_height <= 0 || bounds.centerX() - widget_width / 2 <= 0
-                || bounds.centerX() + widget_width / 2 >= canvasWidth) ? null : true;
-        Boolean fitBottom = (bounds.bottom + gapX + widget_height >= canvasHeight || bounds.centerX() - widget_width / 2 <= 0
-                || bounds.centerX() + widget_width / 2 >= canvasWidth) ? null : true;
+        Boolean fitTop = (bounds.top - gapX - menuHeight <= 0 || bounds.centerX() - menuWidth / 2 <= 0
+                || bounds.centerX() + menuWidth / 2 >= canvasWidth) ? null : true;
+        Boolean fitBottom = (bounds.bottom + gapX + menuHeight >= canvasHeight || bounds.centerX() - menuWidth / 2 <= 0
+                || bounds.centerX() + menuWidth / 2 >= canvasWidth) ? null : true;
         // Right and left check only horizontal fit; the row is then centered on bounds vertically
         // with no height check.
-        Boolean fitRight = bounds.right + widget_width + gapX < canvasWidth;
-        Boolean fitLeft = bounds.left - widget_width - gapX > 0;
+        Boolean fitRight = bounds.right + menuWidth + gapX < canvasWidth;
+        Boolean fitLeft = bounds.left - menuWidth - gapX > 0;
 
         if (fitTop != null) {
             // The row center is gapY above the gap, so the row's lower edge sits gapX above
             // bounds.top.
-            layoutButtons(bounds.centerX() - widget_width / 2, bounds.top - gapX - gapY);
+            layoutButtons(bounds.centerX() - menuWidth / 2, bounds.top - gapX - gapY);
         } else if (fitBottom != null) {
-            layoutButtons(bounds.centerX() - widget_width / 2, bounds.bottom + gapX + gapY);
+            layoutButtons(bounds.centerX() - menuWidth / 2, bounds.bottom + gapX + gapY);
         } else if (fitRight) {
             layoutButtons(bounds.right + gapX, bounds.centerY());
         } else if (fitLeft) {
-            layoutButtons(bounds.left - widget_width - gapX, bounds.centerY());
+            layoutButtons(bounds.left - menuWidth - gapX, bounds.centerY());
         }
     }
 

@@ -264,37 +264,37 @@ public class SelectionFrame {
 
         float padding = EditorStyle.instance.getTextPadding() / 2.0f;
 
-        RectF r = new RectF(
+        RectF corner = new RectF(
                 rect.left - padding,
                 rect.top - padding,
                 rect.left + padding,
                 rect.top + padding);
 
-        canvas.drawRoundRect(r, EditorStyle.instance.getTinyPadding(),
+        canvas.drawRoundRect(corner, EditorStyle.instance.getTinyPadding(),
                 EditorStyle.instance.getTinyPadding(), cornerStyle);
 
-        r = new RectF(rect.right - padding,
+        corner = new RectF(rect.right - padding,
                 rect.top - padding,
                 rect.right + padding,
                 rect.top + padding);
 
-        canvas.drawRoundRect(r, EditorStyle.instance.getTinyPadding(),
+        canvas.drawRoundRect(corner, EditorStyle.instance.getTinyPadding(),
                 EditorStyle.instance.getTinyPadding(), cornerStyle);
 
-        r = new RectF(rect.left - padding,
+        corner = new RectF(rect.left - padding,
                 rect.bottom - padding,
                 rect.left + padding,
                 rect.bottom + padding);
 
-        canvas.drawRoundRect(r, EditorStyle.instance.getTinyPadding(),
+        canvas.drawRoundRect(corner, EditorStyle.instance.getTinyPadding(),
                 EditorStyle.instance.getTinyPadding(), cornerStyle);
 
-        r = new RectF(rect.right - padding,
+        corner = new RectF(rect.right - padding,
                 rect.bottom - padding,
                 rect.right + padding,
                 rect.bottom + padding);
 
-        canvas.drawRoundRect(r, EditorStyle.instance.getTinyPadding(),
+        canvas.drawRoundRect(corner, EditorStyle.instance.getTinyPadding(),
                 EditorStyle.instance.getTinyPadding(), cornerStyle);
     }
 
@@ -336,15 +336,15 @@ public class SelectionFrame {
 
         Rect margins = getOverlay().getMargins();
         if (margins != null) {
-            int mt = h * margins.top / 100;
-            int ml = w * margins.left / 100;
-            int mr = w * margins.right / 100;
-            int mb = h * margins.bottom / 100;
+            int marginTop = h * margins.top / 100;
+            int marginLeft = w * margins.left / 100;
+            int marginRight = w * margins.right / 100;
+            int marginBottom = h * margins.bottom / 100;
 
             selection.setMinSize(EditorStyle.instance.getIconSize(),
                     EditorStyle.instance.getButtonSize());
 
-            selection.setRect(new RectF(ml, mt, w - mr, h - mb));
+            selection.setRect(new RectF(marginLeft, marginTop, w - marginRight, h - marginBottom));
             selection.setSurfaceSize(w, h, 1.0f, 1.0f);
 
             hasRect = true;

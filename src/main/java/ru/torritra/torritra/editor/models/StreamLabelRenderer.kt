@@ -65,9 +65,9 @@ class StreamLabelRenderer(context: Context, editorSourceText: PairTextOverlay) :
             layout.draw(canvas)
             canvas.restore()
             setBitmap(bitmap)
-            val paintedBitmap = initPaints()
-            if (paintedBitmap != null) {
-                bitmapRect = Rect(0, 0, paintedBitmap.width, paintedBitmap.height)
+            val storedBitmap = getBitmap()
+            if (storedBitmap != null) {
+                bitmapRect = Rect(0, 0, storedBitmap.width, storedBitmap.height)
             }
         } catch (e: IllegalArgumentException) {
             // invalid bitmap size: the label stays without a bitmap
@@ -90,7 +90,7 @@ class StreamLabelRenderer(context: Context, editorSourceText: PairTextOverlay) :
     }
 
     override fun draw(canvas: Canvas) {
-        val bitmap = initPaints()
+        val bitmap = getBitmap()
         if (bitmap != null) {
             canvas.save()
             canvas.clipRect(rect)
@@ -122,18 +122,18 @@ class StreamLabelRenderer(context: Context, editorSourceText: PairTextOverlay) :
         super.onRectChanged(rectF)
         // This is true when no bitmap is cached yet. Only then is the bitmap rebuilt and scrolling
         // re-evaluated.
-        val hadBitmap = initPaints() == null
-        if (hadBitmap) {
+        val missingBitmap = getBitmap() == null
+        if (missingBitmap) {
             buildTextBitmap()
         }
         // Anchored at the frame's top-left and sized to the bitmap. It is 0×0 if the build failed.
-        destRect = Rect(rectF.left.toInt(), rectF.top.toInt(), rectF.left.toInt() + (initPaints()?.width ?: 0), rectF.top.toInt() + (initPaints()?.height ?: 0))
+        destRect = Rect(rectF.left.toInt(), rectF.top.toInt(), rectF.left.toInt() + (getBitmap()?.width ?: 0), rectF.top.toInt() + (getBitmap()?.height ?: 0))
         secondDestRect = Rect(destRect)
         secondDestRect.left += destRect.width()
         secondDestRect.right += destRect.width()
         // The frame grown by 1 px on every side.
         bounds = Rect(rectF.left.toInt() - 1, rectF.top.toInt() - 1, rectF.right.toInt() + 1, rectF.bottom.toInt() + 1)
-        if (hadBitmap) {
+        if (missingBitmap) {
             // The label scrolls only when its bitmap is wider than the frame.
             scrolling = rect.width() < destRect.width()
         }

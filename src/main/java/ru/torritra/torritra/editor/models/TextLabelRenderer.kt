@@ -84,9 +84,9 @@ class TextLabelRenderer(context: Context, editorSourceTextLabel: EditorTextLabel
         canvas.restore()
         setBitmap(bitmap)
         // Cannot be null here, since setBitmap just stored a bitmap.
-        val draftBitmap = initPaints()!!
+        val storedBitmap = getBitmap()!!
         // The source rect covers the whole bitmap, which is scaled into the frame rect when drawn.
-        bounds = Rect(0, 0, draftBitmap.width, draftBitmap.height)
+        bounds = Rect(0, 0, storedBitmap.width, storedBitmap.height)
         paint = Paint()
     }
 
@@ -95,7 +95,7 @@ class TextLabelRenderer(context: Context, editorSourceTextLabel: EditorTextLabel
     }
 
     override fun draw(canvas: Canvas) {
-        val bitmap = initPaints()
+        val bitmap = getBitmap()
         if (bitmap != null) {
             canvas.drawBitmap(bitmap, bounds, rect, paint)
         }

@@ -51,7 +51,7 @@ class UrlWarningRenderer(context: Context, editorSourceUrl: EditorSourceUrl) : S
         canvas.restore()
     }
 
-    private fun initPaints() {
+    private fun updateLayout() {
         val inset = frameStyle.strokeWidth
         val rect = selection.rect
         // Inset by half the stroke width, so text and icon stay inside the frame's stroke.
@@ -59,16 +59,16 @@ class UrlWarningRenderer(context: Context, editorSourceUrl: EditorSourceUrl) : S
         bounds = rect
         val padding = EditorStyle.instance.smallPadding
         val textSize = EditorStyle.instance.largeTextSize
-        val takeSize = EditorStyle.instance.keyWidth
+        val iconSize = EditorStyle.instance.keyWidth
         // A locked position reserves a third of iconPadding horizontally.
         val horPadding = if (sourceUrl.isLockedPosition) EditorStyle.instance.iconPadding / 3.0f else 0.0f
         showWarning = true
         // The icon is hidden when it plus two paddings does not fit the width.
-        if (takeSize + padding * 2.0f + horPadding > rect.width() - padding) {
+        if (iconSize + padding * 2.0f + horPadding > rect.width() - padding) {
             showWarning = false
         }
         // It is also hidden when icon, text and three paddings do not fit the height.
-        if (takeSize + textSize + padding * 3.0f + horPadding > rect.height() - padding) {
+        if (iconSize + textSize + padding * 3.0f + horPadding > rect.height() - padding) {
             showWarning = false
         }
         displayText = sourceUrl.link
@@ -82,15 +82,15 @@ class UrlWarningRenderer(context: Context, editorSourceUrl: EditorSourceUrl) : S
                 TextUtils.TruncateAt.END
             ).toString()
         }
-        // The icon and text are centred as one block. For example, takeSize 48, textSize 20,
+        // The icon and text are centred as one block. For example, iconSize 48, textSize 20,
         // padding 8 and centerY 200 put the icon at 162–210 and the baseline at 238.
         val textTop = if (showWarning && highlighted) {
-            val vertPadding = (takeSize + textSize + padding) / 2.0f
-            val horPad = takeSize / 2.0f
+            val vertPadding = (iconSize + textSize + padding) / 2.0f
+            val horPad = iconSize / 2.0f
             val left = (rect.centerX() - horPad).toInt()
             val top = (rect.centerY() - vertPadding).toInt()
             val right = (rect.centerX() + horPad).toInt()
-            val bot = (rect.centerY() - vertPadding + takeSize).toInt()
+            val bot = (rect.centerY() - vertPadding + iconSize).toInt()
             warningIcon.bounds = Rect(left, top, right, bot)
             warningIcon.bounds.bottom + textSize
         } else {
@@ -107,7 +107,7 @@ class UrlWarningRenderer(context: Context, editorSourceUrl: EditorSourceUrl) : S
 
     override fun onRectChanged(rectF: RectF) {
         super.onRectChanged(rectF)
-        initPaints()
+        updateLayout()
         // Checked after the layout update; roundToInt throws on NaN.
         requireValidSize(rectF)
     }
@@ -116,14 +116,14 @@ class UrlWarningRenderer(context: Context, editorSourceUrl: EditorSourceUrl) : S
         highlighted = isVisible
         sourceUrl.setVisibility(highlighted)
         // The icon's position depends on highlighted, so the layout is recomputed.
-        initPaints()
+        updateLayout()
     }
 
     override fun getOverlay(): BaseOverlay = sourceOverlay
 
     override fun onReset() {
         super.onReset()
-        initPaints()
+        updateLayout()
     }
 
     val sourceUrl: EditorSourceUrl

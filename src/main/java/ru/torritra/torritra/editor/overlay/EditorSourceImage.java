@@ -54,14 +54,14 @@ public final class EditorSourceImage extends BaseOverlay {
         if (scaledWidth > resolution.getWidth() || scaledHeight > resolution.getHeight()) {
             // The smaller scale keeps both sides inside. For example, 4000x1000 in 1920x1080 gives
             // min(0.48, 1.08) = 0.48, so 1920x480.
-            float min = Math.min(resolution.getWidth() / (float) scaledWidth, resolution.getHeight() / (float) scaledHeight);
-            scaledWidth = (int) (scaledWidth * min);
-            scaledHeight = (int) (scaledHeight * min);
+            float scale = Math.min(resolution.getWidth() / (float) scaledWidth, resolution.getHeight() / (float) scaledHeight);
+            scaledWidth = (int) (scaledWidth * scale);
+            scaledHeight = (int) (scaledHeight * scale);
         }
         // Centering margins in percent of the resolution
-        int width = (100 - MathKt.roundToInt((scaledWidth * 100.0f) / resolution.getWidth())) / 2;
-        int height = (100 - MathKt.roundToInt((scaledHeight * 100.0f) / resolution.getHeight())) / 2;
-        setMargins(new Rect(width, height, width, height));
+        int horizontalMargin = (100 - MathKt.roundToInt((scaledWidth * 100.0f) / resolution.getWidth())) / 2;
+        int verticalMargin = (100 - MathKt.roundToInt((scaledHeight * 100.0f) / resolution.getHeight())) / 2;
+        setMargins(new Rect(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin));
     }
 
     @Override
@@ -69,9 +69,9 @@ public final class EditorSourceImage extends BaseOverlay {
         super.cleanUp();
         // Recycles the cached bitmap and deletes the file, so the overlay cannot be drawn after
         // this.
-        Bitmap fetch = BitmapCache.instance.fetch(this.sourceId, true);
-        if (fetch != null) {
-            fetch.recycle();
+        Bitmap bitmap = BitmapCache.instance.fetch(this.sourceId, true);
+        if (bitmap != null) {
+            bitmap.recycle();
         }
         File file = new File(this.sourceId);
         if (file.exists() && file.canRead()) {

@@ -34,11 +34,11 @@ public final class OverlaysManager {
             SharedPreferences sharedPreferences = preferences;
             BaseOverlay[] overlays = null;
             // An empty default stands for no saved data and yields an empty list.
-            String string = sharedPreferences != null ? sharedPreferences.getString("OverlaysManager.KEY_OVERLAYS_DATA", "") : null;
-            if (!(string == null || string.length() == 0)) {
+            String json = sharedPreferences != null ? sharedPreferences.getString("OverlaysManager.KEY_OVERLAYS_DATA", "") : null;
+            if (!(json == null || json.length() == 0)) {
                 Gson currentGson = gson;
                 if (currentGson != null) {
-                    overlays = currentGson.fromJson(string, BaseOverlay[].class);
+                    overlays = currentGson.fromJson(json, BaseOverlay[].class);
                 }
                 if (overlays != null && !(overlays.length == 0)) {
                     Iterable<BaseOverlay> iterable = CollectionsKt.listOf((BaseOverlay[]) Arrays.copyOf(overlays, overlays.length));
@@ -75,11 +75,11 @@ public final class OverlaysManager {
             }
             SharedPreferences sharedPreferences = preferences;
             ArrayList<BaseOverlay> list = null;
-            String string = sharedPreferences != null ? sharedPreferences.getString("OverlaysManager.KEY_OVERLAYS_DATA", null) : null;
-            if (!(string == null || string.length() == 0)) {
+            String json = sharedPreferences != null ? sharedPreferences.getString("OverlaysManager.KEY_OVERLAYS_DATA", null) : null;
+            if (!(json == null || json.length() == 0)) {
                 Gson currentGson = gson;
                 if (currentGson != null) {
-                    BaseOverlay[] overlays = (BaseOverlay[]) currentGson.fromJson(string, BaseOverlay[].class);
+                    BaseOverlay[] overlays = (BaseOverlay[]) currentGson.fromJson(json, BaseOverlay[].class);
                     if (overlays != null) {
                         list = new ArrayList<>();
                         // Widget (0) and pair text (4) overlays are not kept
@@ -96,9 +96,9 @@ public final class OverlaysManager {
                 }
             }
         } catch (RuntimeException e) {
-            SharedPreferences sharedPreferences2 = preferences;
-            if (sharedPreferences2 != null) {
-                SharedPreferences.Editor edit = sharedPreferences2.edit();
+            SharedPreferences currentPreferences = preferences;
+            if (currentPreferences != null) {
+                SharedPreferences.Editor edit = currentPreferences.edit();
                 if (edit != null) {
                     SharedPreferences.Editor remove = edit.remove("OverlaysManager.KEY_OVERLAYS_DATA");
                     if (remove != null) {

@@ -52,7 +52,7 @@ class EditorPanel @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
 
     // moves the overlay to the last position of the list
-    fun removeOverlay(overlay: BaseOverlay) {
+    fun moveOverlayToEnd(overlay: BaseOverlay) {
         val overlayIndex = adapter.indexOfOverlay(overlay)
 
         // A negative index means the overlay is not in the list, so nothing moves.

@@ -19,19 +19,19 @@ public class KeyboardIndicatorView
   private OnKeyboardVisibilityChangeListener keyboardListener;
   private Rect lastVisibleRect;
   
-  public KeyboardIndicatorView(Context paramContext)
+  public KeyboardIndicatorView(Context context)
   {
-    super(paramContext);
+    super(context);
   }
   
-  public KeyboardIndicatorView(Context paramContext, AttributeSet paramAttributeSet)
+  public KeyboardIndicatorView(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
+    super(context, attrs);
   }
   
-  public KeyboardIndicatorView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public KeyboardIndicatorView(Context context, AttributeSet attrs, int defStyleAttr)
   {
-    super(paramContext, paramAttributeSet, paramInt);
+    super(context, attrs, defStyleAttr);
   }
   
   public final void refresh()
@@ -51,17 +51,17 @@ public class KeyboardIndicatorView
   @Override
   public void run()
   {
-    Rect localRect = new Rect();
-    getGlobalVisibleRect(localRect);
+    Rect visibleRect = new Rect();
+    getGlobalVisibleRect(visibleRect);
     Object localObject = lastVisibleRect;
     // The first pass has no earlier rectangle, so it only records a baseline and reports nothing.
     if (localObject != null)
     {
       int i = ((Rect)localObject).height();
-      int j = localRect.height();
+      int j = visibleRect.height();
       if ((i != j) && (keyboardListener != null))
       {
-        i = localRect.height();
+        i = visibleRect.height();
         localObject = lastVisibleRect;
         // A shrinking visible area means the keyboard was shown.
         if (i < ((Rect)localObject).height())
@@ -78,7 +78,7 @@ public class KeyboardIndicatorView
     }
     // The baseline moves on even with no listener set, so a listener attached later only sees
     // changes made after that point.
-    lastVisibleRect = localRect;
+    lastVisibleRect = visibleRect;
     // Reschedules itself until cancelPending() is called.
     handler.postDelayed(this, 50L);
   }
@@ -90,6 +90,6 @@ public class KeyboardIndicatorView
   
   public static abstract interface OnKeyboardVisibilityChangeListener
   {
-    public abstract void onVisibilityChanged(boolean paramBoolean);
+    public abstract void onVisibilityChanged(boolean visible);
   }
 }

@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 public final class MoveSwipeCallback
   extends ItemTouchHelper.Callback
 {
-  private final OnItemMovedListener contract;
+  private final OnItemMovedListener listener;
   
-  public MoveSwipeCallback(OnItemMovedListener actionCompletionContract)
+  public MoveSwipeCallback(OnItemMovedListener itemMovedListener)
   {
-    contract = actionCompletionContract;
+    listener = itemMovedListener;
   }
   
   @Override
@@ -35,13 +35,13 @@ public final class MoveSwipeCallback
   {
     // The dragged holder's position is passed first and the target's second. Every move returns
     // true, so none is refused here.
-    contract.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+    listener.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
     return true;
   }
   
   // Swipes are ignored.
   @Override
-  public void onSwiped(RecyclerView.ViewHolder viewHolder, int paramInt)
+  public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
   {
   }
   
@@ -56,6 +56,6 @@ public final class MoveSwipeCallback
    */
   public static abstract interface OnItemMovedListener
   {
-    public abstract void onItemMoved(int paramInt1, int paramInt2);
+    public abstract void onItemMoved(int fromPosition, int toPosition);
   }
 }

@@ -12,7 +12,7 @@ import ru.torritra.torritra.editor.models.ImageRenderer
 import ru.torritra.torritra.editor.models.RadialMenu
 import ru.torritra.torritra.editor.models.SelectionFrame
 import ru.torritra.torritra.editor.models.StreamLabelRenderer
-import ru.torritra.torritra.editor.models.TextLabelOverlay
+import ru.torritra.torritra.editor.models.WidgetRenderer
 import ru.torritra.torritra.editor.models.TextLabelRenderer
 import ru.torritra.torritra.editor.models.UrlWarningRenderer
 import ru.torritra.torritra.editor.overlay.BaseOverlay
@@ -59,7 +59,7 @@ class OverlaysEditorView @JvmOverloads constructor(
     var lockPositionListener: OverlayLockListener? = null
     var menuItemClickListener: MenuItemClickListener? = null
     private var editors: MutableList<SelectionFrame>? = null
-    private lateinit var editorButton: RadialMenu
+    private lateinit var radialMenu: RadialMenu
     private var popupMenu: OptionsPopup? = null
     var viewWidth = 0
         private set
@@ -123,8 +123,8 @@ class OverlaysEditorView @JvmOverloads constructor(
      */
     private fun initEditors() {
         editors = ArrayList()
-        editorButton = RadialMenu()
-        editorButton.setListener(this)
+        radialMenu = RadialMenu()
+        radialMenu.setListener(this)
     }
 
     /**
@@ -137,7 +137,7 @@ class OverlaysEditorView @JvmOverloads constructor(
     private fun handleDown(x: Float, y: Float): Boolean {
         // The radial menu is tested before any editor, so a tap on a menu button lying over an
         // overlay never selects that overlay.
-        editorButton.let { b ->
+        radialMenu.let { b ->
             // если пользователь попал кнопку - обрабатываем и выходим
             if (b.handleTouch(x, y)) {
                 clearSelection()
@@ -166,27 +166,27 @@ class OverlaysEditorView @JvmOverloads constructor(
     /**
      * Создает редактор для конкретного типа оверлея.
      *
-     * @param o базовый оверлей.
+     * @param overlay базовый оверлей.
      * @return созданный редактор оверлея.
      */
-    private fun createEditor(o: BaseOverlay) = when (o.mType) {
-        4 -> StreamLabelRenderer(context, o as PairTextOverlay)
-        3 -> TextLabelRenderer(context, o as EditorTextLabel)
+    private fun createEditor(overlay: BaseOverlay) = when (overlay.mType) {
+        4 -> StreamLabelRenderer(context, overlay as PairTextOverlay)
+        3 -> TextLabelRenderer(context, overlay as EditorTextLabel)
         1 -> {
-            val editor = o as EditorSourceUrl
-            UrlWarningRenderer(context, editor).apply {
+            val urlOverlay = overlay as EditorSourceUrl
+            UrlWarningRenderer(context, urlOverlay).apply {
                 // Without a filter updatePositionButton is never called and the editor keeps its
                 // default state.
-                urlFilter?.let { updatePositionButton(it.accept(editor.link)) }
+                urlFilter?.let { updatePositionButton(it.accept(urlOverlay.link)) }
             }
         }
 
         0 -> {
-            TextLabelOverlay(context, o as EditorSourceWidget)
+            WidgetRenderer(context, overlay as EditorSourceWidget)
         }
 
-        2 -> ImageRenderer(context, o as EditorSourceImage)
-        else -> throw IllegalArgumentException("cannot create base editor for overlay: $o")
+        2 -> ImageRenderer(context, overlay as EditorSourceImage)
+        else -> throw IllegalArgumentException("cannot create base editor for overlay: $overlay")
     }
 
     /**
@@ -207,7 +207,7 @@ class OverlaysEditorView @JvmOverloads constructor(
      */
     private fun selectEditor(editor: SelectionFrame) {
         editor.isSelected = true
-        editorButton.attachEditor(editor)
+        radialMenu.attachEditor(editor)
         updateButtonPosition(editor)
         if (overlaySelectedChangedListener != null) {
             overlaySelectedChangedListener!!.onOverlaySelectedChanged(editor.overlay)
@@ -234,14 +234,14 @@ class OverlaysEditorView @JvmOverloads constructor(
      * @param baseEditor обновляемый редактор.
      */
     private fun updateButtonPosition(baseEditor: SelectionFrame) {
-        editorButton.positionAround(baseEditor.rect, viewWidth, viewHeight)
+        radialMenu.positionAround(baseEditor.rect, viewWidth, viewHeight)
     }
 
     /**
      * Сбрасывает состояние кнопки и всех редакторов.
      */
     private fun clearSelection() {
-        editorButton.reattachEditor()
+        radialMenu.reattachEditor()
         editors?.forEach { s -> s.reset() }
     }
 
@@ -252,7 +252,7 @@ class OverlaysEditorView @JvmOverloads constructor(
         // Each old editor gets onInit before the list is replaced with an empty one.
         editors?.forEach { s -> s.onInit() }
         editors = ArrayList()
-        editorButton.resetState()
+        radialMenu.resetState()
         invalidate()
     }
 
@@ -309,10 +309,10 @@ class OverlaysEditorView @JvmOverloads constructor(
         updateButtonPosition(editor)
         // The popup is re-anchored to the bottom-right corner of the last menu button, after
         // positionAround has moved the menu.
-        val deleteButton = editorButton.getButton(editorButton.buttonCount - 1)
+        val lastButton = radialMenu.getButton(radialMenu.buttonCount - 1)
 
         // обновляем расположение всплывающего меню
-        popupMenu?.update(deleteButton.bounds!!.right.toInt(), deleteButton.bounds!!.bottom.toInt(),
+        popupMenu?.update(lastButton.bounds!!.right.toInt(), lastButton.bounds!!.bottom.toInt(),
             popupMenu!!.width, popupMenu!!.height)
     }
 
@@ -337,7 +337,7 @@ class OverlaysEditorView @JvmOverloads constructor(
         popupMenu?.dismiss()
 
         // отпускаем кнопку редактора
-        editorButton.resetState()
+        radialMenu.resetState()
         invalidate()
     }
 
@@ -358,7 +358,7 @@ class OverlaysEditorView @JvmOverloads constructor(
         for (i in editors!!.indices.reversed()) {
             editors!![i].draw(canvas)
         }
-        editorButton.draw(canvas)
+        radialMenu.draw(canvas)
 
         for (editor in editors!!) {
             val overlay = editor.overlay
@@ -428,7 +428,7 @@ class OverlaysEditorView @JvmOverloads constructor(
      * @param baseOverlay выделяемый оверлей.
      */
     fun setActive(baseOverlay: BaseOverlay) {
-        editorButton.resetState()
+        radialMenu.resetState()
         editors?.forEach { s ->
             if (s.overlay.id.equals(baseOverlay.id)) {
                 selectEditor(s)
@@ -475,8 +475,8 @@ class OverlaysEditorView @JvmOverloads constructor(
             (editor as BaseTextRenderer).updateTextStyle()
             // The menu is reset and reattached so it is positioned around the restyled editor's
             // rect.
-            editorButton.reset()
-            editorButton.attachEditor(editor)
+            radialMenu.reset()
+            radialMenu.attachEditor(editor)
             updateButtonPosition(editor)
         }
         invalidate()

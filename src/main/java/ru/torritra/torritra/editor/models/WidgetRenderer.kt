@@ -18,7 +18,7 @@ import ru.torritra.torritra.editor.overlay.EditorSourceWidget
 /**
  * Draws the widget's title in the selection frame, with its icon above it only when both fit.
  */
-class TextLabelOverlay(context: Context, editorSourceWidget: EditorSourceWidget) : SelectionFrame(context, editorSourceWidget) {
+class WidgetRenderer(context: Context, editorSourceWidget: EditorSourceWidget) : SelectionFrame(context, editorSourceWidget) {
     private val label: String = WidgetType.instance.getTitle(context, editorSourceWidget.widgetId)
     /**
      * The `!!` makes construction throw if either drawable resource can't be loaded.
@@ -45,7 +45,7 @@ class TextLabelOverlay(context: Context, editorSourceWidget: EditorSourceWidget)
         canvas.clipRect(bounds)
         if (fits) {
             icon.draw(canvas)
-            if (this.isLocked.isLockedPosition) lockIcon.draw(canvas)
+            if (this.widget.isLockedPosition) lockIcon.draw(canvas)
         }
         // The paint uses CENTER alignment, so x is the horizontal centre rather than the left
         // edge.
@@ -53,14 +53,14 @@ class TextLabelOverlay(context: Context, editorSourceWidget: EditorSourceWidget)
         canvas.restore()
     }
 
-    val isLocked: EditorSourceWidget
+    val widget: EditorSourceWidget
         get() = overlay as EditorSourceWidget
 
     // show-on-stream and show-on-preview flags of the overlay, edited by OptionsPopup
     val visibility: BaseWebViewOverlay
-        get() = isLocked
+        get() = widget
 
-    private fun initPaints() {
+    private fun updateLayout() {
         val style = EditorStyle.instance
         bounds = frameStyle.run {
             selection.rect.apply {
@@ -75,7 +75,7 @@ class TextLabelOverlay(context: Context, editorSourceWidget: EditorSourceWidget)
         val negPadding = iconPadding / 3f
         // The lock icon sits negPadding up and left of the main icon, so both fit checks reserve
         // that extra space.
-        val shiftLeftIfLocked = if (isLocked.isLockedPosition) negPadding else 0f
+        val shiftLeftIfLocked = if (widget.isLockedPosition) negPadding else 0f
         // the icon is only drawn when it fits into the frame together with the text
         fits = true
         // Example unlocked, with smallPadding 8, iconSize 48 and largeTextSize 32: the icon needs
@@ -104,7 +104,7 @@ class TextLabelOverlay(context: Context, editorSourceWidget: EditorSourceWidget)
             val iconBottom = (bounds.centerY() - iconTopMargin + iconSize).toInt()
             val iconBounds = Rect(iconLeft, iconTop, iconRight, iconBottom)
             icon.bounds = iconBounds
-            if (isLocked.isLockedPosition) lockIcon.setBounds(
+            if (widget.isLockedPosition) lockIcon.setBounds(
                     (iconBounds.left - negPadding).toInt(),
                     (iconBounds.top - negPadding).toInt(),
                     (iconBounds.left - negPadding + iconPadding).toInt(),
@@ -120,12 +120,12 @@ class TextLabelOverlay(context: Context, editorSourceWidget: EditorSourceWidget)
     override fun onReset() {
         super.onReset()
         // text and bounds are lateinit, so a draw before the first reset or rect change throws.
-        initPaints()
+        updateLayout()
     }
 
     override fun onRectChanged(rectF: RectF) {
         super.onRectChanged(rectF)
-        initPaints()
+        updateLayout()
     }
 
     init {
