@@ -30,15 +30,6 @@ public abstract class BaseOverlay {
     @Keep
     private final String id;
 
-    static {
-        new Companion();
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-    }
-
     public BaseOverlay(int mType, String id) {
         this.mType = mType;
         this.id = id;

@@ -4,8 +4,6 @@ import android.content.Context;
 
 import androidx.annotation.Keep;
 
-import java.util.Arrays;
-
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.editor.models.WidgetType;
 import ru.torritra.torritra.utils.AppPreferences;
@@ -28,8 +26,7 @@ public final class EditorSourceWidget extends BaseWebViewOverlay {
             String widgetEndpoint = AppPreferences.INSTANCE.getWidgetEndpoint(context);
             // The template is picked by widgetId, so an id outside the array throws. The token
             // fills the single format argument appended after the endpoint.
-            String format = String.format(widgetEndpoint + WidgetType.instance.getUrlTemplates()[this.widgetId], Arrays.copyOf(new Object[]{token}, 1));
-            return format;
+            return String.format(widgetEndpoint + WidgetType.instance.getUrlTemplates()[this.widgetId], token);
         }
         return null;
     }

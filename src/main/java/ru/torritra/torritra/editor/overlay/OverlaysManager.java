@@ -14,7 +14,6 @@ import com.google.gson.JsonParseException;
 import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -41,10 +40,9 @@ public final class OverlaysManager {
                     overlays = currentGson.fromJson(json, BaseOverlay[].class);
                 }
                 if (overlays != null && !(overlays.length == 0)) {
-                    Iterable<BaseOverlay> iterable = CollectionsKt.listOf((BaseOverlay[]) Arrays.copyOf(overlays, overlays.length));
                     ArrayList<BaseOverlay> list = new ArrayList<>();
                     // Skip overlays without an id
-                    for (BaseOverlay overlay : iterable) {
+                    for (BaseOverlay overlay : overlays) {
                         String id = overlay.getId();
                         if (!(id == null || id.length() == 0)) {
                             list.add(overlay);
@@ -79,7 +77,7 @@ public final class OverlaysManager {
             if (!(json == null || json.length() == 0)) {
                 Gson currentGson = gson;
                 if (currentGson != null) {
-                    BaseOverlay[] overlays = (BaseOverlay[]) currentGson.fromJson(json, BaseOverlay[].class);
+                    BaseOverlay[] overlays = currentGson.fromJson(json, BaseOverlay[].class);
                     if (overlays != null) {
                         list = new ArrayList<>();
                         // Widget (0) and pair text (4) overlays are not kept
