@@ -442,7 +442,7 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
     override fun onWidgetSelected(id: Int) {
         // On API 24 and above the configuration holds a list of locales, and index 0 is the
         // primary one. Older versions expose a single locale.
-        val locale = if (Build.VERSION.SDK_INT >= 24) {
+        val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             resources.configuration.locales[0]
         } else {
             resources.configuration.locale
@@ -610,7 +610,7 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
     }
 
     private fun showEditTextDialog(overlay: BaseOverlay?) {
-        val content = layoutInflater.inflate(R.layout.dialog_editor_update_text, null) as View
+        val content = layoutInflater.inflate(R.layout.dialog_editor_update_text, null)
         val inputView = content.findViewById<EditText>(R.id.edit_text)
         val editorTextLabel = overlay as EditorTextLabel
         inputView.setText(editorTextLabel.text)
@@ -649,10 +649,10 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
 
     private fun showFilteredSourceDialog(baseOverlay: BaseOverlay) {
         val message = TextView(context)
-        if (Build.VERSION.SDK_INT >= 24) {
-            // The two-argument fromHtml exists from API 24 on. The flag 0 is the legacy parsing
-            // mode, and LinkMovementMethod below makes any links clickable.
-            message.text = Html.fromHtml("The URL in this browser source has been filtered for security and terms of service violations", 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            // The two-argument fromHtml exists from API 24 on. FROM_HTML_MODE_LEGACY is the legacy
+            // parsing mode, and LinkMovementMethod below makes any links clickable.
+            message.text = Html.fromHtml("The URL in this browser source has been filtered for security and terms of service violations", Html.FROM_HTML_MODE_LEGACY)
         } else {
             message.text = Html.fromHtml("The URL in this browser source has been filtered for security and terms of service violations")
         }

@@ -48,7 +48,6 @@ public final class EditorStyle {
 
   private final static float largeTextSize;
   static {
-     Color.parseColor("#4C09161D");
      darkColor = Color.parseColor("#191b25");
      errorColor = Color.parseColor("#FF5454");
 
@@ -64,7 +63,6 @@ public final class EditorStyle {
      smallSpacing = TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, 4.0f, displayMetrics);
 
      textPadding = TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, 13.0f, displayMetrics);
-     TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, 1.0f, displayMetrics);
      tinyPadding = TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, 3.0f, displayMetrics);
 
 

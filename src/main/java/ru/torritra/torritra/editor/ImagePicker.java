@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -71,7 +72,7 @@ public final class ImagePicker {
         }
       } catch (IOException e) {
         // On IOException the listener is not called, and the error is shown as a toast.
-        ToastHelper.showToast$default(ToastHelper.INSTANCE, context, "Error: " + e.getMessage(), Integer.valueOf(0), 0L, 8, null);
+        ToastHelper.showToast(context, "Error: " + e.getMessage(), Toast.LENGTH_SHORT);
       }
     }
   }
@@ -85,7 +86,7 @@ public final class ImagePicker {
           this.saveImage(uri);
         }
       } catch (Exception e) {
-        ToastHelper.showToast$default(ToastHelper.INSTANCE, context, "Error: " + e.getMessage(), Integer.valueOf(0), 0L, 8, null);
+        ToastHelper.showToast(context, "Error: " + e.getMessage(), Toast.LENGTH_SHORT);
       }
     }
   }
@@ -93,7 +94,7 @@ public final class ImagePicker {
   public final void pickImage(Fragment fragment) {
     Intent photoPickerIntent = new Intent();
     photoPickerIntent.setType("image/*");
-    photoPickerIntent.setAction("android.intent.action.GET_CONTENT");
+    photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
     Activity activity = fragment.getActivity();
     // If getActivity() returns null, nothing happens and no toast is shown.
     if (activity != null) {
@@ -111,7 +112,7 @@ public final class ImagePicker {
           Intent intent = Intent.createChooser(photoPickerIntent, title);
           fragment.startActivityForResult(intent, this.requestCode);
         } else {
-          ToastHelper.showToast$default(ToastHelper.INSTANCE, context, "Cannot find an app to select image...", Integer.valueOf(1), 0L, 8, null);
+          ToastHelper.showToast(context, "Cannot find an app to select image...", Toast.LENGTH_LONG);
         }
       }
     }

@@ -257,7 +257,7 @@ class OptionsPopup(context: Context, private val editor: SelectionFrame) : Popup
 
     fun hideSystemUi(view: View) {
         // These immersive flags need API 19. On older versions this does nothing.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             view.systemUiVisibility = (View.SYSTEM_UI_FLAG_FULLSCREEN
                     or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

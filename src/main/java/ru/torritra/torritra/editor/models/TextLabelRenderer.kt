@@ -55,11 +55,6 @@ class TextLabelRenderer(context: Context, editorSourceTextLabel: EditorTextLabel
                 longest = i
             }
         }
-        for (i in lines.indices) {
-            if (textPaint.measureText(lines[i]) > textPaint.measureText(lines[longest])) {
-                longest = i
-            }
-        }
         // Adds 10 px padding on each side, matching the translate below. For example, a line
         // measuring 100.6 px gives a width of 120.
         val textWidth = textPaint.measureText(lines[longest]).toInt() + 20

@@ -48,7 +48,7 @@ public final class MoveSwipeCallback
   @Override
   public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
   {
-    return ItemTouchHelper.Callback.makeMovementFlags(3, 12);
+    return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
   }
   
   /**

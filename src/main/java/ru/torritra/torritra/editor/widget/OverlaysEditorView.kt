@@ -483,7 +483,6 @@ class OverlaysEditorView @JvmOverloads constructor(
     }
 
     init {
-        OverlaysEditorView::class.java.simpleName
         initEditors()
     }
 }
