@@ -10,7 +10,6 @@ import androidx.annotation.Nullable;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import ru.torritra.torritra.live.settings.Resolution;
 import ru.torritra.torritra.live.settings.StreamQualitySettings;
@@ -51,8 +50,8 @@ public final class BitmapCache {
         // Starts at most one task per path while it is pending. Repeated get calls before the load
         // finishes do not queue duplicates.
         if (!pendingTasks.containsKey(imageFile)) {
-            AsyncTask<String, Void, Bitmap> task = new BitmapLoadTask();
-            ((Map) pendingTasks).put(imageFile, task);
+            BitmapLoadTask task = new BitmapLoadTask();
+            pendingTasks.put(imageFile, task);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageFile);
         }
     }

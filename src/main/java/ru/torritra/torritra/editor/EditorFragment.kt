@@ -65,7 +65,7 @@ import ru.torritra.torritra.utils.UiUtils
 
 class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImageSourceDialog.OnImageSourceSelectedListener, AddSourceDialog.OnSourceSelectedListener, AddTorriTraWidgetSourceDialog.OnWidgetSelectedListener, WidgetSourceDialog.OnWidgetSelectedListener, AddTextSourceDialog.OnTextSourceSelectedListener, TextLabelDialog.OnTextAddListener, SourceChooserDialog.SourceSelectedListener, BitmapCache.BitmapListener, OverlaysEditorView.OverlayClickListener, OverlaysEditorView.OverlayLockListener, OverlaysEditorView.MenuItemClickListener, OverlaysEditorView.OverlayRemovedListener, OverlaysEditorView.OverlaySelectedListener, ImagePicker.ImagePickListener, EditorPanel.OnSourceClickListener, EditorPanel.OnOverlayPositionChangedListener, EditorPanel.OnOverlaySelectedListener {
 
-    private lateinit var imageSelectHelper: ImagePicker
+    private lateinit var imagePicker: ImagePicker
 
     private var overlaysView: OverlaysEditorView? = null
 
@@ -86,7 +86,7 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         super.onActivityResult(requestCode, resultCode, data)
         // Image picker results arrive here and are passed on to ImagePicker, which then calls
         // onImagePicked.
-        imageSelectHelper.onActivityResult(requestCode, resultCode, data)
+        imagePicker.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onBitmapLoaded(bitmap: Bitmap) {
@@ -235,8 +235,8 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         super.onCreate(savedInstanceState)
         // Picked images go to the ImagePicker together with the "overlay_images" directory under
         // the app's data dir.
-        imageSelectHelper = ImagePicker(context, File(context?.applicationInfo?.dataDir, "overlay_images"))
-        imageSelectHelper.setListener(this)
+        imagePicker = ImagePicker(context, File(context?.applicationInfo?.dataDir, "overlay_images"))
+        imagePicker.setListener(this)
     }
 
     override fun onStatisticWidgetSelected(statisticWidget: Pair<String, String>) {
@@ -305,7 +305,7 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
 
     override fun onImageSourceSelected(provider: Provider?) {
         when (provider) {
-            Provider.DEVICE -> imageSelectHelper.pickImage(this)
+            Provider.DEVICE -> imagePicker.pickImage(this)
             Provider.TORRITRA -> fragmentManager?.let { manager ->
                 ImageSourceDialog().apply {
                     setTargetFragment(this@EditorFragment, 0)

@@ -146,7 +146,7 @@ public class SelectionFrame {
         return activeHandle != null;
     }
 
-    public final boolean isEditMode() {
+    public final boolean isResizeLocked() {
         return getOverlay().isLockedResize();
     }
 
@@ -176,19 +176,19 @@ public class SelectionFrame {
         return false;
     }
 
-    public void drag(float dx, float dy) {
+    public void drag(float x, float y) {
         if (isLocked())
             return;
 
         RectF rect = selection.getRect();
 
-        if (isEditMode()) {
+        if (isResizeLocked()) {
             if (activeHandle != null)
-                activeHandle.moveBy(rect, dx, dy, this.surfaceRect, this.surfaceWidth,
+                activeHandle.moveBy(rect, x, y, this.surfaceRect, this.surfaceWidth,
                         this.surfaceHeight, EditorStyle.instance.getSmallSpacing());
         } else {
             if (activeHandle != null)
-                activeHandle.resize(rect, dx, dy, this.surfaceRect, this.surfaceWidth, this.surfaceHeight,
+                activeHandle.resize(rect, x, y, this.surfaceRect, this.surfaceWidth, this.surfaceHeight,
                         EditorStyle.instance.getSmallSpacing(), getOverlay().isLockedAspectRatio(),
                         getOverlay().getAspectRatio());
         }
@@ -254,7 +254,7 @@ public class SelectionFrame {
     public void draw(Canvas canvas) {
         drawFrame(canvas);
 
-        if (!isEditMode() && selected)
+        if (!isResizeLocked() && selected)
             drawCorners(canvas);
     }
 

@@ -74,8 +74,8 @@ class StreamLabelRenderer(context: Context, editorSourceText: PairTextOverlay) :
         }
     }
 
-    override fun drag(dx: Float, dy: Float) {
-        super.drag(dx, dy)
+    override fun drag(x: Float, y: Float) {
+        super.drag(x, y)
         // Dragging stops the marquee.
         scrolling = false
     }
