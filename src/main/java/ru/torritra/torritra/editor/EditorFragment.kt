@@ -65,7 +65,7 @@ import ru.torritra.torritra.utils.UiUtils
 
 class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImageSourceDialog.OnImageSourceSelectedListener, AddSourceDialog.OnSourceSelectedListener, AddTorriTraWidgetSourceDialog.OnWidgetSelectedListener, WidgetSourceDialog.OnWidgetSelectedListener, AddTextSourceDialog.OnTextSourceSelectedListener, TextLabelDialog.OnTextAddListener, SourceChooserDialog.SourceSelectedListener, BitmapCache.BitmapListener, OverlaysEditorView.OverlayClickListener, OverlaysEditorView.OverlayLockListener, OverlaysEditorView.MenuItemClickListener, OverlaysEditorView.OverlayRemovedListener, OverlaysEditorView.OverlaySelectedListener, ImagePicker.ImagePickListener, EditorPanel.OnSourceClickListener, EditorPanel.OnOverlayPositionChangedListener, EditorPanel.OnOverlaySelectedListener {
 
-    private lateinit var imageSelectHelper: ImagePicker
+    private lateinit var imagePicker: ImagePicker
 
     private var overlaysView: OverlaysEditorView? = null
 
@@ -86,7 +86,7 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         super.onActivityResult(requestCode, resultCode, data)
         // Image picker results arrive here and are passed on to ImagePicker, which then calls
         // onImagePicked.
-        imageSelectHelper.onActivityResult(requestCode, resultCode, data)
+        imagePicker.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onBitmapLoaded(bitmap: Bitmap) {
@@ -235,15 +235,15 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         super.onCreate(savedInstanceState)
         // Picked images go to the ImagePicker together with the "overlay_images" directory under
         // the app's data dir.
-        imageSelectHelper = ImagePicker(context, File(context?.applicationInfo?.dataDir, "overlay_images"))
-        imageSelectHelper.setListener(this)
+        imagePicker = ImagePicker(context, File(context?.applicationInfo?.dataDir, "overlay_images"))
+        imagePicker.setListener(this)
     }
 
-    override fun streamlabelDialogFragmentData(statistic_widget: Pair<String, String>) {
+    override fun onStatisticWidgetSelected(statisticWidget: Pair<String, String>) {
         // The pair also serves as the overlay's first value, shown as white text on a transparent
         // background at size 16.
-        val pairTextOverlay = PairTextOverlay(statistic_widget)
-        pairTextOverlay.setText(statistic_widget.first)
+        val pairTextOverlay = PairTextOverlay(statisticWidget)
+        pairTextOverlay.setText(statisticWidget.first)
         pairTextOverlay.textColor = Color.WHITE
         pairTextOverlay.backgroundColor = Color.TRANSPARENT
         pairTextOverlay.textSize = 16
@@ -305,7 +305,7 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
 
     override fun onImageSourceSelected(provider: Provider?) {
         when (provider) {
-            Provider.DEVICE -> imageSelectHelper.pickImage(this)
+            Provider.DEVICE -> imagePicker.pickImage(this)
             Provider.TORRITRA -> fragmentManager?.let { manager ->
                 ImageSourceDialog().apply {
                     setTargetFragment(this@EditorFragment, 0)
@@ -411,8 +411,8 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         // Type 1 overlays are treated as EditorSourceUrl. A click is consumed only when
         // isVisibility is set; otherwise it falls through to default handling.
         if (baseOverlay.mType == 1) {
-            val v = baseOverlay as EditorSourceUrl
-            if (v.isVisibility) {
+            val urlOverlay = baseOverlay as EditorSourceUrl
+            if (urlOverlay.isVisibility) {
                 showFilteredSourceDialog(baseOverlay)
                 return true
             }
@@ -442,7 +442,7 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
     override fun onWidgetSelected(id: Int) {
         // On API 24 and above the configuration holds a list of locales, and index 0 is the
         // primary one. Older versions expose a single locale.
-        val locale = if (Build.VERSION.SDK_INT >= 24) {
+        val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             resources.configuration.locales[0]
         } else {
             resources.configuration.locale
@@ -461,7 +461,7 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         // A locked overlay moves to the last row of the panel, and with it to the bottom of the
         // draw order, but stays drawn on the editor.
         if (baseOverlay.isLockedPosition) {
-            editorPanel?.removeOverlay(baseOverlay)
+            editorPanel?.moveOverlayToEnd(baseOverlay)
         }
     }
 
@@ -561,15 +561,15 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         editorPanel?.setData(cachedOverlays)
     }
 
-    private fun showColorOptions(pair: BaseTextOverlay) {
+    private fun showColorOptions(overlay: BaseTextOverlay) {
         val activity = activity ?: return
         val builder = AlertDialog.Builder(activity, R.style.PopUpTheme)
         builder.setItems(arrayOf(getString(R.string.editor_edit_color_text_title), getString(R.string.editor_edit_color_background_title))) { _, which ->
             when (which) {
                 0//text color
-                -> pickTextColor(pair)
+                -> pickTextColor(overlay)
                 1//background
-                -> pickBackgroundColor(pair)
+                -> pickBackgroundColor(overlay)
             }
         }
         builder.setTitle(R.string.update)
@@ -610,7 +610,7 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
     }
 
     private fun showEditTextDialog(overlay: BaseOverlay?) {
-        val content = layoutInflater.inflate(R.layout.dialog_editor_update_text, null) as View
+        val content = layoutInflater.inflate(R.layout.dialog_editor_update_text, null)
         val inputView = content.findViewById<EditText>(R.id.edit_text)
         val editorTextLabel = overlay as EditorTextLabel
         inputView.setText(editorTextLabel.text)
@@ -649,10 +649,10 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
 
     private fun showFilteredSourceDialog(baseOverlay: BaseOverlay) {
         val message = TextView(context)
-        if (Build.VERSION.SDK_INT >= 24) {
-            // The two-argument fromHtml exists from API 24 on. The flag 0 is the legacy parsing
-            // mode, and LinkMovementMethod below makes any links clickable.
-            message.text = Html.fromHtml("The URL in this browser source has been filtered for security and terms of service violations", 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            // The two-argument fromHtml exists from API 24 on. FROM_HTML_MODE_LEGACY is the legacy
+            // parsing mode, and LinkMovementMethod below makes any links clickable.
+            message.text = Html.fromHtml("The URL in this browser source has been filtered for security and terms of service violations", Html.FROM_HTML_MODE_LEGACY)
         } else {
             message.text = Html.fromHtml("The URL in this browser source has been filtered for security and terms of service violations")
         }

@@ -146,7 +146,7 @@ public class SelectionFrame {
         return activeHandle != null;
     }
 
-    public final boolean isEditMode() {
+    public final boolean isResizeLocked() {
         return getOverlay().isLockedResize();
     }
 
@@ -176,19 +176,19 @@ public class SelectionFrame {
         return false;
     }
 
-    public void drag(float dx, float dy) {
+    public void drag(float x, float y) {
         if (isLocked())
             return;
 
         RectF rect = selection.getRect();
 
-        if (isEditMode()) {
+        if (isResizeLocked()) {
             if (activeHandle != null)
-                activeHandle.moveBy(rect, dx, dy, this.surfaceRect, this.surfaceWidth,
+                activeHandle.moveBy(rect, x, y, this.surfaceRect, this.surfaceWidth,
                         this.surfaceHeight, EditorStyle.instance.getSmallSpacing());
         } else {
             if (activeHandle != null)
-                activeHandle.resize(rect, dx, dy, this.surfaceRect, this.surfaceWidth, this.surfaceHeight,
+                activeHandle.resize(rect, x, y, this.surfaceRect, this.surfaceWidth, this.surfaceHeight,
                         EditorStyle.instance.getSmallSpacing(), getOverlay().isLockedAspectRatio(),
                         getOverlay().getAspectRatio());
         }
@@ -254,7 +254,7 @@ public class SelectionFrame {
     public void draw(Canvas canvas) {
         drawFrame(canvas);
 
-        if (!isEditMode() && selected)
+        if (!isResizeLocked() && selected)
             drawCorners(canvas);
     }
 
@@ -264,37 +264,37 @@ public class SelectionFrame {
 
         float padding = EditorStyle.instance.getTextPadding() / 2.0f;
 
-        RectF r = new RectF(
+        RectF corner = new RectF(
                 rect.left - padding,
                 rect.top - padding,
                 rect.left + padding,
                 rect.top + padding);
 
-        canvas.drawRoundRect(r, EditorStyle.instance.getTinyPadding(),
+        canvas.drawRoundRect(corner, EditorStyle.instance.getTinyPadding(),
                 EditorStyle.instance.getTinyPadding(), cornerStyle);
 
-        r = new RectF(rect.right - padding,
+        corner = new RectF(rect.right - padding,
                 rect.top - padding,
                 rect.right + padding,
                 rect.top + padding);
 
-        canvas.drawRoundRect(r, EditorStyle.instance.getTinyPadding(),
+        canvas.drawRoundRect(corner, EditorStyle.instance.getTinyPadding(),
                 EditorStyle.instance.getTinyPadding(), cornerStyle);
 
-        r = new RectF(rect.left - padding,
+        corner = new RectF(rect.left - padding,
                 rect.bottom - padding,
                 rect.left + padding,
                 rect.bottom + padding);
 
-        canvas.drawRoundRect(r, EditorStyle.instance.getTinyPadding(),
+        canvas.drawRoundRect(corner, EditorStyle.instance.getTinyPadding(),
                 EditorStyle.instance.getTinyPadding(), cornerStyle);
 
-        r = new RectF(rect.right - padding,
+        corner = new RectF(rect.right - padding,
                 rect.bottom - padding,
                 rect.right + padding,
                 rect.bottom + padding);
 
-        canvas.drawRoundRect(r, EditorStyle.instance.getTinyPadding(),
+        canvas.drawRoundRect(corner, EditorStyle.instance.getTinyPadding(),
                 EditorStyle.instance.getTinyPadding(), cornerStyle);
     }
 
@@ -336,15 +336,15 @@ public class SelectionFrame {
 
         Rect margins = getOverlay().getMargins();
         if (margins != null) {
-            int mt = h * margins.top / 100;
-            int ml = w * margins.left / 100;
-            int mr = w * margins.right / 100;
-            int mb = h * margins.bottom / 100;
+            int marginTop = h * margins.top / 100;
+            int marginLeft = w * margins.left / 100;
+            int marginRight = w * margins.right / 100;
+            int marginBottom = h * margins.bottom / 100;
 
             selection.setMinSize(EditorStyle.instance.getIconSize(),
                     EditorStyle.instance.getButtonSize());
 
-            selection.setRect(new RectF(ml, mt, w - mr, h - mb));
+            selection.setRect(new RectF(marginLeft, marginTop, w - marginRight, h - marginBottom));
             selection.setSurfaceSize(w, h, 1.0f, 1.0f);
 
             hasRect = true;
