@@ -32,7 +32,7 @@ public final class FacebookChatController
   private final void disconnect()
   {
     // Can be called repeatedly. Nulling both fields makes the next connect build a fresh client
-    // and onReset a fresh overlay.
+    // and onConnected a fresh overlay.
     if (facebookConnection != null) {
       facebookConnection.stop();
     }
@@ -55,7 +55,7 @@ public final class FacebookChatController
   }
   
   @Override
-  public void onReset()
+  public void onConnected()
   {
     if (context != null)
     {
@@ -73,7 +73,7 @@ public final class FacebookChatController
   }
   
   @Override
-  public void onStateChanged(boolean failed, int attempts)
+  public void onDisconnected(boolean failed, int attempts)
   {
     // The failure message is shown only when the flag is true. Disconnect happens in both cases.
     if (failed) {

@@ -27,7 +27,7 @@ public final class TwitchChatController
   
   private final void disconnect()
   {
-    // Can be called repeatedly. Clearing the fields lets the next connect and onReset start fresh.
+    // Can be called repeatedly. Clearing the fields lets the next connect and onConnected start fresh.
     if (twitchConnection != null) {
       twitchConnection.disconnect();
     }
@@ -47,7 +47,7 @@ public final class TwitchChatController
   }
   
   @Override
-  public void onReset()
+  public void onConnected()
   {
     if (context != null)
     {
@@ -64,7 +64,7 @@ public final class TwitchChatController
   }
   
   @Override
-  public void onStateChanged(boolean failed, int attempts)
+  public void onDisconnected(boolean failed, int attempts)
   {
     // Any state change disconnects, and no message is shown.
     disconnect();

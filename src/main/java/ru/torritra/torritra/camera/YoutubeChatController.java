@@ -29,7 +29,7 @@ public final class YoutubeChatController
   
   private final void disconnect()
   {
-    // Can be called repeatedly. Clearing the fields lets the next connect and onReset start fresh.
+    // Can be called repeatedly. Clearing the fields lets the next connect and onConnected start fresh.
     if (youtubeConnection != null) {
       youtubeConnection.stop();
     }
@@ -53,7 +53,7 @@ public final class YoutubeChatController
   }
   
   @Override
-  public void onReset()
+  public void onConnected()
   {
     if (context != null)
     {
@@ -70,7 +70,7 @@ public final class YoutubeChatController
   }
   
   @Override
-  public void onStateChanged(boolean failed, int attempts)
+  public void onDisconnected(boolean failed, int attempts)
   {
     // Any state change disconnects, whatever the arguments.
     disconnect();

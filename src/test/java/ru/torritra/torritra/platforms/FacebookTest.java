@@ -101,11 +101,11 @@ public class FacebookTest {
         boolean[] open = {false};
         FacebookChatClient chat = new FacebookChatClient(live, new ResultListener() {
             @Override
-            public void onStateChanged(boolean failed, int attempts) {
+            public void onDisconnected(boolean failed, int attempts) {
             }
 
             @Override
-            public void onReset() {
+            public void onConnected() {
                 open[0] = true;
             }
         });

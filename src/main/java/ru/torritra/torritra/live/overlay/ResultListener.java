@@ -6,7 +6,7 @@ package ru.torritra.torritra.live.overlay;
  */
 public interface ResultListener {
 
-    void onStateChanged(boolean failed, int attempts);
+    void onDisconnected(boolean failed, int attempts);
 
-    void onReset();
+    void onConnected();
 }

@@ -33,13 +33,13 @@ class FacebookChatClient(
     private val handler = Handler(Handler.Callback { msg ->
         when (msg.what) {
             MSG_CONNECTED -> {
-                chatConnectionObserver.onReset()
+                chatConnectionObserver.onConnected()
                 return@Callback true
             }
 
             MSG_DISCONNECTED -> {
                 // A failure that stop() caused by cancelling the stream is not reported.
-                if (!client.dispatcher().executorService().isShutdown) chatConnectionObserver.onStateChanged(true, 1)
+                if (!client.dispatcher().executorService().isShutdown) chatConnectionObserver.onDisconnected(true, 1)
                 return@Callback true
             }
 

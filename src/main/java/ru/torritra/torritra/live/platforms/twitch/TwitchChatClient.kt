@@ -26,8 +26,8 @@ class TwitchChatClient (
     private val handler: Handler = Handler(Handler.Callback { msg: Message ->
         when (msg.what) {
             0 -> dispatchMessage(msg.obj as ChatMsgModel)
-            1 -> connectionObserver.onStateChanged(isAuthFailed(), getAuthAttempts())
-            2 -> connectionObserver.onReset()
+            1 -> connectionObserver.onDisconnected(isAuthFailed(), getAuthAttempts())
+            2 -> connectionObserver.onConnected()
             else -> return@Callback false
         }
         true

@@ -147,7 +147,7 @@ public final class LiveChatPoller {
     }
 
     /**
-     * If no YouTube client can be built, this returns without polling and without calling onReset.
+     * If no YouTube client can be built, this returns without polling and without calling onConnected.
      */
     public void startPolling() {
         YouTube.Builder builder = YoutubeManager.instance.createYouTubeBuilder(context);
@@ -160,7 +160,7 @@ public final class LiveChatPoller {
             return;
         }
 
-        observer.onReset();
+        observer.onConnected();
 
         executor = Executors.newSingleThreadScheduledExecutor();
         if (executor != null) {
