@@ -609,7 +609,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
         }
     }
 
-    override fun onChatState(stringResId: Int) {
+    override fun onStatusMessage(stringResId: Int) {
         // Each state is appended on its own line, so "A" followed by "B" shows "A\nB".
         // hideProgressDialog or the success timer empties the text again.
         activity?.runOnUiThread {

@@ -1,8 +1,8 @@
 package ru.torritra.torritra.live.platforms.youtube;
 
 /**
- * Callback that receives a chat state as a plain int code.
+ * Callback that receives each step of the YouTube broadcast setup as a string resource id.
  */
 public interface ChatStateListener {
-    void onChatState(int state);
+    void onStatusMessage(int stringResId);
 }

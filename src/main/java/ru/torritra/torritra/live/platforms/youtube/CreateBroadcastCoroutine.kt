@@ -26,7 +26,7 @@ internal suspend fun createBroadcastCoroutine(
     categoryId: String
 ) {
     val youtubeManager = YoutubeManager.instance
-    youtubeManager.statusListener?.onChatState(R.string.msg_youtube_new_event)
+    youtubeManager.statusListener?.onStatusMessage(R.string.msg_youtube_new_event)
     val liveBroadcastSnippet = LiveBroadcastSnippet()
     liveBroadcastSnippet.title = title
     liveBroadcastSnippet.description = YoutubeSettings.instance.getDescription(context) + AppPreferences.getDonatePageText(context)

@@ -6,7 +6,7 @@ import ru.torritra.torritra.live.settings.data.YoutubeSettings
 
 internal suspend fun createLiveEventCoroutine(context: Context, categoryId: String?) {
     val youtubeManager = YoutubeManager.instance
-    youtubeManager.statusListener?.onChatState(R.string.msg_youtube_try_to_connect)
+    youtubeManager.statusListener?.onStatusMessage(R.string.msg_youtube_try_to_connect)
     // If no builder or client can be made, the function returns with no further status.
     val builder = youtubeManager.createYouTubeBuilder(context) ?: return
     val builtTube = builder.build() ?: return

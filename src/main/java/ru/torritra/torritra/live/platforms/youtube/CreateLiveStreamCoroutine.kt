@@ -33,7 +33,7 @@ internal fun createLiveStreamCoroutine(
     liveStreamInsert.disableGZipContent = true
     val streamInfo = liveStreamInsert.execute()
 
-    YoutubeManager.instance.statusListener?.onChatState(R.string.msg_youtube_stream_bind_event)
+    YoutubeManager.instance.statusListener?.onStatusMessage(R.string.msg_youtube_stream_bind_event)
 
     // Binding needs the id returned by the stream insert, so the insert must run first.
     val liveBroadcastBind = tube.liveBroadcasts().bind(liveBroadcast.id, listOf("id", "contentDetails"))

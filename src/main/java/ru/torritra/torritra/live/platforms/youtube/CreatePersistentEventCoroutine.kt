@@ -14,7 +14,7 @@ internal suspend fun createPersistentEventCoroutine(context: Context, streamKey:
     if(id.isNullOrEmpty()) {
         context.sendBroadcast(YouTubeErrorReceiver.actions.errorIntent)
         context.sendBroadcast(StreamBroadcastReceiver(null).error)
-        YoutubeManager.instance.statusListener?.onChatState(R.string.msg_youtube_failed)
+        YoutubeManager.instance.statusListener?.onStatusMessage(R.string.msg_youtube_failed)
     } else {
         // With no client, the function returns without sending any failure signal.
         val tube = YoutubeManager.instance.getYouTube() ?: return

@@ -74,7 +74,7 @@ object YoutubeManager : PlatformManager() {
         YoutubeSettings.instance.setRtmpUrl(context, ingestionAddress)
         // The connecting status is reported only when an ingestion address was found.
         if (ingestionAddress.isNotEmpty()) {
-            statusListener?.onChatState(R.string.msg_youtube_connecting)
+            statusListener?.onStatusMessage(R.string.msg_youtube_connecting)
         }
     }
 
@@ -136,7 +136,7 @@ object YoutubeManager : PlatformManager() {
     }
 
     suspend fun createLiveStream(context: Context, youtube: YouTube, broadcast: LiveBroadcast) {
-        statusListener?.onChatState(R.string.msg_youtube_new_stream)
+        statusListener?.onStatusMessage(R.string.msg_youtube_new_stream)
         withContext(Dispatchers.Default) {
             createLiveStreamCoroutine(broadcast, context, youtube)
         }
@@ -212,7 +212,7 @@ object YoutubeManager : PlatformManager() {
         // The cancelled status is reported only for a job that was still running.
         streamJob?.let {
             if (it.isActive) {
-                statusListener?.onChatState(R.string.msg_youtube_canceled)
+                statusListener?.onStatusMessage(R.string.msg_youtube_canceled)
                 it.cancel()
                 streamJob = null
             }
@@ -242,7 +242,7 @@ object YoutubeManager : PlatformManager() {
             val isAutostart = broadcast.contentDetails.enableAutoStart
             // An auto-start broadcast needs no further watching, so polling ends with success.
             if (isAutostart) {
-                statusListener?.onChatState(R.string.msg_youtube_success)
+                statusListener?.onStatusMessage(R.string.msg_youtube_success)
                 scheduler?.shutdownNow()
                 return
             }
@@ -541,7 +541,7 @@ object YoutubeManager : PlatformManager() {
             // chat failed.
             appContext?.sendBroadcast(errorIntent)
             appContext?.sendBroadcast(StreamBroadcastReceiver(null).error)
-            instance.statusListener?.onChatState(R.string.msg_youtube_failed)
+            instance.statusListener?.onStatusMessage(R.string.msg_youtube_failed)
         }
 
     }
@@ -581,7 +581,7 @@ object YoutubeManager : PlatformManager() {
                     ?.setDisableGZipContent(true)
                     ?.execute()
 
-            instance.statusListener?.onChatState(R.string.msg_youtube_success)
+            instance.statusListener?.onStatusMessage(R.string.msg_youtube_success)
         }
     }
 
