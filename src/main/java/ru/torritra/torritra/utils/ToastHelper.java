@@ -16,16 +16,6 @@ public final class ToastHelper {
     }
 
     /**
-     * Bit 4 of mask defaults the length to LENGTH_SHORT, bit 8 the delay to 0 ms.
-     */
-    public static /* synthetic */ void showToast$default(ToastHelper toastHelper, Context context, Object message, Integer toastLength,
-                                                        long millis, int mask, Object defaultsMarker) {
-        if ((mask & 4) != 0) toastLength = Toast.LENGTH_SHORT;
-        if ((mask & 8) != 0) millis = 0L;
-        toastHelper.showToast(context, message, toastLength, millis);
-    }
-
-    /**
      * A null context returns at once. A null or out-of-range length falls back to LENGTH_SHORT,
      * e.g. 5 becomes 0. The toast appears after millis ms.
      */

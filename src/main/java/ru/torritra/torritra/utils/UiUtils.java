@@ -43,16 +43,6 @@ public final class UiUtils {
         return text;
     }
 
-
-    /**
-     * Bit 2 of mask marks the listener as omitted; a no-op listener replaces it.
-     */
-    public static /* synthetic */ void showErrorSnackbar$default(UiUtils uiUtils, Activity activity, View.OnClickListener listener,
-                                                          int mask, Object defaultsMarker) {
-        if ((mask & 2) != 0) listener = NoOpClickListener.INSTANCE;
-        uiUtils.showErrorSnackbar(activity, listener);
-    }
-
     /**
      * Posted to the main looper, so this can be called from any thread.
      */
@@ -62,14 +52,6 @@ public final class UiUtils {
 
     public static void showErrorSnackbar(final Activity activity, View.OnClickListener onClickListener) {
         new Handler(Looper.getMainLooper()).post(new ErrorSnackbarTask(activity, onClickListener));
-    }
-
-    /**
-     * Bit 2 of mask marks the delay as omitted, meaning 0 ms.
-     */
-    public static /* synthetic */ void showNoInternetToastDelayed$default(UiUtils uiUtils, Context context, long millis, int mask, Object defaultsMarker) {
-        if ((mask & 2) != 0) millis = 0L;
-        uiUtils.showNoInternetToastDelayed(context, millis);
     }
 
     public static void showNoInternetToastDelayed(final Context context) {
@@ -119,15 +101,6 @@ public final class UiUtils {
         }
 
         return isOnline;
-    }
-
-    /**
-     * Same default bridge, using its own no-op listener.
-     */
-    public static /* synthetic */ void showNoInternetSnackbar$default(UiUtils uiUtils, Activity activity, View.OnClickListener listener,
-                                                               int mask, Object defaultsMarker) {
-        if ((mask & 2) != 0) listener = NoInternetSnackbarDefaultListener.INSTANCE;
-        uiUtils.showNoInternetSnackbar(activity, listener);
     }
 
     public static void showNoInternetSnackbar(final Activity activity) {
