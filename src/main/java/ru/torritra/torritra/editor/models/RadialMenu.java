@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.ColorInt;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -229,22 +228,6 @@ public final class RadialMenu {
         private final Drawable icon;
         private final int color;
         private RectF bounds;
-
-        /**
-         * Initialize a button; when bit 4 of the mask is set,
-         * the style's dark color is used instead of the given one.
-         *
-         * @param itemId identifier
-         * @param icon   icon for the button
-         * @param color  color of background
-         * @param mask   marks which arguments take their default
-         * @param marker unused
-         */
-        public RadialButton(int itemId, Drawable icon, int color, int mask, DefaultConstructorMarker marker) {
-            // Only the value-4 bit of mask is read, and only for the color; itemId and icon are
-            // always used as given.
-            this(itemId, icon, (mask & 4) != 0 ? EditorStyle.instance.getDarkColor() : color);
-        }
 
         public RadialButton(int itemId, Drawable icon) {
             this(itemId, icon, EditorStyle.instance.getDarkColor());
