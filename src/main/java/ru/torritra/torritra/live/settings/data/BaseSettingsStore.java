@@ -4,8 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import ru.torritra.torritra.R;
 
 /**
@@ -14,11 +12,6 @@ import ru.torritra.torritra.R;
 public abstract class BaseSettingsStore
   implements StreamSettings
 {
-  static
-  {
-    new Companion(null);
-  }
-  
   @Override
   public Object fetchLiveStream(Context context, kotlin.coroutines.Continuation<? super String> continuation)
   {
@@ -195,15 +188,5 @@ public abstract class BaseSettingsStore
       }
     }
     updated.apply();
-  }
-  
-  public static final class Companion
-  {
-    private Companion() {}
-    
-    public Companion(DefaultConstructorMarker marker)
-    {
-      this();
-    }
   }
 }

@@ -223,19 +223,12 @@ public final class YoutubeSettings implements StreamSettings {
 
   public final String getFrameRate(final Context context) {
     final String expectedFramerate = AppPreferences.INSTANCE.getExpectedFramerate(context);
-    // Matching on the hash first mirrors a string switch. "30" hashes to 51*31+48 = 1629 and "60"
-    // to 54*31+48 = 1722. Any other value maps to "variable".
-    switch (expectedFramerate.hashCode()) {
-      case 1629:
-        if (expectedFramerate.equals("30")) {
-          return "30fps";
-        }
-        break;
-      case 1722:
-        if (expectedFramerate.equals("60")) {
-          return "60fps";
-        }
-        break;
+    // Any other value maps to "variable".
+    switch (expectedFramerate) {
+      case "30":
+        return "30fps";
+      case "60":
+        return "60fps";
     }
     return "variable";
   }
