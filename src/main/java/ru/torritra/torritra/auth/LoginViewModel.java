@@ -19,7 +19,6 @@ import com.google.firebase.database.ValueEventListener;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.text.StringsKt;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;
@@ -112,7 +111,7 @@ public final class LoginViewModel extends AndroidViewModel {
 
                         // The status is compared ignoring case. A missing body gives a null status
                         // and takes the success branch.
-                        if (StringsKt.equals(status, "error", true)) {
+                        if ("error".equalsIgnoreCase(status)) {
                             model = response.body();
                             String message;
                             if (model != null) {

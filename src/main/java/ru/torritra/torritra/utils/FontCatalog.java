@@ -1,7 +1,6 @@
 package ru.torritra.torritra.utils;
 
-import kotlin.collections.CollectionsKt;
-
+import java.util.Arrays;
 import java.util.List;
 
 public final class FontCatalog {
@@ -25,7 +24,7 @@ public final class FontCatalog {
     }
 
     public static List<String> fontNames() {
-        return CollectionsKt.listOf(new String[]{"Roboto", "Lobster", "Rubik", "Russo", "Yanone Kaffeesatz"});
+        return Arrays.asList("Roboto", "Lobster", "Rubik", "Russo", "Yanone Kaffeesatz");
     }
 
 }
