@@ -9,7 +9,6 @@ import androidx.lifecycle.MutableLiveData;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.text.StringsKt;
 
 import java.lang.ref.WeakReference;
 
@@ -59,7 +58,7 @@ public final class MediaPlayerViewModel extends AndroidViewModel {
                                     // The status is compared ignoring case, so "SUCCESS" passes.
                                     // Data with any other status, or with no status, is posted as
                                     // null.
-                                    if(StringsKt.equals(body != null ? body.getStatus() : null, "success", true)) {
+                                    if("success".equalsIgnoreCase(body != null ? body.getStatus() : null)) {
                                         success = true;
                                     }
 
