@@ -7,9 +7,8 @@ import android.graphics.drawable.Drawable;
 
 import androidx.annotation.ColorInt;
 
-import kotlin.collections.CollectionsKt;
-
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import ru.torritra.torritra.editor.EditorStyle;
@@ -218,7 +217,7 @@ public final class RadialMenu {
         this.buttonRects = new ArrayList<>();
         // Immutable empty list: getButtonCount is 0 and getButton throws until an editor is
         // attached.
-        this.buttons = CollectionsKt.emptyList();
+        this.buttons = Collections.emptyList();
         this.baseEditor = null;
     }
 

@@ -2,9 +2,9 @@ package ru.torritra.torritra.editor.models;
 
 import android.content.Context;
 
+import java.util.Arrays;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt;
 import ru.torritra.torritra.R;
 
 public final class WidgetType {
@@ -94,7 +94,7 @@ public final class WidgetType {
     }
 
     public final String getWidgetSuffix(String locale, int id) {
-        boolean listed = CollectionsKt.contains(CollectionsKt.listOf("", "", "", "kk", "", "", ""), locale);
+        boolean listed = Arrays.asList("", "", "", "kk", "", "", "").contains(locale);
         String suffix = "";
         if (listed) {
             switch (id) {
@@ -147,6 +147,6 @@ public final class WidgetType {
     }
 
     public final List<Integer> getTypeIds() {
-        return CollectionsKt.listOf(0, 1, 2, 3, 4, 5);
+        return Arrays.asList(0, 1, 2, 3, 4, 5);
     }
 }

@@ -11,9 +11,8 @@ import com.google.gson.GsonBuilder;
 
 import com.google.gson.JsonParseException;
 
-import kotlin.collections.CollectionsKt;
-
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -51,11 +50,11 @@ public final class OverlaysManager {
                     return list;
                 }
             }
-            return CollectionsKt.emptyList();
+            return Collections.emptyList();
         } catch (NumberFormatException e) {
-            return CollectionsKt.emptyList();
+            return Collections.emptyList();
         } catch (JsonParseException e) {
-            return CollectionsKt.emptyList();
+            return Collections.emptyList();
         }
     }
 
