@@ -53,26 +53,19 @@ public class KeyboardIndicatorView
   {
     Rect visibleRect = new Rect();
     getGlobalVisibleRect(visibleRect);
-    Object localObject = lastVisibleRect;
     // The first pass has no earlier rectangle, so it only records a baseline and reports nothing.
-    if (localObject != null)
+    if (lastVisibleRect != null)
     {
-      int i = ((Rect)localObject).height();
-      int j = visibleRect.height();
-      if ((i != j) && (keyboardListener != null))
+      if ((lastVisibleRect.height() != visibleRect.height()) && (keyboardListener != null))
       {
-        i = visibleRect.height();
-        localObject = lastVisibleRect;
         // A shrinking visible area means the keyboard was shown.
-        if (i < ((Rect)localObject).height())
+        if (visibleRect.height() < lastVisibleRect.height())
         {
-          localObject = keyboardListener;
-          ((OnKeyboardVisibilityChangeListener)localObject).onVisibilityChanged(true);
+          keyboardListener.onVisibilityChanged(true);
         }
         else
         {
-          localObject = keyboardListener;
-          ((OnKeyboardVisibilityChangeListener)localObject).onVisibilityChanged(false);
+          keyboardListener.onVisibilityChanged(false);
         }
       }
     }
@@ -88,8 +81,8 @@ public class KeyboardIndicatorView
     keyboardListener = listener;
   }
   
-  public static abstract interface OnKeyboardVisibilityChangeListener
+  public interface OnKeyboardVisibilityChangeListener
   {
-    public abstract void onVisibilityChanged(boolean visible);
+    void onVisibilityChanged(boolean visible);
   }
 }

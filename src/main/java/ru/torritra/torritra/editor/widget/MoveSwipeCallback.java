@@ -54,8 +54,8 @@ public final class MoveSwipeCallback
   /**
    * The two ints are the source and target positions, in that order.
    */
-  public static abstract interface OnItemMovedListener
+  public interface OnItemMovedListener
   {
-    public abstract void onItemMoved(int fromPosition, int toPosition);
+    void onItemMoved(int fromPosition, int toPosition);
   }
 }
