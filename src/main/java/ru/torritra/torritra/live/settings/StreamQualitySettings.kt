@@ -6,7 +6,6 @@ import android.os.Build
 import android.text.Html
 import android.text.Spanned
 import android.text.TextUtils
-import android.util.DisplayMetrics
 import android.view.WindowManager
 import kotlin.math.max
 import kotlin.math.min
@@ -167,12 +166,6 @@ object StreamQualitySettings {
     }
 
     fun loadSettings(context: Context?) {
-        val metrics: DisplayMetrics? = context?.resources?.displayMetrics
-        if (metrics != null) {
-            val widthPixels = metrics.widthPixels
-            val heightPixels = metrics.heightPixels
-        }
-
         // Resolutions must be built before bitrate and framerate are read.
         readResolution(context)
         readBitrate(context)
