@@ -13,7 +13,6 @@ import com.google.api.services.youtube.model.LiveBroadcastListResponse
 import java.io.IOException
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -187,9 +186,7 @@ object YoutubeManager : PlatformManager() {
             youTubeClient = createYouTubeBuilder(context)?.build() ?: return event
         }
         withContext(Dispatchers.IO) {
-            val ref = Ref.ObjectRef<BroadcastInfo>()
-            loadPersistentEvent(ref)
-            event = ref.element
+            event = loadPersistentEvent()
         }
         return event
     }
@@ -442,13 +439,13 @@ object YoutubeManager : PlatformManager() {
     }
 
     @Throws(IOException::class)
-    private fun loadPersistentEvent(items: Ref.ObjectRef<BroadcastInfo>) {
-        val youTube: YouTube = getYouTube() ?: return
+    private fun loadPersistentEvent(): BroadcastInfo? {
+        val youTube: YouTube = getYouTube() ?: return null
         val liveListRequest: LiveBroadcasts.List =
             youTube.liveBroadcasts()
                 .list(listOf("id", "snippet", "contentDetails"))
         // Asks for the signed-in user's persistent broadcast; only the first item is kept, and
-        // items.element is left unchanged when none comes back.
+        // null is returned when none comes back.
         liveListRequest.setBroadcastType("persistent")
         liveListRequest.setMine(true)
         val liveListResponse: LiveBroadcastListResponse = liveListRequest.execute()
@@ -458,9 +455,10 @@ object YoutubeManager : PlatformManager() {
                 val broadcast = broadcastList[0]
                 val newBroadcast = BroadcastInfo()
                 newBroadcast.setBroadcast(broadcast)
-                items.element = newBroadcast
+                return newBroadcast
             }
         }
+        return null
     }
 
     /**
