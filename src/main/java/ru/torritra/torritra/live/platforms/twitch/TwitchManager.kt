@@ -40,7 +40,6 @@ object TwitchManager {
      * 16 random bytes encode to 24 Base64 characters, and NO_PADDING drops the two trailing '=',
      * leaving 22 URL-safe characters.
      */
-    @get:JvmName("lazyRandomState")
     private val randomState: String by lazy {
         val random = SecureRandom()
         val state = ByteArray(16)
@@ -469,10 +468,6 @@ object TwitchManager {
         }
     }
 
-    private fun getRandomState(): String {
-        return randomState
-    }
-
     //Загрузка информации об ингестах
     suspend fun getTwitchIngest(context: Context): List<Ingest>? {
         // Checked before any client is built, so nothing is requested offline and null is
@@ -537,7 +532,7 @@ object TwitchManager {
             // The state must equal the value placed in the authorize URL. randomState lives only
             // as long as the process, so a redirect that arrives after the app was restarted fails
             // this check and returns false.
-            if (token.isNullOrEmpty() || scope.isNullOrEmpty()||getRandomState() != state) return false
+            if (token.isNullOrEmpty() || scope.isNullOrEmpty()||randomState != state) return false
             accessToken = token
             // Kept in memory for the calls that follow and stored for later sessions.
             TwitchSettings.INSTANCE.setApiToken(context,accessToken)
