@@ -10,7 +10,7 @@ final class ResumeTask implements Runnable {
    final RtmpDisplay recorder;
    final ScreenLiveService service;
 
-   ResumeTask(RtmpDisplay recorder, ScreenLiveService service, long delayMs) {
+   ResumeTask(RtmpDisplay recorder, ScreenLiveService service) {
       this.recorder = recorder;
       this.service = service;
    }

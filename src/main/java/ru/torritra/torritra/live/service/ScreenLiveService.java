@@ -96,15 +96,12 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
             if (this.prepareVideoEncoder()) {
                OverlayRenderer renderer = OverlayRenderer.INSTANCE;
                Context context = this.getApplicationContext();
-               DisplayBase viewSource = this.encoder;
                String url = null;
-               GlInterface view = viewSource != null ? viewSource.getGlInterface() : null;
-               DisplayBase widthSource = this.encoder;
-               Integer width = widthSource != null ? Integer.valueOf(widthSource.getStreamWidth()) : null;
-               DisplayBase heightSource = this.encoder;
+               GlInterface view = recorder != null ? recorder.getGlInterface() : null;
+               Integer width = recorder != null ? Integer.valueOf(recorder.getStreamWidth()) : null;
                // View, width and height all come from the same encoder, so each is null when the
                // encoder is null.
-               renderer.configure(context, view, width, heightSource != null ? Integer.valueOf(heightSource.getStreamHeight()) : null, false);
+               renderer.configure(context, view, width, recorder != null ? Integer.valueOf(recorder.getStreamHeight()) : null, false);
                boolean muted = AppPreferences.INSTANCE.isStreamAudioMuted(this.getApplicationContext());
                // The stored mute state is applied before connecting, so the stream opens with the
                // preferred audio state.
@@ -228,12 +225,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
    // Falls back to the first compatible AAC encoder when no encoders are reported.
    private final void selectCodecs() {
       Collection encoders = CodecUtil.getAllHardwareEncoders("audio/mp4a-latm");
-      boolean noEncoders;
-      if (encoders != null && !encoders.isEmpty()) {
-         noEncoders = false;
-      } else {
-         noEncoders = true;
-      }
+      boolean noEncoders = encoders == null || encoders.isEmpty();
 
       // The first argument is always HARDWARE. Only the second depends on whether any
       // audio/mp4a-latm encoder is listed.
@@ -255,12 +247,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
          // The quality bitrate is scaled by 1024, so 2500 becomes 2560000.
          int bitrate = StreamQualitySettings.INSTANCE.getBitrate() * 1024;
          List<BaseOverlay> overlays = OverlaysManager.INSTANCE.loadOverlays();
-         boolean noOverlays;
-         if (overlays == null || overlays.isEmpty()) {
-            noOverlays = true;
-         } else {
-            noOverlays = false;
-         }
+         boolean noOverlays = overlays == null || overlays.isEmpty();
 
          // The GL filter-slot count is 1, plus one slot per overlay.
          this.setFilterSlots(1);
@@ -408,7 +395,7 @@ public final class ScreenLiveService extends LiveStreamService implements Stream
                ScreenLiveService.this.vibrate("resume");
             }
          }, delayMs);
-         new Handler().postDelayed(new ResumeTask(recorder, this, delayMs), 1000L + delayMs);
+         new Handler().postDelayed(new ResumeTask(recorder, this), 1000L + delayMs);
          this.startForegroundNotification();
       }
 
