@@ -1,6 +1,5 @@
 package ru.torritra.torritra.live.settings;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -33,7 +32,7 @@ public final class Resolution {
   
   @Override
   public boolean equals(Object other) {
-    if ((other instanceof Resolution)) {
+    if (other instanceof Resolution) {
       Resolution resolution = (Resolution) other;
       return (width == resolution.width) && (height == resolution.height);
     } 
@@ -53,11 +52,6 @@ public final class Resolution {
       return text; 
     // A fixed locale keeps ASCII digits whatever the device language; 1280 by 720 gives "1280 x
     // 720".
-    Locale locale = Locale.US;
-    Object[] args = new Object[2];
-    args[0] = Integer.valueOf(width);
-    args[1] = Integer.valueOf(height);
-    text = String.format(locale, "%d x %d", Arrays.copyOf(args, args.length));
-    return text;
+    return String.format(Locale.US, "%d x %d", width, height);
   }
 }
