@@ -59,13 +59,13 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
             PackageManager packageManager = activity.getPackageManager();
             if (packageManager != null) {
                 if (intent.resolveActivity(packageManager) != null) {
-                    String string = null;
+                    String title = null;
                     Context ctx = getContext();
                     Resources resources = ctx != null ? ctx.getResources() : null;
                     if (resources != null) {
-                        string = resources.getString(R.string.editor_select_image_title);
+                        title = resources.getString(R.string.editor_select_image_title);
                     }
-                    Intent chooserIntent = Intent.createChooser(intent, string);
+                    Intent chooserIntent = Intent.createChooser(intent, title);
                     Activity host = getActivity();
                     if (host != null) {
                         host.startActivityForResult(chooserIntent, RC_IMAGE_PICKER);
@@ -110,7 +110,7 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
                     }
                 }
             } catch (Exception e) {
-                DialogHelper.showDialog(getActivity(), Integer.valueOf(R.string.pref_thumbnail_global_error), (View.OnClickListener) null, false);
+                DialogHelper.showDialog(getActivity(), R.string.pref_thumbnail_global_error, null, false);
             }
         }
     }
@@ -150,12 +150,12 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
                 result = false;
                 // An oversized file is deleted so no unused image stays in overlay_images.
                 file.delete();
-                DialogHelper.showDialog(getActivity(), getString(R.string.pref_thumbnail_wrong_size_error, 2), (View.OnClickListener) null, false);
+                DialogHelper.showDialog(getActivity(), getString(R.string.pref_thumbnail_wrong_size_error, 2), null, false);
             }
 
             return result;
         } catch (IOException e) {
-            DialogHelper.showDialog(getActivity(), Integer.valueOf(R.string.pref_thumbnail_global_error), (View.OnClickListener) null, false);
+            DialogHelper.showDialog(getActivity(), R.string.pref_thumbnail_global_error, null, false);
             return false;
         }
     }
@@ -181,7 +181,7 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
             boundsStream.close();
         }
         if (options.outWidth < 640) {
-            DialogHelper.showDialog(getActivity(), getString(R.string.pref_thumbnail_wrong_resolution_error, 1280, 720, 640), (View.OnClickListener) null, false);
+            DialogHelper.showDialog(getActivity(), getString(R.string.pref_thumbnail_wrong_resolution_error, 1280, 720, 640), null, false);
             return false;
         } else {
             // Examples: 1920x1080 sits on the upper bound and passes, 1080x1920 gives 0.5625 and
@@ -205,7 +205,7 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
                 }
                 return bitmap != null ? this.saveBitmapAsJpeg(bitmap, destFile) : false;
             } else {
-                DialogHelper.showDialog(getActivity(), Integer.valueOf(R.string.pref_thumbnail_wrong_ratio_error), (View.OnClickListener) null, false);
+                DialogHelper.showDialog(getActivity(), R.string.pref_thumbnail_wrong_ratio_error, null, false);
                 return false;
             }
         }
@@ -239,7 +239,7 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
     }
 
     private final void bindPreviewWidget(String thumbnailPath) {
-        ImageViewPreference preview = (ImageViewPreference) findPreference("pref_thumbnail_preview_widget_key");
+        ImageViewPreference preview = findPreference("pref_thumbnail_preview_widget_key");
         if (preview != null) {
             preview.setResetListener(this);
             preview.setImagePath(thumbnailPath);
@@ -250,7 +250,7 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
      * Shows or hides the switch and keeps its title matching its checked state.
      */
     private final void updateDefaultSwitch(final boolean visible) {
-        final SwitchPreference switchPreference = (SwitchPreference) findPreference("pref_thumbnail_set_default_key");
+        final SwitchPreference switchPreference = findPreference("pref_thumbnail_set_default_key");
         if (switchPreference != null) {
             switchPreference.setVisible(visible);
             if (visible) {
@@ -304,11 +304,11 @@ public final class ThumbnailPreferenceFragment extends PreferenceFragmentCompat 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.getListView().addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(this.getContext(), androidx.recyclerview.widget.DividerItemDecoration.VERTICAL));
-        this.viewModel = (ThumbnailViewModel) ViewModelProviders.of(this, new androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())).get(ThumbnailViewModel.class);
+        this.viewModel = ViewModelProviders.of(this, new androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())).get(ThumbnailViewModel.class);
         ThumbnailViewModel model = this.viewModel;
         if (model != null) {
 
-            LiveData pathLiveData = model.getPathLiveData();
+            LiveData<String> pathLiveData = model.getPathLiveData();
             if (pathLiveData != null) {
                 pathLiveData.observe(this.getViewLifecycleOwner(), new Observer<String>() {
                     @Override

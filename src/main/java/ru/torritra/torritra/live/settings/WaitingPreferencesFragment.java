@@ -67,13 +67,13 @@ public final class WaitingPreferencesFragment extends PreferenceFragmentCompat i
      * always accepted.
      */
     private final void bindStartImmediatelySwitch() {
-        String key = this.getString(ru.torritra.torritra.R.string.pref_start_stream_immediately_key);
-        Preference startStreamSwitch = (SwitchPreference) findPreference(key);
+        String key = this.getString(R.string.pref_start_stream_immediately_key);
+        SwitchPreference startStreamSwitch = findPreference(key);
         if (startStreamSwitch != null) {
             startStreamSwitch.setSummaryProvider(new Preference.SummaryProvider<SwitchPreference>() {
                 @Override
                 public final CharSequence provideSummary(SwitchPreference it) {
-                    return WaitingPreferencesFragment.this.getString(it.isChecked() ? ru.torritra.torritra.R.string.pref_start_wt_waiting_scene_on : ru.torritra.torritra.R.string.pref_start_wt_waiting_scene_off);
+                    return WaitingPreferencesFragment.this.getString(it.isChecked() ? R.string.pref_start_wt_waiting_scene_on : R.string.pref_start_wt_waiting_scene_off);
                 }
             });
         }
@@ -86,7 +86,7 @@ public final class WaitingPreferencesFragment extends PreferenceFragmentCompat i
                     if (newValue instanceof Boolean && ((Boolean) newValue).booleanValue()) {
                         androidx.fragment.app.FragmentActivity activity = WaitingPreferencesFragment.this.getActivity();
                         if (activity != null) {
-                            (new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity, ru.torritra.torritra.R.style.MaterialAlertDialogTheme)).setTitle(android.R.string.dialog_alert_title).setMessage(ru.torritra.torritra.R.string.waiting_scene_notice_msg).setPositiveButton(ru.torritra.torritra.R.string.msg_ok, null).setCancelable(false).show();
+                            (new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity, R.style.MaterialAlertDialogTheme)).setTitle(android.R.string.dialog_alert_title).setMessage(R.string.waiting_scene_notice_msg).setPositiveButton(R.string.msg_ok, null).setCancelable(false).show();
                         }
                     }
 
@@ -144,7 +144,7 @@ public final class WaitingPreferencesFragment extends PreferenceFragmentCompat i
     }
 
     private final void bindPreviewWidget(String thumbnailPath) {
-        ImageViewPreference preview = (ImageViewPreference) findPreference("pref_waiting_scene_preview_widget_key");
+        ImageViewPreference preview = findPreference("pref_waiting_scene_preview_widget_key");
         if (preview != null) {
 
             // With no custom path the preview shows the bundled screensaver,
@@ -163,17 +163,17 @@ public final class WaitingPreferencesFragment extends PreferenceFragmentCompat i
     }
 
     private final void bindSceneList(final String thumbnailPath) {
-        ListPreference sceneList = (ListPreference) findPreference("broadcast_waiting_scene");
+        ListPreference sceneList = findPreference("broadcast_waiting_scene");
         if (sceneList != null) {
             // A null or empty path selects the standard value, any other path the custom value.
-            sceneList.setValue(this.getString(thumbnailPath == null || thumbnailPath.length() == 0 ? ru.torritra.torritra.R.string.pref_waiting_scene_standart_value : ru.torritra.torritra.R.string.pref_waiting_scene_custom_value));
+            sceneList.setValue(this.getString(thumbnailPath == null || thumbnailPath.length() == 0 ? R.string.pref_waiting_scene_standart_value : R.string.pref_waiting_scene_custom_value));
         }
 
         if (sceneList != null) {
             sceneList.setSummaryProvider(new Preference.SummaryProvider<ListPreference>() {
                 @Override
                 public final CharSequence provideSummary(ListPreference it) {
-                    return WaitingPreferencesFragment.this.getString(TextUtils.equals(it.getValue(), WaitingPreferencesFragment.this.getString(ru.torritra.torritra.R.string.pref_waiting_scene_standart_value)) ? ru.torritra.torritra.R.string.pref_waiting_scene_standart_summary : ru.torritra.torritra.R.string.pref_waiting_scene_custom_summary);
+                    return WaitingPreferencesFragment.this.getString(TextUtils.equals(it.getValue(), WaitingPreferencesFragment.this.getString(R.string.pref_waiting_scene_standart_value)) ? R.string.pref_waiting_scene_standart_summary : R.string.pref_waiting_scene_custom_summary);
                 }
             });
         }
@@ -185,7 +185,7 @@ public final class WaitingPreferencesFragment extends PreferenceFragmentCompat i
             sceneList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public final boolean onPreferenceChange(Preference it, Object newValue) {
-                    if (!TextUtils.equals(newValue.toString(), WaitingPreferencesFragment.this.getString(ru.torritra.torritra.R.string.pref_waiting_scene_standart_value))) {
+                    if (!TextUtils.equals(newValue.toString(), WaitingPreferencesFragment.this.getString(R.string.pref_waiting_scene_standart_value))) {
                         WaitingPreferencesFragment.this.openImagePicker();
                     } else {
                         ImageSettingsViewModel viewModel = WaitingPreferencesFragment.this.viewModel;
@@ -232,18 +232,18 @@ public final class WaitingPreferencesFragment extends PreferenceFragmentCompat i
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        this.setPreferencesFromResource(ru.torritra.torritra.R.xml.settings_waiting_scene, rootKey);
+        this.setPreferencesFromResource(R.xml.settings_waiting_scene, rootKey);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.getListView().addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(this.getContext(), androidx.recyclerview.widget.DividerItemDecoration.VERTICAL));
-        this.viewModel = (ImageSettingsViewModel) ViewModelProviders.of(this, new androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())).get(ImageSettingsViewModel.class);
+        this.viewModel = ViewModelProviders.of(this, new androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory(requireActivity().getApplication())).get(ImageSettingsViewModel.class);
         ImageSettingsViewModel model = this.viewModel;
         if (model != null) {
 
-            LiveData pathLiveData = model.getPathLiveData();
+            LiveData<String> pathLiveData = model.getPathLiveData();
             if (pathLiveData != null) {
                 pathLiveData.observe(this.getViewLifecycleOwner(), new Observer<String>() {
                     @Override
