@@ -60,10 +60,7 @@ public final class TwitchSettings implements StreamSettings {
      * here, so buildRtmpUrl must run again to use a new key.
      */
     public final void setStreamKey(Context context, String streamKey) {
-        boolean isEmpty = true;
-        if (!(streamKey == null || streamKey.length() == 0)) {
-            isEmpty = false;
-        }
+        boolean isEmpty = streamKey == null || streamKey.length() == 0;
         if (isEmpty) {
             ToastHelper.showToast(context, R.string.msg_empty_stream_key, Toast.LENGTH_LONG);
             return;
@@ -88,10 +85,7 @@ public final class TwitchSettings implements StreamSettings {
      * and rtmp_url keeps its old value.
      */
     public void buildRtmpUrl(Context context, String ingest) {
-        boolean isEmpty = true;
-        if (!(ingest == null || ingest.length() == 0)) {
-            isEmpty = false;
-        }
+        boolean isEmpty = ingest == null || ingest.length() == 0;
         if (isEmpty) {
             return;
         }
@@ -100,10 +94,7 @@ public final class TwitchSettings implements StreamSettings {
         if (preferences != null) {
             streamKey = preferences.getString("stream_key", null);
         }
-        boolean isKeyEmpty = true;
-        if (!(streamKey == null || streamKey.length() == 0)) {
-            isKeyEmpty = false;
-        }
+        boolean isKeyEmpty = streamKey == null || streamKey.length() == 0;
         // The else branch needs a non-null key, and a non-null key means preferences was non-null,
         // so the edit call below is reached only with a real preference file.
         if (isKeyEmpty) {
@@ -119,10 +110,7 @@ public final class TwitchSettings implements StreamSettings {
      * place.
      */
     public final void setApiToken(Context context, String apiToken) {
-        boolean isEmpty = true;
-        if (!(apiToken == null || apiToken.length() == 0)) {
-            isEmpty = false;
-        }
+        boolean isEmpty = apiToken == null || apiToken.length() == 0;
         if (isEmpty) {
             return;
         }
@@ -177,7 +165,6 @@ public final class TwitchSettings implements StreamSettings {
      */
     @Override
     public String getTitle(Context context) {
-        String title;
         if (context == null) {
             return "";
         }
@@ -186,12 +173,7 @@ public final class TwitchSettings implements StreamSettings {
             return "";
         }
         String stored = preferences.getString("twitch_game", context.getResources().getString(R.string.settings_broadcast_output_name_default));
-        if (stored == null) {
-            title = "";
-        } else {
-            title = stored;
-        }
-        return title;
+        return stored != null ? stored : "";
     }
 
     /**
@@ -204,10 +186,7 @@ public final class TwitchSettings implements StreamSettings {
         if (context == null) {
             return;
         }
-        boolean isEmpty = true;
-        if (!(title == null || title.length() == 0)) {
-            isEmpty = false;
-        }
+        boolean isEmpty = title == null || title.length() == 0;
         if (isEmpty) {
             SharedPreferences preferences = getPreferences(context);
             if (preferences == null) {
@@ -240,7 +219,6 @@ public final class TwitchSettings implements StreamSettings {
 
     @Override
     public String getDescription(Context context) {
-        String description;
         if (context == null) {
             return "";
         }
@@ -249,12 +227,7 @@ public final class TwitchSettings implements StreamSettings {
             return "";
         }
         String stored = preferences.getString("twitch_status", context.getResources().getString(R.string.settings_broadcast_output_status_default));
-        if (stored == null) {
-            description = "";
-        } else {
-            description = stored;
-        }
-        return description;
+        return stored != null ? stored : "";
     }
 
     /**
@@ -267,10 +240,7 @@ public final class TwitchSettings implements StreamSettings {
         if (context == null) {
             return;
         }
-        boolean isEmpty = true;
-        if (!(description == null || description.length() == 0)) {
-            isEmpty = false;
-        }
+        boolean isEmpty = description == null || description.length() == 0;
         if (isEmpty) {
             SharedPreferences preferences = getPreferences(context);
             if (preferences == null) {
@@ -309,8 +279,7 @@ public final class TwitchSettings implements StreamSettings {
 
     public final String getApiToken(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String apiToken = preferences == null ? null : preferences.getString("twitch_api_token", null);
-        return apiToken;
+        return preferences == null ? null : preferences.getString("twitch_api_token", null);
     }
 
     /**
@@ -348,48 +317,37 @@ public final class TwitchSettings implements StreamSettings {
 
     public final String getChannelName(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String channelName = preferences != null ? preferences.getString("twitch_name", null) : null;
-        return channelName;
+        return preferences != null ? preferences.getString("twitch_name", null) : null;
     }
 
     @Override
     public String getChannelId(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String channelId = preferences != null ? preferences.getString("twitch_channel_id", null) : null;
-        return channelId;
+        return preferences != null ? preferences.getString("twitch_channel_id", null) : null;
     }
 
     public final String getStreamKey(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String streamKey = preferences != null ? preferences.getString("stream_key", null) : null;
-        return streamKey;
+        return preferences != null ? preferences.getString("stream_key", null) : null;
     }
 
     @Override
     public String getUrl(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String url = preferences != null ? preferences.getString("rtmp_url", null) : null;
-        return url;
+        return preferences != null ? preferences.getString("rtmp_url", null) : null;
     }
 
     @Override
     public String getChannel(Context context) {
         SharedPreferences preferences = getPreferences(context);
-        String channel = preferences != null ? preferences.getString("twitch_name", null) : null;
-        return channel;
+        return preferences != null ? preferences.getString("twitch_name", null) : null;
     }
 
     /**
      * Every getter and setter in this class goes through this file.
      */
     public SharedPreferences getPreferences(Context context) {
-        SharedPreferences sharedPreferences;
-        if (context == null) {
-            sharedPreferences = null;
-        } else {
-            sharedPreferences = context.getSharedPreferences("ru.torritra.pref.TWITCH_PREFERENCES", Context.MODE_PRIVATE);
-        }
-        return sharedPreferences;
+        return context != null ? context.getSharedPreferences("ru.torritra.pref.TWITCH_PREFERENCES", Context.MODE_PRIVATE) : null;
     }
 
 }
