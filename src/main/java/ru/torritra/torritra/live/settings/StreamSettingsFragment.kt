@@ -419,7 +419,7 @@ class StreamSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferen
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Each request code must match the one passed to startActivityForResult: 3263 for Twitch
-        // OAuth, 2363 for YouTube OAuth. A resultCode of -1 is RESULT_OK. Non-OK results and a
+        // OAuth, 2363 for YouTube OAuth. Non-OK results and a
         // GoogleSignIn ApiException fall through to showAuthError at the end. An OK result whose
         // "platform" extra does not match returns without any error.
         when (requestCode) {
