@@ -94,8 +94,7 @@ public final class FacebookSettings
         return channel;
       }
     }
-    channel = getAccount(context);
-    return channel;
+    return getAccount(context);
   }
   
   @Override

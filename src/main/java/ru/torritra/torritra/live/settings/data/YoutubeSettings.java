@@ -341,14 +341,7 @@ public final class YoutubeSettings implements StreamSettings {
   public final void setBroadcastId(final Context context, final String broadcastId) {
     final SharedPreferences pref = getPreferences(context);
     final SharedPreferences.Editor editor = pref != null ? pref.edit() : null;
-    boolean isEmpty = false;
-    if (broadcastId != null) {
-      if (broadcastId.length() == 0) {
-        isEmpty = true;
-      }
-    } else {
-      isEmpty = true;
-    }
+    boolean isEmpty = broadcastId == null || broadcastId.length() == 0;
     if (isEmpty) {
       // Without a broadcast the bound stream, RTMP url and live chat are dropped as well.
       if (editor != null) {
@@ -373,7 +366,7 @@ public final class YoutubeSettings implements StreamSettings {
   }
 
   @SuppressLint("ApplySharedPref")
-  public void clearPreferences(final Context context, final String filename) {
+  public void clearPreferencesFile(final Context context, final String filename) {
     StreamSettings.DefaultImpls.clearPreferencesFile(this, context, filename);
   }
 
@@ -405,7 +398,7 @@ public final class YoutubeSettings implements StreamSettings {
       }
       AppPreferences.INSTANCE.setThumbnailImage(applicationContext, null);
       // Removes the preferences file last. Below API 26 this file also held the credential.
-      clearPreferences(applicationContext, "ru.torritra.pref.YOUTUBE_PREFERENCES");
+      clearPreferencesFile(applicationContext, "ru.torritra.pref.YOUTUBE_PREFERENCES");
     }
   }
 
