@@ -22,7 +22,7 @@ public final class FacebookChatController
   private final Context context;
   private FacebookChatClient facebookConnection;
   private ChatOverlayView chatOutput;
-  private ViewersReporter viewersSession;
+  private ViewersReporter viewersReporter;
   
   public FacebookChatController(Context context)
   {
@@ -96,18 +96,18 @@ public final class FacebookChatController
     // Signs out before tearing down chat and viewers.
     FacebookManager.instance.signOut(context);
     disconnect();
-    if (viewersSession != null) {
-      viewersSession.release();
+    if (viewersReporter != null) {
+      viewersReporter.release();
     }
-    viewersSession = null;
+    viewersReporter = null;
   }
   
   @Override
   public void startViewers(String videoId)
   {
     // Only the first call creates the reporter. Later IDs are ignored until stop() clears it.
-    if ((context != null) && (viewersSession == null)) {
-      viewersSession = new ViewersReporter(context, videoId, FacebookSettings.instance);
+    if ((context != null) && (viewersReporter == null)) {
+      viewersReporter = new ViewersReporter(context, videoId, FacebookSettings.instance);
     }
   }
 }

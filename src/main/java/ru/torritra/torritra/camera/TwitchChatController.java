@@ -18,7 +18,7 @@ public final class TwitchChatController
   private final Context context;
   private TwitchChatClient twitchConnection;
   private ChatOverlayView chatOutput;
-  private ViewersReporter viewersSession;
+  private ViewersReporter viewersReporter;
   
   public TwitchChatController(Context context)
   {
@@ -66,7 +66,7 @@ public final class TwitchChatController
   @Override
   public void onDisconnected(boolean failed, int attempts)
   {
-    // Any state change disconnects, and no message is shown.
+    // Every disconnect tears down chat, and no message is shown.
     disconnect();
   }
   
@@ -83,18 +83,18 @@ public final class TwitchChatController
   {
     // Chat is torn down before the viewers reporter, and there is no sign-out here.
     disconnect();
-    if (viewersSession != null) {
-      viewersSession.release();
+    if (viewersReporter != null) {
+      viewersReporter.release();
     }
-    viewersSession = null;
+    viewersReporter = null;
   }
   
   @Override
   public void startViewers(String videoId)
   {
     // A second call with another ID does nothing until stop() clears the reporter.
-    if ((context != null) && (viewersSession == null)) {
-      viewersSession = new ViewersReporter(context, videoId, TwitchSettings.INSTANCE);
+    if ((context != null) && (viewersReporter == null)) {
+      viewersReporter = new ViewersReporter(context, videoId, TwitchSettings.INSTANCE);
     }
   }
 }

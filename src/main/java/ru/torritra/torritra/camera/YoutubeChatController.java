@@ -20,7 +20,7 @@ public final class YoutubeChatController
   private final Context context;
   private LiveChatPoller youtubeConnection;
   private ChatOverlayView chatOutput;
-  private ViewersReporter viewersSession;
+  private ViewersReporter viewersReporter;
   
   public YoutubeChatController(Context context)
   {
@@ -72,7 +72,7 @@ public final class YoutubeChatController
   @Override
   public void onDisconnected(boolean failed, int attempts)
   {
-    // Any state change disconnects, whatever the arguments.
+    // Every disconnect tears down chat, whatever the arguments.
     disconnect();
   }
   
@@ -92,18 +92,18 @@ public final class YoutubeChatController
     // The broadcast is completed before chat and viewers are released.
     YoutubeManager.INSTANCE.completeBroadcast(context);
     disconnect();
-    if (viewersSession != null) {
-      viewersSession.release();
+    if (viewersReporter != null) {
+      viewersReporter.release();
     }
-    viewersSession = null;
+    viewersReporter = null;
   }
   
   @Override
   public void startViewers(String videoId)
   {
     // Only the first call creates the reporter. Later IDs are ignored until stop() clears it.
-    if ((context != null) && (viewersSession == null)) {
-      viewersSession = new ViewersReporter(context, videoId, YoutubeSettings.instance);
+    if ((context != null) && (viewersReporter == null)) {
+      viewersReporter = new ViewersReporter(context, videoId, YoutubeSettings.instance);
     }
   }
 }
