@@ -35,33 +35,17 @@ public final class Notification {
 
     @Override
     public int hashCode() {
-        String title = this.title;
-        int textHash = 0;
-        int titleHash;
-        if (title != null) {
-            titleHash = title.hashCode();
-        } else {
-            titleHash = 0;
-        }
-
-        int partial = titleHash * 31;
-        String text = this.text;
-        if (text != null) {
-            textHash = text.hashCode();
-        }
-
-        int combined = (partial + textHash) * 31;
-        long timestamp = this.timestamp;
+        int titleHash = Objects.hashCode(this.title);
+        int textHash = Objects.hashCode(this.text);
         // Folds the 64-bit timestamp into 32 bits by XORing its high and low halves, the same as
         // Long.hashCode.
-        return combined + (int)(timestamp ^ timestamp >>> 32);
+        return (titleHash * 31 + textHash) * 31 + (int)(this.timestamp ^ this.timestamp >>> 32);
     }
 
     // Without a title only the text is shown; otherwise the title is prefixed in bold HTML.
     @Override
     public String toString() {
-        CharSequence title = this.title;
         // A null text appears as the string "null" in both forms.
-        return (title == null || title.length() == 0) ?  String.valueOf(this.text) : "<b>" + this.title + "</b>: " + this.text;
+        return (this.title == null || this.title.isEmpty()) ? String.valueOf(this.text) : "<b>" + this.title + "</b>: " + this.text;
     }
 }
