@@ -272,12 +272,12 @@ class ChatOverlayView(context: Context) : AppCompatTextView(context), MessageLis
         applyUserSettings()
     }
 
-    private fun setMessage(s: String) {
+    private fun setMessage(message: String) {
         text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The message is parsed as HTML, so markup in chat text is rendered rather than shown
             // literally.
-            Html.fromHtml("\uD83D\uDCAC" + "\t\t" + s, 0)
-        } else Html.fromHtml("\uD83D\uDCAC" + "\t\t" + s)
+            Html.fromHtml("\uD83D\uDCAC" + "\t\t" + message, Html.FROM_HTML_MODE_LEGACY)
+        } else Html.fromHtml("\uD83D\uDCAC" + "\t\t" + message)
         if (visibility == View.GONE) {
             // Enters from the side nearest the last drag position: the upper half slides down from
             // above.
