@@ -44,11 +44,11 @@ class LiveFragment : BaseLiveFragment() {
     }
 
     override fun startStreaming() {
-        var sourceButton = findView(R.id.source_button) as FloatingActionButton?
+        val sourceButton = findView(R.id.source_button) as FloatingActionButton?
         sourceButton?.animate()?.setDuration(200)?.alpha(0f)?.scaleX(0f)?.scaleY(0f)?.withEndAction(Runnable {
             (findView(R.id.source_button) as FloatingActionButton?)?.visibility = View.GONE
         })?.start()
-        var settings = findView(R.id.settings_button) as FloatingActionButton?
+        val settings = findView(R.id.settings_button) as FloatingActionButton?
         settings?.animate()?.setDuration(200)?.alpha(0f)?.scaleX(0f)?.scaleY(0f)?.start()
     }
 
@@ -86,11 +86,11 @@ class LiveFragment : BaseLiveFragment() {
     }
 
     override fun stopStreaming() {
-        var sourceButton = findView(R.id.source_button) as FloatingActionButton?
+        val sourceButton = findView(R.id.source_button) as FloatingActionButton?
         sourceButton?.animate()?.setDuration(200)?.alpha(1f)?.scaleX(1f)?.scaleY(1f)?.withStartAction(Runnable {
             (findView(R.id.source_button) as FloatingActionButton?)?.visibility = View.VISIBLE
         })?.start()
-        var settings = findView(R.id.settings_button) as FloatingActionButton?
+        val settings = findView(R.id.settings_button) as FloatingActionButton?
         settings?.animate()?.setDuration(200)?.alpha(1f)?.scaleX(1f)?.scaleY(1f)?.start()
     }
 
@@ -111,7 +111,7 @@ class LiveFragment : BaseLiveFragment() {
         // A denied or cancelled consent goes to super, so the platform is not started and
         // projectionIntent keeps its old value.
         if(this.requestCode == requestCode && resultCode == Activity.RESULT_OK) {
-            projectionIntent = data;
+            projectionIntent = data
             startSelectedPlatform()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -108,7 +108,7 @@ object OverlayRenderer {
 
             // In rotated mode width and height are swapped and the image is turned by 90 degrees
             if (this.rotated) {
-                var scaledBitmap = BitmapUtils.scaleWithMargins(bitmap, canvasWidth, canvasHeight, overlay.margins)
+                val scaledBitmap = BitmapUtils.scaleWithMargins(bitmap, canvasWidth, canvasHeight, overlay.margins)
                 filter.setImage(scaledBitmap?.let { rotateBitmap(it, 90f) })
                 filter.setDefaultScale(canvasHeight, canvasWidth)
                 // margins must be non-null here. In rotated mode the bottom margin becomes the x
@@ -116,7 +116,7 @@ object OverlayRenderer {
                 translateX = overlay.margins!!.bottom.toFloat()
                 translateY = overlay.margins!!.left.toFloat()
             } else {
-                var scaledBitmap = BitmapUtils.scaleWithMargins(bitmap, canvasWidth, canvasHeight, overlay.margins)
+                val scaledBitmap = BitmapUtils.scaleWithMargins(bitmap, canvasWidth, canvasHeight, overlay.margins)
                 filter.setImage(scaledBitmap)
                 filter.setDefaultScale(canvasWidth, canvasHeight)
                 translateX = overlay.margins!!.left.toFloat()
@@ -164,7 +164,7 @@ object OverlayRenderer {
             return
         }
 
-        var widgetUrl: String?
+        val widgetUrl: String?
         if (overlay.widgetId == 1) {
             val goalId = AppPreferences.getGoalWidgetId(context)
             if (goalId.isEmpty()) {
@@ -221,7 +221,7 @@ object OverlayRenderer {
         // A font type with no catalog path falls back to the default typeface.
         val typeface = FontCatalog.fontPath(overlay.getFontType())?.let { Typeface.createFromAsset(context.assets, it) } ?: Typeface.DEFAULT
 
-        var textOverlay = TextOverlay()
+        val textOverlay = TextOverlay()
         // Registered before its text is set. Empty text leaves setText without effect.
         view.setFilter(id, textOverlay)
         textOverlay.setText(overlay.text, overlay.textSize, overlay.textColor, overlay.backgroundColor, font = typeface)
