@@ -319,7 +319,6 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
     fun openStreamSettings() {
         activity?.let { activity ->
             val intent = Intent(activity, StreamSettingsActivity::class.java)
-            intent.addFlags(0)
             startActivity(intent)
         }
     }
@@ -630,8 +629,8 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
                 // Handler() binds to the current looper, which is the main one because this runs
                 // inside runOnUiThread.
                 R.string.msg_youtube_success -> Handler().postDelayed({
-                    val tvProgress2 = findView(R.id.fragment_live_stream_progress_dialog) as TextView?
-                    tvProgress2?.text = ""
+                    val progress = findView(R.id.fragment_live_stream_progress_dialog) as TextView?
+                    progress?.text = ""
                 }, 5_000)
             }
         }

@@ -613,7 +613,7 @@ class LiveCameraFragment : BaseLiveFragment(),
 
     private fun startStream() {
         selectAudioCodec()
-        // Audio is prepared before video. Either failure broadcasts failedIntent, shows a dialog
+        // Audio is prepared before video. Either failure broadcasts the error intent, shows a dialog
         // and stops before the URL is set; a URL the streamer rejects does the same.
         if (!prepareAudio()) {
             activity?.sendBroadcast(broadcasts.error)
