@@ -650,11 +650,11 @@ public final class AppPreferences {
         if (key == null) {
             return defValue;
         }
-        String streamingOutput =
+        String sampleRate =
                 context.getSharedPreferences("ru.torritra.torritra_preferences", Context.MODE_PRIVATE)
                         .getString(key, String.valueOf(defValue));
-        if (streamingOutput != null) {
-            return Integer.parseInt(streamingOutput);
+        if (sampleRate != null) {
+            return Integer.parseInt(sampleRate);
         }
         return defValue;
     }
@@ -704,11 +704,11 @@ public final class AppPreferences {
         if (key == null) {
             return defValue;
         }
-        String streamingOutput =
+        String source =
                 context.getSharedPreferences("ru.torritra.torritra_preferences", Context.MODE_PRIVATE)
                         .getString(key, String.valueOf(defValue));
-        if (streamingOutput != null) {
-            return Integer.parseInt(streamingOutput);
+        if (source != null) {
+            return Integer.parseInt(source);
         }
         return defValue;
     }
