@@ -1,18 +1,9 @@
 package ru.torritra.torritra.utils;
 
-import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Lambda;
-
-final class ByteHexFormatter extends Lambda implements Function1 {
+final class ByteHexFormatter {
     public static final ByteHexFormatter INSTANCE = new ByteHexFormatter();
 
     ByteHexFormatter() {
-        super(1);
-    }
-
-    @Override
-    public Object invoke(Object o) {
-        return toHex(((Number) o).byteValue());
     }
 
     /**

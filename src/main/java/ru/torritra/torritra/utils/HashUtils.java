@@ -1,5 +1,6 @@
 package ru.torritra.torritra.utils;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -16,8 +17,12 @@ public final class HashUtils {
     public static String md5(String inputString) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] digested = digest.digest(inputString.getBytes(kotlin.text.Charsets.UTF_8));
-            return kotlin.collections.ArraysKt.joinToString(digested, "", "", "", -1, "...", ByteHexFormatter.INSTANCE);
+            byte[] digested = digest.digest(inputString.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digested) {
+                hex.append(ByteHexFormatter.INSTANCE.toHex(b));
+            }
+            return hex.toString();
         } catch (NoSuchAlgorithmException e) {}
         return null;
     }
