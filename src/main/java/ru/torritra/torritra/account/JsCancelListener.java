@@ -3,7 +3,7 @@ package ru.torritra.torritra.account;
 import android.content.DialogInterface;
 import android.webkit.JsResult;
 
-final class JsCancelListener implements android.content.DialogInterface.OnClickListener {
+final class JsCancelListener implements DialogInterface.OnClickListener {
     JsCancelListener(JsResult result) {
         this.result = result;
     }

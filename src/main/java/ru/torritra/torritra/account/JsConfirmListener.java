@@ -3,7 +3,7 @@ package ru.torritra.torritra.account;
 import android.content.DialogInterface;
 import android.webkit.JsResult;
 
-final class JsConfirmListener implements android.content.DialogInterface.OnClickListener {
+final class JsConfirmListener implements DialogInterface.OnClickListener {
     JsConfirmListener(JsResult result) {
         this.result = result;
     }

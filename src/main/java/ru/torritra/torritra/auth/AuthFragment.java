@@ -272,19 +272,19 @@ public final class AuthFragment extends Fragment {
     public View findCachedView(int viewId) {
         if (viewCache == null) viewCache = new HashMap<>();
 
-        View rootView = null;
+        View view = null;
 
         if (viewCache.get(viewId) != null) {
-            rootView = viewCache.get(viewId);
+            view = viewCache.get(viewId);
         } else {
-            View v = getView();
-            if (v == null) return null;
+            View rootView = getView();
+            if (rootView == null) return null;
 
-            rootView = v.findViewById(viewId);
+            view = rootView.findViewById(viewId);
 
-            viewCache.put(viewId, rootView);
+            viewCache.put(viewId, view);
         }
-        return rootView;
+        return view;
     }
 
 }

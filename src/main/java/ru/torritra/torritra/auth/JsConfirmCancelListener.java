@@ -6,7 +6,7 @@ import android.webkit.JsResult;
 final class JsConfirmCancelListener implements DialogInterface.OnClickListener {
     final JsResult result;
 
-    JsConfirmCancelListener(String message, JsResult result) {
+    JsConfirmCancelListener(JsResult result) {
         this.result = result;
     }
 

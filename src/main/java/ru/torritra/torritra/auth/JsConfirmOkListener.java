@@ -6,7 +6,7 @@ import android.webkit.JsResult;
 final class JsConfirmOkListener implements DialogInterface.OnClickListener {
     final JsResult result;
 
-    JsConfirmOkListener(String message, JsResult result) {
+    JsConfirmOkListener(JsResult result) {
         this.result = result;
     }
 

@@ -22,8 +22,8 @@ public final class JsDialogChromeClient  extends WebChromeClient {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
                 builder.setTitle(R.string.title_js_dialog);
                 builder.setMessage(message);
-                builder.setPositiveButton(R.string.msg_ok, new JsConfirmOkListener(message,  result));
-                builder.setNegativeButton(R.string.cancel, new JsConfirmCancelListener(message,  result));
+                builder.setPositiveButton(R.string.msg_ok, new JsConfirmOkListener(result));
+                builder.setNegativeButton(R.string.cancel, new JsConfirmCancelListener(result));
                 builder.setOnCancelListener(dialog -> result.cancel());
                 builder.create().show();
             }

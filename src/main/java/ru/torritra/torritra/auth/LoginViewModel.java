@@ -112,7 +112,6 @@ public final class LoginViewModel extends AndroidViewModel {
                         // The status is compared ignoring case. A missing body gives a null status
                         // and takes the success branch.
                         if ("error".equalsIgnoreCase(status)) {
-                            model = response.body();
                             String message;
                             if (model != null) {
                                 message = model.getMessage();
@@ -130,15 +129,7 @@ public final class LoginViewModel extends AndroidViewModel {
                                     }
                                 }
 
-                                AuthModel errorModel = response.body();
-                                String errorMessage;
-                                if (errorModel != null) {
-                                    errorMessage = errorModel.getMessage();
-                                } else {
-                                    errorMessage = null;
-                                }
-
-                                ToastHelper.showToast(context, errorPrefix + errorMessage, Toast.LENGTH_LONG);
+                                ToastHelper.showToast(context, errorPrefix + message, Toast.LENGTH_LONG);
                                 LoginViewModel.this.getUserDataSource().setValue(null);
                             }
                         } else {

@@ -43,7 +43,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
             }
             return;
         }
-        DialogHelper.showDialog(getActivity(), Integer.valueOf(R.string.activity_settings_unauthorized_error_msg), R.string.got_it_button, null, false);
+        DialogHelper.showDialog(getActivity(), R.string.activity_settings_unauthorized_error_msg, R.string.got_it_button, null, false);
     }
 
     private final void setupNewsSwitch() {
@@ -54,7 +54,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
                 public final boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean accepted = false;
                     if (newValue instanceof Boolean) {
-                        AppPreferences.INSTANCE.setNewsSubscription(((Boolean) newValue).booleanValue());
+                        AppPreferences.INSTANCE.setNewsSubscription((Boolean) newValue);
                         SettingsFragment.this.pendingChanges.put("news", SettingsFragment.this.describeState((Boolean) newValue));
                         accepted = true;
                     }

@@ -22,7 +22,7 @@ final class MessageToastTask implements Runnable {
     public final void run() {
         CharSequence text;
         if (message instanceof Integer) {
-            text = context.getResources().getString(((Number) message).intValue());
+            text = context.getResources().getString((Integer) message);
         } else if (message instanceof String && ((String) message).length() > 0) {
             text = (String) message;
         } else return;

@@ -15,10 +15,6 @@ public final class ToastHelper {
         new Handler(Looper.getMainLooper()).post(new SimpleErrorToastTask(context));
     }
 
-    /**
-     * A null context returns at once. A null or out-of-range length falls back to LENGTH_SHORT,
-     * e.g. 5 becomes 0. The toast appears after millis ms.
-     */
     public static void showToast(final Context context, final Object message) {
         showToast(context, message, Toast.LENGTH_SHORT, 0L);
     }
@@ -27,10 +23,14 @@ public final class ToastHelper {
         showToast(context, message, toastLength, 0L);
     }
 
+    /**
+     * A null context returns at once. A null or out-of-range length falls back to LENGTH_SHORT,
+     * e.g. 5 becomes 0. The toast appears after millis ms.
+     */
     public static void showToast(final Context context, final Object message, Integer toastLength, long millis) {
         if (context == null) return;
         // only LENGTH_SHORT and LENGTH_LONG are accepted
-        final int duration = (toastLength != null && toastLength >= 0 && toastLength <= 1) ? toastLength : Toast.LENGTH_SHORT;
+        final int duration = (toastLength != null && toastLength >= Toast.LENGTH_SHORT && toastLength <= Toast.LENGTH_LONG) ? toastLength : Toast.LENGTH_SHORT;
         new Handler(Looper.getMainLooper()).postDelayed(new MessageToastTask(message, context, duration), millis);
     }
 
