@@ -257,11 +257,11 @@ class SplashActivity : AppCompatActivity() {
         }
         // Counted on every onCreate, which includes recreation after a configuration change.
         AppPreferences.incrementOpeningCounter(this)
-        // When offline, the route check is skipped and the snackbar action goes on to main.
+        // When offline, the route check is skipped and the dialog's button goes on to main.
         if (UiUtils.isNetworkAvailable(applicationContext))
             checkForEndpoint()
         else
-            UiUtils.showNoInternetSnackbar(this, View.OnClickListener { navigateToMain() })
+            UiUtils.showNoInternetDialog(this, View.OnClickListener { navigateToMain() })
     }
 
     override fun onPause() {

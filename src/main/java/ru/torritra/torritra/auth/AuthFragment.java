@@ -132,9 +132,9 @@ public final class AuthFragment extends Fragment {
                 loading = false;
 
                 if (errorCode == ERROR_HOST_LOOKUP) {
-                    UiUtils.showNoInternetSnackbar(getActivity());
+                    UiUtils.showNoInternetDialog(getActivity());
                 } else {
-                    UiUtils.showErrorSnackbar(getActivity());
+                    UiUtils.showErrorDialog(getActivity());
                 }
             }
 

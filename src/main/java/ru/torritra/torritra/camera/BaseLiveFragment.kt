@@ -401,7 +401,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
             // Without network the error broadcast resets the stream UI through onError, and a
             // snackbar explains why.
             context?.sendBroadcast(broadcasts.error)
-            UiUtils.showNoInternetSnackbar(activity)
+            UiUtils.showNoInternetDialog(activity)
         }
     }
 

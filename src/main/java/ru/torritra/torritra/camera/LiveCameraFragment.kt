@@ -254,7 +254,7 @@ class LiveCameraFragment : BaseLiveFragment(),
         if (UiUtils.isNetworkAvailable(context)) {
             DialogHelper.showErrorDialog(activity, reason, cancelable = false)
         } else {
-            UiUtils.showNoInternetSnackbar(activity)
+            UiUtils.showNoInternetDialog(activity)
         }
         activity?.sendBroadcast(broadcasts.stop)
     }

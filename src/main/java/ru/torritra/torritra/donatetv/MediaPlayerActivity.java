@@ -111,7 +111,7 @@ public void run(){
 private void initPlayer(final DonateTvVideoData data){
         // When offline, this shows a snackbar and the player is never set up.
         if(!UiUtils.INSTANCE.isNetworkAvailable(getBaseContext())){
-        UiUtils.INSTANCE.showNoInternetSnackbar(this);
+        UiUtils.INSTANCE.showNoInternetDialog(this);
         return;
         }
         YouTubePlayerView youTubePlayerView=(YouTubePlayerView)findCachedView(R.id.activity_media_player_youtube_player);

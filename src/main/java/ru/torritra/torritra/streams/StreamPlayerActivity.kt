@@ -77,7 +77,7 @@ class StreamPlayerActivity : BaseActivity() {
     private fun initPlayer() {
         // Offline only shows a snackbar. The player is still initialised.
         if (!UiUtils.isNetworkAvailable(baseContext)) {
-            UiUtils.showNoInternetSnackbar(this)
+            UiUtils.showNoInternetDialog(this)
         }
 
         val playerStub = findViewById<ViewStub>(R.id.activity_watch_stream_player_stub)

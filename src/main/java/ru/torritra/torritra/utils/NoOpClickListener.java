@@ -3,7 +3,7 @@ package ru.torritra.torritra.utils;
 import android.view.View;
 
 /**
- * Default listener for showErrorSnackbar when the caller passes none.
+ * Default listener for showErrorDialog and showNoInternetDialog when the caller passes none.
  */
 final class NoOpClickListener implements View.OnClickListener {
     public static final NoOpClickListener INSTANCE = new NoOpClickListener();

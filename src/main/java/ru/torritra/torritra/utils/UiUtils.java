@@ -46,12 +46,12 @@ public final class UiUtils {
     /**
      * Posted to the main looper, so this can be called from any thread.
      */
-    public static void showErrorSnackbar(final Activity activity) {
-        showErrorSnackbar(activity, NoOpClickListener.INSTANCE);
+    public static void showErrorDialog(final Activity activity) {
+        showErrorDialog(activity, NoOpClickListener.INSTANCE);
     }
 
-    public static void showErrorSnackbar(final Activity activity, View.OnClickListener onClickListener) {
-        new Handler(Looper.getMainLooper()).post(new ErrorSnackbarTask(activity, onClickListener));
+    public static void showErrorDialog(final Activity activity, View.OnClickListener onClickListener) {
+        new Handler(Looper.getMainLooper()).post(new ErrorDialogTask(activity, onClickListener));
     }
 
     public static void showNoInternetToastDelayed(final Context context) {
@@ -103,22 +103,22 @@ public final class UiUtils {
         return isOnline;
     }
 
-    public static void showNoInternetSnackbar(final Activity activity) {
-        showNoInternetSnackbar(activity, NoInternetSnackbarDefaultListener.INSTANCE);
+    public static void showNoInternetDialog(final Activity activity) {
+        showNoInternetDialog(activity, NoOpClickListener.INSTANCE);
     }
 
-    public static void showNoInternetSnackbar(final Activity activity, View.OnClickListener onClickListener) {
-        new Handler(Looper.getMainLooper()).post(new NoInternetSnackbarTask(activity, onClickListener));
+    public static void showNoInternetDialog(final Activity activity, View.OnClickListener onClickListener) {
+        new Handler(Looper.getMainLooper()).post(new NoInternetDialogTask(activity, onClickListener));
     }
 
     /** A no-connection dialog whose button runs the listener. */
     public static void showNoConnectionError(final Activity activity, View.OnClickListener onClickListener) {
-        showNoInternetSnackbar(activity, onClickListener);
+        showNoInternetDialog(activity, onClickListener);
     }
 
     /** A load-error dialog whose button runs the listener. */
     public static void showLoadError(final Activity activity, View.OnClickListener onClickListener) {
-        showErrorSnackbar(activity, onClickListener);
+        showErrorDialog(activity, onClickListener);
     }
 
     public static void showDataErrorToast(final Context context) {

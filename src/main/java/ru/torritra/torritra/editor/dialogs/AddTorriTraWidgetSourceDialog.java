@@ -198,7 +198,7 @@ public final class AddTorriTraWidgetSourceDialog
                         // Nothing is shown when the call was cancelled; otherwise an error snackbar is
                         // shown and dismiss() is called.
                         if (!call.isCanceled()) {
-                            UiUtils.showErrorSnackbar(AddTorriTraWidgetSourceDialog.this.getActivity());
+                            UiUtils.showErrorDialog(AddTorriTraWidgetSourceDialog.this.getActivity());
                             AddTorriTraWidgetSourceDialog.this.dismiss();
                         }
                     }
@@ -220,7 +220,7 @@ public final class AddTorriTraWidgetSourceDialog
             }
             return;
         }
-        UiUtils.showNoInternetSnackbar(getActivity());
+        UiUtils.showNoInternetDialog(getActivity());
         dismiss();
     }
 

@@ -86,7 +86,7 @@ class OAuthActivity : Activity() {
         } else {
             // The snackbar action finishes without setting a result, so the caller receives
             // RESULT_CANCELED.
-            UiUtils.showNoInternetSnackbar(this, View.OnClickListener { this@OAuthActivity.finish() })
+            UiUtils.showNoInternetDialog(this, View.OnClickListener { this@OAuthActivity.finish() })
         }
     }
 

@@ -7,13 +7,13 @@ import ru.torritra.torritra.R;
 
 /**
  * Shows the no-internet message through DialogHelper; posted to the main looper by
- * showNoInternetSnackbar.
+ * showNoInternetDialog.
  */
-final class NoInternetSnackbarTask implements Runnable {
+final class NoInternetDialogTask implements Runnable {
     final Activity activity;
     final View.OnClickListener listener;
 
-    NoInternetSnackbarTask(Activity activity, View.OnClickListener listener) {
+    NoInternetDialogTask(Activity activity, View.OnClickListener listener) {
         this.activity = activity;
         this.listener = listener;
     }

@@ -9,11 +9,11 @@ import ru.torritra.torritra.R;
  * Runs on the main thread; shows the data-error message through DialogHelper with the given
  * listener.
  */
-final class ErrorSnackbarTask implements Runnable {
+final class ErrorDialogTask implements Runnable {
     final Activity activity;
     final View.OnClickListener listener;
 
-    ErrorSnackbarTask(Activity activity, View.OnClickListener listener) {
+    ErrorDialogTask(Activity activity, View.OnClickListener listener) {
         this.activity = activity;
         this.listener = listener;
     }
