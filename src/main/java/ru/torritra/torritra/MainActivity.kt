@@ -33,6 +33,7 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import ru.torritra.torritra.account.AccountFragment
 import ru.torritra.torritra.auth.AuthFragment
+import ru.torritra.torritra.camera.BaseLiveFragment
 import ru.torritra.torritra.camera.LiveFragment
 import ru.torritra.torritra.camera.StreamBroadcastReceiver
 import ru.torritra.torritra.donatetv.DonateTVFragment
@@ -499,9 +500,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             when (requestCode) {
                 // Results for these codes go to whatever fragment is in fragment_main. If the
-                // container is empty, the result is dropped. On 1810 a denial also sends
+                // container is empty, the result is dropped. On RC_AUDIO a denial also sends
                 // micOffIntent before forwarding.
-                1810 -> {
+                BaseLiveFragment.RC_AUDIO -> {
 
                     if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                         sendBroadcast(StreamBroadcastReceiver.Companion.micOffIntent)
@@ -640,6 +641,4 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
     }
-
-    companion object
 }
