@@ -19,11 +19,11 @@ import ru.torritra.torritra.R;
 @SuppressWarnings("WeakerAccess")
 public class ShapeFrameLayout extends FrameLayout {
 
+	private float cornerRadius;
 	/**
 	 * Any shape other than rectangle, square or circle leaves this path empty. Clipping to an
 	 * empty path hides every child.
 	 */
-	private float cornerRadius;
 	private final Path clipPath;
 	private final RectF bounds;
 	private String shape;
@@ -34,7 +34,7 @@ public class ShapeFrameLayout extends FrameLayout {
 	public ShapeFrameLayout(Context context, AttributeSet attrs) {
 		// The default stroke colour is fully transparent, so the border is invisible unless an
 		// attribute sets a colour.
-		this(context, attrs, "rectangle", Color.parseColor("#00000000"), 13);
+		this(context, attrs, "rectangle", Color.TRANSPARENT, 13);
 	}
 
 	public ShapeFrameLayout(Context context, AttributeSet attrs, String shape, int strokeColor) {
@@ -145,8 +145,8 @@ public class ShapeFrameLayout extends FrameLayout {
 			case "circle":
 				// The circle is centred and fits the shorter side. For a 200x100 view the centre
 				// is (100, 50) and the radius is 50.
-				final float halfWidth = (float) w / 2f;
-				final float halfHeight = (float) h / 2f;
+				final float halfWidth = w / 2f;
+				final float halfHeight = h / 2f;
 				clipPath.addCircle(halfWidth, halfHeight,
 					Math.min(halfWidth, halfHeight), Path.Direction.CW);
 				break;
