@@ -140,11 +140,11 @@ class HoverService : Service(), StreamEventListener {
         private val tabCount = 1
 
         /**
-         * Built in init because createIcon and createTabView need the context from the
+         * Built in init because createIcon and createContent need the context from the
          * constructor.
          */
         init {
-            item = Item(ItemId(itemId), createIcon(), createTabView())
+            item = Item(ItemId(itemId), createIcon(), createContent())
         }
 
         override val menuName: String
@@ -168,8 +168,8 @@ class HoverService : Service(), StreamEventListener {
             return icon
         }
 
-        private fun createTabView(): HoverContent {
-            return HoverTabView(context)
+        private fun createContent(): HoverContent {
+            return HoverTabContent(context)
         }
     }
 }

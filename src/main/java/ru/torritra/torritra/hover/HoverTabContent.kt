@@ -3,7 +3,7 @@ package ru.torritra.torritra.hover
 import android.content.Context
 
 /** The widget tab's content: the recent-events page that HoverContentLayout loads. */
-class HoverTabView(val context: Context) : HoverContent {
+class HoverTabContent(val context: Context) : HoverContent {
     override fun attach() {
     }
 
