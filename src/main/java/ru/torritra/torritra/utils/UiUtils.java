@@ -32,8 +32,8 @@ public final class UiUtils {
      * Returns the first http(s) URL, or the input unchanged. A path starting with / is required
      * and may contain spaces; ? or # ends it.
      */
-    public static String extractUrl(String s) {
-        String text = s;
+    public static String extractUrl(String input) {
+        String text = input;
         String pattern = "http(s?)://([\\w-]+\\.)+[\\w-]+(/[\\w- ./]*)";
         Pattern patternUrl = Pattern.compile(pattern);
         Matcher matcher = patternUrl.matcher(text);
