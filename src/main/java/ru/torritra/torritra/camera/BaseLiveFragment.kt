@@ -400,7 +400,7 @@ abstract class BaseLiveFragment : Fragment(), View.OnClickListener, StreamEventL
             // Without network the error broadcast resets the stream UI through onError, and a
             // snackbar explains why.
             context?.sendBroadcast(broadcasts.error)
-            UiUtils.showNoInternetSnackbar(activity)
+            UiUtils.showNoInternetDialog(activity)
         }
     }
 

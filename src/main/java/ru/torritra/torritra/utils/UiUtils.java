@@ -32,8 +32,8 @@ public final class UiUtils {
      * Returns the first http(s) URL, or the input unchanged. A path starting with / is required
      * and may contain spaces; ? or # ends it.
      */
-    public static String extractUrl(String s) {
-        String text = s;
+    public static String extractUrl(String input) {
+        String text = input;
         String pattern = "http(s?)://([\\w-]+\\.)+[\\w-]+(/[\\w- ./]*)";
         Pattern patternUrl = Pattern.compile(pattern);
         Matcher matcher = patternUrl.matcher(text);
@@ -46,12 +46,12 @@ public final class UiUtils {
     /**
      * Posted to the main looper, so this can be called from any thread.
      */
-    public static void showErrorSnackbar(final Activity activity) {
-        showErrorSnackbar(activity, NoOpClickListener.INSTANCE);
+    public static void showErrorDialog(final Activity activity) {
+        showErrorDialog(activity, NoOpClickListener.INSTANCE);
     }
 
-    public static void showErrorSnackbar(final Activity activity, View.OnClickListener onClickListener) {
-        new Handler(Looper.getMainLooper()).post(new ErrorSnackbarTask(activity, onClickListener));
+    public static void showErrorDialog(final Activity activity, View.OnClickListener onClickListener) {
+        new Handler(Looper.getMainLooper()).post(new ErrorDialogTask(activity, onClickListener));
     }
 
     public static void showNoInternetToastDelayed(final Context context) {
@@ -103,22 +103,22 @@ public final class UiUtils {
         return isOnline;
     }
 
-    public static void showNoInternetSnackbar(final Activity activity) {
-        showNoInternetSnackbar(activity, NoInternetSnackbarDefaultListener.INSTANCE);
+    public static void showNoInternetDialog(final Activity activity) {
+        showNoInternetDialog(activity, NoOpClickListener.INSTANCE);
     }
 
-    public static void showNoInternetSnackbar(final Activity activity, View.OnClickListener onClickListener) {
-        new Handler(Looper.getMainLooper()).post(new NoInternetSnackbarTask(activity, onClickListener));
+    public static void showNoInternetDialog(final Activity activity, View.OnClickListener onClickListener) {
+        new Handler(Looper.getMainLooper()).post(new NoInternetDialogTask(activity, onClickListener));
     }
 
     /** A no-connection dialog whose button runs the listener. */
     public static void showNoConnectionError(final Activity activity, View.OnClickListener onClickListener) {
-        showNoInternetSnackbar(activity, onClickListener);
+        showNoInternetDialog(activity, onClickListener);
     }
 
     /** A load-error dialog whose button runs the listener. */
     public static void showLoadError(final Activity activity, View.OnClickListener onClickListener) {
-        showErrorSnackbar(activity, onClickListener);
+        showErrorDialog(activity, onClickListener);
     }
 
     public static void showDataErrorToast(final Context context) {
