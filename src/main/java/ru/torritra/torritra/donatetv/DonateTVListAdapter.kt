@@ -163,6 +163,4 @@ class DonateTVListAdapter(val items: List<Data>) : RecyclerView.Adapter<DonateTV
 
     }
 
-    companion object
-
 }

@@ -127,9 +127,6 @@ class NewsListAdapter
 		holder.cancelScope()
 	}
 
-	companion object {}
-
-
 	inner class Holder
 	(view: View): RecyclerView.ViewHolder(view), CoroutineScope
 	{

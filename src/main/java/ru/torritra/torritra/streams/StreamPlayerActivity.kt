@@ -192,7 +192,7 @@ class StreamPlayerActivity : BaseActivity() {
         // Fades the root from transparent to the light background. The start of the fade hides the
         // loader. The end fills in the description and starts viewer tracking.
         val anim = ObjectAnimator.ofArgb(findViewById<LinearLayout>(R.id.activity_watch_stream_root), "backgroundColor",
-                *intArrayOf(Color.TRANSPARENT, -0x201f1e))
+                Color.TRANSPARENT, -0x201f1e)
         anim.duration = 300
         anim.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
@@ -263,9 +263,9 @@ class StreamPlayerActivity : BaseActivity() {
         // both.
         applyDarkMode()
         if (playerView is YouTubePlayerView) {
-            (playerView as YouTubePlayerView?)!!.enterFullScreen()
+            (playerView as YouTubePlayerView).enterFullScreen()
         } else if (playerView is TwitchPlayerView) {
-            (playerView as TwitchPlayerView?)!!.enterFullScreen()
+            (playerView as TwitchPlayerView).enterFullScreen()
         }
     }
 
@@ -273,13 +273,11 @@ class StreamPlayerActivity : BaseActivity() {
         super.exitFullscreen()
         applyLightMode()
         if (playerView is YouTubePlayerView) {
-            (playerView as YouTubePlayerView?)!!.exitFullScreen()
+            (playerView as YouTubePlayerView).exitFullScreen()
         } else if (playerView is TwitchPlayerView) {
-            (playerView as TwitchPlayerView?)!!.exitFullScreen()
+            (playerView as TwitchPlayerView).exitFullScreen()
         }
     }
-
-    companion object
 
     /**
      * Returns the stream id from the intent's "id" extra. Null turns off viewer tracking.
