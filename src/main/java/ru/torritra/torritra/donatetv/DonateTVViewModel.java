@@ -27,7 +27,7 @@ import ru.torritra.torritra.utils.UiUtils;
  * held weakly.
  */
 public final class DonateTVViewModel extends AndroidViewModel {
-    private final Lazy liveDataHolder;
+    private final Lazy<MutableLiveData<DonateTVModel>> liveDataHolder;
     private  WeakReference<Context> contextRef;
     private Call<DonateTVModel> currentCall;
 
@@ -50,8 +50,7 @@ public final class DonateTVViewModel extends AndroidViewModel {
                                 // A non-2xx response shows the error toast and posts null, as a
                                 // 2xx response with a null body does.
                                 if (response.isSuccessful()) {
-                                    MutableLiveData<DonateTVModel> model = DonateTVViewModel.this.getDonateTvHolder();
-                                    model.setValue(response.body());
+                                    DonateTVViewModel.this.getDonateTvHolder().setValue(response.body());
                                 } else
                                     throw new NullPointerException("No data");
                             } catch (NullPointerException e) {
@@ -114,7 +113,7 @@ public final LiveData<DonateTVModel> getDonateTvLiveData(){
         }
 
 public final MutableLiveData<DonateTVModel> getDonateTvHolder(){
-        return (MutableLiveData<DonateTVModel>)this.liveDataHolder.getValue();
+        return this.liveDataHolder.getValue();
         }
 public final void reload(){
         // Always reloads without a page parameter.

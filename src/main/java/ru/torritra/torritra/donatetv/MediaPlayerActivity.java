@@ -65,8 +65,8 @@ public void initContent(){
         return;
         }else{
         viewModel=ViewModelProviders.of(this).get(MediaPlayerViewModel.class);
-        LiveData donateTVData=viewModel.getVideoLiveData();
-        donateTVData.observe(this,new Observer<DonateTvVideoData>(){
+        LiveData<DonateTvVideoData> videoData=viewModel.getVideoLiveData();
+        videoData.observe(this,new Observer<DonateTvVideoData>(){
 @Override
 public final void onChanged(final DonateTvVideoData video){
         // A null value means the request failed, the status was not success or the id was empty.

@@ -26,7 +26,7 @@ import ru.torritra.torritra.utils.UiUtils;
  * status.
  */
 public final class MediaPlayerViewModel extends AndroidViewModel {
-    private final Lazy liveDataHolder;
+    private final Lazy<MutableLiveData<DonateTvVideoData>> liveDataHolder;
     private  WeakReference<Context> contextRef;
     private Call<MediaPlayerModel> currentCall;
 
@@ -121,7 +121,7 @@ public final void cancelRequest(){
      * Created on first call and returned as the same instance afterwards.
      */
     public final MutableLiveData<DonateTvVideoData> getVideoLiveData() {
-        return (MutableLiveData<DonateTvVideoData>) this.liveDataHolder.getValue();
+        return this.liveDataHolder.getValue();
     }
 
 }

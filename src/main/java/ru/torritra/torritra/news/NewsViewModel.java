@@ -50,7 +50,7 @@ public final class NewsViewModel extends AndroidViewModel {
                 this.newsCall = builder.build().create(NewsRequest.class).getNews();
                 Call<List<News>> call = this.newsCall;
                 if (call != null) {
-                    call.enqueue((new Callback<List<News>>() {
+                    call.enqueue(new Callback<List<News>>() {
                         @Override
                         public void onFailure(Call<List<News>> call, Throwable t) {
                             // Cancelling through cancelNewsRequest also lands here; no toast is
@@ -76,7 +76,7 @@ public final class NewsViewModel extends AndroidViewModel {
                                 UiUtils.INSTANCE.showDataErrorToast(context);
                             }
                         }
-                    }));
+                    });
                 }
                 return;
             }

@@ -27,7 +27,7 @@ public final class StreamViewModel extends AndroidViewModel {
     private ScheduledExecutorService refreshExecutor;
     private String streamId;
     private WeakReference<Context> contextRef;
-    private final Lazy viewersData = LazyKt.lazy(ViewersSupplier.INSTANCE);
+    private final Lazy<MutableLiveData<String>> viewersData = LazyKt.lazy(ViewersSupplier.INSTANCE);
 
     private final void cancelCall() {
         if (this.streamCall != null && this.streamCall.isExecuted()) {
@@ -78,7 +78,7 @@ public final class StreamViewModel extends AndroidViewModel {
     }
 
     public final MutableLiveData<String> getViewers() {
-        return (MutableLiveData<String>) viewersData.getValue();
+        return viewersData.getValue();
     }
 
     public StreamViewModel(Application application) {
@@ -99,7 +99,7 @@ public final class StreamViewModel extends AndroidViewModel {
                     @Override
                     public void onResponse(Call<Data> call, Response<Data> response) {
                         if (response.isSuccessful()) {
-                            StreamViewModel.this.getViewers().setValue((response.body() != null ? response.body().getViewers() : null));
+                            StreamViewModel.this.getViewers().setValue(response.body() != null ? response.body().getViewers() : null);
                         }
                     }
 

@@ -25,7 +25,7 @@ import ru.torritra.torritra.utils.UiUtils;
 public final class StreamsViewModel extends AndroidViewModel {
     private Call<StreamsModel> streamsCall;
     private WeakReference<Context> contextRef;
-    private final Lazy streamsData;
+    private final Lazy<MutableLiveData<StreamsModel>> streamsData;
 
     public StreamsViewModel(Application application) {
         super(application);
@@ -67,7 +67,7 @@ public final class StreamsViewModel extends AndroidViewModel {
                                     throw new NullPointerException("No data");
                                 }
 
-                                StreamsViewModel.this.getStreamsLiveData().setValue((response.body()));
+                                StreamsViewModel.this.getStreamsLiveData().setValue(response.body());
                             } catch (NullPointerException e) {
                                 UiUtils.INSTANCE.showDataErrorToast(context);
                                 StreamsViewModel.this.getStreamsLiveData().setValue(null);
@@ -108,7 +108,7 @@ public final class StreamsViewModel extends AndroidViewModel {
     }
 
     public final MutableLiveData<StreamsModel> getStreamsLiveData() {
-        return (MutableLiveData<StreamsModel>)this.streamsData.getValue();
+        return this.streamsData.getValue();
     }
 
     public final void reload() {
