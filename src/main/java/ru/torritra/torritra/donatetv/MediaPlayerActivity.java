@@ -3,9 +3,7 @@ package ru.torritra.torritra.donatetv;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
@@ -219,10 +217,7 @@ protected void onPause(){
         if(youTubePlayerView!=null){
         youTubePlayerView.setKeepScreenOn(false);
         }
-        Context ctx=getBaseContext();
-        Resources resource=ctx.getResources();
-        Configuration ctxConf=resource.getConfiguration();
-        int orientation=ctxConf.orientation;
+        int orientation=getBaseContext().getResources().getConfiguration().orientation;
         // Pausing in landscape locks portrait.
         if(orientation==Configuration.ORIENTATION_LANDSCAPE){
         lockPortrait();

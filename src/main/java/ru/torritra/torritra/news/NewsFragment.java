@@ -1,7 +1,6 @@
 package ru.torritra.torritra.news;
 
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,19 +56,16 @@ public final class NewsFragment extends Fragment {
         RecyclerView newsList = (RecyclerView) findCachedView(R.id.news_list);
         newsList.setLayoutManager(new LinearLayoutManager(getContext()));
         ((RecyclerView) findCachedView(R.id.news_list)).setHasFixedSize(true);
-        Resources res = getResources();
         // An extra-large screen quadruples the list padding. This must run before
         // applyListPadding, which takes the top padding as its base.
-        if ((res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE) {
+        if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             int outerPadding = getResources().getDimensionPixelOffset(R.dimen.activity_outer_padding);
             ((RecyclerView) findCachedView(R.id.news_list)).setPadding(4 * outerPadding, 4 * outerPadding, 4 * outerPadding, 4 * outerPadding);
         }
-        Resources resources = getResources();
-        applyListPadding(resources.getConfiguration());
-        NewsViewModel newsViewModel = ViewModelProviders.of(this).get(NewsViewModel.class);
-        this.viewModel = newsViewModel;
-        if (newsViewModel != null) {
-            LiveData<List<News>> newsData = newsViewModel.getNewsData();
+        applyListPadding(getResources().getConfiguration());
+        this.viewModel = ViewModelProviders.of(this).get(NewsViewModel.class);
+        if (this.viewModel != null) {
+            LiveData<List<News>> newsData = this.viewModel.getNewsData();
             if (newsData != null) {
                 // The observer is bound to the view lifecycle, so it is removed in onDestroyView
                 // and is not added twice when the view is recreated.
@@ -98,9 +94,8 @@ public final class NewsFragment extends Fragment {
                 // The swipe spinner is stopped at once; the Lottie view shows loading instead.
                 refreshLayout.setRefreshing(false);
                 ((RecyclerView) NewsFragment.this.findCachedView(R.id.news_list)).animate().setDuration(500L).alpha(0.0f).start();
-                NewsViewModel newsViewModel = NewsFragment.this.viewModel;
-                if (newsViewModel != null) {
-                    newsViewModel.refreshNews();
+                if (NewsFragment.this.viewModel != null) {
+                    NewsFragment.this.viewModel.refreshNews();
                 }
             }
         });
@@ -108,11 +103,10 @@ public final class NewsFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        NewsViewModel newsViewModel = this.viewModel;
-        if (newsViewModel != null) {
+        if (this.viewModel != null) {
             // Cancels the request so its callback does not run against a view that no longer
             // exists.
-            newsViewModel.cancelNewsRequest();
+            this.viewModel.cancelNewsRequest();
         }
         RecyclerView newsList = (RecyclerView) findCachedView(R.id.news_list);
         if (newsList != null) {
@@ -136,7 +130,7 @@ public final class NewsFragment extends Fragment {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View cachedView = (View) this.viewCache.get(Integer.valueOf(id));
+        View cachedView = (View) this.viewCache.get(id);
         if (cachedView != null) {
             return cachedView;
         }
@@ -144,9 +138,9 @@ public final class NewsFragment extends Fragment {
         if (view == null) {
             return null;
         }
-        View findViewById = view.findViewById(id);
-        this.viewCache.put(Integer.valueOf(id), findViewById);
-        return findViewById;
+        View foundView = view.findViewById(id);
+        this.viewCache.put(id, foundView);
+        return foundView;
     }
 
     private HashMap viewCache;
@@ -157,7 +151,7 @@ public final class NewsFragment extends Fragment {
         FragmentActivity activity = getActivity();
         // Only MainActivity offers a toolbar title setter; any other host keeps its title.
         if (activity != null && (activity instanceof MainActivity)) {
-            ((MainActivity) activity).setToolbarTitle(Integer.valueOf(R.string.menu_news));
+            ((MainActivity) activity).setToolbarTitle(R.string.menu_news);
         }
     }
 
@@ -169,19 +163,19 @@ public final class NewsFragment extends Fragment {
     }
 
     // In landscape the list gets wide side padding; in portrait all sides use the top padding
-    private final void applyListPadding(Configuration lastConfiguration) {
+    private final void applyListPadding(Configuration configuration) {
         RecyclerView newsList = (RecyclerView) findCachedView(R.id.news_list);
         // The top padding is the base and is never changed here, so repeated calls recompute the
         // sides without adding up.
         int padding = newsList.getPaddingTop();
-        Integer orientation = lastConfiguration != null ? Integer.valueOf(lastConfiguration.orientation) : null;
+        Integer orientation = configuration != null ? configuration.orientation : null;
         // Any other orientation leaves the padding as it is.
-        if (orientation != null && orientation.intValue() == Configuration.ORIENTATION_LANDSCAPE) {
-            int screenWidthDp = lastConfiguration.screenWidthDp;
+        if (orientation != null && orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            int screenWidthDp = configuration.screenWidthDp;
             // Width 800 gives (800 - 200) / 2 = 300, added to the base on each side.
             int sidePadding = (screenWidthDp - (screenWidthDp / 4)) / 2;
             ((RecyclerView) findCachedView(R.id.news_list)).setPadding(sidePadding + padding, padding, sidePadding + padding, padding);
-        } else if (orientation != null && orientation.intValue() == Configuration.ORIENTATION_PORTRAIT) {
+        } else if (orientation != null && orientation == Configuration.ORIENTATION_PORTRAIT) {
             ((RecyclerView) findCachedView(R.id.news_list)).setPadding(padding, padding, padding, padding);
         }
     }
