@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.view.View;
 
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 
 import ru.torritra.torritra.R;
 import ru.torritra.torritra.utils.UiUtils;
@@ -23,11 +24,10 @@ final class SocialButtonListener implements View.OnClickListener {
                 public final void run() {
                     view.animate().setDuration(100L).scaleX(1.0F).scaleY(1.0F).start();
                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                    builder.setToolbarColor(androidx.core.content.ContextCompat.getColor(view.getContext(), R.color.vk_color_blue));
+                    builder.setToolbarColor(ContextCompat.getColor(view.getContext(), R.color.vk_color_blue));
                     builder.setShowTitle(true);
                     builder.enableUrlBarHiding();
                     CustomTabsIntent customTabsIntent = builder.build();
-                    CustomTabsHelper.Companion launcher = CustomTabsHelper.Companion;
                     Context context = view.getContext();
                     Uri uri = Uri.parse("https://community.example/tipora");
                     // Opens the page in the browser when custom tabs are unavailable
@@ -39,7 +39,7 @@ final class SocialButtonListener implements View.OnClickListener {
                             UiUtils.INSTANCE.openLink(context, "https://community.example/tipora");
                         }
                     };
-                    launcher.launch(context, customTabsIntent, uri, fallback);
+                    CustomTabsHelper.Companion.launch(context, customTabsIntent, uri, fallback);
                 }
             }).start();
     }
@@ -47,10 +47,5 @@ final class SocialButtonListener implements View.OnClickListener {
     private SocialButtonListener() {
     }
 
-    public static final SocialButtonListener INSTANCE;
-
-    static {
-        SocialButtonListener listener = new SocialButtonListener();
-        INSTANCE = listener;
-    }
+    public static final SocialButtonListener INSTANCE = new SocialButtonListener();
 }

@@ -54,7 +54,7 @@ public final class SupportFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
-        return inflater.inflate(ru.torritra.torritra.R.layout.fragment_contacts, container, false);
+        return inflater.inflate(R.layout.fragment_contacts, container, false);
     }
     
     @Override
@@ -72,11 +72,11 @@ public final class SupportFragment extends Fragment {
                         v.animate().setDuration(100L).scaleX(1.0F).scaleY(1.0F).start();
                             // SENDTO with a mailto: URI limits the handlers to email apps. The
                             // recipient comes from the support_email string.
-                            Intent intent = new Intent("android.intent.action.SENDTO");
+                            Intent intent = new Intent(Intent.ACTION_SENDTO);
                             intent.setType("text/plain");
                             intent.setData(Uri.parse("mailto:"));
-                            intent.putExtra("android.intent.extra.EMAIL", new String[]{SupportFragment.this.getResources().getString(ru.torritra.torritra.R.string.support_email)});
-                            intent.putExtra("android.intent.extra.SUBJECT", "Tipora support");
+                            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{SupportFragment.this.getResources().getString(R.string.support_email)});
+                            intent.putExtra(Intent.EXTRA_SUBJECT, "Tipora support");
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Activity activity = SupportFragment.this.getActivity();
                         if (activity != null) {
@@ -131,14 +131,12 @@ public final class SupportFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity mainActivity;
         FragmentActivity activity = getActivity();
         if (activity != null) {
             // Only a MainActivity host gets its toolbar title set. Any other host is left
             // unchanged.
             if (activity instanceof MainActivity) {
-                mainActivity = (MainActivity) activity;
-                mainActivity.setToolbarTitle(Integer.valueOf(ru.torritra.torritra.R.string.menu_support));
+                ((MainActivity) activity).setToolbarTitle(R.string.menu_support);
             }
         }
 
