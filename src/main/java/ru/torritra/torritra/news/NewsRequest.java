@@ -11,7 +11,7 @@ import retrofit2.http.GET;
 public interface NewsRequest {
 
     /**
-     * A relative path, resolved against whatever base URL the Retrofit builder is given.
+     * The leading slash makes the path absolute, replacing any path in the base URL.
      */
     @GET("/page/news/")
     Call<List<News>> getNews();

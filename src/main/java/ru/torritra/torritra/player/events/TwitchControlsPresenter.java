@@ -34,14 +34,12 @@ public final class TwitchControlsPresenter implements FullScreenListener, Player
             }
         };
         Context context = this.playerView.getContext();
-        int layout = R.layout.atp_default_player_ui;
         // With a non-null root, View.inflate attaches the layout and returns the root. So
         // controlsView is the player view and the lookups below search it.
-        View controlsView = View.inflate(context, layout, this.playerView);
+        View controlsView = View.inflate(context, R.layout.atp_default_player_ui, this.playerView);
         this.controlsPanel = controlsView.findViewById(R.id.panel);
-        controlsView.findViewById(R.id.controls_container);
-        this.progressBar = (ProgressBar) controlsView.findViewById(R.id.progress);
-        this.fullscreenButton = (ImageView) controlsView.findViewById(R.id.fullscreen_button);
+        this.progressBar = controlsView.findViewById(R.id.progress);
+        this.fullscreenButton = controlsView.findViewById(R.id.fullscreen_button);
         // Bound last, after the button field is assigned.
         this.bindFullscreenClick();
     }
@@ -65,8 +63,7 @@ public final class TwitchControlsPresenter implements FullScreenListener, Player
 
     @Override
     public void onReady(TwitchPlayerListener twitchPlayer) {
-        View panel = this.controlsPanel;
-        panel.setBackgroundColor(ContextCompat.getColor(panel.getContext(), android.R.color.transparent));
+        this.controlsPanel.setBackgroundColor(ContextCompat.getColor(this.controlsPanel.getContext(), android.R.color.transparent));
         this.progressBar.setVisibility(View.GONE);
         this.fullscreenButton.setVisibility(View.VISIBLE);
     }

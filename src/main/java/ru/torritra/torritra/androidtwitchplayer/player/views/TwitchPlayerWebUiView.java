@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -83,7 +84,7 @@ public final class TwitchPlayerWebUiView extends FrameLayout implements TwitchPl
 
     private String readPage() {
         try (InputStream in = getResources().openRawResource(R.raw.atp_twitch_player)) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
