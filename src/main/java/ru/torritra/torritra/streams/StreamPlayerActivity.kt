@@ -33,7 +33,6 @@ import ru.torritra.torritra.utils.ToastHelper
 import ru.torritra.torritra.utils.UiUtils
 
 class StreamPlayerActivity : BaseActivity() {
-    private val logTag = this::class.java.simpleName
     var viewModel: StreamViewModel? = null
     private var playerView: FrameLayout? = null
     var videoId: String? = null
