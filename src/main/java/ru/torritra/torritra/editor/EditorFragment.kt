@@ -78,8 +78,8 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
     private val mainActivity: MainActivity
         get() = activity as MainActivity
 
-    override fun onOverlayPositionChanged(x: Int, y: Int) {
-        overlaysView?.moveEditor(x, y)
+    override fun onOverlayPositionChanged(fromPosition: Int, toPosition: Int) {
+        overlaysView?.moveEditor(fromPosition, toPosition)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -176,15 +176,15 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
 
     private fun hidePanel() {
         editorPanel?.isOpen = false
-        val w = overlaysView?.viewWidth ?: 0
+        val editorWidth = overlaysView?.viewWidth ?: 0
         editorPanel?.apply {
             translationX = 0f
             // The slide distance is the editor width divided by 2.5. For a width of 1000 px the
             // panel moves 400 px right while the toggle moves from -400 back to 0.
-            animate().translationX(w / 2.5f)
+            animate().translationX(editorWidth / 2.5f)
         }
         panelToggle?.apply {
-            translationX = -w / 2.5f
+            translationX = -editorWidth / 2.5f
             animate().translationX(0f).setListener(object : AnimatorListenerAdapter(){
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
@@ -202,20 +202,20 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
     }
 
     private fun togglePanel() {
-        val w = overlaysView?.viewWidth ?: 0
+        val editorWidth = overlaysView?.viewWidth ?: 0
         // This flips the open flag. While the panel has no flag yet, the result is treated as
         // opening.
         editorPanel?.isOpen = editorPanel?.isOpen?.not() ?: true
         if (editorPanel?.isOpen == true) {
             editorPanel?.visibility = View.VISIBLE
             editorPanel?.apply {
-                translationX = w / 2.5f
+                translationX = editorWidth / 2.5f
                 animate().translationX(0f)
             }
             panelToggle?.apply {
                 translationX = 0f
-                // The toggle starts at 0 and moves by -w / 2.5, ending where hidePanel starts it.
-                animate().translationXBy(-w / 2.5f).setListener(object : AnimatorListenerAdapter(){
+                // The toggle starts at 0 and moves by -editorWidth / 2.5, ending where hidePanel starts it.
+                animate().translationXBy(-editorWidth / 2.5f).setListener(object : AnimatorListenerAdapter(){
                     override fun onAnimationEnd(animation: Animator) {
                         super.onAnimationEnd(animation)
                         panelToggle?.setImageResource(R.drawable.ic_editor_panel_close)
@@ -316,8 +316,8 @@ class EditorFragment : Fragment(), AddCustomUrlDialog.UrlAddedListener, AddImage
         }
     }
 
-    override fun onSourceSelected(overlaySourceType: ContentType) {
-        val dialog = when (overlaySourceType) {
+    override fun onSourceSelected(contentType: ContentType) {
+        val dialog = when (contentType) {
             ContentType.IMAGE -> AddImageSourceDialog()
             ContentType.TEXT -> AddTextSourceDialog()
             ContentType.WIDGET -> SourceChooserDialog()

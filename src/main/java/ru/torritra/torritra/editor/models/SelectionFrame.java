@@ -129,8 +129,8 @@ public class SelectionFrame {
         clearActiveHandle();
     }
 
-    public boolean findHandle(float x, float y, boolean strict) {
-        if (strict && getOverlay().isLockedPosition())
+    public boolean findHandle(float x, float y, boolean skipLocked) {
+        if (skipLocked && getOverlay().isLockedPosition())
             return false;
 
         activeHandle = selection.findResizer(x, y, EditorStyle.instance.getRowHeight());

@@ -14,7 +14,7 @@ import android.text.TextPaint
 import ru.torritra.torritra.editor.overlay.BaseOverlay
 import ru.torritra.torritra.editor.overlay.PairTextOverlay
 
-class StreamLabelRenderer(context: Context, editorSourceText: PairTextOverlay) : BaseTextRenderer(context, editorSourceText) {
+class StreamLabelRenderer(context: Context, pairTextOverlay: PairTextOverlay) : BaseTextRenderer(context, pairTextOverlay) {
     /**
      * 4 dp in pixels. For example, density 2.0 gives 8 px.
      */
@@ -80,8 +80,8 @@ class StreamLabelRenderer(context: Context, editorSourceText: PairTextOverlay) :
         scrolling = false
     }
 
-    override fun findHandle(x: Float, y: Float, fromCenter: Boolean): Boolean {
-        val result = super.findHandle(x, y, fromCenter)
+    override fun findHandle(x: Float, y: Float, skipLocked: Boolean): Boolean {
+        val result = super.findHandle(x, y, skipLocked)
         if (result) {
             // Grabbing a handle also stops the marquee.
             scrolling = false

@@ -25,7 +25,7 @@ class UrlWarningRenderer(context: Context, editorSourceUrl: EditorSourceUrl) : S
     private var textBaseline = 0f
     private var bounds: RectF? = null
     private var showWarning = false
-    private var highlighted = false
+    private var filtered = false
 
     init {
         textPaint.color = Color.WHITE
@@ -44,7 +44,7 @@ class UrlWarningRenderer(context: Context, editorSourceUrl: EditorSourceUrl) : S
         canvas.save()
         // Clipped so an unellipsized link cannot draw outside the frame.
         canvas.clipRect(bounds!!)
-        if (showWarning && highlighted) {
+        if (showWarning && filtered) {
             warningIcon.draw(canvas)
         }
         canvas.drawText(displayText!!, bounds!!.centerX(), textBaseline, textPaint)
@@ -60,15 +60,15 @@ class UrlWarningRenderer(context: Context, editorSourceUrl: EditorSourceUrl) : S
         val padding = EditorStyle.instance.smallPadding
         val textSize = EditorStyle.instance.largeTextSize
         val iconSize = EditorStyle.instance.keyWidth
-        // A locked position reserves a third of iconPadding horizontally.
-        val horPadding = if (sourceUrl.isLockedPosition) EditorStyle.instance.iconPadding / 3.0f else 0.0f
+        // A locked position reserves a third of iconPadding in both fit checks.
+        val lockPadding = if (sourceUrl.isLockedPosition) EditorStyle.instance.iconPadding / 3.0f else 0.0f
         showWarning = true
         // The icon is hidden when it plus two paddings does not fit the width.
-        if (iconSize + padding * 2.0f + horPadding > rect.width() - padding) {
+        if (iconSize + padding * 2.0f + lockPadding > rect.width() - padding) {
             showWarning = false
         }
         // It is also hidden when icon, text and three paddings do not fit the height.
-        if (iconSize + textSize + padding * 3.0f + horPadding > rect.height() - padding) {
+        if (iconSize + textSize + padding * 3.0f + lockPadding > rect.height() - padding) {
             showWarning = false
         }
         displayText = sourceUrl.link
@@ -84,14 +84,14 @@ class UrlWarningRenderer(context: Context, editorSourceUrl: EditorSourceUrl) : S
         }
         // The icon and text are centred as one block. For example, iconSize 48, textSize 20,
         // padding 8 and centerY 200 put the icon at 162–210 and the baseline at 238.
-        val textTop = if (showWarning && highlighted) {
-            val vertPadding = (iconSize + textSize + padding) / 2.0f
-            val horPad = iconSize / 2.0f
-            val left = (rect.centerX() - horPad).toInt()
-            val top = (rect.centerY() - vertPadding).toInt()
-            val right = (rect.centerX() + horPad).toInt()
-            val bot = (rect.centerY() - vertPadding + iconSize).toInt()
-            warningIcon.bounds = Rect(left, top, right, bot)
+        val textTop = if (showWarning && filtered) {
+            val iconTopMargin = (iconSize + textSize + padding) / 2.0f
+            val halfIcon = iconSize / 2.0f
+            val left = (rect.centerX() - halfIcon).toInt()
+            val top = (rect.centerY() - iconTopMargin).toInt()
+            val right = (rect.centerX() + halfIcon).toInt()
+            val bottom = (rect.centerY() - iconTopMargin + iconSize).toInt()
+            warningIcon.bounds = Rect(left, top, right, bottom)
             warningIcon.bounds.bottom + textSize
         } else {
             rect.centerY()
@@ -112,10 +112,10 @@ class UrlWarningRenderer(context: Context, editorSourceUrl: EditorSourceUrl) : S
         requireValidSize(rectF)
     }
 
-    fun updatePositionButton(isVisible: Boolean) {
-        highlighted = isVisible
-        sourceUrl.setVisibility(highlighted)
-        // The icon's position depends on highlighted, so the layout is recomputed.
+    fun setFiltered(filtered: Boolean) {
+        this.filtered = filtered
+        sourceUrl.setVisibility(this.filtered)
+        // The icon's position depends on filtered, so the layout is recomputed.
         updateLayout()
     }
 

@@ -30,7 +30,7 @@ class OverlaysEditorView @JvmOverloads constructor(
 ) : View(context, attrs, defStyle), RadialMenu.ClickHandler, OptionsPopup.ChangeListener, OptionsPopup.DeleteListener {
 
     fun interface MenuItemClickListener {
-        fun onMenuItemClick(menuItemId: Int, base: BaseOverlay): Boolean
+        fun onMenuItemClick(menuItemId: Int, overlay: BaseOverlay): Boolean
     }
 
     fun interface OverlayLockListener {
@@ -137,20 +137,20 @@ class OverlaysEditorView @JvmOverloads constructor(
     private fun handleDown(x: Float, y: Float): Boolean {
         // The radial menu is tested before any editor, so a tap on a menu button lying over an
         // overlay never selects that overlay.
-        radialMenu.let { b ->
+        radialMenu.let { menu ->
             // если пользователь попал кнопку - обрабатываем и выходим
-            if (b.handleTouch(x, y)) {
+            if (menu.handleTouch(x, y)) {
                 clearSelection()
                 invalidate()
                 return true
             }
 
             // сброс состояния кнопки
-            b.resetState()
+            menu.resetState()
         }
 
         // убираем выделение
-        editors!!.forEach { s -> s.isSelected = false }
+        editors!!.forEach { editor -> editor.isSelected = false }
 
         // Locked overlays are not skipped here, so they can still be tapped and selected.
         val found = pressAt(x, y, false)
@@ -175,9 +175,9 @@ class OverlaysEditorView @JvmOverloads constructor(
         1 -> {
             val urlOverlay = overlay as EditorSourceUrl
             UrlWarningRenderer(context, urlOverlay).apply {
-                // Without a filter updatePositionButton is never called and the editor keeps its
+                // Without a filter setFiltered is never called and the editor keeps its
                 // default state.
-                urlFilter?.let { updatePositionButton(it.accept(urlOverlay.link)) }
+                urlFilter?.let { setFiltered(it.accept(urlOverlay.link)) }
             }
         }
 
@@ -193,9 +193,9 @@ class OverlaysEditorView @JvmOverloads constructor(
      * Изменяет размеры всех редакторов.
      */
     private fun resizeEditors() {
-        editors?.forEach { s ->
-            if (!s.isRectSet) {
-                s.setSurfaceSize(viewWidth, viewHeight)
+        editors?.forEach { editor ->
+            if (!editor.isRectSet) {
+                editor.setSurfaceSize(viewWidth, viewHeight)
             }
         }
     }
@@ -242,7 +242,7 @@ class OverlaysEditorView @JvmOverloads constructor(
      */
     private fun clearSelection() {
         radialMenu.reattachEditor()
-        editors?.forEach { s -> s.reset() }
+        editors?.forEach { editor -> editor.reset() }
     }
 
     /**
@@ -250,7 +250,7 @@ class OverlaysEditorView @JvmOverloads constructor(
      */
     fun clear() {
         // Each old editor gets onInit before the list is replaced with an empty one.
-        editors?.forEach { s -> s.onInit() }
+        editors?.forEach { editor -> editor.onInit() }
         editors = ArrayList()
         radialMenu.resetState()
         invalidate()
@@ -346,8 +346,8 @@ class OverlaysEditorView @JvmOverloads constructor(
      */
     val overlays: List<BaseOverlay>
         get() = mutableListOf<BaseOverlay>().also { list ->
-            editors?.forEach { s ->
-                list.add(s.overlay)
+            editors?.forEach { editor ->
+                list.add(editor.overlay)
             }
         }
 
@@ -381,7 +381,7 @@ class OverlaysEditorView @JvmOverloads constructor(
         viewHeight = MeasureSpec.getSize(heightMeasureSpec)
 
         // переинициализируем поверхности холста
-        editors?.forEach { s -> s.clearRectSet() }
+        editors?.forEach { editor -> editor.clearRectSet() }
         // clearRectSet runs first, so after a measure every editor gets the new surface size, not
         // only the ones that never had one.
         resizeEditors()
@@ -429,11 +429,11 @@ class OverlaysEditorView @JvmOverloads constructor(
      */
     fun setActive(baseOverlay: BaseOverlay) {
         radialMenu.resetState()
-        editors?.forEach { s ->
-            if (s.overlay.id.equals(baseOverlay.id)) {
-                selectEditor(s)
+        editors?.forEach { editor ->
+            if (editor.overlay.id.equals(baseOverlay.id)) {
+                selectEditor(editor)
             } else {
-                s.isSelected = false
+                editor.isSelected = false
             }
         }
         invalidate()
