@@ -23,7 +23,6 @@ public final class BitmapCache {
 
     public final static BitmapCache instance = new BitmapCache();
 
-    private final static String TAG = BitmapCache.class.getSimpleName();
     /**
      * Sizes are in KiB on both sides. The budget is one sixth of the maximum heap, so a 256 MiB
      * heap gives 43690 KiB.

@@ -33,14 +33,11 @@ public final class ImagePicker {
   private final int requestCode;
   private final Context context;
   private final File imageDir;
-  private final String tag;
   private ImagePickListener listener;
 
   public ImagePicker(Context context, File imageFilesDir) {
     this.context = context;
     imageDir = imageFilesDir;
-    String simpleName = ImagePicker.class.getSimpleName();
-    tag = simpleName;
     // The fragment's result must be forwarded to onActivityResult, which accepts only this code.
     requestCode = 23251;
   }

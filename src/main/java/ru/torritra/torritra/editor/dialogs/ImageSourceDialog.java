@@ -66,11 +66,11 @@ public final class ImageSourceDialog extends DialogFragment implements ImageAdap
             }
             BitmapUtils.INSTANCE.copyStreamToFile(stream, file);
 
-            Fragment parentFragment = this.getTargetFragment();
+            Fragment target = this.getTargetFragment();
             // Only a target fragment implementing ImagePickListener receives the file; otherwise
             // the dialog just closes.
-            if (parentFragment != null && parentFragment instanceof ImagePicker.ImagePickListener) {
-               ((ImagePicker.ImagePickListener) parentFragment).onImagePicked(file);
+            if (target != null && target instanceof ImagePicker.ImagePickListener) {
+               ((ImagePicker.ImagePickListener) target).onImagePicked(file);
             }
 
             this.dismiss();
@@ -87,7 +87,7 @@ public final class ImageSourceDialog extends DialogFragment implements ImageAdap
         super.onStart();
 
         // Copies the activity's system UI visibility onto the dialog so both windows show the same
-        // system bars, then clears FLAG_NOT_FOCUSABLE (8), which onCreateDialog set.
+        // system bars, then clears FLAG_NOT_FOCUSABLE, which onCreateDialog set.
         try {
             Dialog dialog = this.getDialog();
             if (dialog != null) {
@@ -144,7 +144,7 @@ public final class ImageSourceDialog extends DialogFragment implements ImageAdap
 
         dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View view) {
                 ImageSourceDialog.this.dismiss();
             }
         });

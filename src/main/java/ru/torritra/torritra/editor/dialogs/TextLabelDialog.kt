@@ -42,7 +42,6 @@ class TextLabelDialog : DialogFragment() {
      * Color.TRANSPARENT.
      */
     private var textColor = 0xFFFFFFFF.toInt()
-    private val TAG = this::class.java.simpleName
     private fun submitLabel() {
         val target = targetFragment
         // If the target doesn't implement the listener, the label is dropped but the dialog still
@@ -60,13 +59,13 @@ class TextLabelDialog : DialogFragment() {
         val colorPickerView = LayoutInflater.from(context).inflate(R.layout.dialog_color_picker, null) as ColorPickerView
         colorPickerView.setAlphaSliderVisible(true)
         colorPickerView.color = backgroundColor
-        val dialog = AlertDialog.Builder(activity!!, R.style.AlertDialogTheme)
-        dialog.setView(colorPickerView)
-        dialog.setPositiveButton(R.string.save) { _, _ -> updateBackgroundView(colorPickerView.color) }
+        val builder = AlertDialog.Builder(activity!!, R.style.AlertDialogTheme)
+        builder.setView(colorPickerView)
+        builder.setPositiveButton(R.string.save) { _, _ -> updateBackgroundView(colorPickerView.color) }
         // Clears the other buttons, so Save is the only action.
-        dialog.setNegativeButton(null, null)
-        dialog.setNeutralButton(null, null)
-        dialog.show()
+        builder.setNegativeButton(null, null)
+        builder.setNeutralButton(null, null)
+        builder.show()
     }
 
     private fun showTextColorPicker() {
@@ -127,11 +126,11 @@ class TextLabelDialog : DialogFragment() {
         dialog.window?.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         dialog.findViewById<ImageView>(R.id.close).setOnClickListener { dismiss() }
         dialog.findViewById<Button>(R.id.add).setOnClickListener { submitLabel() }
-        textColorView = dialog.findViewById<View>(R.id.text_color) as TextView
-        backgroundColorView = dialog.findViewById<View>(R.id.background_color) as TextView
-        textView = dialog.findViewById<View>(R.id.text) as TextView
-        fontSpinner = dialog.findViewById<View>(R.id.font) as Spinner
-        fontSizeSpinner = dialog.findViewById<View>(R.id.font_size) as Spinner
+        textColorView = dialog.findViewById(R.id.text_color)
+        backgroundColorView = dialog.findViewById(R.id.background_color)
+        textView = dialog.findViewById(R.id.text)
+        fontSpinner = dialog.findViewById(R.id.font)
+        fontSizeSpinner = dialog.findViewById(R.id.font_size)
 
         fontSpinner.adapter = ArrayAdapter(context!!, R.layout.adapter_item_overlay_text_spinner, FontCatalog.fontNames())
         fontSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -139,8 +138,8 @@ class TextLabelDialog : DialogFragment() {
                 val path = FontCatalog.fontPath(position)
                 // A null path from FontCatalog falls back to the default typeface. The spinner
                 // position is what gets reported as fontIndex.
-                val tf = if (path != null) Typeface.createFromAsset(activity!!.assets, path) else Typeface.DEFAULT
-                textView.setTypeface(tf)
+                val typeface = if (path != null) Typeface.createFromAsset(activity!!.assets, path) else Typeface.DEFAULT
+                textView.setTypeface(typeface)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {

@@ -32,9 +32,9 @@ public final class WidgetSourceDialog extends DialogFragment implements WidgetSo
     public void onItemClick(int widgetId) {
         // Forwards the widget id unchanged. The dialog dismisses only when the target fragment
         // implements OnWidgetSelectedListener; otherwise it stays open.
-        Fragment parentFragment = this.getTargetFragment();
-        if (parentFragment != null && parentFragment instanceof OnWidgetSelectedListener) {
-            ((OnWidgetSelectedListener) parentFragment).onWidgetSelected(widgetId);
+        Fragment target = this.getTargetFragment();
+        if (target != null && target instanceof OnWidgetSelectedListener) {
+            ((OnWidgetSelectedListener) target).onWidgetSelected(widgetId);
             this.dismiss();
         }
     }
@@ -44,7 +44,7 @@ public final class WidgetSourceDialog extends DialogFragment implements WidgetSo
         super.onStart();
 
         // Copies the activity's system UI visibility onto the dialog window, then clears
-        // FLAG_NOT_FOCUSABLE (8) set in onCreateDialog. A missing activity throws and the catch
+        // FLAG_NOT_FOCUSABLE set in onCreateDialog. A missing activity throws and the catch
         // dismisses the dialog.
         try {
             Dialog dialog = this.getDialog();
@@ -94,7 +94,7 @@ public final class WidgetSourceDialog extends DialogFragment implements WidgetSo
 
         dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View view) {
                 WidgetSourceDialog.this.dismiss();
             }
         });
@@ -106,22 +106,22 @@ public final class WidgetSourceDialog extends DialogFragment implements WidgetSo
         List<Integer> typeIds = WidgetType.instance.getTypeIds();
         Bundle arguments = this.getArguments();
         // This key must match the one Factory.newInstance writes.
-        ArrayList<Integer> availableWidgets = arguments != null ? arguments.getIntegerArrayList("AddTorritraWidgetSourceFragment.PARAM_AVAILABLE_WIDGETS") : null;
+        ArrayList<Integer> existingWidgetIds = arguments != null ? arguments.getIntegerArrayList("AddTorritraWidgetSourceFragment.PARAM_AVAILABLE_WIDGETS") : null;
 
         // only widget types that are not in the given list are offered
         ArrayList<Integer> data = new ArrayList<>();
 
         // typeIds order is kept. The null check sits inside the loop, so a missing list throws
         // only when typeIds is non-empty.
-        for (Integer element : typeIds) {
-            int widgetType = element;
+        for (Integer typeId : typeIds) {
+            int widgetType = typeId;
 
-            if (availableWidgets == null) {
+            if (existingWidgetIds == null) {
                 throw new NullPointerException();
             }
 
             // contains compares boxed Integers by value.
-            if (!availableWidgets.contains(widgetType)) {
+            if (!existingWidgetIds.contains(widgetType)) {
                 data.add(widgetType);
             }
         }
@@ -134,7 +134,7 @@ public final class WidgetSourceDialog extends DialogFragment implements WidgetSo
     }
 
     public interface OnWidgetSelectedListener {
-        void onWidgetSelected(int widgetType);
+        void onWidgetSelected(int widgetId);
     }
 
     public static final class Factory {
@@ -142,11 +142,11 @@ public final class WidgetSourceDialog extends DialogFragment implements WidgetSo
         private Factory() {
         }
 
-        public final WidgetSourceDialog newInstance(ArrayList<Integer> availableWidgetsList) {
+        public final WidgetSourceDialog newInstance(ArrayList<Integer> existingWidgetIds) {
             Bundle bundle = new Bundle();
             bundle.putIntegerArrayList(
                     "AddTorritraWidgetSourceFragment.PARAM_AVAILABLE_WIDGETS",
-                    availableWidgetsList
+                    existingWidgetIds
             );
 
             WidgetSourceDialog result = new WidgetSourceDialog();
