@@ -63,7 +63,7 @@ public final class AddCustomUrlDialog extends DialogFragment implements Keyboard
                 AddCustomUrlDialog.this.dismiss();
             }
         });
-        final EditText editText = (EditText) dialog.findViewById(R.id.custom_url);
+        final EditText editText = dialog.findViewById(R.id.custom_url);
         // Puts the cursor after any prefilled text.
         editText.setSelection(editText.getText().length());
         dialog.findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {

@@ -7,8 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -62,8 +60,7 @@ public final class AddTextSourceDialog
     }
 
     /**
-     * Throws NullPointerException when getActivity() is null. The casts require close to be an ImageView and
-     * both label options to be FrameLayouts in dialog_add_text_source.
+     * Throws NullPointerException when getActivity() is null.
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -75,14 +72,14 @@ public final class AddTextSourceDialog
             if (window != null) {
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
-            ((ImageView) dialog.findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     AddTextSourceDialog.this.dismiss();
                 }
             });
-            ((FrameLayout) dialog.findViewById(R.id.streamlabel)).setOnClickListener(this);
-            ((FrameLayout) dialog.findViewById(R.id.textlabel)).setOnClickListener(this);
+            dialog.findViewById(R.id.streamlabel).setOnClickListener(this);
+            dialog.findViewById(R.id.textlabel).setOnClickListener(this);
             return dialog;
         }
         throw new NullPointerException();

@@ -102,7 +102,7 @@ public final class AddTorriTraWidgetSourceDialog
                     AddTorriTraWidgetSourceDialog.this.dismiss();
                 }
             });
-            ((LottieAnimationView) dialog.findViewById(R.id.dialog_add_pb)).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.dialog_add_pb).setVisibility(View.VISIBLE);
             loadWidgets();
             return dialog;
         }
@@ -155,7 +155,7 @@ public final class AddTorriTraWidgetSourceDialog
     public final void showWidgets(List<StatisticsWidgetsPOJO> list) {
         LottieAnimationView lottieAnimationView;
         Dialog dialog = getDialog();
-        if (!(dialog == null || (lottieAnimationView = (LottieAnimationView) dialog.findViewById(R.id.dialog_add_pb)) == null)) {
+        if (!(dialog == null || (lottieAnimationView = dialog.findViewById(R.id.dialog_add_pb)) == null)) {
             lottieAnimationView.setVisibility(View.GONE);
         }
         // A null or empty list shows the "streamlabels empty" message and calls dismiss() instead of
@@ -166,7 +166,7 @@ public final class AddTorriTraWidgetSourceDialog
             return;
         }
         dialog = getDialog();
-        RecyclerView recyclerView = dialog != null ? (RecyclerView) dialog.findViewById(R.id.recycler_view) : null;
+        RecyclerView recyclerView = dialog != null ? dialog.findViewById(R.id.recycler_view) : null;
         if (recyclerView != null) {
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         }

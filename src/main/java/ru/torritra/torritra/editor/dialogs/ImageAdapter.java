@@ -38,7 +38,7 @@ public final class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageV
         // reports its current item.
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View view) {
 
                 OnImageSelectedListener listener = ImageAdapter.this.getListener();
                 if (listener != null) {
@@ -92,9 +92,9 @@ public final class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageV
         public ImageViewHolder(View view) {
             super(view);
 
-            // The layout's image_view must be an AspectRatioImageView, or this cast throws
+            // The layout's image_view must be an AspectRatioImageView, or this assignment throws
             // ClassCastException.
-            this.imageView = (AspectRatioImageView) view.findViewById(R.id.image_view);
+            this.imageView = view.findViewById(R.id.image_view);
         }
     }
 }

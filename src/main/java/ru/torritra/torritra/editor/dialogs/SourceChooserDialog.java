@@ -7,8 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -78,14 +76,14 @@ public final class SourceChooserDialog extends DialogFragment implements View.On
             // flags have been copied.
             window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
-        ((ImageView) dialog.findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 SourceChooserDialog.this.dismiss();
             }
         });
-        ((FrameLayout) dialog.findViewById(R.id.torritra_widget)).setOnClickListener(this);
-        ((FrameLayout) dialog.findViewById(R.id.custom_url)).setOnClickListener(this);
+        dialog.findViewById(R.id.torritra_widget).setOnClickListener(this);
+        dialog.findViewById(R.id.custom_url).setOnClickListener(this);
         return dialog;
     }
 

@@ -79,14 +79,14 @@ public final class StatisticsWidgetsAdapter
             public final void onClick(View view) {
                 if (StatisticsWidgetsAdapter.this.getListener() != null) {
                     int position = widgetViewHolder.getAdapterPosition();
-                    // A position of -1 is skipped, so no pair is built from a row without a valid
+                    // NO_POSITION is skipped, so no pair is built from a row without a valid
                     // index.
-                    if (position != -1) {
+                    if (position != RecyclerView.NO_POSITION) {
                         OnWidgetClickListener listener = StatisticsWidgetsAdapter.this.getListener();
                         if (listener != null) {
                             // The pair is ordered (name, id). Receivers read getFirst() as the name and
                             // getSecond() as the id.
-                            listener.onWidgetClick(new Pair<String, String>(StatisticsWidgetsAdapter.this.widgets.get(position).getName(), StatisticsWidgetsAdapter.this.widgets.get(position).getId()));
+                            listener.onWidgetClick(new Pair<>(StatisticsWidgetsAdapter.this.widgets.get(position).getName(), StatisticsWidgetsAdapter.this.widgets.get(position).getId()));
                         }
                     }
                 }

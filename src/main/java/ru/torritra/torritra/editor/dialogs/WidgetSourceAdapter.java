@@ -72,13 +72,13 @@ public final class WidgetSourceAdapter extends RecyclerView.Adapter<WidgetSource
             @Override
             public final void onClick(View view) {
                 int position;
-                // Clicks are ignored while no listener is set or the holder's position is -1.
-                if (WidgetSourceAdapter.this.getListener() != null && (position = itemViewHolder.getAdapterPosition()) != -1) {
+                // Clicks are ignored while no listener is set or the holder has no position.
+                if (WidgetSourceAdapter.this.getListener() != null && (position = itemViewHolder.getAdapterPosition()) != RecyclerView.NO_POSITION) {
                     WidgetSourceAdapter.ItemClickListener listener = WidgetSourceAdapter.this.getListener();
                     if (listener != null) {
                         // The position is read at click time, so the reported id follows the
                         // holder's current row.
-                        listener.onItemClick(WidgetSourceAdapter.this.items.get(position).intValue());
+                        listener.onItemClick(WidgetSourceAdapter.this.items.get(position));
                     }
                 }
             }
@@ -87,11 +87,9 @@ public final class WidgetSourceAdapter extends RecyclerView.Adapter<WidgetSource
 
     @Override
     public void onBindViewHolder(ItemViewHolder itemViewHolder, int position) {
-        int widgetId = this.items.get(position).intValue();
+        int widgetId = this.items.get(position);
         TextView textView = itemViewHolder.getTextView();
-        WidgetType widgetType = WidgetType.instance;
-        View view = itemViewHolder.itemView;
-        textView.setText(widgetType.getTitle(view.getContext(), widgetId));
+        textView.setText(WidgetType.instance.getTitle(itemViewHolder.itemView.getContext(), widgetId));
         // Icon goes on the left only; 0 means no drawable for the other sides.
         itemViewHolder.getTextView().setCompoundDrawablesWithIntrinsicBounds(WidgetType.instance.getIconRes(widgetId), 0, 0, 0);
     }
