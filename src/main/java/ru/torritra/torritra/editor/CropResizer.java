@@ -103,7 +103,7 @@ public final class CropResizer {
      * leads and the horizontal one is derived. For example, with ratio 1, right 300, bottom 300 and a
      * touch at (100,150), the slope is 200/150 ≈ 1.33, so left leads and top is recomputed.
      */
-    private void resizeWithRatio(RectF rect, float x, float y, RectF bounds, int width, int height, float margin, float ratio) {
+    private void resizeWithRatio(RectF rect, float x, float y, RectF bounds, int viewWidth, int viewHeight, float margin, float ratio) {
         switch (this.position) {
             case TOP_LEFT:
                 if (this.slope(x, y, rect.right, rect.bottom) >= ratio) {
@@ -116,7 +116,7 @@ public final class CropResizer {
                 break;
             case TOP_RIGHT:
                 if (this.slope(rect.left, y, x, rect.bottom) >= ratio) {
-                    this.clampRight(rect, x, bounds, width, margin, ratio, true, false);
+                    this.clampRight(rect, x, bounds, viewWidth, margin, ratio, true, false);
                     this.adjustTopToRatio(rect, ratio);
                     return;
                 }
@@ -129,15 +129,15 @@ public final class CropResizer {
                     this.adjustBottomToRatio(rect, ratio);
                     return;
                 }
-                this.clampBottom(rect, y, bounds, height, margin, ratio, true, false);
+                this.clampBottom(rect, y, bounds, viewHeight, margin, ratio, true, false);
                 break;
             case BOTTOM_RIGHT:
                 if (this.slope(rect.left, rect.top, x, y) >= ratio) {
-                    this.clampRight(rect, x, bounds, width, margin, ratio, false, true);
+                    this.clampRight(rect, x, bounds, viewWidth, margin, ratio, false, true);
                     this.adjustBottomToRatio(rect, ratio);
                     return;
                 }
-                this.clampBottom(rect, y, bounds, height, margin, ratio, false, true);
+                this.clampBottom(rect, y, bounds, viewHeight, margin, ratio, false, true);
                 this.adjustRightToRatio(rect, ratio);
                 return;
             case LEFT:
@@ -151,11 +151,11 @@ public final class CropResizer {
                 this.fitAspectHorizontal(rect, bounds, ratio);
                 return;
             case RIGHT:
-                this.clampRight(rect, x, bounds, width, margin, ratio, true, true);
+                this.clampRight(rect, x, bounds, viewWidth, margin, ratio, true, true);
                 this.fitAspectVertical(rect, bounds, ratio);
                 return;
             case BOTTOM:
-                this.clampBottom(rect, y, bounds, height, margin, ratio, true, true);
+                this.clampBottom(rect, y, bounds, viewHeight, margin, ratio, true, true);
                 this.fitAspectHorizontal(rect, bounds, ratio);
                 return;
             default:
@@ -165,7 +165,7 @@ public final class CropResizer {
         this.adjustLeftToRatio(rect, ratio);
     }
 
-    public void moveBy(RectF rect, float x, float y, RectF bounds, int width, int height, float margin) {
+    public void moveBy(RectF rect, float x, float y, RectF bounds, int viewWidth, int viewHeight, float margin) {
         // Shifts by the touch delta since the previous event. lastX and lastY are updated
         // afterwards, so a clamped move still measures the next delta from the real finger
         // position.
@@ -178,7 +178,7 @@ public final class CropResizer {
     /**
      * Passes 0 as the ratio, which skips every ratio block in the clamp methods.
      */
-    private void resizeFree(RectF rect, float x, float y, RectF bounds, int width, int height, float margin) {
+    private void resizeFree(RectF rect, float x, float y, RectF bounds, int viewWidth, int viewHeight, float margin) {
         switch (this.position) {
             case TOP_LEFT:
                 this.clampTop(rect, y, bounds, margin, 0, false, false);
@@ -186,15 +186,15 @@ public final class CropResizer {
                 return;
             case TOP_RIGHT:
                 this.clampTop(rect, y, bounds, margin, 0, false, false);
-                this.clampRight(rect, x, bounds, width, margin, 0, false, false);
+                this.clampRight(rect, x, bounds, viewWidth, margin, 0, false, false);
                 return;
             case BOTTOM_LEFT:
-                this.clampBottom(rect, y, bounds, height, margin, 0, false, false);
+                this.clampBottom(rect, y, bounds, viewHeight, margin, 0, false, false);
                 this.clampLeft(rect, x, bounds, margin, 0, false, false);
                 return;
             case BOTTOM_RIGHT:
-                this.clampBottom(rect, y, bounds, height, margin, 0, false, false);
-                this.clampRight(rect, x, bounds, width, margin, 0, false, false);
+                this.clampBottom(rect, y, bounds, viewHeight, margin, 0, false, false);
+                this.clampRight(rect, x, bounds, viewWidth, margin, 0, false, false);
                 return;
             case LEFT:
                 this.clampLeft(rect, x, bounds, margin, 0, false, false);
@@ -203,10 +203,10 @@ public final class CropResizer {
                 this.clampTop(rect, y, bounds, margin, 0, false, false);
                 return;
             case RIGHT:
-                this.clampRight(rect, x, bounds, width, margin, 0, false, false);
+                this.clampRight(rect, x, bounds, viewWidth, margin, 0, false, false);
                 return;
             case BOTTOM:
-                this.clampBottom(rect, y, bounds, height, margin, 0, false, false);
+                this.clampBottom(rect, y, bounds, viewHeight, margin, 0, false, false);
                 return;
             default:
                 return;
@@ -580,28 +580,28 @@ public final class CropResizer {
      * touchX and touchY are raw touch coordinates. The stored offset turns them into handle coordinates
      * before any clamping.
      */
-    public void resize(RectF rect, float touchX, float touchY, RectF bounds, int width, int height, float margin, boolean keepRatio, float ratio) {
+    public void resize(RectF rect, float touchX, float touchY, RectF bounds, int viewWidth, int viewHeight, float margin, boolean keepRatio, float ratio) {
         float x=touchX+this.offset.x;
         float y=touchY+this.offset.y;
         if (this.position == Position.CENTER) {
-            this.moveWithinBounds(rect, x, y, bounds, width, height, margin);
+            this.moveWithinBounds(rect, x, y, bounds, viewWidth, viewHeight, margin);
         } else if (keepRatio) {
-            this.resizeWithRatio(rect, x, y, bounds, width, height, margin, ratio);
+            this.resizeWithRatio(rect, x, y, bounds, viewWidth, viewHeight, margin, ratio);
         } else {
-            this.resizeFree(rect, x, y, bounds, width, height, margin);
+            this.resizeFree(rect, x, y, bounds, viewWidth, viewHeight, margin);
         }
     }
 
-    private void moveWithinBounds(RectF rect, float x, float y, RectF bounds, int width, int height, float margin) {
+    private void moveWithinBounds(RectF rect, float x, float y, RectF bounds, int viewWidth, int viewHeight, float margin) {
         float dx = x - rect.centerX();
         float dy = y - rect.centerY();
         // Movement is damped on an axis when it would leave either the view or the bounds.
         // keepInside then makes the final correction.
-        if (rect.left + dx < 0 || rect.right + dx > width || rect.left + dx < bounds.left || rect.right + dx > bounds.right) {
+        if (rect.left + dx < 0 || rect.right + dx > viewWidth || rect.left + dx < bounds.left || rect.right + dx > bounds.right) {
             dx /= 1.05f;
             offset.x -= (dx / 2.0f);
         }
-        if (rect.top + dy < 0 || rect.bottom + dy > height || rect.top + dy < bounds.top || rect.bottom + dy > bounds.bottom) {
+        if (rect.top + dy < 0 || rect.bottom + dy > viewHeight || rect.top + dy < bounds.top || rect.bottom + dy > bounds.bottom) {
             dy /= 1.05f;
             offset.y -= (dy / 2.0f);
         }

@@ -91,7 +91,7 @@ class OptionsPopup(context: Context, private val editor: SelectionFrame) : Popup
         // listeners are dropped so the popup holds no callbacks.
         super.setOnDismissListener {
             changeListener = null
-            replaceDeleteListener(null);
+            replaceDeleteListener(null)
         }
 
         // Measuring unspecified lets the height fit the content. The width is fixed at 260 dp,

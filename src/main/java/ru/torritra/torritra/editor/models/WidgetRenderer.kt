@@ -94,13 +94,13 @@ class WidgetRenderer(context: Context, editorSourceWidget: EditorSourceWidget) :
 
         baseline = (if (fits) {
             val textBoundsHeight = largeTextSize
-            val squareHeight = iconSize / 2f
+            val halfIcon = iconSize / 2f
             // Example with centerY 100, icon 48, text 32, padding 8: margin 44, icon spans 56–104,
             // baseline 104 + 32 + 8 = 144.
             val iconTopMargin = (iconSize + textBoundsHeight + smallPadding) / 2
-            val iconLeft = (bounds.centerX() - squareHeight).toInt()
+            val iconLeft = (bounds.centerX() - halfIcon).toInt()
             val iconTop = (bounds.centerY() - iconTopMargin).toInt()
-            val iconRight = (bounds.centerX() + squareHeight).toInt()
+            val iconRight = (bounds.centerX() + halfIcon).toInt()
             val iconBottom = (bounds.centerY() - iconTopMargin + iconSize).toInt()
             val iconBounds = Rect(iconLeft, iconTop, iconRight, iconBottom)
             icon.bounds = iconBounds

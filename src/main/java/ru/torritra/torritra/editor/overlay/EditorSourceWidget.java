@@ -11,12 +11,13 @@ import ru.torritra.torritra.utils.AppPreferences;
 public final class EditorSourceWidget extends BaseWebViewOverlay {
     @Keep
     private final int widgetId;
+    // Holds the language code given to the constructor; the field name is stored in the JSON.
     private final String title;
 
-    public EditorSourceWidget(String title, int widgetId) {
+    public EditorSourceWidget(String language, int widgetId) {
         // The id is the widget id as text, so overlays of the same widget id are equal.
         super(0, String.valueOf(widgetId));
-        this.title = title;
+        this.title = language;
         this.widgetId = widgetId;
     }
 

@@ -37,11 +37,11 @@ class OverlayWebView(context: Context) : WebView(context) {
      * degrees, so the box's width runs along the canvas height.
      */
     fun updateSize(margins: Rect?, canvasWidth: Int, canvasHeight: Int, rotated: Boolean) {
-        val m = margins ?: Rect()
-        windowX = canvasWidth * m.left / 100
-        windowY = canvasHeight * m.top / 100
-        val width = canvasWidth * (100 - m.left - m.right) / 100
-        val height = canvasHeight * (100 - m.top - m.bottom) / 100
+        val marginRect = margins ?: Rect()
+        windowX = canvasWidth * marginRect.left / 100
+        windowY = canvasHeight * marginRect.top / 100
+        val width = canvasWidth * (100 - marginRect.left - marginRect.right) / 100
+        val height = canvasHeight * (100 - marginRect.top - marginRect.bottom) / 100
         widgetWidth = if (rotated) height else width
         widgetHeight = if (rotated) width else height
     }
