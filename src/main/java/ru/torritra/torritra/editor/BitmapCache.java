@@ -58,8 +58,8 @@ public final class BitmapCache {
     public static final class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
         @Nullable
         @Override
-        protected Bitmap doInBackground(String... strings) {
-            String imageFile = strings[0];
+        protected Bitmap doInBackground(String... paths) {
+            String imageFile = paths[0];
             Resolution resolution = StreamQualitySettings.INSTANCE.getResolution();
             // Decodes at 75% of the stream resolution. For example, 1280x720 gives 960x540.
             int width = (int) (resolution.getWidth() * 0.75F);

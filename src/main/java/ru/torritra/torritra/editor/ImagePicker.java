@@ -50,10 +50,9 @@ public final class ImagePicker {
         throw new RuntimeException("can't create dir " + imageDir);
       }
       try {
-        Context ctx = context;
         InputStream stream = null;
-        if (ctx != null) {
-          ContentResolver resolver = ctx.getContentResolver();
+        if (context != null) {
+          ContentResolver resolver = context.getContentResolver();
           if (resolver != null) {
             stream = resolver.openInputStream(uri);
           }
@@ -98,10 +97,9 @@ public final class ImagePicker {
       PackageManager pm = activity.getPackageManager();
       if (pm != null) {
         if (photoPickerIntent.resolveActivity(pm) != null) {
-          Context ctx = this.context;
           String title = null;
-          if (ctx != null) {
-            Resources resources = ctx.getResources();
+          if (context != null) {
+            Resources resources = context.getResources();
             if (resources != null) {
               title = resources.getString(R.string.editor_select_image_title);
             }

@@ -19,7 +19,7 @@ import ru.torritra.torritra.utils.FontCatalog
 
 class TextLabelRenderer(context: Context, editorSourceTextLabel: EditorTextLabel) : BaseTextRenderer(context, editorSourceTextLabel) {
     private var paint: Paint? = null
-    private var bounds: Rect? = null
+    private var bitmapRect: Rect? = null
 
     init {
         // Built up front so the first draw already has a bitmap.
@@ -81,7 +81,7 @@ class TextLabelRenderer(context: Context, editorSourceTextLabel: EditorTextLabel
         // Cannot be null here, since setBitmap just stored a bitmap.
         val storedBitmap = getBitmap()!!
         // The source rect covers the whole bitmap, which is scaled into the frame rect when drawn.
-        bounds = Rect(0, 0, storedBitmap.width, storedBitmap.height)
+        bitmapRect = Rect(0, 0, storedBitmap.width, storedBitmap.height)
         paint = Paint()
     }
 
@@ -92,7 +92,7 @@ class TextLabelRenderer(context: Context, editorSourceTextLabel: EditorTextLabel
     override fun draw(canvas: Canvas) {
         val bitmap = getBitmap()
         if (bitmap != null) {
-            canvas.drawBitmap(bitmap, bounds, rect, paint)
+            canvas.drawBitmap(bitmap, bitmapRect, rect, paint)
         }
         super.draw(canvas)
     }
