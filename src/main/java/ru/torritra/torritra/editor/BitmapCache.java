@@ -23,7 +23,6 @@ public final class BitmapCache {
 
     public final static BitmapCache instance = new BitmapCache();
 
-    private final static String TAG = BitmapCache.class.getSimpleName();
     /**
      * Sizes are in KiB on both sides. The budget is one sixth of the maximum heap, so a 256 MiB
      * heap gives 43690 KiB.
@@ -59,8 +58,8 @@ public final class BitmapCache {
     public static final class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
         @Nullable
         @Override
-        protected Bitmap doInBackground(String... strings) {
-            String imageFile = strings[0];
+        protected Bitmap doInBackground(String... paths) {
+            String imageFile = paths[0];
             Resolution resolution = StreamQualitySettings.INSTANCE.getResolution();
             // Decodes at 75% of the stream resolution. For example, 1280x720 gives 960x540.
             int width = (int) (resolution.getWidth() * 0.75F);
